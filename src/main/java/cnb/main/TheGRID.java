@@ -1,0 +1,34 @@
+package cnb.main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.App;
+
+// MIDlet entry point
+public class TheGRID extends MIDlet {
+	private App       app = null;
+	private Display md = null; // display driver
+	
+	public TheGRID() {
+		md =  Display.getDisplay(this);
+	}
+
+	/** Start midlet */
+	public void startApp() {
+		// startApp may be called again after a pause, so the App and its session are created only
+		// on the first call.
+		if (app == null) {
+			app = new App(this, md);
+			app.startSession();
+		}
+	}
+
+	/** Pause midlet */
+	public void pauseApp() {}
+
+	/** Destroy midlet, cleans up the application */
+	public void destroyApp(boolean flag) {
+		app.destroy();		
+	}
+}

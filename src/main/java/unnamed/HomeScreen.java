@@ -1,0 +1,187 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Implements the host, item, response and display callbacks for the home screen.
+ * weatherRequestCode and advertRequestCode route network replies in onResponse. Synchronized
+ * methods share one lock, so a rebuild started by a reply cannot interleave with reset or another
+ * rebuild.
+ */
+public final class HomeScreen implements ScreenHost, ItemListener, ResponseListener, DisplayCallback { public Form2 form; public GridController app; public TextButton friendsCommand; private  TextButton editProfileCommand = new  TextButton("Edit profile", (short)2, (short)12); public  SubMenu mapItem = new  SubMenu("Map", 20); public  TextButton findMeCommand = new  TextButton("Find me on map", (short)8, (short)10); public  TextButton updateLocationCommand = new  TextButton("Update my location", (short)8, (short)11); public  TextButton searchLocationCommand = new  TextButton("Search location", (short)8, (short)13); private  boolean narrowLayout = false; private  BlipButton giftShopItem; private  MapView2 mapView; public int padding; private  CompositeLayer statusRow; private  FlowLayout statusLayout; public ImageBox avatarImage; private  RoundedRectShape statusBox; public  TextBlock2 statusText; public  TextBlock2 addressText; private  CompositeLayer infoRow; private  RoundedRectShape infoBox; private  FlowLayout infoLayout; public ImageBox addressImage; private  CompositeLayer actionRow; private  RoundedRectShape actionBox; private  FlowLayout actionLayout; private  BlipButton viewMapItem; public  TextBlock2 friendNameText; private  FlowLayout profileLayout; private  RoundedRectShape profileBox; private  CompositeLayer profileRow; private  BlipButton changeStatusItem; private  BlipButton changeMoodItem; private  BlipButton editMyProfileItem; private  FlowLayout avatarLayout; private  RoundedRectShape avatarBox; private  CompositeLayer avatarRow; private  FlowLayout editLayout; private  RoundedRectShape editBox; private  CompositeLayer editRow; private  FlowLayout menuLayout; private  RoundedRectShape menuBox; private  CompositeLayer menuRow; private  BlipButton onlineFriendsItem; private  BlipButton onlineUsersItem; private  BlipButton blogItem; private  BlipButton areaGuideItem; private  BlipButton dropBlipItem; private  BlipButton latestPicturesItem; public int itemWidth; private static int gap = 3; private  CompositeLayer moodRow; private  RoundedRectShape moodBox; private  FlowLayout moodLayout; private int weatherRequestCode = 90; private String avatarUrl = ""; private String weatherText = "Weather information loading..."; private int advertRequestCode = 100; public String[] friendNames; public BlipButton friendItems[]; private int friendCount = 0; public  boolean friendsLoaded = false;
+
+    /**
+     * Padding is half the label font height, e.g. a 14-pixel font gives 7. Every gap and corner
+     * arc scales from it.
+     */
+    public HomeScreen(GridController app) { viewMapItem = new  BlipButton("View Map", (short)-100); changeStatusItem = new BlipButton("Change Status", (short)50); changeMoodItem = new BlipButton("Change Mood", (short)50); editMyProfileItem = new BlipButton("Edit My Profile", (short)50); this.app = app; padding = Fonts.labelFont.getHeight() / 2; }
+
+    /**
+     * Form width minus one padding; recomputed by getForm().
+     */
+    private int contentWidth;
+
+    /**
+     * getForm() runs first so the form exists before computeLayout reads its width. The map view
+     * is created only when missing and is reused across rebuilds. The online count is refreshed
+     * after the rows are rebuilt.
+     */
+    private synchronized void buildForm() { getForm().clear(); computeLayout(); addHeader(); getForm().addItem(buildStatusBlock(app.locationSettings.getStatusText(), app.locationSettings.moodCode, app.locationSettings.cityName)); form.newRow(); form.addItem(buildProfileSection()); form.newRow(); form.addItem(buildMenuLayout()); form.newRow(); if (mapView == null) { mapView = new  MapView2(app, form, form.getWidth(), form.getHeight() / 2, app.locationSettings.latitude, app.locationSettings.longitude, app.locationSettings.overlayImage, (byte) 6); } form.addItem(mapView); form.newRow(); form.addItem(buildActionRow()); form.newRow(); form.setSpacing(2 * padding); form.newRow(); form.repaint(); updateOnlineCount(); }
+
+    /**
+     * Creates the form only once; computeLayout runs before the menu buttons so narrowLayout can
+     * pick the friends label. Menu button percentages leave room for padding on both sides, e.g.
+     * width 240 and padding 6 give 100 - 1200/240 = 95, using integer division. contentWidth is
+     * refreshed on every call, so any caller of getForm() sees the current width.
+     */
+    public final Form2 getForm() { if (form == null) { form = new Form2(); computeLayout(); mapView = new  MapView2(app, form, form.getWidth(), form.getHeight() / 2, app.locationSettings.latitude, app.locationSettings.longitude, app.locationSettings.overlayImage, (byte) 6); ((ScrollCanvas) form).fixedHeader = true; form.setTitle("Home"); onlineFriendsItem = new BlipButton("Online Friends (0)", (short)(100 - (padding * 2 * 100) / form.getWidth())); onlineUsersItem = new BlipButton("Online Users", (short)(100 - (padding * 2 * 100) / form.getWidth())); blogItem = new BlipButton("My Mobile Blog", (short)(100 - (padding * 2 * 100) / form.getWidth())); areaGuideItem = new BlipButton("Area guide", (short)(100 - (padding * 2 * 100) / form.getWidth())); dropBlipItem = new BlipButton("Drop a Blip", (short)(100 - (padding * 2 * 100) / form.getWidth())); latestPicturesItem = new BlipButton("Latest Pictures", (short)(100 - (padding * 2 * 100) / form.getWidth())); giftShopItem = new BlipButton("Gift Shop", (short)(100 - (padding * 2 * 100) / form.getWidth())); if (narrowLayout) { friendsCommand = new  TextButton("Friends", (short)2, (short)10); } else { friendsCommand = new  TextButton("My friends", (short)2, (short)10); } form.addItem(app.session.contactsCommand); form.addItem(app.session.profileCommand); form.addItem(app.session.autoLoginItem); form.addItem(app.session.groupsCommand); mapItem.addItem(findMeCommand); mapItem.addItem(updateLocationCommand); mapItem.addItem(searchLocationCommand); form.addItem(mapItem); form.addItem(app.session.ownProfileCommand); form.addItem(app.session.messagesCommand); form.addItem(app.session.exitCommand); form.addItem(friendsCommand); AlertBox.defaultScreen = form; form.setListener(this); ((BaseCanvas) form).menu = this; ((BaseCanvas) form).listener = this; } contentWidth = form.getWidth() - padding; return form; }
+
+    private void addHeader() { TextBlock2 textBlock = new TextBlock2("DASHBOARD"); textBlock.setColor(ColorTheme.bodyTextColor); CompositeItem header = new CompositeItem(textBlock, new ImageBox(ImageUtil.loadIcon(8)), new  Spacer(3, 5), form.getWidth()); form.addItem(header); form.newRow(); }
+
+    /**
+     * moodCode must not be null. "NM" adds no "feeling" suffix. When statusText2 is null, no
+     * status line is added. In the wide layout the address shares a line with the mood image, so
+     * its width shrinks by the image width plus padding.
+     */
+    private CompositeLayer buildStatusBlock(String statusText2, String moodCode, String cityName) { statusLayout = new FlowLayout(form); statusRow = new CompositeLayer(); statusBox = new  RoundedRectShape(); if (statusText2 != null) { statusText = new TextBlock2(statusText2, contentWidth, (short)100, (byte) 4, Fonts.menuFont); statusText.setColor(ColorTheme.bodyTextColor); } Image moodImg = GridController.getBootstrap().getImage(moodCode); String statusMsg; if (moodCode.equalsIgnoreCase("NM")) { statusMsg = ""; } else { statusMsg = new StringBuffer().append("feeling ").append(TextUtil.capitalizeWords(moodCode)).toString(); } String addressText2 = new StringBuffer().append(app.locationSettings.displayName).append(", near ").append(cityName).append(" ").append(statusMsg).toString(); int statusWidth = 0; if (moodImg != null) { statusWidth = moodImg.getWidth() + padding; } if (narrowLayout) { addressText = new TextBlock2(addressText2, contentWidth, (byte) 4, Fonts.labelFont); } else { addressText = new TextBlock2(addressText2, contentWidth - statusWidth, (byte) 4, Fonts.labelFont); } addressText.setColor(ColorTheme.bodyTextColor); statusLayout.addSpace(padding); if (statusText2 != null) { statusLayout.addPadding(padding / 2, (short)-100); statusLayout.addChild(statusText); statusLayout.addLineBreak(); } if (moodImg != null) { avatarImage = new ImageBox(moodImg, moodImg.getWidth() + (padding / 2), (short)-100, (byte) 8); statusLayout.addChild(avatarImage); if (narrowLayout) { statusLayout.addLineBreak(); } } statusLayout.addPadding(padding / 2, (short)-100); statusLayout.addChild(addressText); statusLayout.addLineBreak(); statusLayout.addSpace(padding); statusLayout.addLineBreak(); statusBox.setHeight(statusLayout.getContentHeight()); statusBox.setWidth(form.getWidth()); statusBox.setCornerFlags(true, true, false, false); statusBox.color = ColorTheme.cardColor; statusBox.setArc(padding * 2, padding * 2); statusRow.setFirst(statusBox); statusRow.setSecond(statusLayout); return statusRow; }
+
+    /**
+     * addressImage is reused across rebuilds through setImage. The text narrows by the image width
+     * plus padding only when an image is given.
+     */
+    private CompositeLayer buildInfoRow(Image img, String info) { infoLayout = new FlowLayout(form); infoRow = new CompositeLayer(); infoBox = new  RoundedRectShape(form.getWidth(), form.getHeight(), ColorTheme.cardColor); TextBlock2 avatarText = new TextBlock2(info, contentWidth - (img != null ? img.getWidth() + padding : 0), img != null ? 4 : 1, Fonts.labelFont); avatarText.setColor(0); infoLayout.addSpace(padding); infoLayout.addPadding(padding / 2, (short)-100); if (img != null) { if (addressImage == null) { addressImage = new ImageBox(img, img.getWidth() + (padding / 2), (short)-100, (byte) 1); } else { addressImage.setImage(img, img.getWidth() + (padding / 2), (byte) 1); } infoLayout.addChild(addressImage); infoLayout.addPadding(padding / 2, (short)-100); } infoLayout.addChild(avatarText); infoLayout.addLineBreak(); infoLayout.addSpace(padding); infoBox.setHeight(infoLayout.getContentHeight()); infoBox.setWidth(form.getWidth()); infoBox.setCornerFlags(false, false, true, true); infoBox.color = 16777215; infoBox.setArc(padding * 2, padding * 2); infoRow.setFirst(infoBox); infoRow.setSecond(infoLayout); return infoRow; }
+
+    /**
+     * avatarUrl stays empty until a successful weather reply, so no image is loaded before then.
+     * weatherText shows the loading message until a reply arrives.
+     */
+    private CompositeLayer buildActionRow() { actionLayout = new FlowLayout(form); actionRow = new CompositeLayer(); actionBox = new  RoundedRectShape(form.getWidth(), form.getHeight(), ColorTheme.cardColor); actionLayout.setWidth(form.getWidth()); viewMapItem.setWidth(actionLayout.getWidth2() - padding * 4); viewMapItem.state = 1002; actionLayout.addSpace(padding); actionLayout.addLineBreak(); actionLayout.addPadding(padding * 2, (short)-100); actionLayout.addChild(viewMapItem); actionLayout.addLineBreak(); actionLayout.addSpace(padding); actionLayout.addLineBreak(); Image img = null; if (!avatarUrl.equals("")) { img = ImageUtil.loadImage(avatarUrl); } actionLayout.addChild(buildInfoRow(img, weatherText)); actionLayout.addLineBreak(); actionLayout.addSpace(padding); actionBox.setHeight(actionLayout.getContentHeight()); actionBox.setWidth(form.getWidth()); actionBox.setCornerFlags(false, false, true, true); actionBox.color = 16777215; actionBox.setArc(padding * 2, padding * 2); actionRow.setFirst(actionBox); actionRow.setSecond(actionLayout); return actionRow; }
+
+    /**
+     * In the narrow layout the edit buttons move below the avatar instead of beside it.
+     */
+    private CompositeLayer buildProfileSection() { profileLayout = new FlowLayout(form); profileRow = new CompositeLayer(); profileBox = new  RoundedRectShape(form.getWidth(), form.getHeight(), ColorTheme.cardColor); profileLayout.addChild(buildAvatarRow()); if (narrowLayout) { profileLayout.addLineBreak(); } profileLayout.addChild(buildEditSection()); profileBox.setHeight(profileLayout.getContentHeight()); profileBox.setWidth(form.getWidth()); profileBox.color = ColorTheme.cardColor; profileRow.setFirst(profileBox); profileRow.setSecond(profileLayout); return profileRow; }
+
+    /**
+     * In the wide layout the overlay image is centred against the edit column. Example: an edit
+     * height of 90 and an image height of 60 add (90 - 60) / 2 = 15 above the image. No space is
+     * added when the image is at least as tall.
+     */
+    private CompositeLayer buildAvatarRow() { avatarRow = new CompositeLayer(); if (!narrowLayout) { avatarBox = new  RoundedRectShape(form.getWidth() / 2, form.getHeight(), ColorTheme.cardColor); avatarLayout = new FlowLayout(form); if (app.locationSettings.overlayImage.getHeight() < buildEditSection().getContentHeight()) { avatarLayout.addSpace((buildEditSection().getContentHeight() - app.locationSettings.overlayImage.getHeight()) / 2); } avatarLayout.addChild(new ImageBox(app.locationSettings.overlayImage, form.getWidth() / 2, (short)50, (byte) 1, true)); avatarBox.setHeight(avatarLayout.getContentHeight()); } else { avatarBox = new  RoundedRectShape(form.getWidth(), form.getHeight(), ColorTheme.cardColor); avatarLayout = new FlowLayout(form); avatarLayout.addChild(new ImageBox(app.locationSettings.overlayImage, form.getWidth(), (short)100, (byte) 1, true)); avatarBox.setHeight(avatarLayout.getContentHeight()); } if (!narrowLayout) { avatarBox.setWidth(form.getWidth() / 2); } else { avatarBox.setWidth(form.getWidth()); } avatarBox.color = ColorTheme.cardColor; avatarRow.setFirst(avatarBox); avatarRow.setSecond(avatarLayout); return avatarRow; }
+
+    /**
+     * Cached in editRow, so repeated calls return the same instance. buildAvatarRow relies on this
+     * when it measures the edit height twice before buildProfileSection adds the row. reset()
+     * clears editRow so the next build follows a new narrowLayout.
+     */
+    private CompositeLayer buildEditSection() { if (editRow == null) { editRow = new CompositeLayer(); if (narrowLayout) { editBox = new  RoundedRectShape(form.getWidth(), form.getHeight(), ColorTheme.cardColor); editLayout = new FlowLayout(form); editBox.setWidth(form.getWidth()); } else { editBox = new  RoundedRectShape(form.getWidth() / 2, form.getHeight(), ColorTheme.cardColor); editLayout = new FlowLayout(form); editBox.setWidth(form.getWidth() / 2); } editLayout.addSpace(padding); editLayout.addLineBreak(); editLayout.addPadding(padding, (short)-100); editLayout.addChild(changeStatusItem); editLayout.addLineBreak(); editLayout.addSpace(padding); editLayout.addLineBreak(); editLayout.addPadding(padding, (short)-100); editLayout.addChild(changeMoodItem); editLayout.addLineBreak(); editLayout.addSpace(padding); editLayout.addLineBreak(); editLayout.addPadding(padding, (short)-100); editLayout.addChild(editMyProfileItem); editLayout.addLineBreak(); editLayout.addSpace(padding); editBox.setHeight(editLayout.getContentHeight()); editRow.setFirst(editBox); editRow.setSecond(editLayout); } return editRow; }
+
+    /**
+     * Loops over friendCount entries. onResponse replaces friendNames, friendItems and friendCount
+     * together, so both arrays always hold at least friendCount entries. In the wide layout each
+     * name leaves room for its button and three paddings. In the narrow layout the button goes on
+     * its own line.
+     */
+    private CompositeLayer buildMoodList() { moodLayout = new FlowLayout(form); moodRow = new CompositeLayer(); moodBox = new  RoundedRectShape(form.getWidth(), form.getHeight(), 16777215); moodLayout.setWidth(form.getWidth()); RoundedRectShape headerRect = new  RoundedRectShape(moodLayout.getWidth2(), Fonts.labelFont.getHeight() / 2, 16777215); headerRect.setCornerFlags(true, true, false, false); headerRect.setArc(padding * 2, padding * 2); moodLayout.addChild(headerRect); moodLayout.addLineBreak(); int i = 0; while (i < friendCount) { if (i != 0) { moodLayout.addLineBreak(); } moodLayout.addSpace(padding); moodLayout.addLineBreak(); if (narrowLayout) { friendNameText = new TextBlock2(friendNames[i], moodLayout.getWidth2() - 2 * padding, 4, Fonts.labelFont); } else { friendNameText = new TextBlock2(friendNames[i], moodLayout.getWidth2() - 3 * padding - friendItems[i].getWidth(), 4, Fonts.labelFont); } friendNameText.setColor(0); moodLayout.addPadding(padding, (short)-100); moodLayout.addChild(friendNameText); if (narrowLayout) { moodLayout.addLineBreak(); } moodLayout.addPadding(padding, (short)-100); friendItems[i].state = 1002; moodLayout.addChild(friendItems[i]); moodLayout.addLineBreak(); moodLayout.addSpace(padding); i++; } moodBox.setHeight(moodLayout.getContentHeight()); moodBox.setWidth(form.getWidth()); moodBox.setCornerFlags(true, true, false, false); moodBox.color = 16777215; moodBox.setArc(padding * 2, padding * 2); moodRow.setFirst(moodBox); moodRow.setSecond(moodLayout); return moodRow; }
+
+    /**
+     * Row, box and layout survive rebuilds; resetMetrics runs before the children are added again.
+     * Buttons span the form minus padding on both sides. The wide layout adds extra blank lines
+     * between buttons. The friend list goes last, below the buttons.
+     */
+    private CompositeLayer buildMenuLayout() { if (menuRow == null) { menuRow = new CompositeLayer(); } if (menuBox == null) { menuBox = new  RoundedRectShape(form.getWidth(), form.getHeight(), ColorTheme.cardColor); } if (menuLayout == null) { menuLayout = new FlowLayout(form); } menuBox.setWidth(form.getWidth()); menuLayout.resetMetrics(); onlineFriendsItem.setWidth(form.getWidth() - padding * 2); onlineUsersItem.setWidth(form.getWidth() - padding * 2); blogItem.setWidth(form.getWidth() - padding * 2); areaGuideItem.setWidth(form.getWidth() - padding * 2); dropBlipItem.setWidth(form.getWidth() - padding * 2); latestPicturesItem.setWidth(form.getWidth() - padding * 2); giftShopItem.setWidth(form.getWidth() - padding * 2); if (!narrowLayout) { menuLayout.addSpace(padding); menuLayout.addLineBreak(); menuLayout.addLineBreak(); menuLayout.addSpace(padding); } menuLayout.addLineBreak(); menuLayout.addPadding(padding, (short)gap); menuLayout.addChild(onlineFriendsItem); menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); if (!narrowLayout) { menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); } menuLayout.addPadding(padding, (short)gap); menuLayout.addChild(onlineUsersItem); menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); if (!narrowLayout) { menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); } menuLayout.addPadding(padding, (short)gap); menuLayout.addChild(blogItem); menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); if (!narrowLayout) { menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); } menuLayout.addPadding(padding, (short)gap); menuLayout.addChild(areaGuideItem); menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); if (!narrowLayout) { menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); } menuLayout.addPadding(padding, (short)gap); menuLayout.addChild(giftShopItem); menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); if (!narrowLayout) { menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); } menuLayout.addPadding(padding, (short)gap); menuLayout.addChild(dropBlipItem); menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); if (!narrowLayout) { menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); } menuLayout.addPadding(padding, (short)gap); menuLayout.addChild(latestPicturesItem); menuLayout.addLineBreak(); menuLayout.addSpace(padding); menuLayout.addLineBreak(); menuLayout.addChild(buildMoodList()); menuBox.setHeight(menuLayout.getContentHeight()); menuBox.setWidth(form.getWidth()); menuRow.setFirst(menuBox); menuRow.setSecond(menuLayout); return menuRow; }
+
+    /**
+     * Picks one shared width for the three edit buttons. Every call resets narrowLayout, so a
+     * wider form can return to the two-column layout. Example with width 240 and padding 6: the
+     * minimum is 240/2 - 12 = 108. A widest label of 120 gives 120 + 12 = 132 > 120, so the layout
+     * turns narrow and the buttons get 240 - 12 = 228. An overlay image wider than half the form
+     * also forces narrow.
+     */
+    private void computeLayout() { itemWidth = Math.max(editMyProfileItem.labelWidth(), changeStatusItem.labelWidth()); itemWidth = Math.max(itemWidth, changeMoodItem.labelWidth()); narrowLayout = false; if (itemWidth < form.getWidth() / 2 - 2 * padding) { itemWidth = form.getWidth() / 2 - 2 * padding; } if (itemWidth + 2 * padding > form.getWidth() / 2 || app.locationSettings.overlayImage.getWidth() > form.getWidth() / 2) { narrowLayout = true; itemWidth = form.getWidth() - 2 * padding; } changeMoodItem.setWidth(itemWidth); changeMoodItem.state = 1003; changeStatusItem.setWidth(itemWidth); changeStatusItem.state = 1003; editMyProfileItem.setWidth(itemWidth); editMyProfileItem.state = 1003; }
+
+    /**
+     * Clears the cached edit section and status text so the next build recreates them. Before the
+     * form exists there is nothing to rebuild.
+     */
+    public final synchronized void reset() { statusText = null; editRow = null; if (form != null) { buildForm(); } }
+
+    /**
+     * refreshView runs first so the form exists before the advert request names it as owner.
+     */
+    public final void show() { refreshView(); requestAdvert(form); ScreenManager.getInstance().show(this, getForm()); }
+
+    /**
+     * The width is copied from onlineUsersItem so relabeling with a larger count keeps the buttons
+     * equally wide.
+     */
+    public final synchronized void updateOnlineCount() { if (form != null) { onlineFriendsItem.setLabel("Online Friends (" + app.chatManager.getOnlineCount(true) + ")"); onlineFriendsItem.setWidth(onlineUsersItem.getWidth()); form.repaint(); } }
+
+    public final synchronized void refreshAdvert() { requestAdvert(form); rebuildIfShown(); }
+
+    /**
+     * The map view keeps its position and only swaps the overlay; the form rebuilds only if it
+     * already exists.
+     */
+    public final synchronized void refreshLocation() { if (mapView != null) { mapView.setOverlayImage(app.locationSettings.overlayImage); } rebuildIfShown(); }
+
+    /**
+     * Nothing is rebuilt here; the weather and advert replies call rebuildIfShown when they
+     * arrive.
+     */
+    public final synchronized void refreshAll() { if (mapView != null) { mapView.reload(app.locationSettings.latitude, app.locationSettings.longitude); } requestWeather(form); requestAdvert(form); }
+
+    /**
+     * The first call builds the whole form; later calls only update the online count.
+     */
+    private  void refreshView() { if (form == null) { buildForm(); return; } updateOnlineCount(); }
+
+    /**
+     * Replies that arrive before the form exists only store their data; the first buildForm uses
+     * it.
+     */
+    private synchronized void rebuildIfShown() { if (form != null) { buildForm(); } }
+
+    /**
+     * The reply comes back under weatherRequestCode, and onResponse uses that code to tell it from
+     * the advert reply. showAlert is cleared on this task.
+     */
+    private synchronized void requestWeather(Displayable owner) { String s = app.servletUrl.concat("weatherForecast?longitude=").concat(Double.toString(app.locationSettings.longitude)).concat("&latitude=").concat(Double.toString(app.locationSettings.latitude)); NetworkTask task = new  NetworkTask(this, owner, s, weatherRequestCode, 102); task.showAlert = false; task.submit(); }
+
+    /**
+     * Gender and age group are sent only when set; the coordinates are always sent. The reply
+     * comes back under advertRequestCode and fills the friend list.
+     */
+    private synchronized void requestAdvert(Displayable owner) { String s = GridController.getSetting("MARBIL_TEXT_ADVERT").concat(app.locationSettings.gender == null ? "" : "&gender=".concat(app.locationSettings.gender)).concat(app.locationSettings.ageGroup == null ? "" : "&agegroup=".concat(app.locationSettings.ageGroup)).concat("&location=sp{").concat(Double.toString(app.locationSettings.latitude)).concat(",").concat(Double.toString(app.locationSettings.longitude)).concat("}&clientRef=").concat(app.locationSettings.clientRef).concat("&clientUserAgent=").concat(DeviceCapabilities.getPlatform()); NetworkTask task = new  NetworkTask(this, owner, s, advertRequestCode, 102); task.showAlert = false; task.submit(); }
+
+    /**
+     * Acts only on commands from this form. Commands owned by this screen are matched first. Then
+     * each session handler gets a turn, and the first one returning true ends the search. The
+     * splash is shown once, on the first friends press after it was marked shown; alreadyLoaded
+     * blocks a repeat. Auto-login sets the label when the stored property is "yes" and otherwise
+     * sets the hint.
+     */
+    public final void showScreen(TextButton command, Displayable displayable) { if (displayable == form) { if (command == app.session.exitCommand) { AlertBox.showYesNo(this, "Exit", "Are you sure you want to leave The Grid?", 10004, (byte)4); return; } if (command == friendsCommand) { if (!app.alreadyLoaded && app.splashImageShown) { app.alreadyLoaded = true; app.showSplash(); app.startSplashTimer(); return; } if (friendsLoaded) { ScreenManager.getInstance().show(app.session, app.session.getFriendsScreen()); return; } AlertBox.show("Friends are not loaded yet, please wait for a while and try again", form, (byte)6); return; } if (command == app.session.contactsCommand) { app.getTabsScreen().contactsTab.open(displayable, this); return; } if (command == app.session.statusCommand) { app.menuBuilder.changeStatus(displayable); return; } if (command == app.session.onlineUsersCommand) { BaseCanvas canvasUI = (BaseCanvas)app.session.getCanvas(); canvasUI.currentScreen = displayable; app.chatManager.searchResults.loadPage(app.chatManager.offset, app.chatManager.offset + app.chatManager.pageSize - 1, "online", form); return; } if (command == editProfileCommand) { app.menuBuilder.showStatus(app.locationSettings.clientRef, app.locationSettings.displayName, displayable); return; } if (app.session.handleStatusCommand(command, displayable)) { return; } if (app.session.handleMoodCommand(command, displayable)) { return; } if (handleLocationCommand(command, displayable)) { return; } if (app.session.handleFriendCommand(command, displayable)) { return; } if (app.session.handleGroupCommand(command, displayable)) { return; } if (app.session.handleContactCommand(command, displayable)) { return; } if (command == app.session.searchCommand) { app.session.showSearch(displayable); return; } if (command == app.session.autoLoginItem && DeviceCapabilities.hasRecordStore()) { if (GridController.memoryCache.getAppProperty("autoLogin") != null && GridController.memoryCache.getAppProperty("autoLogin").equalsIgnoreCase("yes")) { app.session.autoLoginItem.setLabel(app.session.autoLoginLabel); return; } app.session.autoLoginItem.setHint(app.session.autoLoginLabel); } } }
+
+    /**
+     * Returns true only for the three map commands, so showScreen can go on to the other handlers.
+     */
+    private boolean handleLocationCommand(TextButton command, Displayable displayable) { boolean flag = false; if (command == findMeCommand) { app.getMapView().open(displayable); flag = true; } else if (command == updateLocationCommand) { app.getSettingsView().open(displayable); flag = true; } else if (command == searchLocationCommand) { app.getChatScreen().open(displayable, 1008); flag = true; } return flag; }
+
+    /**
+     * Handles replies to the exit question, which showScreen raises with code 10004. A reply of
+     * 2000 exits the app, 2001 shows this screen again, and anything else is ignored.
+     */
+    public final void onSizeChanged(int sizeX, int sizeY) { if (sizeX == 10004) { if (sizeY == 2000) { app.exitApp(); return; } if (sizeY == 2001) { show(); return; } } }
+
+    /**
+     * Buttons are matched by identity, not label. Friend buttons carry the string taken from the
+     * advert reply in their data, and that string is passed on when one is pressed.
+     */
+    public final void onItemChanged(LayoutItem item) { if (item == changeStatusItem) { showScreen(app.session.statusCommand, form); return; } if (item == changeMoodItem) { app.session.handleContactCommand(app.session.changeMoodCommand, form); return; } if (item == editMyProfileItem) { showScreen(editProfileCommand, form); return; } if (item == onlineFriendsItem) { showScreen(friendsCommand, form); return; } if (item == onlineUsersItem) { showScreen(app.session.onlineUsersCommand, form); return; } if (item == blogItem) { showScreen(app.session.blogCommand, form); return; } if (item == areaGuideItem) { app.getContactsScreen().show(form, false); return; } if (item == giftShopItem) { AppServices.getInstance().store.showMessage("Fetching gift category list...", form); return; } if (item == dropBlipItem) { showScreen(app.session.dropBlipCommand, form); return; } if (item == latestPicturesItem) { showScreen(app.session.latestPicturesCommand, form); return; } if (item == viewMapItem) { handleLocationCommand(findMeCommand, form); return; } int i = 0; while (i < friendCount) { if (item == friendItems[i]) { GridController.openOrFallback(form, (String)friendItems[i].data); return; } i++; } }
+
+    // Responses are "|"-separated; advert replies start with the entry count and the field count per entry
+    public final void onResponse(Displayable context, byte[] infos, int count_of_question, int question_index, Object parameter) { String result = new String(infos); String[] infoParts = TextUtil.split(result, "|"); if (count_of_question == weatherRequestCode) { if (infoParts.length > 9 && infoParts[0].equals("SUCCESS")) { avatarUrl = infoParts[1]; weatherText = app.locationSettings.cityName.concat(" today. ").concat(infoParts[9]).concat(" ").concat(infoParts[3]).concat(",").concat(infoParts[2]); } else { weatherText = app.locationSettings.cityName.concat(" today. Weather information is unavailable now."); } rebuildIfShown(); return; } if (count_of_question == advertRequestCode && result.length() > 0 && Character.isDigit(result.charAt(0))) { if (infoParts.length < 2) { return; } int entries; int fieldCount; try { entries = Integer.parseInt(infoParts[0]); fieldCount = Integer.parseInt(infoParts[1]); } catch (NumberFormatException e) { return; } if (entries < 0 || (entries > 0 && (fieldCount < 2 || 3L + (long)(entries - 1) * fieldCount >= infoParts.length))) { return; } String[] names = new String[entries]; BlipButton[] items = new BlipButton[entries]; for (int i = 0; i < entries; i++) { names[i] = infoParts[2 + (i * fieldCount)]; items[i] = new BlipButton("More Info", (short)100); items[i].data = infoParts[3 + (i * fieldCount)]; } friendNames = names; friendItems = items; friendCount = entries; rebuildIfShown(); } }
+
+    public final void displayed(Displayable screen) { } }

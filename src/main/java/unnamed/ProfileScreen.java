@@ -1,0 +1,1714 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public final class ProfileScreen implements ScreenHost, ResponseListener, ChoiceListener, ActionListener, DisplayableListener
+{
+    public Displayable lastDisplayable = null;
+    private BlinkingCursor friendProfileMenu = null;
+    private BlinkingCursor ownProfileMenu = null;
+    private BlinkingCursor chatMenu = null;
+    public final App app;
+    private int loopIndex;
+    public String displayName = "";
+    private String displayNote = "";
+    public int returnScreen;
+    private Command2 editProfileCommand;
+    private Command2 editPictureCommand;
+    private Command2 setMoodCommand;
+    private final Command2 settingsCommand = new Command2("Settings", 2, 10);
+    private Command2 myBlipsCommand = new Command2("My blips", 8, 16);
+    private Command2 myGroupsCommand = new Command2("My groups", 8, 17);
+    private final Command2 editPictureHowToCommand = new Command2("How to upload profile picture", 8, 19);
+    public final Command2 cancelAutoLoginCommand = new Command2("Cancel auto login", 8, 45);
+    private Command2 setStatusCommand;
+    private final Command2 chatCommand = new Command2("Chat", 8, 13);
+    private final Command2 chatHistoryCommand = new Command2("Chat history", 8, 12);
+    private Command2 friendBlipsCommand = new Command2("Friend's blips", 8, 14);
+    private Command2 friendGroupsCommand = new Command2("Friend's groups", 8, 15);
+    private Command2 friendFriendsCommand = new Command2("Friend's friends", 8, 16);
+    private final Command2 viewOnMapCommand = new Command2("View on map", 8, 17);
+    private final Command2 myProfileCommand = new Command2("My profile", 8, 19);
+    private final Command2 renameFriendCommand = new Command2("Rename friend", 8, 18);
+    private Image avatarImage = null;
+    private Displayable friendProfileReturn = null;
+    private Displayable ownProfileReturn = null;
+    private Displayable pendingProfileReturn = null;
+    private AlignedItem avatarItem;
+    private ChoiceListener profileListener;
+    private boolean statusPosted = false;
+    public int friendMode = 100;
+    public int requestMode = 101;
+    private int requestType;
+    public ProfileData ownProfile = new ProfileData();
+    public ProfileData friendProfile = new ProfileData();
+    private ProfileData pendingProfile = new ProfileData();
+    public boolean inFriendMenu = false;
+    private static int avatarRequestId = 1000;
+    private static int profileRequestId = 1010;
+    private int callbackId;
+    private ChoiceListener twitterCallback = null;
+    private int twitterCallbackId;
+    public Form2 statusForm;
+    public InputField statusField;
+    public CheckBoxItem twitterCheckbox;
+    public Command2 okCommand;
+    public Command2 twitterInfoCommand;
+    public Command2 clearCommand;
+    public Command2 twitterSettingsCommand;
+    private Form2 twitterForm;
+    private Command2 submitCommand;
+    private InputField twitterUserField;
+    private InputField twitterPassField;
+    private ScreenHost friendListener = null;
+    private Vector extraMenuItems;
+    private FriendsMenu moodList;
+    private Command2 moodSetCommand;
+    private Displayable statusReturn;
+    private TextButton giftButton;
+    private ButtonItem giftItem;
+    private MapItem ownMapItem = null;
+    private MapItem friendMapItem = null;
+    private MapItem pendingMapItem = null;
+    private boolean responseError = true;
+    public boolean twitterSettingsOpened = false;
+    private String statusText = "";
+    private String statusTextRaw = "";
+    private String twitterUser = "";
+    private String twitterPass = "";
+    private Command2 addFriendCommand;
+    private Command2 acceptCommand = new Command2("Accept", 2, 10);
+    private Command2 denyCommand = new Command2("Deny", 8, 11);
+    public Command2 viewProfileCommand = new Command2("View Profile", 8, 13);
+    private FriendsMenu friendsMenuList = null;
+    private String pendingFriend = null;
+    private boolean twitterRegistered = false;
+    private Form2 pictureForm = null;
+    private Command2 goToWapCommand;
+    private Displayable previousScreen = null;
+    private FriendsMenu contactsPicker = null;
+    private final Command2 inviteCommand = new Command2("Invite", 8, 10);
+    private final Command2 contactsSubmitCommand = new Command2("Submit", 2, 10);
+    private final Command2 allowAllCommand = new Command2("Allow all", 8, 11);
+    private final Command2 allowNoneCommand = new Command2("Allow none", 8, 12);
+    
+    public ProfileScreen(final App app) {
+        this.app = app;
+    }
+    
+    private void parseProfile(final String[] array) {
+        final ProfileData profileData = new ProfileData();
+        try {
+            profileData.username = array[0];
+            profileData.name = array[1].trim();
+            profileData.gender = array[2];
+            profileData.avatarId = array[4];
+            profileData.hometown = array[5];
+            profileData.rawField6 = array[6];
+            profileData.rawField7 = array[7];
+            // index of the interest count; the friend, group and blip counters follow the interests
+            int n;
+            if (this.requestType == 5400) {
+                profileData.nickname = array[14];
+                this.app.setSessionId(profileData.nickname);
+                this.app.locationSettings.avatarId = profileData.avatarId;
+                this.app.locationSettings.displayName = profileData.name;
+                if (profileData.name.equals("")) {
+                    profileData.name = profileData.nickname;
+                }
+                try {
+                    profileData.age = Integer.toString(StringUtil.currentYear() - Integer.parseInt(array[3]));
+                }
+                catch (Exception ex) {
+                    profileData.age = "";
+                }
+                n = 16;
+            }
+            else {
+                profileData.nickname = array[16];
+                if (profileData.name.equals("")) {
+                    profileData.name = profileData.nickname;
+                }
+                profileData.age = array[3];
+                profileData.longitude = Double.parseDouble(array[13]);
+                profileData.latitude = Double.parseDouble(array[14]);
+                n = 17;
+            }
+            try {
+                if (Integer.parseInt(profileData.age) < 15) {
+                    profileData.age = "";
+                }
+            }
+            catch (NumberFormatException ex2) {
+                profileData.age = "";
+            }
+            try {
+                try {
+                    profileData.interestCount = Integer.parseInt(array[n]);
+                }
+                catch (NumberFormatException ex3) {}
+                if (profileData.interestCount > 0) {
+                    profileData.interests = new String[profileData.interestCount];
+                    for (int i = 0; i < profileData.interests.length; ++i) {
+                        profileData.interests[i] = array[n + 1 + i];
+                    }
+                }
+            }
+            catch (NumberFormatException ex4) {}
+            profileData.currentLocation = this.app.chatManager.getLocationName(array[15]);
+            if (isHiddenLocation(profileData.currentLocation)) {
+                profileData.currentLocation = "";
+            }
+            profileData.friendCount = Integer.parseInt(array[n + Integer.parseInt(array[n]) + 1]);
+            profileData.groupCount = Integer.parseInt(array[n + Integer.parseInt(array[n]) + 2]);
+            profileData.blipCount = Integer.parseInt(array[n + Integer.parseInt(array[n]) + 3]);
+            final int n2 = n + Integer.parseInt(array[n]) + 4;
+            profileData.statusMessage = array[n2];
+            if (this.requestType == 5400) {
+                this.app.locationSettings.setStatusLabel(profileData.statusMessage, Fonts.screenWidth);
+                this.app.locationSettings.statusLabelType = 13;
+                if (array[n2 + 1].equalsIgnoreCase("")) {
+                    this.app.locationSettings.setMood("NM");
+                }
+                else {
+                    this.app.locationSettings.setMood(array[n2 + 1]);
+                }
+                this.app.locationSettings.age = profileData.age;
+                this.app.locationSettings.gender = profileData.gender;
+                this.app.homeNavigator.refresh();
+            }
+            else {
+                profileData.mood = array[n2 + 1];
+                profileData.presence = array[n2 + 2];
+            }
+        }
+        catch (Exception ex5) {}
+        if (this.requestType == 5400) {
+            this.ownProfile = profileData;
+            return;
+        }
+        if (this.requestType == 5401) {
+            this.friendProfile = profileData;
+            return;
+        }
+        if (this.requestType == 5402) {
+            this.pendingProfile = profileData;
+        }
+    }
+    
+    public final void openProfile(final String str, final String str2, final Displayable lastDisplayable) {
+        try {
+            if (str.equals(this.app.locationSettings.username)) {
+                this.requestType = 5400;
+                this.ownProfile.username = str;
+                if (lastDisplayable != null) {
+                    this.ownProfileReturn = lastDisplayable;
+                }
+                if (this.ownProfileReturn == null) {
+                    this.ownProfileReturn = this.app.session.mainScreen;
+                }
+            }
+            else {
+                this.requestType = 5401;
+                this.friendProfile.username = str;
+                this.displayName = ((str2 == null) ? str : str2);
+                this.friendProfileReturn = lastDisplayable;
+            }
+        }
+        catch (Exception ex) {}
+        this.loadAvatar(lastDisplayable, str);
+    }
+    
+    public final void openFriendProfile(final String a, final Displayable pendingDisplayable) {
+        this.requestType = 5402;
+        this.pendingProfile.username = a;
+        this.pendingProfileReturn = pendingDisplayable;
+        this.buildMenu(a, this.friendMode);
+        this.loadAvatar(pendingDisplayable, a);
+    }
+    
+    public final void openFriendRequest(final String a, final String displayName, final String displayNote, final Displayable pendingDisplayable) {
+        this.requestType = 5402;
+        this.pendingProfile.username = a;
+        this.pendingProfileReturn = pendingDisplayable;
+        this.displayName = displayName;
+        this.displayNote = displayNote;
+        this.buildMenu(a, this.requestMode);
+        this.loadAvatar(pendingDisplayable, a);
+    }
+    
+    private void buildMenu(final String s, final int n) {
+        this.getChatMenu().removeAllCommands();
+        if (n == this.friendMode) {
+            if (this.app.chatManager.findEntry(s, 1) == -1) {
+                this.addFriendCommand = new Command2("Add as friend", 2, 10);
+                this.chatMenu.addCommand(this.addFriendCommand);
+            }
+            this.chatMenu.addCommand(SharedCommands.backButton);
+            this.chatMenu.addCommand(App.homeCommand);
+            return;
+        }
+        if (n == this.requestMode) {
+            this.inFriendMenu = true;
+            this.chatMenu.addCommand(this.acceptCommand);
+            this.chatMenu.addCommand(this.denyCommand);
+            this.chatMenu.addCommand(SharedCommands.backButton);
+            this.chatMenu.addCommand(App.homeCommand);
+        }
+    }
+    
+    private void loadAvatar(final Displayable displayable, final String s) {
+        final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+        sb.append("getResizedAvatarImage?pk_sUserName=");
+        sb.append(s);
+        final int n = 0;
+        int min;
+        if (this.getFriendProfileMenu().getWidth() < this.getFriendProfileMenu().getHeight()) {
+            min = this.getFriendProfileMenu().getWidth();
+        }
+        else {
+            min = this.getFriendProfileMenu().getHeight();
+        }
+        sb.append("&height=").append(min).append("&width=100").append("&maxSize=").append(150000);
+        final HttpRequest httpRequest = new HttpRequest(this, displayable, sb.toString(), ProfileScreen.avatarRequestId, 101);
+        Notifier2.show("Loading profile image ...", httpRequest);
+        httpRequest.start();
+    }
+    
+    public final void showScreen(final Command2 command2, final Displayable displayable) {
+        if (command2.equals(App.homeCommand)) {
+            this.app.goHome();
+            return;
+        }
+        if (displayable.equals(this.moodList)) {
+            if (command2.equals(SharedCommands.backButton) || command2.equals(Form2.softBackCommand)) {
+                DisplayManager.getInstance().show(App.getScreenOwner(((ScreenBase)this.moodList).currentScreen), ((ScreenBase)this.moodList).currentScreen);
+                return;
+            }
+            if (command2.equals(this.moodSetCommand) || command2 == FriendsMenu.selectCommand || command2 == FriendsMenu.openCommand) {
+                this.sendMood();
+                return;
+            }
+        }
+        else if (displayable.equals(this.twitterForm)) {
+            if (command2 == this.submitCommand) {
+                this.twitterUser = this.twitterUserField.getText();
+                this.twitterPass = this.twitterPassField.getText();
+                if (!this.twitterUser.equalsIgnoreCase("") && !this.twitterPass.equalsIgnoreCase("")) {
+                    if (Platform.hasRecordStore()) {
+                        final String s = this.app.locationSettings.username + "|" + this.twitterUser + "|" + this.twitterPass;
+                        App.settings.putSetting(s, "TWITER_USER_INFORMATION");
+                    }
+                    String s;
+                    if (this.twitterRegistered) {
+                        s = this.app.baseUrl + "registerNetwork?type=update&pk_sUserName=" + this.app.locationSettings.username + "&networkName=twitter&userName=" + this.twitterUser + "&password=" + this.twitterPass;
+                        this.twitterRegistered = false;
+                    }
+                    else {
+                        s = this.app.baseUrl + "registerNetwork?type=register" + "&pk_sUserName=" + this.app.locationSettings.username + "&networkName=twitter" + "&userName=" + this.twitterUser + "&password=" + this.twitterPass;
+                    }
+                    new HttpRequest(this, this.statusForm, s, 5630, 102).start();
+                    Notifier2.show("Registering user information for twitter...");
+                    return;
+                }
+                Dialogs.showAlert("Error", " You must insert twitter user name and twitter password.", this.twitterForm, 6);
+                return;
+            }
+            if (command2 == SharedCommands.backButton || command2 == Form2.softBackCommand) {
+                this.twitterUserField.setText("");
+                this.twitterPassField.setText("");
+                DisplayManager.getInstance().show(App.getScreenOwner(((ScreenBase)this.twitterForm).currentScreen), ((ScreenBase)this.twitterForm).currentScreen);
+                return;
+            }
+            if (command2 == this.twitterInfoCommand) {
+                this.showTwitterInfo(this.twitterForm);
+                return;
+            }
+            if (this.extraMenuItems != null) {
+                this.friendListener.showScreen(command2, displayable);
+                return;
+            }
+        }
+        else {
+            if (displayable.equals(this.statusForm)) {
+                this.showStatusMenu(command2);
+                return;
+            }
+            if (displayable.equals(this.friendProfileMenu)) {
+                this.handleProfileMenu(command2);
+                return;
+            }
+            if (displayable.equals(this.pictureForm)) {
+                if (command2.equals(SharedCommands.backButton) || command2.equals(ScreenBase.softBackCommand)) {
+                    DisplayManager.getInstance().show(App.getScreenOwner(this.previousScreen), this.previousScreen);
+                    return;
+                }
+                if (command2.equals(this.goToWapCommand)) {
+                    App.openUrl(this.ownProfileMenu, App.getAppProperty("WAP_SITE_URL").toString());
+                    return;
+                }
+            }
+            else {
+                if (displayable.equals(this.ownProfileMenu)) {
+                    this.handleOwnMenu(command2);
+                    return;
+                }
+                if (displayable.equals(this.chatMenu)) {
+                    this.inFriendMenu = false;
+                    if (command2.equals(this.addFriendCommand)) {
+                        this.app.getBuddyRequests().sendFriendRequest(this.pendingProfile.username, this.pendingProfile.nickname, this.chatMenu);
+                        return;
+                    }
+                    if (command2.equals(SharedCommands.backButton) || command2.equals(ScreenBase.softBackCommand)) {
+                        DisplayManager.getInstance().show(App.getScreenOwner(this.pendingProfileReturn), this.pendingProfileReturn);
+                        return;
+                    }
+                    if (command2.equals(this.myProfileCommand)) {
+                        this.openProfile(this.app.locationSettings.username, this.app.locationSettings.username, displayable);
+                        return;
+                    }
+                    if (command2.equals(this.acceptCommand)) {
+                        this.app.chatManager.friendRequests.decide("Accept", this.pendingProfile.username, this.displayName, this.displayNote);
+                        return;
+                    }
+                    if (command2.equals(this.denyCommand)) {
+                        this.app.chatManager.friendRequests.decide("Deny", this.pendingProfile.username, this.displayName, this.displayNote);
+                        return;
+                    }
+                }
+                else {
+                    if (displayable.equals(this.friendsMenuList)) {
+                        this.handleFriendMenu(command2);
+                        return;
+                    }
+                    if (displayable.equals(this.contactsPicker)) {
+                        this.handleContactsMenu(command2);
+                        return;
+                    }
+                    if (displayable == Dialogs.defaultScreen) {
+                        this.loadAvatar(this.app.session.mainScreen, this.app.locationSettings.username);
+                    }
+                }
+            }
+        }
+    }
+    
+    private void handleFriendMenu(final Command2 command2) {
+        if (command2.equals(this.addFriendCommand)) {
+            final String s = (String)this.friendsMenuList.getItemData(this.friendsMenuList.getSelectedIndex());
+            final String itemText = this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex());
+            this.loopIndex = this.app.chatManager.findEntry(s, 1);
+            if (this.loopIndex != -1) {
+                Dialogs.showAlert("Warning", itemText + " is already in your friend list", this.friendsMenuList, 4);
+                return;
+            }
+            final String[] array = { s };
+            final String[] array2 = { itemText };
+            Notifier2.show("Adding friends...");
+            this.app.chatManager.buddyManager.addBuddies(array, array2, this.app.locationSettings.name, this.friendsMenuList, true, null, -1);
+        }
+        else if (!command2.equals(this.viewProfileCommand) && !command2.equals(ScreenBase.selectCommand)) {
+            if (command2.equals(SharedCommands.backButton) || command2.equals(ScreenBase.softBackCommand)) {
+                this.friendProfile.username = this.pendingFriend;
+                DisplayManager.getInstance().show(((ScreenBase)this.friendProfileMenu).listener, this.friendProfileMenu);
+                return;
+            }
+            if (command2 == FriendsMenu.selectionChanged) {
+                final String itemText2 = this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex());
+                this.viewProfileCommand.setLabel("View " + StringUtil.split(itemText2, "(")[0] + "'s profile");
+            }
+        }
+        else {
+            final String s2 = (String)this.friendsMenuList.getItemData(this.friendsMenuList.getSelectedIndex());
+            this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex());
+            if (!this.app.locationSettings.username.equalsIgnoreCase(s2)) {
+                this.openFriendProfile(s2, this.friendsMenuList);
+                return;
+            }
+            this.openProfile(s2, this.app.locationSettings.nickname, this.friendsMenuList);
+        }
+    }
+    
+    private void handleContactsMenu(final Command2 command2) {
+        if (command2 != SharedCommands.backButton && command2 != ScreenBase.softBackCommand) {
+            if (command2.equals(this.inviteCommand)) {
+                final String selectedIndexString = this.contactsPicker.getSelectedIndexString();
+                if (!"".equals(selectedIndexString)) {
+                    final String str = this.app.baseUrl + "inviteToCircle?to_pk_sUserName=" + selectedIndexString + "&from_pk_sUserName=" + this.app.locationSettings.username + "&pk_sCircleName=" + this.app.contactsView.groupList.getSelectedName();
+                    new HttpRequest(this, this.app.contactsView.getContactsScreen(), str, 5412, 102).start();
+                    Notifier2.show("Sending invitations...");
+                    return;
+                }
+                Dialogs.showAlert("Error", "You did not select any contact", this.contactsPicker, 4);
+            }
+            else {
+                if (command2.equals(this.contactsSubmitCommand)) {
+                    final boolean[] selection = new boolean[this.contactsPicker.size()];
+                    this.contactsPicker.getSelectedFlags(selection);
+                    final StringBuffer sb = new StringBuffer();
+                    final StringBuffer sb2 = new StringBuffer();
+                    for (this.loopIndex = 0; this.loopIndex < this.contactsPicker.size(); ++this.loopIndex) {
+                        if (selection[this.loopIndex]) {
+                            sb.append(this.contactsPicker.getItemData(this.loopIndex)).append('|');
+                        }
+                        else {
+                            sb2.append(this.contactsPicker.getItemData(this.loopIndex)).append('|');
+                        }
+                    }
+                    final String str2 = this.app.baseUrl + "modifyRevealLocation?pk_sUserName=" + this.app.locationSettings.username + "&type=selective&notRevealTo=" + sb2.toString() + "&revealTo=" + sb.toString();
+                    new HttpRequest(this, this.previousScreen, str2, 5413, 102).start();
+                    Notifier2.show("Sending request...");
+                    return;
+                }
+                if (command2.equals(this.allowAllCommand)) {
+                    Dialogs.confirm(this, "Warning", "Are you sure you want all friends to view your location?", 5410, 4);
+                    return;
+                }
+                if (command2.equals(this.allowNoneCommand)) {
+                    Dialogs.confirm(this, "Warning", "Are you sure you want to prevent all friends from viewing your location?", 5411, 4);
+                }
+            }
+            return;
+        }
+        DisplayManager.getInstance().show(App.getScreenOwner(this.previousScreen), this.previousScreen);
+    }
+    
+    private void handleProfileMenu(final Command2 command2) {
+        if (!command2.equals(SharedCommands.backButton) && !command2.equals(ScreenBase.softBackCommand)) {
+            if (command2.equals(this.chatCommand)) {
+                this.app.chatManager.openChat(this.friendProfile.username, this.friendProfile.nickname, this.friendProfileMenu);
+                return;
+            }
+            if (command2.equals(this.chatHistoryCommand)) {
+                this.app.getHistoryView().chatHistory.reset();
+                this.app.getHistoryView().openChatHistory(this.friendProfile.username + "@" + App.getAppProperty("XMPP_HOST"), this.app.chatManager.getDisplayName(this.friendProfile.username), this.app.getDisplay().getCurrent(), 0);
+                this.app.getHistoryView().chatHistory.show(this.app.getHistoryView().chatHistory.chatScreen, this.app.getHistoryView().chatHistory.reset());
+                return;
+            }
+            if (command2.equals(this.friendBlipsCommand)) {
+                Config.blipsFlag = false;
+                Config.mineFlag = false;
+                final String str = "showBlipsOfUser?pk_sUserName=" + this.friendProfile.username;
+                this.app.blipNavigator.showBlipList(str, this.friendProfileMenu, this.displayName + "'s blips");
+                return;
+            }
+            if (command2.equals(this.friendGroupsCommand)) {
+                this.app.contactsView.showGroups(this.friendProfile.username, this.friendProfileMenu);
+                return;
+            }
+            if (command2.equals(this.settingsCommand)) {
+                this.app.settingsView.showSettings(this.friendProfileMenu);
+                return;
+            }
+            if (command2.equals(this.friendFriendsCommand)) {
+                this.pendingFriend = this.friendProfile.username;
+                final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+                sb.append("myBuddy?type=getWithStatusAndLocationAndBot&pk_sUserName=").append(this.friendProfile.username);
+                sb.append("&startIndex=0&endIndex=3000");
+                new HttpRequest(this, this.friendProfileMenu, sb.toString(), 5408, 102).start();
+                Notifier2.show("Getting " + this.displayName + "'s friends");
+                return;
+            }
+            if (command2.equals(this.viewOnMapCommand)) {
+                this.app.getMapView().loadMap(this.friendProfile.username, false, this.friendProfileMenu);
+                return;
+            }
+            if (command2.equals(this.myProfileCommand)) {
+                this.openProfile(this.app.locationSettings.username, this.app.locationSettings.username, this.friendProfileMenu);
+                return;
+            }
+            if (command2.equals(this.renameFriendCommand)) {
+                EditForm.create(this, this, 3040).show(this.friendProfileMenu);
+            }
+            return;
+        }
+        DisplayManager.getInstance().show(App.getScreenOwner(this.friendProfileReturn), this.friendProfileReturn);
+    }
+    
+    private void showStatusMenu(final Command2 command2) {
+        if (command2 == this.okCommand) {
+            this.statusText = this.statusField.getText();
+            this.submitStatus();
+            return;
+        }
+        if (command2 != SharedCommands.backButton && command2 != Form2.softBackCommand) {
+            if (command2 == this.clearCommand) {
+                this.statusText = "";
+                this.statusField.setText("");
+                this.submitStatus();
+                return;
+            }
+            if (command2 == this.twitterSettingsCommand) {
+                this.openTwitterSettings(this.getStatusForm());
+                return;
+            }
+            if (this.app.session.handleCommand(command2, this.statusForm)) {
+                return;
+            }
+            if (command2 == this.twitterInfoCommand) {
+                this.showTwitterInfo(this.statusForm);
+            }
+            return;
+        }
+        this.statusField.setText("");
+        DisplayManager.getInstance().show(App.getScreenOwner(this.statusReturn), this.statusReturn);
+    }
+    
+    private void loadProfileData(final Displayable displayable) {
+        String s = "";
+        if (this.requestType == 5400) {
+            s = this.app.baseUrl + "getDetailsAdvanced?type=own&pk_sUserName=" + this.app.locationSettings.username;
+        }
+        else if (this.requestType == 5401) {
+            s = this.app.baseUrl + "getDetailsAdvanced?type=user&pk_sUserName=" + this.friendProfile.username + "&myUserName=" + this.app.locationSettings.username;
+        }
+        else if (this.requestType == 5402) {
+            s = this.app.baseUrl + "getDetailsAdvanced?type=user&pk_sUserName=" + this.pendingProfile.username + "&myUserName=" + this.app.locationSettings.username;
+        }
+        final HttpRequest httpRequest = new HttpRequest(this, displayable, s, ProfileScreen.profileRequestId, 102);
+        Notifier2.show("Loading profile data...", httpRequest);
+        httpRequest.start();
+    }
+    
+    private void showTwitterInfo(final Displayable displayable) {
+        this.app.settingsView.getInfoScreen(displayable);
+        this.app.settingsView.setInfoText("Twitter is a social networking and micro-blogging service that enables its users to send and read other users' updates known as tweets. Tweets are text-based posts of up to 140 bytes in length. Updates are displayed on the user's profile page and delivered to other users who have signed up to receive them. Senders can restrict delivery to those in their circle of friends (delivery to everyone being the default). Users can send and receive updates via the Twitter website. The service is free to use over the web.");
+        DisplayManager.getInstance().show(((ScreenBase)this.app.settingsView.getInfoScreen(displayable)).listener, this.app.settingsView.getInfoScreen(displayable));
+    }
+    
+    public final void openTwitterSettings(final Displayable lastDisplayable) {
+        this.lastDisplayable = lastDisplayable;
+        this.twitterSettingsOpened = true;
+        final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+        sb.append("registerNetwork?type=information&pk_sUserName=").append(this.app.locationSettings.username).append("&password=").append(this.app.locationSettings.password).append("&networkName=twitter");
+        final HttpRequest httpRequest = new HttpRequest(this, lastDisplayable, sb.toString(), 5650, 102);
+        Notifier2.show("Retrieving previous twitter user information....", httpRequest);
+        httpRequest.start();
+    }
+    
+    public final void openTwitterSettings(final Displayable displayable, final ChoiceListener twitterCallback, final int twitterCallbackId) {
+        this.twitterCallback = twitterCallback;
+        this.twitterCallbackId = twitterCallbackId;
+        this.openTwitterSettings(displayable);
+    }
+    
+    private void handleOwnMenu(final Command2 command2) {
+        if (!command2.equals(SharedCommands.backButton) && !command2.equals(ScreenBase.softBackCommand)) {
+            if (command2.equals(this.settingsCommand)) {
+                this.app.settingsView.showSettings(this.ownProfileMenu);
+                return;
+            }
+            if (command2.equals(this.editProfileCommand)) {
+                DisplayManager.getInstance().show(EditForm.create(this, this, 3020), EditForm.create(this, this, 3020).getScreen());
+                return;
+            }
+            if (command2.equals(this.editPictureCommand)) {
+                this.showEditPicture(this.ownProfileMenu);
+                return;
+            }
+            if (command2.equals(this.editPictureHowToCommand)) {
+                this.app.settingsView.getInfoScreen(this.ownProfileMenu);
+                this.app.settingsView.setInfoText("You can also upload your profile picture by sending an MMS to profile@uploads.example");
+                DisplayManager.getInstance().show(((ScreenBase)this.app.settingsView.getInfoScreen(this.ownProfileMenu)).listener, this.app.settingsView.getInfoScreen(this.ownProfileMenu));
+                return;
+            }
+            if (command2.equals(this.myBlipsCommand)) {
+                this.app.blipNavigator.showMyBlips(this.ownProfileMenu);
+                return;
+            }
+            if (command2.equals(this.myGroupsCommand)) {
+                this.app.contactsView.showGroups(this.app.locationSettings.username, this.ownProfileMenu);
+                return;
+            }
+            if (command2.equals(this.app.blipNavigator.blipsCommand)) {
+                this.app.blipNavigator.showBlips(this.ownProfileMenu);
+                return;
+            }
+            if (command2.equals(HelpScreen.helpCommand)) {
+                this.app.helpScreen.show(5005, this.ownProfileMenu);
+                return;
+            }
+            if (command2.equals(this.cancelAutoLoginCommand)) {
+                Dialogs.confirm(this, "Warning", "Are you sure you want to cancel Auto-Login?", 5416, 4);
+                return;
+            }
+            if (command2 == this.setMoodCommand) {
+                this.showMoodList(this.ownProfileMenu, this);
+                return;
+            }
+            if (command2 == this.setStatusCommand) {
+                this.showStatusForm(this.getOwnProfileMenu());
+            }
+            return;
+        }
+        DisplayManager.getInstance().show(App.getScreenOwner(this.ownProfileReturn), this.ownProfileReturn);
+    }
+    
+    private void showEditPicture(final Displayable displayable) {
+        this.previousScreen = displayable;
+        DisplayManager.getInstance().show(this, this.getEditPictureForm());
+    }
+    
+    private Form2 getStatusForm() {
+        if (this.statusForm == null) {
+            this.statusForm = new Form2();
+            this.statusForm.setTitle("Set status");
+            this.statusField = new InputField(this.statusForm, this.statusForm.getWidth(), (short)100, "Enter your status message:", 0);
+            this.statusField.setMaxLength(Integer.parseInt(App.getAppProperty("STATUS_MESSAGE_MAX_LENGTH")));
+            this.twitterCheckbox = new CheckBoxItem("Update my Twitter account with this message!", this.statusForm.getWidth());
+            this.okCommand = new Command2("Ok", 2, 10);
+            this.clearCommand = new Command2("Clear", 8, 13);
+            this.twitterSettingsCommand = new Command2("Twitter Settings", 8, 14);
+            this.statusForm.append(new Spacer(4, 16));
+            this.statusForm.append(Spacer.lineBreak());
+            this.statusForm.nextLine();
+            this.statusForm.append(this.statusField);
+            this.statusForm.append(Spacer.lineBreak());
+            this.statusForm.addSpace(10);
+            this.statusForm.append(Spacer.lineBreak());
+            this.statusForm.append(this.twitterCheckbox);
+            this.statusForm.addCommand(this.okCommand);
+            this.statusForm.addCommand(this.clearCommand);
+            this.twitterInfoCommand = new Command2("What is Twitter?", 8, 12);
+            this.statusForm.addCommand(this.twitterInfoCommand);
+            this.statusForm.addCommand(this.app.session.menuCommand);
+            this.statusForm.addCommand(SharedCommands.backButton);
+            this.statusForm.addCommand(this.twitterSettingsCommand);
+            this.statusForm.setListener(this);
+            ((ScreenBase)this.statusForm).listener = this;
+        }
+        this.twitterCheckbox.checked = false;
+        return this.statusForm;
+    }
+    
+    private Form2 getTwitterForm(final Displayable currentScreen) {
+        try {
+            if (this.twitterForm == null) {
+                this.twitterForm = new Form2();
+                this.twitterForm.setTitle("Twitter User Info.");
+                this.submitCommand = new Command2("Submit", 2, 10);
+                this.twitterUserField = new InputField(this.twitterForm, this.twitterForm.getWidth(), (short)100, "Twitter username:", 0);
+                this.twitterPassField = new InputField(this.twitterForm, this.twitterForm.getWidth(), (short)100, "Twitter password:", 65536);
+                this.twitterForm.append(new Spacer(4, 16));
+                this.twitterForm.nextLine();
+                this.twitterForm.append(this.twitterUserField);
+                this.twitterForm.append(Spacer.lineBreak());
+                this.twitterForm.addSpace(10);
+                this.twitterForm.append(Spacer.lineBreak());
+                this.twitterForm.append(this.twitterPassField);
+                this.twitterInfoCommand = new Command2("What is Twitter?", 8, 12);
+                this.twitterForm.addCommand(this.twitterInfoCommand);
+                this.twitterForm.addCommand(this.submitCommand);
+                this.twitterForm.addCommand(SharedCommands.backButton);
+                this.twitterForm.setListener(this);
+                ((ScreenBase)this.twitterForm).listener = this;
+            }
+            if (this.twitterCallback != null) {
+                this.twitterForm.removeCommand(SharedCommands.backButton);
+                if (this.extraMenuItems != null && this.extraMenuItems.size() > 0) {
+                    for (int i = 0; i < this.extraMenuItems.size(); ++i) {
+                        this.twitterForm.addCommand((Command2)this.extraMenuItems.elementAt(i));
+                    }
+                }
+            }
+            ((ScreenBase)this.twitterForm).currentScreen = currentScreen;
+            this.twitterUserField.setText(this.twitterUser);
+            this.twitterPassField.setText(this.twitterPass);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return this.twitterForm;
+    }
+    
+    private FriendsMenu getMoodList(final Displayable currentScreen) {
+        if (this.moodList == null) {
+            this.moodList = new FriendsMenu();
+            this.moodList.setTitle("Moods");
+            // mood data holds three entries per mood; the first one is the mood name
+            for (int i = 0; i < App.getMoodCatalog().moodData.length / 3; ++i) {
+                if (!App.getMoodCatalog().moodData[3 * i].equalsIgnoreCase("LISTENING-TO-MUSIC")) {
+                    this.moodList.addItem(App.getMoodCatalog().moodIcons[i], App.getMoodCatalog().moodData[3 * i], App.getMoodCatalog().moodData[3 * i], false);
+                }
+            }
+            this.moodSetCommand = new Command2("Set Mood", 2, 10);
+            this.moodList.addCommand(this.moodSetCommand);
+            this.moodList.addCommand(SharedCommands.backButton);
+            this.moodList.setListener(this);
+            ((ScreenBase)this.moodList).listener = this;
+        }
+        ((ScreenBase)this.moodList).currentScreen = currentScreen;
+        return this.moodList;
+    }
+    
+    public final void showStatusForm(final Displayable statusReturn) {
+        this.statusReturn = statusReturn;
+        DisplayManager.getInstance().show(this, this.getStatusForm());
+    }
+    
+    public final void showMoodList(final Displayable previousScreen, final ActionListener listener) {
+        this.previousScreen = previousScreen;
+        ((ScreenBase)this.getMoodList(previousScreen)).listener = listener;
+        DisplayManager.getInstance().show(this, this.getMoodList(previousScreen));
+    }
+    
+    public final void showPrivacySettings(final Displayable previousScreen, final ActionListener listener) {
+        this.previousScreen = previousScreen;
+        ((ScreenBase)this.getSelectContactsForm()).listener = listener;
+        final String s = this.app.baseUrl + "getCurrentRevealLocationSettings?pk_sUserName=" + this.app.locationSettings.username + "&startIndex=0&endIndex=10000";
+        new HttpRequest(this, this.previousScreen, s, 5406, 102).start();
+        Notifier2.show("Getting privacy information...");
+    }
+    
+    public final BlinkingCursor getOwnProfileMenu() {
+        if (this.ownProfileMenu == null) {
+            this.ownProfileMenu = new BlinkingCursor();
+            this.editProfileCommand = new Command2("Edit my profile", 8, 11);
+            this.ownProfileMenu.addCommand(this.editProfileCommand);
+            this.editPictureCommand = new Command2("Edit my picture", 8, 12);
+            this.ownProfileMenu.addCommand(this.editPictureCommand);
+            this.ownProfileMenu.addCommand(this.editPictureHowToCommand);
+            this.ownProfileMenu.addCommand(this.settingsCommand);
+            this.ownProfileMenu.addCommand(this.myBlipsCommand);
+            this.ownProfileMenu.addCommand(this.myGroupsCommand);
+            this.ownProfileMenu.addCommand(this.app.blipNavigator.blipsCommand);
+            if (Platform.hasRecordStore()) {
+                if (App.settings.getSetting("autoLogin") != null && App.settings.getSetting("autoLogin").equalsIgnoreCase("yes")) {
+                    this.ownProfileMenu.addCommand(this.cancelAutoLoginCommand);
+                }
+                else {
+                    this.ownProfileMenu.removeCommand(this.cancelAutoLoginCommand);
+                }
+            }
+            this.ownProfileMenu.addCommand(App.homeCommand);
+            this.ownProfileMenu.addCommand(HelpScreen.helpCommand);
+            this.ownProfileMenu.addCommand(SharedCommands.backButton);
+            this.setStatusCommand = new Command2("Set status message", 8, 14);
+            this.ownProfileMenu.addCommand(this.setStatusCommand);
+            this.setMoodCommand = new Command2("Set my mood", 8, 15);
+            this.ownProfileMenu.addCommand(this.setMoodCommand);
+            this.ownProfileMenu.setListener(this);
+            ((ScreenBase)this.ownProfileMenu).listener = this;
+        }
+        return this.ownProfileMenu;
+    }
+    
+    public final BlinkingCursor getFriendProfileMenu() {
+        if (this.friendProfileMenu == null) {
+            this.friendProfileMenu = new BlinkingCursor();
+            this.giftButton = new TextButton("Send gift", Fonts.smallFont.stringWidth("Send gift") + 10, (int)(Fonts.smallFont.getHeight() * 1.5));
+            this.giftItem = new ButtonItem(this.giftButton, 1, this.friendProfileMenu.getWidth());
+            ((ScreenBase)this.friendProfileMenu).itemListener = this;
+            this.friendProfileMenu.setListener(this);
+            ((ScreenBase)this.friendProfileMenu).listener = this;
+        }
+        return this.friendProfileMenu;
+    }
+    
+    private MapItem getOwnMapItem(final double latitude, final double longitude) {
+        if (this.ownMapItem == null) {
+            this.ownMapItem = new MapItem(this.app, this.getOwnProfileMenu(), this.ownProfileMenu.getWidth(), (short)(-100), this.ownProfileMenu.getHeight(), latitude, longitude, 13);
+        }
+        else {
+            this.ownMapItem.setPosition(latitude, longitude);
+        }
+        return this.ownMapItem;
+    }
+    
+    private MapItem getFriendMapItem(final double latitude, final double longitude, final int icon) {
+        if (this.friendMapItem == null) {
+            this.friendMapItem = new MapItem(this.app, this.getFriendProfileMenu(), this.friendProfileMenu.getWidth(), (short)(-100), this.friendProfileMenu.getHeight(), latitude, longitude, icon);
+        }
+        else {
+            this.friendMapItem.setIcon(icon);
+            this.friendMapItem.setPosition(latitude, longitude);
+        }
+        return this.friendMapItem;
+    }
+    
+    private MapItem getPendingMapItem(final double latitude, final double longitude, final int icon) {
+        if (this.pendingMapItem == null) {
+            this.pendingMapItem = new MapItem(this.app, this.chatMenu, this.chatMenu.getWidth(), (short)(-100), this.chatMenu.getHeight(), latitude, longitude, 0);
+        }
+        else {
+            this.pendingMapItem.setIcon(icon);
+            this.pendingMapItem.setPosition(latitude, longitude);
+        }
+        return this.pendingMapItem;
+    }
+    
+    private BlinkingCursor getChatMenu() {
+        if (this.chatMenu == null) {
+            this.chatMenu = new BlinkingCursor();
+            this.chatMenu.setListener(this);
+            ((ScreenBase)this.chatMenu).listener = this;
+        }
+        return this.chatMenu;
+    }
+    
+    private void loadOwnAvatar() {
+        this.app.locationSettings.avatarImage = IconLoader.getIcon(1);
+        final StringBuffer sb = new StringBuffer();
+        sb.append(this.app.baseUrl).append("getResizedAvatarImage?pk_sUserName=").append(this.app.locationSettings.username);
+        final int size = Fonts.screenWidth * 2 / 5 - Fonts.mediumFont.getHeight() / 2 * 2;
+        sb.append("&height=").append(size * 2).append("&width=").append(size).append("&maxSize=").append(150000);
+        final HttpRequest httpRequest = new HttpRequest(this, null, sb.toString(), 5660, 101);
+        httpRequest.showProgress = false;
+        httpRequest.start();
+    }
+    
+    public final void refreshOwnProfile() {
+        this.loadOwnAvatar();
+        this.loadOwnDetails();
+    }
+    
+    private void loadOwnDetails() {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(this.app.baseUrl).append("getDetailsAdvanced?type=own&pk_sUserName=").append(this.app.locationSettings.username);
+        final HttpRequest httpRequest = new HttpRequest(this, null, sb.toString(), 5640, 102);
+        httpRequest.showProgress = false;
+        httpRequest.start();
+    }
+    
+    private void buildFriendProfileMenu(final int contactIndex) {
+        this.friendProfileMenu.removeAllCommands();
+        // contacts with presence 15 are still pending
+        if (contactIndex != -1 && ((Contact)this.app.chatManager.contacts.elementAt(contactIndex)).presence != 15) {
+            this.friendProfileMenu.addCommand(this.chatCommand);
+            this.friendProfileMenu.addCommand(this.chatHistoryCommand);
+            this.friendProfileMenu.addCommand(this.viewOnMapCommand);
+            this.friendProfileMenu.addCommand(this.renameFriendCommand);
+        }
+        this.friendProfileMenu.addCommand(this.friendBlipsCommand);
+        this.friendProfileMenu.addCommand(this.friendGroupsCommand);
+        this.friendProfileMenu.addCommand(this.settingsCommand);
+        this.friendProfileMenu.addCommand(this.friendFriendsCommand);
+        this.friendProfileMenu.addCommand(this.myProfileCommand);
+        this.friendProfileMenu.addCommand(App.homeCommand);
+        this.friendProfileMenu.addCommand(SharedCommands.backButton);
+    }
+    
+    public final void onResponse(final Displayable screen, final byte[] data, final int requestId, final int status, final Object extra) {
+        if (requestId == 10000) {
+            if (status == 1002) {
+                this.profileListener.handle(this.callbackId, 15, null);
+                return;
+            }
+        }
+        else if (status == 1002) {
+            DisplayManager.getInstance().show(App.getScreenOwner(screen), screen);
+            return;
+        }
+        final String[] split = StringUtil.split(new String(data), "|");
+        this.responseError = split[0].startsWith("ERROR");
+        if (requestId == ProfileScreen.avatarRequestId) {
+            this.avatarImage = IconLoader.getIcon(1);
+            if (!this.responseError) {
+                try {
+                    this.avatarImage = Image.createImage(data, 0, data.length);
+                }
+                catch (Exception ex) {}
+            }
+            this.loadProfileData(screen);
+            return;
+        }
+        if (requestId == ProfileScreen.profileRequestId) {
+            if (!this.responseError) {
+                Notifier2.show("Processing profile information");
+                this.parseProfile(split);
+                if (this.requestType == 5400) {
+                    this.getOwnProfileMenu().setTitle("My profile");
+                    this.showProfile(describeProfile(this.ownProfile), describeCounts(this.ownProfile), this.ownProfile, this.getOwnProfileMenu());
+                    return;
+                }
+                if (this.requestType == 5401) {
+                    this.getFriendProfileMenu().setTitle(this.displayName + "'s profile");
+                    this.showProfile(describeProfile(this.friendProfile), describeCounts(this.friendProfile), this.friendProfile, this.getFriendProfileMenu());
+                    return;
+                }
+                if (this.requestType == 5402) {
+                    this.getChatMenu().setTitle(this.pendingProfile.username + "'s profile");
+                    this.showProfile(describeProfile(this.pendingProfile), describeCounts(this.pendingProfile), this.pendingProfile, this.getChatMenu());
+                    return;
+                }
+            }
+            else {
+                if (this.returnScreen == 5400) {
+                    Dialogs.showAlert("Error", "There was a problem retrieving your personal info. Please try again", this.ownProfileReturn, 4);
+                    return;
+                }
+                if (this.returnScreen == 5401) {
+                    Dialogs.showAlert("Error", "Cannot fetch " + this.app.chatManager.getChatName(this.friendProfile.username, this.friendProfile.nickname) + "'s personal information", this.friendProfileReturn, 4);
+                    return;
+                }
+                if (this.requestType == 5402) {
+                    return;
+                }
+            }
+            return;
+        }
+        if (requestId == 5660) {
+            this.avatarImage = IconLoader.getIcon(1);
+            if (!this.responseError) {
+                try {
+                    this.avatarImage = Image.createImage(data, 0, data.length);
+                }
+                catch (Exception ex2) {}
+            }
+            this.app.locationSettings.avatarImage = this.avatarImage;
+            this.app.homeNavigator.refreshAvatar();
+            return;
+        }
+        if (requestId == 5640) {
+            if (!this.responseError) {
+                this.requestType = 5400;
+                this.parseProfile(split);
+            }
+            return;
+        }
+        if (requestId == 10000) {
+            if (!this.responseError) {
+                this.returnScreen = 5400;
+                this.parseProfile(split);
+                this.previousScreen = this.app.session.mainScreen;
+                this.profileListener.handle(this.callbackId, 0, null);
+                return;
+            }
+            Dialogs.showAlert("Error", "There was a problem retrieving your personal info. Please try again", this.app.session.mainScreen, 4);
+            return;
+        }
+        if (requestId == 5406) {
+            if (this.responseError) {
+                Dialogs.showAlert("Error", split[1], this.previousScreen, 4);
+                return;
+            }
+            this.showContacts(5414, this.previousScreen, ((ScreenBase)this.getSelectContactsForm()).listener, split);
+            return;
+        }
+        if (requestId == 5413) {
+            if (this.responseError) {
+                Dialogs.showAlert("Error", split[1], this.contactsPicker, 4);
+                return;
+            }
+            Dialogs.showAlert("Warning", "Your privacy information is now updated and saved", this.previousScreen, 4);
+            return;
+        }
+        if (requestId == 5412) {
+            if (this.responseError) {
+                Dialogs.showAlert("Error", split[1], this.previousScreen, 4);
+                return;
+            }
+            Dialogs.showAlert("Warning", "All invitations were sent successfully", this.previousScreen, 4);
+            return;
+        }
+        if (requestId == 5408) {
+            if (this.responseError) {
+                Dialogs.showAlert("Error", split[1], screen, 4);
+                return;
+            }
+            this.showFriendList(StringUtil.split(new String(data), "|"));
+            return;
+        }
+        if (requestId == 5417) {
+            if (this.responseError) {
+                Dialogs.showAlert("Error", split[1], screen, 4);
+                return;
+            }
+            this.previousScreen = screen;
+            this.app.locationSettings.setStatusLabel(this.statusTextRaw, Fonts.screenWidth);
+            this.app.homeNavigator.refresh();
+            this.statusField.setText("");
+            Dialogs.showAlert(this, "Info", "Successfully updated your status message", 8590, 6);
+            return;
+        }
+        if (requestId == 5418) {
+            if (this.responseError) {
+                Dialogs.showAlert("Error", split[1], this.moodList, 4);
+                return;
+            }
+            this.app.locationSettings.setMood((String)this.moodList.getItemData(this.moodList.getSelectedIndex()));
+            this.app.homeNavigator.refresh();
+            Dialogs.showAlert(this, "Info", "You have successfully set your mood '" + ((String)this.moodList.getItemData(this.moodList.getSelectedIndex())).trim() + "'", 8590, 6);
+            return;
+        }
+        if (requestId == 5600) {
+            if (this.responseError) {
+                DisplayManager.getInstance().show(this, this.getTwitterForm(this.getStatusForm()));
+                return;
+            }
+            this.twitterUser = split[0];
+            this.twitterPass = split[1];
+        }
+        else {
+            if (requestId == 5650) {
+                if (this.responseError) {
+                    this.twitterRegistered = false;
+                    this.twitterUser = "";
+                    this.twitterPass = "";
+                }
+                else {
+                    this.twitterRegistered = true;
+                    this.twitterUser = split[0];
+                    this.twitterPass = split[1];
+                }
+                if (this.twitterCallback != null) {
+                    if (this.responseError) {
+                        this.twitterCallback.handle(this.twitterCallbackId, 5, null);
+                    }
+                    else {
+                        this.twitterCallback.handle(this.twitterCallbackId, 0, split[0] + "|" + split[1]);
+                    }
+                    this.twitterCallback = null;
+                    return;
+                }
+                DisplayManager.getInstance().show(this, this.getTwitterForm(this.lastDisplayable));
+                return;
+            }
+            if (requestId == 5610) {
+                if (this.responseError) {
+                    if (split[3].equalsIgnoreCase("SUCCESS")) {
+                        this.app.locationSettings.setStatusLabel(this.statusTextRaw, Fonts.screenWidth);
+                        this.app.homeNavigator.refresh();
+                        this.statusField.setText("");
+                        Dialogs.confirm(this, "Error", "Your status has successfully set in Lattice. But not in twitter. Do you want to try again?", 5620, 4);
+                        return;
+                    }
+                    Dialogs.showAlert("Error", "Your status can not be set. please try again.", this.statusReturn, 4);
+                    return;
+                }
+                if (this.twitterForm != null) {
+                    this.twitterUserField.setText("");
+                    this.twitterPassField.setText("");
+                }
+                this.app.locationSettings.setStatusLabel(this.statusTextRaw, Fonts.screenWidth);
+                this.statusPosted = true;
+                this.app.homeNavigator.refresh();
+                Dialogs.showAlert(this, "Success", "Your status has been successfully set in both lattice and twitter.", 8590, 6);
+                this.statusField.setText("");
+                return;
+            }
+            if (requestId != 5630) {
+                return;
+            }
+            if (this.responseError) {
+                Dialogs.showAlert("Error", "User information can not be registered now. Please try again.", this.twitterForm, 4);
+                return;
+            }
+            if (this.twitterSettingsOpened) {
+                if (this.twitterCallback != null) {
+                    DisplayManager.getInstance().show(((ScreenBase)this.getTwitterForm(this.lastDisplayable)).listener, this.getTwitterForm(this.lastDisplayable));
+                    this.twitterCallback.handle(this.twitterCallbackId, 0, null);
+                    return;
+                }
+                DisplayManager.getInstance().show(App.getScreenOwner(this.lastDisplayable), this.lastDisplayable);
+                this.twitterSettingsOpened = false;
+                return;
+            }
+        }
+        this.sendStatusToTwitter();
+    }
+    
+    private static String describeProfile(final ProfileData profileData) {
+        final StringBuffer sb = new StringBuffer(profileData.name);
+        if (profileData.age.equals("")) {
+            if (!profileData.gender.equals("")) {
+                sb.append(" is a ").append(profileData.gender.toLowerCase());
+            }
+        }
+        else if (profileData.gender.equals("")) {
+            sb.append(" is ").append(profileData.age).append(" year old ");
+        }
+        else {
+            sb.append(" is a ").append(profileData.age).append(" year old ").append(profileData.gender.toLowerCase());
+        }
+        if (!profileData.hometown.equals("")) {
+            if (sb.length() == profileData.name.length()) {
+                sb.append(" is");
+            }
+            sb.append(" from ").append(profileData.hometown);
+        }
+        if (profileData.interests != null) {
+            sb.append(", interested in ").append(profileData.interests[0]);
+            int i;
+            for (i = 1; i < profileData.interests.length - 1; ++i) {
+                sb.append(", ").append(profileData.interests[i]);
+            }
+            if (i == profileData.interests.length - 1) {
+                sb.append(" and ").append(profileData.interests[i]);
+            }
+        }
+        if (!profileData.currentLocation.equals("")) {
+            if (sb.length() == profileData.name.length()) {
+                sb.append(" is");
+            }
+            sb.append(" currently near ").append(profileData.currentLocation);
+        }
+        sb.append(".");
+        return sb.toString();
+    }
+    
+    private static String describeCounts(final ProfileData profileData) {
+        final StringBuffer sb = new StringBuffer("");
+        if (profileData.friendCount != 0 || profileData.blipCount != 0 || profileData.groupCount != 0) {
+            sb.append(" ").append(profileData.name).append(" has ");
+            boolean listed = false;
+            if (profileData.friendCount != 0) {
+                if (profileData.friendCount == 1) {
+                    sb.append(profileData.friendCount).append(" friend");
+                }
+                else {
+                    sb.append(profileData.friendCount).append(" friends");
+                }
+                listed = true;
+            }
+            if (profileData.groupCount != 0) {
+                if (listed) {
+                    if (profileData.blipCount != 0) {
+                        sb.append(", ");
+                    }
+                    else {
+                        sb.append(" and ");
+                    }
+                }
+                if (profileData.groupCount == 1) {
+                    sb.append(profileData.groupCount).append(" group");
+                }
+                else {
+                    sb.append(profileData.groupCount).append(" groups");
+                }
+                listed = true;
+            }
+            if (profileData.blipCount != 0) {
+                if (listed) {
+                    sb.append(" and ");
+                }
+                if (profileData.blipCount == 1) {
+                    sb.append(profileData.blipCount).append(" blip");
+                }
+                else {
+                    sb.append(profileData.blipCount).append(" blips");
+                }
+            }
+            sb.append('.');
+        }
+        return sb.toString();
+    }
+    
+    private void showProfile(final String description, final String counts, final ProfileData profileData, final BlinkingCursor menu) {
+        Image moodIcon = null;
+        Image presenceIcon = null;
+        String status = "";
+        MapItem mapItem = null;
+        final int spacing = Fonts.spacing;
+        if (profileData.statusMessage.equalsIgnoreCase("")) {
+            this.avatarItem = new PictureItem(this.avatarImage, menu.getWidth(), (short)100, 1);
+        }
+        else {
+            this.avatarItem = new PictureItem(this.avatarImage, this.avatarImage.getWidth() + spacing, (short)(-1), 8);
+        }
+        final TextBlock descriptionBlock = new TextBlock("", menu.getWidth(), 4, Fonts.smallFont);
+        final TextBlock countsBlock = new TextBlock("", menu.getWidth(), 4, Fonts.smallFont);
+        new TextBlock("", menu.getWidth(), 4, Fonts.smallFont);
+        if (this.requestType == 5400) {
+            moodIcon = App.getMoodCatalog().getMoodIcon(this.app.locationSettings.currentMood);
+            presenceIcon = IconLoader.getIcon(this.app.locationSettings.statusLabelType);
+            if (this.app.locationSettings.getStatusMessage() == null) {
+                status = "What are you doing right now?";
+            }
+            else if (this.app.locationSettings.getStatusMessage().equalsIgnoreCase("")) {
+                status = "What are you doing right now?";
+            }
+            else {
+                status = this.app.locationSettings.getStatusMessage();
+            }
+            mapItem = this.getOwnMapItem(this.app.locationSettings.latitude, this.app.locationSettings.longitude);
+        }
+        else if (this.requestType == 5401) {
+            if (!profileData.mood.equalsIgnoreCase("")) {
+                moodIcon = App.getMoodCatalog().getMoodIcon(profileData.mood);
+            }
+            if (!profileData.presence.equalsIgnoreCase("")) {
+                if (profileData.presence.length() <= 1) {
+                    if (profileData.presence.equalsIgnoreCase("1")) {
+                        presenceIcon = IconLoader.getIcon(13);
+                    }
+                    else {
+                        presenceIcon = IconLoader.getIcon(12);
+                    }
+                }
+                else if (profileData.presence.equalsIgnoreCase("PENDING")) {
+                    presenceIcon = IconLoader.getIcon(15);
+                }
+            }
+            final Contact contact = this.app.chatManager.findContact(profileData.username, 1);
+            mapItem = this.getFriendMapItem(profileData.latitude, profileData.longitude, (contact == null) ? 13 : contact.presence);
+            this.ensureCounterItems();
+            this.buildFriendProfileMenu(this.app.chatManager.findEntry(profileData.username, 1));
+            this.updateFriendCounts(profileData);
+        }
+        else if (this.requestType == 5402) {
+            if (!profileData.mood.equalsIgnoreCase("")) {
+                moodIcon = App.getMoodCatalog().getMoodIcon(profileData.mood);
+            }
+            if (!profileData.presence.equalsIgnoreCase("")) {
+                if (profileData.presence.length() <= 1) {
+                    if (profileData.presence.equalsIgnoreCase("1")) {
+                        presenceIcon = IconLoader.getIcon(13);
+                    }
+                    else {
+                        presenceIcon = IconLoader.getIcon(12);
+                    }
+                }
+                else if (profileData.presence.equalsIgnoreCase("PENDING")) {
+                    presenceIcon = IconLoader.getIcon(15);
+                }
+            }
+            mapItem = this.getPendingMapItem(profileData.latitude, profileData.longitude, 13);
+        }
+        menu.deleteAll();
+        menu.nextLine();
+        menu.append(this.avatarItem);
+        menu.nextLine();
+        menu.addSpace(spacing);
+        menu.nextLine();
+        if (this.requestType == 5400) {
+            menu.append(new StatusItem("Status", status, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
+            menu.nextLine();
+            menu.addSpace(spacing * 2);
+            menu.nextLine();
+        }
+        else if (!profileData.statusMessage.equalsIgnoreCase("") || !profileData.mood.equalsIgnoreCase("NM")) {
+            menu.append(new StatusItem("Status", profileData.statusMessage, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
+            menu.nextLine();
+            menu.addSpace(spacing);
+            menu.nextLine();
+        }
+        descriptionBlock.setText(description);
+        menu.append(descriptionBlock);
+        menu.nextLine();
+        countsBlock.setText(counts);
+        menu.append(countsBlock);
+        menu.nextLine();
+        menu.addSpace(spacing);
+        menu.nextLine();
+        if (this.requestType == 5401) {
+            this.friendProfileMenu.append(this.giftItem);
+            this.friendProfileMenu.nextLine();
+            this.friendProfileMenu.addSpace(spacing);
+            this.friendProfileMenu.nextLine();
+        }
+        if (profileData.equals(this.ownProfile) || !profileData.currentLocation.equalsIgnoreCase("")) {
+            menu.append(mapItem);
+            menu.nextLine();
+            menu.addSpace(spacing * 3);
+            menu.nextLine();
+        }
+        DisplayManager.getInstance().show(((ScreenBase)menu).listener, menu);
+    }
+    
+    private void sendMood() {
+        final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+        sb.append("setUserMood?pk_sUserName=").append(this.app.locationSettings.username).append("&mood=").append(this.moodList.getItemData(this.moodList.getSelectedIndex()));
+        new HttpRequest(this, this.moodList, sb.toString(), 5418, 102).start();
+        Notifier2.show("Setting my mood...");
+    }
+    
+    private void submitStatus() {
+        if (UrlEncoder.trimText(this.statusText).length() >= 0) {
+            try {
+                this.statusTextRaw = this.statusText;
+                this.statusText = UrlEncoder.encode(this.statusText);
+                if (!this.twitterCheckbox.checked) {
+                    this.sendStatus(this.statusText);
+                    return;
+                }
+                if (this.hasStoredTwitterCredentials()) {
+                    this.sendStatusToTwitter();
+                    return;
+                }
+                final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+                sb.append("registerNetwork?type=information&pk_sUserName=").append(this.app.locationSettings.username).append("&password=").append(this.app.locationSettings.password).append("&networkName=twitter");
+                new HttpRequest(this, this.statusForm, sb.toString(), 5600, 102).start();
+                Notifier2.show("Checking user authentication for twitter");
+                return;
+            }
+            catch (IOException ex) {
+                return;
+            }
+        }
+    }
+    
+    private boolean hasStoredTwitterCredentials() {
+        boolean b = false;
+        if (Platform.hasRecordStore() && App.settings.getSetting("TWITER_USER_INFORMATION") != null) {
+            final String[] split = StringUtil.split(App.settings.getSetting("TWITER_USER_INFORMATION"), "|");
+            if (split[0].equalsIgnoreCase(this.app.locationSettings.username)) {
+                this.twitterUser = split[1];
+                this.twitterPass = split[2];
+                b = true;
+            }
+        }
+        return b;
+    }
+    
+    private void sendStatus(final String s) {
+        final String str = this.app.baseUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + s + "&networks=grid";
+        new HttpRequest(this, this.statusReturn, str, 5417, 104).start();
+        if (s.equalsIgnoreCase("")) {
+            Notifier2.show("Clearing status message...");
+            return;
+        }
+        Notifier2.show("Setting status message...");
+    }
+    
+    private void updateFriendCounts(final ProfileData profileData) {
+        if (profileData.friendCount == 0) {
+            this.friendProfileMenu.removeCommand(this.friendFriendsCommand);
+            this.friendFriendsCommand = null;
+        }
+        else {
+            this.friendFriendsCommand.setLabel(this.displayName + "'s friends [" + profileData.friendCount + "]");
+        }
+        if (profileData.groupCount == 0) {
+            this.friendProfileMenu.removeCommand(this.friendGroupsCommand);
+            this.friendGroupsCommand = null;
+        }
+        else {
+            this.friendGroupsCommand.setLabel(this.displayName + "'s groups [" + profileData.groupCount + "]");
+        }
+        if (profileData.blipCount == 0) {
+            this.friendProfileMenu.removeCommand(this.friendBlipsCommand);
+            this.friendBlipsCommand = null;
+            return;
+        }
+        this.friendBlipsCommand.setLabel(this.displayName + "'s blips [" + profileData.blipCount + "]");
+    }
+    
+    private void ensureCounterItems() {
+        if (this.friendFriendsCommand == null) {
+            this.friendFriendsCommand = new Command2("Friend's Friends", 8, 15);
+        }
+        if (this.friendGroupsCommand == null) {
+            this.friendGroupsCommand = new Command2("Friend's groups", 8, 14);
+        }
+        if (this.friendBlipsCommand == null) {
+            this.friendBlipsCommand = new Command2("Friend's blips", 8, 13);
+        }
+    }
+    
+    private FriendsMenu getFriendListForm() {
+        if (this.friendsMenuList == null) {
+            this.friendsMenuList = new FriendsMenu();
+            this.addFriendCommand = new Command2("Add as friend", 2, 10);
+            this.friendsMenuList.addCommand(this.addFriendCommand);
+            this.friendsMenuList.addCommand(SharedCommands.backButton);
+            this.friendsMenuList.addCommand(App.homeCommand);
+            this.friendsMenuList.addCommand(this.viewProfileCommand);
+            this.friendsMenuList.setListener(this);
+            ((ScreenBase)this.friendsMenuList).listener = this;
+        }
+        return this.friendsMenuList;
+    }
+    
+    private void showFriendList(final String[] array) {
+        this.getFriendListForm().clear();
+        this.friendsMenuList.setTitle(this.displayName + "'s friends");
+        final int parseInt = Integer.parseInt(array[1].toString());
+        final int n = Integer.parseInt(array[0]) * parseInt;
+        if (n == 0) {
+            Dialogs.showAlert("Warning", this.displayName + " has no friends", this.friendProfileMenu, 4);
+        }
+        final StringBuffer sb = new StringBuffer();
+        for (this.loopIndex = 2; this.loopIndex < n; this.loopIndex += parseInt) {
+            // entries containing '@' are skipped
+            if (array[this.loopIndex].indexOf(64) == -1) {
+                sb.delete(0, sb.length());
+                String displayName;
+                if ((displayName = this.app.chatManager.getDisplayName(array[this.loopIndex])) == null) {
+                    displayName = array[this.loopIndex + 4];
+                }
+                sb.append(displayName);
+                final int n2 = "available".equals(array[this.loopIndex + 5]) ? 13 : ("pending".equals(array[this.loopIndex + 5]) ? 15 : 12);
+                this.friendsMenuList.addItem(IconLoader.getIcon(n2), sb.toString(), array[this.loopIndex].toString(), false);
+            }
+        }
+        final String itemText = this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex());
+        this.viewProfileCommand.setLabel("View " + StringUtil.split(itemText, "(")[0] + "'s profile");
+        DisplayManager.getInstance().show(this, this.friendsMenuList);
+    }
+    
+    public final void onSizeChanged(final int n, final int n2) {
+        if (n == 5409) {
+            if (n2 == 2000) {
+                App.openUrl(this.ownProfileMenu, App.getAppProperty("WAP_SITE_URL"));
+                return;
+            }
+            DisplayManager.getInstance().show(this, this.ownProfileMenu);
+            return;
+        }
+        if (n == 8590) {
+            if (this.statusPosted) {
+                if (this.statusReturn == this.getOwnProfileMenu()) {
+                    this.loadAvatar(null, this.app.locationSettings.username);
+                }
+                else {
+                    DisplayManager.getInstance().show(App.getScreenOwner(this.statusReturn), this.statusReturn);
+                }
+                this.statusPosted = !this.statusPosted;
+                return;
+            }
+            if (this.previousScreen == this.ownProfileMenu) {
+                this.loadAvatar(null, this.app.locationSettings.username);
+                return;
+            }
+            DisplayManager.getInstance().show(App.getScreenOwner(this.previousScreen), this.previousScreen);
+            return;
+        }
+        if (n == 5620) {
+            if (n2 == 2000) {
+                this.twitterRegistered = true;
+                DisplayManager.getInstance().show(this, this.getTwitterForm(this.getStatusForm()));
+                return;
+            }
+            if (this.statusReturn == this.getOwnProfileMenu()) {
+                this.loadAvatar(null, this.app.locationSettings.username);
+                return;
+            }
+            DisplayManager.getInstance().show(this, this.statusReturn);
+            return;
+        }
+        if (n == 5416) {
+            this.onAlertResult(n2, this.getOwnProfileMenu());
+            return;
+        }
+        if (n == 5410) {
+            this.handleRevealChoice("allowall", n2);
+            return;
+        }
+        if (n == 5411) {
+            this.handleRevealChoice("allownone", n2);
+            return;
+        }
+        if (n2 == -3) {
+            if (this.friendsMenuList != null) {
+                this.viewProfileCommand.setLabel("View " + this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex()) + "'s profile");
+                this.friendsMenuList.repaint();
+            }
+        }
+        else {
+            this.app.chatManager.onSizeChanged(n);
+        }
+    }
+    
+    public final boolean onAlertResult(final int n, final Displayable displayable) {
+        if (n == 2000) {
+            App.settings.putSetting("no", "autoLogin");
+            this.getOwnProfileMenu().removeCommand(this.cancelAutoLoginCommand);
+            this.app.session.loginMenu.removeCommand(this.app.session.autoLoginCommand);
+            this.app.settingsView.refresh();
+            Dialogs.showAlert("Success", "Auto login has been cancelled", displayable, 6);
+            return true;
+        }
+        DisplayManager.getInstance().show(App.getScreenOwner(this.previousScreen), displayable);
+        return false;
+    }
+    
+    private Form2 getEditPictureForm() {
+        if (this.pictureForm == null) {
+            this.goToWapCommand = new Command2("Go to WAP", 2, 10);
+            this.pictureForm = new Form2();
+            this.pictureForm.setTitle("Edit picture");
+            this.pictureForm.addCommand(this.goToWapCommand);
+            this.pictureForm.addCommand(App.homeCommand);
+            this.pictureForm.addCommand(SharedCommands.backButton);
+            this.pictureForm.setListener(this);
+            this.pictureForm.append(new TextBlock(App.getAppProperty("UPDATE_PROFILE_IMAGE_MESSAGE").toString(), this.pictureForm.getWidth()));
+            this.pictureForm.nextLine();
+            ((ScreenBase)this.pictureForm).listener = this;
+        }
+        return this.pictureForm;
+    }
+    
+    private FriendsMenu getSelectContactsForm() {
+        if (this.contactsPicker == null) {
+            this.contactsPicker = new FriendsMenu();
+            this.contactsPicker.selectionMode = 1;
+            this.contactsPicker.setTitle("Select contacts");
+            this.contactsPicker.addCommand(App.homeCommand);
+            this.contactsPicker.setListener(this);
+            ((ScreenBase)this.contactsPicker).listener = this;
+        }
+        return this.contactsPicker;
+    }
+    
+    private void populateContacts(final String[] array) {
+        this.contactsPicker.addCommand(SharedCommands.backButton);
+        this.contactsPicker.addCommand(this.contactsSubmitCommand);
+        this.contactsPicker.addCommand(this.allowAllCommand);
+        this.contactsPicker.addCommand(this.allowNoneCommand);
+        // each contact takes three entries: user name, reveal flag, display name
+        final boolean[] selection = new boolean[Integer.parseInt(array[0])];
+        for (this.loopIndex = 0; this.loopIndex < selection.length; ++this.loopIndex) {
+            this.contactsPicker.addItem(null, array[this.loopIndex * 3 + 3], array[this.loopIndex * 3 + 1], false);
+            selection[this.loopIndex] = array[this.loopIndex * 3 + 2].equals("1");
+        }
+        this.contactsPicker.setSelection(selection);
+    }
+    
+    private void showContacts(final int n, final Displayable previousScreen, final ActionListener listener, final String[] array) {
+        this.previousScreen = previousScreen;
+        this.getSelectContactsForm().removeAllCommands();
+        ((ScreenBase)this.getSelectContactsForm()).listener = listener;
+        this.contactsPicker.clear();
+        if (n == 5414) {
+            this.populateContacts(array);
+        }
+        if (this.contactsPicker.size() <= 0) {
+            Dialogs.showAlert("Warning", "You don't have any friends yet", this.previousScreen, 4);
+        }
+        else {
+            DisplayManager.getInstance().show(this, this.contactsPicker);
+        }
+        this.getSelectContactsForm().repaint();
+    }
+    
+    private void handleRevealChoice(final String str, final int n) {
+        if (n == 2000) {
+            final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+            sb.append("modifyRevealLocation?pk_sUserName=").append(this.app.locationSettings.username).append("&type=").append(str);
+            new HttpRequest(this, this.previousScreen, sb.toString(), 5413, 102).start();
+            Notifier2.show("Sending request...");
+            return;
+        }
+        DisplayManager.getInstance().show(this, this.contactsPicker);
+    }
+    
+    private static boolean isHiddenLocation(final String str) {
+        if (!"unknown".equalsIgnoreCase(str) && !"Secret Location".equalsIgnoreCase(str) && !"NOT_REVEALED".equalsIgnoreCase(str)) {
+            return false;
+        }
+        return true;
+    }
+    
+    public final void handle(final int n, final int n2, final Object o) {
+        if (n == 3020) {
+            if (n2 == 20) {
+                DisplayManager.getInstance().show(this, this.getOwnProfileMenu());
+                return;
+            }
+            if (n2 == 0) {
+                this.loadAvatar(this.getOwnProfileMenu(), this.app.locationSettings.username);
+            }
+        }
+    }
+    
+    private void sendStatusToTwitter() {
+        final String str = this.app.baseUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + this.statusText + UrlEncoder.encodeQuery("&networks=twitter|" + this.twitterUser + "|" + this.twitterPass + "~grid");
+        new HttpRequest(this, this.statusForm, str, 5610, 104).start();
+        Notifier2.show("Setting status message to twitter...");
+    }
+    
+    private void clearProfileForms() {
+        this.friendProfileMenu = null;
+        this.giftItem = null;
+        this.giftButton = null;
+    }
+    
+    private void clearFriendMenu() {
+        this.friendsMenuList = null;
+        this.addFriendCommand = null;
+    }
+    
+    private void clearStatusForms() {
+        this.statusForm = null;
+        this.statusField = null;
+        this.twitterCheckbox = null;
+        this.okCommand = null;
+        this.clearCommand = null;
+        this.twitterSettingsCommand = null;
+        this.twitterInfoCommand = null;
+    }
+    
+    private void clearPictureForms() {
+        this.pictureForm = null;
+        this.goToWapCommand = null;
+    }
+    
+    private void clearContactForm() {
+        this.contactsPicker = null;
+    }
+    
+    private void clearMoodForms() {
+        this.moodList = null;
+        this.moodSetCommand = null;
+    }
+    
+    private void clearOwnMenu() {
+        this.ownProfileMenu = null;
+        this.editPictureCommand = null;
+        this.editProfileCommand = null;
+        this.setStatusCommand = null;
+        this.setMoodCommand = null;
+    }
+    
+    private void clearChatMenu() {
+        this.chatMenu = null;
+        this.addFriendCommand = null;
+    }
+    
+    private void clearTwitterForms() {
+        this.twitterForm = null;
+        this.submitCommand = null;
+        this.twitterInfoCommand = null;
+        this.twitterUserField = null;
+        this.twitterPassField = null;
+    }
+    
+    public final void displayed(final Displayable displayable) {
+        if (displayable == this.friendProfileMenu) {
+            this.clearProfileForms();
+            return;
+        }
+        if (displayable == this.friendsMenuList) {
+            this.clearFriendMenu();
+            return;
+        }
+        if (displayable == this.statusForm) {
+            this.clearStatusForms();
+            return;
+        }
+        if (displayable == this.pictureForm) {
+            this.clearPictureForms();
+            return;
+        }
+        if (displayable == this.contactsPicker) {
+            this.clearContactForm();
+            return;
+        }
+        if (displayable == this.moodList) {
+            this.clearMoodForms();
+            return;
+        }
+        if (displayable == this.ownProfileMenu) {
+            this.clearOwnMenu();
+            return;
+        }
+        if (displayable == this.chatMenu) {
+            this.clearChatMenu();
+            return;
+        }
+        if (displayable == this.twitterForm) {
+            this.clearTwitterForms();
+        }
+    }
+    
+    public final void onItemChanged(final AlignedItem alignedItem) {
+        if (alignedItem == this.giftButton) {
+            GiftCatalog.getInstance().loader.fetch("Fetching gift category list...", this.friendProfileMenu);
+        }
+    }
+}

@@ -1,0 +1,1405 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+public final class RequestManager implements ResponseListener, ScreenHost {
+
+    /**
+     * Labels match knownTypes one-to-one by position. A new type must be added to both arrays at
+     * the same index.
+     */
+    public static String[] typeLabels = { "Contact invitations", "Contact blips", "Group blip upload", "Track blips", "Member joined your group",
+        "Forwarded blips", "Location alert", "Pending group request", "Group invitations", "Offline messages",
+        "Conference invitations", "Unread messages", "Nick changed", "Status changed", "Mood changed", "Recieve gift", "Global notification" };
+
+    private NewsItem currentItem;
+    private App app;
+    private String requestUrl = "";
+    public String blipName = "";
+    public String blipGroup = "";
+    public String userName = "";
+    public String senderName = "";
+    public String groupName = "";
+    public int pendingCommand = -1;
+    private String locationName = "";
+    public Vector newsList;
+    public Vector requestList;
+    public int[] typeCounts;
+    public NotificationsController screens;
+    public boolean hasAlert = true;
+    public int currentType;
+    /**
+     * Position in this array is the shared index into typeCounts, typeLabels and the
+     * selective-alert settings, so all three must keep the same length and order. Type 9 sits at 0
+     * and reads "Contact invitations"; type 23 sits at 15. Codes 111 and 112 are absent, so
+     * indexOfType returns -1 for them.
+     */
+    private int[] knownTypes = { 9, 3, 0, 1, 2, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 23, 100 };
+    public SelectableList confirmAlert;
+
+    /**
+     * Linear search returning the position in knownTypes, or -1 for unknown codes. indexOfType(9)
+     * is 0 and indexOfType(100) is 16.
+     */
+    public int indexOfType(int type) {
+        int index = -1;
+        for (int a = 0; a < knownTypes.length; a += 1) {
+            if (type == knownTypes[a]) {
+                index = a;
+                break;
+            }
+        }
+        return index;
+    }
+
+    public int addNotifications(String[] tokens) {
+        int newsAdded = 0;
+
+        int index = 0;
+        hasAlert = true;
+
+        int location;
+        // each notification takes seven tokens, starting at index 2
+        for (int a = 0; a < Integer.parseInt(tokens[1]); a++) {
+
+            // location is recomputed on every pass because the branches below reuse it as a
+            // contact or list index. For a = 1 it is 7, so the type is tokens[9] and the item
+            // fields are tokens[10] to tokens[15].
+            location = 7 * a;
+            // hasAlert is cleared for each item and set again only if that item's type has its
+            // alert enabled. After the loop it reflects only the last notification; with a count
+            // of zero it keeps the true set above.
+            hasAlert = false;
+
+            // Type codes not in knownTypes give -1, and the whole record is skipped: not stored,
+            // not counted, not added.
+            index = indexOfType(Integer.parseInt(tokens[2 + location]));
+
+            if (index != -1) {
+
+                if (NotificationsController.isSelectiveAlertEnabled(index)) {
+                    hasAlert = true;
+                }
+
+                currentItem = new NewsItem(Integer.parseInt(tokens[2 + location]), tokens[3 + location], tokens[4 + location], tokens[5 + location],
+                        tokens[6 + location], tokens[7 + location], tokens[8 + location]);
+
+                if (currentItem.a == 5) {
+                    if (app.getDisplay().getCurrent() == app.getChatScreen()) {
+                        app.getChatScreen().c();
+                    }
+                    // Drops everything up to and including the first comma, so the two lines
+                    // together keep what follows the second comma: "a,b,rest" becomes "rest". With
+                    // no comma, indexOf gives -1 and substring(0) leaves the text unchanged.
+                    currentItem.d = currentItem.d.substring(currentItem.d.indexOf(",") + 1);
+                    currentItem.d = currentItem.d.substring(currentItem.d.indexOf(",") + 1);
+
+                    location = app.chatManager.indexOf(currentItem.a_3, 1);
+
+                    locationName = app.chatManager.getLocationName(currentItem.d);
+
+                    if (location != -1) {
+                        Contact2 contact = (Contact2) app.chatManager.contacts.elementAt(location);
+                        // Contacts of kind 15 are left untouched and produce no news item. Every
+                        // other kind is switched to 13 with the new location.
+                        if (contact.kind != 15) {
+                            contact.setLocation(locationName, app.session.canvas.getWidth());
+                            contact.kind = 13;
+                            app.screens.reset();
+
+                            app.chatManager.contacts.setElementAt(contact, location);
+                            app.tabsScreen.reset();
+                            app.session.canvas.repaint();
+
+                            // Unknown and secret locations, compared ignoring case, still update
+                            // the contact but never reach the news list.
+                            if (!locationName.equalsIgnoreCase("unknown") && !locationName.equalsIgnoreCase("Secret Location")) {
+                                // Only one location item per user is kept. An existing one is
+                                // replaced in place, which neither raises typeCounts nor counts as
+                                // added, so the news screen is rebuilt here instead.
+                                location = findNewsIndex(currentItem);
+                                if (location == -1) {
+                                    newsList.insertElementAt(currentItem, 0);
+                                    typeCounts[indexOfType(5)] += 1;
+                                    newsAdded += 1;
+                                    NotificationsController.lastCode = 1001;
+                                } else {
+                                    newsList.setElementAt(currentItem, location);
+                                    refreshScreens();
+                                    screens.newsScreen.repaint();
+                                }
+                            }
+                        }
+                    }
+                } else if (currentItem.a == 9) {
+
+                    // A second contact invitation from the same user, ignoring case, is dropped
+                    // silently.
+                    int requestIndex = findRequestIndex(currentItem);
+                    if (requestIndex == -1) {
+                        newsAdded += 1;
+                        requestList.insertElementAt(currentItem, 0);
+                        typeCounts[indexOfType(9)] += 1;
+                        NotificationsController.lastCode = 1005;
+                    }
+                } else if (currentItem.a == 12) {
+
+                    String[] paras = TextUtil.split(currentItem.d, ",");
+
+                    String realName = paras[0];
+                    String fakeName = null;
+                    String newName = currentItem.g;
+
+                    fakeName = app.chatManager.getNickname(currentItem.a_3);
+
+                    // The contact is renamed only when the locally stored nickname still equals
+                    // the old name, which is the first comma field of d. The news item below is
+                    // added either way, even when the contact is not in the list.
+                    if (fakeName != null && fakeName.equals(realName)) {
+                        location = app.chatManager.indexOf(currentItem.a_3, 1);
+                        if (location != -1) {
+                            Contact2 contact = (Contact2) app.chatManager.contacts.elementAt(location);
+                            contact.setDisplayName(newName, app.session.canvas.getWidth());
+
+                            app.getContext().chatManager.getCurrentChat();
+
+                            if (app.getContext().chatManager.roster.indexOf(contact.getJid()) != -1) {
+                                app.getContext().chatManager.roster.rename(newName, app.getContext().chatManager.roster.indexOf(contact.getJid()));
+                            }
+                            app.getContext().chatManager.getCurrentChat().repaint();
+                            app.session.canvas.repaint();
+                        }
+                    }
+
+                    newsAdded += 1;
+                    newsList.insertElementAt(currentItem, 0);
+                    typeCounts[indexOfType(12)] += 1;
+                    NotificationsController.lastCode = 1001;
+                } else if (currentItem.a == 13) {
+
+                    Contact2 contact;
+
+                    location = app.chatManager.indexOf(currentItem.a_3, 1);
+
+                    if (location != -1) {
+
+                        contact = (Contact2) app.chatManager.contacts.elementAt(location);
+
+                        // Room left for the status label is the canvas width minus the status
+                        // image, a 3-pixel gap, Fonts.margin and the width of icon 12. With a
+                        // 240-pixel canvas, a 16-pixel image, margin 2 and a 12-pixel icon, that
+                        // is 240 - 16 - 3 - 2 - 12 = 207. An empty or "NM" statusMessage adds no
+                        // image width.
+                        int dif = 0;
+                        if (contact.statusMessage != null) {
+                            if (!contact.statusMessage.equals("") && !contact.statusMessage.equals("NM")) {
+                                dif = App.getBootstrap().loadImage(contact.statusMessage).getWidth();
+                            }
+                        }
+                        contact.setStatusLabel(currentItem.d, (app.session.canvas.getWidth() - dif - 3 - Fonts.margin - ImageUtil.loadIcon(12).getWidth()));
+                        app.session.canvas.repaint();
+                    }
+
+                    // A blank status still updates the contact above but adds no news item.
+                    if (!currentItem.d.trim().equals("")) {
+                        newsAdded += 1;
+                        newsList.insertElementAt(currentItem, 0);
+                        typeCounts[indexOfType(13)] += 1;
+                        NotificationsController.lastCode = 1001;
+                    }
+
+                } else if (currentItem.a == 14) {
+
+                    app.chatManager.setNickname(currentItem.a_3, currentItem.d);
+
+                    // setNickname above runs even for a blank value; only the news item is
+                    // skipped.
+                    if (!currentItem.d.trim().equals("")) {
+                        newsAdded += 1;
+                        newsList.insertElementAt(currentItem, 0);
+                        typeCounts[indexOfType(14)] += 1;
+                        NotificationsController.lastCode = 1001;
+                    }
+
+                } else {
+
+                    if (currentItem.a == 3 || currentItem.a == 0 || currentItem.a == 1 || currentItem.a == 4) {
+
+                        // Content codes become words before the item is stored, so buildNewsItems
+                        // prints "video", "image" or "text". Other values pass through as sent.
+                        if (currentItem.d.equalsIgnoreCase("type-1")) {
+                            currentItem.d = "video";
+                        } else if (currentItem.d.equalsIgnoreCase("type-2")) {
+                            currentItem.d = "image";
+                        } else if (currentItem.d.equalsIgnoreCase("type-3")) {
+                            currentItem.d = "text";
+                        }
+                    }
+
+                    // Types 10, 8, 6 and 7 are requests and go to requestList; every other type
+                    // reaching this branch is news.
+                    if (currentItem.a == 10 || currentItem.a == 8 || currentItem.a == 6 || currentItem.a == 7) {
+
+                        if (currentItem.a == 6 || currentItem.a == 7) {
+
+                            int requestIndex = findRequestIndex(currentItem);
+
+                            if (requestIndex != -1) {
+
+                                // A group request or invitation matching an existing one by user
+                                // and group name is skipped before it is counted. Types 6 and 7
+                                // match each other, ignoring case.
+                                continue;
+                            }
+                        }
+                        newsAdded += 1;
+                        requestList.insertElementAt(currentItem, 0);
+                        typeCounts[indexOfType(currentItem.a)] += 1;
+                        NotificationsController.lastCode = 1005;
+                    } else {
+                        newsAdded += 1;
+                        newsList.insertElementAt(currentItem, 0);
+                        typeCounts[indexOfType(currentItem.a)] += 1;
+                        NotificationsController.lastCode = 1001;
+                    }
+
+                    // location is still 7 * a here, since this branch never reassigns it, so
+                    // tokens[7 + location] is the sixth field of this record. giftDate is one
+                    // shared field: the last gift parsed wins, and showGiftDetail shows that date
+                    // for any gift item.
+                    if (currentItem.a == 23) {
+                        AppServices.getInstance().store.giftDate = tokens[7 + location];
+                    }
+                }
+            }
+        }
+
+        return newsAdded;
+    }
+
+    public int addRequests(String[] tokens) {
+        int numOfRequests = Integer.parseInt(tokens[1]);
+        int fieldCount = Integer.parseInt(tokens[2]);
+
+        int newsAdded = 0;
+
+        // each request takes fieldCount tokens, starting at index 3
+        if (tokens.length >= 3 + numOfRequests * fieldCount) {
+            int offset = 0;
+            int index = 0;
+
+            for (int a = 0; a < numOfRequests; a += 1) {
+
+                offset = 3 + a * fieldCount;
+                hasAlert = false;
+                // 100 is in knownTypes, so this lookup always succeeds; it only supplies the index
+                // of the global-notification alert setting.
+                index = indexOfType(100);
+                if (index != -1) {
+
+                    if (NotificationsController.isSelectiveAlertEnabled(index)) {
+                        hasAlert = true;
+                    }
+                    // Only the first four fields of each record are read; any extra ones are
+                    // skipped by the fieldCount stride. "linked" in any case makes a type-111
+                    // item, and anything else makes 112. These items are not added to typeCounts.
+                    NewsItem item = new NewsItem(Integer.parseInt(tokens[offset]), tokens[offset + 1].equalsIgnoreCase("linked") ? 111 : 112,
+                            tokens[offset + 2], tokens[offset + 3]);
+
+                    newsList.insertElementAt(item, 0);
+                    NotificationsController.lastCode = 1001;
+                    newsAdded += 1;
+                }
+            }
+        }
+
+        return newsAdded;
+    }
+
+    /**
+     * Returns the position of a matching request, or -1. Type 9 matches on user alone; types 6 and
+     * 7 match each other on user plus group name, all ignoring case. Other types never match.
+     */
+    private int findRequestIndex(NewsItem item) {
+        int index = -1;
+
+        for (int a = 0; a < requestList.size(); a += 1) {
+            NewsItem ni = (NewsItem) requestList.elementAt(a);
+
+            if (item.a == 9 && ni.a == 9) {
+
+                ni = (NewsItem) requestList.elementAt(a);
+                if (ni.a_3.equalsIgnoreCase(item.a_3)) {
+                    index = a;
+                    break;
+                }
+            } else if ((ni.a == 6 || ni.a == 7) && (item.a == 6 || item.a == 7)) {
+                ni = (NewsItem) requestList.elementAt(a);
+                if (ni.a_3.equalsIgnoreCase(item.a_3)) {
+                    ni = (NewsItem) requestList.elementAt(a);
+                    if (ni.d.equalsIgnoreCase(item.d)) {
+                        index = a;
+                        break;
+                    }
+                }
+            }
+        }
+
+        return index;
+    }
+
+    /**
+     * Only location items (type 5) are deduplicated, by user ignoring case; every other news type
+     * returns -1.
+     */
+    private int findNewsIndex(NewsItem item) {
+        int index = -1;
+        NewsItem ni;
+        for (int a = 0; a < newsList.size(); a += 1) {
+            ni = (NewsItem) newsList.elementAt(a);
+
+            if (item.a == 5 && ni.a == 5) {
+
+                ni = (NewsItem) newsList.elementAt(a);
+                if (ni.a_3.equalsIgnoreCase(item.a_3)) {
+                    index = a;
+                    return index;
+                }
+            }
+        }
+        return index;
+    }
+
+    public RequestManager(App app2) {
+
+        this.app = app2;
+        // Capacity 0, growing one element at a time.
+        requestList = new Vector(0, 1);
+        newsList = new Vector(0, 1);
+
+        typeCounts = new int[knownTypes.length];
+        for (int a = 0; a < typeCounts.length; a += 1) {
+            typeCounts[a] = 0;
+        }
+
+        screens = new NotificationsController(this, app2);
+        refreshScreens();
+    }
+
+    /**
+     * The screen must be emptied before buildNewsItems, which only appends rows. Otherwise each
+     * refresh would list every item again.
+     */
+    public void refreshScreens() {
+        if (screens.newsScreen != null) {
+            screens.newsScreen.reset();
+        } else {
+            screens.newsScreen = screens.getNewsScreen();
+        }
+        buildNewsItems();
+    }
+
+    public void showRequestScreen(Displayable current) {
+
+        if (hasRequests()) {
+
+            // pendingCommand must be set before the screen opens, since the detail, clear and
+            // removal handlers read it to pick newsList or requestList.
+            NotificationsController.pendingCommand = 1005;
+            buildRequestScreen();
+            ((BaseCanvas) screens.getRequestsScreen()).currentScreen = current;
+            ScreenManager.getInstance().show(screens, screens.getRequestsScreen());
+        } else {
+            AlertBox.showWithTitle("Info", "Sorry, there are no new requests at this point", current, 4);
+        }
+    }
+
+    public void showPendingScreen(Displayable current, DisplayCallback callback) {
+
+        if (hasPending()) {
+
+            // When both lists have items, the news list opens first.
+            if (hasNews()) {
+
+                NotificationsController.pendingCommand = 1001;
+                refreshScreens();
+                ((BaseCanvas) screens.getNewsScreen()).currentScreen = current;
+                ((BaseCanvas) screens.getNewsScreen()).listener = callback;
+                ScreenManager.getInstance().show(screens, screens.getNewsScreen());
+            } else if (hasRequests()) {
+
+                NotificationsController.pendingCommand = 1005;
+                buildRequestScreen();
+                ((BaseCanvas) screens.getRequestsScreen()).currentScreen = current;
+                ScreenManager.getInstance().show(screens, screens.getRequestsScreen());
+            }
+
+        } else {
+            // With nothing pending, the shared lists are refreshed before the alert.
+            NotificationsController.refreshLists();
+            AlertBox.showWithTitle("Info", "Sorry, there are no new news or requests at this point", current, 4);
+        }
+    }
+
+    private void showNextScreen(Displayable previous) {
+
+        // lastCode names the list that received the most recent item: 1001 for news, 1005 for
+        // requests. Any other value shows nothing.
+        if (NotificationsController.lastCode == 1001) {
+            refreshScreens();
+            ((BaseCanvas) screens.getNewsScreen()).currentScreen = previous;
+            ScreenManager.getInstance().show(screens, screens.getNewsScreen());
+        } else if (NotificationsController.lastCode == 1005) {
+            buildRequestScreen();
+            ((BaseCanvas) screens.getRequestsScreen()).currentScreen = previous;
+            ScreenManager.getInstance().show(screens, screens.getRequestsScreen());
+        }
+    }
+
+    public void buildRequestScreen() {
+        FlowPanel fb;
+        TextBlock2 tb;
+        NewsItem item;
+        String[] tokens;
+
+        // Same reset-before-append rule as refreshScreens. Rows are added in requestList order,
+        // newest first, and every type that enters requestList (6 to 10) gets exactly one row, so
+        // a selected row index is also the list index.
+        if (screens.requestsScreen != null) {
+            screens.requestsScreen.reset();
+        } else {
+            screens.requestsScreen = screens.getRequestsScreen();
+        }
+
+        for (int a = 0; a < requestList.size(); a += 1) {
+            item = (NewsItem) requestList.elementAt(a);
+            if (item.a == 9) {
+                fb = new FlowPanel(screens.requestsScreen.getWidth());
+                tb = new TextBlock2(item.g + " wants to be your friend. Do you agree?", screens.requestsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "9";
+                screens.requestsScreen.addItem(fb, false);
+            } else if (item.a == 6) {
+
+                fb = new FlowPanel(screens.requestsScreen.getWidth());
+                tb = new TextBlock2(item.g + " requested to join the group " + item.d, screens.requestsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "6";
+                screens.requestsScreen.addItem(fb, false);
+            } else if (item.a == 7) {
+                fb = new FlowPanel(screens.requestsScreen.getWidth());
+                tb = new TextBlock2(item.g + " invited you to join the group " + item.d, screens.requestsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "7";
+                screens.requestsScreen.addItem(fb, false);
+            } else if (item.a == 10) {
+
+                String serviceName = null;
+
+                // The room name is the part before "@" of c when c is set. Otherwise it comes from
+                // the second comma field of d, or the first if there is only one. For d
+                // "x,room@conf" with an empty c, it is "room".
+                tokens = TextUtil.split(item.d, ",");
+
+                if (item.c != null && !item.c.equals("")) {
+                    serviceName = TextUtil.split(item.c, "@")[0];
+                } else {
+                    if (tokens.length > 1) {
+                        serviceName = TextUtil.split(tokens[1], "@")[0];
+                    } else {
+                        serviceName = TextUtil.split(tokens[0], "@")[0];
+                    }
+                }
+
+                fb = new FlowPanel(screens.requestsScreen.getWidth());
+                tb = new TextBlock2(item.g + " invited you to join the chatroom called  " + serviceName, screens.requestsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "10";
+                screens.requestsScreen.addItem(fb, false);
+            } else if (item.a == 8) {
+
+                fb = new FlowPanel(screens.requestsScreen.getWidth());
+                tb = new TextBlock2("While you were offline, " + item.g + " wanted to chat with you.", screens.requestsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "8";
+                screens.requestsScreen.addItem(fb, false);
+            }
+        }
+    }
+
+    private void buildNewsItems() {
+        FlowPanel fb;
+        TextBlock2 tb;
+        NewsItem item;
+        String contactName;
+
+        for (int a = 0; a < newsList.size(); a += 1) {
+            item = (NewsItem) newsList.elementAt(a);
+
+            if (item.a == 111) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2(item.d, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.smallFont);
+
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "111";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 112) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+                tb = new TextBlock2(item.d, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.menuFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "112";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 5) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2(item.g + " is now near " + app.chatManager.getLocationName(item.d), screens.newsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "5";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 11) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2("You did not read " + item.d + " message" + " from " + item.g + " in last session", screens.newsScreen.getWidth(),
+                        (short) 100);
+
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "11";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 12) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                contactName = TextUtil.split(item.d, ",")[0];
+
+                tb = new TextBlock2(contactName + " changed nick name to " + item.g, screens.newsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "12";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 13) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2(item.g + " has changed status message to " + item.d, screens.newsScreen.getWidth(), (short) 100);
+
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "13";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 14) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2(item.g + " has changed mood to " + TextUtil.capitalizeWords(item.d), screens.newsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+
+                fb.addImage(App.getBootstrap().loadImage(item.d));
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "14";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 3) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2(item.g + " dropped a " + item.d + " blip called " + item.c, screens.newsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "3";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 0) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2(item.g + " dropped a blip called " + item.c + ", in the group " + item.d, screens.newsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "0";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 1) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2(item.g + " has commented on your dropped blip named " + item.c, screens.newsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "1";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 2) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2(item.g + " joined the group " + item.d, screens.newsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "2";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 4) {
+
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                tb = new TextBlock2(item.g + " wants you to view a blip called " + item.c + ". " + item.d, screens.newsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                fb.addItem(tb);
+                fb.addLineBreak();
+
+                fb.data = "4";
+                screens.newsScreen.addItem(fb, false);
+            } else if (item.a == 23) {
+                fb = new FlowPanel(screens.newsScreen.getWidth());
+
+                String message = app.chatManager.getDisplayName(item.a_3, item.g) + " has sent you a gift.";
+                tb = new TextBlock2(message, screens.newsScreen.getWidth(), (short) 100);
+                fb.addItem(tb);
+
+                fb.data = "23";
+                screens.newsScreen.addItem(fb, false);
+            }
+        }
+    }
+
+    /**
+     * Method to handle the command from the ui.
+     */
+    public void handleNewsCommand(int commandId, int code) {
+        // News types 0, 1, 3 and 4 have no detail view; selecting one deletes the item.
+        switch (commandId) {
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+                screens.deleteNewsItem();
+                break;
+            case 2:
+                showItemDetail(2, code, "New Member");
+                break;
+            case 5:
+                screens.showNewsLocation(5);
+                break;
+            case 11:
+                showMessageDetail(11, code);
+                break;
+            case 12:
+                showNickChange(code);
+                break;
+            case 13:
+                showStatusChange(code);
+                break;
+            case 14:
+                showMoodChange(code);
+                break;
+            case 111:
+                handleAcceptCommand(commandId, code);
+                break;
+            case 112:
+                handleAcceptCommand(commandId, code);
+                break;
+
+            case 23:
+                showGiftDetail(code);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Method to handle the command from the ui.
+     */
+    public void handleRequestCommand(int commandId, int code) {
+
+        switch (commandId) {
+            case 6:
+                showItemDetail(6, code, "Requested By");
+                break;
+            case 7:
+                showInviteDetail(code);
+                break;
+            case 8:
+                showMessageDetail(8, code);
+                break;
+            case 9:
+                screens.viewRequestOnMap();
+                break;
+            case 10:
+                screens.showRequestDetails();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Type 111 with no link does nothing and the item stays; otherwise the link is opened and the
+     * item removed. Type 112 shows d as text and is then removed.
+     */
+    private void handleAcceptCommand(int id, int code) {
+        NewsItem nItem = null;
+        nItem = (NewsItem) newsList.elementAt(code);
+
+        if (id == 111) {
+            if (nItem.e == null || nItem.e.equals("")) {
+                return;
+            }
+
+            App.openOrFallback(app.getDisplay().getCurrent(), nItem.e);
+            removeItem(1001, id, code);
+        } else if (id == 112) {
+            screens.getDetailsScreen().clear();
+            screens.getDetailsScreen().reset();
+            screens.getDetailsScreen().addLabel(new TextBlock2(nItem.d, screens.getDetailsScreen().getDisplay(), (short) 100));
+            screens.getDetailsScreen().refresh();
+            ScreenManager.getInstance().show(screens, screens.detailsScreen);
+            removeItem(1001, id, code);
+        }
+    }
+
+    /**
+     * Type 2 comes from newsList and is removed once shown. Type 6 comes from requestList and
+     * stays until the accept/deny choice, marked by pendingCommand 5005. groupName and userName
+     * keep the item's group and user for that response.
+     */
+    private void showItemDetail(int type, int code, String label) {
+        NewsItem nItem = null;
+
+        if (type == 2) {
+            nItem = (NewsItem) newsList.elementAt(code);
+        } else if (type == 6) {
+            nItem = (NewsItem) requestList.elementAt(code);
+        }
+
+        if (screens.detailsScreen != null) {
+            screens.detailsScreen.clear();
+        } else {
+            screens.detailsScreen = screens.getDetailsScreen();
+        }
+
+        String[] labels = { "Group Name", label, "At" };
+        String nickname = app.chatManager.getNickname(nItem.a_3);
+        String[] vals = { nItem.d, nickname == null ? nItem.g : nickname, nItem.f };
+        screens.detailsScreen.setValues(labels, vals);
+        screens.detailsScreen.refresh();
+
+        groupName = nItem.d;
+        userName = nItem.a_3;
+
+        if (type == 6) {
+
+            pendingCommand = 5005;
+            confirmAlert = new SelectableList("Do you want to accept it?", screens.detailsScreen.getDisplay(), 0);
+            confirmAlert.addText(screens.acceptLabel);
+            confirmAlert.addText("Deny");
+            screens.detailsScreen.addItem(confirmAlert);
+
+        }
+        ScreenManager.getInstance().show(screens, screens.detailsScreen);
+        if (type == 2) {
+            removeItem(1001, type, code);
+        }
+    }
+
+    private void showInviteDetail(int code) {
+        NewsItem nItem = null;
+
+        nItem = (NewsItem) requestList.elementAt(code);
+
+        if (screens.detailsScreen != null) {
+            screens.detailsScreen.clear();
+        } else {
+            screens.detailsScreen = screens.getDetailsScreen();
+        }
+
+        // The "At" label is blanked when the item has no time text.
+        String[] labels = { "Group Name", "Sent by", nItem.f.equals("") ? "" : "At" };
+        String nickname = app.chatManager.getNickname(nItem.a_3);
+        String[] vals = { nItem.d, nickname == null ? nItem.g : nickname, nItem.f };
+        screens.detailsScreen.setValues(labels, vals);
+        screens.detailsScreen.refresh();
+        confirmAlert = new SelectableList("Do you want to accept it?", screens.detailsScreen.getDisplay(), 0);
+        confirmAlert.addText(screens.acceptLabel);
+        confirmAlert.addText("Deny");
+        screens.detailsScreen.addItem(confirmAlert);
+        userName = nItem.a_3;
+        groupName = nItem.d;
+        pendingCommand = 5004;
+        ScreenManager.getInstance().show(screens, screens.detailsScreen);
+    }
+
+    private void showMessageDetail(int type, int code) {
+        NewsItem nItem = null;
+
+        // pendingCommand picks the list: offline messages (8) come from requestList and
+        // unread-message news (11) from newsList. The same code is then passed to removeItem.
+        if (NotificationsController.pendingCommand == 1001) {
+            nItem = (NewsItem) newsList.elementAt(code);
+        } else if (NotificationsController.pendingCommand == 1005) {
+            nItem = (NewsItem) requestList.elementAt(code);
+        }
+
+        if (screens.detailsScreen != null) {
+            screens.detailsScreen.clear();
+        } else {
+            screens.detailsScreen = screens.getDetailsScreen();
+        }
+
+        String[] labels = { "Message", "Sent by", "At" };
+        String nickname = app.chatManager.getNickname(nItem.a_3);
+        String[] vals = { nItem.d, nickname == null ? nItem.g : nickname, nItem.f };
+        userName = nItem.a_3;
+        senderName = nItem.g;
+        screens.detailsScreen.setValues(labels, vals);
+        ScreenManager.getInstance().show(screens, screens.detailsScreen);
+        removeItem(NotificationsController.pendingCommand, type, code);
+    }
+
+    private void showNickChange(int code) {
+        NewsItem nItem = null;
+        nItem = (NewsItem) newsList.elementAt(code);
+
+        if (screens.detailsScreen != null) {
+            screens.detailsScreen.clear();
+        } else {
+            screens.detailsScreen = screens.getDetailsScreen();
+        }
+
+        String[] labels = { "Old nick name", "New nick name", "At" };
+
+        String[] vals = { TextUtil.split(nItem.d, ",")[0], nItem.g, nItem.f };
+        userName = nItem.a_3;
+        screens.detailsScreen.setValues(labels, vals);
+        ScreenManager.getInstance().show(screens, screens.detailsScreen);
+        removeItem(1001, 12, code);
+    }
+
+    private void showStatusChange(int code) {
+        NewsItem nItem = null;
+        nItem = (NewsItem) newsList.elementAt(code);
+
+        if (screens.detailsScreen != null) {
+            screens.detailsScreen.clear();
+        } else {
+            screens.detailsScreen = screens.getDetailsScreen();
+        }
+
+        String[] labels = { "Contact name", "Status message", "At" };
+
+        String[] vals = { nItem.g, nItem.d, nItem.f };
+        userName = nItem.a_3;
+        screens.detailsScreen.setValues(labels, vals);
+        ScreenManager.getInstance().show(screens, screens.detailsScreen);
+        removeItem(1001, 13, code);
+    }
+
+    private void showMoodChange(int code) {
+        NewsItem nItem = null;
+        nItem = (NewsItem) newsList.elementAt(code);
+
+        if (screens.detailsScreen != null) {
+            screens.detailsScreen.clear();
+        } else {
+            screens.detailsScreen = screens.getDetailsScreen();
+        }
+
+        String[] labels = { "Contact name", "Mood", "At" };
+
+        String[] vals = { nItem.g, TextUtil.capitalizeWords(nItem.d), nItem.f };
+        userName = nItem.a_3;
+        screens.detailsScreen.setValues(labels, vals);
+        // The label column is as wide as "Contact name ", so the values and image start past the
+        // longest label.
+        int width = Fonts.labelFont.stringWidth("Contact name ");
+        screens.detailsScreen.setLabelWidths(width, (short) -1);
+        screens.detailsScreen.addImage(App.getBootstrap().loadImage(nItem.d));
+        ScreenManager.getInstance().show(screens, screens.detailsScreen);
+        removeItem(1001, 14, code);
+    }
+
+    private void showGiftDetail(int code) {
+        NewsItem nItem = null;
+        nItem = (NewsItem) newsList.elementAt(code);
+
+        if (screens.detailsScreen != null) {
+            screens.detailsScreen.clear();
+        } else {
+            screens.detailsScreen = screens.getDetailsScreen();
+        }
+
+        String[] labels = { "Gift from", "Message", "Sent at" };
+
+        // The date comes from the shared giftDate, not from the item.
+        String[] vals = { nItem.g, nItem.d, GiftScreen.firstToken(AppServices.getInstance().store.giftDate) };
+
+        AppServices.getInstance().store.giftNote = nItem.d;
+        userName = nItem.a_3;
+        screens.detailsScreen.setValues(labels, vals);
+        ScreenManager.getInstance().show(screens, screens.detailsScreen);
+
+        // selectedGiftId is the sender's id taken from a_3.
+        AppServices.getInstance().store.selectedGiftId = nItem.a_3;
+        AppServices.getInstance().store.senderName = nItem.g.trim();
+        blipGroup = nItem.b;
+        blipName = nItem.c;
+        removeItem(1001, 23, code);
+    }
+
+    public void sendResponse(String group, boolean accept, Displayable screen) {
+        // The lowercased accept or reject label becomes the type parameter, and acceptance adds
+        // iMembershipType=2. The reply reaches onResponse as 5001 or 5002.
+        requestUrl = app.servletUrl + "responseToRequest" + "?type=" + ((accept) ? screens.acceptLabel.toLowerCase() : screens.rejectLabel.toLowerCase())
+                + "&pk_sUserName=" + userName + "&pk_sCircleName=" + group;
+
+        if (accept) {
+            requestUrl += "&iMembershipType=2";
+            new NetworkTask(this, screen, requestUrl, 5001, 102).submit();
+        } else {
+            new NetworkTask(this, screen, requestUrl, 5002, 102).submit();
+        }
+        // With an accept label of "Accept", the status reads "Accepting... ".
+        StatusBar.showStatus((accept ? screens.acceptLabel : screens.rejectLabel) + "ing... ");
+    }
+
+    /**
+     * typeCounts is adjusted only for requests. There, command must be a type in knownTypes, since
+     * -1 would index outside the array. Removing news leaves the counts alone.
+     */
+    public void removeItem(int screenCode, int command, int index) {
+
+        if (screenCode == 1005) {
+
+            requestList.removeElementAt(index);
+            typeCounts[indexOfType(command)] -= 1;
+        } else if (screenCode == 1001) {
+
+            newsList.removeElementAt(index);
+        }
+
+        // After any removal the badge shows news plus requests.
+        app.session.setCount(getPendingCount());
+
+        if (!hasPending()) {
+            NotificationsController.refreshLists();
+        }
+    }
+
+    /**
+     * Used as the badge count.
+     */
+    public int getPendingCount() {
+        return newsList.size() + requestList.size();
+    }
+
+    public boolean hasPending() {
+        if (requestList.size() > 0 || newsList.size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean hasNews() {
+        if (newsList.size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean hasRequests() {
+        if (requestList.size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void appendUserNames(int type) {
+        for (int a = 0; a < requestList.size(); a += 1) {
+            currentItem = (NewsItem) requestList.elementAt(a);
+
+            if (currentItem.a == type) {
+                requestUrl += currentItem.a_3 + "|";
+            }
+        }
+    }
+
+    /**
+     * Builds one clear-all request for every pending request type the server handles, with "|"
+     * between command names and after every value. Two contact invitations from u1 and u2 give
+     * "&to=u1|u2|&name=u1|u2|". Offline messages (type 8) are not sent; if they are the only
+     * requests, the list is cleared locally.
+     */
+    private void sendClearAll(Displayable current) {
+        boolean filterSub = false;
+        requestUrl = app.servletUrl + "clearAllNotification?" + "command" + "=";
+
+        if (typeCounts[indexOfType(9)] > 0) {
+            requestUrl += "multipleSubscribeResponse";
+            filterSub = true;
+        }
+
+        if (typeCounts[indexOfType(10)] > 0) {
+            requestUrl += "|conferenceRejection";
+            filterSub = true;
+        }
+
+        if (typeCounts[indexOfType(7)] > 0) {
+            requestUrl += "|responseToInvite";
+            filterSub = true;
+        }
+
+        if (typeCounts[indexOfType(6)] > 0) {
+            requestUrl += "|responseToRequest";
+            filterSub = true;
+        }
+
+        if (typeCounts[indexOfType(9)] > 0) {
+            requestUrl += "&sub_res_username=" + app.locationSettings.username + "&to=";
+            appendUserNames(9);
+            requestUrl += "&name=";
+            appendUserNames(9);
+            requestUrl += "&domain=" + app.locationSettings.domain;
+        }
+
+        if (typeCounts[indexOfType(10)] > 0) {
+            requestUrl += "&conf_username=" + app.locationSettings.username;
+            requestUrl += "&room=";
+
+            for (int a = 0; a < requestList.size(); a += 1) {
+                currentItem = (NewsItem) requestList.elementAt(a);
+                if (currentItem.a == 10) {
+                    String[] tokens = TextUtil.split(currentItem.d, ",");
+
+                    // Each type-10 item's d must hold at least one comma; the room is the second
+                    // field.
+                    requestUrl += tokens[1] + "|";
+                }
+            }
+
+            requestUrl += "&inviter=";
+            appendUserNames(10);
+            requestUrl += "&reason=";
+
+            // One reason per conference invitation. This relies on the type-10 count matching the
+            // number of type-10 items, so reasons line up with rooms and inviters.
+            for (int a = 0; a < typeCounts[indexOfType(10)]; a += 1) {
+                requestUrl += "Do not want to group chat|";
+            }
+        }
+
+        if (typeCounts[indexOfType(7)] > 0) {
+            requestUrl += "&inv_UserName=" + app.locationSettings.username + "&inv_CircleName=";
+
+            for (int a = 0; a < requestList.size(); a += 1) {
+                currentItem = (NewsItem) requestList.elementAt(a);
+                if (currentItem.a == 7) {
+                    requestUrl += currentItem.d + "|";
+                }
+            }
+        }
+
+        if (typeCounts[indexOfType(6)] > 0) {
+            requestUrl += "&rq_UserName=";
+
+            appendUserNames(6);
+
+            requestUrl += "&rq_CircleName=";
+
+            for (int a = 0; a < requestList.size(); a += 1) {
+                currentItem = (NewsItem) requestList.elementAt(a);
+                if (currentItem.a == 6) {
+                    requestUrl += currentItem.d + "|";
+                }
+            }
+        }
+
+        if (filterSub) {
+            new NetworkTask(this, current, requestUrl, 10013, 102).submit();
+            StatusBar.showStatus("Rejecting all...");
+        } else {
+            clearLists();
+            AlertBox.showWithTitle("Success", "Successfully cleared all requests", getCurrentDisplayable(), 4);
+        }
+    }
+
+    /**
+     * Clears whichever list pendingCommand says is open. Only the request clear resets counts, and
+     * only for the five request types.
+     */
+    private void clearLists() {
+        if (NotificationsController.pendingCommand == 1001) {
+
+            newsList.removeAllElements();
+        } else if (NotificationsController.pendingCommand == 1005) {
+
+            requestList.removeAllElements();
+            typeCounts[indexOfType(9)] = 0;
+            typeCounts[indexOfType(10)] = 0;
+            typeCounts[indexOfType(7)] = 0;
+            typeCounts[indexOfType(6)] = 0;
+            typeCounts[indexOfType(8)] = 0;
+        }
+
+        app.session.setCount(getPendingCount());
+    }
+
+    public void onResponse(Displayable currentScreen, byte[] data, int responseId, int length, Object extra) {
+        String result = new String(data);
+        // Any "error" in the body, in any case, marks the whole response as failed.
+        boolean isError = (result.toLowerCase().indexOf("error") == -1) ? false : true;
+
+        if (responseId == 10013) {
+            // The list is emptied even when the server reports an error.
+            clearLists();
+            if (isError) {
+                AlertBox.showWithTitle("Error", "An error occured while clearing the notifications", getCurrentDisplayable(), 4);
+            } else {
+                getCurrentDisplayable();
+                AlertBox.showWithTitle("Success", "Successfully cleared all requests", currentScreen, 4);
+            }
+            app.getTabsScreen().showStatus(result);
+
+            return;
+        }
+
+        if (responseId == 5001) {
+            removeAndShow(isError ? "ERROR" : "Success", isError ? "An error occured during the acceptance" : "Accepted successfully");
+        } else if (responseId == 5002) {
+            removeAndShow(isError ? "ERROR" : "Success", isError ? "An error occured while clearing the notifications" : "Rejected successfully");
+        }
+
+        app.getTabsScreen().showStatus(result);
+    }
+
+    /**
+     * A null title re-shows the given screen without an alert.
+     */
+    private static void showResult(String title, String message, Displayable current) {
+        if (title != null) {
+            AlertBox.showWithTitle(title, message, current, 4);
+        } else {
+            ScreenManager.getInstance().show(App.getScreenOwner(current), current);
+        }
+    }
+
+    public void showMessage(String title, String message) {
+        app.session.setCount(getPendingCount());
+        showResult(title, message, getCurrentDisplayable());
+    }
+
+    public void removeAndShow(String title, String message) {
+        try {
+            // Removes the selected request row and decrements the count for currentType, which
+            // must be that row's type. If the requests screen is gone or the index is out of
+            // range, the exception is ignored and only the badge and alert follow.
+            requestList.removeElementAt(screens.requestsScreen.getSelectedIndex());
+            typeCounts[indexOfType(currentType)] -= 1;
+        } catch (Exception ignore) {
+        }
+
+        app.session.setCount(getPendingCount());
+        showResult(title, message, getCurrentDisplayable());
+    }
+
+    /**
+     * This has side effects. With items left, it rebuilds and returns the list screen. With none
+     * left, it returns the screen the list was opened from and drops the list screen, so the next
+     * get creates a new one. Returns null when pendingCommand is neither 1001 nor 1005. Callers
+     * remove items first so the rebuilt list is current.
+     */
+    public Displayable getCurrentDisplayable() {
+        Displayable currentAfter = null;
+
+        if (NotificationsController.pendingCommand == 1001) {
+            if (hasNews()) {
+                refreshScreens();
+                currentAfter = screens.newsScreen;
+            } else {
+                if (!hasPending()) {
+                    NotificationsController.refreshLists();
+                }
+                currentAfter = ((BaseCanvas) screens.getNewsScreen()).currentScreen;
+                screens.newsScreen = null;
+            }
+
+        } else if (NotificationsController.pendingCommand == 1005) {
+            if (hasRequests()) {
+                buildRequestScreen();
+                currentAfter = screens.requestsScreen;
+            } else {
+                if (!hasPending()) {
+                    NotificationsController.refreshLists();
+                }
+                currentAfter = ((BaseCanvas) screens.getRequestsScreen()).currentScreen;
+                screens.requestsScreen = null;
+            }
+        }
+        return currentAfter;
+    }
+
+    public void onCommand(int target, int code) {
+        // Target 10012 acts on the selected item, 10013 on all items of the open list, and 10010
+        // moves on to the list named by lastCode.
+        if (code == 2000) {
+            if (target == 10012) {
+                if (currentType == 9) {
+                    app.getTabsScreen().mode = 2;
+                    app.chatManager.buddyHandler.sendSubscribeResponse(currentItem.a_3.concat("@").concat(app.locationSettings.domain), currentItem.a_3, currentItem.a_3,
+                            app.locationSettings.domain, false);
+                    StatusBar.showStatus("Rejecting ...");
+                } else if (currentType == 10) {
+
+                    NewsItem nItem = (NewsItem) requestList.elementAt(screens.requestsScreen.getSelectedIndex());
+
+                    app.getContext().rejectConference(TextUtil.split(nItem.d, ",")[1], nItem.a_3, "Don't want to chat.");
+                    StatusBar.showStatus("Rejecting ...");
+                } else if (currentType == 7) {
+
+                    NewsItem nItem = (NewsItem) requestList.elementAt(screens.requestsScreen.getSelectedIndex());
+                    String groupName = nItem.d;
+
+                    // Removed before getCurrentDisplayable runs as the argument below, so the
+                    // returned list already lacks this invitation.
+                    removeItem(1005, currentType, screens.getRequestsScreen().getSelectedIndex());
+
+                    app.session.setCount(getPendingCount());
+
+                    app.contactsView.requestSender.sendResponse(groupName, false, getCurrentDisplayable());
+                } else if (currentType == 6) {
+                    NewsItem nItem = (NewsItem) requestList.elementAt(screens.requestsScreen.getSelectedIndex());
+                    String groupName = nItem.d;
+                    // The type-6 request stays in the list here; removeAndShow drops the selected
+                    // row when the 5002 response arrives.
+                    sendResponse(groupName, false, getCurrentDisplayable());
+
+                } else if (NotificationsController.pendingCommand == 1001) {
+                    removeItem(1001, currentType, screens.getNewsScreen().getSelectedIndex());
+                    AlertBox.showWithTitle("Success", "Successfully cleared the news", getCurrentDisplayable(), 6);
+                } else if (NotificationsController.pendingCommand == 1005) {
+                    removeItem(1005, currentType, screens.getRequestsScreen().getSelectedIndex());
+                    AlertBox.showWithTitle("Success", "Successfully cleared the request", getCurrentDisplayable(), 6);
+                }
+
+            } else if (target == 10013) {
+                if (NotificationsController.pendingCommand == 1005) {
+
+                    sendClearAll(screens.requestsScreen);
+
+                } else if (NotificationsController.pendingCommand == 1001) {
+                    clearLists();
+                    AlertBox.showWithTitle("Success", "Successfully cleared all news", getCurrentDisplayable(), 4);
+                }
+            } else if (target == 10010) {
+                showNextScreen(screens.pendingDisplay);
+            }
+        } else if (code == 2001) {
+
+            // Code 2001 only re-shows the list or the pending screen; no list is changed.
+            if (target == 10012 || target == 10013) {
+
+                if (NotificationsController.pendingCommand == 1001) {
+                    ScreenManager.getInstance().show(screens, screens.getNewsScreen());
+                } else if (NotificationsController.pendingCommand == 1005) {
+                    ScreenManager.getInstance().show(screens, screens.getRequestsScreen());
+                }
+            } else if (target == 10010) {
+                ScreenManager.getInstance().show(App.getScreenOwner(screens.pendingDisplay), screens.pendingDisplay);
+            }
+        }
+    }
+
+    public void showScreen(TextButton target, Displayable current) {
+
+    }
+
+    public void onSizeChanged(int width, int height) {
+
+    }
+}
