@@ -278,7 +278,7 @@ public final class AlertBox extends BaseCanvas implements ScreenHost {
 			}
 
 			// Go back
-			ScreenManager.getInstance().show(App.getScreenOwner(returnScreen), returnScreen);
+			ScreenManager.getInstance().show(GridController.getScreenOwner(returnScreen), returnScreen);
 		} else if (scr == yesCommand) {
 			callback.onSizeChanged(callbackId, 2000);
 		} else if (scr == noCommand) {
@@ -342,7 +342,7 @@ public final class AlertBox extends BaseCanvas implements ScreenHost {
 		int tmp_ty = g.getTranslateY();
 
 		// Calculate heights
-		visibleHeight = Fonts.screenHeight - CommandMenu.getBarHeight() - MARGIN * 2;
+		visibleHeight = Fonts.screenHeight - CommandBar.getBarHeight() - MARGIN * 2;
 
 		// The box is bottom-aligned above the command bar. For example, screen 208, bar 20 and
 		// margin 2 give visibleHeight 184. Content of 66 then puts the top at 184-66+2 = 120, and
@@ -398,9 +398,9 @@ public final class AlertBox extends BaseCanvas implements ScreenHost {
 
 		// Clip to the command bar so the buttons are drawn only there.
 		g.setClip(0, Fonts.screenHeight
-		          - CommandMenu.getBarHeight(),
+		          - CommandBar.getBarHeight(),
 		          Fonts.screenWidth,
-		          CommandMenu.getBarHeight());
+		          CommandBar.getBarHeight());
 		// Paint buttons
 		commandBar.paintMenu(g, Fonts.screenWidth, Fonts.screenHeight);
 	}

@@ -7,19 +7,16 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseCanvas extends Canvas
     implements Paintable, Drawable
 {
-  /**
-   * BlipUploader handles NONAME_12 the same as its back button.
-   */
-  public static final TextButton NONAME_10 = new TextButton("NONAME", 8, 10);
-  public static final TextButton NONAME_11 = new TextButton("NONAME", 8, 11);
-  public static final TextButton NONAME_12 = new TextButton("NONAME", 8, 12);
-  public static final TextButton NONAME_13 = new TextButton("NONAME", 8, 13);
-  public static final TextButton NONAME_14 = new TextButton("NONAME", 8, 14);
-  public static final TextButton NONAME_15 = new TextButton("NONAME", 8, 15);
-  public static final TextButton NONAME_16 = new TextButton("NONAME", 8, 16);
+  public static final TextButton leftKeyCommand = new TextButton("NONAME", 8, 10);
+  public static final TextButton rightKeyCommand = new TextButton("NONAME", 8, 11);
+  public static final TextButton backCommand = new TextButton("NONAME", 8, 12);
+  public static final TextButton selectCommand = new TextButton("NONAME", 8, 13);
+  public static final TextButton deleteCommand = new TextButton("NONAME", 8, 14);
+  public static final TextButton fireCommand = new TextButton("NONAME", 8, 15);
+  public static final TextButton selectionChanged = new TextButton("NONAME", 8, 16);
 
   public short width;
-  public CommandMenu commandBar;
+  public CommandBar commandBar;
   public ItemListener menu = null;
   public String title;
   public Displayable currentScreen;
@@ -39,7 +36,7 @@ public abstract class BaseCanvas extends Canvas
 
     width = (short) getWidth();
     width = (short)getHeight();
-    commandBar = new CommandMenu(this);
+    commandBar = new CommandBar(this);
 
     // The title bar is one font line plus 2 pixels. The gradient fills titleHeight-2 and the
     // separator line is drawn at titleHeight-1.
@@ -80,7 +77,7 @@ public abstract class BaseCanvas extends Canvas
   {
     // width holds the canvas height assigned in the constructor, so this is the space between the
     // title and the command bar. 320, 18 and 20 give 282, and bottomY is 279.
-    screenHeight = (width - titleHeight - CommandMenu.getBarHeight());
+    screenHeight = (width - titleHeight - CommandBar.getBarHeight());
     bottomY = (screenHeight - paddingBottom);
   }
 

@@ -56,9 +56,9 @@ public final class BlipUploader
           midlet.resetHome();
           return;
         }
-        // BlipUploader treats NONAME_12 the same as the back button. Back returns to the screen
+        // BlipUploader treats BaseCanvas.backCommand the same as the back button. Back returns to the screen
         // stored in currentScreen when the menu was shown.
-        if ((command == SharedCommands.backButton) || (command == BaseCanvas.NONAME_12)) {
+        if ((command == SharedCommands.backButton) || (command == BaseCanvas.backCommand)) {
           ScreenManager.getInstance().show(AppController.getScreenOwner(((BaseCanvas) blipMenu).currentScreen), ((BaseCanvas) blipMenu).currentScreen);
           return;
         }
@@ -88,7 +88,7 @@ public final class BlipUploader
           return;
         }
         // Back returns to the screen that was stored as currentScreen when prepareUploadForm ran.
-        if ((command == SharedCommands.backButton) || (command == BaseCanvas.NONAME_12)) {
+        if ((command == SharedCommands.backButton) || (command == BaseCanvas.backCommand)) {
           ScreenManager.getInstance().show(AppController.getScreenOwner(((BaseCanvas) uploadForm).currentScreen), ((BaseCanvas) uploadForm).currentScreen);
           return;
         }

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
  * list kept in ascending maxWidth order.
  */
 public final class CommandBar
-   implements Renderable
+   implements Paintable
 {
    public Canvas canvas;
    public Vector items;
    private int selected;
    private int scrollTop;
    public static int visibleRows;
-   public Command2 defaultCommand;
+   public TextButton defaultCommand;
    private ScrollBar scrollBar;
    public boolean expanded;
    public ScreenHost listener;
@@ -32,13 +32,13 @@ public final class CommandBar
       // canvas height over the row height. For example, 640/48 = 13 for a 320-pixel canvas with
       // 16-pixel rows.
       visibleRows = (2 * this.canvas.getHeight()) / (3 * itemHeight);
-      new MenuBuilder("COMMANDS", 10);
+      new SubMenu("COMMANDS", 10);
       this.items = new Vector(0, 1);
       this.selected = 0;
       this.scrollTop = 0;
    }
 
-   public final void addCommand(Command2 cmd)
+   public final void addCommand(TextButton cmd)
    {
       if (cmd == null) {
          return;
@@ -62,7 +62,7 @@ public final class CommandBar
         // Inserts after the last entry whose maxWidth is not larger, keeping the order ascending
         // and stable among equal widths. If every entry is wider, the command goes first.
         for (i = this.items.size() - 1; i >= 0; i--) {
-            if (((Command2)this.items.elementAt(i)).maxWidth <= cmd.maxWidth) {
+            if (((TextButton)this.items.elementAt(i)).maxWidth <= cmd.maxWidth) {
                 this.items.insertElementAt(cmd, i + 1);
                 break;
             }
@@ -79,7 +79,7 @@ public final class CommandBar
               visibleRows * itemHeight);
    }
 
-   public final void removeCommand(Command2 cmd)
+   public final void removeCommand(TextButton cmd)
    {
       // The default command is never in items, so removing it only clears the field.
       if (cmd == this.defaultCommand)
@@ -88,7 +88,7 @@ public final class CommandBar
          return;
       }
       for (int i = 0; i < this.items.size(); i++) {
-         if ((Command2)this.items.elementAt(i) == cmd) {
+         if ((TextButton)this.items.elementAt(i) == cmd) {
             this.items.removeElementAt(i);
             break;
          }
@@ -113,7 +113,7 @@ public final class CommandBar
       int max = 0;
       int min = 0;
       for (int i = 0; i < this.items.size(); i++) {
-         Command2 c = (Command2)this.items.elementAt(i);
+         TextButton c = (TextButton)this.items.elementAt(i);
          int ttotal = Fonts.menuFont.stringWidth(c.label);
          if (c.enabled) {
             if (c.hint != null) {
@@ -122,7 +122,7 @@ public final class CommandBar
                max = Math.max(max, ttotal);
             }
          }
-         else max = Math.max(max, ttotal + MenuBuilder.iconSize);
+         else max = Math.max(max, ttotal + SubMenu.iconSize);
       }
 
       max = max + 8;
@@ -147,19 +147,19 @@ public final class CommandBar
             left = this.defaultCommand.label;
          }
          if (this.items.size() == 1) {
-            center = ((Command2)this.items.elementAt(0)).label;
+            center = ((TextButton)this.items.elementAt(0)).label;
          } else if (this.items.isEmpty()) {
             center = null;
          }
-         Draw.drawTitleBar(g, width, height, MenuBuilder.rowHeight, center, left);
+         DrawUtil.drawTitleBar(g, width, height, SubMenu.rowHeight, center, left);
       } else {
-         Draw.drawTitleBar(g, width, height, MenuBuilder.rowHeight, "Select", "Cancel");
+         DrawUtil.drawTitleBar(g, width, height, SubMenu.rowHeight, "Select", "Cancel");
       }
       // Origin moves to the top edge of the bar; the popup is painted upward at negative y, and
       // the translation is undone afterwards.
-      g.translate(0, height - MenuBuilder.rowHeight);
+      g.translate(0, height - SubMenu.rowHeight);
       paintItems(g);
-      g.translate(0, -height + MenuBuilder.rowHeight);
+      g.translate(0, -height + SubMenu.rowHeight);
    }
 
    private void paintItems(Graphics g)
@@ -168,7 +168,7 @@ public final class CommandBar
          return;
       }
       boolean flag = false;
-      MenuBuilder submenu = null;
+      SubMenu submenu = null;
       int h = preferredHeight();
       int w = computeWidth();
       // Keeps scrollTop such that the selected row lies inside the visible window.
@@ -179,14 +179,14 @@ public final class CommandBar
             this.scrollTop = this.selected;
          }
       }
-      if ((this.items.elementAt(this.selected) instanceof MenuBuilder)
-              && ((submenu = (MenuBuilder)this.items.elementAt(this.selected)).expanded)) {
+      if ((this.items.elementAt(this.selected) instanceof SubMenu)
+              && ((submenu = (SubMenu)this.items.elementAt(this.selected)).expanded)) {
          flag = true;
       }
-      if (flag) g.setColor(Colors.shade(Colors.textColor, 200));
-      else g.setColor(Colors.textColor);
+      if (flag) g.setColor(ColorTheme.shade(ColorTheme.textColor, 200));
+      else g.setColor(ColorTheme.textColor);
       g.fillRect(0, -h, w, h);
-      g.setColor(Colors.iconColor);
+      g.setColor(ColorTheme.iconColor);
       g.drawLine(0, -h, w - 1, -h);
       g.drawLine(w - 1, -h, w - 1, 0);
       g.drawLine(0, 0, w - 1, 0);
@@ -209,66 +209,66 @@ public final class CommandBar
          if (i == this.selected) {
             if (this.items.size() > visibleRows) {
                // The highlight is narrower by the margin when the scrollbar strip is present.
-               Draw.drawPillBackground(g, 2,
+               DrawUtil.drawPillBackground(g, 2,
                        4 + (i - this.scrollTop) * itemHeight - h, w - 
                        4 - Fonts.margin, itemHeight);
             }
             else {
-               Draw.drawPillBackground(g, 2,
+               DrawUtil.drawPillBackground(g, 2,
                        4 + (i - this.scrollTop) * itemHeight - h, w - 
                        4, itemHeight);
             }
             color = 16777215;
-            g.setColor(Colors.iconHighlightColor);
+            g.setColor(ColorTheme.iconHighlightColor);
          } else if (flag) {
-            g.setColor(Colors.shade(Colors.iconColor, 200));
+            g.setColor(ColorTheme.shade(ColorTheme.iconColor, 200));
          } else {
-            g.setColor(Colors.iconColor);
+            g.setColor(ColorTheme.iconColor);
          }
-         if ((this.items.elementAt(i) instanceof MenuBuilder)) {
+         if ((this.items.elementAt(i) instanceof SubMenu)) {
             g.drawString(
-                    ((MenuBuilder)this.items.elementAt(i)).label,
+                    ((SubMenu)this.items.elementAt(i)).label,
                     4, 
                     4 + (itemHeight - g.getFont().getHeight()) / 2 + 
                     (i - this.scrollTop) * itemHeight - h,
                     Graphics.TOP | Graphics.LEFT);
             if (this.items.size() > visibleRows) {
-               Draw.drawArrow(g, 
-            		   w - Fonts.margin - MenuBuilder.iconSize,
+               DrawUtil.drawArrow(g, 
+            		   w - Fonts.margin - SubMenu.iconSize,
                        4 + (i - this.scrollTop) * itemHeight - h
-                               + (itemHeight - MenuBuilder.iconSize) / 2,
-                               MenuBuilder.iconSize, color);
+                               + (itemHeight - SubMenu.iconSize) / 2,
+                               SubMenu.iconSize, color);
             }
             else {
-               Draw.drawArrow(g, 
-            		   w - MenuBuilder.iconSize, 
+               DrawUtil.drawArrow(g, 
+            		   w - SubMenu.iconSize, 
             		   4 + (i - this.scrollTop) * itemHeight - h
-                               + (itemHeight - MenuBuilder.iconSize) / 2,
-                               MenuBuilder.iconSize, color);
+                               + (itemHeight - SubMenu.iconSize) / 2,
+                               SubMenu.iconSize, color);
             }
          }
          else {
-            g.drawString(((Command2) 
+            g.drawString(((TextButton) 
             		this.items.elementAt(i)).label,
                     4, 
                     4 + (itemHeight - 
                     g.getFont().getHeight()) / 2 + (i - this.scrollTop) * itemHeight - h,
                     Graphics.TOP | Graphics.LEFT);
             // Hints are right-aligned, leaving room for the scrollbar strip when it is shown.
-            if (((Command2)this.items.elementAt(i)).hint != null) {
+            if (((TextButton)this.items.elementAt(i)).hint != null) {
                if (this.items.size() > visibleRows) {
                   g.drawString(
-                          ((Command2)this.items.elementAt(i)).hint, 
+                          ((TextButton)this.items.elementAt(i)).hint, 
                           w - Fonts.menuFont.stringWidth(
-                          ((Command2)
+                          ((TextButton)
                           this.items.elementAt(i)).hint) - 
                           4 - Fonts.margin, (i - this.scrollTop) * itemHeight + 
                           4 - h, Graphics.TOP | Graphics.LEFT);
                }
                else {
-                  g.drawString(((Command2)this.items.elementAt(i)).hint, 
+                  g.drawString(((TextButton)this.items.elementAt(i)).hint, 
                           w - Fonts.menuFont.stringWidth(
-                          ((Command2)this.items.elementAt(i)).hint) - 
+                          ((TextButton)this.items.elementAt(i)).hint) - 
                           4, 
                           (i - this.scrollTop) * itemHeight + 4 - h,
                           Graphics.TOP | Graphics.LEFT);
@@ -286,7 +286,7 @@ public final class CommandBar
    }
 
    public static int getBarHeight() {
-      return MenuBuilder.rowHeight;
+      return SubMenu.rowHeight;
    }
 
    public final void reset() {
@@ -298,8 +298,8 @@ public final class CommandBar
       this.scrollTop = 0;
       this.expanded = false;
       for (int i = 0; i < this.items.size(); i++)
-         if ((this.items.elementAt(i) instanceof MenuBuilder))
-            ((MenuBuilder)this.items.elementAt(i)).reset();
+         if ((this.items.elementAt(i) instanceof SubMenu))
+            ((SubMenu)this.items.elementAt(i)).reset();
    }
 
    public final boolean handleKey(int keyCode)
@@ -315,13 +315,13 @@ public final class CommandBar
       boolean res = false;
       // an open submenu receives the keys first
       if (this.items.size() != 0
-              && (this.items.elementAt(this.selected) instanceof MenuBuilder)
-              && (((MenuBuilder)this.items.elementAt(this.selected)).expanded)) {
+              && (this.items.elementAt(this.selected) instanceof SubMenu)
+              && (((SubMenu)this.items.elementAt(this.selected)).expanded)) {
          // On -5 the submenu itself is reported to the listener before the key is forwarded to it.
          if (keyCode == -5) {
-            la.showScreen((Command2)this.items.elementAt(this.selected), canvas);
+            la.showScreen((TextButton)this.items.elementAt(this.selected), canvas);
          }
-         return ((MenuBuilder)this.items.elementAt(this.selected)).handleKey(
+         return ((SubMenu)this.items.elementAt(this.selected)).handleKey(
         		 keyCode, la, canvas);
       }
       switch (keyCode) {
@@ -351,14 +351,14 @@ public final class CommandBar
       case -6:
          if (this.items.size() > 0) {
             if (this.expanded) {
-               if ((this.items.elementAt(this.selected) instanceof MenuBuilder))
-                  ((MenuBuilder)this.items.elementAt(this.selected)).expanded = true;
+               if ((this.items.elementAt(this.selected) instanceof SubMenu))
+                  ((SubMenu)this.items.elementAt(this.selected)).expanded = true;
                else {
-                  la.showScreen((Command2)this.items.elementAt(this.selected),
+                  la.showScreen((TextButton)this.items.elementAt(this.selected),
                           canvas);
                   // Resets the bar attached to the canvas, which need not be this instance.
-                  if ((canvas instanceof ScreenBase)) {
-                     ((ScreenBase)canvas).commandBar.resetState();
+                  if ((canvas instanceof BaseCanvas)) {
+                     ((BaseCanvas)canvas).commandBar.resetState();
                   }
                }
                return true;
@@ -366,7 +366,7 @@ public final class CommandBar
             if (this.items.size() == 1) {
                res = true;
                la.showScreen(
-               (Command2)this.items.elementAt(0), canvas);
+               (TextButton)this.items.elementAt(0), canvas);
                return res;
             }
             this.expanded = (!this.expanded);
@@ -375,14 +375,14 @@ public final class CommandBar
          return res;
       case -5:
          if (this.expanded) {
-            if ((this.items.elementAt(this.selected) instanceof MenuBuilder)) {
-               ((MenuBuilder)this.items.elementAt(this.selected)).expanded = true;
-               la.showScreen((Command2)this.items.elementAt(this.selected), canvas);
+            if ((this.items.elementAt(this.selected) instanceof SubMenu)) {
+               ((SubMenu)this.items.elementAt(this.selected)).expanded = true;
+               la.showScreen((TextButton)this.items.elementAt(this.selected), canvas);
                break;
             }
-            la.showScreen((Command2)this.items.elementAt(this.selected), canvas);
-            if ((canvas instanceof ScreenBase)) {
-               ((ScreenBase)canvas).commandBar.resetState();
+            la.showScreen((TextButton)this.items.elementAt(this.selected), canvas);
+            if ((canvas instanceof BaseCanvas)) {
+               ((BaseCanvas)canvas).commandBar.resetState();
             }
             break;
          }
@@ -391,20 +391,20 @@ public final class CommandBar
       // listener.
       case -4:
          if (this.expanded) {
-            if ((this.items.elementAt(this.selected) instanceof MenuBuilder)) {
-               ((MenuBuilder)this.items.elementAt(this.selected)).expanded = true;
-               la.showScreen((Command2)this.items.elementAt(this.selected), canvas);
+            if ((this.items.elementAt(this.selected) instanceof SubMenu)) {
+               ((SubMenu)this.items.elementAt(this.selected)).expanded = true;
+               la.showScreen((TextButton)this.items.elementAt(this.selected), canvas);
             }
             return true;
          }
-         la.showScreen(ScreenBase.rightKeyCommand, canvas);
+         la.showScreen(BaseCanvas.rightKeyCommand, canvas);
          return res;
       case -3:
          // While open, left does nothing but is still reported as handled.
          if (this.expanded) {
             break;
          }
-         la.showScreen(ScreenBase.leftKeyCommand, canvas);
+         la.showScreen(BaseCanvas.leftKeyCommand, canvas);
          return res;
       case -2:
          if (this.expanded) {

@@ -68,18 +68,18 @@ public final class Fonts
       // dimensions after construction.
       updateLayout(getWidth(), getHeight());
 
-      g.setColor(Colors.panelColor);
+      g.setColor(ColorTheme.panelColor);
       g.fillRect(0, 0, screenWidth, screenHeight);
 
-      g.setColor(Colors.selectionColor);
+      g.setColor(ColorTheme.selectionColor);
       g.drawString("Initializing Theme...", 10, getHeight() / 2 - 10, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void showStatus(String t) {
-      Colors.applyTheme(t);
-      IconLoader.reload();
-      if (App.instance.homeNavigator != null) {
-         App.instance.homeNavigator.start();
+      ColorTheme.applyTheme(t);
+      ImageUtil.reload();
+      if (GridController.instance.homeNavigator != null) {
+         GridController.instance.homeNavigator.start();
       }
    }
 
@@ -97,10 +97,10 @@ public final class Fonts
       // Must be stored before showSplash, which calls setCurrent on it.
       Fonts.display = display;
       showSplash();
-      Dialogs.init();
-      Notifier2.init();
-      Startup.init();
-      Colors.applyTheme("");
+      AlertBox.init();
+      StatusBar.init();
+      RefreshTask.init();
+      ColorTheme.applyTheme("");
    }
 
    public static final boolean isUpKey(int k) {
@@ -153,12 +153,12 @@ public final class Fonts
 
       // One sixteenth of the shorter side, rounded up to even, at least 8. For example, 240 gives
       // 15, then 16; 100 gives 6, then 8.
-      IconLoader.iconSize = Math.min(screenWidth, screenHeight) / 16;
-      if (IconLoader.iconSize % 2 == 1) {
-         IconLoader.iconSize++;
+      ImageUtil.iconSize = Math.min(screenWidth, screenHeight) / 16;
+      if (ImageUtil.iconSize % 2 == 1) {
+         ImageUtil.iconSize++;
       }
-      if (IconLoader.iconSize < 8) {
-         IconLoader.iconSize = 8;
+      if (ImageUtil.iconSize < 8) {
+         ImageUtil.iconSize = 8;
       }
       contentWidth = screenWidth - (2 * margin);
 

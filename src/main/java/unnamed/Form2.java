@@ -183,7 +183,7 @@ public class Form2 extends BaseCanvas implements Resettable {
             graphics.setColor(ColorTheme.highlightColor);
             // Anchor 17 is HCENTER|TOP; the y places the time text vertically centred within the
             // command bar height.
-            graphics.drawString(TextUtil.currentTime(), getScreenWidth() / 2, getScreenHeight() - (CommandMenu.getBarHeight() + graphics.getFont().getHeight()) / 2, 17);
+            graphics.drawString(TextUtil.currentTime(), getScreenWidth() / 2, getScreenHeight() - (CommandBar.getBarHeight() + graphics.getFont().getHeight()) / 2, 17);
         }
     }
 
@@ -526,8 +526,8 @@ public class Form2 extends BaseCanvas implements Resettable {
      * default spacer that addLineBreak also uses as a row break.
      */
     public final void addField(String key, Font keyfont, String value, Font valueFont) {
-        Spacer spacer = Spacer.getDefault();
-        Spacer gap = new Spacer(3, spaceWidth);
+        ex spacer = ex.getDefault();
+        ex gap = new ex(3, spaceWidth);
         addItem(new TextBlock2(key + ": ", (getContentWidth() - spaceWidth) / 2, (short)-100, 8, keyfont));
         addItem(gap);
         addItem(new TextBlock2(value, getContentWidth(), (short)-100, 4, valueFont));
@@ -543,18 +543,18 @@ public class Form2 extends BaseCanvas implements Resettable {
     }
 
     public final void addLineBreak() {
-        addItem(Spacer.getDefault());
+        addItem(ex.getDefault());
     }
 
     /**
      * addTable uses this between rows, with half the menu font height.
      */
     public final void addSpace(int length) {
-        addItem(new Spacer(4, length));
+        addItem(new ex(4, length));
     }
 
     public final void addGap(int gap, short unused) {
-        addItem(new Spacer(3, gap));
+        addItem(new ex(3, gap));
     }
 
     /**
@@ -566,7 +566,7 @@ public class Form2 extends BaseCanvas implements Resettable {
     }
 
     public final void addEnd() {
-        addItem(Spacer.getThin());
+        addItem(ex.getThin());
     }
 
     /**

@@ -96,7 +96,7 @@ public final class FriendSelector implements ScreenHost, DisplayCallback {
 					selectedIndex = index;
 				}
 				index++;
-				list.addImageText(showIcons ? ImageUtil.loadIcon(user.kind) : null, user.displayName, user.getJid(), matchesFilter(user.username));
+				list.addImageText(showIcons ? ImageUtil.getImage(user.kind) : null, user.displayName, user.getJid(), matchesFilter(user.username));
 			}
 		}
 		// extraEntries is read as {text, id} pairs, so an odd length skips them all. For example,

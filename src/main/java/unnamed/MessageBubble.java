@@ -88,11 +88,11 @@ public final class MessageBubble extends LayoutItem {
     }
 
     public final void paint(Graphics g) {
-        paint(g, Theme.selectionColor);
+        paint(g, ColorTheme.selectionColor);
     }
 
     public final void paint(Graphics g, int borderColor) {
-        g.setColor(Theme.cardColor);
+        g.setColor(ColorTheme.cardColor);
         // This extends 10 below bubbleHeight and is overlapped by the body box, so only its top
         // corners show rounded.
         g.fillRoundRect(this.bubbleX, 0, this.timeWidth + this.avatarWidth, this.bubbleHeight + 10, 10, 10);

@@ -69,7 +69,7 @@ public final class NetworkTask implements Runnable, EventHandler, ScreenHost {
     }
 
     private static String buildQueryParams() {
-        return "&sClientType=" + LoginManager.sourceName + "&deviceName=" + App.instance.theme + "&deviceModel=" + App.instance.layoutName + "&version=" + App.instance.midletVersion + "&userAgent=" + Platform.getPlatform();
+        return "&sClientType=" + LoginManager.sourceName + "&deviceName=" + GridController.instance.theme + "&deviceModel=" + GridController.instance.layoutName + "&version=" + GridController.instance.midletVersion + "&userAgent=" + DeviceCapabilities.getPlatform();
     }
 
     public final void run() {
@@ -212,7 +212,7 @@ public final class NetworkTask implements Runnable, EventHandler, ScreenHost {
         }
     }
 
-    public final void showScreen(final Command2 command, final Displayable displayable) {
+    public final void showScreen(final TextButton command, final Displayable displayable) {
     }
 
     public final void onSizeChanged(final int width, final int height) {

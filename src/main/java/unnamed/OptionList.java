@@ -41,7 +41,7 @@ public class OptionList extends BaseCanvas
 	public int selectionMode;
 
 	/** Size occupied by checkbox. */
-	private static final int checkSize = UiSettings.bodyFont.getHeight();
+	private static final int checkSize = Fonts.bodyFont.getHeight();
 
 	/**
 	 * Creates a new OptionList.
@@ -53,12 +53,12 @@ public class OptionList extends BaseCanvas
 		
 		// Integer division gives a gap of one third of the body font height, for example 15 gives
 		// 5.
-		itemGap = UiSettings.bodyFont.getHeight()/3;
+		itemGap = Fonts.bodyFont.getHeight()/3;
 
 		selectionMode = 0;
 
 		scrollBar = new ScrollBar(this, this);
-		scrollBar.setSize(UiSettings.margin, bottomY);
+		scrollBar.setSize(Fonts.margin, bottomY);
 	}
 
 	/**
@@ -131,11 +131,11 @@ public class OptionList extends BaseCanvas
 		{
 			// Items with an image lose the image width plus padding on both sides, and text-only
 			// items lose one padding.
-			width = basicItemWidth - image.getWidth() - 2 * UiSettings.padding;
+			width = basicItemWidth - image.getWidth() - 2 * Fonts.padding;
 		}
 		else
 		{
-			width = basicItemWidth - UiSettings.padding;
+			width = basicItemWidth - Fonts.padding;
 		}
 
 		addElement(new TextBlock2(text, width), image, selected);
@@ -150,11 +150,11 @@ public class OptionList extends BaseCanvas
 
 		if (image != null)
 		{
-			width = basicItemWidth - image.getWidth() - 2 * UiSettings.padding;
+			width = basicItemWidth - image.getWidth() - 2 * Fonts.padding;
 		}
 		else
 		{
-			width = basicItemWidth - UiSettings.padding;
+			width = basicItemWidth - Fonts.padding;
 		}
 
 		addElementWithData(image, 
@@ -171,11 +171,11 @@ public class OptionList extends BaseCanvas
 		if (image != null)
 		{
 			// The indent is subtracted in both branches.
-			width = basicItemWidth - image.getWidth() - 2 * UiSettings.padding - indent;
+			width = basicItemWidth - image.getWidth() - 2 * Fonts.padding - indent;
 		}
 		else
 		{
-			width = basicItemWidth - (UiSettings.padding + indent);
+			width = basicItemWidth - (Fonts.padding + indent);
 		}
 
 		addItem(new FlowPanel(text, data, image, indent, width, (short) 100),
@@ -190,26 +190,26 @@ public class OptionList extends BaseCanvas
 
 		if (icon != null)
 		{
-			width = basicItemWidth - icon.getWidth() - UiSettings.padding;
+			width = basicItemWidth - icon.getWidth() - Fonts.padding;
 		}
 		else
 		{
-			width = basicItemWidth - UiSettings.padding;
+			width = basicItemWidth - Fonts.padding;
 		}
 
 		FlowPanel multi = new FlowPanel(getItemWidth());
 
 		if (icon != null)
 		{
-			multi.addVerticalGap( UiSettings.menuFont.getHeight() / 3 );
+			multi.addVerticalGap( Fonts.menuFont.getHeight() / 3 );
 			multi.addLineBreak();
 
-			multi.addHorizontalGap( UiSettings.menuFont.getHeight() / 3 );
+			multi.addHorizontalGap( Fonts.menuFont.getHeight() / 3 );
 			multi.addChild( new ImageBox( icon, icon.getWidth(), (short) -1,
 					4 ) );
-			multi.addHorizontalGap( UiSettings.menuFont.getHeight() / 3 );
+			multi.addHorizontalGap( Fonts.menuFont.getHeight() / 3 );
 			// The icon is flanked by two gaps, so the text loses both gaps and two paddings.
-			width -= ( UiSettings.menuFont.getHeight() / 3 + UiSettings.padding ) * 2;
+			width -= ( Fonts.menuFont.getHeight() / 3 + Fonts.padding ) * 2;
 		}
 
 		FlowPanel textBlock = null;
@@ -224,7 +224,7 @@ public class OptionList extends BaseCanvas
 			// compared.
 			for ( pos = 1; pos < text.length; pos++ )
 			{
-				int thisChildWidth = UiSettings.labelFont.stringWidth( text[pos] );
+				int thisChildWidth = Fonts.labelFont.stringWidth( text[pos] );
 
 				if (maxChildWidth < thisChildWidth)
 				{
@@ -237,25 +237,25 @@ public class OptionList extends BaseCanvas
 			{
 				// If a line is wider than the space beside the icon, the text moves to a new line
 				// and gets nearly the full item width.
-				width = getItemWidth() - UiSettings.padding -
-						UiSettings.menuFont.getHeight() / 3;
+				width = getItemWidth() - Fonts.padding -
+						Fonts.menuFont.getHeight() / 3;
 				multi.addLineBreak();
-				multi.addHorizontalGap( UiSettings.menuFont.getHeight() / 3);
+				multi.addHorizontalGap( Fonts.menuFont.getHeight() / 3);
 			}
 
-			textBlock = new FlowPanel( width - UiSettings.padding);
+			textBlock = new FlowPanel( width - Fonts.padding);
 
 
-			textBlock.addChild(new TextBlock2(text[0], width - 2 * UiSettings.padding,
-					(short) 100, 4, UiSettings.plainFont));
+			textBlock.addChild(new TextBlock2(text[0], width - 2 * Fonts.padding,
+					(short) 100, 4, Fonts.plainFont));
 
 			for (pos = 1; pos < text.length; pos++)
 			{
 				textBlock.addLineBreak();
 
 				textBlock.addChild(new TextBlock2(
-						text[pos], width - 2 * UiSettings.padding,
-						(short) 100, 4, UiSettings.labelFont));
+						text[pos], width - 2 * Fonts.padding,
+						(short) 100, 4, Fonts.labelFont));
 
 			}
 			multi.addChild(textBlock);
@@ -264,7 +264,7 @@ public class OptionList extends BaseCanvas
 
 		multi.data = data;
 		multi.addLineBreak();
-		multi.addVerticalGap(UiSettings.menuFont.getHeight() / 3);
+		multi.addVerticalGap(Fonts.menuFont.getHeight() / 3);
 
 		addItem(multi,false);
 
@@ -313,7 +313,7 @@ public class OptionList extends BaseCanvas
 				(
 					( selectionMode != 1 &&
 					  selectionMode != 3 ) ? 0 :
-					checkSize + UiSettings.padding
+					checkSize + Fonts.padding
 				),
 				getViewHeight());
 			// selectedHeight is cached during painting, and moveDown reads it to decide how far to
@@ -329,7 +329,7 @@ public class OptionList extends BaseCanvas
 
 			int checkWidth = ( selectionMode != 1 &&
 					  selectionMode != 3 ) ? 0 :
-					checkSize + UiSettings.padding;
+					checkSize + Fonts.padding;
 
 			for (int pos = 0; pos < items.size(); pos++)
 			{
@@ -345,7 +345,7 @@ public class OptionList extends BaseCanvas
 					// the menu font height. The matching negative translate after painting must
 					// stay in step, or every later item drifts.
 					g.translate(checkWidth ,
-					            checkSize - UiSettings.menuFont.getHeight() );
+					            checkSize - Fonts.menuFont.getHeight() );
 				}
 
 				if (selectionMode == 3)
@@ -357,7 +357,7 @@ public class OptionList extends BaseCanvas
 					// Radio buttons are drawn 2 pixels in, so this item shift and the undo below
 					// both add those 2 pixels.
 					g.translate(checkWidth + 2,
-					            checkSize - UiSettings.menuFont.getHeight());
+					            checkSize - Fonts.menuFont.getHeight());
 				}
 
 				if (pos == selectedIndex)
@@ -378,12 +378,12 @@ public class OptionList extends BaseCanvas
 				if (selectionMode == 1)
 				{
 					g.translate(-checkWidth,
-								-(checkSize - UiSettings.menuFont.getHeight()));
+								-(checkSize - Fonts.menuFont.getHeight()));
 				}
 				else if (selectionMode == 3)
 				{
 					g.translate(-checkWidth - 2,
-								-(checkSize - UiSettings.menuFont.getHeight()));
+								-(checkSize - Fonts.menuFont.getHeight()));
 				}
 			}
 
@@ -400,14 +400,14 @@ public class OptionList extends BaseCanvas
 			g.translate(getItemWidth() +
 				( ( selectionMode != 1 &&
 					selectionMode != 3 ) ? 0 :
-					checkSize + UiSettings.padding ) +  rightInset , 0);
+					checkSize + Fonts.padding ) +  rightInset , 0);
 
 			scrollBar.paint(g);
 
 			g.translate(-(getItemWidth() +
 				( ( selectionMode != 1 &&
 					selectionMode != 3 ) ? 0 :
-					checkSize + UiSettings.padding ) + rightInset), 0);			
+					checkSize + Fonts.padding ) + rightInset), 0);			
 			
 			// The translations are undone in reverse order, header first and then insets, so the
 			// caller's origin is restored.
@@ -520,15 +520,15 @@ public class OptionList extends BaseCanvas
 					break;
 
 				default:
-					if (UiSettings.isDownKey(keyCode))
+					if (Fonts.isDownKey(keyCode))
 					{
 						moveToLast();
 					}
-					else if (UiSettings.isUpKey(keyCode))
+					else if (Fonts.isUpKey(keyCode))
 					{
 						moveToFirst();
 					}
-					else if (UiSettings.isSelectKey(keyCode))
+					else if (Fonts.isSelectKey(keyCode))
 					{
 						fireAction(); 
 					}
@@ -892,12 +892,12 @@ public class OptionList extends BaseCanvas
 		if (selectionMode != 1 &&
 		    selectionMode != 3 )
 		{
-			return getScreenWidth() - UiSettings.margin - leftInset - rightInset;
+			return getScreenWidth() - Fonts.margin - leftInset - rightInset;
 		}
 		else
 		{
 			// In modes 1 and 3 the items are narrowed by the check column.
-			return getScreenWidth() - UiSettings.margin - leftInset - rightInset - checkSize - UiSettings.padding;
+			return getScreenWidth() - Fonts.margin - leftInset - rightInset - checkSize - Fonts.padding;
 		}
 	}
 

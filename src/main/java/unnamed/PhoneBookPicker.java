@@ -73,16 +73,16 @@ public final class PhoneBookPicker implements ScreenHost, DisplayCallback {
      * instead.
      */
     private void readContacts() {
-        ContactReader contactReader = new ContactReader();
+        PimContacts contactReader = new PimContacts();
 
         try {
             String[] contacts;
-            if (!ContactReader.isSupported()) {
+            if (!PimContacts.isPimSupported()) {
                 ScreenManager.getInstance().show(GridController.getScreenOwner(previousDisplayable), previousDisplayable);
                 return;
             }
 
-            if (contactReader.open()) {
+            if (contactReader.openContacts()) {
                 if ((contacts = contactReader.getContactNames()).length <= 0) {
                     AlertBox.show("No contact found from phonebook", this.previousDisplayable, 6);
                     return;
@@ -123,15 +123,15 @@ public final class PhoneBookPicker implements ScreenHost, DisplayCallback {
      */
     private void importContacts() {
         Object form = null;
-        ContactReader contactReader = new ContactReader();
+        PimContacts contactReader = new PimContacts();
 
         try {
-            if (!ContactReader.isSupported()) {
+            if (!PimContacts.isPimSupported()) {
                 ScreenManager.getInstance().show(GridController.getScreenOwner(previousDisplayable), previousDisplayable);
                 return;
             }
 
-            if (contactReader.open()) {
+            if (contactReader.openContacts()) {
                 String[] pairs;
                 if ((pairs = contactReader.getContactNames()).length > 0) {
                     sortPairs(pairs, pairs.length);
@@ -171,7 +171,7 @@ public final class PhoneBookPicker implements ScreenHost, DisplayCallback {
 
         // Done and the list's cancel both finish the pick. Back returns to the previous screen.
         // Anything else goes to listener if one is set.
-        if (cmd != doneCommand && cmd != OptionList.cancelCommand) {
+        if (cmd != doneCommand && cmd != OptionList.selectCommand) {
             if (cmd == SharedCommands.backButton || cmd == OptionList.backCommand) {
                 ScreenManager.getInstance().show(GridController.getScreenOwner(previousDisplayable), previousDisplayable);
                 return;

@@ -6,40 +6,40 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class ProfileScreen implements ScreenHost, ResponseListener, ChoiceListener, ActionListener, DisplayableListener
+public final class ProfileScreen implements ScreenHost, ResponseListener, EventHandler, DisplayCallback, ItemListener
 {
     public Displayable lastDisplayable = null;
     private BlinkingCursor friendProfileMenu = null;
     private BlinkingCursor ownProfileMenu = null;
     private BlinkingCursor chatMenu = null;
-    public final App app;
+    public final GridController app;
     private int loopIndex;
     public String displayName = "";
     private String displayNote = "";
     public int returnScreen;
-    private Command2 editProfileCommand;
-    private Command2 editPictureCommand;
-    private Command2 setMoodCommand;
-    private final Command2 settingsCommand = new Command2("Settings", 2, 10);
-    private Command2 myBlipsCommand = new Command2("My blips", 8, 16);
-    private Command2 myGroupsCommand = new Command2("My groups", 8, 17);
-    private final Command2 editPictureHowToCommand = new Command2("How to upload profile picture", 8, 19);
-    public final Command2 cancelAutoLoginCommand = new Command2("Cancel auto login", 8, 45);
-    private Command2 setStatusCommand;
-    private final Command2 chatCommand = new Command2("Chat", 8, 13);
-    private final Command2 chatHistoryCommand = new Command2("Chat history", 8, 12);
-    private Command2 friendBlipsCommand = new Command2("Friend's blips", 8, 14);
-    private Command2 friendGroupsCommand = new Command2("Friend's groups", 8, 15);
-    private Command2 friendFriendsCommand = new Command2("Friend's friends", 8, 16);
-    private final Command2 viewOnMapCommand = new Command2("View on map", 8, 17);
-    private final Command2 myProfileCommand = new Command2("My profile", 8, 19);
-    private final Command2 renameFriendCommand = new Command2("Rename friend", 8, 18);
+    private TextButton editProfileCommand;
+    private TextButton editPictureCommand;
+    private TextButton setMoodCommand;
+    private final TextButton settingsCommand = new TextButton("Settings", 2, 10);
+    private TextButton myBlipsCommand = new TextButton("My blips", 8, 16);
+    private TextButton myGroupsCommand = new TextButton("My groups", 8, 17);
+    private final TextButton editPictureHowToCommand = new TextButton("How to upload profile picture", 8, 19);
+    public final TextButton cancelAutoLoginCommand = new TextButton("Cancel auto login", 8, 45);
+    private TextButton setStatusCommand;
+    private final TextButton chatCommand = new TextButton("Chat", 8, 13);
+    private final TextButton chatHistoryCommand = new TextButton("Chat history", 8, 12);
+    private TextButton friendBlipsCommand = new TextButton("Friend's blips", 8, 14);
+    private TextButton friendGroupsCommand = new TextButton("Friend's groups", 8, 15);
+    private TextButton friendFriendsCommand = new TextButton("Friend's friends", 8, 16);
+    private final TextButton viewOnMapCommand = new TextButton("View on map", 8, 17);
+    private final TextButton myProfileCommand = new TextButton("My profile", 8, 19);
+    private final TextButton renameFriendCommand = new TextButton("Rename friend", 8, 18);
     private Image avatarImage = null;
     private Displayable friendProfileReturn = null;
     private Displayable ownProfileReturn = null;
     private Displayable pendingProfileReturn = null;
-    private AlignedItem avatarItem;
-    private ChoiceListener profileListener;
+    private LayoutItem avatarItem;
+    private EventHandler profileListener;
     private boolean statusPosted = false;
     public int friendMode = 100;
     public int requestMode = 101;
@@ -51,52 +51,52 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     private static int avatarRequestId = 1000;
     private static int profileRequestId = 1010;
     private int callbackId;
-    private ChoiceListener twitterCallback = null;
+    private EventHandler twitterCallback = null;
     private int twitterCallbackId;
     public Form2 statusForm;
-    public InputField statusField;
-    public CheckBoxItem twitterCheckbox;
-    public Command2 okCommand;
-    public Command2 twitterInfoCommand;
-    public Command2 clearCommand;
-    public Command2 twitterSettingsCommand;
+    public TextInputScreen statusField;
+    public ToggleTextItem twitterCheckbox;
+    public TextButton okCommand;
+    public TextButton twitterInfoCommand;
+    public TextButton clearCommand;
+    public TextButton twitterSettingsCommand;
     private Form2 twitterForm;
-    private Command2 submitCommand;
-    private InputField twitterUserField;
-    private InputField twitterPassField;
+    private TextButton submitCommand;
+    private TextInputScreen twitterUserField;
+    private TextInputScreen twitterPassField;
     private ScreenHost friendListener = null;
     private Vector extraMenuItems;
-    private FriendsMenu moodList;
-    private Command2 moodSetCommand;
+    private OptionList moodList;
+    private TextButton moodSetCommand;
     private Displayable statusReturn;
-    private TextButton giftButton;
-    private ButtonItem giftItem;
-    private MapItem ownMapItem = null;
-    private MapItem friendMapItem = null;
-    private MapItem pendingMapItem = null;
+    private BlipButton giftButton;
+    private AlignedItem giftItem;
+    private MapView2 ownMapItem = null;
+    private MapView2 friendMapItem = null;
+    private MapView2 pendingMapItem = null;
     private boolean responseError = true;
     public boolean twitterSettingsOpened = false;
     private String statusText = "";
     private String statusTextRaw = "";
     private String twitterUser = "";
     private String twitterPass = "";
-    private Command2 addFriendCommand;
-    private Command2 acceptCommand = new Command2("Accept", 2, 10);
-    private Command2 denyCommand = new Command2("Deny", 8, 11);
-    public Command2 viewProfileCommand = new Command2("View Profile", 8, 13);
-    private FriendsMenu friendsMenuList = null;
+    private TextButton addFriendCommand;
+    private TextButton acceptCommand = new TextButton("Accept", 2, 10);
+    private TextButton denyCommand = new TextButton("Deny", 8, 11);
+    public TextButton viewProfileCommand = new TextButton("View Profile", 8, 13);
+    private OptionList friendsMenuList = null;
     private String pendingFriend = null;
     private boolean twitterRegistered = false;
     private Form2 pictureForm = null;
-    private Command2 goToWapCommand;
+    private TextButton goToWapCommand;
     private Displayable previousScreen = null;
-    private FriendsMenu contactsPicker = null;
-    private final Command2 inviteCommand = new Command2("Invite", 8, 10);
-    private final Command2 contactsSubmitCommand = new Command2("Submit", 2, 10);
-    private final Command2 allowAllCommand = new Command2("Allow all", 8, 11);
-    private final Command2 allowNoneCommand = new Command2("Allow none", 8, 12);
+    private OptionList contactsPicker = null;
+    private final TextButton inviteCommand = new TextButton("Invite", 8, 10);
+    private final TextButton contactsSubmitCommand = new TextButton("Submit", 2, 10);
+    private final TextButton allowAllCommand = new TextButton("Allow all", 8, 11);
+    private final TextButton allowNoneCommand = new TextButton("Allow none", 8, 12);
     
-    public ProfileScreen(final App app) {
+    public ProfileScreen(final GridController app) {
         this.app = app;
     }
     
@@ -121,7 +121,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                     profileData.name = profileData.nickname;
                 }
                 try {
-                    profileData.age = Integer.toString(StringUtil.currentYear() - Integer.parseInt(array[3]));
+                    profileData.age = Integer.toString(TextUtil.currentYear() - Integer.parseInt(array[3]));
                 }
                 catch (Exception ex) {
                     profileData.age = "";
@@ -245,11 +245,11 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         this.getChatMenu().removeAllCommands();
         if (n == this.friendMode) {
             if (this.app.chatManager.findEntry(s, 1) == -1) {
-                this.addFriendCommand = new Command2("Add as friend", 2, 10);
+                this.addFriendCommand = new TextButton("Add as friend", 2, 10);
                 this.chatMenu.addCommand(this.addFriendCommand);
             }
             this.chatMenu.addCommand(SharedCommands.backButton);
-            this.chatMenu.addCommand(App.homeCommand);
+            this.chatMenu.addCommand(GridController.homeCommand);
             return;
         }
         if (n == this.requestMode) {
@@ -257,7 +257,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             this.chatMenu.addCommand(this.acceptCommand);
             this.chatMenu.addCommand(this.denyCommand);
             this.chatMenu.addCommand(SharedCommands.backButton);
-            this.chatMenu.addCommand(App.homeCommand);
+            this.chatMenu.addCommand(GridController.homeCommand);
         }
     }
     
@@ -274,22 +274,22 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             min = this.getFriendProfileMenu().getHeight();
         }
         sb.append("&height=").append(min).append("&width=100").append("&maxSize=").append(150000);
-        final HttpRequest httpRequest = new HttpRequest(this, displayable, sb.toString(), ProfileScreen.avatarRequestId, 101);
-        Notifier2.show("Loading profile image ...", httpRequest);
+        final NetworkTask httpRequest = new NetworkTask(this, displayable, sb.toString(), ProfileScreen.avatarRequestId, 101);
+        StatusBar.show("Loading profile image ...", httpRequest);
         httpRequest.start();
     }
     
-    public final void showScreen(final Command2 command2, final Displayable displayable) {
-        if (command2.equals(App.homeCommand)) {
+    public final void showScreen(final TextButton command2, final Displayable displayable) {
+        if (command2.equals(GridController.homeCommand)) {
             this.app.goHome();
             return;
         }
         if (displayable.equals(this.moodList)) {
             if (command2.equals(SharedCommands.backButton) || command2.equals(Form2.softBackCommand)) {
-                DisplayManager.getInstance().show(App.getScreenOwner(((ScreenBase)this.moodList).currentScreen), ((ScreenBase)this.moodList).currentScreen);
+                ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas)this.moodList).currentScreen), ((BaseCanvas)this.moodList).currentScreen);
                 return;
             }
-            if (command2.equals(this.moodSetCommand) || command2 == FriendsMenu.selectCommand || command2 == FriendsMenu.openCommand) {
+            if (command2.equals(this.moodSetCommand) || command2 == OptionList.selectCommand || command2 == OptionList.openCommand) {
                 this.sendMood();
                 return;
             }
@@ -299,9 +299,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 this.twitterUser = this.twitterUserField.getText();
                 this.twitterPass = this.twitterPassField.getText();
                 if (!this.twitterUser.equalsIgnoreCase("") && !this.twitterPass.equalsIgnoreCase("")) {
-                    if (Platform.hasRecordStore()) {
+                    if (DeviceCapabilities.hasRecordStore()) {
                         final String s = this.app.locationSettings.username + "|" + this.twitterUser + "|" + this.twitterPass;
-                        App.settings.putSetting(s, "TWITER_USER_INFORMATION");
+                        GridController.settings.putSetting(s, "TWITER_USER_INFORMATION");
                     }
                     String s;
                     if (this.twitterRegistered) {
@@ -311,17 +311,17 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                     else {
                         s = this.app.baseUrl + "registerNetwork?type=register" + "&pk_sUserName=" + this.app.locationSettings.username + "&networkName=twitter" + "&userName=" + this.twitterUser + "&password=" + this.twitterPass;
                     }
-                    new HttpRequest(this, this.statusForm, s, 5630, 102).start();
-                    Notifier2.show("Registering user information for twitter...");
+                    new NetworkTask(this, this.statusForm, s, 5630, 102).start();
+                    StatusBar.show("Registering user information for twitter...");
                     return;
                 }
-                Dialogs.showAlert("Error", " You must insert twitter user name and twitter password.", this.twitterForm, 6);
+                AlertBox.showAlert("Error", " You must insert twitter user name and twitter password.", this.twitterForm, 6);
                 return;
             }
             if (command2 == SharedCommands.backButton || command2 == Form2.softBackCommand) {
                 this.twitterUserField.setText("");
                 this.twitterPassField.setText("");
-                DisplayManager.getInstance().show(App.getScreenOwner(((ScreenBase)this.twitterForm).currentScreen), ((ScreenBase)this.twitterForm).currentScreen);
+                ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas)this.twitterForm).currentScreen), ((BaseCanvas)this.twitterForm).currentScreen);
                 return;
             }
             if (command2 == this.twitterInfoCommand) {
@@ -343,12 +343,12 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 return;
             }
             if (displayable.equals(this.pictureForm)) {
-                if (command2.equals(SharedCommands.backButton) || command2.equals(ScreenBase.softBackCommand)) {
-                    DisplayManager.getInstance().show(App.getScreenOwner(this.previousScreen), this.previousScreen);
+                if (command2.equals(SharedCommands.backButton) || command2.equals(BaseCanvas.softBackCommand)) {
+                    ScreenManager.getInstance().show(GridController.getScreenOwner(this.previousScreen), this.previousScreen);
                     return;
                 }
                 if (command2.equals(this.goToWapCommand)) {
-                    App.openUrl(this.ownProfileMenu, App.getAppProperty("WAP_SITE_URL").toString());
+                    GridController.openUrl(this.ownProfileMenu, GridController.getAppProperty("WAP_SITE_URL").toString());
                     return;
                 }
             }
@@ -363,8 +363,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                         this.app.getBuddyRequests().sendFriendRequest(this.pendingProfile.username, this.pendingProfile.nickname, this.chatMenu);
                         return;
                     }
-                    if (command2.equals(SharedCommands.backButton) || command2.equals(ScreenBase.softBackCommand)) {
-                        DisplayManager.getInstance().show(App.getScreenOwner(this.pendingProfileReturn), this.pendingProfileReturn);
+                    if (command2.equals(SharedCommands.backButton) || command2.equals(BaseCanvas.softBackCommand)) {
+                        ScreenManager.getInstance().show(GridController.getScreenOwner(this.pendingProfileReturn), this.pendingProfileReturn);
                         return;
                     }
                     if (command2.equals(this.myProfileCommand)) {
@@ -389,7 +389,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                         this.handleContactsMenu(command2);
                         return;
                     }
-                    if (displayable == Dialogs.defaultScreen) {
+                    if (displayable == AlertBox.defaultScreen) {
                         this.loadAvatar(this.app.session.mainScreen, this.app.locationSettings.username);
                     }
                 }
@@ -397,29 +397,29 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         }
     }
     
-    private void handleFriendMenu(final Command2 command2) {
+    private void handleFriendMenu(final TextButton command2) {
         if (command2.equals(this.addFriendCommand)) {
             final String s = (String)this.friendsMenuList.getItemData(this.friendsMenuList.getSelectedIndex());
             final String itemText = this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex());
             this.loopIndex = this.app.chatManager.findEntry(s, 1);
             if (this.loopIndex != -1) {
-                Dialogs.showAlert("Warning", itemText + " is already in your friend list", this.friendsMenuList, 4);
+                AlertBox.showAlert("Warning", itemText + " is already in your friend list", this.friendsMenuList, 4);
                 return;
             }
             final String[] array = { s };
             final String[] array2 = { itemText };
-            Notifier2.show("Adding friends...");
+            StatusBar.show("Adding friends...");
             this.app.chatManager.buddyManager.addBuddies(array, array2, this.app.locationSettings.name, this.friendsMenuList, true, null, -1);
         }
-        else if (!command2.equals(this.viewProfileCommand) && !command2.equals(ScreenBase.selectCommand)) {
-            if (command2.equals(SharedCommands.backButton) || command2.equals(ScreenBase.softBackCommand)) {
+        else if (!command2.equals(this.viewProfileCommand) && !command2.equals(BaseCanvas.selectCommand)) {
+            if (command2.equals(SharedCommands.backButton) || command2.equals(BaseCanvas.softBackCommand)) {
                 this.friendProfile.username = this.pendingFriend;
-                DisplayManager.getInstance().show(((ScreenBase)this.friendProfileMenu).listener, this.friendProfileMenu);
+                ScreenManager.getInstance().show(((BaseCanvas)this.friendProfileMenu).listener, this.friendProfileMenu);
                 return;
             }
-            if (command2 == FriendsMenu.selectionChanged) {
+            if (command2 == OptionList.selectionChanged) {
                 final String itemText2 = this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex());
-                this.viewProfileCommand.setLabel("View " + StringUtil.split(itemText2, "(")[0] + "'s profile");
+                this.viewProfileCommand.setLabel("View " + TextUtil.split(itemText2, "(")[0] + "'s profile");
             }
         }
         else {
@@ -433,17 +433,17 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         }
     }
     
-    private void handleContactsMenu(final Command2 command2) {
-        if (command2 != SharedCommands.backButton && command2 != ScreenBase.softBackCommand) {
+    private void handleContactsMenu(final TextButton command2) {
+        if (command2 != SharedCommands.backButton && command2 != BaseCanvas.softBackCommand) {
             if (command2.equals(this.inviteCommand)) {
                 final String selectedIndexString = this.contactsPicker.getSelectedIndexString();
                 if (!"".equals(selectedIndexString)) {
                     final String str = this.app.baseUrl + "inviteToCircle?to_pk_sUserName=" + selectedIndexString + "&from_pk_sUserName=" + this.app.locationSettings.username + "&pk_sCircleName=" + this.app.contactsView.groupList.getSelectedName();
-                    new HttpRequest(this, this.app.contactsView.getContactsScreen(), str, 5412, 102).start();
-                    Notifier2.show("Sending invitations...");
+                    new NetworkTask(this, this.app.contactsView.getContactsScreen(), str, 5412, 102).start();
+                    StatusBar.show("Sending invitations...");
                     return;
                 }
-                Dialogs.showAlert("Error", "You did not select any contact", this.contactsPicker, 4);
+                AlertBox.showAlert("Error", "You did not select any contact", this.contactsPicker, 4);
             }
             else {
                 if (command2.equals(this.contactsSubmitCommand)) {
@@ -460,38 +460,38 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                         }
                     }
                     final String str2 = this.app.baseUrl + "modifyRevealLocation?pk_sUserName=" + this.app.locationSettings.username + "&type=selective&notRevealTo=" + sb2.toString() + "&revealTo=" + sb.toString();
-                    new HttpRequest(this, this.previousScreen, str2, 5413, 102).start();
-                    Notifier2.show("Sending request...");
+                    new NetworkTask(this, this.previousScreen, str2, 5413, 102).start();
+                    StatusBar.show("Sending request...");
                     return;
                 }
                 if (command2.equals(this.allowAllCommand)) {
-                    Dialogs.confirm(this, "Warning", "Are you sure you want all friends to view your location?", 5410, 4);
+                    AlertBox.confirm(this, "Warning", "Are you sure you want all friends to view your location?", 5410, 4);
                     return;
                 }
                 if (command2.equals(this.allowNoneCommand)) {
-                    Dialogs.confirm(this, "Warning", "Are you sure you want to prevent all friends from viewing your location?", 5411, 4);
+                    AlertBox.confirm(this, "Warning", "Are you sure you want to prevent all friends from viewing your location?", 5411, 4);
                 }
             }
             return;
         }
-        DisplayManager.getInstance().show(App.getScreenOwner(this.previousScreen), this.previousScreen);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(this.previousScreen), this.previousScreen);
     }
     
-    private void handleProfileMenu(final Command2 command2) {
-        if (!command2.equals(SharedCommands.backButton) && !command2.equals(ScreenBase.softBackCommand)) {
+    private void handleProfileMenu(final TextButton command2) {
+        if (!command2.equals(SharedCommands.backButton) && !command2.equals(BaseCanvas.softBackCommand)) {
             if (command2.equals(this.chatCommand)) {
                 this.app.chatManager.openChat(this.friendProfile.username, this.friendProfile.nickname, this.friendProfileMenu);
                 return;
             }
             if (command2.equals(this.chatHistoryCommand)) {
                 this.app.getHistoryView().chatHistory.reset();
-                this.app.getHistoryView().openChatHistory(this.friendProfile.username + "@" + App.getAppProperty("XMPP_HOST"), this.app.chatManager.getDisplayName(this.friendProfile.username), this.app.getDisplay().getCurrent(), 0);
+                this.app.getHistoryView().openChatHistory(this.friendProfile.username + "@" + GridController.getAppProperty("XMPP_HOST"), this.app.chatManager.getDisplayName(this.friendProfile.username), this.app.getDisplay().getCurrent(), 0);
                 this.app.getHistoryView().chatHistory.show(this.app.getHistoryView().chatHistory.chatScreen, this.app.getHistoryView().chatHistory.reset());
                 return;
             }
             if (command2.equals(this.friendBlipsCommand)) {
-                Config.blipsFlag = false;
-                Config.mineFlag = false;
+                BlipController.blipsFlag = false;
+                BlipController.mineFlag = false;
                 final String str = "showBlipsOfUser?pk_sUserName=" + this.friendProfile.username;
                 this.app.blipNavigator.showBlipList(str, this.friendProfileMenu, this.displayName + "'s blips");
                 return;
@@ -509,8 +509,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 final StringBuffer sb = new StringBuffer(this.app.baseUrl);
                 sb.append("myBuddy?type=getWithStatusAndLocationAndBot&pk_sUserName=").append(this.friendProfile.username);
                 sb.append("&startIndex=0&endIndex=3000");
-                new HttpRequest(this, this.friendProfileMenu, sb.toString(), 5408, 102).start();
-                Notifier2.show("Getting " + this.displayName + "'s friends");
+                new NetworkTask(this, this.friendProfileMenu, sb.toString(), 5408, 102).start();
+                StatusBar.show("Getting " + this.displayName + "'s friends");
                 return;
             }
             if (command2.equals(this.viewOnMapCommand)) {
@@ -522,14 +522,14 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 return;
             }
             if (command2.equals(this.renameFriendCommand)) {
-                EditForm.create(this, this, 3040).show(this.friendProfileMenu);
+                ProfileEditor.create(this, this, 3040).show(this.friendProfileMenu);
             }
             return;
         }
-        DisplayManager.getInstance().show(App.getScreenOwner(this.friendProfileReturn), this.friendProfileReturn);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(this.friendProfileReturn), this.friendProfileReturn);
     }
     
-    private void showStatusMenu(final Command2 command2) {
+    private void showStatusMenu(final TextButton command2) {
         if (command2 == this.okCommand) {
             this.statusText = this.statusField.getText();
             this.submitStatus();
@@ -555,7 +555,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             return;
         }
         this.statusField.setText("");
-        DisplayManager.getInstance().show(App.getScreenOwner(this.statusReturn), this.statusReturn);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(this.statusReturn), this.statusReturn);
     }
     
     private void loadProfileData(final Displayable displayable) {
@@ -569,15 +569,15 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         else if (this.requestType == 5402) {
             s = this.app.baseUrl + "getDetailsAdvanced?type=user&pk_sUserName=" + this.pendingProfile.username + "&myUserName=" + this.app.locationSettings.username;
         }
-        final HttpRequest httpRequest = new HttpRequest(this, displayable, s, ProfileScreen.profileRequestId, 102);
-        Notifier2.show("Loading profile data...", httpRequest);
+        final NetworkTask httpRequest = new NetworkTask(this, displayable, s, ProfileScreen.profileRequestId, 102);
+        StatusBar.show("Loading profile data...", httpRequest);
         httpRequest.start();
     }
     
     private void showTwitterInfo(final Displayable displayable) {
         this.app.settingsView.getInfoScreen(displayable);
         this.app.settingsView.setInfoText("Twitter is a social networking and micro-blogging service that enables its users to send and read other users' updates known as tweets. Tweets are text-based posts of up to 140 bytes in length. Updates are displayed on the user's profile page and delivered to other users who have signed up to receive them. Senders can restrict delivery to those in their circle of friends (delivery to everyone being the default). Users can send and receive updates via the Twitter website. The service is free to use over the web.");
-        DisplayManager.getInstance().show(((ScreenBase)this.app.settingsView.getInfoScreen(displayable)).listener, this.app.settingsView.getInfoScreen(displayable));
+        ScreenManager.getInstance().show(((BaseCanvas)this.app.settingsView.getInfoScreen(displayable)).listener, this.app.settingsView.getInfoScreen(displayable));
     }
     
     public final void openTwitterSettings(final Displayable lastDisplayable) {
@@ -585,25 +585,25 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         this.twitterSettingsOpened = true;
         final StringBuffer sb = new StringBuffer(this.app.baseUrl);
         sb.append("registerNetwork?type=information&pk_sUserName=").append(this.app.locationSettings.username).append("&password=").append(this.app.locationSettings.password).append("&networkName=twitter");
-        final HttpRequest httpRequest = new HttpRequest(this, lastDisplayable, sb.toString(), 5650, 102);
-        Notifier2.show("Retrieving previous twitter user information....", httpRequest);
+        final NetworkTask httpRequest = new NetworkTask(this, lastDisplayable, sb.toString(), 5650, 102);
+        StatusBar.show("Retrieving previous twitter user information....", httpRequest);
         httpRequest.start();
     }
     
-    public final void openTwitterSettings(final Displayable displayable, final ChoiceListener twitterCallback, final int twitterCallbackId) {
+    public final void openTwitterSettings(final Displayable displayable, final EventHandler twitterCallback, final int twitterCallbackId) {
         this.twitterCallback = twitterCallback;
         this.twitterCallbackId = twitterCallbackId;
         this.openTwitterSettings(displayable);
     }
     
-    private void handleOwnMenu(final Command2 command2) {
-        if (!command2.equals(SharedCommands.backButton) && !command2.equals(ScreenBase.softBackCommand)) {
+    private void handleOwnMenu(final TextButton command2) {
+        if (!command2.equals(SharedCommands.backButton) && !command2.equals(BaseCanvas.softBackCommand)) {
             if (command2.equals(this.settingsCommand)) {
                 this.app.settingsView.showSettings(this.ownProfileMenu);
                 return;
             }
             if (command2.equals(this.editProfileCommand)) {
-                DisplayManager.getInstance().show(EditForm.create(this, this, 3020), EditForm.create(this, this, 3020).getScreen());
+                ScreenManager.getInstance().show(ProfileEditor.create(this, this, 3020), ProfileEditor.create(this, this, 3020).getScreen());
                 return;
             }
             if (command2.equals(this.editPictureCommand)) {
@@ -613,7 +613,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             if (command2.equals(this.editPictureHowToCommand)) {
                 this.app.settingsView.getInfoScreen(this.ownProfileMenu);
                 this.app.settingsView.setInfoText("You can also upload your profile picture by sending an MMS to profile@uploads.example");
-                DisplayManager.getInstance().show(((ScreenBase)this.app.settingsView.getInfoScreen(this.ownProfileMenu)).listener, this.app.settingsView.getInfoScreen(this.ownProfileMenu));
+                ScreenManager.getInstance().show(((BaseCanvas)this.app.settingsView.getInfoScreen(this.ownProfileMenu)).listener, this.app.settingsView.getInfoScreen(this.ownProfileMenu));
                 return;
             }
             if (command2.equals(this.myBlipsCommand)) {
@@ -628,12 +628,12 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 this.app.blipNavigator.showBlips(this.ownProfileMenu);
                 return;
             }
-            if (command2.equals(HelpScreen.helpCommand)) {
+            if (command2.equals(HelpController.helpCommand)) {
                 this.app.helpScreen.show(5005, this.ownProfileMenu);
                 return;
             }
             if (command2.equals(this.cancelAutoLoginCommand)) {
-                Dialogs.confirm(this, "Warning", "Are you sure you want to cancel Auto-Login?", 5416, 4);
+                AlertBox.confirm(this, "Warning", "Are you sure you want to cancel Auto-Login?", 5416, 4);
                 return;
             }
             if (command2 == this.setMoodCommand) {
@@ -645,41 +645,41 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             }
             return;
         }
-        DisplayManager.getInstance().show(App.getScreenOwner(this.ownProfileReturn), this.ownProfileReturn);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(this.ownProfileReturn), this.ownProfileReturn);
     }
     
     private void showEditPicture(final Displayable displayable) {
         this.previousScreen = displayable;
-        DisplayManager.getInstance().show(this, this.getEditPictureForm());
+        ScreenManager.getInstance().show(this, this.getEditPictureForm());
     }
     
     private Form2 getStatusForm() {
         if (this.statusForm == null) {
             this.statusForm = new Form2();
             this.statusForm.setTitle("Set status");
-            this.statusField = new InputField(this.statusForm, this.statusForm.getWidth(), (short)100, "Enter your status message:", 0);
-            this.statusField.setMaxLength(Integer.parseInt(App.getAppProperty("STATUS_MESSAGE_MAX_LENGTH")));
-            this.twitterCheckbox = new CheckBoxItem("Update my Twitter account with this message!", this.statusForm.getWidth());
-            this.okCommand = new Command2("Ok", 2, 10);
-            this.clearCommand = new Command2("Clear", 8, 13);
-            this.twitterSettingsCommand = new Command2("Twitter Settings", 8, 14);
-            this.statusForm.append(new Spacer(4, 16));
-            this.statusForm.append(Spacer.lineBreak());
+            this.statusField = new TextInputScreen(this.statusForm, this.statusForm.getWidth(), (short)100, "Enter your status message:", 0);
+            this.statusField.setMaxLength(Integer.parseInt(GridController.getAppProperty("STATUS_MESSAGE_MAX_LENGTH")));
+            this.twitterCheckbox = new ToggleTextItem("Update my Twitter account with this message!", this.statusForm.getWidth());
+            this.okCommand = new TextButton("Ok", 2, 10);
+            this.clearCommand = new TextButton("Clear", 8, 13);
+            this.twitterSettingsCommand = new TextButton("Twitter Settings", 8, 14);
+            this.statusForm.append(new ex(4, 16));
+            this.statusForm.append(ex.lineBreak());
             this.statusForm.nextLine();
             this.statusForm.append(this.statusField);
-            this.statusForm.append(Spacer.lineBreak());
+            this.statusForm.append(ex.lineBreak());
             this.statusForm.addSpace(10);
-            this.statusForm.append(Spacer.lineBreak());
+            this.statusForm.append(ex.lineBreak());
             this.statusForm.append(this.twitterCheckbox);
             this.statusForm.addCommand(this.okCommand);
             this.statusForm.addCommand(this.clearCommand);
-            this.twitterInfoCommand = new Command2("What is Twitter?", 8, 12);
+            this.twitterInfoCommand = new TextButton("What is Twitter?", 8, 12);
             this.statusForm.addCommand(this.twitterInfoCommand);
             this.statusForm.addCommand(this.app.session.menuCommand);
             this.statusForm.addCommand(SharedCommands.backButton);
             this.statusForm.addCommand(this.twitterSettingsCommand);
             this.statusForm.setListener(this);
-            ((ScreenBase)this.statusForm).listener = this;
+            ((BaseCanvas)this.statusForm).listener = this;
         }
         this.twitterCheckbox.checked = false;
         return this.statusForm;
@@ -690,32 +690,32 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             if (this.twitterForm == null) {
                 this.twitterForm = new Form2();
                 this.twitterForm.setTitle("Twitter User Info.");
-                this.submitCommand = new Command2("Submit", 2, 10);
-                this.twitterUserField = new InputField(this.twitterForm, this.twitterForm.getWidth(), (short)100, "Twitter username:", 0);
-                this.twitterPassField = new InputField(this.twitterForm, this.twitterForm.getWidth(), (short)100, "Twitter password:", 65536);
-                this.twitterForm.append(new Spacer(4, 16));
+                this.submitCommand = new TextButton("Submit", 2, 10);
+                this.twitterUserField = new TextInputScreen(this.twitterForm, this.twitterForm.getWidth(), (short)100, "Twitter username:", 0);
+                this.twitterPassField = new TextInputScreen(this.twitterForm, this.twitterForm.getWidth(), (short)100, "Twitter password:", 65536);
+                this.twitterForm.append(new ex(4, 16));
                 this.twitterForm.nextLine();
                 this.twitterForm.append(this.twitterUserField);
-                this.twitterForm.append(Spacer.lineBreak());
+                this.twitterForm.append(ex.lineBreak());
                 this.twitterForm.addSpace(10);
-                this.twitterForm.append(Spacer.lineBreak());
+                this.twitterForm.append(ex.lineBreak());
                 this.twitterForm.append(this.twitterPassField);
-                this.twitterInfoCommand = new Command2("What is Twitter?", 8, 12);
+                this.twitterInfoCommand = new TextButton("What is Twitter?", 8, 12);
                 this.twitterForm.addCommand(this.twitterInfoCommand);
                 this.twitterForm.addCommand(this.submitCommand);
                 this.twitterForm.addCommand(SharedCommands.backButton);
                 this.twitterForm.setListener(this);
-                ((ScreenBase)this.twitterForm).listener = this;
+                ((BaseCanvas)this.twitterForm).listener = this;
             }
             if (this.twitterCallback != null) {
                 this.twitterForm.removeCommand(SharedCommands.backButton);
                 if (this.extraMenuItems != null && this.extraMenuItems.size() > 0) {
                     for (int i = 0; i < this.extraMenuItems.size(); ++i) {
-                        this.twitterForm.addCommand((Command2)this.extraMenuItems.elementAt(i));
+                        this.twitterForm.addCommand((TextButton)this.extraMenuItems.elementAt(i));
                     }
                 }
             }
-            ((ScreenBase)this.twitterForm).currentScreen = currentScreen;
+            ((BaseCanvas)this.twitterForm).currentScreen = currentScreen;
             this.twitterUserField.setText(this.twitterUser);
             this.twitterPassField.setText(this.twitterPass);
         }
@@ -725,74 +725,74 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         return this.twitterForm;
     }
     
-    private FriendsMenu getMoodList(final Displayable currentScreen) {
+    private OptionList getMoodList(final Displayable currentScreen) {
         if (this.moodList == null) {
-            this.moodList = new FriendsMenu();
+            this.moodList = new OptionList();
             this.moodList.setTitle("Moods");
             // mood data holds three entries per mood; the first one is the mood name
-            for (int i = 0; i < App.getMoodCatalog().moodData.length / 3; ++i) {
-                if (!App.getMoodCatalog().moodData[3 * i].equalsIgnoreCase("LISTENING-TO-MUSIC")) {
-                    this.moodList.addItem(App.getMoodCatalog().moodIcons[i], App.getMoodCatalog().moodData[3 * i], App.getMoodCatalog().moodData[3 * i], false);
+            for (int i = 0; i < GridController.getMoodCatalog().moodData.length / 3; ++i) {
+                if (!GridController.getMoodCatalog().moodData[3 * i].equalsIgnoreCase("LISTENING-TO-MUSIC")) {
+                    this.moodList.addItem(GridController.getMoodCatalog().moodIcons[i], GridController.getMoodCatalog().moodData[3 * i], GridController.getMoodCatalog().moodData[3 * i], false);
                 }
             }
-            this.moodSetCommand = new Command2("Set Mood", 2, 10);
+            this.moodSetCommand = new TextButton("Set Mood", 2, 10);
             this.moodList.addCommand(this.moodSetCommand);
             this.moodList.addCommand(SharedCommands.backButton);
             this.moodList.setListener(this);
-            ((ScreenBase)this.moodList).listener = this;
+            ((BaseCanvas)this.moodList).listener = this;
         }
-        ((ScreenBase)this.moodList).currentScreen = currentScreen;
+        ((BaseCanvas)this.moodList).currentScreen = currentScreen;
         return this.moodList;
     }
     
     public final void showStatusForm(final Displayable statusReturn) {
         this.statusReturn = statusReturn;
-        DisplayManager.getInstance().show(this, this.getStatusForm());
+        ScreenManager.getInstance().show(this, this.getStatusForm());
     }
     
-    public final void showMoodList(final Displayable previousScreen, final ActionListener listener) {
+    public final void showMoodList(final Displayable previousScreen, final DisplayCallback listener) {
         this.previousScreen = previousScreen;
-        ((ScreenBase)this.getMoodList(previousScreen)).listener = listener;
-        DisplayManager.getInstance().show(this, this.getMoodList(previousScreen));
+        ((BaseCanvas)this.getMoodList(previousScreen)).listener = listener;
+        ScreenManager.getInstance().show(this, this.getMoodList(previousScreen));
     }
     
-    public final void showPrivacySettings(final Displayable previousScreen, final ActionListener listener) {
+    public final void showPrivacySettings(final Displayable previousScreen, final DisplayCallback listener) {
         this.previousScreen = previousScreen;
-        ((ScreenBase)this.getSelectContactsForm()).listener = listener;
+        ((BaseCanvas)this.getSelectContactsForm()).listener = listener;
         final String s = this.app.baseUrl + "getCurrentRevealLocationSettings?pk_sUserName=" + this.app.locationSettings.username + "&startIndex=0&endIndex=10000";
-        new HttpRequest(this, this.previousScreen, s, 5406, 102).start();
-        Notifier2.show("Getting privacy information...");
+        new NetworkTask(this, this.previousScreen, s, 5406, 102).start();
+        StatusBar.show("Getting privacy information...");
     }
     
     public final BlinkingCursor getOwnProfileMenu() {
         if (this.ownProfileMenu == null) {
             this.ownProfileMenu = new BlinkingCursor();
-            this.editProfileCommand = new Command2("Edit my profile", 8, 11);
+            this.editProfileCommand = new TextButton("Edit my profile", 8, 11);
             this.ownProfileMenu.addCommand(this.editProfileCommand);
-            this.editPictureCommand = new Command2("Edit my picture", 8, 12);
+            this.editPictureCommand = new TextButton("Edit my picture", 8, 12);
             this.ownProfileMenu.addCommand(this.editPictureCommand);
             this.ownProfileMenu.addCommand(this.editPictureHowToCommand);
             this.ownProfileMenu.addCommand(this.settingsCommand);
             this.ownProfileMenu.addCommand(this.myBlipsCommand);
             this.ownProfileMenu.addCommand(this.myGroupsCommand);
             this.ownProfileMenu.addCommand(this.app.blipNavigator.blipsCommand);
-            if (Platform.hasRecordStore()) {
-                if (App.settings.getSetting("autoLogin") != null && App.settings.getSetting("autoLogin").equalsIgnoreCase("yes")) {
+            if (DeviceCapabilities.hasRecordStore()) {
+                if (GridController.settings.getSetting("autoLogin") != null && GridController.settings.getSetting("autoLogin").equalsIgnoreCase("yes")) {
                     this.ownProfileMenu.addCommand(this.cancelAutoLoginCommand);
                 }
                 else {
                     this.ownProfileMenu.removeCommand(this.cancelAutoLoginCommand);
                 }
             }
-            this.ownProfileMenu.addCommand(App.homeCommand);
-            this.ownProfileMenu.addCommand(HelpScreen.helpCommand);
+            this.ownProfileMenu.addCommand(GridController.homeCommand);
+            this.ownProfileMenu.addCommand(HelpController.helpCommand);
             this.ownProfileMenu.addCommand(SharedCommands.backButton);
-            this.setStatusCommand = new Command2("Set status message", 8, 14);
+            this.setStatusCommand = new TextButton("Set status message", 8, 14);
             this.ownProfileMenu.addCommand(this.setStatusCommand);
-            this.setMoodCommand = new Command2("Set my mood", 8, 15);
+            this.setMoodCommand = new TextButton("Set my mood", 8, 15);
             this.ownProfileMenu.addCommand(this.setMoodCommand);
             this.ownProfileMenu.setListener(this);
-            ((ScreenBase)this.ownProfileMenu).listener = this;
+            ((BaseCanvas)this.ownProfileMenu).listener = this;
         }
         return this.ownProfileMenu;
     }
@@ -800,18 +800,18 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     public final BlinkingCursor getFriendProfileMenu() {
         if (this.friendProfileMenu == null) {
             this.friendProfileMenu = new BlinkingCursor();
-            this.giftButton = new TextButton("Send gift", Fonts.smallFont.stringWidth("Send gift") + 10, (int)(Fonts.smallFont.getHeight() * 1.5));
-            this.giftItem = new ButtonItem(this.giftButton, 1, this.friendProfileMenu.getWidth());
-            ((ScreenBase)this.friendProfileMenu).itemListener = this;
+            this.giftButton = new BlipButton("Send gift", Fonts.smallFont.stringWidth("Send gift") + 10, (int)(Fonts.smallFont.getHeight() * 1.5));
+            this.giftItem = new AlignedItem(this.giftButton, 1, this.friendProfileMenu.getWidth());
+            ((BaseCanvas)this.friendProfileMenu).itemListener = this;
             this.friendProfileMenu.setListener(this);
-            ((ScreenBase)this.friendProfileMenu).listener = this;
+            ((BaseCanvas)this.friendProfileMenu).listener = this;
         }
         return this.friendProfileMenu;
     }
     
-    private MapItem getOwnMapItem(final double latitude, final double longitude) {
+    private MapView2 getOwnMapItem(final double latitude, final double longitude) {
         if (this.ownMapItem == null) {
-            this.ownMapItem = new MapItem(this.app, this.getOwnProfileMenu(), this.ownProfileMenu.getWidth(), (short)(-100), this.ownProfileMenu.getHeight(), latitude, longitude, 13);
+            this.ownMapItem = new MapView2(this.app, this.getOwnProfileMenu(), this.ownProfileMenu.getWidth(), (short)(-100), this.ownProfileMenu.getHeight(), latitude, longitude, 13);
         }
         else {
             this.ownMapItem.setPosition(latitude, longitude);
@@ -819,9 +819,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         return this.ownMapItem;
     }
     
-    private MapItem getFriendMapItem(final double latitude, final double longitude, final int icon) {
+    private MapView2 getFriendMapItem(final double latitude, final double longitude, final int icon) {
         if (this.friendMapItem == null) {
-            this.friendMapItem = new MapItem(this.app, this.getFriendProfileMenu(), this.friendProfileMenu.getWidth(), (short)(-100), this.friendProfileMenu.getHeight(), latitude, longitude, icon);
+            this.friendMapItem = new MapView2(this.app, this.getFriendProfileMenu(), this.friendProfileMenu.getWidth(), (short)(-100), this.friendProfileMenu.getHeight(), latitude, longitude, icon);
         }
         else {
             this.friendMapItem.setIcon(icon);
@@ -830,9 +830,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         return this.friendMapItem;
     }
     
-    private MapItem getPendingMapItem(final double latitude, final double longitude, final int icon) {
+    private MapView2 getPendingMapItem(final double latitude, final double longitude, final int icon) {
         if (this.pendingMapItem == null) {
-            this.pendingMapItem = new MapItem(this.app, this.chatMenu, this.chatMenu.getWidth(), (short)(-100), this.chatMenu.getHeight(), latitude, longitude, 0);
+            this.pendingMapItem = new MapView2(this.app, this.chatMenu, this.chatMenu.getWidth(), (short)(-100), this.chatMenu.getHeight(), latitude, longitude, 0);
         }
         else {
             this.pendingMapItem.setIcon(icon);
@@ -845,18 +845,18 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         if (this.chatMenu == null) {
             this.chatMenu = new BlinkingCursor();
             this.chatMenu.setListener(this);
-            ((ScreenBase)this.chatMenu).listener = this;
+            ((BaseCanvas)this.chatMenu).listener = this;
         }
         return this.chatMenu;
     }
     
     private void loadOwnAvatar() {
-        this.app.locationSettings.avatarImage = IconLoader.getIcon(1);
+        this.app.locationSettings.avatarImage = ImageUtil.getIcon(1);
         final StringBuffer sb = new StringBuffer();
         sb.append(this.app.baseUrl).append("getResizedAvatarImage?pk_sUserName=").append(this.app.locationSettings.username);
         final int size = Fonts.screenWidth * 2 / 5 - Fonts.mediumFont.getHeight() / 2 * 2;
         sb.append("&height=").append(size * 2).append("&width=").append(size).append("&maxSize=").append(150000);
-        final HttpRequest httpRequest = new HttpRequest(this, null, sb.toString(), 5660, 101);
+        final NetworkTask httpRequest = new NetworkTask(this, null, sb.toString(), 5660, 101);
         httpRequest.showProgress = false;
         httpRequest.start();
     }
@@ -869,7 +869,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     private void loadOwnDetails() {
         final StringBuffer sb = new StringBuffer();
         sb.append(this.app.baseUrl).append("getDetailsAdvanced?type=own&pk_sUserName=").append(this.app.locationSettings.username);
-        final HttpRequest httpRequest = new HttpRequest(this, null, sb.toString(), 5640, 102);
+        final NetworkTask httpRequest = new NetworkTask(this, null, sb.toString(), 5640, 102);
         httpRequest.showProgress = false;
         httpRequest.start();
     }
@@ -877,7 +877,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     private void buildFriendProfileMenu(final int contactIndex) {
         this.friendProfileMenu.removeAllCommands();
         // contacts with presence 15 are still pending
-        if (contactIndex != -1 && ((Contact)this.app.chatManager.contacts.elementAt(contactIndex)).presence != 15) {
+        if (contactIndex != -1 && ((Contact2)this.app.chatManager.contacts.elementAt(contactIndex)).presence != 15) {
             this.friendProfileMenu.addCommand(this.chatCommand);
             this.friendProfileMenu.addCommand(this.chatHistoryCommand);
             this.friendProfileMenu.addCommand(this.viewOnMapCommand);
@@ -888,7 +888,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         this.friendProfileMenu.addCommand(this.settingsCommand);
         this.friendProfileMenu.addCommand(this.friendFriendsCommand);
         this.friendProfileMenu.addCommand(this.myProfileCommand);
-        this.friendProfileMenu.addCommand(App.homeCommand);
+        this.friendProfileMenu.addCommand(GridController.homeCommand);
         this.friendProfileMenu.addCommand(SharedCommands.backButton);
     }
     
@@ -900,13 +900,13 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             }
         }
         else if (status == 1002) {
-            DisplayManager.getInstance().show(App.getScreenOwner(screen), screen);
+            ScreenManager.getInstance().show(GridController.getScreenOwner(screen), screen);
             return;
         }
-        final String[] split = StringUtil.split(new String(data), "|");
+        final String[] split = TextUtil.split(new String(data), "|");
         this.responseError = split[0].startsWith("ERROR");
         if (requestId == ProfileScreen.avatarRequestId) {
-            this.avatarImage = IconLoader.getIcon(1);
+            this.avatarImage = ImageUtil.getIcon(1);
             if (!this.responseError) {
                 try {
                     this.avatarImage = Image.createImage(data, 0, data.length);
@@ -918,7 +918,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         }
         if (requestId == ProfileScreen.profileRequestId) {
             if (!this.responseError) {
-                Notifier2.show("Processing profile information");
+                StatusBar.show("Processing profile information");
                 this.parseProfile(split);
                 if (this.requestType == 5400) {
                     this.getOwnProfileMenu().setTitle("My profile");
@@ -938,11 +938,11 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             }
             else {
                 if (this.returnScreen == 5400) {
-                    Dialogs.showAlert("Error", "There was a problem retrieving your personal info. Please try again", this.ownProfileReturn, 4);
+                    AlertBox.showAlert("Error", "There was a problem retrieving your personal info. Please try again", this.ownProfileReturn, 4);
                     return;
                 }
                 if (this.returnScreen == 5401) {
-                    Dialogs.showAlert("Error", "Cannot fetch " + this.app.chatManager.getChatName(this.friendProfile.username, this.friendProfile.nickname) + "'s personal information", this.friendProfileReturn, 4);
+                    AlertBox.showAlert("Error", "Cannot fetch " + this.app.chatManager.getChatName(this.friendProfile.username, this.friendProfile.nickname) + "'s personal information", this.friendProfileReturn, 4);
                     return;
                 }
                 if (this.requestType == 5402) {
@@ -952,7 +952,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             return;
         }
         if (requestId == 5660) {
-            this.avatarImage = IconLoader.getIcon(1);
+            this.avatarImage = ImageUtil.getIcon(1);
             if (!this.responseError) {
                 try {
                     this.avatarImage = Image.createImage(data, 0, data.length);
@@ -978,66 +978,66 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 this.profileListener.handle(this.callbackId, 0, null);
                 return;
             }
-            Dialogs.showAlert("Error", "There was a problem retrieving your personal info. Please try again", this.app.session.mainScreen, 4);
+            AlertBox.showAlert("Error", "There was a problem retrieving your personal info. Please try again", this.app.session.mainScreen, 4);
             return;
         }
         if (requestId == 5406) {
             if (this.responseError) {
-                Dialogs.showAlert("Error", split[1], this.previousScreen, 4);
+                AlertBox.showAlert("Error", split[1], this.previousScreen, 4);
                 return;
             }
-            this.showContacts(5414, this.previousScreen, ((ScreenBase)this.getSelectContactsForm()).listener, split);
+            this.showContacts(5414, this.previousScreen, ((BaseCanvas)this.getSelectContactsForm()).listener, split);
             return;
         }
         if (requestId == 5413) {
             if (this.responseError) {
-                Dialogs.showAlert("Error", split[1], this.contactsPicker, 4);
+                AlertBox.showAlert("Error", split[1], this.contactsPicker, 4);
                 return;
             }
-            Dialogs.showAlert("Warning", "Your privacy information is now updated and saved", this.previousScreen, 4);
+            AlertBox.showAlert("Warning", "Your privacy information is now updated and saved", this.previousScreen, 4);
             return;
         }
         if (requestId == 5412) {
             if (this.responseError) {
-                Dialogs.showAlert("Error", split[1], this.previousScreen, 4);
+                AlertBox.showAlert("Error", split[1], this.previousScreen, 4);
                 return;
             }
-            Dialogs.showAlert("Warning", "All invitations were sent successfully", this.previousScreen, 4);
+            AlertBox.showAlert("Warning", "All invitations were sent successfully", this.previousScreen, 4);
             return;
         }
         if (requestId == 5408) {
             if (this.responseError) {
-                Dialogs.showAlert("Error", split[1], screen, 4);
+                AlertBox.showAlert("Error", split[1], screen, 4);
                 return;
             }
-            this.showFriendList(StringUtil.split(new String(data), "|"));
+            this.showFriendList(TextUtil.split(new String(data), "|"));
             return;
         }
         if (requestId == 5417) {
             if (this.responseError) {
-                Dialogs.showAlert("Error", split[1], screen, 4);
+                AlertBox.showAlert("Error", split[1], screen, 4);
                 return;
             }
             this.previousScreen = screen;
             this.app.locationSettings.setStatusLabel(this.statusTextRaw, Fonts.screenWidth);
             this.app.homeNavigator.refresh();
             this.statusField.setText("");
-            Dialogs.showAlert(this, "Info", "Successfully updated your status message", 8590, 6);
+            AlertBox.showAlert(this, "Info", "Successfully updated your status message", 8590, 6);
             return;
         }
         if (requestId == 5418) {
             if (this.responseError) {
-                Dialogs.showAlert("Error", split[1], this.moodList, 4);
+                AlertBox.showAlert("Error", split[1], this.moodList, 4);
                 return;
             }
             this.app.locationSettings.setMood((String)this.moodList.getItemData(this.moodList.getSelectedIndex()));
             this.app.homeNavigator.refresh();
-            Dialogs.showAlert(this, "Info", "You have successfully set your mood '" + ((String)this.moodList.getItemData(this.moodList.getSelectedIndex())).trim() + "'", 8590, 6);
+            AlertBox.showAlert(this, "Info", "You have successfully set your mood '" + ((String)this.moodList.getItemData(this.moodList.getSelectedIndex())).trim() + "'", 8590, 6);
             return;
         }
         if (requestId == 5600) {
             if (this.responseError) {
-                DisplayManager.getInstance().show(this, this.getTwitterForm(this.getStatusForm()));
+                ScreenManager.getInstance().show(this, this.getTwitterForm(this.getStatusForm()));
                 return;
             }
             this.twitterUser = split[0];
@@ -1065,7 +1065,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                     this.twitterCallback = null;
                     return;
                 }
-                DisplayManager.getInstance().show(this, this.getTwitterForm(this.lastDisplayable));
+                ScreenManager.getInstance().show(this, this.getTwitterForm(this.lastDisplayable));
                 return;
             }
             if (requestId == 5610) {
@@ -1074,10 +1074,10 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                         this.app.locationSettings.setStatusLabel(this.statusTextRaw, Fonts.screenWidth);
                         this.app.homeNavigator.refresh();
                         this.statusField.setText("");
-                        Dialogs.confirm(this, "Error", "Your status has successfully set in Lattice. But not in twitter. Do you want to try again?", 5620, 4);
+                        AlertBox.confirm(this, "Error", "Your status has successfully set in Lattice. But not in twitter. Do you want to try again?", 5620, 4);
                         return;
                     }
-                    Dialogs.showAlert("Error", "Your status can not be set. please try again.", this.statusReturn, 4);
+                    AlertBox.showAlert("Error", "Your status can not be set. please try again.", this.statusReturn, 4);
                     return;
                 }
                 if (this.twitterForm != null) {
@@ -1087,7 +1087,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 this.app.locationSettings.setStatusLabel(this.statusTextRaw, Fonts.screenWidth);
                 this.statusPosted = true;
                 this.app.homeNavigator.refresh();
-                Dialogs.showAlert(this, "Success", "Your status has been successfully set in both lattice and twitter.", 8590, 6);
+                AlertBox.showAlert(this, "Success", "Your status has been successfully set in both lattice and twitter.", 8590, 6);
                 this.statusField.setText("");
                 return;
             }
@@ -1095,16 +1095,16 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 return;
             }
             if (this.responseError) {
-                Dialogs.showAlert("Error", "User information can not be registered now. Please try again.", this.twitterForm, 4);
+                AlertBox.showAlert("Error", "User information can not be registered now. Please try again.", this.twitterForm, 4);
                 return;
             }
             if (this.twitterSettingsOpened) {
                 if (this.twitterCallback != null) {
-                    DisplayManager.getInstance().show(((ScreenBase)this.getTwitterForm(this.lastDisplayable)).listener, this.getTwitterForm(this.lastDisplayable));
+                    ScreenManager.getInstance().show(((BaseCanvas)this.getTwitterForm(this.lastDisplayable)).listener, this.getTwitterForm(this.lastDisplayable));
                     this.twitterCallback.handle(this.twitterCallbackId, 0, null);
                     return;
                 }
-                DisplayManager.getInstance().show(App.getScreenOwner(this.lastDisplayable), this.lastDisplayable);
+                ScreenManager.getInstance().show(GridController.getScreenOwner(this.lastDisplayable), this.lastDisplayable);
                 this.twitterSettingsOpened = false;
                 return;
             }
@@ -1202,20 +1202,20 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         Image moodIcon = null;
         Image presenceIcon = null;
         String status = "";
-        MapItem mapItem = null;
+        MapView2 mapItem = null;
         final int spacing = Fonts.spacing;
         if (profileData.statusMessage.equalsIgnoreCase("")) {
-            this.avatarItem = new PictureItem(this.avatarImage, menu.getWidth(), (short)100, 1);
+            this.avatarItem = new ImageBox(this.avatarImage, menu.getWidth(), (short)100, 1);
         }
         else {
-            this.avatarItem = new PictureItem(this.avatarImage, this.avatarImage.getWidth() + spacing, (short)(-1), 8);
+            this.avatarItem = new ImageBox(this.avatarImage, this.avatarImage.getWidth() + spacing, (short)(-1), 8);
         }
-        final TextBlock descriptionBlock = new TextBlock("", menu.getWidth(), 4, Fonts.smallFont);
-        final TextBlock countsBlock = new TextBlock("", menu.getWidth(), 4, Fonts.smallFont);
-        new TextBlock("", menu.getWidth(), 4, Fonts.smallFont);
+        final TextBlock2 descriptionBlock = new TextBlock2("", menu.getWidth(), 4, Fonts.smallFont);
+        final TextBlock2 countsBlock = new TextBlock2("", menu.getWidth(), 4, Fonts.smallFont);
+        new TextBlock2("", menu.getWidth(), 4, Fonts.smallFont);
         if (this.requestType == 5400) {
-            moodIcon = App.getMoodCatalog().getMoodIcon(this.app.locationSettings.currentMood);
-            presenceIcon = IconLoader.getIcon(this.app.locationSettings.statusLabelType);
+            moodIcon = GridController.getMoodCatalog().getMoodIcon(this.app.locationSettings.currentMood);
+            presenceIcon = ImageUtil.getIcon(this.app.locationSettings.statusLabelType);
             if (this.app.locationSettings.getStatusMessage() == null) {
                 status = "What are you doing right now?";
             }
@@ -1229,22 +1229,22 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         }
         else if (this.requestType == 5401) {
             if (!profileData.mood.equalsIgnoreCase("")) {
-                moodIcon = App.getMoodCatalog().getMoodIcon(profileData.mood);
+                moodIcon = GridController.getMoodCatalog().getMoodIcon(profileData.mood);
             }
             if (!profileData.presence.equalsIgnoreCase("")) {
                 if (profileData.presence.length() <= 1) {
                     if (profileData.presence.equalsIgnoreCase("1")) {
-                        presenceIcon = IconLoader.getIcon(13);
+                        presenceIcon = ImageUtil.getIcon(13);
                     }
                     else {
-                        presenceIcon = IconLoader.getIcon(12);
+                        presenceIcon = ImageUtil.getIcon(12);
                     }
                 }
                 else if (profileData.presence.equalsIgnoreCase("PENDING")) {
-                    presenceIcon = IconLoader.getIcon(15);
+                    presenceIcon = ImageUtil.getIcon(15);
                 }
             }
-            final Contact contact = this.app.chatManager.findContact(profileData.username, 1);
+            final Contact2 contact = this.app.chatManager.findContact(profileData.username, 1);
             mapItem = this.getFriendMapItem(profileData.latitude, profileData.longitude, (contact == null) ? 13 : contact.presence);
             this.ensureCounterItems();
             this.buildFriendProfileMenu(this.app.chatManager.findEntry(profileData.username, 1));
@@ -1252,19 +1252,19 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         }
         else if (this.requestType == 5402) {
             if (!profileData.mood.equalsIgnoreCase("")) {
-                moodIcon = App.getMoodCatalog().getMoodIcon(profileData.mood);
+                moodIcon = GridController.getMoodCatalog().getMoodIcon(profileData.mood);
             }
             if (!profileData.presence.equalsIgnoreCase("")) {
                 if (profileData.presence.length() <= 1) {
                     if (profileData.presence.equalsIgnoreCase("1")) {
-                        presenceIcon = IconLoader.getIcon(13);
+                        presenceIcon = ImageUtil.getIcon(13);
                     }
                     else {
-                        presenceIcon = IconLoader.getIcon(12);
+                        presenceIcon = ImageUtil.getIcon(12);
                     }
                 }
                 else if (profileData.presence.equalsIgnoreCase("PENDING")) {
-                    presenceIcon = IconLoader.getIcon(15);
+                    presenceIcon = ImageUtil.getIcon(15);
                 }
             }
             mapItem = this.getPendingMapItem(profileData.latitude, profileData.longitude, 13);
@@ -1276,13 +1276,13 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         menu.addSpace(spacing);
         menu.nextLine();
         if (this.requestType == 5400) {
-            menu.append(new StatusItem("Status", status, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
+            menu.append(new MessageBubble("Status", status, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
             menu.nextLine();
             menu.addSpace(spacing * 2);
             menu.nextLine();
         }
         else if (!profileData.statusMessage.equalsIgnoreCase("") || !profileData.mood.equalsIgnoreCase("NM")) {
-            menu.append(new StatusItem("Status", profileData.statusMessage, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
+            menu.append(new MessageBubble("Status", profileData.statusMessage, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
             menu.nextLine();
             menu.addSpace(spacing);
             menu.nextLine();
@@ -1307,14 +1307,14 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
             menu.addSpace(spacing * 3);
             menu.nextLine();
         }
-        DisplayManager.getInstance().show(((ScreenBase)menu).listener, menu);
+        ScreenManager.getInstance().show(((BaseCanvas)menu).listener, menu);
     }
     
     private void sendMood() {
         final StringBuffer sb = new StringBuffer(this.app.baseUrl);
         sb.append("setUserMood?pk_sUserName=").append(this.app.locationSettings.username).append("&mood=").append(this.moodList.getItemData(this.moodList.getSelectedIndex()));
-        new HttpRequest(this, this.moodList, sb.toString(), 5418, 102).start();
-        Notifier2.show("Setting my mood...");
+        new NetworkTask(this, this.moodList, sb.toString(), 5418, 102).start();
+        StatusBar.show("Setting my mood...");
     }
     
     private void submitStatus() {
@@ -1332,8 +1332,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 }
                 final StringBuffer sb = new StringBuffer(this.app.baseUrl);
                 sb.append("registerNetwork?type=information&pk_sUserName=").append(this.app.locationSettings.username).append("&password=").append(this.app.locationSettings.password).append("&networkName=twitter");
-                new HttpRequest(this, this.statusForm, sb.toString(), 5600, 102).start();
-                Notifier2.show("Checking user authentication for twitter");
+                new NetworkTask(this, this.statusForm, sb.toString(), 5600, 102).start();
+                StatusBar.show("Checking user authentication for twitter");
                 return;
             }
             catch (IOException ex) {
@@ -1344,8 +1344,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     
     private boolean hasStoredTwitterCredentials() {
         boolean b = false;
-        if (Platform.hasRecordStore() && App.settings.getSetting("TWITER_USER_INFORMATION") != null) {
-            final String[] split = StringUtil.split(App.settings.getSetting("TWITER_USER_INFORMATION"), "|");
+        if (DeviceCapabilities.hasRecordStore() && GridController.settings.getSetting("TWITER_USER_INFORMATION") != null) {
+            final String[] split = TextUtil.split(GridController.settings.getSetting("TWITER_USER_INFORMATION"), "|");
             if (split[0].equalsIgnoreCase(this.app.locationSettings.username)) {
                 this.twitterUser = split[1];
                 this.twitterPass = split[2];
@@ -1357,12 +1357,12 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     
     private void sendStatus(final String s) {
         final String str = this.app.baseUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + s + "&networks=grid";
-        new HttpRequest(this, this.statusReturn, str, 5417, 104).start();
+        new NetworkTask(this, this.statusReturn, str, 5417, 104).start();
         if (s.equalsIgnoreCase("")) {
-            Notifier2.show("Clearing status message...");
+            StatusBar.show("Clearing status message...");
             return;
         }
-        Notifier2.show("Setting status message...");
+        StatusBar.show("Setting status message...");
     }
     
     private void updateFriendCounts(final ProfileData profileData) {
@@ -1390,26 +1390,26 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     
     private void ensureCounterItems() {
         if (this.friendFriendsCommand == null) {
-            this.friendFriendsCommand = new Command2("Friend's Friends", 8, 15);
+            this.friendFriendsCommand = new TextButton("Friend's Friends", 8, 15);
         }
         if (this.friendGroupsCommand == null) {
-            this.friendGroupsCommand = new Command2("Friend's groups", 8, 14);
+            this.friendGroupsCommand = new TextButton("Friend's groups", 8, 14);
         }
         if (this.friendBlipsCommand == null) {
-            this.friendBlipsCommand = new Command2("Friend's blips", 8, 13);
+            this.friendBlipsCommand = new TextButton("Friend's blips", 8, 13);
         }
     }
     
-    private FriendsMenu getFriendListForm() {
+    private OptionList getFriendListForm() {
         if (this.friendsMenuList == null) {
-            this.friendsMenuList = new FriendsMenu();
-            this.addFriendCommand = new Command2("Add as friend", 2, 10);
+            this.friendsMenuList = new OptionList();
+            this.addFriendCommand = new TextButton("Add as friend", 2, 10);
             this.friendsMenuList.addCommand(this.addFriendCommand);
             this.friendsMenuList.addCommand(SharedCommands.backButton);
-            this.friendsMenuList.addCommand(App.homeCommand);
+            this.friendsMenuList.addCommand(GridController.homeCommand);
             this.friendsMenuList.addCommand(this.viewProfileCommand);
             this.friendsMenuList.setListener(this);
-            ((ScreenBase)this.friendsMenuList).listener = this;
+            ((BaseCanvas)this.friendsMenuList).listener = this;
         }
         return this.friendsMenuList;
     }
@@ -1420,7 +1420,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         final int parseInt = Integer.parseInt(array[1].toString());
         final int n = Integer.parseInt(array[0]) * parseInt;
         if (n == 0) {
-            Dialogs.showAlert("Warning", this.displayName + " has no friends", this.friendProfileMenu, 4);
+            AlertBox.showAlert("Warning", this.displayName + " has no friends", this.friendProfileMenu, 4);
         }
         final StringBuffer sb = new StringBuffer();
         for (this.loopIndex = 2; this.loopIndex < n; this.loopIndex += parseInt) {
@@ -1433,21 +1433,21 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 }
                 sb.append(displayName);
                 final int n2 = "available".equals(array[this.loopIndex + 5]) ? 13 : ("pending".equals(array[this.loopIndex + 5]) ? 15 : 12);
-                this.friendsMenuList.addItem(IconLoader.getIcon(n2), sb.toString(), array[this.loopIndex].toString(), false);
+                this.friendsMenuList.addItem(ImageUtil.getIcon(n2), sb.toString(), array[this.loopIndex].toString(), false);
             }
         }
         final String itemText = this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex());
-        this.viewProfileCommand.setLabel("View " + StringUtil.split(itemText, "(")[0] + "'s profile");
-        DisplayManager.getInstance().show(this, this.friendsMenuList);
+        this.viewProfileCommand.setLabel("View " + TextUtil.split(itemText, "(")[0] + "'s profile");
+        ScreenManager.getInstance().show(this, this.friendsMenuList);
     }
     
     public final void onSizeChanged(final int n, final int n2) {
         if (n == 5409) {
             if (n2 == 2000) {
-                App.openUrl(this.ownProfileMenu, App.getAppProperty("WAP_SITE_URL"));
+                GridController.openUrl(this.ownProfileMenu, GridController.getAppProperty("WAP_SITE_URL"));
                 return;
             }
-            DisplayManager.getInstance().show(this, this.ownProfileMenu);
+            ScreenManager.getInstance().show(this, this.ownProfileMenu);
             return;
         }
         if (n == 8590) {
@@ -1456,7 +1456,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                     this.loadAvatar(null, this.app.locationSettings.username);
                 }
                 else {
-                    DisplayManager.getInstance().show(App.getScreenOwner(this.statusReturn), this.statusReturn);
+                    ScreenManager.getInstance().show(GridController.getScreenOwner(this.statusReturn), this.statusReturn);
                 }
                 this.statusPosted = !this.statusPosted;
                 return;
@@ -1465,20 +1465,20 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
                 this.loadAvatar(null, this.app.locationSettings.username);
                 return;
             }
-            DisplayManager.getInstance().show(App.getScreenOwner(this.previousScreen), this.previousScreen);
+            ScreenManager.getInstance().show(GridController.getScreenOwner(this.previousScreen), this.previousScreen);
             return;
         }
         if (n == 5620) {
             if (n2 == 2000) {
                 this.twitterRegistered = true;
-                DisplayManager.getInstance().show(this, this.getTwitterForm(this.getStatusForm()));
+                ScreenManager.getInstance().show(this, this.getTwitterForm(this.getStatusForm()));
                 return;
             }
             if (this.statusReturn == this.getOwnProfileMenu()) {
                 this.loadAvatar(null, this.app.locationSettings.username);
                 return;
             }
-            DisplayManager.getInstance().show(this, this.statusReturn);
+            ScreenManager.getInstance().show(this, this.statusReturn);
             return;
         }
         if (n == 5416) {
@@ -1506,41 +1506,41 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     
     public final boolean onAlertResult(final int n, final Displayable displayable) {
         if (n == 2000) {
-            App.settings.putSetting("no", "autoLogin");
+            GridController.settings.putSetting("no", "autoLogin");
             this.getOwnProfileMenu().removeCommand(this.cancelAutoLoginCommand);
             this.app.session.loginMenu.removeCommand(this.app.session.autoLoginCommand);
             this.app.settingsView.refresh();
-            Dialogs.showAlert("Success", "Auto login has been cancelled", displayable, 6);
+            AlertBox.showAlert("Success", "Auto login has been cancelled", displayable, 6);
             return true;
         }
-        DisplayManager.getInstance().show(App.getScreenOwner(this.previousScreen), displayable);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(this.previousScreen), displayable);
         return false;
     }
     
     private Form2 getEditPictureForm() {
         if (this.pictureForm == null) {
-            this.goToWapCommand = new Command2("Go to WAP", 2, 10);
+            this.goToWapCommand = new TextButton("Go to WAP", 2, 10);
             this.pictureForm = new Form2();
             this.pictureForm.setTitle("Edit picture");
             this.pictureForm.addCommand(this.goToWapCommand);
-            this.pictureForm.addCommand(App.homeCommand);
+            this.pictureForm.addCommand(GridController.homeCommand);
             this.pictureForm.addCommand(SharedCommands.backButton);
             this.pictureForm.setListener(this);
-            this.pictureForm.append(new TextBlock(App.getAppProperty("UPDATE_PROFILE_IMAGE_MESSAGE").toString(), this.pictureForm.getWidth()));
+            this.pictureForm.append(new TextBlock2(GridController.getAppProperty("UPDATE_PROFILE_IMAGE_MESSAGE").toString(), this.pictureForm.getWidth()));
             this.pictureForm.nextLine();
-            ((ScreenBase)this.pictureForm).listener = this;
+            ((BaseCanvas)this.pictureForm).listener = this;
         }
         return this.pictureForm;
     }
     
-    private FriendsMenu getSelectContactsForm() {
+    private OptionList getSelectContactsForm() {
         if (this.contactsPicker == null) {
-            this.contactsPicker = new FriendsMenu();
+            this.contactsPicker = new OptionList();
             this.contactsPicker.selectionMode = 1;
             this.contactsPicker.setTitle("Select contacts");
-            this.contactsPicker.addCommand(App.homeCommand);
+            this.contactsPicker.addCommand(GridController.homeCommand);
             this.contactsPicker.setListener(this);
-            ((ScreenBase)this.contactsPicker).listener = this;
+            ((BaseCanvas)this.contactsPicker).listener = this;
         }
         return this.contactsPicker;
     }
@@ -1559,19 +1559,19 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         this.contactsPicker.setSelection(selection);
     }
     
-    private void showContacts(final int n, final Displayable previousScreen, final ActionListener listener, final String[] array) {
+    private void showContacts(final int n, final Displayable previousScreen, final DisplayCallback listener, final String[] array) {
         this.previousScreen = previousScreen;
         this.getSelectContactsForm().removeAllCommands();
-        ((ScreenBase)this.getSelectContactsForm()).listener = listener;
+        ((BaseCanvas)this.getSelectContactsForm()).listener = listener;
         this.contactsPicker.clear();
         if (n == 5414) {
             this.populateContacts(array);
         }
         if (this.contactsPicker.size() <= 0) {
-            Dialogs.showAlert("Warning", "You don't have any friends yet", this.previousScreen, 4);
+            AlertBox.showAlert("Warning", "You don't have any friends yet", this.previousScreen, 4);
         }
         else {
-            DisplayManager.getInstance().show(this, this.contactsPicker);
+            ScreenManager.getInstance().show(this, this.contactsPicker);
         }
         this.getSelectContactsForm().repaint();
     }
@@ -1580,11 +1580,11 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         if (n == 2000) {
             final StringBuffer sb = new StringBuffer(this.app.baseUrl);
             sb.append("modifyRevealLocation?pk_sUserName=").append(this.app.locationSettings.username).append("&type=").append(str);
-            new HttpRequest(this, this.previousScreen, sb.toString(), 5413, 102).start();
-            Notifier2.show("Sending request...");
+            new NetworkTask(this, this.previousScreen, sb.toString(), 5413, 102).start();
+            StatusBar.show("Sending request...");
             return;
         }
-        DisplayManager.getInstance().show(this, this.contactsPicker);
+        ScreenManager.getInstance().show(this, this.contactsPicker);
     }
     
     private static boolean isHiddenLocation(final String str) {
@@ -1597,7 +1597,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     public final void handle(final int n, final int n2, final Object o) {
         if (n == 3020) {
             if (n2 == 20) {
-                DisplayManager.getInstance().show(this, this.getOwnProfileMenu());
+                ScreenManager.getInstance().show(this, this.getOwnProfileMenu());
                 return;
             }
             if (n2 == 0) {
@@ -1608,8 +1608,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
     
     private void sendStatusToTwitter() {
         final String str = this.app.baseUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + this.statusText + UrlEncoder.encodeQuery("&networks=twitter|" + this.twitterUser + "|" + this.twitterPass + "~grid");
-        new HttpRequest(this, this.statusForm, str, 5610, 104).start();
-        Notifier2.show("Setting status message to twitter...");
+        new NetworkTask(this, this.statusForm, str, 5610, 104).start();
+        StatusBar.show("Setting status message to twitter...");
     }
     
     private void clearProfileForms() {
@@ -1706,9 +1706,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, Choice
         }
     }
     
-    public final void onItemChanged(final AlignedItem alignedItem) {
+    public final void onItemChanged(final LayoutItem alignedItem) {
         if (alignedItem == this.giftButton) {
-            GiftCatalog.getInstance().loader.fetch("Fetching gift category list...", this.friendProfileMenu);
+            AppServices.getInstance().loader.fetch("Fetching gift category list...", this.friendProfileMenu);
         }
     }
 }

@@ -116,9 +116,9 @@ public final class SelectableList extends ItemContainer {
       Bounds bounds = getItemBounds(i);
       g.translate(bounds.x, bounds.y);
       if (i == focusIndex) {
-        g.setColor(Theme.errorColor);
+        g.setColor(ColorTheme.errorColor);
       } else {
-        g.setColor(Theme.selectionColor);
+        g.setColor(ColorTheme.selectionColor);
       }
       g.drawRoundRect(-1, -1, itemSize + 1, itemSize + 1, itemSize, itemSize);
       if (i == selectedIndex) {
@@ -130,7 +130,7 @@ public final class SelectableList extends ItemContainer {
         if (showHighlightBox) {
           DrawUtil.drawPillBackground(g, -6, -3, maxTextWidth + 12, item.getContentHeight() + 6);
         }
-        item.paint(g, Theme.errorColor);
+        item.paint(g, ColorTheme.errorColor);
       } else
         item.paint(g);
       g.translate(-bounds.x - itemSize * 2, -bounds.y);

@@ -243,7 +243,7 @@ public final class SelectionDialog extends DisplayItem implements ScreenHost {
         }
 
         // Both confirm and cancel go back to the screen that owns the form.
-        ScreenManager.getInstance().show(VectorUtil.getScreenOwner(displayable),displayable);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(displayable),displayable);
     }
 
     private void confirmSelection() {
@@ -256,7 +256,7 @@ public final class SelectionDialog extends DisplayItem implements ScreenHost {
             list.setSelection(selected);
         }
 
-        ScreenManager.getInstance().show(VectorUtil.getScreenOwner(displayable),displayable);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(displayable),displayable);
     }
 
     public void release() {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * absolute index into items and must point at an existing item whenever the open menu is painted
  * or handles a key.
  */
-public final class SubMenu extends TextButton implements Renderable{
+public final class SubMenu extends TextButton implements Paintable{
     
     /**
      * These are the items that belong to this submenu. They can be any other
@@ -29,7 +29,7 @@ public final class SubMenu extends TextButton implements Renderable{
     public boolean expanded;
     
     // Vertical spacing of items within the submenu
-    public static final int rowHeight = CommandMenu.itemHeight + 4;
+    public static final int rowHeight = CommandBar.itemHeight + 4;
     
     // Size of the arrow drawn beside each sub-menu entry
     public static final int iconSize = -4 + 2 * (Fonts.menuFont.getHeight() / 2);
@@ -84,7 +84,7 @@ public final class SubMenu extends TextButton implements Renderable{
         // A widest row of 60 pixels gives 68, or 68 + Fonts.margin when a scroll bar is shown.
         max += 8;
         // Extra column for the scroll bar, which is shown only when items exceed the visible rows.
-        if(items.size() > CommandMenu.visibleRows)
+        if(items.size() > CommandBar.visibleRows)
             max += Fonts.margin;
         return max;
     }
@@ -94,7 +94,7 @@ public final class SubMenu extends TextButton implements Renderable{
      * give 108. An empty menu gives 8.
      */
     private int computeHeight(){
-        return CommandMenu.itemHeight * Math.min(items.size(), CommandMenu.visibleRows) + 8;
+        return CommandBar.itemHeight * Math.min(items.size(), CommandBar.visibleRows) + 8;
     }
     
     public final void addItem(TextButton item) {
@@ -125,7 +125,7 @@ public final class SubMenu extends TextButton implements Renderable{
             // first.
             if (i < 0) items.insertElementAt(item, 0);
         } else items.insertElementAt(item, 0);
-        scrollBar.setRange(items.size() * CommandMenu.itemHeight, CommandMenu.visibleRows * CommandMenu.itemHeight);
+        scrollBar.setRange(items.size() * CommandBar.itemHeight, CommandBar.visibleRows * CommandBar.itemHeight);
     }
     
     public final void removeItem(TextButton item) {
@@ -141,14 +141,14 @@ public final class SubMenu extends TextButton implements Renderable{
                 break;
             }
         }
-        scrollBar.setRange(items.size() * CommandMenu.itemHeight, CommandMenu.visibleRows * CommandMenu.itemHeight);
+        scrollBar.setRange(items.size() * CommandBar.itemHeight, CommandBar.visibleRows * CommandBar.itemHeight);
     }
     
     public final void clear() {
         items.removeAllElements();
         // clear drops the pending item as well as the listed ones.
         pendingItem = null;
-        scrollBar.setRange(items.size() * CommandMenu.itemHeight, CommandMenu.visibleRows * CommandMenu.itemHeight);
+        scrollBar.setRange(items.size() * CommandBar.itemHeight, CommandBar.visibleRows * CommandBar.itemHeight);
     }
     
     /**
@@ -240,8 +240,8 @@ public final class SubMenu extends TextButton implements Renderable{
             g.setFont(Fonts.menuFont);            
             
             // Scroll bar
-            if (items.size() > CommandMenu.visibleRows) {
-                scrollBar.setPosition(topIndex * CommandMenu.itemHeight);
+            if (items.size() > CommandBar.visibleRows) {
+                scrollBar.setPosition(topIndex * CommandBar.itemHeight);
                 scrollBar.setSize(Fonts.margin, height - 1);
                 // Moves the origin to the scroll bar column, then undoes the move exactly so the
                 // item coordinates below are unchanged.
@@ -252,16 +252,16 @@ public final class SubMenu extends TextButton implements Renderable{
             
             // The "+ height" and "- height" terms cancel, so visible row n starts at yStart + 4 +
             // n * itemHeight.
-            for (i = topIndex; i < topIndex + Math.min(items.size() - topIndex, CommandMenu.visibleRows); i ++) {
+            for (i = topIndex; i < topIndex + Math.min(items.size() - topIndex, CommandBar.visibleRows); i ++) {
                 int fgColor;
                 if (i == selected) {
                     // The pill stops short of the scroll bar column when one is shown.
-                    if (items.size() > CommandMenu.visibleRows)
-                        DrawUtil.drawPillBackground(g, xStart + 2, yStart + height + (i - topIndex) * CommandMenu.itemHeight + 4 - height,
-                            width - 4 - (Fonts.margin), CommandMenu.itemHeight);
+                    if (items.size() > CommandBar.visibleRows)
+                        DrawUtil.drawPillBackground(g, xStart + 2, yStart + height + (i - topIndex) * CommandBar.itemHeight + 4 - height,
+                            width - 4 - (Fonts.margin), CommandBar.itemHeight);
                     else
-                        DrawUtil.drawPillBackground(g, xStart + 2, yStart + height + (i - topIndex) * CommandMenu.itemHeight + 4 - height,
-                            width - 4, CommandMenu.itemHeight);
+                        DrawUtil.drawPillBackground(g, xStart + 2, yStart + height + (i - topIndex) * CommandBar.itemHeight + 4 - height,
+                            width - 4, CommandBar.itemHeight);
                     // fgColor is used only for the arrow.
                     fgColor = 0xFFFFFF;
                     g.setColor(ColorTheme.iconHighlightColor);
@@ -273,38 +273,38 @@ public final class SubMenu extends TextButton implements Renderable{
                 if (items.elementAt(i) instanceof SubMenu) {
                     // Labels are centred vertically in their row.
                     g.drawString(((SubMenu) items.elementAt(i)).label,
-                    xStart + 4, yStart + height + (CommandMenu.itemHeight - g.getFont().getHeight()) / 2 + (i - topIndex) * CommandMenu.itemHeight + 4 - height,
+                    xStart + 4, yStart + height + (CommandBar.itemHeight - g.getFont().getHeight()) / 2 + (i - topIndex) * CommandBar.itemHeight + 4 - height,
                     Graphics.TOP | Graphics.LEFT);
                     
                     // Leave room for the scroll bar if we have one
-                    if(items.size() > CommandMenu.visibleRows){
+                    if(items.size() > CommandBar.visibleRows){
                         DrawUtil.drawArrow(g, xStart + width - iconSize - Fonts.margin,
-                                           yStart + height + (i - topIndex) * CommandMenu.itemHeight + 4 - height + (CommandMenu.itemHeight - iconSize) / 2, iconSize, fgColor);
+                                           yStart + height + (i - topIndex) * CommandBar.itemHeight + 4 - height + (CommandBar.itemHeight - iconSize) / 2, iconSize, fgColor);
                                            
                     } else {
                         DrawUtil.drawArrow(g, xStart + width - iconSize,
-                                        yStart + height + (i - topIndex) * CommandMenu.itemHeight + 4 - height + (CommandMenu.itemHeight - iconSize) / 2, iconSize, fgColor);
+                                        yStart + height + (i - topIndex) * CommandBar.itemHeight + 4 - height + (CommandBar.itemHeight - iconSize) / 2, iconSize, fgColor);
                     }
                     
                     
                 } else {
                     g.drawString(((TextButton) items.elementAt(i)).label,
-                    xStart + 4, yStart + height + (CommandMenu.itemHeight - g.getFont().getHeight()) / 2 + (i - topIndex) * CommandMenu.itemHeight + 4 - height,
+                    xStart + 4, yStart + height + (CommandBar.itemHeight - g.getFont().getHeight()) / 2 + (i - topIndex) * CommandBar.itemHeight + 4 - height,
                     Graphics.TOP | Graphics.LEFT);
                     if (((TextButton) items.elementAt(i)).hint != null) {
-                        if(items.size() > CommandMenu.visibleRows){
+                        if(items.size() > CommandBar.visibleRows){
                         // Hints are right-aligned 4 pixels in from the edge, or from the scroll
                         // bar, and top-aligned in the row.
                         g.drawString(
                             ((TextButton) items.elementAt(i)).hint,
                             xStart + width - Fonts.menuFont.stringWidth(((TextButton) items.elementAt(i)).hint) - 4 - Fonts.margin,
-                            yStart + height + (i - topIndex) * CommandMenu.itemHeight + 4 - height,
+                            yStart + height + (i - topIndex) * CommandBar.itemHeight + 4 - height,
                             Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawString(
                             ((TextButton) items.elementAt(i)).hint,
                             xStart + width - Fonts.menuFont.stringWidth(((TextButton) items.elementAt(i)).hint) - 4,
-                            yStart + height + (i - topIndex) * CommandMenu.itemHeight + 4 - height,
+                            yStart + height + (i - topIndex) * CommandBar.itemHeight + 4 - height,
                             Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -313,7 +313,7 @@ public final class SubMenu extends TextButton implements Renderable{
             // Painted last so the open child overlaps this menu. It is anchored half an item in
             // from the right edge, at the middle of the selected row.
             if (subShown)
-                selectedSubmenu.paint(g,  xStart + width - CommandMenu.itemHeight / 2, yStart + (selected - topIndex) * CommandMenu.itemHeight + (CommandMenu.itemHeight / 2) + 4);
+                selectedSubmenu.paint(g,  xStart + width - CommandBar.itemHeight / 2, yStart + (selected - topIndex) * CommandBar.itemHeight + (CommandBar.itemHeight / 2) + 4);
         }
     }
     
@@ -351,7 +351,7 @@ public final class SubMenu extends TextButton implements Renderable{
                 if (expanded) {
                     // Selects the last visible row: topIndex 3, 10 items and 5 visible rows give
                     // 7.
-                    selected = topIndex + Math.min(items.size(), CommandMenu.visibleRows) - 1;
+                    selected = topIndex + Math.min(items.size(), CommandBar.visibleRows) - 1;
                     return true;
                 }
                 return false;
@@ -447,7 +447,7 @@ public final class SubMenu extends TextButton implements Renderable{
                 if (expanded) {
                     // Scrolls when leaving the bottom visible row: visibleRows 5, topIndex 0 and
                     // selected 4 give topIndex 1, selected 5. Past the last item, both wrap to 0.
-                    if (selected == topIndex + CommandMenu.visibleRows - 1)
+                    if (selected == topIndex + CommandBar.visibleRows - 1)
                         topIndex ++;
                     selected ++;
                     if (selected >= items.size()) {
@@ -470,7 +470,7 @@ public final class SubMenu extends TextButton implements Renderable{
                         selected = items.size() - 1;
                         // Wraps to the last item, shown on the bottom row: 8 items and 5 visible
                         // rows give selected 7, topIndex 3.
-                        topIndex = Math.max(0, selected - CommandMenu.visibleRows + 1);
+                        topIndex = Math.max(0, selected - CommandBar.visibleRows + 1);
                     }
                     return true;
                 }

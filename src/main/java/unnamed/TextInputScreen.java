@@ -298,11 +298,11 @@ public final class TextInputScreen extends DisplayItem implements CommandListene
 
         setText(value);
 
-        ScreenManager.getInstance().show(VectorUtil.getScreenOwner(displayable),displayable);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(displayable),displayable);
     }
 
     private void cancelInput() {
-        ScreenManager.getInstance().show(VectorUtil.getScreenOwner(displayable), displayable);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(displayable), displayable);
 
 
     }

@@ -6,7 +6,7 @@ public final class ThreadPool {
    private static ThreadPool instance = null;
    private Thread[] workers = null;
    private Vector tasks = new Vector(3);
-   public CountingSignal status = new CountingSignal();
+   public BusyCounter status = new BusyCounter();
 
    private ThreadPool(int count) {
       this.workers = new TaskRunner[count];

@@ -32,13 +32,13 @@ public final class UploadManager implements ScreenHost, DisplayCallback {
 			progressGauge = new ProgressBar("Uploading...");
 			progressGauge.showPercent = true;
 			// The spacer height centres the gauge vertically: (contentHeight - gaugeHeight) / 2.
-			dialog.append(new Spacer(4, (dialog.getContentHeight() - progressGauge
+			dialog.append(new ex(4, (dialog.getContentHeight() - progressGauge
 					.getHeight()) / 2)); // Top margin
-			dialog.append(Spacer.getDefault());
+			dialog.append(ex.getDefault());
 			dialog.append(progressGauge);
 			cancelCommand = new TextButton("Cancel", 2, 10);
 			dialog.setCommandListener(this);
-			((BaseScreen) dialog).listener = this;
+			((BaseCanvas) dialog).listener = this;
 		}
 		return dialog;
 	}

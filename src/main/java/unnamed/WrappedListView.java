@@ -59,9 +59,9 @@ public final class WrappedListView extends LayoutItem implements Paintable {
 		this.margin = margin;
 		// Icon cells are two pixels larger than the first bootstrap image. Without images, a 16 by
 		// 16 cell is assumed.
-		if (GridController.getBootstrap().icons.length > 0) {
-			iconWidth = GridController.getBootstrap().icons[0].getWidth() + 2;
-			iconHeight = GridController.getBootstrap().icons[0].getHeight() + 2;
+		if (GridController.getBootstrap().smileyImages.length > 0) {
+			iconWidth = GridController.getBootstrap().smileyImages[0].getWidth() + 2;
+			iconHeight = GridController.getBootstrap().smileyImages[0].getHeight() + 2;
 		} else {
 			iconWidth = 16;
 			iconHeight = 16;
@@ -348,16 +348,16 @@ public final class WrappedListView extends LayoutItem implements Paintable {
 		int count = 0;
 		int position = 0;
 		String value = null;
-		for (int n = 0; n < GridController.getBootstrap().smileys.length / 3; n++) {
+		for (int n = 0; n < GridController.getBootstrap().smileyData.length / 3; n++) {
 			value = strUtils.toLowerCase();
 			while (!value.equals("")) {
 				position = value
-						.indexOf(GridController.getBootstrap().smileys[3 * n + 1]
+						.indexOf(GridController.getBootstrap().smileyData[3 * n + 1]
 								.toLowerCase());
 				if (position != -1) {
 					value = value
 							.substring(position
-									+ GridController.getBootstrap().smileys[3 * n + 1]
+									+ GridController.getBootstrap().smileyData[3 * n + 1]
 											.length());
 				} else {
 					value = "";
@@ -382,23 +382,23 @@ public final class WrappedListView extends LayoutItem implements Paintable {
 		int count = 0;
 		int position = 0;
 		String value = null;
-		for (int n = 0; n < GridController.getBootstrap().smileys.length / 3; n++) {
+		for (int n = 0; n < GridController.getBootstrap().smileyData.length / 3; n++) {
 			value = strUtils.toLowerCase();
 			while (!value.equals("")) {
 				position = value
-						.indexOf(GridController.getBootstrap().smileys[3 * n + 1]
+						.indexOf(GridController.getBootstrap().smileyData[3 * n + 1]
 								.toLowerCase());
 				if (position != -1) {
 					value = value
 							.substring(position
-									+ GridController.getBootstrap().smileys[3 * n + 1]
+									+ GridController.getBootstrap().smileyData[3 * n + 1]
 											.length());
 				} else {
 					value = "";
 				}
 				if (position != -1) {
 					count += textFont
-							.stringWidth(GridController.getBootstrap().smileys[3 * n + 1]);
+							.stringWidth(GridController.getBootstrap().smileyData[3 * n + 1]);
 				}
 			}
 		}
@@ -651,9 +651,9 @@ public final class WrappedListView extends LayoutItem implements Paintable {
 		// matches.
 		int pos = -1;
 		String str = text.toLowerCase();
-		for (int i = 0; i < GridController.getBootstrap().smileys.length / 3; i++) {
+		for (int i = 0; i < GridController.getBootstrap().smileyData.length / 3; i++) {
 			int x = str
-					.indexOf(GridController.getBootstrap().smileys[3 * i + 1]
+					.indexOf(GridController.getBootstrap().smileyData[3 * i + 1]
 							.toLowerCase());
 			if (x != -1) {
 				str = str.substring(0, x);
@@ -728,9 +728,9 @@ public final class WrappedListView extends LayoutItem implements Paintable {
 						// the same index.
 						str = str
 								.substring(j
-										+ GridController.getBootstrap().smileys[iconIndex * 3
+										+ GridController.getBootstrap().smileyData[iconIndex * 3
 												+ 1].length());
-						g.drawImage(GridController.getBootstrap().icons[iconIndex], x,
+						g.drawImage(GridController.getBootstrap().smileyImages[iconIndex], x,
 								y, Graphics.LEFT | Graphics.TOP);
 						x += iconWidth;
 						iconIndex = -1;

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker interface; nothing calls a method through it.
+ */
+public interface Paintable
+{
+}
