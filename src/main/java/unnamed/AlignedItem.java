@@ -17,9 +17,9 @@ public final class AlignedItem extends LayoutItem {
         setWidth(width);
     }
 
-    public final void setContainer(Drawable parent) {
+    public final void setStyle(Drawable parent) {
         this.style = parent;
-        this.wrapped.setContainer(parent);
+        this.wrapped.setStyle(parent);
     }
 
     public final boolean getFocusable() {
@@ -50,12 +50,12 @@ public final class AlignedItem extends LayoutItem {
     }
 
     /**
-     * When the wrapped item answers 100, this wrapper rather than the wrapped item is added to the
-     * container. Every other answer is reported as 200.
+     * When the wrapped item answers 100, the item listener is also told about this wrapper. Every
+     * other answer is reported as 200.
      */
     public final int getPreferredWidth(int id, int area, int width, int preferredWidth) {
         if (this.wrapped.getPreferredWidth(id, area, width, preferredWidth) == 100) {
-            this.style.getBitmap().addChild(this);
+            this.style.getBitmap().onItemChanged(this);
             return 100;
         }
 

@@ -14,6 +14,8 @@ public abstract class BaseCanvas extends Canvas
   public static final TextButton deleteCommand = new TextButton("NONAME", 8, 14);
   public static final TextButton fireCommand = new TextButton("NONAME", 8, 15);
   public static final TextButton selectionChanged = new TextButton("NONAME", 8, 16);
+  public static final TextButton firstItemCommand = new TextButton("NONAME", 8, 17);
+  public static final TextButton lastItemCommand = new TextButton("NONAME", 8, 18);
 
   public short width;
   public CommandBar commandBar;
@@ -52,7 +54,7 @@ public abstract class BaseCanvas extends Canvas
     commandBar.reset();
   }
 
-  public final void requestRepaint()
+  public final void release()
   {
     repaint();
   }
@@ -89,7 +91,7 @@ public abstract class BaseCanvas extends Canvas
   public final void paintTitle(Graphics graphics)
   {
     if (title != null) {
-        DrawUtil.drawGradientRect(graphics, 0, 0, getWidth(), titleHeight - 2, ColorTheme.primaryColor, ColorTheme.secondaryColor, ColorTheme.tertiaryColor);
+        DrawUtil.fillGradient(graphics, 0, 0, getWidth(), titleHeight - 2, ColorTheme.primaryColor, ColorTheme.secondaryColor, ColorTheme.tertiaryColor);
         graphics.setColor(ColorTheme.selectionColor);
         graphics.drawLine(0, titleHeight - 1, getWidth(), titleHeight - 1);
       graphics.setColor(ColorTheme.labelColor);

@@ -37,9 +37,9 @@ public class BlinkCanvas extends OptionList implements Repaintable {
     public void paint(Graphics g) {
         // The blink overlay is painted last so it draws over the items.
         paintBackground(g);
-        paintItems(g);
+        paintList(g);
         if (BlinkCanvas.blinkEnabled && blinkOn) {
-            paintBlink(g);
+            paintStatus(g);
         }
     }
 

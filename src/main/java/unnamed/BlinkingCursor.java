@@ -21,7 +21,7 @@ public final class BlinkingCursor extends Form2 implements Resettable {
     public final void paint(final Graphics g) {
         paintContent(g);
         if (BlinkingCursor.enabled && visible) {
-            paintCursor(g);
+            paintStatus(g);
         }
     }
 

@@ -39,14 +39,14 @@ public final class BlipButton extends LayoutItem
   }
 
   /**
-   * Returns 200 unless availableWidth is -5 and a container exists. In that case the button adds
-   * itself to the container on every such call and returns 100.
+   * Returns 200 unless availableWidth is -5 and an item listener exists. In that case the button
+   * notifies the listener on every such call and returns 100.
    */
   public final int getPreferredWidth(int availableWidth, int availableHeight, int centerWidth, int contentHeight) {
     int pw = 200;
     if (availableWidth == -5) {
-      if (style.getContainer() != null) {
-        style.getContainer().addChild(this);
+      if (style.getBitmap() != null) {
+        style.getBitmap().onItemChanged(this);
         pw = 100;
       }
     }
@@ -56,12 +56,12 @@ public final class BlipButton extends LayoutItem
   public final void paint(Graphics graphics)
   {
     if ((state == 1001) || (state == 1003)) {
-      DrawUtil.drawFramedRoundRectBordered(graphics, 0, 0, width, height, 8, 8, ColorTheme.menuBorderColor, ColorTheme.menuTextColor, ColorTheme.menuIconColor, ColorTheme.menuAccentColor, 13485784);
+      DrawUtil.drawFramedRoundRectWithBorder(graphics, 0, 0, width, height, 8, 8, ColorTheme.menuBorderColor, ColorTheme.menuTextColor, ColorTheme.menuIconColor, ColorTheme.menuAccentColor, 13485784);
           paint(graphics, ColorTheme.menuColor);
     }
 
     if (state == 1002) {
-      DrawUtil.drawFramedRoundRectBordered(graphics, 0, 0, width, height, 8, 8, 14277081, 12237498, 11645361, 9605778, 6908265);
+      DrawUtil.drawFramedRoundRectWithBorder(graphics, 0, 0, width, height, 8, 8, 14277081, 12237498, 11645361, 9605778, 6908265);
       paint(graphics, 0);
     }
   }
@@ -69,12 +69,12 @@ public final class BlipButton extends LayoutItem
   public final void paintFocus(Graphics graphics)
   {
     if ((state == 1001) || (state == 1003)) {
-      DrawUtil.drawFramedRoundRectBordered(graphics, 0, 0, width, height, 8, 8, ColorTheme.menuAccentColor, ColorTheme.shade(ColorTheme.menuBorderColor, 70), ColorTheme.shade(ColorTheme.menuBorderColor, 70), ColorTheme.menuAccentColor, 16777215);
+      DrawUtil.drawFramedRoundRectWithBorder(graphics, 0, 0, width, height, 8, 8, ColorTheme.menuAccentColor, ColorTheme.shade(ColorTheme.menuBorderColor, 70), ColorTheme.shade(ColorTheme.menuBorderColor, 70), ColorTheme.menuAccentColor, 16777215);
           paint(graphics, ColorTheme.menuColor);
     }
 
     if (state == 1002) {
-      DrawUtil.drawFramedRoundRectBordered(graphics, 0, 0, width, height, 8, 8, 16382457, 14342874, 13750737, 11711154, 13531904);
+      DrawUtil.drawFramedRoundRectWithBorder(graphics, 0, 0, width, height, 8, 8, 16382457, 14342874, 13750737, 11711154, 13531904);
       paint(graphics, 0);
     }
   }

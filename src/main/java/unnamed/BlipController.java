@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
  * 
  * It performs the following operations.
  * <ol>
- * <li>Displaying all blips in {@link BlipListItem} format.
+ * <li>Displaying all blips in {@link FlowPanel} format.
  * <li>Add comment on blip.
  * <li>Edit blip attributes.
  * <li>Show comments on blip.
@@ -30,16 +30,16 @@ import javax.microedition.lcdui.TextBox;
  * <li>View blip details
  * </ol>
  * 
- * In case of all blips, it will initialize the {@link ItemListScreen} (which is first displayable) . After selecting 
- * a blip it leads to the {@link FormScreen} details form which has option to view comments, rate blip, view blip,
+ * In case of all blips, it will initialize the {@link PagedResultView} (which is first displayable) . After selecting 
+ * a blip it leads to the {@link Form2} details form which has option to view comments, rate blip, view blip,
  * show on map, show profile of the blip's author, add author as friend, delete the blip (for own ones).
  * 
- * @see ItemListScreen
- * @see BlipListItem
- * @see FormScreen
+ * @see PagedResultView
+ * @see FlowPanel
+ * @see Form2
  */
-public final class BlipController implements ItemParser, CommandHandler, CommandListener, ResponseListener,
-				DialogListener, ContactListener, ItemSelectionListener
+public final class BlipController implements ItemFactory, ScreenHost, CommandListener, ResponseListener,
+				DisplayCallback, SelectionListener, ItemListener
 {
 
 	/**
@@ -51,39 +51,39 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 */
 	public static boolean           searchResults   = false;
 
-	private AppCommand         dropBlipCommand         = new AppCommand("Drop blip", Command.ITEM, 10);
-	private AppCommand         viewProfileCommand;
-	private AppCommand         detailsCommand;
-	public AppCommand          deleteBlipCommand;
-	private AppCommand         rateCommand;
-	private AppCommand         reportAbuseCommand;
-	private AppCommand         commentsCommand;
-	private AppCommand         viewBlipCommand;
-	private AppCommand         forwardCommand;
-	private AppCommand         editBlipCommand;
+	private TextButton         dropBlipCommand         = new TextButton("Drop blip", Command.ITEM, 10);
+	private TextButton         viewProfileCommand;
+	private TextButton         detailsCommand;
+	public TextButton          deleteBlipCommand;
+	private TextButton         rateCommand;
+	private TextButton         reportAbuseCommand;
+	private TextButton         commentsCommand;
+	private TextButton         viewBlipCommand;
+	private TextButton         forwardCommand;
+	private TextButton         editBlipCommand;
 
 	/**
 	 * Command for showing how to drop a blip.
 	 */
-	public AppCommand          howToCommand            = new AppCommand("How to drop blip", Command.ITEM,
+	public TextButton          howToCommand            = new TextButton("How to drop blip", Command.ITEM,
 					19);
-	private AppCommand         addFriendCommand;
-	private AppCommand         mapCommand;
-	private AppCommand         goToUrlCommand;
-	private AppCommand         downloadCommand;
-	private AppCommand         downloadUrlCommand;
-	private AppCommand         submitRatingCommand;
-	private AppCommand         writeCommentCommand;
+	private TextButton         addFriendCommand;
+	private TextButton         mapCommand;
+	private TextButton         goToUrlCommand;
+	private TextButton         downloadCommand;
+	private TextButton         downloadUrlCommand;
+	private TextButton         submitRatingCommand;
+	private TextButton         writeCommentCommand;
 
-	private FormScreen               downloadUrlScreen;
-	private FormScreen               detailsScreen;
-	private FormScreen               commentsScreen;
-	private FormScreen               textScreen;
-	private FormScreen               howToScreen;
+	private Form2               downloadUrlScreen;
+	private Form2               detailsScreen;
+	private Form2               commentsScreen;
+	private Form2               textScreen;
+	private Form2               howToScreen;
 
 	private Command              postCommand;
 
-	private AppCommand         submitAbuseCommand;
+	private TextButton         submitAbuseCommand;
 
 	/**
 	 * Pending delete, kept until the confirmation dialog is answered.
@@ -94,13 +94,13 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	private String               downloadUrl;
 	private String               deleteId;
 
-	private ChoiceScreen                ratingScreen;
+	private OptionList                ratingScreen;
 
 	private TextBox              commentBox;
 
-	private ItemListScreen                   blipList;
+	private PagedResultView                   blipList;
 
-	private FormScreen               abuseScreen;
+	private Form2               abuseScreen;
 
 	private double                rating;
 
@@ -109,9 +109,9 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 */
 	public Blip              blip;
 
-	private TextFieldItem         abuseField;
+	private TextInputScreen         abuseField;
 
-	private ClientNotesEngine    engine;
+	private GridController    engine;
 
 	private ImageViewer           imageViewer;
 
@@ -120,48 +120,48 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	// memory taken by the thumbnail image
 	private long               thumbnailSize           = 0L;
 
-	private DropBlipWizard                dropBlipWizard         = null;
+	private BlipUploader                dropBlipWizard         = null;
 
-	private ContactPicker              contactPicker;
+	private FriendSelector              contactPicker;
 
 	/**
 	 * Request id of comment abuse reports, matched in onResponse.
 	 */
 	private static int           reportCommentRequest                = 4500;
 
-	private FormScreen               editScreen;
+	private Form2               editScreen;
 
-	private TextFieldItem         nameField;
+	private TextInputScreen         nameField;
 
-	private TextFieldItem         descriptionField;
+	private TextInputScreen         descriptionField;
 
-	private AppCommand         submitEditCommand;
+	private TextButton         submitEditCommand;
 
-	private FormScreen               commentAbuseScreen          = null;
+	private Form2               commentAbuseScreen          = null;
 
-	private TextFieldItem         commentAbuseField          = null;
+	private TextInputScreen         commentAbuseField          = null;
 
-	private AppCommand         submitCommentAbuseCommand          = null;
+	private TextButton         submitCommentAbuseCommand          = null;
 
 	/**
 	 * Set after a comment is posted, cleared when leaving the comments screen.
 	 */
 	private boolean           commentPosted = false;
 
-	private LinkItem         commentsLink;
-	private LinkItem         rateLink;
+	private BlipButton         commentsLink;
+	private BlipButton         rateLink;
 
 	/**
 	 * 1 means the info view must be recreated on the next details build.
 	 */
 	private int               infoState            = 0;
 
-	private BlipInfoView           infoView          = null;
+	private MapView2           infoView          = null;
 
 	private String            blipText = "";
 
 	/**
-	 * Dialog id of the report success message, matched in onDialogResult.
+	 * Dialog id of the report success message, matched in onSizeChanged.
 	 */
 	private	static int           commentReportedDialog                = 7412;
 
@@ -179,17 +179,17 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 * @param engine User engine
 	 * @param baseUrl Base URL of the server.
 	 */
-	public BlipController(ClientNotesEngine engine, String baseUrl)
+	public BlipController(GridController engine, String baseUrl)
 	{
-		new AppCommand("My blips", Command.ITEM, 14);
+		new TextButton("My blips", Command.ITEM, 14);
 		this.engine = engine;
 		this.baseUrl = baseUrl;
 		this.blip = new Blip();
 		this.imageViewer = new ImageViewer();
 
-		deleteBlipCommand = new AppCommand("Delete blip", Command.ITEM, 12);
-		editBlipCommand = new AppCommand("Edit blip", Command.ITEM, 14);
-		detailsCommand = new AppCommand("Blip details", Command.BACK, 10);
+		deleteBlipCommand = new TextButton("Delete blip", Command.ITEM, 12);
+		editBlipCommand = new TextButton("Edit blip", Command.ITEM, 14);
+		detailsCommand = new TextButton("Blip details", Command.BACK, 10);
 
 		// Creating the list here lets loadBlips and showMyBlips use blipList without a null check.
 		getBlipList();
@@ -205,9 +205,9 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		// The wizard is created once and reused.
 		if(dropBlipWizard == null)
 		{
-			dropBlipWizard = new DropBlipWizard(engine);
+			dropBlipWizard = new BlipUploader(engine);
 		}
-		dropBlipWizard.show(caller);
+		dropBlipWizard.showTextUpload(caller);
 	}
 	/**
 	 * Parse string with tokens and creates views
@@ -216,7 +216,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 * @param width
 	 * @return Array of views
 	 */
-	public final ViewItem[] parseItems(String[] data, int dataType, int width)
+	public final LayoutItem[] createItems(String[] data, int dataType, int width)
 	{
 		// Type 1 uses a fixed width of 3 columns, or 8 for the user's own blips, with records
 		// starting at index 1. Type 2 reads the width from data[1], with records starting at index
@@ -236,7 +236,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			// 1, 4 and 7.
 			int count = (data.length - 2) / columns;
 
-			ViewItem[] views = null;
+			LayoutItem[] views = null;
 			Vector viewsVector = null;
 
 			if(showingMyBlips)
@@ -244,7 +244,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				viewsVector = new Vector();
 			}else
 			{
-				views = new ViewItem[count];
+				views = new LayoutItem[count];
 			}
 
 			int j = 1;
@@ -254,23 +254,23 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				{
 					// In search results the name is in column j + 1 and the type in column j + 2,
 					// the reverse of the other layouts.
-					views[i] = new BlipListItem(data[j + 1], data[j], getTypeIcon(data[j + 2]), width, (short) 100);
+					views[i] = new FlowPanel(data[j + 1], data[j], getTypeIcon(data[j + 2]), width, (short) 100);
 				}else if(showingMyBlips)
 				{
 					// Own blips are kept only when column j + 7 holds one of the two known
 					// statuses, so the result can be shorter than count. Unmoderated ones get a
 					// suffix on their title.
-					if(data[j + 7].equalsIgnoreCase(Blip.STATUS_UNMODERATED))
+					if(data[j + 7].equalsIgnoreCase(BlipRecord.STATUS_NON_MODERATED))
 					{
-						viewsVector.addElement(new BlipListItem(data[j + 2] + " (Non Moderated)", data[j], getTypeIcon(data[j + 1]),
+						viewsVector.addElement(new FlowPanel(data[j + 2] + " (Non Moderated)", data[j], getTypeIcon(data[j + 1]),
 							width, (short) 100));
-					}else if(data[j + 7].equalsIgnoreCase(Blip.STATUS_MODERATED))
+					}else if(data[j + 7].equalsIgnoreCase(BlipRecord.STATUS_ACCEPTED))
 					{
-						viewsVector.addElement(new BlipListItem(data[j + 2], data[j], getTypeIcon(data[j + 1]), width, (short) 100));
+						viewsVector.addElement(new FlowPanel(data[j + 2], data[j], getTypeIcon(data[j + 1]), width, (short) 100));
 					}
 				}else
 				{
-					views[i] = new BlipListItem(data[j + 2], data[j], getTypeIcon(data[j + 1]), width, (short) 100);
+					views[i] = new FlowPanel(data[j + 2], data[j], getTypeIcon(data[j + 1]), width, (short) 100);
 				}
 
 				j += columns;
@@ -278,10 +278,10 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 			if(showingMyBlips)
 			{
-				views = new ViewItem[viewsVector.size()];
+				views = new LayoutItem[viewsVector.size()];
 				for(int i = 0; i < viewsVector.size(); i++)
 				{
-					views[i] = (ViewItem) viewsVector.elementAt(i);
+					views[i] = (LayoutItem) viewsVector.elementAt(i);
 				}
 			}
 			return views;
@@ -292,13 +292,13 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			// and 10, each read as id, type, name.
 			int columns = Integer.parseInt(data[1]);
 			int count = (data.length - 2) / columns;
-			ViewItem[] views = new ViewItem[count];
+			LayoutItem[] views = new LayoutItem[count];
 
 			int j = 2;
 
 			for(int i = 0; i < count; i++)
 			{
-				views[i] = new BlipListItem(data[j + 2], data[j], getTypeIcon(data[j + 1]), width, (short) 100);
+				views[i] = new FlowPanel(data[j + 2], data[j], getTypeIcon(data[j + 1]), width, (short) 100);
 				j += columns;
 			}
 
@@ -320,11 +320,11 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	{
 		// Matching ignores case; an unknown type gives a null icon.
 		if(imageRequest.equalsIgnoreCase("TEXT"))
-			return Resources.getImage(21);
+			return ImageUtil.getImage(21);
 		if(imageRequest.equalsIgnoreCase("IMAGE"))
-			return Resources.getImage(22);
+			return ImageUtil.getImage(22);
 		if(imageRequest.equalsIgnoreCase("VIDEO"))
-			return Resources.getImage(23);
+			return ImageUtil.getImage(23);
 		return null;
 	}
 
@@ -332,7 +332,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	/**
 	 * Command listener for all blips related displayables.
 	 */
-	public final void handleCommand(AppCommand command, Displayable fromScreen)
+	public final void showScreen(TextButton command, Displayable fromScreen)
 	{
 		// clean memory and run gc
 		System.gc();
@@ -341,22 +341,22 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 		if(fromScreen == blipList)
 		{
-			if(command == ItemListScreen.selectCommand || command == detailsCommand)
+			if(command == PagedResultView.selectCommand || command == detailsCommand)
 			// all blips screen
 			{
-				showBlipDetails((String) blipList.getSelectedItem(blipList.getSelectedKey()), blipList);
+				showBlipDetails((String) blipList.getItemData(blipList.getSelectedIndex()), blipList);
 				return;
-			}else if(command == deleteBlipCommand || command == BaseScreen.deleteCommand) // items delete
+			}else if(command == deleteBlipCommand || command == BaseCanvas.deleteCommand) // items delete
 			{
 				// Deleting from the list is allowed only while showing the user's own blips;
 				// otherwise the command falls through and nothing happens.
 				if(showingMyBlips)
 				{
 					// The target is kept in fields because the deletion happens later, when
-					// onDialogResult receives the answer to dialog 10014.
+					// onSizeChanged receives the answer to dialog 10014.
 					deleteCaller = blipList;
-					deleteId = (String) blipList.getSelectedItem(blipList.getSelectedKey());
-					Dialogs.showYesNo(this, "Warning", "Are you sure you want to delete this blip?", 10014,
+					deleteId = (String) blipList.getItemData(blipList.getSelectedIndex());
+					AlertBox.showYesNo(this, "Warning", "Are you sure you want to delete this blip?", 10014,
 									4);
 					return;
 				}
@@ -364,17 +364,17 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			}else if(command == editBlipCommand) // edit blip
 			{
 
-				String id = (String) blipList.getSelectedItem(blipList.getSelectedKey());
+				String id = (String) blipList.getItemData(blipList.getSelectedIndex());
 				editBlip(blipList, id, true);
 				return;
 
-			}else if(command == ClientNotesEngine.homeCommand)
+			}else if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
 				return;
-			}else if(command == MapScreen.showOnMapCommand)
+			}else if(command == HelpController.helpItem)
 			{
-				engine.eventRouter.handle(5004, fromScreen);
+				engine.eventRouter.handleCommand(5004, fromScreen);
 				return;
 			}else if(command == howToCommand)
 			{
@@ -392,18 +392,18 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			if(command == goToUrlCommand)
 			// go to url
 			{
-				ClientNotesEngine.openUrl(fromScreen, ClientNotesEngine
+				GridController.openOrFallback(fromScreen, GridController
 								.getSetting("WAP_SITE_URL").toString());
 
 				return;
 
-			}else if(command == ClientNotesEngine.homeCommand)
+			}else if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
 				return;
-			}else if(command == CommonCommands.doneCommand || command == BaseScreen.backCommand)
+			}else if(command == SharedCommands.doneCommand || command == BaseCanvas.backCommand)
 			{
-				DisplayManager.getInstance().show(ClientNotesEngine.getOwner(((BaseScreen) howToScreen).previous),((BaseScreen) howToScreen).previous);
+				ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) howToScreen).currentScreen),((BaseCanvas) howToScreen).currentScreen);
 				return;
 			}
 
@@ -417,41 +417,41 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 				viewBlip(downloadUrlScreen, "video");
 			}
-			if(command == ClientNotesEngine.homeCommand)
+			if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
 				return;
-			}else if(command == CommonCommands.doneCommand || command == BaseScreen.backCommand)
+			}else if(command == SharedCommands.doneCommand || command == BaseCanvas.backCommand)
 			{
-				DisplayManager.getInstance().show(ClientNotesEngine.getOwner(((BaseScreen) downloadUrlScreen).previous),((BaseScreen) downloadUrlScreen).previous);
+				ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) downloadUrlScreen).currentScreen),((BaseCanvas) downloadUrlScreen).currentScreen);
 				return;
 			}
 
 		}else if(fromScreen == commentsScreen)
 		{
-			if(command == CommonCommands.doneCommand || command == BaseScreen.backCommand)
+			if(command == SharedCommands.doneCommand || command == BaseCanvas.backCommand)
 			{
 				// A posted comment changes the blip, so leaving the comments screen re-downloads
 				// the content to rebuild details instead of just returning.
 				if(commentPosted)
 				{
-					downloadContent(((BaseScreen) detailsScreen).previous);
+					downloadContent(((BaseCanvas) detailsScreen).currentScreen);
 					commentPosted = false;
 					return;
 				}else
 				{
-					DisplayManager.getInstance().show(ClientNotesEngine.getOwner(((BaseScreen) commentsScreen).previous),
-									((BaseScreen) commentsScreen).previous);
+					ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) commentsScreen).currentScreen),
+									((BaseCanvas) commentsScreen).currentScreen);
 					return;
 				}
 			}else if(command == writeCommentCommand) // write comment
 			{
 
-				DisplayManager.getInstance().show(this, getCommentBox());
+				ScreenManager.getInstance().show(this, getCommentBox());
 				return;
 
 			}
-			else if(command == ClientNotesEngine.homeCommand)
+			else if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
 				return;
@@ -459,36 +459,36 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 		}else if(fromScreen == textScreen)
 		{
-			if(command == ClientNotesEngine.homeCommand)
+			if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
 				return;
-			}else if(command == CommonCommands.doneCommand || command == BaseScreen.backCommand)
+			}else if(command == SharedCommands.doneCommand || command == BaseCanvas.backCommand)
 			{
 				blip.viewCount++;
-				DisplayManager.getInstance().show(ClientNotesEngine.getOwner(((BaseScreen) textScreen).previous),((BaseScreen) textScreen).previous);
+				ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) textScreen).currentScreen),((BaseCanvas) textScreen).currentScreen);
 				return;
 			}
 
 
 		}else if(fromScreen == ratingScreen)
 		{
-			if(command == submitRatingCommand || command == FormScreen.selectCommand)
+			if(command == submitRatingCommand || command == Form2.selectCommand)
 			{
 				// Choice indexes 0 to 4 map to ratings 1 to 5, so the order of choices in
 				// getRatingScreen defines the value.
 				rating = ratingScreen.getSelectedIndex() + 1;
 				submitRating(fromScreen);
 				return;
-			}else if(command == ClientNotesEngine.homeCommand)
+			}else if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
 				return;
-			}else if(command == CommonCommands.doneCommand || command == BaseScreen.backCommand)
+			}else if(command == SharedCommands.doneCommand || command == BaseCanvas.backCommand)
 			{
 				// Back from rating always goes to the details form; the rating screen does not
 				// record a previous screen.
-				DisplayManager.getInstance().show(this,detailsScreen);
+				ScreenManager.getInstance().show(this,detailsScreen);
 				return;
 			}
 		}else if(fromScreen == detailsScreen)
@@ -499,30 +499,30 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				return;
 			}else if(command == addFriendCommand)
 			{
-				engine.getTabsScreen().addFriend(blip.owner,
-								blip.authorName,detailsScreen);
+				engine.getTabsScreen().addFriend(blip.userName,
+								blip.latitudeText,detailsScreen);
 				return;
 			}else if(command == viewProfileCommand) // view author
 			{
-				if(engine.currentUser.userName.equalsIgnoreCase(blip.owner))
+				if(engine.locationSettings.username.equalsIgnoreCase(blip.userName))
 				{
-					engine.profileViewer.showOwnProfile(blip.owner,
-									engine.dataManager.getProfile(blip.owner),detailsScreen);
+					engine.menuBuilder.openProfile(blip.userName,
+									engine.chatManager.lookupDisplayName(blip.userName),detailsScreen);
 					return;
 				}
-				engine.profileViewer.showProfile(blip.owner,detailsScreen);
+				engine.menuBuilder.openFriendProfile(blip.userName,detailsScreen);
 				return;
-			}else if(command == ClientNotesEngine.homeCommand)
+			}else if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
 				return;
 			}else if(command == mapCommand)
 			{
-				engine.getChatScreen().showOnMap(blip,detailsScreen);
+				engine.getChatScreen().showFriendLocation(blip,detailsScreen);
 				return;
-			}else if(command == CommonCommands.doneCommand || command == BaseScreen.backCommand)
+			}else if(command == SharedCommands.doneCommand || command == BaseCanvas.backCommand)
 			{
-				DisplayManager.getInstance().show(ClientNotesEngine.getOwner(((BaseScreen) detailsScreen).previous),((BaseScreen) detailsScreen).previous);
+				ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) detailsScreen).currentScreen),((BaseCanvas) detailsScreen).currentScreen);
 				return;
 			}else if(command == commentsCommand) // comments
 			{
@@ -533,43 +533,43 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			{
 				// Backslashes in the stored path become slashes, so "a\b.txt" is appended to the
 				// base URL as "a/b.txt".
-				downloadUrl = ClientNotesEngine.getSetting("BLIP_DOWNLOAD_BASE_URL")
-								+ blip.filePath.replace('\\', '/');
-				viewBlip(fromScreen, blip.type);
+				downloadUrl = GridController.getSetting("BLIP_DOWNLOAD_BASE_URL")
+								+ blip.fileName.replace('\\', '/');
+				viewBlip(fromScreen, blip.name);
 				return;
 			}else if(command == forwardCommand)
 			{
 				// A new picker is made for each forward. The 10022 passed to show comes back as
-				// commandType in onContactsSelected, which then forwards.
-				contactPicker = new ContactPicker(engine.dataManager,this);
-				contactPicker.setCaller(detailsScreen);
-				contactPicker.setFilter(null, null, null, 4);
+				// commandType in onSelected, which then forwards.
+				contactPicker = new FriendSelector(engine.chatManager,this);
+				contactPicker.setDisplayable(detailsScreen);
+				contactPicker.setFilters(null, null, null, 4);
 				contactPicker.show(1, 1, false, true, 10022);
 				return;
 			}else if(command == downloadUrlCommand) // view download url
 			{
 
-				DisplayManager.getInstance().show(this, getDownloadUrlScreen(detailsScreen));
+				ScreenManager.getInstance().show(this, getDownloadUrlScreen(detailsScreen));
 				return;
 			}else if(command == rateCommand) // rate blip
 			{
 
-				DisplayManager.getInstance().show(this, getRatingScreen());
+				ScreenManager.getInstance().show(this, getRatingScreen());
 				return;
 			}else if(command == reportAbuseCommand) // abuse
 			{
-				DisplayManager.getInstance().show(this, getAbuseScreen(detailsScreen));
+				ScreenManager.getInstance().show(this, getAbuseScreen(detailsScreen));
 				return;
-			}else if(command == deleteBlipCommand || command == BaseScreen.deleteCommand) // items delete
+			}else if(command == deleteBlipCommand || command == BaseCanvas.deleteCommand) // items delete
 			{
 				// Only the owner, compared ignoring case, may delete; for others the command falls
 				// through with no effect.
-				if(engine.currentUser.userName.equalsIgnoreCase(blip.owner))
+				if(engine.locationSettings.username.equalsIgnoreCase(blip.userName))
 				{
 
 					deleteCaller = detailsScreen;
-					deleteId = Integer.toString(blip.id);
-					Dialogs.showYesNo(this, "Warning", "Are you sure you want to delete this blip?", 10014,
+					deleteId = Integer.toString(blip.blipId);
+					AlertBox.showYesNo(this, "Warning", "Are you sure you want to delete this blip?", 10014,
 									4);
 					return;
 				}
@@ -586,11 +586,11 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				submitEdit(editScreen);
 				return;
 			}
-			else if(command == CommonCommands.doneCommand || command == BaseScreen.backCommand)
+			else if(command == SharedCommands.doneCommand || command == BaseCanvas.backCommand)
 			{
-				DisplayManager.getInstance().show(ClientNotesEngine.getOwner(((BaseScreen) editScreen).previous),((BaseScreen) editScreen).previous);
+				ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) editScreen).currentScreen),((BaseCanvas) editScreen).currentScreen);
 				return;
-			}else if(command == ClientNotesEngine.homeCommand)
+			}else if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
 				return;
@@ -602,32 +602,32 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			if(command == submitAbuseCommand)
 			{
 				// Descriptions made only of whitespace are rejected before any request is sent.
-				if(abuseField.getText().trim().equals(""))
+				if(abuseField.getLabel().trim().equals(""))
 				{
-					Dialogs.showWithTitle("Error", "Cannot post empty abused comment!!!!", abuseScreen,
+					AlertBox.showWithTitle("Error", "Cannot post empty abused comment!!!!", abuseScreen,
 									4);
 				}else
 				{
 					String url = baseUrl
 									+ "blipAbuseTask?"
 									+ "type=reportAbuse&" + "pk_sUserName="
-									+ engine.currentUser.userName + "&" + "pk_iMetaId="
-									+ blip.id + "&" + "sDescription="
-									+ encodeParam(abuseField.getText());
+									+ engine.locationSettings.username + "&" + "pk_iMetaId="
+									+ blip.blipId + "&" + "sDescription="
+									+ encodeParam(abuseField.getLabel());
 
-					HttpRequest request = new HttpRequest(this, fromScreen, url,
+					NetworkTask request = new NetworkTask(this, fromScreen, url,
 									10004, 102);
 					request.submit();
-					ProgressDialog.show("Sending abuse report...");
+					StatusBar.showWait("Sending abuse report...");
 				}
-			}else if(command == ClientNotesEngine.homeCommand)
+			}else if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
 			}
-			else if(command == CommonCommands.doneCommand || command == BaseScreen.backCommand)
+			else if(command == SharedCommands.doneCommand || command == BaseCanvas.backCommand)
 			{
-				DisplayManager.getInstance().show(ClientNotesEngine.getOwner(((BaseScreen) abuseScreen).previous),
-								((BaseScreen) abuseScreen).previous);
+				ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) abuseScreen).currentScreen),
+								((BaseCanvas) abuseScreen).currentScreen);
 			}
 			// The field is cleared after any command on this screen; a submitted text has already
 			// been copied into the URL.
@@ -642,33 +642,33 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				String des = "";
 				try
 				{
-					ent = TextUtils.urlEncode(selectedComment.comment);
-					des = TextUtils.urlEncode(commentAbuseField.getText());
+					ent = UrlEncoder.encodeForm(selectedComment.comment);
+					des = UrlEncoder.encodeForm(commentAbuseField.getLabel());
 				}catch(IOException e)
 				{
 
 				}
 				// The blip id for a comment report is taken from the blip list's current
 				// selection.
-				String item = (String) blipList.getSelectedItem(blipList
-								.getSelectedKey());
+				String item = (String) blipList.getItemData(blipList
+								.getSelectedIndex());
 				String url = baseUrl + "blipAbuseTask?" + "type=reportAbuseComment&" + "userName="
-								+ engine.currentUser.userName + "&" + "pk_iMetaId=" + item
+								+ engine.locationSettings.username + "&" + "pk_iMetaId=" + item
 								+ "&" + "commentedBy=" + encodeParam(selectedComment.author)
 								+ "&" + "sCommentString=" + ent + "&"
 								+ "description=" + des;
 
-				ProgressDialog.show("Report abusing commment...");
-				HttpRequest connector = new HttpRequest(this, commentAbuseScreen, url, reportCommentRequest, 104);
+				StatusBar.showWait("Report abusing commment...");
+				NetworkTask connector = new NetworkTask(this, commentAbuseScreen, url, reportCommentRequest, 104);
 				connector.submit();
 			}
-			else if(command == ClientNotesEngine.homeCommand)
+			else if(command == GridController.homeCommand)
 			{
 				engine.resetHome();
-			}else if(command == CommonCommands.doneCommand || command == BaseScreen.backCommand)
+			}else if(command == SharedCommands.doneCommand || command == BaseCanvas.backCommand)
 			{
-				DisplayManager.getInstance().show(ClientNotesEngine.getOwner(((BaseScreen) commentAbuseScreen).previous),
-								((BaseScreen) commentAbuseScreen).previous);
+				ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) commentAbuseScreen).currentScreen),
+								((BaseCanvas) commentAbuseScreen).currentScreen);
 			}
 			// The field is cleared after every command here, as on the blip abuse screen.
 			commentAbuseField.setText("");
@@ -677,11 +677,11 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		}else // list events related to blip commands
 		{
 			// Details are only offered while the list has entries.
-			if(command == ItemListScreen.emptyListCommand)
+			if(command == PagedResultView.busyCommand)
 			{
 				if(blipList != null)
 					blipList.removeCommand(detailsCommand);
-			}else if(command == ItemListScreen.filledListCommand)
+			}else if(command == PagedResultView.readyCommand)
 			{
 				blipList.addCommand(detailsCommand);
 			}
@@ -696,13 +696,13 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	private void requestComments(Displayable caller)
 	{
 		// Comments 0 to 500 are always requested in one call.
-		String url = baseUrl + "getComments?" + "pk_iMetaId=" + blip.id
+		String url = baseUrl + "getComments?" + "pk_iMetaId=" + blip.blipId
 						+ "&startIndex=0&endIndex=500";
 
-		HttpRequest request = new HttpRequest(this, caller, url, 10002
+		NetworkTask request = new NetworkTask(this, caller, url, 10002
 						,102);
 		request.submit();
-		ProgressDialog.show("Fetching comments...");
+		StatusBar.showWait("Fetching comments...");
 	}
 
 	/**
@@ -711,7 +711,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 */
 	public final void showHowToDropBlip(Displayable from)
 	{
-		DisplayManager.getInstance().show(this, getHowToScreen(from));
+		ScreenManager.getInstance().show(this, getHowToScreen(from));
 	}
 
 	/**
@@ -727,17 +727,17 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		if(contentType.equalsIgnoreCase("Text")) // text
 		{
 
-			HttpRequest connector = new HttpRequest(this, from,
+			NetworkTask connector = new NetworkTask(this, from,
 							downloadUrl, 10005
 							,102);
-			ProgressDialog.showCancelable("Downloading blip...", connector);
+			StatusBar.showWaitWithCallback("Downloading blip...", connector);
 			connector.submit();
 		}else if(contentType.equalsIgnoreCase("Image")) // image
 		{
 			if(thumbnail == null)
 			{
-				// Dialog 1235 leads back to showDetails in onDialogResult.
-				Dialogs.showChoice(this, "Warning",
+				// Dialog 1235 leads back to showDetails in onSizeChanged.
+				AlertBox.showChoice(this, "Warning",
 								"Blip thumbnail image is not available right now.", 1235, 4);
 				return;
 			}
@@ -747,8 +747,8 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		{
 
 			// Video is never played here. Confirming dialog 10013 opens downloadUrl in
-			// onDialogResult.
-			Dialogs.showYesNo(this, "Viewing video",
+			// onSizeChanged.
+			AlertBox.showYesNo(this, "Viewing video",
 							"Video playback will not execute in the application, but you can download it from the wap site. Do you want download it now?",
 							10013, 4);
 			return;
@@ -756,22 +756,22 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 	}
 
-	private FormScreen getTextScreen(Displayable from)
+	private Form2 getTextScreen(Displayable from)
 	{
 		if(textScreen == null)
 		{
-			textScreen = new FormScreen();
+			textScreen = new Form2();
 			textScreen.setTitle("Text");
 
-			textScreen.addCommand(CommonCommands.doneCommand); // cmd done , to go
+			textScreen.addCommand(SharedCommands.doneCommand); // cmd done , to go
 			// back
-			textScreen.addCommand(ClientNotesEngine.homeCommand);
+			textScreen.addCommand(GridController.homeCommand);
 
-			textScreen.setHandler(this);
-			((BaseScreen) textScreen).owner = this;
+			textScreen.setListener(this);
+			((BaseCanvas) textScreen).listener = this;
 		}
 
-		((BaseScreen) textScreen).previous = from; // return to from
+		((BaseCanvas) textScreen).currentScreen = from; // return to from
 		return textScreen;
 	}
 
@@ -779,27 +779,27 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 * Show rating form.
 	 * @return Rating screen
 	 */
-	private ChoiceScreen getRatingScreen()
+	private OptionList getRatingScreen()
 	{
 		if(ratingScreen == null)
 		{
-			ratingScreen = new ChoiceScreen();
+			ratingScreen = new OptionList();
 
-			this.submitRatingCommand = new AppCommand("Submit", Command.BACK, 11);
+			this.submitRatingCommand = new TextButton("Submit", Command.BACK, 11);
 			ratingScreen.addCommand(submitRatingCommand); // submit cmd
-			ratingScreen.addCommand(CommonCommands.doneCommand);
-			ratingScreen.addCommand(ClientNotesEngine.homeCommand);
+			ratingScreen.addCommand(SharedCommands.doneCommand);
+			ratingScreen.addCommand(GridController.homeCommand);
 
 			ratingScreen.setTitle("Rating");
 
-			ratingScreen.addChoice("  1-> Bad", null);
-			ratingScreen.addChoice("  2-> Not good", null);
-			ratingScreen.addChoice("  3-> Good", null);
-			ratingScreen.addChoice("  4-> Very good", null);
-			ratingScreen.addChoice("  5-> Excellent", null);
+			ratingScreen.addText("  1-> Bad", null);
+			ratingScreen.addText("  2-> Not good", null);
+			ratingScreen.addText("  3-> Good", null);
+			ratingScreen.addText("  4-> Very good", null);
+			ratingScreen.addText("  5-> Excellent", null);
 
-			ratingScreen.setHandler(this);
-			((BaseScreen) ratingScreen).owner = this;
+			ratingScreen.setListener(this);
+			((BaseCanvas) ratingScreen).listener = this;
 		}
 		return ratingScreen;
 	}
@@ -812,16 +812,16 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	{
 
 		// Tags are always sent empty. Name and description are URL-encoded.
-		String url = baseUrl + "editBlip?" + "pk_sUserName=" + engine.currentUser.userName + "&"
-						+ "pk_iMetaId=" + Integer.toString(blip.id) + "&"
-						+ "sBlipDescription=" + encodeParam(descriptionField.getText()) + "&"
-						+ "sFileName=" + encodeParam(nameField.getText()) + "&" + "sTags=";
+		String url = baseUrl + "editBlip?" + "pk_sUserName=" + engine.locationSettings.username + "&"
+						+ "pk_iMetaId=" + Integer.toString(blip.blipId) + "&"
+						+ "sBlipDescription=" + encodeParam(descriptionField.getLabel()) + "&"
+						+ "sFileName=" + encodeParam(nameField.getLabel()) + "&" + "sTags=";
 
-		HttpRequest request = new HttpRequest(this, from, url, 10021
+		NetworkTask request = new NetworkTask(this, from, url, 10021
 						,102);
 		request.submit();
 
-		ProgressDialog.show("Editing blip....");
+		StatusBar.showWait("Editing blip....");
 	}
 
 	/**
@@ -837,7 +837,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		if(!fetch) // show in edit mode
 		{
 
-			DisplayManager.getInstance().show(this, getEditScreen(caller));
+			ScreenManager.getInstance().show(this, getEditScreen(caller));
 			return;
 
 		}
@@ -845,95 +845,95 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 		String url = baseUrl + "getDetails?" + "type=blips&"
 						+ "numberOfBlips=1&" + "pk_iMetaId1=" + id + "&"
-						+ "pk_sUserId=" + engine.currentUser.userName;
+						+ "pk_sUserId=" + engine.locationSettings.username;
 
-		HttpRequest connector = new HttpRequest(this, caller, url,
+		NetworkTask connector = new NetworkTask(this, caller, url,
 						10020,102);
 		connector.submit();
 
-		ProgressDialog.showCancelable("Getting details of blip...", connector);
+		StatusBar.showWaitWithCallback("Getting details of blip...", connector);
 
 	}
 
-	private FormScreen getEditScreen(Displayable from)
+	private Form2 getEditScreen(Displayable from)
 	{
 		if(editScreen == null)
 		{
-			this.editScreen = new FormScreen();
+			this.editScreen = new Form2();
 			editScreen.setTitle("Edit blip");
 
 			// properties
-			editScreen.newLine();
+			editScreen.addLineBreak();
 			// name
-			nameField = new TextFieldItem(editScreen, editScreen.getContentWidth()
+			nameField = new TextInputScreen(editScreen, editScreen.getContentWidth()
 							, (short) 100,"Blip name:",0);
-			editScreen.append(nameField);
-			editScreen.newLine();
-			editScreen.addVerticalSpace(8);
+			editScreen.addItem(nameField);
+			editScreen.addLineBreak();
+			editScreen.addSpace(8);
 
 			// desc
-			editScreen.newLine();
-			editScreen.newLine();
+			editScreen.addLineBreak();
+			editScreen.addLineBreak();
 
 
-			descriptionField = new TextFieldItem(editScreen, editScreen.getContentWidth()
+			descriptionField = new TextInputScreen(editScreen, editScreen.getContentWidth()
 							, (short) 100,"Description:",0);
 			// At most 320 characters.
-			descriptionField.setMaxSize(320);
+			descriptionField.setMaxLength(320);
 
-			editScreen.append(descriptionField);
-			editScreen.newLine();
-			editScreen.addVerticalSpace(8);
-			editScreen.newLine();
+			editScreen.addItem(descriptionField);
+			editScreen.addLineBreak();
+			editScreen.addSpace(8);
+			editScreen.addLineBreak();
 
 			
 			// submit cmd
-			this.submitEditCommand = new AppCommand("Submit", Command.BACK, 11);
+			this.submitEditCommand = new TextButton("Submit", Command.BACK, 11);
 			editScreen.addCommand(submitEditCommand);
 
 			// other cmds
-			editScreen.addCommand(ClientNotesEngine.homeCommand);
-			editScreen.addCommand(CommonCommands.doneCommand);
+			editScreen.addCommand(GridController.homeCommand);
+			editScreen.addCommand(SharedCommands.doneCommand);
 
-			editScreen.setHandler(this);
-			((BaseScreen) editScreen).owner = this;
+			editScreen.setListener(this);
+			((BaseCanvas) editScreen).listener = this;
 		}
-		((BaseScreen) editScreen).previous = from; // set the return displayable
+		((BaseCanvas) editScreen).currentScreen = from; // set the return displayable
 
 		// initialize value
-		nameField.setText(blip.name);
+		nameField.setText(blip.longitudeText);
 		descriptionField.setText(blip.description);
 
 
 		return editScreen;
 	}
 
-	private FormScreen getHowToScreen(Displayable retrunDispalayble)
+	private Form2 getHowToScreen(Displayable retrunDispalayble)
 	{
 		if(howToScreen == null)
 		{
-			howToScreen = new FormScreen();
+			howToScreen = new Form2();
 			howToScreen.setTitle("How to drop blip");
 
-			goToUrlCommand = new AppCommand("Go to URL", Command.BACK, 11);
+			goToUrlCommand = new TextButton("Go to URL", Command.BACK, 11);
 
-			howToScreen.addCommand(CommonCommands.doneCommand); // cmd done , to
+			howToScreen.addCommand(SharedCommands.doneCommand); // cmd done , to
 							// go back
 			howToScreen.addCommand(goToUrlCommand);
-			howToScreen.addCommand(ClientNotesEngine.homeCommand);
+			howToScreen.addCommand(GridController.homeCommand);
 
 			howToScreen
-							.append(new TextItem(
-											ClientNotesEngine
+							.addItem(new TextBlock2(
+											GridController
 															.getSetting("DROP_BLIP_HELP_MESSAGE"),
 											howToScreen.getContentWidth()));
-			howToScreen.newLine();
+			howToScreen.addLineBreak();
 
-			howToScreen.setHandler(this);
-			((BaseScreen) howToScreen).owner = this;
+			howToScreen.setListener(this);
+			((BaseCanvas) howToScreen).listener = this;
 		}
 
-		((BaseScreen) howToScreen).previous = retrunDispalayble; // return to from
+		((BaseCanvas) howToScreen).currentScreen = retrunDispalayble; // return to from
 		return howToScreen;
 	}
 
@@ -941,88 +941,88 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 * Creates the comments form.
 	 * @param from Displayable to return back to.
 	 */
-	private FormScreen getCommentsScreen(Displayable from)
+	private Form2 getCommentsScreen(Displayable from)
 	{
 		if(commentsScreen == null)
 		{
-			commentsScreen = new FormScreen();
+			commentsScreen = new Form2();
 			commentsScreen.setTitle("Comments");
 
-			commentsScreen.append(new TextItem("Comment"));
-			commentsScreen.newLine();
+			commentsScreen.addItem(new TextBlock2("Comment"));
+			commentsScreen.addLineBreak();
 
-			writeCommentCommand = new AppCommand("Write comment", Command.BACK, 11);
-			commentsScreen.addCommand(CommonCommands.doneCommand); // cmd done , to go
+			writeCommentCommand = new TextButton("Write comment", Command.BACK, 11);
+			commentsScreen.addCommand(SharedCommands.doneCommand); // cmd done , to go
 								// back
 			commentsScreen.addCommand(writeCommentCommand); // cmd to write
 								// comment
-			commentsScreen.addCommand(ClientNotesEngine.homeCommand);
+			commentsScreen.addCommand(GridController.homeCommand);
 
-			commentsScreen.setHandler(this);
-			((BaseScreen) commentsScreen).itemListener = this;
-			((BaseScreen) commentsScreen).owner = this;
+			commentsScreen.setListener(this);
+			((BaseCanvas) commentsScreen).menu = this;
+			((BaseCanvas) commentsScreen).listener = this;
 		}
 
-		((BaseScreen) commentsScreen).previous = from; // return to from
+		((BaseCanvas) commentsScreen).currentScreen = from; // return to from
 		return commentsScreen;
 	}
 
-	private FormScreen getAbuseScreen(Displayable from)
+	private Form2 getAbuseScreen(Displayable from)
 	{
 		if(abuseScreen == null)
 		{
-			abuseScreen = new FormScreen();
+			abuseScreen = new Form2();
 			abuseScreen.setTitle("Report abuse");
 
-			abuseField = new TextFieldItem(abuseScreen, abuseScreen.getContentWidth()
+			abuseField = new TextInputScreen(abuseScreen, abuseScreen.getContentWidth()
 							, (short) 100, "Abuse description:",0);
 
-			abuseScreen.append(Separator.lineBreak());
-			abuseScreen.append(abuseField);
-			submitAbuseCommand = new AppCommand("Submit", Command.BACK, 11);
+			abuseScreen.addItem(ex.getDefault());
+			abuseScreen.addItem(abuseField);
+			submitAbuseCommand = new TextButton("Submit", Command.BACK, 11);
 
 			abuseScreen.addCommand(submitAbuseCommand);
-			abuseScreen.addCommand(CommonCommands.doneCommand); // cmd done , to go
+			abuseScreen.addCommand(SharedCommands.doneCommand); // cmd done , to go
 			// back
-			abuseScreen.addCommand(ClientNotesEngine.homeCommand);
+			abuseScreen.addCommand(GridController.homeCommand);
 
-			abuseScreen.setHandler(this);
-			((BaseScreen) abuseScreen).owner = this;
+			abuseScreen.setListener(this);
+			((BaseCanvas) abuseScreen).listener = this;
 		}
 
-		((BaseScreen) abuseScreen).previous = from; // return to from
+		((BaseCanvas) abuseScreen).currentScreen = from; // return to from
 
 		return abuseScreen;
 	}
 
-	private FormScreen getCommentAbuseScreen(Displayable from)
+	private Form2 getCommentAbuseScreen(Displayable from)
 	{
 		if(commentAbuseScreen == null)
 		{
-			commentAbuseScreen = new FormScreen();
+			commentAbuseScreen = new Form2();
 			commentAbuseScreen.setTitle("Report abuse");
 
-			commentAbuseField = new TextFieldItem(commentAbuseScreen, commentAbuseScreen.getContentWidth()
+			commentAbuseField = new TextInputScreen(commentAbuseScreen, commentAbuseScreen.getContentWidth()
 							,  (short) 100,"Abuse description:", 0);
 
 			// At most 180 characters.
-			commentAbuseField.setMaxSize(180);
+			commentAbuseField.setMaxLength(180);
 
-			commentAbuseScreen.newLine();
-			commentAbuseScreen.append(commentAbuseField);
+			commentAbuseScreen.addLineBreak();
+			commentAbuseScreen.addItem(commentAbuseField);
 
-			submitCommentAbuseCommand = new AppCommand("Submit", Command.BACK, 11);
+			submitCommentAbuseCommand = new TextButton("Submit", Command.BACK, 11);
 
 			commentAbuseScreen.addCommand(submitCommentAbuseCommand);
-			commentAbuseScreen.addCommand(CommonCommands.doneCommand); // cmd done , to go
+			commentAbuseScreen.addCommand(SharedCommands.doneCommand); // cmd done , to go
 			// back
-			commentAbuseScreen.addCommand(ClientNotesEngine.homeCommand);
+			commentAbuseScreen.addCommand(GridController.homeCommand);
 
-			commentAbuseScreen.setHandler(this);
-			((BaseScreen) commentAbuseScreen).owner = this;
+			commentAbuseScreen.setListener(this);
+			((BaseCanvas) commentAbuseScreen).listener = this;
 		}
 
-		((BaseScreen) commentAbuseScreen).previous = from; // return to from
+		((BaseCanvas) commentAbuseScreen).currentScreen = from; // return to from
 
 		return commentAbuseScreen;
 	}
@@ -1038,45 +1038,45 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			{
 
 				// the comment may contain only spaces
-				if(TextUtils.cleanText(commentBox.getString()).equals(""))
+				if(UrlEncoder.normalize(commentBox.getString()).equals(""))
 				{
-					Dialogs.showWithTitle("Error", "You cannot post an empty comment. Please try again", commentBox,
+					AlertBox.showWithTitle("Error", "You cannot post an empty comment. Please try again", commentBox,
 									4);
 					return;
 				}
 
 				// Input that InputValidator rejects gets a message about '&'.
-				if(!InputValidator.isValid(commentBox.getString()))
+				if(!ProfileEditor.isValidText(commentBox.getString()))
 				{
-					Dialogs.showWithTitle("Error", "Sorry , You cannot post a comment containing & .", commentBox,
+					AlertBox.showWithTitle("Error", "Sorry , You cannot post a comment containing & .", commentBox,
 									4);
 					return;
 				}
 
 
 				String url = baseUrl + "addCommentToBlip?"
-								+ "pk_sUserName=" + engine.currentUser.userName + "&"
-								+ "pk_iMetaId=" + blip.id + "&"
-								+ "sComment=" + encodeParam(TextUtils.cleanText(commentBox.getString()));
+								+ "pk_sUserName=" + engine.locationSettings.username + "&"
+								+ "pk_iMetaId=" + blip.blipId + "&"
+								+ "sComment=" + encodeParam(UrlEncoder.normalize(commentBox.getString()));
 
-				HttpRequest request = new HttpRequest(this, d, url,
+				NetworkTask request = new NetworkTask(this, d, url,
 								10003,102);
 				request.submit();
 
-				ProgressDialog.show("Posting comment...");
+				StatusBar.showWait("Posting comment...");
 				// The box is cleared as soon as the request is submitted, before the response
 				// arrives.
 				commentBox.setString("");
 				return;
 
-			}else if(c == CommonCommands.backCommand)
+			}else if(c == SharedCommands.backCommand)
 			{
 				// Going back re-requests the comments through the details branch and shows the
 				// comments screen, which keeps its old content until the response arrives.
-				handleCommand(commentsCommand, detailsScreen);
-				DisplayManager.getInstance().show(this, commentsScreen);
+				showScreen(commentsCommand, detailsScreen);
+				ScreenManager.getInstance().show(this, commentsScreen);
 				return;
-			}else if(c == CommonCommands.homeCommand)
+			}else if(c == SharedCommands.homeCommand)
 			{
 				engine.resetHome();
 			}
@@ -1093,16 +1093,16 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 		// The id comes from engine.mainScreen.blip, not this.blip. Ratings are whole numbers 1 to
 		// 5, so adding 0.5 and truncating keeps them unchanged; 3.0 becomes 3.
-		String url = engine.serverUrl + "addRatingToBlip?" + "pk_sUserName="
-						+ engine.currentUser.userName + "&" + "pk_iMetaId="
-						+ engine.mainScreen.blip.id + "&" + "dRating="
+		String url = engine.servletUrl + "addRatingToBlip?" + "pk_sUserName="
+						+ engine.locationSettings.username + "&" + "pk_iMetaId="
+						+ engine.mainScreen.blip.blipId + "&" + "dRating="
 						+ (int) (rating + 0.5);
 
-		HttpRequest connector = new HttpRequest(this, from, url,
+		NetworkTask connector = new NetworkTask(this, from, url,
 						10007,102);
 		connector.submit();
 
-		ProgressDialog.show("Rating the blip");
+		StatusBar.showWait("Rating the blip");
 	}
 
 	/**
@@ -1119,8 +1119,8 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			postCommand = new Command("Post", Command.OK, 11);
 
 			commentBox.addCommand(postCommand);
-			commentBox.addCommand(CommonCommands.homeCommand);
-			commentBox.addCommand(CommonCommands.backCommand);
+			commentBox.addCommand(SharedCommands.homeCommand);
+			commentBox.addCommand(SharedCommands.backCommand);
 			commentBox.setCommandListener(this);
 		}
 
@@ -1133,13 +1133,13 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 */
 	public final void showMyBlips(Displayable caller)
 	{
-		// Both flags must be set before loading, because parseItems reads them to choose the row
+		// Both flags must be set before loading, because createItems reads them to choose the row
 		// layout.
 		BlipController.showingMyBlips = true;
 		BlipController.searchResults = false;
 
 		showMoreBlips(
-						"myBlipsWithStatus?pk_sUserName=" + engine.currentUser.userName,
+						"myBlipsWithStatus?pk_sUserName=" + engine.locationSettings.username,
 						caller, "My Blips");
 
 		// getBlipList ensures the list exists before commands are added.
@@ -1154,28 +1154,28 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 * Show all blips item list.
 	 * @return All blips blip list.
 	 */
-	private ItemListScreen getBlipList()
+	private PagedResultView getBlipList()
 	{
 		if(blipList == null)
 		{
 
 			// Rows are at least as tall as the large font.
-			int height = Resources.getHeaderImage().getHeight();
-			if(height < Theme.largeFont.getHeight())
+			int height = ImageUtil.getImage(21).getHeight();
+			if(height < Fonts.defaultFont.getHeight())
 			{
-				height = Theme.largeFont.getHeight();
+				height = Fonts.defaultFont.getHeight();
 			}
 
-			blipList = new ItemListScreen(baseUrl, "Blips",
+			blipList = new PagedResultView(baseUrl, "Blips",
 							height,  engine.getDisplay().getCurrent(), this,
 							this, 1002, 1);
 
-			blipList.loadingText = "Searching for blips";
-			((BaseScreen) blipList).owner = this;
+			blipList.requestUrl = "Searching for blips";
+			((BaseCanvas) blipList).listener = this;
 
 		}
 
-		blipList.autoLoad = false;
+		blipList.showTitle = false;
 
 		return blipList;
 	}
@@ -1195,7 +1195,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		String url = "getRecentDroppedBlips"+"?"
 				+ "pk_sCircleName="+"&"+"searchString="+"&"+"sBlipType="+type;
 
-		ProgressDialog.show("Loading most recent blips...");
+		StatusBar.showWait("Loading most recent blips...");
 
 		showMoreBlips(url, caller, "Most recent blips");
 
@@ -1238,19 +1238,19 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		// ensures.
 		if(addMoreScreen)
 		{
-			blipList.dataType = 1;
+			blipList.itemType = 1;
 
 		}else
 		{
-			blipList.dataType = 2;
+			blipList.itemType = 2;
 		}
 
-		blipList.emptyText = "There are no blips here, yet";
+		blipList.emptyMessage = "There are no blips here, yet";
 
 		blipList.load(caller, url, title + "...");
 		blipList.addCommand(detailsCommand);
-		blipList.addCommand(ClientNotesEngine.homeCommand);
-		blipList.addCommand(MapScreen.showOnMapCommand);
+		blipList.addCommand(GridController.homeCommand);
+		blipList.addCommand(HelpController.helpItem);
 		blipList.addCommand(howToCommand);
 		blipList.addCommand(dropBlipCommand);
 		blipList.setTitle(title);
@@ -1279,7 +1279,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 		// The owner, compared ignoring case, gets delete and edit; everyone else gets rate and
 		// report abuse. The null checks cover commands that clearDetails has released.
-		if(engine.currentUser.userName.equalsIgnoreCase(blip.owner))
+		if(engine.locationSettings.username.equalsIgnoreCase(blip.userName))
 		{
 			detailsScreen.addCommand(deleteBlipCommand);
 			detailsScreen.addCommand(editBlipCommand);
@@ -1301,7 +1301,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		}
 
 		// Only video blips offer the download URL.
-		if(blip.type.equalsIgnoreCase("video"))
+		if(blip.name.equalsIgnoreCase("video"))
 		{
 			detailsScreen.addCommand(downloadUrlCommand);
 		}else
@@ -1314,7 +1314,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		commentsCommand.setLabel("Blip comments"+" ["
 						+ blip.commentCount + "]");
 
-		DisplayManager.getInstance().show(this, detailsScreen);
+		ScreenManager.getInstance().show(this, detailsScreen);
 		updateViewCount(detailsScreen);
 	}
 
@@ -1322,31 +1322,31 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 * Create a view with download link
 	 * @return Download url view
 	 */
-	private FormScreen getDownloadUrlScreen(Displayable from)
+	private Form2 getDownloadUrlScreen(Displayable from)
 	{
 		if(downloadUrlScreen == null)
 		{
-			downloadUrlScreen = new FormScreen();
+			downloadUrlScreen = new Form2();
 
 			downloadUrlScreen.setTitle("Download url");
 
-			downloadCommand = new AppCommand("Download", Command.BACK, 11);
-			downloadUrlScreen.setHandler(this);
+			downloadCommand = new TextButton("Download", Command.BACK, 11);
+			downloadUrlScreen.setListener(this);
 
 			downloadUrlScreen.addCommand(downloadCommand);
-			downloadUrlScreen.addCommand(CommonCommands.doneCommand); // cmd done sends from
+			downloadUrlScreen.addCommand(SharedCommands.doneCommand); // cmd done sends from
 							// back
-			downloadUrlScreen.addCommand(ClientNotesEngine.homeCommand);
-			((BaseScreen) downloadUrlScreen).owner = this;
+			downloadUrlScreen.addCommand(GridController.homeCommand);
+			((BaseCanvas) downloadUrlScreen).listener = this;
 		}
 		downloadUrlScreen.clear();
 
-		downloadUrl = ClientNotesEngine.getSetting("BLIP_DOWNLOAD_BASE_URL")
-						+ blip.filePath.replace('\\', '/');
+		downloadUrl = GridController.getSetting("BLIP_DOWNLOAD_BASE_URL")
+						+ blip.fileName.replace('\\', '/');
 
-		downloadUrlScreen.append(new TextItem(downloadUrl, downloadUrlScreen.getContentWidth(), 4, Theme.linkFont));
+		downloadUrlScreen.addItem(new TextBlock2(downloadUrl, downloadUrlScreen.getContentWidth(), 4, Fonts.smallFont));
 
-		((BaseScreen) downloadUrlScreen).previous = from;
+		((BaseCanvas) downloadUrlScreen).currentScreen = from;
 
 		return downloadUrlScreen;
 	}
@@ -1358,16 +1358,16 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 */
 	public final void showBlipDetails(String pk_dItemid, Displayable caller)
 	{
-		((BaseScreen) getDetailsScreen()).previous = caller;
+		((BaseCanvas) getDetailsScreen()).currentScreen = caller;
 
 		String url = baseUrl + "getDetails?" + "type=blips&"
 						+ "numberOfBlips=1&" + "pk_iMetaId1=" + pk_dItemid + "&"
-						+ "pk_sUserId=" + engine.currentUser.userName;
+						+ "pk_sUserId=" + engine.locationSettings.username;
 
-		HttpRequest connector = new HttpRequest(this,caller, url,10001,102);
+		NetworkTask connector = new NetworkTask(this,caller, url,10001,102);
 		connector.submit();
 
-		ProgressDialog.showCancelable("Getting details of blip...", connector);
+		StatusBar.showWaitWithCallback("Getting details of blip...", connector);
 	}
 
 	/**
@@ -1375,11 +1375,11 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 */
 	private void updateViewCount(Displayable caller)
 	{
-		String url = engine.serverUrl + "updateViewCountOfBlip?"
-						+ "pk_iMetaId=" + blip.id + "&" + "pk_sUserName="
-						+ engine.currentUser.userName;
+		String url = engine.servletUrl + "updateViewCountOfBlip?"
+						+ "pk_iMetaId=" + blip.blipId + "&" + "pk_sUserName="
+						+ engine.locationSettings.username;
 
-		HttpRequest request = new HttpRequest(this,caller, url,10009,102);
+		NetworkTask request = new NetworkTask(this,caller, url,10009,102);
 		request.submit();
 
 
@@ -1395,11 +1395,11 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	{
 		String url = baseUrl + "delete?" + "type=blip&" + "pk_iMetaId=" + id;
 
-		HttpRequest request = new HttpRequest(this, caller, url, 10014
+		NetworkTask request = new NetworkTask(this, caller, url, 10014
 						,102);
 		request.submit();
 
-		ProgressDialog.show("Deleting blip...");
+		StatusBar.showWait("Deleting blip...");
 	}
 
 	/**
@@ -1410,7 +1410,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	private void forwardBlip(String[] contacts, Displayable caller)
 	{
 		String url = baseUrl + "forwardBlip?" + "pk_sUserName="
-						+ engine.currentUser.userName + "&" + "pk_iMetaId=" + blip.id + "&"
+						+ engine.locationSettings.username + "&" + "pk_iMetaId=" + blip.blipId + "&"
 						+ "sMessage=View this blip. It is very nice."
 						+ "&" + "sContacts=";
 
@@ -1426,9 +1426,9 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 			url += "&" + "sMobileNumber=";
 
-			ProgressDialog.show("Forwarding the blip...");
+			StatusBar.showWait("Forwarding the blip...");
 
-			HttpRequest connector = new HttpRequest(this, caller, url,
+			NetworkTask connector = new NetworkTask(this, caller, url,
 							10022,102);
 			connector.submit();
 
@@ -1445,7 +1445,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		// Encoding failure yields an empty value instead of an exception.
 		try
 		{
-			return TextUtils.urlEncode(value);
+			return UrlEncoder.encodeForm(value);
 		}catch(IOException e)
 		{
 			return "";
@@ -1460,17 +1460,17 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	private static String formatDate(String dateStr)
 	{
 		// The input must have a date and a time separated by a space, as "Y-M-D h:m...". The
-		// output is "D month Y h:m", and the month number indexes StringUtils.months directly.
+		// output is "D month Y h:m", and the month number indexes TextUtil.monthNames directly.
 		// Missing parts throw.
 		String date = "";
-		String[] splitArr = StringUtils.split(dateStr, " ");
+		String[] splitArr = TextUtil.split(dateStr, " ");
 		String timeStr = splitArr[0];
-		String[] temp = StringUtils.split(timeStr, "-");
+		String[] temp = TextUtil.split(timeStr, "-");
 		date += temp[2] + " ";
-		date += StringUtils.months[Integer.parseInt(temp[1])];
+		date += TextUtil.monthNames[Integer.parseInt(temp[1])];
 		date += " " + temp[0];
 
-		temp = StringUtils.split(splitArr[1], ":");
+		temp = TextUtil.split(splitArr[1], ":");
 		date += " " + temp[0] + ":" + temp[1]; // time
 
 		return date;
@@ -1480,37 +1480,37 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 * Creates the blip details form and fills it with the current blip.
 	 * @return Blip details screen
 	 */
-	private FormScreen getDetailsScreen()
+	private Form2 getDetailsScreen()
 	{
 
 		if(detailsScreen == null)
 		{
-			detailsScreen = new FormScreen();
+			detailsScreen = new Form2();
 			detailsScreen.setTitle("Blip details");
 
-			detailsScreen.initLayout();
-			rateCommand = new AppCommand("Rate blip", Command.BACK, 11);
+			detailsScreen.updateLayout();
+			rateCommand = new TextButton("Rate blip", Command.BACK, 11);
 
-			forwardCommand = new AppCommand("Forward blip", Command.ITEM, 15);
+			forwardCommand = new TextButton("Forward blip", Command.ITEM, 15);
 
-			commentsCommand = new AppCommand("Blip comments", Command.ITEM, 16);
+			commentsCommand = new TextButton("Blip comments", Command.ITEM, 16);
 
-			this.viewBlipCommand = new AppCommand("View blip", Command.ITEM, 13);
+			this.viewBlipCommand = new TextButton("View blip", Command.ITEM, 13);
 
-			downloadUrlCommand = new AppCommand("View download url", Command.ITEM, 18);
+			downloadUrlCommand = new TextButton("View download url", Command.ITEM, 18);
 
-			mapCommand = new AppCommand("View on map", Command.ITEM, 19);
+			mapCommand = new TextButton("View on map", Command.ITEM, 19);
 
-			reportAbuseCommand = new AppCommand("Report abuse", Command.ITEM, 20);
+			reportAbuseCommand = new TextButton("Report abuse", Command.ITEM, 20);
 
 			// ------------------ author profile items --------------------//
 			// show profile
 
-			viewProfileCommand = new AppCommand("View author profile", Command.ITEM, 21);
+			viewProfileCommand = new TextButton("View author profile", Command.ITEM, 21);
 
 			// add author as a friend
 
-			addFriendCommand = new AppCommand("Add author as friend", Command.ITEM, 22);
+			addFriendCommand = new TextButton("Add author as friend", Command.ITEM, 22);
 
 			// -----------------------------------------------//
 
@@ -1519,7 +1519,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			detailsScreen.addCommand(commentsCommand);
 			detailsScreen.addCommand(this.viewBlipCommand);
 			detailsScreen.addCommand(forwardCommand);
-			detailsScreen.addCommand(CommonCommands.doneCommand);
+			detailsScreen.addCommand(SharedCommands.doneCommand);
 			detailsScreen.addCommand(mapCommand);
 			detailsScreen.addCommand(howToCommand);
 			// author profile cmds
@@ -1527,27 +1527,27 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			detailsScreen.addCommand(addFriendCommand);
 
 
-			detailsScreen.addCommand(ClientNotesEngine.homeCommand);
+			detailsScreen.addCommand(GridController.homeCommand);
 
-			detailsScreen.setHandler(this);
-			((BaseScreen) detailsScreen).owner = this;
+			detailsScreen.setListener(this);
+			((BaseCanvas) detailsScreen).listener = this;
 		}
 
 		// clean items each a time this is called
 		detailsScreen.clear();
 
 		// A blip with no type gets an empty form.
-		if(blip.type != null)
+		if(blip.name != null)
 		{
 			int blipResourceType;
 			String itemLabel;
 
 			// Any type other than TEXT or IMAGE is laid out as video.
-			if(blip.type.equalsIgnoreCase("TEXT"))
+			if(blip.name.equalsIgnoreCase("TEXT"))
 			{
 				blipResourceType = 1;
 				itemLabel = "TEXT";
-			}else if(blip.type.equalsIgnoreCase("IMAGE")) // IMAGE
+			}else if(blip.name.equalsIgnoreCase("IMAGE")) // IMAGE
 			{
 				blipResourceType = 2;
 				itemLabel = "PHOTO";
@@ -1558,44 +1558,44 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				itemLabel = "VIDEO";
 			}
 
-			detailsScreen.append(new HeaderItem(itemLabel, blip.name, detailsScreen
-							.getContentWidth(), (short) 100, formatDate(blip.date)));
+			detailsScreen.addItem(new MessageBubble(itemLabel, blip.longitudeText, detailsScreen
+							.getContentWidth(), (short) 100, formatDate(blip.blipTitle)));
 
-			detailsScreen.append(Separator.lineBreak());
+			detailsScreen.addItem(ex.getDefault());
 
 			// show the text of a text blip in a framed panel
-			if(blip.type.equalsIgnoreCase("TEXT")) // TEXT
+			if(blip.name.equalsIgnoreCase("TEXT")) // TEXT
 			{
-				detailsScreen.addVerticalSpace(5);
-				Panel textPanel;
-				(textPanel = new Panel(detailsScreen)).addHorizontalSpace(5, (short) -1);
+				detailsScreen.addSpace(5);
+				ItemFlow textPanel;
+				(textPanel = new ItemFlow(detailsScreen)).addIndent(5);
 
-				textPanel.addVerticalSpace(5);
-				textPanel.append(new TextItem(blipText, detailsScreen.getContentWidth() - 10));
-				textPanel.addHorizontalSpace(5, (short) -1);
-				textPanel.newLine();
-				textPanel.addVerticalSpace(5);
+				textPanel.addSpace(5);
+				textPanel.addItem(new TextBlock2(blipText, detailsScreen.getContentWidth() - 10));
+				textPanel.addIndent(5);
+				textPanel.addNewline();
+				textPanel.addSpace(5);
 
-				BorderBox frame;
-				(frame = new BorderBox(textPanel.getWidth(), textPanel.getHeight(), Palette.FRAME_COLOR)).setPadding(5, 5);
-				frame.setBorders(true, true, true, true);
+				RoundedRectShape frame;
+				(frame = new RoundedRectShape(textPanel.getWidth2(), textPanel.getContentHeight(), ColorTheme.cardColor)).setArc(5, 5);
+				frame.setCornerFlags(true, true, true, true);
 
-				detailsScreen.append(new FramedItem(frame, textPanel));
-				detailsScreen.append(Separator.lineBreak());
+				detailsScreen.addItem(new CompositeLayer(frame, textPanel));
+				detailsScreen.addItem(ex.getDefault());
 
 			}
-			detailsScreen.addVerticalSpace(10); // some space to show its
+			detailsScreen.addSpace(10); // some space to show its
 							// different
 
 			// the thumbnail is only shown for image and video blips
-			if(thumbnail != null && (blip.type.equalsIgnoreCase("Image") || blip.type.equalsIgnoreCase("video")))
+			if(thumbnail != null && (blip.name.equalsIgnoreCase("Image") || blip.name.equalsIgnoreCase("video")))
 			{
-				detailsScreen.append(new ImageItem(thumbnail, detailsScreen.getContentWidth(), (short) 100,1));
-				detailsScreen.newLine();
-				detailsScreen.addVerticalSpace(5);
+				detailsScreen.addItem(new ImageBox(thumbnail, detailsScreen.getContentWidth(), (short) 100,1));
+				detailsScreen.addLineBreak();
+				detailsScreen.addSpace(5);
 			}
 
-			detailsScreen.addHorizontalSpace(10, (short) -100);
+			detailsScreen.addGap(10, (short) -100);
 
 			// Width percent of the content width; with width 200 this is (200 - 20) * 100 / 200 =
 			// 90.
@@ -1604,58 +1604,58 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 			System.out.println("temp: " + temp);
 
-			detailsScreen.append(new TextItem(blip.description, detailsScreen.getContentWidth() - 20, (short) temp, 4,Theme.boldFont));
-			detailsScreen.newLine();
+			detailsScreen.addItem(new TextBlock2(blip.description, detailsScreen.getContentWidth() - 20, (short) temp, 4,Fonts.plainFont));
+			detailsScreen.addLineBreak();
 
-			detailsScreen.addVerticalSpace(5);
+			detailsScreen.addSpace(5);
 			// add the fixed string for views
-			detailsScreen.addHorizontalSpace(10, (short) -100);
-			detailsScreen.append(new TextItem("Views: " + blip.viewCount, detailsScreen.getContentWidth() - 20, (short) temp, 4, Theme.smallFont));
-			detailsScreen.newLine();
+			detailsScreen.addGap(10, (short) -100);
+			detailsScreen.addItem(new TextBlock2("Views: " + blip.viewCount, detailsScreen.getContentWidth() - 20, (short) temp, 4, Fonts.labelFont));
+			detailsScreen.addLineBreak();
 
-			detailsScreen.addVerticalSpace(5);
+			detailsScreen.addSpace(5);
 
-			detailsScreen.addHorizontalSpace(10, (short) -100);
+			detailsScreen.addGap(10, (short) -100);
 
 			temp = ((detailsScreen.getContentWidth() - 20)) * 100
 							/ detailsScreen.getContentWidth();
 
-			detailsScreen.append(new TextItem("Total rating: " + StringUtils.truncateDecimals(blip.rating, 1), detailsScreen
-							.getContentWidth() - 20, (short) temp, 4, Theme.smallFont));
+			detailsScreen.addItem(new TextBlock2("Total rating: " + TextUtil.truncateDecimals(blip.rating, 1), detailsScreen
+							.getContentWidth() - 20, (short) temp, 4, Fonts.labelFont));
 
-			detailsScreen.newLine();
+			detailsScreen.addLineBreak();
 
 
 			// This is always 100 for a non-zero width.
 			temp = (detailsScreen.getContentWidth()) * 100 / detailsScreen.getContentWidth();
 
-			commentsLink = new LinkItem("Blip comments ["
+			commentsLink = new BlipButton("Blip comments ["
 							+ blip.commentCount + "]", (short) temp);
 
 			commentsLink.setWidth(detailsScreen.getContentWidth());
 
-			rateLink = new LinkItem("Rate it", commentsLink.getWidth(),
-							commentsLink.getWidthPercent());
-			detailsScreen.addVerticalSpace(5);
+			rateLink = new BlipButton("Rate it", commentsLink.getWidth2(),
+							commentsLink.getContentHeight());
+			detailsScreen.addSpace(5);
 			// The horizontal centering margin as a percent. The link is given the full content
 			// width, so for width 200 this is (200 - 200) / 2 * 100 / 200 = 0.
-			int tStrip = (detailsScreen.getContentWidth() - commentsLink.getWidth()) / 2 * 100
+			int tStrip = (detailsScreen.getContentWidth() - commentsLink.getWidth2()) / 2 * 100
 							/ detailsScreen.getContentWidth();
-			detailsScreen.addHorizontalSpace((detailsScreen.getContentWidth() - commentsLink.getWidth()) / 2, (short) tStrip);
+			detailsScreen.addGap((detailsScreen.getContentWidth() - commentsLink.getWidth2()) / 2, (short) tStrip);
 
-			detailsScreen.append(commentsLink);
-			detailsScreen.newLine();
+			detailsScreen.addItem(commentsLink);
+			detailsScreen.addLineBreak();
 
 			// Users viewing their own blips get no rate link.
 			if(!BlipController.showingMyBlips)
 			{
-				detailsScreen.addVerticalSpace(5);
-				int tStrip2 = (detailsScreen.getContentWidth() - commentsLink.getWidth()) / 2 * 100
+				detailsScreen.addSpace(5);
+				int tStrip2 = (detailsScreen.getContentWidth() - commentsLink.getWidth2()) / 2 * 100
 								/ detailsScreen.getContentWidth();
-				detailsScreen.addHorizontalSpace((detailsScreen.getContentWidth() - commentsLink.getWidth()) / 2, (short) tStrip2);
+				detailsScreen.addGap((detailsScreen.getContentWidth() - commentsLink.getWidth2()) / 2, (short) tStrip2);
 
-				detailsScreen.append(rateLink);
-				detailsScreen.newLine();
+				detailsScreen.addItem(rateLink);
+				detailsScreen.addLineBreak();
 			}
 
 			// add owner's icon and name
@@ -1665,55 +1665,55 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			// Visibility 1 selects one icon; any other value selects the other.
 			if(blip.visibility == 1) // public
 			{
-				i = Resources.getImage(13);
+				i = ImageUtil.getImage(13);
 			}else
 			// private
 			{
-				i = Resources.getImage(12);
+				i = ImageUtil.getImage(12);
 			}
 
 			temp = (detailsScreen.getContentWidth() - i.getWidth() - 20) * 100 / detailsScreen.getContentWidth();
 
-			TextItem authorItem = new TextItem(blip.authorName, detailsScreen.getContentWidth()
-							- i.getWidth() - 20, (short) temp, 4,Theme.boldFont);
+			TextBlock2 authorItem = new TextBlock2(blip.latitudeText, detailsScreen.getContentWidth()
+							- i.getWidth() - 20, (short) temp, 4,Fonts.plainFont);
 
-			detailsScreen.addVerticalSpace(10);
-			detailsScreen.addHorizontalSpace(10, (short) -100);
-			detailsScreen.appendImage(i);
+			detailsScreen.addSpace(10);
+			detailsScreen.addGap(10, (short) -100);
+			detailsScreen.addImage(i);
 
 			// now add text
-			detailsScreen.append(authorItem);
+			detailsScreen.addItem(authorItem);
 
-			detailsScreen.newLine();
-			detailsScreen.addHorizontalSpace(10 + i.getWidth(), (short) -100);
+			detailsScreen.addLineBreak();
+			detailsScreen.addGap(10 + i.getWidth(), (short) -100);
 
 			temp = (detailsScreen.getContentWidth() - i.getWidth() - 20) * 100
 							/ detailsScreen.getContentWidth();
 
-			detailsScreen.append(new TextItem("near "
-							+ engine.dataManager.getPlaceName(blip.location),
+			detailsScreen.addItem(new TextBlock2("near "
+							+ engine.chatManager.parseStatus(blip.location),
 							detailsScreen.getContentWidth() - i.getWidth() - 20, (short) temp, 4,
-							Theme.plainFont));
-			detailsScreen.append(Separator.lineBreak());
-			detailsScreen.addVerticalSpace(10);
+							Fonts.bodyFont));
+			detailsScreen.addItem(ex.getDefault());
+			detailsScreen.addSpace(10);
 
-			detailsScreen.addVerticalSpace(Theme.smallFont.getHeight() / 4);
+			detailsScreen.addSpace(Fonts.labelFont.getHeight() / 4);
 
 			// Separators are a third of the small font height thick, and the info view is narrowed
 			// by twice that.
-			temp = Theme.smallFont.getHeight() / 3;
+			temp = Fonts.labelFont.getHeight() / 3;
 
-			detailsScreen.append(new Separator(4, temp));
-			detailsScreen.append(Separator.lineBreak());
-			detailsScreen.append(new Separator(3, temp));
+			detailsScreen.addItem(new ex(4, temp));
+			detailsScreen.addItem(ex.getDefault());
+			detailsScreen.addItem(new ex(3, temp));
 
-			detailsScreen.append(getInfoView(blipResourceType, detailsScreen.getContentWidth() - temp * 2,infoState));
+			detailsScreen.addItem(getInfoView(blipResourceType, detailsScreen.getContentWidth() - temp * 2,infoState));
 
-			detailsScreen.append(Separator.lineBreak());
+			detailsScreen.addItem(ex.getDefault());
 
-			detailsScreen.addVerticalSpace(Theme.smallFont.getHeight()); // last field
+			detailsScreen.addSpace(Fonts.labelFont.getHeight()); // last field
 
-			((BaseScreen) detailsScreen).itemListener = this;
+			((BaseCanvas) detailsScreen).menu = this;
 		}
 
 		return detailsScreen;
@@ -1723,13 +1723,13 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	 * Only the first build after new details (state 1) creates a view. Resetting infoState here
 	 * makes later rebuilds reuse the same view.
 	 */
-	private ViewItem getInfoView(int blipType, int width, int state)
+	private LayoutItem getInfoView(int blipType, int width, int state)
 	{
 		// the view is only recreated after new blip details arrived
 		if(state == 1)
 		{
 			infoState = 0;
-			infoView = new BlipInfoView(engine, detailsScreen,
+			infoView = new MapView2(engine, detailsScreen,
 							width, (short) 100, width, blip.latitude, blip.longitude,
 							blipType);
 		}
@@ -1745,34 +1745,34 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		// Text blips download their body (10016) and then show details. Image and video blips
 		// download a thumbnail (22333) from filePath or videoPath respectively. Any other type
 		// shows nothing.
-		if(blip.type.equalsIgnoreCase("Text"))
+		if(blip.name.equalsIgnoreCase("Text"))
 		{
 			// Text blips have no thumbnail; clearing it keeps an earlier image from appearing on
 			// this blip's details.
 			thumbnail = null;
-			downloadUrl = ClientNotesEngine.getSetting("BLIP_DOWNLOAD_BASE_URL")
-							+ blip.filePath.replace('\\', '/');
-			HttpRequest connector = new HttpRequest(this, caller, downloadUrl, 10016, 105);
-			ProgressDialog.showCancelable("Downloading blip...", connector);
+			downloadUrl = GridController.getSetting("BLIP_DOWNLOAD_BASE_URL")
+							+ blip.fileName.replace('\\', '/');
+			NetworkTask connector = new NetworkTask(this, caller, downloadUrl, 10016, 105);
+			StatusBar.showWaitWithCallback("Downloading blip...", connector);
 			connector.submit();
 			return;
 		}
-		if(blip.type.equalsIgnoreCase("Image"))
+		if(blip.name.equalsIgnoreCase("Image"))
 		{
-			downloadUrl = ClientNotesEngine.getSetting("BLIP_DOWNLOAD_BASE_URL")
-							+ blip.filePath.replace('\\', '/');
-			HttpRequest connector = new HttpRequest(this, caller, downloadUrl, 22333, 105);
-			ProgressDialog.showCancelable("Downloading blip...", connector);
+			downloadUrl = GridController.getSetting("BLIP_DOWNLOAD_BASE_URL")
+							+ blip.fileName.replace('\\', '/');
+			NetworkTask connector = new NetworkTask(this, caller, downloadUrl, 22333, 105);
+			StatusBar.showWaitWithCallback("Downloading blip...", connector);
 			connector.submit();
 			return;
 		}
-		if(blip.type.equalsIgnoreCase("video"))
+		if(blip.name.equalsIgnoreCase("video"))
 		{
-			downloadUrl = ClientNotesEngine.getSetting("BLIP_DOWNLOAD_BASE_URL")
-							+ blip.videoPath.replace('\\', '/');
-			HttpRequest connector;
-			(connector = new HttpRequest(this, caller, downloadUrl, 22333, 105)).showProgress = false;
-			ProgressDialog.showCancelable("Downloading blip...", connector);
+			downloadUrl = GridController.getSetting("BLIP_DOWNLOAD_BASE_URL")
+							+ blip.videoFileName.replace('\\', '/');
+			NetworkTask connector;
+			(connector = new NetworkTask(this, caller, downloadUrl, 22333, 105)).showAlert = false;
+			StatusBar.showWaitWithCallback("Downloading blip...", connector);
 			connector.submit();
 		}
 	}
@@ -1790,14 +1790,14 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		// The body is decoded with the platform default charset and split on '|'. A first token of
 		// "ERROR", in any case, marks a failed request.
 		String dataStr = new String(data);
-		String[] responseFromServer = StringUtils.split(dataStr, "|");
+		String[] responseFromServer = TextUtil.split(dataStr, "|");
 		boolean isError = responseFromServer[0].equalsIgnoreCase("ERROR");
 
 		// 1002 is the id the blip list was created with in getBlipList. Such responses only reshow
 		// the caller.
 		if(responseId == 1002)
 		{
-			DisplayManager.getInstance().show(ClientNotesEngine.getOwner(caller), caller);
+			ScreenManager.getInstance().show(GridController.getScreenOwner(caller), caller);
 			return;
 		}
 		// These branches do not return. The caller-based block below still runs, but it only acts
@@ -1809,7 +1809,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 				thumbnail = null;
 
-				Dialogs.showChoice(this, "Warning",
+				AlertBox.showChoice(this, "Warning",
 								"Blip thumbnail image is not available right now.", 1235, 4);
 			}else
 			{
@@ -1828,7 +1828,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				}catch(Exception e)
 				{
 					e.printStackTrace();
-					Dialogs.show("Cannot create image, please try later. ", caller,
+					AlertBox.show("Cannot create image, please try later. ", caller,
 									4);
 				}
 
@@ -1838,7 +1838,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			if(isError)
 			{
 				blipText = "";
-				Dialogs.showChoice(this, "Warning",
+				AlertBox.showChoice(this, "Warning",
 								"Blip text is not available right now", 1235, 4);
 			}else
 			{
@@ -1857,24 +1857,24 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				else
 					error = "Failed to forward the blip. Please try again later";
 
-				Dialogs.showWithTitle("Error", error, contactPicker.getCaller(),
+				AlertBox.showWithTitle("Error", error, contactPicker.getDisplayable(),
 								4);
 			}else // forward success
 			{
 
-				Dialogs.show("Successfully forwarded the blip", contactPicker.getCaller(), 6);
+				AlertBox.show("Successfully forwarded the blip", contactPicker.getDisplayable(), 6);
 			}
 		}else if(requestId == reportCommentRequest)
 		{
 			if(isError)
 			{
 
-				Dialogs.showWithTitle("Error", responseFromServer[1], ((BaseScreen) commentAbuseScreen).previous,
+				AlertBox.showWithTitle("Error", responseFromServer[1], ((BaseCanvas) commentAbuseScreen).currentScreen,
 								4);
 			}else
 			{
 
-				Dialogs.showChoice(this, "Success",
+				AlertBox.showChoice(this, "Success",
 								"Successfully reported abusing comment.", commentReportedDialog, 6);
 
 			}
@@ -1882,7 +1882,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 		// Calling getDetailsScreen here clears and rebuilds the details form from the current blip
 		// on every response that reaches this check, whatever the request was.
-		if(caller == getBlipList() || caller == ((BaseScreen) getDetailsScreen()).previous)
+		if(caller == getBlipList() || caller == ((BaseCanvas) getDetailsScreen()).currentScreen)
 		// all blips screen
 		// show details of
 		// selected blip
@@ -1892,7 +1892,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				if(isError)
 				{
 
-					Dialogs.showWithTitle("Warning", "Error in viewing blip details.",
+					AlertBox.showWithTitle("Warning", "Error in viewing blip details.",
 									caller, 4);
 					return;
 				}else
@@ -1902,7 +1902,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 					// finishes.
 					blip.parse(responseFromServer);
 					infoState = 1;
-					((BaseScreen) getDetailsScreen()).previous = caller;
+					((BaseCanvas) getDetailsScreen()).currentScreen = caller;
 
 					downloadContent(caller);
 					return;
@@ -1913,14 +1913,14 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				if(isError)
 				{
 
-					Dialogs.showWithTitle("Warning", "Error in deleting blips from list.",
+					AlertBox.showWithTitle("Warning", "Error in deleting blips from list.",
 									caller, 4);
 					return;
 				}else
 				{
 					// After a delete the list is reloaded from the server rather than having the
 					// item removed locally.
-					getBlipList().reload();
+					getBlipList().refreshPage();
 					return;
 				}
 			}else if(requestId == 10020)
@@ -1928,7 +1928,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				if(isError)
 				{
 
-					Dialogs.showWithTitle("Warning", "Error in getting blip info.",
+					AlertBox.showWithTitle("Warning", "Error in getting blip info.",
 									caller, 4);
 					return;
 				}
@@ -1945,27 +1945,27 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		{
 			if(isError)
 			{
-				Dialogs.show("Error", caller, 4);
+				AlertBox.show("Error", caller, 4);
 				return;
 			}
 			// The local blip takes the submitted values only after the server accepts them. An
 			// edit started from the list reloads the list; otherwise the details form is rebuilt
 			// before the confirmation.
-			blip.name = nameField.getText();
-			blip.description = descriptionField.getText();
-			if(((BaseScreen) editScreen).previous == blipList)
+			blip.longitudeText = nameField.getLabel();
+			blip.description = descriptionField.getLabel();
+			if(((BaseCanvas) editScreen).currentScreen == blipList)
 			{
-				blipList.reload();
+				blipList.refreshPage();
 				return;
 			}
 			getDetailsScreen();
-			Dialogs.show("Blip is edited successfully.", ((BaseScreen) editScreen).previous, 6);
+			AlertBox.show("Blip is edited successfully.", ((BaseCanvas) editScreen).currentScreen, 6);
 			return;
 		}else if(caller == textScreen || caller == commentsScreen)
 		{
 			if(isError)
 			{
-				Dialogs.showWithTitle("Warning", "Error in viewing blip details.", caller,
+				AlertBox.showWithTitle("Warning", "Error in viewing blip details.", caller,
 								4);
 				return;
 			}
@@ -1984,7 +1984,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				if(isError)
 				{
 
-					Dialogs.showWithTitle("Warning", "Error in viewing comments.", caller,
+					AlertBox.showWithTitle("Warning", "Error in viewing comments.", caller,
 									4);
 					return;
 				}else
@@ -2005,7 +2005,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				if(isError)
 				{
 
-					Dialogs.showWithTitle("Warning", "Error in deleting blips from list.",
+					AlertBox.showWithTitle("Warning", "Error in deleting blips from list.",
 									caller, 4);
 					return;
 				}else
@@ -2013,17 +2013,17 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 					// The screen the details came from decides whether the list is reloaded or the
 					// chat screen is refreshed and shown again.
-					if(((BaseScreen) getDetailsScreen()).previous == blipList)
+					if(((BaseCanvas) getDetailsScreen()).currentScreen == blipList)
 					{
-						getBlipList().reload();
+						getBlipList().refreshPage();
 						return;
 					}else
 					{
-						engine.getChatScreen().refresh();
+						engine.getChatScreen().refreshBlips();
 
 
-						DisplayManager.getInstance().show(ClientNotesEngine.getOwner(((BaseScreen) getDetailsScreen()).previous),
-										((BaseScreen) getDetailsScreen()).previous);
+						ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) getDetailsScreen()).currentScreen),
+										((BaseCanvas) getDetailsScreen()).currentScreen);
 						return;
 					}
 
@@ -2033,17 +2033,17 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				if(isError)
 				{
 
-					Dialogs.showWithTitle("Warning", "Error in showing text blip.", caller,
+					AlertBox.showWithTitle("Warning", "Error in showing text blip.", caller,
 									4);
 					return;
 				}else
 				{
 					getTextScreen(caller).clear();
-					textScreen.append(new TextItem(dataStr,
-									textScreen.getContentWidth(), 4, Theme.largeFont));
-					textScreen.newLine();
+					textScreen.addItem(new TextBlock2(dataStr,
+									textScreen.getContentWidth(), 4, Fonts.defaultFont));
+					textScreen.addLineBreak();
 
-					DisplayManager.getInstance().show(this, textScreen);
+					ScreenManager.getInstance().show(this, textScreen);
 					return;
 				}
 
@@ -2056,7 +2056,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				if(isError)
 				{
 
-					Dialogs.showWithTitle("Warning", "Error in adding comment.", caller,
+					AlertBox.showWithTitle("Warning", "Error in adding comment.", caller,
 									4);
 					return;
 				}else
@@ -2065,16 +2065,16 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 					commentPosted = true;
 
 					String url = baseUrl + "getComments?"
-									+ "pk_iMetaId=" + blip.id
+									+ "pk_iMetaId=" + blip.blipId
 									+ "&startIndex=0&endIndex=500";
 
 					// The request is issued on behalf of detailsScreen so that its response lands
 					// in the comments branch (10002) for that caller.
-					HttpRequest request = new HttpRequest(this, detailsScreen, url,
+					NetworkTask request = new NetworkTask(this, detailsScreen, url,
 									10002,102);
 					request.submit();
 
-					ProgressDialog.show("Fetching comments...");
+					StatusBar.showWait("Fetching comments...");
 
 					return;
 				}
@@ -2089,19 +2089,19 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				// it matches whether or not the body starts with ERROR.
 				if(messgae.indexOf("already abused") != -1)
 				{
-					Dialogs.showWithTitle("Error", "You have already reported this blip, thanks. It's being investigated",
+					AlertBox.showWithTitle("Error", "You have already reported this blip, thanks. It's being investigated",
 									abuseScreen,4);
 					return;
 				}else if(isError)
 				{
-					Dialogs.showWithTitle("Error", "There was a problem sending your abuse report. Please try again later",
+					AlertBox.showWithTitle("Error", "There was a problem sending your abuse report. Please try again later",
 									detailsScreen, 4);
 					return;
 
 				}else
 				{
-					Dialogs.showWithTitle("Success", "We have received your abuse report. Thank you",
-									((BaseScreen) getDetailsScreen()).previous,4);
+					AlertBox.showWithTitle("Success", "We have received your abuse report. Thank you",
+									((BaseCanvas) getDetailsScreen()).currentScreen,4);
 					return;
 				}
 			}
@@ -2122,16 +2122,16 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 
 					// After a successful rating the details are fetched again as request 10008, so
 					// the displayed total rating is refreshed.
-					String url = engine.serverUrl + "getDetails?"
+					String url = engine.servletUrl + "getDetails?"
 									+ "type=blips&" + "numberOfBlips=1&"
-									+ "pk_iMetaId1=" + blip.id + "&"
-									+ "pk_sUserId=" + engine.currentUser.userName;
+									+ "pk_iMetaId1=" + blip.blipId + "&"
+									+ "pk_sUserId=" + engine.locationSettings.username;
 
-					HttpRequest request = new HttpRequest(this, caller, url,
+					NetworkTask request = new NetworkTask(this, caller, url,
 									10008,102);
 					request.submit();
 
-					ProgressDialog.show("Getting details of blip...");
+					StatusBar.showWait("Getting details of blip...");
 					return;
 				}else if(isErrorV2)
 				{
@@ -2141,13 +2141,13 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 									.equalsIgnoreCase("ERROR|You cannot rate your own uploaded blip."))
 					{
 
-						Dialogs.showWithTitle("Error", result.substring(result
+						AlertBox.showWithTitle("Error", result.substring(result
 										.indexOf("|") + 1),
 										ratingScreen, 4);
 						return;
 					}else
 					{
-						Dialogs.showWithTitle("Error", "Error rating the blip",
+						AlertBox.showWithTitle("Error", "Error rating the blip",
 										ratingScreen, 4);
 						return;
 					}
@@ -2159,14 +2159,14 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				if(isErrorV2)
 				{
 
-					Dialogs.showWithTitle("Error", "Error while retrieving the details of the blip",
+					AlertBox.showWithTitle("Error", "Error while retrieving the details of the blip",
 									detailsScreen, 4);
 					return;
 				}else
 				{
 					// show blip details
 
-					String blipDetails[] = StringUtils.split(result, "|");
+					String blipDetails[] = TextUtil.split(result, "|");
 
 					blip.parse(blipDetails);
 					showDetails();
@@ -2175,20 +2175,20 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		}
 	}
 
-	private void showComments(FormScreen out, int commentsCount, String[] respData)
+	private void showComments(Form2 out, int commentsCount, String[] respData)
 	{
 		String[] infoStrings = { "Total" };
 		String[] infoStrings2 = { respData[0] };
 
 		out.clear();
-		out.appendTable(infoStrings, Theme.boldFont, infoStrings2,
-						Theme.boldFont);
-		out.append(new Separator(4, 10));
-		out.newLine();
-		out.newLine();
+		out.addTable(infoStrings, Fonts.plainFont, infoStrings2,
+						Fonts.plainFont);
+		out.addItem(new ex(4, 10));
+		out.addLineBreak();
+		out.addLineBreak();
 		String[] infoLables = { "By", "Comment", "Date" };
 
-		LinkButton reportbutton;
+		TextBlock reportbutton;
 		int key = 0;
 
 		comments = new Vector();
@@ -2202,8 +2202,8 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			// Comment and Date, while the report entry keeps tokens +0 and +1.
 			String[] temp = { respData[startIndex + 3], respData[startIndex + 1], respData[startIndex + 2] };
 
-			(reportbutton = new LinkButton("Report abuse", -1,
-							(short) -100, 1, Theme.boldFont)).tag = key + "";
+			(reportbutton = new TextBlock("Report abuse", -1,
+							(short) -100, 1, Fonts.plainFont)).data = key + "";
 
 			BlipController$1 comment = new BlipController$1(this, key,
 							respData[startIndex], respData[startIndex + 1]);
@@ -2211,35 +2211,35 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			comments.addElement(comment);
 
 			out
-							.appendTable(infoLables, Theme.smallFont, temp, Theme.plainFont);
-			out.newLine();
-			out.addVerticalSpace(Theme.spacing);
+							.addTable(infoLables, Fonts.labelFont, temp, Fonts.bodyFont);
+			out.addLineBreak();
+			out.addSpace(Fonts.padding);
 			out
-							.addHorizontalSpace(
+							.addGap(
 											(out.getContentWidth() - reportbutton
-															.getWidth()) / 2, (short) -100);
-			out.append(reportbutton);
-			out.newLine();
-			out.addVerticalSpace(Theme.spacing);
+															.getWidth2()) / 2, (short) -100);
+			out.addItem(reportbutton);
+			out.addLineBreak();
+			out.addSpace(Fonts.padding);
 
-			out.newLine();
-			out.append(new ImageItem(Resources.getImage(24)));
-			out.newLine();
-			out.addVerticalSpace(Theme.spacing);
+			out.addLineBreak();
+			out.addItem(new ImageBox(ImageUtil.getImage(24)));
+			out.addLineBreak();
+			out.addSpace(Fonts.padding);
 
-			out.newLine();
+			out.addLineBreak();
 		}
 
 		// The local count follows the server's list, so the details label matches it.
 		blip.commentCount = commentsCount;
-		DisplayManager.getInstance().show(((BaseScreen) out).owner, out);
+		ScreenManager.getInstance().show(((BaseCanvas) out).listener, out);
 	}
 
 
 	/**
 	 * Handles the results of the dialogs shown by this controller.
 	 */
-	public final void onDialogResult(int responseId, int commandType)
+	public final void onSizeChanged(int responseId, int commandType)
 	{
 		if(responseId == 10014) // delete request
 		{
@@ -2250,17 +2250,17 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 				deleteBlip(deleteId, deleteCaller);
 			}else if(commandType == 2001)
 			{
-				DisplayManager.getInstance().show(ClientNotesEngine.getOwner(deleteCaller), deleteCaller);
+				ScreenManager.getInstance().show(GridController.getScreenOwner(deleteCaller), deleteCaller);
 			}
 			return;
 		}else if(responseId == 10013)
 		{
 			if(commandType == 2000)
 			{
-				ClientNotesEngine.openUrl(detailsScreen, downloadUrl);
+				GridController.openOrFallback(detailsScreen, downloadUrl);
 			}else
 			{
-				DisplayManager.getInstance().show(this, detailsScreen);
+				ScreenManager.getInstance().show(this, detailsScreen);
 			}
 			return;
 		}
@@ -2276,15 +2276,15 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 			return;
 		}
 
-		// Dialog ids not handled here go to dataManager.
-		engine.dataManager.handleAction(responseId);
+		// Dialog ids not handled here go to chatManager.
+		engine.chatManager.handleKey(responseId);
 	}
 	
 
 	/**
 	 * Method called after an item is selected.
 	 */
-	public final void onItemSelected(ViewItem command)
+	public final void onItemChanged(LayoutItem command)
 	{
 		if(command == commentsLink) // view comments
 		{
@@ -2293,34 +2293,34 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 		}else if(command == rateLink) // rate blip
 		{
 
-			DisplayManager.getInstance().show(this, getRatingScreen());
-		}else if(command instanceof LinkButton) // report abuse link
+			ScreenManager.getInstance().show(this, getRatingScreen());
+		}else if(command instanceof TextBlock) // report abuse link
 		{
 			// The tag is the comment's position in the comments vector set by showComments.
 			selectedComment = (BlipController$1) comments
-							.elementAt(Integer.parseInt((String) command.tag));
-			DisplayManager.getInstance().show(this, getCommentAbuseScreen(commentsScreen));
+							.elementAt(Integer.parseInt((String) command.data));
+			ScreenManager.getInstance().show(this, getCommentAbuseScreen(commentsScreen));
 		}
 
 	}
 
-	public final void onContactsSelected(int responseId, String[] data, int commandType)
+	public final void onSelected(int responseId, String[] data, int commandType)
 	{
 		// Responses 1 and 2 only return to the caller; the forward happens only for commandType
 		// 10022.
 		if(responseId == 1)
 		{
 
-			DisplayManager.getInstance().show(ClientNotesEngine.getOwner(contactPicker.getCaller()),
-							contactPicker.getCaller());
+			ScreenManager.getInstance().show(GridController.getScreenOwner(contactPicker.getDisplayable()),
+							contactPicker.getDisplayable());
 		}else if(responseId == 2)
 		{
 
-			DisplayManager.getInstance().show(ClientNotesEngine.getOwner(contactPicker.getCaller()),
-							contactPicker.getCaller());
+			ScreenManager.getInstance().show(GridController.getScreenOwner(contactPicker.getDisplayable()),
+							contactPicker.getDisplayable());
 		}else if(commandType == 10022)
 		{
-			forwardBlip(data, contactPicker.getCaller());
+			forwardBlip(data, contactPicker.getDisplayable());
 		}
 
 	}
@@ -2409,7 +2409,7 @@ public final class BlipController implements ItemParser, CommandHandler, Command
 	/**
 	 * Clears resources according to the released screen
 	 */
-	public final void releaseResources(Displayable entityId)
+	public final void displayed(Displayable entityId)
 	{
 		// The released screen is matched by identity. Nulling the fields lets each getter build
 		// its screen again on next use.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class BlipRecord extends Place
+public class BlipRecord extends Place
 {
   public String userName;
   public int blipId;

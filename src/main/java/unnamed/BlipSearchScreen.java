@@ -44,40 +44,40 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
             searchUrl = new StringBuffer().append("seachBlipsByCircle").append("?").append((String)"searchString").append("=").append(query).append("&").append((String)"sBlipType").append("=").append(blipTypeChoice.getSelectedValue().toLowerCase()).append("&").append((String)"pk_sCircleName").append("=").append(groupChoice.getSelectedValue().toString()).toString();
         }
 
-        app.mainScreen.blipData = new BlipRecord();
+        app.mainScreen.blip = new Blip();
         // The results screen gets this form, refilled with the same query, as its previous screen.
-        app.mainScreen.showMyBlips(searchUrl, buildSearchForm(query), "Searching blips");
+        app.mainScreen.showMoreBlips(searchUrl, buildSearchForm(query), "Searching blips");
     }
 
     /**
      * Only the first call builds the items. Later calls refill the keyword, clear both choice
-     * messages and rebuild the group entries from contactsView.groups.
+     * messages and rebuild the group entries from contactsView.groupNames.
      */
     private Form2 buildSearchForm(String prefillKeyword) {
         if (searchForm == null) {
             searchForm = new Form2();
             searchForm.setTitle("Advanced blip search");
-            searchForm.newLine();
-            keywordField = new TextInputScreen(searchForm, searchForm.getFont(), (short)100, "Enter keyword:", 0);
+            searchForm.addLineBreak();
+            keywordField = new TextInputScreen(searchForm, searchForm.getContentWidth(), (short)100, "Enter keyword:", 0);
             searchForm.addItem(keywordField);
-            searchForm.newLine();
-            searchForm.addGap(8);
-            searchForm.addLabel("Blip type:");
-            searchForm.newLine();
-            blipTypeChoice = new SelectionDialog(searchForm, searchForm.getFont(), "Blip type", 0);
+            searchForm.addLineBreak();
+            searchForm.addSpace(8);
+            searchForm.addText("Blip type:");
+            searchForm.addLineBreak();
+            blipTypeChoice = new SelectionDialog(searchForm, searchForm.getContentWidth(), "Blip type", 0);
             blipTypeChoice.addItems(new String[]{"All", "Image", "Video", "Text"});
             searchForm.addItem((LayoutItem) blipTypeChoice);
-            searchForm.addItem(Spacer.getDefault());
-            searchForm.addGap(8);
-            searchForm.addLabel("Select group:");
-            searchForm.newLine();
-            groupChoice = new SelectionDialog(searchForm, searchForm.getFont(), "Select a group", 0);
+            searchForm.addItem(ex.getDefault());
+            searchForm.addSpace(8);
+            searchForm.addText("Select group:");
+            searchForm.addLineBreak();
+            groupChoice = new SelectionDialog(searchForm, searchForm.getContentWidth(), "Select a group", 0);
             refreshCommand = new TextButton("Refresh", 8, 110);
             groupChoice.addItem(refreshCommand);
             groupChoice.setListener(this);
-            refreshGroups(app.contactsView.groups.size());
+            refreshGroups(app.contactsView.groupNames.size());
             searchForm.addItem((LayoutItem) groupChoice);
-            searchForm.newLine();
+            searchForm.addLineBreak();
             searchCommand = new TextButton("Search", 2, 10);
             searchForm.addCommand(searchCommand);
             mostRecentCommand = new TextButton("Most recent", 8, 12);
@@ -93,7 +93,7 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
         } else {
             keywordField.setText(prefillKeyword);
             blipTypeChoice.setMessage("");
-            refreshGroups(app.contactsView.groups.size());
+            refreshGroups(app.contactsView.groupNames.size());
             groupChoice.setMessage("");
         }
 
@@ -110,7 +110,7 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
         pickerItems[0] = "All groups";
 
         for(int i = 0; i < groupCount; ++i) {
-            pickerItems[i + 1] = app.contactsView.groups.elementAt(i).toString();
+            pickerItems[i + 1] = app.contactsView.groupNames.elementAt(i).toString();
         }
 
         groupChoice.addItems(pickerItems);
@@ -140,8 +140,8 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
         }
 
         String url = new StringBuffer().append("getMostPopularBlips").append("?").append("pk_sCircleName").append("=").append(group).append("&").append("searchString").append("=").append(keyword).append("&").append("sBlipType").append("=").append(type).toString();
-        StatusBar.show("Loading most popular blips...");
-        app.mainScreen.showMyBlips(url, prev, "Most popular blips");
+        StatusBar.showWait("Loading most popular blips...");
+        app.mainScreen.showMoreBlips(url, prev, "Most popular blips");
     }
 
     private void loadMostRecent(String group, String keyword, String type, Displayable prev) {
@@ -163,8 +163,8 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
         }
 
         String url = new StringBuffer().append("getRecentDroppedBlips").append("?").append("pk_sCircleName").append("=").append(group).append("&").append("searchString").append("=").append(keyword).append("&").append("sBlipType").append("=").append(type).toString();
-        StatusBar.show("Loading most recent blips...");
-        app.mainScreen.showMyBlips(url, prev, "Most recent blips");
+        StatusBar.showWait("Loading most recent blips...");
+        app.mainScreen.showMoreBlips(url, prev, "Most recent blips");
     }
 
     private void loadTopRated(String group, String keyword, String type, Displayable prev) {
@@ -186,9 +186,9 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
         }
 
         String url = new StringBuffer().append("topRatedBlips").append("?").append("pk_sCircleName").append("=").append(group).append("&").append("searchString").append("=").append(keyword).append("&").append("sBlipType").append("=").append(type).toString();
-        StatusBar.show("Loading top rated blips...");
-       // Unlike the popular and recent lists, this goes through showBlipList.
-       app.mainScreen.showBlipList(url, prev, "Top rated blips");
+        StatusBar.showWait("Loading top rated blips...");
+       // Unlike the popular and recent lists, this goes through showBlips.
+       app.mainScreen.showBlips(url, prev, "Top rated blips");
     }
 
     /**
@@ -204,8 +204,8 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
      */
     public final void showScreen(TextButton cmd, Displayable displayable) {
         System.gc();
-        BlipController.useAlternateFormat = false;
-        BlipController.isMyBlipsMode = false;
+        BlipController.searchResults = false;
+        BlipController.showingMyBlips = false;
         if (displayable == searchForm) {
             if (cmd == SharedCommands.backButton || cmd == BaseCanvas.backCommand) {
                 ScreenManager.getInstance().show(this, previousDisplayable);
@@ -244,7 +244,7 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
                 return;
             }
         } else if (displayable == groupChoice.list && cmd == refreshCommand) {
-            app.contactsView.selectGroup(app.locationSettings.groupList, groupChoice.list, this);
+            app.contactsView.refreshGroups(app.locationSettings.username, groupChoice.list, this);
             return;
         }
 
@@ -253,15 +253,15 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
     public final void onSizeChanged(int width, int height)
     {
         // Only the width is passed on. The height is ignored.
-        app.chatManager.setIndex(width);
+        app.chatManager.handleKey(width);
     }
 
     public final void onResponse(Displayable receiver, byte[] data, int responseCode, int contentType, Object extra) {
         // Only code 150 aimed at the group list is handled. It reparses the groups, rebuilds the
         // entries with "All groups" first, and shows the list again.
         if (responseCode == 150 && receiver == groupChoice.list) {
-            app.contactsView.parseSimpleResponse(data);
-            this.refreshGroups(app.contactsView.groups.size());
+            app.contactsView.loadGroupList(data);
+            this.refreshGroups(app.contactsView.groupNames.size());
             ScreenManager.getInstance().show(null, groupChoice.list);
         }
 

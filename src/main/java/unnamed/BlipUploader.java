@@ -15,7 +15,7 @@ public final class BlipUploader
     private String fileExtension = "txt";
     private String blipType = "Text";
     private boolean tweet = false;
-    private AppController midlet;
+    private GridController midlet;
     private UploadManager uploader;
     private Displayable lastScreen = null;
     /**
@@ -38,7 +38,7 @@ public final class BlipUploader
     private TextButton uploadCommand;
     private TextButton viewDetailsCommand; 
 
-    public BlipUploader(AppController midlet)
+    public BlipUploader(GridController midlet)
     {
       this.midlet = midlet;
       this.uploader = new UploadManager();
@@ -52,14 +52,14 @@ public final class BlipUploader
     {
       if (screen == blipMenu)
       {
-        if (command == AppController.homeCommand) {
+        if (command == GridController.homeCommand) {
           midlet.resetHome();
           return;
         }
         // BlipUploader treats BaseCanvas.backCommand the same as the back button. Back returns to the screen
         // stored in currentScreen when the menu was shown.
         if ((command == SharedCommands.backButton) || (command == BaseCanvas.backCommand)) {
-          ScreenManager.getInstance().show(AppController.getScreenOwner(((BaseCanvas) blipMenu).currentScreen), ((BaseCanvas) blipMenu).currentScreen);
+          ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) blipMenu).currentScreen), ((BaseCanvas) blipMenu).currentScreen);
           return;
         }
       } else if (screen == uploadForm) {
@@ -80,16 +80,16 @@ public final class BlipUploader
           if (tweetCheckbox.checked) {
             tweet = true;
           }
-          uploadBlip(midlet.getChatScreen().getLatitude(), midlet.getChatScreen().getLongitude());
+          uploadBlip(midlet.getChatScreen().getCursorY(), midlet.getChatScreen().getCursorX());
           return;
         }
-        if (command == AppController.homeCommand) {
+        if (command == GridController.homeCommand) {
           midlet.resetHome();
           return;
         }
         // Back returns to the screen that was stored as currentScreen when prepareUploadForm ran.
         if ((command == SharedCommands.backButton) || (command == BaseCanvas.backCommand)) {
-          ScreenManager.getInstance().show(AppController.getScreenOwner(((BaseCanvas) uploadForm).currentScreen), ((BaseCanvas) uploadForm).currentScreen);
+          ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) uploadForm).currentScreen), ((BaseCanvas) uploadForm).currentScreen);
           return;
         }
       }
@@ -97,7 +97,7 @@ public final class BlipUploader
         // Refresh passes this object as the listener, so the reply arrives in onResponse as type
         // 150 with the group list as its screen.
         if (command == refreshCommand) {
-          this.midlet.contactsView.loadFriends(this.midlet.locationSettings.userName, this.groupsList.list, this);
+          this.midlet.contactsView.refreshGroups(this.midlet.locationSettings.username, this.groupsList.list, this);
         }
         else if (command == viewDetailsCommand)
           showGroupDetails(screen);
@@ -127,17 +127,17 @@ public final class BlipUploader
         textBlipButton = new BlipButton("Text blip", imageBlipButton.getWidth2(), imageBlipButton.getContentHeight());
         new BlipButton("Video blip", imageBlipButton.getWidth2(), imageBlipButton.getContentHeight());
 
-        blipMenu.addSpacer();
+        blipMenu.addLineBreak();
         // The gap is a fifth of the available height; 320 gives 64.
-        blipMenu.addGap(blipMenu.getAvailableHeight() * 1 / 5);
-        blipMenu.addSpacer();
+        blipMenu.addSpace(blipMenu.getViewHeight() * 1 / 5);
+        blipMenu.addLineBreak();
         // centre the text blip button horizontally
-        blipMenu.setPosition((blipMenu.getContentWidth() - textBlipButton.getWidth2()) / 2, (short)((blipMenu.getContentWidth() - textBlipButton.getWidth2()) / 2 * 100 / blipMenu.getContentWidth()));
+        blipMenu.addGap((blipMenu.getContentWidth() - textBlipButton.getWidth2()) / 2, (short)((blipMenu.getContentWidth() - textBlipButton.getWidth2()) / 2 * 100 / blipMenu.getContentWidth()));
         blipMenu.addItem(textBlipButton);
-        blipMenu.addSpacer();
+        blipMenu.addLineBreak();
 
         blipMenu.setListener(this);
-        blipMenu.addCommand(AppController.homeCommand);
+        blipMenu.addCommand(GridController.homeCommand);
         blipMenu.addCommand(SharedCommands.backButton);
       }
 
@@ -173,32 +173,32 @@ public final class BlipUploader
         uploadForm.setHeading("Upload text blip");
         blipNameField = new TextInputScreen(uploadForm, uploadForm.getContentWidth(), (short)100, "Blip name:", 0);
         uploadForm.addItem(blipNameField);
-        uploadForm.addSpacer();
-        uploadForm.addGap(8);
-        uploadForm.addSpacer();
+        uploadForm.addLineBreak();
+        uploadForm.addSpace(8);
+        uploadForm.addLineBreak();
 
         blipTextField = new TextInputScreen(uploadForm, uploadForm.getContentWidth(), (short)100, "Blip text:", 0);
         // Blip text is capped at 320 characters.
         blipTextField.setMaxLength(320);
         uploadForm.addItem(blipTextField);
 
-        uploadForm.addSpacer();
-        uploadForm.addGap(8);
-        uploadForm.addSpacer();
+        uploadForm.addLineBreak();
+        uploadForm.addSpace(8);
+        uploadForm.addLineBreak();
         
-        uploadForm.addLabel("Select groups:");
+        uploadForm.addText("Select groups:");
         groupsList = new SelectionDialog(uploadForm, uploadForm.getContentWidth(), "Select Groups", 1);
 
         refreshCommand = new TextButton("Refresh", 8, 110);
         viewDetailsCommand = new TextButton("View details", 8, 109);
-        groupsList.addCommand(refreshCommand);
-        groupsList.addCommand(viewDetailsCommand);
+        groupsList.addItem(refreshCommand);
+        groupsList.addItem(viewDetailsCommand);
         groupsList.setListener(this);
-        uploadForm.addSpacer();
+        uploadForm.addLineBreak();
         uploadForm.addItem((LayoutItem) groupsList);
-        uploadForm.addSpacer();
-        uploadForm.addGap(8);
-        uploadForm.addSpacer();
+        uploadForm.addLineBreak();
+        uploadForm.addSpace(8);
+        uploadForm.addLineBreak();
         
         tweetCheckbox = new ToggleTextItem("Post link to Twitter", uploadForm.getContentWidth());
         tweetCheckbox.checked = false;
@@ -207,7 +207,7 @@ public final class BlipUploader
         uploadCommand = new TextButton("Upload blip", 2, 11);
         uploadForm.addCommand(uploadCommand);
 
-        uploadForm.addCommand(AppController.homeCommand);
+        uploadForm.addCommand(GridController.homeCommand);
         uploadForm.addCommand(SharedCommands.backButton);
         uploadForm.setListener(this);
       }
@@ -215,17 +215,17 @@ public final class BlipUploader
     }
 
     private void refreshGroups() {
-        groupsList.list.beginUpdate();
+        groupsList.list.clear();
         groupsList.setMessage("");
-        groupsList.list.endUpdate();
+        groupsList.list.repaint();
         // One item is added per contact, in the order of the contacts vector.
-        for (int i = 0; i < this.midlet.contactsView.contacts.size(); i++) {
-            this.groupsList.addItem(this.midlet.contactsView.contacts.elementAt(i).toString());
+        for (int i = 0; i < this.midlet.contactsView.groupNames.size(); i++) {
+            this.groupsList.addItem(this.midlet.contactsView.groupNames.elementAt(i).toString());
         }
 
         // A new boolean array is all false, so every group starts deselected. Its length matches
         // the contact count.
-        this.groupsList.setSelection(new boolean[this.midlet.contactsView.contacts.size()]);
+        this.groupsList.setSelection(new boolean[this.midlet.contactsView.groupNames.size()]);
     }
 
     /**
@@ -245,7 +245,7 @@ public final class BlipUploader
         return;
       }
 
-      this.midlet.contactsView.requestGroupDetails(groups[0], screen);
+      this.midlet.contactsView.handleGroupSelect(groups[0], screen);
     }
 
     /**
@@ -280,10 +280,10 @@ public final class BlipUploader
         return;
       }
 
-      StatusBar.showStatus("Uploading blip...");
+      StatusBar.showWait("Uploading blip...");
       // Only the blip name and the group names are form-encoded. The user name, type, coordinates
       // and extension are inserted as they are. tweet becomes "true" or "false".
-      String blipUrl = midlet.servletUrl + "dropBlip?" + "pk_sUserName=" + midlet.locationSettings.userName + "&sBlipType=" + blipType + "&dLongitude=" + longitude + "&dLatitude=" + latitude + "&sFileName=" + blipName + "&sExtension=" + fileExtension + params + "&noOfCategories=0" + "&bSharable=true" + "&bTweet=" + tweet + "&sTags=";
+      String blipUrl = midlet.servletUrl + "dropBlip?" + "pk_sUserName=" + midlet.locationSettings.username + "&sBlipType=" + blipType + "&dLongitude=" + longitude + "&dLatitude=" + latitude + "&sFileName=" + blipName + "&sExtension=" + fileExtension + params + "&noOfCategories=0" + "&bSharable=true" + "&bTweet=" + tweet + "&sTags=";
 
       // A request is sent only for Text blips. The body is the text encoded with the platform
       // default charset.
@@ -321,7 +321,7 @@ public final class BlipUploader
       else if ((responseType == 150) && 
         (screen == groupsList.list)) {
         // Reloads the groups from the reply, rebuilds the items and shows the list again.
-        midlet.contactsView.loadGroups(data);
+        midlet.contactsView.loadGroupList(data);
         refreshGroups();
         ScreenManager.getInstance().show(this, groupsList.list);
       }
@@ -335,12 +335,12 @@ public final class BlipUploader
     {
       if (width == alertTimeout) {
         // In My Blips mode the list is shown, returning to the screen that lastScreen had stored.
-        if (BlipController.isMyBlipsMode) {
-          midlet.mainScreen.showMyBlipsList(((BaseCanvas) lastScreen).currentScreen);
+        if (BlipController.showingMyBlips) {
+          midlet.mainScreen.showMyBlips(((BaseCanvas) lastScreen).currentScreen);
           return;
         }
 
-        ScreenManager.getInstance().show(AppController.getScreenOwner(lastScreen), lastScreen);
+        ScreenManager.getInstance().show(GridController.getScreenOwner(lastScreen), lastScreen);
       }
       else if (width == 10) {
         midlet.chatManager.handleKey(width);

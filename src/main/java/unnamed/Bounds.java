@@ -1,21 +1,22 @@
 package unnamed;
 
 /**
- * A position and a width; the height given to the constructor is not kept.
+ * A position, a height and a width.
  */
 public final class Bounds {
     public int left;
     public int top;
 
+    public int height;
     public int width;
 
     /**
-     * The arguments are left, top, height, width; height is accepted but not stored.
+     * The arguments are left, top, height, width.
      */
     public Bounds(int left, int top, int height, int width) {
         this.left= left;
         this.top= top;
-
+        this.height= height;
         this.width= width;
     }
 }

@@ -25,18 +25,18 @@ public final class Bounds3 {
 	}
 	
 	public final int getLeft() {
-		return center.x - (width / 2);
+		return center.posX - (width / 2);
 	}
 	
 	public final int getTop() {
-		return center.y - (height / 2);
+		return center.posY - (height / 2);
 	}
 	
 	public final int getRight() {
-		return center.x + (width / 2);
+		return center.posX + (width / 2);
 	}
 	
 	public final int getBottom() {
-		return center.y + (height / 2);
+		return center.posY + (height / 2);
 	}
 }

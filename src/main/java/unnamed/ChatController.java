@@ -45,16 +45,16 @@ public final class ChatController implements ResponseListener {
 		// The select-friends screen is shared by the create, add and group flows, so its back
 		// target, listener and items are reset on every entry.
 		state.friendScreen = state.getSelectFriendsScreen();
-    	((ScreenBase)state.selectFriendsScreen).currentScreen = displayable;
-    	((ScreenBase)state.selectFriendsScreen).listener = listener;
-        state.selectFriendsScreen.clearItems();
+    	((BaseCanvas)state.selectFriendsScreen).currentScreen = displayable;
+    	((BaseCanvas)state.selectFriendsScreen).listener = listener;
+        state.selectFriendsScreen.clear();
         int num = 0;
         // Starts at index 1, so the entry at index 0 is never offered. Contacts with changed set
         // or kind 15 are left out too.
         for (int i = 1; i < friends.friends.size(); i++) {
 			Contact2 contact = (Contact2)friends.friends.elementAt(i);
 			if (!contact.changed && contact.kind != 15) {
-				state.selectFriendsScreen.addItem(IconLoader.getIcon(contact.kind), contact.displayName, contact.username, false);
+				state.selectFriendsScreen.addImageText(ImageUtil.getImage(contact.kind), contact.displayName, contact.username, false);
 				num++;
 			}
 		}
@@ -83,14 +83,14 @@ public final class ChatController implements ResponseListener {
 		state.getChatScreen();
 
 		// A tab is only added when the room has none, so reopening a room never duplicates it.
-		if (state.chatTabs.indexOfTab(room) == -1)
-			state.chatTabs.addTab(topic, room, kind);
+		if (state.chatTabs.indexOf(room) == -1)
+			state.chatTabs.addItem(topic, room, kind);
 			
 		// The index is looked up again because the addTab above may have changed it.
-		state.chatTabs.currentIndex = state.chatTabs.indexOfTab(room);
-		state.chatTabs.updateTab(room, state.chatTabs.currentIndex);
+		state.chatTabs.selectedIndex = state.chatTabs.indexOf(room);
+		state.chatTabs.setText(room, state.chatTabs.selectedIndex);
 	    state.updateChatCommands();
-	    state.chatScreen.setFocusArea(1);
+	    state.chatScreen.setSelectedIndex(1);
 	    ScreenManager.getInstance().show(state, state.getChatScreen());
 	}
 	
@@ -99,28 +99,28 @@ public final class ChatController implements ResponseListener {
 		state.topic = topic;
 		state.inviterName = userName;
 		state.getAcceptDenyScreen();
-    	((ScreenBase)state.acceptDenyScreen).currentScreen = previousScreen;
-    	((ScreenBase)state.acceptDenyScreen).listener = listener;
-		state.acceptDenyScreen.getCheckedCount();
+    	((BaseCanvas)state.acceptDenyScreen).currentScreen = previousScreen;
+    	((BaseCanvas)state.acceptDenyScreen).listener = listener;
+		state.acceptDenyScreen.clear();
 		inviteDialog = new SelectableList((new StringBuffer()).append("Chatroom").append(": ").append(app.chatManager.lookupNameOrDefault(userName, from)).append(" invited you to join ").append(topic).toString(), state.acceptDenyScreen.getContentWidth(), 0);
-		inviteDialog.append("Accept");
-		inviteDialog.append("Deny");
-		state.acceptDenyScreen.setContent(inviteDialog);
+		inviteDialog.addText("Accept");
+		inviteDialog.addText("Deny");
+		state.acceptDenyScreen.addItem(inviteDialog);
 	}
 	
 	public final void sendTypedMessage() {
 		// Nothing is echoed or sent unless the normalized text is non-empty. The echo shows the
 		// normalized text, but the raw box text is what gets sent.
-		if (UrlEncoder.normalize(state.messageBox.getText()).length() > 0) {
-			String s1 = state.chatTabs.nameAt(state.chatTabs.currentIndex);
-			state.chatTabs.appendMessage(state.chatTabs.senderAt(state.chatTabs.currentIndex), (new StringBuffer()).append("Me (").append(ChatController.currentTimeStamp()).append(") : ").append(UrlEncoder.normalize(state.messageBox.getText())).toString(), false);
-			int i = state.chatTabs.kindAt(state.chatTabs.currentIndex);
+		if (UrlEncoder.normalize(state.messageBox.getLabel()).length() > 0) {
+			String s1 = state.chatTabs.getValue(state.chatTabs.selectedIndex);
+			state.chatTabs.setItemText(state.chatTabs.getText(state.chatTabs.selectedIndex), (new StringBuffer()).append("Me (").append(ChatController.currentTimeStamp()).append(") : ").append(UrlEncoder.normalize(state.messageBox.getLabel())).toString(), false);
+			int i = state.chatTabs.getItemType(state.chatTabs.selectedIndex);
 			// Kind 2 marks a room tab, the kind openChatWindow is given after joining a room. Any
 			// other kind goes out as a one-to-one message.
 			if (i == 2)
-				sendGroupMessage(state.messageBox.getText(), s1);
+				sendGroupMessage(state.messageBox.getLabel(), s1);
 			else
-				sendPrivateMessage(s1, state.messageBox.getText());
+				sendPrivateMessage(s1, state.messageBox.getLabel());
 			state.messageBox.setText("");
 			state.chatScreen.repaint();
 			if (GridController.display.getCurrent() != state.chatScreen) {
@@ -150,7 +150,7 @@ public final class ChatController implements ResponseListener {
 		// Only indices 0 to 100 are requested. Code 24 is handled in onResponse.
 		url = (new StringBuffer()).append(app.servletUrl).append("showMembers?type=myMembers&pk_sCircleName=").append(encodeParam(aliasName)).append("&startIndex=0&endIndex=100").toString();
 		new NetworkTask(this, previousScreen, url, 24, 102).submit();
-		StatusBar.show("Loading group members ...");
+		StatusBar.showWait("Loading group members ...");
 	}
 	
 	public final void rejectConference(String room, String inviter,String reason) {
@@ -208,11 +208,11 @@ public final class ChatController implements ResponseListener {
 		url = (new StringBuffer()).append(GridController.getSetting("CHAT_SERVER_URL")).append("?").append("sessionid").append("=").append(GridController.sessionId).append("&").append("command").append("=").append("createConference").append("&").append("reason").append("=").append(encodeParam(text)).append("&").append("nick").append("=").append(encodeParam(user)).toString();
 		// The alias is only sent when the name field holds text. Each buddy becomes its own
 		// repeated buddy parameter.
-		if (state.chatroomNameField.getText() != null && !state.chatroomNameField.getText().equals(""))
-			url = (new StringBuffer()).append(url).append("&roomAliasName=").append(encodeParam(state.chatroomNameField.getText())).toString();
+		if (state.chatroomNameField.getLabel() != null && !state.chatroomNameField.getLabel().equals(""))
+			url = (new StringBuffer()).append(url).append("&roomAliasName=").append(encodeParam(state.chatroomNameField.getLabel())).toString();
 		for (int i = 0; i < users.length; i++)
 			url = (new StringBuffer()).append(url).append("&buddy=").append(encodeParam(users[i])).toString();
-		StatusBar.show("Requesting for a Chatroom.");
+		StatusBar.showWait("Requesting for a Chatroom.");
 		new NetworkTask(this, null, url, 12, 102).submit();
 	}
 	
@@ -233,16 +233,16 @@ public final class ChatController implements ResponseListener {
 	private void handleServerResponse(String s, int i) {
 		if (i == 10) {
 			if (s.startsWith("OK")) {
-				app.tabsScreen.alerts.showNotice("Rejection", "Rejected successfully");
+				app.tabsScreen.chat.showMessage("Rejection", "Rejected successfully");
 			} else {
-				app.tabsScreen.alerts.showNotice("Error", "There was a problem while rejecting the invite. Try again?");
+				app.tabsScreen.chat.showMessage("Error", "There was a problem while rejecting the invite. Try again?");
 			}
 		} else if (i == 12) {
 			// On success this branch calls processResponse itself and returns early, so the call
 			// at the end is not made twice.
 			if (s.startsWith("OK~")) {
-				state.getChatroomListScreen().refresh();
-				app.getTabsScreen().processResponse(s);
+				state.getChatroomListScreen().repaint();
+				app.getTabsScreen().handleServerMessage(s);
 				ScreenManager.getInstance().show(state, state.getChatroomListScreen());
 				return;
 			} else if (s.startsWith("ERROR")) {
@@ -250,7 +250,7 @@ public final class ChatController implements ResponseListener {
 			}
 		} else if (i == 10005) {
 			if (s.startsWith("OK~")) {
-				app.getTabsScreen().processResponse(s);
+				app.getTabsScreen().handleServerMessage(s);
 				AlertBox.show("Friends are invited successfully", state.chatScreen, 6);
 				return;
 			} else if (s.startsWith("ERROR")) {
@@ -267,13 +267,13 @@ public final class ChatController implements ResponseListener {
 				if (s.startsWith("OK~")) {
 					String s1 = state.topic;
 					addRoomEntry(state.roomName, s1);
-					app.getTabsScreen().alerts.mode = 10;
-					app.getTabsScreen().alerts.refresher.reset();
+					app.getTabsScreen().chat.currentType = 10;
+					app.getTabsScreen().chat.screens.deleteRequest();
 					if (inviteDialog.getSelectedValue().equalsIgnoreCase("Accept"))
 						openChatWindow(state.roomName, s1, state.previousScreen, 2);
 				}
 			} else if (s.startsWith("ERR")) {
-				app.getTabsScreen().alerts.showNotice("Error", "Could Not Join The Room");
+				app.getTabsScreen().chat.showMessage("Error", "Could Not Join The Room");
 			}
 		} else if (i == 20) {
 			if (s.startsWith("OK~")) {
@@ -281,11 +281,11 @@ public final class ChatController implements ResponseListener {
 				// navigation still happens.
 				try {
 					state.getChatScreen();
-					if (state.chatTabs.indexOfTab(roomName) != -1)
+					if (state.chatTabs.indexOf(roomName) != -1)
 						state.removeChat(roomName);
 					removeRoomEntry(roomName);
 				} catch (Exception _ex) { }
-				state.getChatroomListScreen().refresh();
+				state.getChatroomListScreen().repaint();
 				if (roomEntries.isEmpty())
 					friends.showFriends();
 				else
@@ -301,7 +301,7 @@ public final class ChatController implements ResponseListener {
 				String parts[] = TextUtil.split(s, "~");
 				parts = TextUtil.split(parts[1], "|");
 				state.getMemberListScreen();
-				state.memberListScreen.clearItems();
+				state.memberListScreen.clear();
 				// parts[2] is the member count. k starts at 4, the status of the first member, so
 				// k-1 is the username and k+1 the display name. With two members the statuses sit
 				// at 4 and 7.
@@ -310,14 +310,14 @@ public final class ChatController implements ResponseListener {
 				// each member takes three fields: name, status, display name
 				for (int l = 0; l < j; l++) {
 					if (parts[k].equals("available"))
-						state.memberListScreen.addItem(IconLoader.getIcon(13), parts[k + 1], parts[k - 1], false);
+						state.memberListScreen.addImageText(ImageUtil.getImage(13), parts[k + 1], parts[k - 1], false);
 					else
-						state.memberListScreen.addItem(IconLoader.getIcon(12), parts[k + 1], parts[k - 1], false);
+						state.memberListScreen.addImageText(ImageUtil.getImage(12), parts[k + 1], parts[k - 1], false);
 					k += 3;
 				}
 
-				state.memberListScreen.setHeading((new StringBuffer()).append(state.chatTabs.labelAt(state.chatTabs.currentIndex)).append(" members").toString());
-				state.setProfileTitle(state.memberListScreen.getValueAt(state.memberListScreen.getSelectedIndex()));
+				state.memberListScreen.setHeading((new StringBuffer()).append(state.chatTabs.getItemTitle(state.chatTabs.selectedIndex)).append(" members").toString());
+				state.setProfileTitle(state.memberListScreen.getItemText(state.memberListScreen.getSelectedIndex()));
 				ScreenManager.getInstance().show(state, state.memberListScreen);
 			} else {
 				AlertBox.show("Cannot find users", state.chatScreen, 4);
@@ -326,9 +326,9 @@ public final class ChatController implements ResponseListener {
 			// Code 93 renames the room in the current chat tab and also relabels that tab. Code 96
 			// renames the room held in roomName and updates only the list.
 			if (s.startsWith("OK~")) {
-				String s2 = state.chatTabs.nameAt(state.chatTabs.currentIndex);
+				String s2 = state.chatTabs.getValue(state.chatTabs.selectedIndex);
 				updateRoomEntry(s2, newName);
-				state.chatTabs.renameTab(newName, state.chatTabs.indexOfTab(s2));
+				state.chatTabs.setLabel(newName, state.chatTabs.indexOf(s2));
 				ScreenManager.getInstance().show(state, state.chatScreen);
 			} else {
 				AlertBox.show("Cannot rename conference", state.renameRoomScreen, 6);
@@ -343,7 +343,7 @@ public final class ChatController implements ResponseListener {
 		}
 		// Every code except the early returns above ends here, including codes with no branch of
 		// their own.
-		app.getTabsScreen().processResponse(s);
+		app.getTabsScreen().handleServerMessage(s);
 	}
 
 	/**
@@ -403,18 +403,18 @@ public final class ChatController implements ResponseListener {
 			if (contact != null) {
 				// Unread marking happens only when this conversation is not on screen. lock() runs
 				// only on the first unread message, when selected turns from false to true.
-				if (!state.chatScreen.isShown() || !state.chatTabs.nameAt(state.chatTabs.currentIndex).equalsIgnoreCase(roomName)) {
+				if (!state.chatScreen.isShown() || !state.chatTabs.getValue(state.chatTabs.selectedIndex).equalsIgnoreCase(roomName)) {
 					if (!contact.selected)
 						app.chatManager.lock();
 					contact.selected = true;
-					if (state.chatTabs.indexOfTab(roomName) == -1) {
+					if (state.chatTabs.indexOf(roomName) == -1) {
 						if (friends.isFriendOnline(roomName))
-							state.chatTabs.addTab(sender, roomName, 1);
+							state.chatTabs.addItem(sender, roomName, 1);
 						else
-							state.chatTabs.addTab(sender, roomName, i);
+							state.chatTabs.addItem(sender, roomName, i);
 					}
-					state.chatTabs.appendText(s3, roomName);
-					app.getTabsScreen().refreshIndicators();
+					state.chatTabs.addNote(s3, roomName);
+					app.getTabsScreen().sortRoster();
 				}
 			}
 		}
@@ -424,36 +424,36 @@ public final class ChatController implements ResponseListener {
 		}
 		state.getChatScreen();
 		// A message for a room with no tab opens one, labelled with the sender.
-		if (state.chatTabs.indexOfTab(roomName) == -1)
-			state.chatTabs.addTab(sender, roomName, i);
+		if (state.chatTabs.indexOf(roomName) == -1)
+			state.chatTabs.addItem(sender, roomName, i);
 		if (s.equalsIgnoreCase("chat"))
-			state.chatTabs.appendMessage(roomName, (new StringBuffer()).append(sender).append(" (").append(ChatController.currentTimeStamp()).append(") : ").append(s3).toString(), false);
+			state.chatTabs.setItemText(roomName, (new StringBuffer()).append(sender).append(" (").append(ChatController.currentTimeStamp()).append(") : ").append(s3).toString(), false);
 		else if (s.equalsIgnoreCase("groupchat"))
-			state.chatTabs.appendMessage(roomName, (new StringBuffer()).append(s5).append(" (").append(ChatController.currentTimeStamp()).append(") : ").append(s3).toString(), false);
+			state.chatTabs.setItemText(roomName, (new StringBuffer()).append(s5).append(" (").append(ChatController.currentTimeStamp()).append(") : ").append(s3).toString(), false);
 		else if (s.equalsIgnoreCase("renameConference")) {
-			if (state.chatTabs.indexOfTab(roomName) != -1) {
-				state.chatTabs.renameTab(sender, state.chatTabs.indexOfTab(roomName));
-				state.chatTabs.appendMessage(roomName, s3, false);
+			if (state.chatTabs.indexOf(roomName) != -1) {
+				state.chatTabs.setLabel(sender, state.chatTabs.indexOf(roomName));
+				state.chatTabs.setItemText(roomName, s3, false);
 			}
 			updateRoomEntry(roomName, sender);
 		}
 		state.getChatScreen().repaint();
 		// No prompt is shown when the chat screen, or its message box, is showing this room.
-		if ((state.chatScreen.isShown() || (displayable instanceof TextBox) && ((TextBox)displayable).equals(state.messageBox.textBox)) && state.chatTabs.nameAt(state.chatTabs.currentIndex).equalsIgnoreCase(roomName))
+		if ((state.chatScreen.isShown() || (displayable instanceof TextBox) && ((TextBox)displayable).equals(state.messageBox.textBox)) && state.chatTabs.getValue(state.chatTabs.selectedIndex).equalsIgnoreCase(roomName))
 			return;
-		app.preferences.load("chat Alert Settings");
+		app.persistentStorage.alertUser("chat Alert Settings");
 		if (!SettingsMenu.isChatTextAlertOn())
 			return;
 		// Transient screens, and the chat screen itself, are not kept as the back target. Back
 		// then goes to the session members screen.
-		if (displayable instanceof Alert || displayable == StatusBar.statusDisplay || displayable == AlertBox.instance || displayable == state.chatScreen)
-			state.previousScreen = app.session.members;
+		if (displayable instanceof Alert || displayable == StatusBar.instance || displayable == AlertBox.instance || displayable == state.chatScreen)
+			state.previousScreen = app.session.friendsList;
 		else
 			state.previousScreen = displayable;
 		// No new prompt is stacked on an AlertBox that is already showing. The prompt lasts 4000
 		// ms.
 		if (displayable != AlertBox.instance) {
-			if (displayable != StatusBar.statusDisplay)
+			if (displayable != StatusBar.instance)
 				state.pendingScreen = displayable;
 			else
 				state.pendingScreen = state.previousScreen;
@@ -481,7 +481,7 @@ public final class ChatController implements ResponseListener {
 			}
 		} else if (s.startsWith(s3)) {
 			String []history = parts;
-			Session session = (Session)state.chatTabs.tabs.elementAt(state.chatTabs.currentIndex);
+			Session session = (Session)state.chatTabs.items.elementAt(state.chatTabs.selectedIndex);
 			// Loaded history replaces whatever the current tab held.
 			session.listeners.removeAllElements();
 			int ii = Integer.parseInt(history[1]);
@@ -501,7 +501,7 @@ public final class ChatController implements ResponseListener {
 				// previous entry.
 				jj -= 8;
 			}
-			state.chatTabs.refreshTab(state.chatTabs.nameAt(state.chatTabs.currentIndex));
+			state.chatTabs.appendEntries(state.chatTabs.getValue(state.chatTabs.selectedIndex));
 			state.chatScreen.repaint();
 		}
 	}
@@ -531,18 +531,18 @@ public final class ChatController implements ResponseListener {
 			if (flag1) {
 				AlertBox.show("Cannot save your settings", displayable, 4);
 			} else {
-				state.chatHistoryMenu.hideItem(state.saveChatOffCmd);
-				state.chatHistoryMenu.showItem(state.saveChatOnCmd);
-				ChatRoomController.saveChatEnabled = false;
+				state.chatHistoryMenu.removeItem(state.saveChatOffCmd);
+				state.chatHistoryMenu.addItem(state.saveChatOnCmd);
+				ChatRoomController.saveChatOn = false;
 				AlertBox.show("From now on, chat messages will not be saved in chat history", displayable, 6);
 			}
 		} else if (i == 92) {
 			if (flag1) {
 				AlertBox.show("Cannot save your settings", displayable, 4);
 			} else {
-				state.chatHistoryMenu.hideItem(state.saveChatOnCmd);
-				state.chatHistoryMenu.showItem(state.saveChatOffCmd);
-				ChatRoomController.saveChatEnabled = true;
+				state.chatHistoryMenu.removeItem(state.saveChatOnCmd);
+				state.chatHistoryMenu.addItem(state.saveChatOffCmd);
+				ChatRoomController.saveChatOn = true;
 				AlertBox.show("From now on, chat messages will be saved in chat history", displayable, 6);
 			}
 		}
@@ -552,16 +552,16 @@ public final class ChatController implements ResponseListener {
 	private void addGroupMembers(DisplayCallback listener, String users[], Displayable preScreen, boolean add) {
 		int j = 0;
 		state.friendScreen = state.getSelectFriendsScreen();
-    	((ScreenBase)state.selectFriendsScreen).currentScreen = preScreen;
-    	((ScreenBase)state.selectFriendsScreen).listener = listener;
-    	state.selectFriendsScreen.clearItems();
+    	((BaseCanvas)state.selectFriendsScreen).currentScreen = preScreen;
+    	((BaseCanvas)state.selectFriendsScreen).listener = listener;
+    	state.selectFriendsScreen.clear();
     	
     	if (add) {
     		for (int i = 0; i < users.length; i++) {
     			int index = app.chatManager.findAvailableIndex(users[i]);
         		if (!users[i].equals(app.locationSettings.username) && index != -1) {
     				Contact2 contact = (Contact2)friends.friends.elementAt(index);
-    				state.selectFriendsScreen.addItem(IconLoader.getIcon(contact.kind), friends.lookupDisplayName(users[i]), users[i], false);
+    				state.selectFriendsScreen.addImageText(ImageUtil.getImage(contact.kind), friends.lookupDisplayName(users[i]), users[i], false);
         		}
         	}
     	} else {
@@ -571,34 +571,34 @@ public final class ChatController implements ResponseListener {
 				int index = app.chatManager.findAvailableIndex(users[j1]);
         		if (!users[j1].equals(app.locationSettings.username) && index != -1) {
     				Contact2 contact = (Contact2)friends.friends.elementAt(index);
-    				state.selectFriendsScreen.addItem(IconLoader.getIcon(contact.kind), friends.lookupDisplayName(users[j1]), users[j1], false);
+    				state.selectFriendsScreen.addImageText(ImageUtil.getImage(contact.kind), friends.lookupDisplayName(users[j1]), users[j1], false);
         		}
 	    	}
     	}
     	
     	// Your own username and contacts with no available index are left out. More than one
     	// remaining contact moves on to room naming.
-    	if (state.selectFriendsScreen.getItemCount() > 1) {
+    	if (state.selectFriendsScreen.size() > 1) {
     		state.setSelectFriendsMode("create");
     		ScreenManager.getInstance().show(state, state.getChatroomNameScreen(preScreen));
     		return;
     	}
     	if(add) {
     		AlertBox.showWithTitle("Info", "You need at least two friend in a friend list for a chat room", preScreen, 4);
-    	} else if (state.selectFriendsScreen.getItemCount() < 1) {
+    	} else if (state.selectFriendsScreen.size() < 1) {
     		AlertBox.showWithTitle("Info", "None of the members of this group is in your friends. You need at least two members of this group who are in your friends list", preScreen, 4);
-    	} else if (state.selectFriendsScreen.getItemCount() == 1) {
+    	} else if (state.selectFriendsScreen.size() == 1) {
     		AlertBox.showWithTitle("Info", "You have only one member of this group in your friend list. You need at least two members of this group who are in your friends list", preScreen, 4);
     	}
     	
 	}
 	
 	public final void startNewChatroom() {
-		int i = state.selectFriendsScreen.getCheckedCount();
+		int i = state.selectFriendsScreen.countSelected();
 		// A new room needs at least two checked friends. The checked values come back joined by
 		// "|".
 		if (i > 1) {
-			String members[] = TextUtil.split(state.selectFriendsScreen.getCheckedValues(), "|");
+			String members[] = TextUtil.split(state.selectFriendsScreen.getSelectedData(), "|");
 			createConference(members, (new StringBuffer()).append("New Chatroom request from ").append("Friend".toLowerCase()).toString(), app.locationSettings.username);
 		} else {
 			AlertBox.showWithTitle("Error", "You need at least two people for a chat room. Try adding someone else", state.selectFriendsScreen, 4);
@@ -606,13 +606,13 @@ public final class ChatController implements ResponseListener {
 	}
 	
 	public final void inviteSelectedMembers() {
-		int i = state.selectFriendsScreen.getCheckedCount();
+		int i = state.selectFriendsScreen.countSelected();
 		// One invitee is enough here, since the room already exists. The room key is the current
 		// tab's sender value.
 		if (i > 0) {
-			String members[] = TextUtil.split(state.selectFriendsScreen.getCheckedValues(), "|");
-			inviteToConference(members, "New Offer", state.chatTabs.senderAt(state.chatTabs.currentIndex));
-			StatusBar.show("Inviting... ");
+			String members[] = TextUtil.split(state.selectFriendsScreen.getSelectedData(), "|");
+			inviteToConference(members, "New Offer", state.chatTabs.getText(state.chatTabs.selectedIndex));
+			StatusBar.showWait("Inviting... ");
 		} else {
 			AlertBox.showWithTitle("Error", "Please select a member", state.selectFriendsScreen, 4);
 		}
@@ -621,16 +621,16 @@ public final class ChatController implements ResponseListener {
 	public final void requestConferenceUsers(String conference) {
 		url = (new StringBuffer()).append(GridController.getSetting("CHAT_SERVER_URL")).append("?").append("sessionid").append("=").append(GridController.sessionId).append("&").append("command").append("=").append("getConferenceUsers").append("&room").append("=").append(encodeParam(conference)).toString();
 		new NetworkTask(this, null, url, 94, 102).submit();
-		StatusBar.show("Getting users of conference...");
+		StatusBar.showWait("Getting users of conference...");
 	}
 	
 	public final void renameChatroom() {
-		newName = state.renameField.getText();
+		newName = state.renameField.getLabel();
 		if (newName.equals("") && newName.length() > 10) {
 			AlertBox.showWithTitle("Error", "The name field cannot be empty",null,4);
 			return;
 		} else {
-			renameConference(state.chatTabs.nameAt(state.chatTabs.currentIndex), newName, 93);
+			renameConference(state.chatTabs.getValue(state.chatTabs.selectedIndex), newName, 93);
 			return;
 		}
 	}
@@ -638,7 +638,7 @@ public final class ChatController implements ResponseListener {
 	private void renameConference(String conference, String newName, int i) {
 		url = (new StringBuffer()).append(GridController.getSetting("CHAT_SERVER_URL")).append("?").append("sessionid").append("=").append(GridController.sessionId).append("&").append("command").append("=").append("renameConference").append("&room").append("=").append(encodeParam(conference)).append("&aliasName").append("=").append(encodeParam(newName)).toString();
 		new NetworkTask(this, null, url, i, 102).submit();
-		StatusBar.show("Changing name of chatroom...");
+		StatusBar.showWait("Changing name of chatroom...");
 	}
 	
 	/**
@@ -653,11 +653,11 @@ public final class ChatController implements ResponseListener {
 	}
 	
 	private void refreshMemberList() {
-		state.getChatroomListScreen().clearItems();
+		state.getChatroomListScreen().clear();
 		ensureRoomList();
 		// Entries are stored as "room|topic". The topic is the label and the room is the value.
 		for (int i = 0; i < roomEntries.size(); i++)
-			state.chatroomListScreen.addItem(null, TextUtil.split((String)roomEntries.elementAt(i), "|")[1], TextUtil.split((String)roomEntries.elementAt(i), "|")[0], false);
+			state.chatroomListScreen.addImageText(null, TextUtil.split((String)roomEntries.elementAt(i), "|")[1], TextUtil.split((String)roomEntries.elementAt(i), "|")[0], false);
 
 	}
 	

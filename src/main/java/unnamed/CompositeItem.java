@@ -51,7 +51,7 @@ public final class CompositeItem extends LayoutItem {
 		if(this.gutter != null)
 	        iconGutterWidth += this.gutter.getWidth2();
 		
-		if(icon != null) { iconWidth = icon.getWidth(); iconHeight = icon.getHeight(); }
+		if(icon != null) { iconWidth = icon.getWidth2(); iconHeight = icon.getHeight2(); }
 
 		if(rightItem != null)
 		{
@@ -88,16 +88,16 @@ public final class CompositeItem extends LayoutItem {
 				posX -= gutter.getWidth2();
 			}
 
-			posX -= this.icon.getWidth();
-			graphics.translate(width - icon.getWidth(), height - icon.getHeight());
+			posX -= this.icon.getWidth2();
+			graphics.translate(width - icon.getWidth2(), height - icon.getHeight2());
 			icon.paint(graphics);
 			graphics.translate((3*Fonts.systemFont.getHeight())/2, 0);
 			leftItem.paint(graphics);
 
 			// Undoes the previous two translations so the right item is painted from the original
 			// origin.
-			graphics.translate((icon.getWidth() - width) - (3*Fonts.systemFont.getHeight())/2,
-					(icon.getHeight() - height));
+			graphics.translate((icon.getWidth2() - width) - (3*Fonts.systemFont.getHeight())/2,
+					(icon.getHeight2() - height));
 			
 			if( gutter != null)
 				graphics.translate(gutter.getWidth2(), 0);

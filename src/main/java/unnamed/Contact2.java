@@ -85,7 +85,7 @@ public class Contact2 {
 		// location must be non-null. Label width leaves room for icon 13 plus 5 px.
 		if (location.equals("")) {
 			locationLabel = new TextBlock2(displayName,
-					formWidth - ImageUtil.getIcon(13).getWidth() - 5);
+					formWidth - ImageUtil.getImage(13).getWidth() - 5);
 			return;
 		}
 
@@ -96,14 +96,14 @@ public class Contact2 {
 		if (normalized.equalsIgnoreCase("unknown")) {
 			locationLabel = new TextBlock2(
 					displayName + " (Unknown Location)",
-					formWidth - ImageUtil.getIcon(13).getWidth() - 5);
+					formWidth - ImageUtil.getImage(13).getWidth() - 5);
 			return;
 		}
 
 		if (normalized.equalsIgnoreCase("secret location")) {
 			locationLabel = new TextBlock2(
 					displayName + " (Secret Location)",
-					formWidth - ImageUtil.getIcon(13).getWidth() - 5);
+					formWidth - ImageUtil.getImage(13).getWidth() - 5);
 			return;
 		}
 
@@ -116,7 +116,7 @@ public class Contact2 {
 						.append(normalized.trim())
 						.append(")")
 						.toString(),
-				formWidth - ImageUtil.getIcon(13).getWidth() - 5);
+				formWidth - ImageUtil.getImage(13).getWidth() - 5);
 	}
 
 	public final void setLocation(String location, int formWidth) {

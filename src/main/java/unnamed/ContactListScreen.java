@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Scrollable roster list below the title bar. scrollY is the content offset shown at the top of
  * the view; selectedY is the content offset of the selected row.
  */
-public final class ContactListScreen extends BlinkingCanvas implements Resettable {
+public final class ContactListScreen extends BlinkCanvas implements Resettable {
    public static final int iconGap;
    private FriendList roster;
    private Contact2 currentContact;
@@ -64,7 +64,7 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
       // Rebuilt on every paint. Navigation does nothing while visibleCount is 0.
       this.visibleCount = 0;
       this.firstVisibleContact = null;
-      DrawUtil.drawBackground(graphics, this.getScreenWidth(), this.getScreenHeight(), super.titleHeight, Skin.titleColor, ColorTheme.backgroundColor);
+      DrawUtil.fillBand(graphics, this.getScreenWidth(), this.getScreenHeight(), super.titleHeight, SubMenu.rowHeight, ColorTheme.backgroundColor);
       graphics.translate(0, super.titleHeight + this.paddingBottom);
       graphics.setClip(0, 0, this.getScreenWidth(), this.viewHeight);
 
@@ -76,7 +76,7 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
       graphics.translate(0, -this.scrollY);
       graphics.translate(3, 0);
       int itemCount;
-      if (this.roster.app.session.compactMode) {
+      if (this.roster.app.session.searchActive) {
          itemCount = this.roster.filteredFriends.size();
       } else {
          itemCount = this.roster.friends.size();
@@ -86,14 +86,14 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
          ++this.visibleCount;
          this.currentContact = (Contact2)this.roster.friends.elementAt(i);
          // Row pitch is the taller of icon and label plus 3, e.g. icon 16 and label 20 give 23.
-         scrollableHeight = Math.max(ImageUtil.loadIcon(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight()) + 3;
+         scrollableHeight = Math.max(ImageUtil.getImage(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight()) + 3;
          // Only rows inside the visible window are drawn
-         if (contentY < this.scrollY + this.viewHeight && contentY > this.scrollY - Math.max(ImageUtil.loadIcon(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight())) {
+         if (contentY < this.scrollY + this.viewHeight && contentY > this.scrollY - Math.max(ImageUtil.getImage(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight())) {
             if (i == this.selectedIndex2) {
                // The selected row is pushed down 3 for its pill, and its pitch grows by 3 to
                // match.
                graphics.translate(0, 3);
-               DrawUtil.drawPill(graphics, -2, -3, this.getIconWidth() + 3, Math.max(ImageUtil.loadIcon(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight()) + this.extraHeight(this.currentContact) + 6);
+               DrawUtil.drawPill(graphics, -2, -3, this.getItemWidth() + 3, Math.max(ImageUtil.getImage(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight()) + this.extraHeight(this.currentContact) + 6);
                // Replaces the estimate kept by navigation with the position actually laid out.
                this.selectedY = contentY;
                scrollableHeight += 3;
@@ -111,18 +111,18 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
                int title;
                if (this.currentContact.kind == 13) {
                   title = this.blinkState ? 14 : statusIcon(this.currentContact);
-                  graphics.drawImage(ImageUtil.loadIcon(title), 0, 0, 20);
+                  graphics.drawImage(ImageUtil.getImage(title), 0, 0, 20);
                } else {
                   title = this.blinkState ? 28 : 12;
-                  graphics.drawImage(ImageUtil.loadIcon(title), 0, 0, 20);
+                  graphics.drawImage(ImageUtil.getImage(title), 0, 0, 20);
                }
             } else {
-               graphics.drawImage(ImageUtil.loadIcon(statusIcon(this.currentContact)), 0, 0, 20);
+               graphics.drawImage(ImageUtil.getImage(statusIcon(this.currentContact)), 0, 0, 20);
             }
 
             // y sums the horizontal shifts within the row, so translate(-y, 0) returns to its left
             // edge.
-            int selectedIndexHeight = ImageUtil.loadIcon(this.currentContact.kind).getWidth() + iconGap;
+            int selectedIndexHeight = ImageUtil.getImage(this.currentContact.kind).getWidth() + iconGap;
             y += selectedIndexHeight;
             graphics.translate(selectedIndexHeight, 0);
             int k = this.currentContact.locationLabel.getContentHeight();
@@ -132,7 +132,7 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
                   Image selectedContactImage;
                   if (this.blinkState) {
                      this.currentContact.locationLabel.paint(graphics);
-                     selectedContactImage = App.getBootstrap().imageFor(this.currentContact.statusMessage);
+                     selectedContactImage = GridController.getBootstrap().imageFor(this.currentContact.statusMessage);
                      if (selectedContactImage != null) {
                         // Status image and label sit one label height plus 3 below the location
                         // label; the downward move is undone straight after.
@@ -151,7 +151,7 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
                      }
                   } else {
                      this.currentContact.locationLabel.paint(graphics, ColorTheme.errorColor);
-                     selectedContactImage = App.getBootstrap().imageFor(this.currentContact.statusMessage);
+                     selectedContactImage = GridController.getBootstrap().imageFor(this.currentContact.statusMessage);
                      if (selectedContactImage != null) {
                         graphics.translate(0, k + 3);
                         graphics.drawImage(selectedContactImage, 0, 0, 20);
@@ -169,7 +169,7 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
                   }
                } else {
                   this.currentContact.locationLabel.paint(graphics, ColorTheme.errorColor);
-                  Image iconChange = App.getBootstrap().imageFor(this.currentContact.statusMessage);
+                  Image iconChange = GridController.getBootstrap().imageFor(this.currentContact.statusMessage);
                   if (iconChange != null) {
                      graphics.translate(0, k + 3);
                      graphics.drawImage(iconChange, 0, 0, 20);
@@ -209,7 +209,7 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
 
          // Rows above the window are not drawn but still advance the origin, so later rows land at
          // their content positions.
-         if (contentY < this.scrollY - Math.max(ImageUtil.loadIcon(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight())) {
+         if (contentY < this.scrollY - Math.max(ImageUtil.getImage(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight())) {
             skippedHeightTotal += scrollableHeight;
             graphics.translate(0, scrollableHeight);
          }
@@ -232,11 +232,11 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
       graphics.translate(-(Fonts.screenWidth - Fonts.margin), 0);
       graphics.translate(0, -(super.titleHeight + this.paddingBottom));
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
-      ScreenManager.instance.drawOverlay(graphics, this.getScreenWidth(), this.getScreenHeight());
+      commandBar.paintMenu(graphics, this.getScreenWidth(), this.getScreenHeight());
       graphics.setColor(ColorTheme.highlightColor);
       // A TOP|HCENTER anchor at screen height minus half of bar plus font height centres the clock
       // in the command bar. For example, screen 320, bar 30 and font 16 give y 297.
-      graphics.drawString(TextUtil.currentTime(), this.getScreenWidth() / 2, this.getScreenHeight() - (CommandMenu.getBarHeight() + graphics.getFont().getHeight()) / 2, 17);
+      graphics.drawString(TextUtil.currentTime(), this.getScreenWidth() / 2, this.getScreenHeight() - (CommandBar.getBarHeight() + graphics.getFont().getHeight()) / 2, 17);
    }
 
    /**
@@ -268,8 +268,8 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
    private int extraHeight(Contact2 contactItem) {
       int imageHeight = 0;
       int labelHeight = 0;
-      if (!contactItem.statusMessage.equalsIgnoreCase("NM") && App.getBootstrap().imageFor(this.currentContact.statusMessage) != null) {
-         imageHeight = App.getBootstrap().imageFor(this.currentContact.statusMessage).getHeight() + 3;
+      if (!contactItem.statusMessage.equalsIgnoreCase("NM") && GridController.getBootstrap().imageFor(this.currentContact.statusMessage) != null) {
+         imageHeight = GridController.getBootstrap().imageFor(this.currentContact.statusMessage).getHeight() + 3;
       }
 
       if (contactItem.statusLabel != null) {
@@ -313,8 +313,8 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
       }
 
       // Flips on every call, so while blinking, paint shows the status layer on alternate calls.
-      this.highlighted = !this.highlighted;
-      if (this.blinking || this.blinked || this.statusChanged) {
+      this.blinkOn = !this.blinkOn;
+      if (this.blinkEnabled || this.blinked || this.statusChanged) {
          this.repaint();
       }
 
@@ -322,26 +322,26 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
 
    public final void paint(Graphics graphics) {
       this.paintList(graphics);
-      if (this.blinking && this.highlighted) {
+      if (this.blinkEnabled && this.blinkOn) {
          this.paintStatus(graphics);
       }
 
    }
 
    private void fireSelectionEvent() {
-      ScreenManager.instance.screen.show(OptionList.SELECTION_EVENT, this);
+      commandBar.listener.showScreen(BaseCanvas.selectionChanged, this);
    }
 
    private void activateSelection() {
-      if (ScreenManager.instance.screen != null) {
-         ScreenManager.instance.screen.show(OptionList.ACTIVATE_EVENT, this);
+      if (commandBar.listener != null) {
+         commandBar.listener.showScreen(BaseCanvas.selectCommand, this);
          this.repaintCommands();
       }
 
    }
 
    public static int itemHeight(Contact2 contactItem) {
-      return Math.max(ImageUtil.loadIcon(contactItem.kind).getHeight(), contactItem.locationLabel.getContentHeight());
+      return Math.max(ImageUtil.getImage(contactItem.kind).getHeight(), contactItem.locationLabel.getContentHeight());
    }
 
    private int rowHeight(Contact2 contactItem) {
@@ -485,11 +485,11 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
             default:
                // Other down keys jump to the last entry and up keys to the first; select keys fire
                // the session's open event.
-               if (CoreKeys.isDownKey(keyCode)) {
+               if (Fonts.isDownKey(keyCode)) {
                   this.moveToLast();
-               } else if (CoreKeys.isUpKey(keyCode)) {
+               } else if (Fonts.isUpKey(keyCode)) {
                   this.moveToFirst();
-               } else if (CoreKeys.isSelectKey(keyCode)) {
+               } else if (Fonts.isSelectKey(keyCode)) {
                   this.fireOpenAction();
                }
          }
@@ -530,7 +530,7 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
    }
 
    private void fireOpenAction() {
-      ScreenManager.instance.screen.show(this.roster.app.session.openEvent, this);
+      commandBar.listener.showScreen(BaseCanvas.fireCommand, this);
    }
 
    public final int getSelectedIndex() {
@@ -566,11 +566,11 @@ public final class ContactListScreen extends BlinkingCanvas implements Resettabl
       if (this.roster.friends.size() > 0) {
          this.currentContact = (Contact2)this.roster.friends.elementAt(this.selectedIndex2);
          if (!isUpFirstLine) {
-            if (this.scrollY - yincremnet - iconGap + this.getVisibleHeight() > this.selectedY) {
+            if (this.scrollY - yincremnet - iconGap + this.getViewHeight() > this.selectedY) {
                this.scrollY -= yincremnet + iconGap;
             }
          } else {
-            this.scrollY = this.selectedY + itemHeight(this.currentContact) - this.getVisibleHeight();
+            this.scrollY = this.selectedY + itemHeight(this.currentContact) - this.getViewHeight();
          }
 
          if (this.scrollY < 0) {

@@ -111,19 +111,19 @@ public class Form2 extends BaseCanvas implements Resettable {
                 // A break moves to the left margin of the next row, below the tallest part of the
                 // closed row.
                 if (listItem.type == 5) {
-                    bounds.x = spacing;
-                    bounds.y += y1;
+                    bounds.left = spacing;
+                    bounds.top += y1;
                     y1 = 0;
                     y2 = 0;
                 } else if (listItem.type == 4) {
                     y2 += contentHeight;
                 } else {
-                    bounds.x += width;
+                    bounds.left += width;
                 }
                 // The stack offset is applied only after the last earlier item, placing i below
                 // the stacked items of its row; after a break y2 is 0 and this adds nothing.
                 if (itemIndex == i - 1) {
-                    bounds.y += y2;
+                    bounds.top += y2;
                 }
             }
         }
@@ -156,16 +156,16 @@ public class Form2 extends BaseCanvas implements Resettable {
                 // An item is skipped unless it reaches down into the view and starts above the
                 // view's bottom edge. Each bounds lookup walks all earlier items, so a paint costs
                 // time quadratic in the item count.
-                if ((bounds.y + bounds.height >= titleHeight + paddingBottom + 0 || bounds.y + item.getHeight2() >= titleHeight + paddingBottom + 0) && bounds.y <= titleHeight + paddingBottom + 0 + getViewHeight()) {
+                if ((bounds.top + bounds.width >= titleHeight + paddingBottom + 0 || bounds.top + item.getHeight2() >= titleHeight + paddingBottom + 0) && bounds.top <= titleHeight + paddingBottom + 0 + getViewHeight()) {
                     // Items paint relative to their own origin; the translate is undone afterwards
                     // so the next item starts from the form origin.
-                    graphics.translate(bounds.x, bounds.y);
+                    graphics.translate(bounds.left, bounds.top);
                     if (focusIdx == idx) {
                         item.paintFocus(graphics);
                     } else {
                         item.paint(graphics);
                     }
-                    graphics.translate(-bounds.x, -bounds.y);
+                    graphics.translate(-bounds.left, -bounds.top);
                 }
             }
         }
@@ -247,7 +247,7 @@ public class Form2 extends BaseCanvas implements Resettable {
                 // The item answers with a code. 100 means it consumed the key, 300 asks the form
                 // to scroll by 20 pixels, and 200 lets 42 and 35 through as events 10 and 11. Any
                 // other code falls through to the form's own handling below.
-                if ((result = focusedItem.getPreferredWidth(keyCode, bottomY, bounds.y - (super.titleHeight + paddingBottom + 0), 20)) == 100) {
+                if ((result = focusedItem.getPreferredWidth(keyCode, bottomY, bounds.top - (super.titleHeight + paddingBottom + 0), 20)) == 100) {
                     return;
                 }
                 if (result == 300) {
@@ -347,7 +347,7 @@ public class Form2 extends BaseCanvas implements Resettable {
         // relY is the item's top relative to the view top. Example: relY -2 with margin height 4
         // passes the top check, since 2 >= 0, and the item counts as visible only if relY plus its
         // total height is at most bottomY.
-        if (bounds != null && item != null && (relY = bounds.y - (titleHeight + paddingBottom + 0)) + item.getMarginHeight() >= 0 && relY + item.getTotalHeight() <= bottomY) {
+        if (bounds != null && item != null && (relY = bounds.top - (titleHeight + paddingBottom + 0)) + item.getMarginHeight() >= 0 && relY + item.getTotalHeight() <= bottomY) {
             visible = true;
         }
         return visible;
@@ -364,13 +364,13 @@ public class Form2 extends BaseCanvas implements Resettable {
         LayoutItem nextItem;
         if ((nextItem = getItemAt(selectedIndex - 1)) != null) {
             Bounds bounds;
-            if ((bounds = getItemBoundsAt(selectedIndex - 1)).y + nextItem.getMarginHeight() >= super.titleHeight + paddingBottom + 0 && bounds.y + nextItem.getTotalHeight() <= bottomY + super.titleHeight + paddingBottom + 0) {
+            if ((bounds = getItemBoundsAt(selectedIndex - 1)).top + nextItem.getMarginHeight() >= super.titleHeight + paddingBottom + 0 && bounds.top + nextItem.getTotalHeight() <= bottomY + super.titleHeight + paddingBottom + 0) {
                 --selectedIndex;
             } else {
                 // max is applied last, so the offset stays at 0 even when the content is shorter
                 // than the view and contentHeight - bottomY is negative.
                 fontHeight = Math.max(0, Math.min(fontHeight - 20, contentHeight - bottomY));
-                if ((bounds = getItemBoundsAt(selectedIndex - 1)) != null && bounds.y + nextItem.getMarginHeight() >= super.titleHeight + paddingBottom + 0 && bounds.y + nextItem.getTotalHeight() <= bottomY + super.titleHeight + paddingBottom + 0) {
+                if ((bounds = getItemBoundsAt(selectedIndex - 1)) != null && bounds.top + nextItem.getMarginHeight() >= super.titleHeight + paddingBottom + 0 && bounds.top + nextItem.getTotalHeight() <= bottomY + super.titleHeight + paddingBottom + 0) {
                     --selectedIndex;
                 }
             }
@@ -390,11 +390,11 @@ public class Form2 extends BaseCanvas implements Resettable {
         LayoutItem nextItem;
         if ((nextItem = getItemAt(selectedIndex + 1)) != null) {
             Bounds bounds;
-            if ((bounds = getItemBoundsAt(selectedIndex + 1)).y + nextItem.getMarginHeight() >= super.titleHeight + paddingBottom + 0 && bounds.y + nextItem.getTotalHeight() <= bottomY + super.titleHeight + paddingBottom + 0) {
+            if ((bounds = getItemBoundsAt(selectedIndex + 1)).top + nextItem.getMarginHeight() >= super.titleHeight + paddingBottom + 0 && bounds.top + nextItem.getTotalHeight() <= bottomY + super.titleHeight + paddingBottom + 0) {
                 ++selectedIndex;
             } else {
                 fontHeight = Math.max(0, Math.min(fontHeight + 20, contentHeight - bottomY));
-                if ((bounds = getItemBoundsAt(selectedIndex + 1)).y + nextItem.getMarginHeight() >= super.titleHeight + paddingBottom + 0 && bounds.y + nextItem.getTotalHeight() <= bottomY + super.titleHeight + paddingBottom + 0) {
+                if ((bounds = getItemBoundsAt(selectedIndex + 1)).top + nextItem.getMarginHeight() >= super.titleHeight + paddingBottom + 0 && bounds.top + nextItem.getTotalHeight() <= bottomY + super.titleHeight + paddingBottom + 0) {
                     ++selectedIndex;
                 }
             }
@@ -433,7 +433,7 @@ public class Form2 extends BaseCanvas implements Resettable {
             pendingHeight += itemHeight;
         }
         contentHeight = blockHeight + lineHeight;
-        item.attachTo(this);
+        item.setStyle(this);
         items.addElement(item);
         if (item.getFocusable()) {
             // The stored index is this item's position in items, so selectable stays in ascending
@@ -607,9 +607,9 @@ public class Form2 extends BaseCanvas implements Resettable {
             if (commandBar.listener != null) {
                 if (selectedIndex != 0) {
                     selectedIndex = 0;
-                    commandBar.listener.dispatch(BaseCanvas.SELECTION_CHANGED, this);
+                    commandBar.listener.showScreen(BaseCanvas.selectionChanged, this);
                 }
-                commandBar.listener.dispatch(BaseCanvas.SCROLLED_TO_TOP, this);
+                commandBar.listener.showScreen(BaseCanvas.firstItemCommand, this);
             }
             // Selection and offset are reset even without a listener.
             selectedIndex = fontHeight = 0;
@@ -624,9 +624,9 @@ public class Form2 extends BaseCanvas implements Resettable {
             if (commandBar.listener != null) {
                 if (selectedIndex != Math.max(0, selectable.size() - 1)) {
                     selectedIndex = Math.max(0, selectable.size() - 1);
-                    commandBar.listener.dispatch(BaseCanvas.SELECTION_CHANGED, this);
+                    commandBar.listener.showScreen(BaseCanvas.selectionChanged, this);
                 }
-                commandBar.listener.dispatch(BaseCanvas.SCROLLED_TO_BOTTOM, this);
+                commandBar.listener.showScreen(BaseCanvas.lastItemCommand, this);
             }
             // Scrolls so the content bottom meets the view bottom, or to 0 when the content is
             // shorter than the view.
@@ -638,7 +638,7 @@ public class Form2 extends BaseCanvas implements Resettable {
     private void fireActivate() {
         // Activation is reported only when the form has items and a listener.
         if (items.size() > 0 && commandBar.listener != null) {
-            commandBar.listener.dispatch(BaseCanvas.ITEM_ACTIVATED, this);
+            commandBar.listener.showScreen(BaseCanvas.fireCommand, this);
         }
     }
 

@@ -59,14 +59,14 @@ public final class FriendList{
 		if (friends.size() <= 0){
 			return null;
 		}
-		int selectionIndex = app.session.getSelection().favouriteIndex;
+		int selectionIndex = app.session.getFriendsMenu().selectedIndex2;
 		// The selection wraps around the friend count. Java's % keeps the sign, so with more than
 		// one friend -1 stays -1 and means no selection.
 		int selected = selectionIndex % friends.size();
 	
 		if (selected != -1){
 			if (friends.size() > 0){
-				if (app.session.filtering){
+				if (app.session.searchActive){
 					// When filtering, an index past the filtered list falls back to its last
 					// entry.
 					if (selected < filteredFriends.size()) {
@@ -88,13 +88,13 @@ public final class FriendList{
 
 
 	public final void showFriends(){
-		app.session.unlock();
+		app.session.updateSelectionCommands();
 		if (friends.size() <= 0){
-			AlertBox.show("You don't have any friends yet. Why not add some now?", app.session.canvas, 4);
+			AlertBox.show("You don't have any friends yet. Why not add some now?", app.session.friendsList, 4);
 		} else {
-			ScreenManager.getInstance().show(app.session, app.session.canvas);
-			app.session.canvas.repaint();
-			app.session.canvas.serviceRepaints();
+			ScreenManager.getInstance().show(app.session, app.session.friendsList);
+			app.session.friendsList.repaint();
+			app.session.friendsList.serviceRepaints();
 			System.gc();
 		}
 
@@ -107,7 +107,7 @@ public final class FriendList{
 		if (index != -1){
 			Contact2 d = (Contact2)this.friends.elementAt(index);
 			d.setStatusMessage(status);
-			this.app.session.canvas.repaint();
+			this.app.session.friendsList.repaint();
 		} 
 	}
 
@@ -215,7 +215,7 @@ public final class FriendList{
 
 		// Comparison with the user's own jid ignores case.
 		if (this.app.locationSettings.getJid().equalsIgnoreCase(target)){
-			AlertBox.show("Warning", "It's no fun chatting to yourself. Why not add a friend?", caller, 4);
+			AlertBox.showWithTitle("Warning", "It's no fun chatting to yourself. Why not add a friend?", caller, 4);
 			return;
 		}
 
@@ -224,7 +224,7 @@ public final class FriendList{
 		if(d !=null)
 			startChat(d);
 		else
-			AlertBox.show("Error", dName+" " + " is not your friend yet. Please add him as friend",null, 4);
+			AlertBox.showWithTitle("Error", dName+" " + " is not your friend yet. Please add him as friend",null, 4);
 
 	}
 
@@ -232,7 +232,7 @@ public final class FriendList{
 		// When online, the chat opens in mode 1 before the contact is marked. Otherwise the
 		// contact is marked first and the chat opens in mode 0. Kind 15 contacts get no chat.
 		if (this.isFriendOnline(d.username)){
-			this.app.getNavigator().startChatWith(d.getJid(), d.displayName, this.app.getDisplay().getCurrent(), 1);
+			this.app.getContactCache().openChatWindow(d.getJid(), d.displayName, this.app.getDisplay().getCurrent(), 1);
 			d.pinned = true;
 			// unlock is called only for a selected contact, matching the lock taken when it was
 			// selected.
@@ -240,8 +240,8 @@ public final class FriendList{
 				this.unlock();
 			}
 			d.selected = false;
-			this.app.getNavigator().chatManager.markRead(d.getJid());
-			this.app.getTabsScreen().refresh();
+			this.app.getContactCache().state.clearMembers(d.getJid());
+			this.app.getTabsScreen().sortRoster();
 		}
 		else if (d.kind == 15){
 			// no chat is opened for contacts of this kind
@@ -251,10 +251,10 @@ public final class FriendList{
 				this.unlock();
 			}
 			d.selected = false;
-			this.app.getNavigator().chatManager.markRead(d.getJid());
-			this.app.getTabsScreen().refresh();
+			this.app.getContactCache().state.clearMembers(d.getJid());
+			this.app.getTabsScreen().sortRoster();
 
-			this.app.getNavigator().startChatWith(d.getJid(), d.displayName, this.app.getDisplay().getCurrent(), 0);
+			this.app.getContactCache().openChatWindow(d.getJid(), d.displayName, this.app.getDisplay().getCurrent(), 0);
 		}
 	}
 
@@ -380,7 +380,7 @@ public final class FriendList{
 		// it.
 		this.friends.removeAllElements();
 
-		this.app.session.getSelection();
+		this.app.session.getFriendsMenu();
 
 		botCount = 0;
 		
@@ -402,7 +402,7 @@ public final class FriendList{
 		fieldsPerItem = Integer.parseInt(records[1]);
 		
 		// Screen width left for the status label after the margin and two icon widths.
-		int largest = app.session.canvas.getScreenWidth() - 3 - Fonts.margin - ImageUtil.getIcon(12).getWidth() - GridController.getBootstrap().icons[0].getWidth();
+		int largest = app.session.friendsList.getScreenWidth() - 3 - Fonts.margin - ImageUtil.getImage(12).getWidth() - GridController.getBootstrap().smileyImages[0].getWidth();
 		
 		int index = 0;
 
@@ -456,7 +456,7 @@ public final class FriendList{
 						String username = jid.substring(0,at);
 						
 						index          = i*fieldsPerItem+4;
-						Contact2 friend = new Contact2(username,records[index+2],serverName,displayName,app.session.canvas.getScreenWidth(), presence);
+						Contact2 friend = new Contact2(username,records[index+2],serverName,displayName,app.session.friendsList.getScreenWidth(), presence);
 						
 						friend.markChanged();
 						
@@ -476,7 +476,7 @@ public final class FriendList{
 				}
 				else{
 					index          = i*fieldsPerItem+4;
-					Contact2 friend = new Contact2(jid,records[index+2],serverName,displayName,app.session.canvas.getScreenWidth(), presence);
+					Contact2 friend = new Contact2(jid,records[index+2],serverName,displayName,app.session.friendsList.getScreenWidth(), presence);
 					
 					index = i * fieldsPerItem + 6;
 					friend.setStatusLabel(records[index+2], largest);
@@ -496,9 +496,9 @@ public final class FriendList{
 	}
 
 	public final void handleKey(int keyCode){
-		// Only key code 10 is handled; it releases the session lock and returns home.
+		// Only key code 10 is handled; it refreshes the friends menu commands and returns home.
 		if (keyCode == 10) {
-			app.session.unlock();
+			app.session.updateSelectionCommands();
 			app.resetHome();
 		}
 	}

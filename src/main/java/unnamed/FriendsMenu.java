@@ -101,7 +101,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     public boolean searchActive = false;
     public String searchQuery = "";
     /**
-     * Alternating entries for grids and jids, set by onContactsSelected and read by onAlertResult.
+     * Alternating entries for grids and jids, set by onSelected and read by onSizeChanged.
      */
     public String[] pendingDeleteNames;
 
@@ -212,10 +212,10 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
         settingsGroup.addItem(smsNotificationsCommand);
 
         settingsGroup.addItem(twitterSettingsCommand);
-        if (RecordStoreSupport.isAvailable()) {
+        if (DeviceCapabilities.hasRecordStore()) {
             // Only a cached value of "yes", in any case, offers Cancel auto login; a missing value
             // removes it.
-            if (GridController.memoryCache.get("autoLogin") != null && GridController.memoryCache.get("autoLogin").equalsIgnoreCase("yes")) {
+            if (GridController.memoryCache.load("autoLogin") != null && GridController.memoryCache.load("autoLogin").equalsIgnoreCase("yes")) {
                 settingsGroup.addItem(cancelAutoLoginCommand);
             } else {
                 settingsGroup.removeItem(cancelAutoLoginCommand);
@@ -337,7 +337,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     /* For the online users list menu */
     public final OptionList getOnlineUsersList()
     {
-        // The list is built on first use and dropped by onScreenClosed, so its commands are
+        // The list is built on first use and dropped by displayed, so its commands are
         // recreated each time it is rebuilt.
         if (onlineGridList == null) {
             onlineGridList = new OptionList();;
@@ -364,7 +364,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
      */
     public final void showOnlineUsers(String[] data)
     {
-        // This rebuilds the list and its commands if onScreenClosed released them.
+        // This rebuilds the list and its commands if displayed released them.
         getOnlineUsersList().clear();
         int count;
         // A count of zero shows the alert over the list's stored currentScreen and returns with
@@ -378,11 +378,11 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             // User i occupies data[3i+1] to data[3i+3], and only the first and third of these are
             // read. With a count of 2 the users fill data[1..6]. The last element of data is the
             // more-pages flag read by updateOnlinePaging.
-            onlineGridList.append(null, data[3 * i + 3], data[3 * i + 1], false);
+            onlineGridList.addImageText(null, data[3 * i + 3], data[3 * i + 1], false);
         }
         // With a count above zero the list has items by now, so a selected label exists to build
         // from.
-        contactProfileCommand.setLabel(new StringBuffer().append(onlineGridList.getLabel(onlineGridList.getSelectedIndex())).append("'s profile").toString());
+        contactProfileCommand.setLabel(new StringBuffer().append(onlineGridList.getItemText(onlineGridList.getSelectedIndex())).append("'s profile").toString());
         updateOnlinePaging(data);
         ScreenManager.getInstance().show(this, onlineGridList);
     }
@@ -400,7 +400,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             onlineGridList.removeCommand(gridNextPageCommand);
         }
         // Prev page is offered only once the offset has moved past the first page.
-        if (app.chatManager.onlineOffset == 0) {
+        if (app.chatManager.offset == 0) {
             onlineGridList.removeCommand(gridPrevPageCommand);
             return;
         }
@@ -444,12 +444,12 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
     	boolean result = false;
         if (command == startChatroomCommand) {
-        	app.getChatroomManager().openChatroomForm(this, showAfter, "create");        	
+        	app.getContactCache().launchRoomSetup(this, showAfter, "create");        	
         	result = true;
         } else if (command == viewChatroomsCommand) {
         	// A null room list and an empty one both show the information alert instead.
-        	if (app.getChatroomManager().rooms != null && app.getChatroomManager().rooms.size() > 0) {
-        		app.getChatroomManager().showRooms();
+        	if (app.getContactCache().roomEntries != null && app.getContactCache().roomEntries.size() > 0) {
+        		app.getContactCache().showRoomMembers();
         	} else {
                 ((BaseCanvas) AlertBox.instance).listener = this;
                 AlertBox.showWithTitle("Information", "There are no active chat rooms at the moment. Try checking it later, or create your own", showAfter, 4);
@@ -468,11 +468,11 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
     	boolean result = false;
         if (command == viewMyProfileCommand) {
-            app.menuBuilder.showProfile(app.account.username, app.account.username, showAfter);
+            app.menuBuilder.openProfile(app.locationSettings.username, app.locationSettings.username, showAfter);
         	result = true;
         }
         else if (command == setMyMoodCommand) {
-            app.menuBuilder.showMoodForm(showAfter, this);
+            app.menuBuilder.showMoodList(showAfter, this);
         	result = true;
         }
         else if (handleStatusCommand(command, showAfter)) {
@@ -490,23 +490,23 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
     	boolean result = false;
         if (command == availableCommand) {
-            app.chatManager.connection.setPresence("available", showAfter);
+            app.chatManager.controller.setOnlineStatus("available", showAfter);
             result = true;
         }
         else if (command == awayCommand) {
-            app.chatManager.connection.setPresence("away", showAfter);
+            app.chatManager.controller.setOnlineStatus("away", showAfter);
             result = true;
         }
         else if (command == busyCommand) {
-            app.chatManager.connection.setPresence("busy", showAfter);
+            app.chatManager.controller.setOnlineStatus("busy", showAfter);
             result = true;
         }
         else if (command == chattingCommand) {
-            app.chatManager.connection.setPresence("chat", showAfter);
+            app.chatManager.controller.setOnlineStatus("chat", showAfter);
             result = true;
         }
         else if (command == notAvailableCommand) {
-            app.chatManager.connection.setPresence("notavailable", showAfter);
+            app.chatManager.controller.setOnlineStatus("notavailable", showAfter);
             result = true;
         }
         return result;
@@ -521,22 +521,22 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
     	boolean result = false;
         if (command == findFriendsCommand) {
-            app.chatManager.findFriendsForm.show(showAfter);
+            app.chatManager.canvas.showFindFriends(showAfter);
             result = true;
         }
         else if (command == inviteFriendsCommand) {
-            app.viewHolder.show(showAfter);
-            app.viewHolder.inputField.setText("");
+            app.desktopCreator.showInviteScreen(showAfter);
+            app.desktopCreator.cellNumberField.setText("");
             result = true;
         }
         else if (command == removeFriendsCommand) {
             // A new selector is built each time Remove friends is chosen, replacing any earlier
-            // one. Its command type 18 is the one onContactsSelected checks, and the same number
-            // identifies the delete confirmation in onAlertResult.
+            // one. Its command type 18 is the one onSelected checks, and the same number
+            // identifies the delete confirmation in onSizeChanged.
             this.removeFriendForm = new FriendSelector(app.chatManager, this);
             this.removeFriendForm.getList().setTitle("Remove friend");
             this.removeFriendForm.setDisplayable(showAfter);
-            this.removeFriendForm.setFilters(null, null, new String[]{app.chatManager.getSelectedContact().username}, 6);
+            this.removeFriendForm.setFilters(null, null, new String[]{app.chatManager.currentFriend().username}, 6);
             this.removeFriendForm.show(1, 4, false, true, 18);
             this.removeFriendForm.setSelectedIndex(this.removeFriendForm.selectedIndex);
             result = true;
@@ -556,13 +556,13 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             result = true;
         }
         else if (command == searchAreaGuideCommand) {
-            app.getContactsScreen().showAreaGuide(showAfter);
+            app.getContactsScreen().searchAreaGuide(showAfter);
         }
         else if (handleLatestBlipsCommand(command, showAfter)){
         	result = true;
         }
         else if (command == nearbyBlipsCommand) {
-            app.getChatScreen().showLocation(app.account.latitude, app.account.longitude, true, showAfter);
+            app.getChatScreen().showMap(app.locationSettings.longitude, app.locationSettings.latitude, true, showAfter);
         	result = true;
         }
         else if (command == myBlipsCommand) {
@@ -570,15 +570,15 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             result = true;
         }
         else if (command == myGroupsCommand) {
-        	app.contactsView.showGroups(app.account.username, showAfter);
+        	app.contactsView.showGroupsOf(app.locationSettings.username, showAfter);
             result = true;
         }
         else if (command == dropBlipCommand) {
-            app.mainScreen.showDropBlip(showAfter);
+            app.mainScreen.closeBlipList(showAfter);
             result = true;
         }
         else if (command == createGroupCommand) {
-            app.contactsView.showCreateGroup(showAfter);
+            app.contactsView.showCreateForm(showAfter);
             result = true;
         }
         return result;
@@ -593,19 +593,19 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
     	boolean result = false;
         if (command == allBlipsCommand) {
-        	app.mainScreen.showLatestBlips(showAfter, "All");
+        	app.mainScreen.showRecentBlips(showAfter, "All");
         	result = true;
         }
         else if (command == picturesCommand) {
-        	app.mainScreen.showLatestBlips(showAfter, "Image");
+        	app.mainScreen.showRecentBlips(showAfter, "Image");
         	result = true;
         }
         else if (command == videosCommand) {
-        	app.mainScreen.showLatestBlips(showAfter, "Video");
+        	app.mainScreen.showRecentBlips(showAfter, "Video");
         	result = true;
         }
         else if (command == notesCommand) {
-        	app.mainScreen.showLatestBlips(showAfter, "Text");
+        	app.mainScreen.showRecentBlips(showAfter, "Text");
         	result = true;
         }
         return result;
@@ -620,7 +620,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
     	boolean result = false;
     	if (command == findFriendsCommand) {
-            app.chatManager.findFriendsForm.show(showAfter);
+            app.chatManager.canvas.showFindFriends(showAfter);
             result = true;
         }
         else if (command == searchBlipsAndNewStuffCommand) {
@@ -628,11 +628,11 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             result = true;
         }
         else if (command == searchBlipsCommand) {
-            app.getBlipSearchScreen().search(showAfter, "");
+            app.getInboxView().open(showAfter, "");
             result = true;
         }
         else if (command == searchGroupsCommand) {
-        	app.contactsView.getGroupSearch().search(showAfter, "");
+        	app.contactsView.getSearch().openSearch(showAfter, "");
         	result = true;
         }
         else if (handleQuickFindCommand(command, showAfter)){
@@ -652,23 +652,23 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     	if (command == onlineUsersCommand) {
     		//This is here so that we can go back to the correct screen (not necessarily home)
             ((BaseCanvas) getOnlineUsersList()).currentScreen = showAfter;
-            app.chatManager.connection.requestUsers(app.chatManager.onlineOffset, app.chatManager.onlineOffset + app.chatManager.pageSize - 1, "online", showAfter);
+            app.chatManager.controller.fetchGridUsers(app.chatManager.offset, app.chatManager.offset + app.chatManager.pageSize - 1, "online", showAfter);
             result = true;
         }
     	else if (command == nearbyBlipsCommand) {
-            app.getChatScreen().showLocation(app.account.latitude, app.account.longitude, true, showAfter);
+            app.getChatScreen().showMap(app.locationSettings.longitude, app.locationSettings.latitude, true, showAfter);
         	result = true;
         }
     	else if (command == latestPicturesCommand) {
-            app.mainScreen.showLatestBlips(showAfter, "Image");
+            app.mainScreen.showRecentBlips(showAfter, "Image");
         	result = true;
         }
         else if (command == latestVideosCommand) {
-            app.mainScreen.showLatestBlips(showAfter, "Video");
+            app.mainScreen.showRecentBlips(showAfter, "Video");
             result = true;
         }
         else if (command == topRatedBlipsCommand) {
-            app.getBlipSearchScreen().showTopRated(showAfter);
+            app.getInboxView().showTopRated(showAfter);
             result = true;
         }
     	return result;
@@ -683,7 +683,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
     	boolean result = false;
     	if (command == findMeOnMapCommand) {
-    		app.getChatScreen().showMyLocation(showAfter);
+    		app.getChatScreen().showMapFor(showAfter);
     		result = true;
     	}
         else if (command == findBuddyOnMapCommand) {
@@ -691,11 +691,11 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             result = true;
         }
         else if (command == updateMyLocationCommand) {
-            app.getSettingsView().updateLocation(showAfter);
+            app.getSettingsView().requestReload(showAfter);
         	result = true;
         }
         else if (command == searchLocationCommand) {
-            app.getMapView().show(showAfter, 1008);
+            app.getMapView().open(showAfter, 1008);
             result = true;
         }
         return result;
@@ -711,11 +711,11 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
     	boolean result = false;
     	if (command == changeThemeCommand) {
-            app.locationSettings.showThemes(showAfter);
+            app.persistentStorage.showThemesMenu(showAfter);
             result = true;
         }
         else if (command == chatSettingsCommand) {
-            app.locationSettings.showChatSettings(showAfter);
+            app.persistentStorage.showChatMenu(showAfter);
             result = true;
         }
         else if (command == privacySettingsCommand) {
@@ -723,22 +723,22 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             result = true;
         }
         else if (command == newsRequestSettingsCommand) {
-            app.getTabsScreen().newsScreen.settingsForm.show(showAfter, this);
+            app.getTabsScreen().chat.screens.showSelectiveAlerts(showAfter, this);
             result = true;
         }
         else if (command == alertSettingsCommand) {
-            app.locationSettings.showAlertSettings(showAfter);
+            app.persistentStorage.showAlertMenu(showAfter);
             result = true;
         } 
         else if (command == twitterSettingsCommand) {
-            app.menuBuilder.showTwitterSettings(showAfter);
+            app.menuBuilder.openTwitterSettings(showAfter);
         }
         else if (command == mapSettingsCommand) {
-            app.locationSettings.showMapSettings(showAfter);
+            app.persistentStorage.goBack(showAfter);
             result = true;
         }
         else if (command == smsNotificationsCommand) {
-            app.locationSettings.showSmsSettings(showAfter);
+            app.persistentStorage.showSmsMenu(showAfter);
             result = true;
         } 
         else if (command == cancelAutoLoginCommand) {
@@ -757,23 +757,23 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
     	boolean result = false;
     	if (command == aboutCommand) {
-            app.stateObserver.showAbout(showAfter);
+            app.stateObserver.showWizard(showAfter);
             result = true;
         }
         else if (command == competitionCommand) {
-        	app.stateObserver.showCompetition(showAfter);
+        	app.stateObserver.showCompetitionFor(showAfter);
             result = true;
         }
         else if (command == setupWizardCommand) {
-            app.notifier.start(2, showAfter);
+            app.notifier.showForm(2, showAfter);
             result = true;
         }
         else if (command == helpCommand) {
-            app.eventRouter.showHelp(5002, showAfter);
+            app.eventRouter.handleCommand(5002, showAfter);
             result = true;
         }    
         else if (command == unsubscribeCommand) {
-            GridLandingScreen.openUnsubscribe(showAfter);
+            LoginManager.openUnsubscribe(showAfter);
         }
         return result;
     }
@@ -782,18 +782,18 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
      * Handles the command event dispatch for the friends list,
      * the online users list and the latest faces list
      */
-    public final void handleCommand(TextButton command, Displayable showAfter)
+    public final void showScreen(TextButton command, Displayable showAfter)
     {
         // The source list is chosen by comparing showAfter by reference with the three lists; a
         // command from any other screen does nothing.
         if (showAfter == this.friendsList) {
             // There is no return here, so the chain below still runs, but none of its branches
             // compares against these commands.
-            if (command == SharedCommands.backButton || command == BaseCanvas.BACK_COMMAND || command == GridController.homeCommand) {
-                app.homeNavigator.showHome();
+            if (command == SharedCommands.backButton || command == BaseCanvas.backCommand || command == GridController.homeCommand) {
+                app.homeNavigator.show();
             }
 
-            if (command == OptionList.ACTION_REFRESH) {
+            if (command == OptionList.selectionChanged) {
                 updateSelectionCommands();
                 return;
             }
@@ -802,22 +802,22 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             // by the earlier one. Online users is handled above, before the quick find branch
             // could see it.
             if (command == this.newsCommand) {  
-            	app.getTabsScreen().newsScreen.show(showAfter, this);                
+            	app.getTabsScreen().chat.showPendingScreen(showAfter, this);                
             } 
             else if (command == this.setStatusCommand) {
-                app.menuBuilder.showStatusMessageForm(showAfter);       	
+                app.menuBuilder.showStatusForm(showAfter);       	
             } 
             else if (command == this.viewFriendsProfileCommand) {
-                Contact2 selectedBuddy = app.chatManager.getSelectedContact();
+                Contact2 selectedBuddy = app.chatManager.currentFriend();
 				
                 if (selectedBuddy != null ) {
-                    app.menuBuilder.showProfile( selectedBuddy.username, selectedBuddy.displayName, showAfter);
+                    app.menuBuilder.openProfile( selectedBuddy.username, selectedBuddy.displayName, showAfter);
                 }
             } 
             else if (command == this.onlineUsersCommand) {
                 //This is here so that we can go back to the correct screen (not necessarily home)
                 ((BaseCanvas) getOnlineUsersList()).currentScreen = showAfter;
-                app.chatManager.connection.requestUsers(app.chatManager.onlineOffset, app.chatManager.onlineOffset + app.chatManager.pageSize - 1, "online", showAfter);
+                app.chatManager.controller.fetchGridUsers(app.chatManager.offset, app.chatManager.offset + app.chatManager.pageSize - 1, "online", showAfter);
             } 								
             else if ( handleChatroomCommand(command, showAfter) ) {}
             else if ( handleProfileCommand(command, showAfter) ){}
@@ -827,7 +827,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             else if ( handleMapCommand( command, showAfter) ){}
             else if ( handleSettingsCommand( command, showAfter ) ){}
             else if ( handleHelpCommand( command, showAfter ) ){}
-            else if (command == OptionList.ACTION_SELECT || command == chatCommand || command == OptionList.ACTION_CHAT) {
+            else if (command == OptionList.selectCommand || command == chatCommand || command == OptionList.fireCommand) {
                 openChat();
                 return;
             } 
@@ -838,7 +838,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
                 // Next page starts right after the last shown entry and requests 250 entries. For
                 // example, lastSelectable 249 gives the range 250 to 499.
                 this.friendsList.firstSelectable = this.friendsList.lastSelectable + 1;
-                app.chatManager.connection.requestFriends(showAfter, this.friendsList.firstSelectable, this.friendsList.firstSelectable + 250 - 1);
+                app.chatManager.controller.fetchBuddiesWithBot(showAfter, this.friendsList.firstSelectable, this.friendsList.firstSelectable + 250 - 1);
             } 
             else if (command == myFriendsGroup) {
                 //only offer removing friends when there are any
@@ -846,7 +846,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
 
                 // The item is removed first and added back only when contacts exist, so the group
                 // reflects the current count each time it opens.
-                if (app.chatManager.countContacts(false) > 0) {
+                if (app.chatManager.countFriends(false) > 0) {
                     myFriendsGroup.addItem(removeFriendsCommand);
                 }
             }  
@@ -855,7 +855,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
                 // lastSelectable 249 and firstSelectable 0.
                 this.friendsList.lastSelectable = this.friendsList.firstSelectable - 1;
                 this.friendsList.firstSelectable = this.friendsList.lastSelectable - 250 + 1;
-                app.chatManager.connection.requestFriends(showAfter, this.friendsList.firstSelectable, this.friendsList.lastSelectable);
+                app.chatManager.controller.fetchBuddiesWithBot(showAfter, this.friendsList.firstSelectable, this.friendsList.lastSelectable);
             } 
                 
             else if (command == this.exitCommand) {
@@ -864,20 +864,20 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             
             else if (command == mapGroup) {
                 //find buddy on map is only offered for contacts that can be shown
-                Contact2 selectedBuddy = app.chatManager.getSelectedContact();
+                Contact2 selectedBuddy = app.chatManager.currentFriend();
             	mapGroup.removeItem(findBuddyOnMapCommand);
                 // Kinds 2 and 15 are the ones findBuddyOnMap reports as blocked or pending; such
                 // contacts, and changed ones, get no Find on map item. The label names the current
                 // selection.
                 if (selectedBuddy.kind != 2 && !selectedBuddy.changed && selectedBuddy.kind != 15) {
-                    findBuddyOnMapCommand.setLabel(new StringBuffer().append("Find ").append(app.chatManager.getSelectedContact().displayName).append(" on map").toString());
+                    findBuddyOnMapCommand.setLabel(new StringBuffer().append("Find ").append(app.chatManager.currentFriend().displayName).append(" on map").toString());
                     mapGroup.addItem(findBuddyOnMapCommand);
                 }
             } else if (command == settingsGroup) {
                 // The auto-login item is rechecked each time Settings opens, as in
                 // addMenuCommands. Without record store support the group is left as it is.
-                if (RecordStoreSupport.isAvailable()) {
-                    if (GridController.memoryCache.get("autoLogin") != null && GridController.memoryCache.get("autoLogin").equalsIgnoreCase("yes")) {
+                if (DeviceCapabilities.hasRecordStore()) {
+                    if (GridController.memoryCache.load("autoLogin") != null && GridController.memoryCache.load("autoLogin").equalsIgnoreCase("yes")) {
                         settingsGroup.addItem(cancelAutoLoginCommand);
                     } else {
                         settingsGroup.removeItem(cancelAutoLoginCommand);
@@ -889,44 +889,44 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
         //commands of the online users list
         else if (showAfter == onlineGridList) {   
             if (command == addAsFriendCommand) {
-                app.getTabsScreen().sendFriendRequest( (String) onlineGridList.getValue(onlineGridList.getSelectedIndex()), onlineGridList.getLabel(onlineGridList.getSelectedIndex()), onlineGridList);
+                app.getTabsScreen().addFriend( (String) onlineGridList.getItemData(onlineGridList.getSelectedIndex()), onlineGridList.getItemText(onlineGridList.getSelectedIndex()), onlineGridList);
             } 
             else if (command == this.gridNextPageCommand) {
                 // The request covers the inclusive range from onlineOffset to onlineOffset +
                 // pageSize - 1. For example, offset 20 with pageSize 20 asks for 20 to 39. Going
                 // below offset 0 is prevented only by updateOnlinePaging hiding Prev page there.
-                app.chatManager.onlineOffset += app.chatManager.pageSize;
-                app.chatManager.connection.requestUsers(app.chatManager.onlineOffset, app.chatManager.onlineOffset + app.chatManager.pageSize - 1, "online", showAfter);
+                app.chatManager.offset += app.chatManager.pageSize;
+                app.chatManager.controller.fetchGridUsers(app.chatManager.offset, app.chatManager.offset + app.chatManager.pageSize - 1, "online", showAfter);
             } 
             else if (command == this.gridPrevPageCommand) {
-                app.chatManager.onlineOffset = app.chatManager.onlineOffset - app.chatManager.pageSize;
-                app.chatManager.connection.requestUsers(app.chatManager.onlineOffset, app.chatManager.onlineOffset + app.chatManager.pageSize - 1, "online", showAfter);
+                app.chatManager.offset = app.chatManager.offset - app.chatManager.pageSize;
+                app.chatManager.controller.fetchGridUsers(app.chatManager.offset, app.chatManager.offset + app.chatManager.pageSize - 1, "online", showAfter);
             } 
             else if (command == GridController.homeCommand) {
                 // Leaving through Home always resets the offset, so the next visit starts at the
                 // first page.
                 app.resetHome();
-                app.chatManager.onlineOffset = 0;
+                app.chatManager.offset = 0;
                 return;
             }
-            else if (command == SharedCommands.backButton || command == BaseCanvas.BACK_COMMAND) {
+            else if (command == SharedCommands.backButton || command == BaseCanvas.backCommand) {
                 // Back resets the offset and refreshes the friends list commands only when the
                 // list was opened from the friends menu. Otherwise the stored screen is shown and
                 // the offset is kept.
                 if (((Object) ((BaseCanvas) onlineGridList).currentScreen).equals(this.getFriendsMenu())) {
                     updateSelectionCommands();
                     ScreenManager.getInstance().show(this, getFriendsMenu());
-                    app.chatManager.onlineOffset = 0;	
+                    app.chatManager.offset = 0;	
                 } else {							
                     ScreenManager.getInstance().show(this, ((BaseCanvas) onlineGridList).currentScreen);
                 }
             } 
-            else if (command == this.contactProfileCommand || command == BaseCanvas.SELECT_COMMAND) {
-                String userName = (String) onlineGridList.getValue(onlineGridList.getSelectedIndex());
-                showProfile(userName, app.chatManager.getDisplayName(userName), onlineGridList);
+            else if (command == this.contactProfileCommand || command == BaseCanvas.selectCommand) {
+                String userName = (String) onlineGridList.getItemData(onlineGridList.getSelectedIndex());
+                showProfile(userName, app.chatManager.lookupDisplayName(userName), onlineGridList);
             } 
-            else if (command == OptionList.ACTION_REFRESH) {
-                contactProfileCommand.setLabel(new StringBuffer().append(onlineGridList.getLabel(onlineGridList.getSelectedIndex())).append("'s profile").toString());
+            else if (command == OptionList.selectionChanged) {
+                contactProfileCommand.setLabel(new StringBuffer().append(onlineGridList.getItemText(onlineGridList.getSelectedIndex())).append("'s profile").toString());
                 return;				
             }
         }
@@ -940,20 +940,20 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             // The value must contain "|"; without it indexOf returns -1 and substring throws
             // StringIndexOutOfBoundsException.
             if (command == latestFacesAddFriendCommand) {
-                String userDisplay = (String) latestFacesList.getValue(latestFacesList.getSelectedIndex());
+                String userDisplay = (String) latestFacesList.getItemData(latestFacesList.getSelectedIndex());
                 System.out.println(new StringBuffer().append("1955:").append(userDisplay.substring(0, userDisplay.indexOf("|"))).append(":").append(userDisplay.substring( userDisplay.indexOf("")+1 )).toString());
                 app.tabsScreen.addFriend( userDisplay.substring(0, userDisplay.indexOf("|")), userDisplay.substring( userDisplay.indexOf("") + 1 ), showAfter );
-            } else if (command == viewProfileCommand || command == BaseCanvas.SELECT_COMMAND) {
+            } else if (command == viewProfileCommand || command == BaseCanvas.selectCommand) {
 
-                String user = (String) latestFacesList.getValue(latestFacesList.getSelectedIndex());
+                String user = (String) latestFacesList.getItemData(latestFacesList.getSelectedIndex());
                 String userJID = user.substring(0, user.indexOf("|"));
                 System.out.println(new StringBuffer().append("1963:").append(user.substring(0, user.indexOf("|"))).append(":").append(user.substring( user.indexOf("")+1 )).toString());
                 // The own account shows its profile directly. Any other user goes through
                 // requestProfile, with the latest faces list as the screen to return to.
-                if (app.account.username.equalsIgnoreCase(userJID)) {
-                    app.menuBuilder.showProfile(userJID, app.chatManager.getDisplayName(userJID), showAfter);
+                if (app.locationSettings.username.equalsIgnoreCase(userJID)) {
+                    app.menuBuilder.openProfile(userJID, app.chatManager.lookupDisplayName(userJID), showAfter);
                 } else {
-                    app.menuBuilder.requestProfile( userJID, latestFacesList);                
+                    app.menuBuilder.openFriendProfile( userJID, latestFacesList);                
                 }
             }
         }
@@ -964,7 +964,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
      */
     private void openChat()
     {
-        this.selectedBuddy = app.chatManager.getSelectedContact();
+        this.selectedBuddy = app.chatManager.currentFriend();
         if (this.selectedBuddy == null) {
             return;
         }
@@ -977,20 +977,20 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
      */
     public final void search(String str)
     {
-        // Matches are appended to searchResults without clearing it first, so clearSearchResults
+        // Matches are appended to filteredFriends without clearing it first, so clearSearchResults
         // must run before a new search. The test is a case-insensitive substring match, and an
         // empty term matches every contact.
         searchActive = true;
-        for (int i = 0; i < app.chatManager.contacts.size(); i++) {
-            Contact2 buddyCache = (Contact2) app.chatManager.contacts.elementAt(i);
+        for (int i = 0; i < app.chatManager.friends.size(); i++) {
+            Contact2 buddyCache = (Contact2) app.chatManager.friends.elementAt(i);
 
             if (buddyCache.displayName.toLowerCase().indexOf(str.toLowerCase()) != -1) {
-                app.chatManager.searchResults.addElement(buddyCache);
+                app.chatManager.filteredFriends.addElement(buddyCache);
             }
         }
-        // searchActive stays true only while searchResults holds anything, which includes entries
+        // searchActive stays true only while filteredFriends holds anything, which includes entries
         // left over from earlier searches.
-        if (app.chatManager.searchResults.size() == 0) {
+        if (app.chatManager.filteredFriends.size() == 0) {
             searchActive = false;
         }
     }
@@ -1000,11 +1000,11 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
      */
     private void clearSearchResults()
     {
-        if (app.chatManager.searchResults.size() > 0) {
-            app.chatManager.searchResults.removeAllElements();
+        if (app.chatManager.filteredFriends.size() > 0) {
+            app.chatManager.filteredFriends.removeAllElements();
         }
         // The list is reloaded and its commands refreshed even when there were no results.
-        this.friendsList.reloadItems();
+        this.friendsList.reset();
         updateSelectionCommands();
         this.friendsList.repaint();
     }
@@ -1018,7 +1018,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
         // The selection is reset before the reload, so updateSelectionCommands sees the reset
         // selection.
         searchActive = false;
-        this.friendsList.resetSelection();
+        this.friendsList.resetScroll();
         clearSearchResults();
         ScreenManager.getInstance().show(this, this.friendsList);
     }
@@ -1030,19 +1030,19 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     {
         // The bot check uses the bare username, while the lookup appends "@" and the account
         // domain. When no contact is found, nothing is shown.
-        String username = app.chatManager.getSelectedContact().username;
-        if (app.chatManager.isBot(username)) {
+        String username = app.chatManager.currentFriend().username;
+        if (app.chatManager.isFriendOnline(username)) {
             AlertBox.showWithTitle("Warning", "Sorry, but you cannot see The Grid bots on the map. They are everywhere!", this.friendsList, 4);
             return;
         }
         Contact2 buddy;
-        if ((buddy = app.chatManager.getContact(new StringBuffer().append(username).append("@").append(app.account.domain).toString(), 0)) != null) {
+        if ((buddy = app.chatManager.findFriend(new StringBuffer().append(username).append("@").append(app.locationSettings.domain).toString(), 0)) != null) {
             int kind;
             if ((kind = buddy.kind) == 2 || kind == 15) {
                 AlertBox.showWithTitle("Information", "Sorry, but blocked or pending friends are not shown on the map", this.friendsList, 4);
                 return;
             }
-            app.getChatScreen().showBuddyLocation(buddy.username, flag, this.friendsList);
+            app.getChatScreen().showFriendOnMap(buddy.username, flag, this.friendsList);
         }
     }
 
@@ -1051,18 +1051,18 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
      */
     private void showProfile(String jid, String displayName, Displayable showAfter)
     {
-        if (app.chatManager.isBot(jid)) {
+        if (app.chatManager.isFriendOnline(jid)) {
             AlertBox.showWithTitle("Warning", "Bots do not have profiles. They're just bots, really", showAfter, 4);
             return;
         }
 
         // -1 means the jid is not among the contacts. Such users, other than oneself, are fetched
         // with requestProfile.
-        int kind = app.chatManager.indexOf(jid, 1);
-        if (kind != -1 || jid.equalsIgnoreCase(app.account.username)) {
-            app.menuBuilder.showProfile(jid, displayName, showAfter);
+        int kind = app.chatManager.findFriendIndex(jid, 1);
+        if (kind != -1 || jid.equalsIgnoreCase(app.locationSettings.username)) {
+            app.menuBuilder.openProfile(jid, displayName, showAfter);
         } else {
-            app.menuBuilder.requestProfile(jid, showAfter);
+            app.menuBuilder.openFriendProfile(jid, showAfter);
         }
     }
 
@@ -1070,7 +1070,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
      Handles the result of the friend selector: going back, no friends
      left to remove, removing friends and chatroom invites.
      */
-    public final void onContactsSelected(int permission, String[] grids, int cmdType)
+    public final void onSelected(int permission, String[] grids, int cmdType)
     {
         // 1 returns to the screen the selector was opened from. 2 with command type 18 means there
         // is no friend left to remove.
@@ -1086,7 +1086,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
         } else {
             if (cmdType == 18) {
                 this.pendingDeleteNames = grids;
-                // The names are kept until the user answers; onAlertResult reads them from
+                // The names are kept until the user answers; onSizeChanged reads them from
                 // app.session under permission 18.
                 AlertBox.showYesNo(this, "Warning", "Are you sure you want to delete the selected friends?", 18, 4);
                 return;
@@ -1094,7 +1094,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             // 10003 sends chatroom invites to the selected entries; other command types are
             // ignored.
             if (cmdType == 10003) {
-                app.getChatroomManager().sendInvites(grids, "New Chatroom request from ".concat("Friend".toLowerCase()), app.account.username);
+                app.getContactCache().createConference(grids, "New Chatroom request from ".concat("Friend".toLowerCase()), app.locationSettings.username);
             }
         }
     }
@@ -1105,23 +1105,23 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     private void handleSearchAlert(int type)
     {
         if (type == 2000) {
-            app.getTabsScreen().searchActive = true;
-            app.getTabsScreen().search(app.session.searchQuery, true);
+            app.session.searchActive = true;
+            app.session.search(app.session.searchQuery);
             return;
         }
         // A no answer returns to the chat manager's previous screen under its owner.
         if (type == 2001) {
-            ScreenManager.getInstance().show(GridController.getScreenOwner(app.chatManager.previousScreen), app.chatManager.previousScreen);
+            ScreenManager.getInstance().show(GridController.getScreenOwner(app.chatManager.currentDisplay), app.chatManager.currentDisplay);
         }
     }
 
     /*
      Performs the action confirmed in a dialog
      */
-    public final void onAlertResult(int permission, int type)
+    public final void onSizeChanged(int permission, int type)
     {
     	// The permission is released before any branch runs, whatever the answer.
-    	app.chatManager.releasePermission(permission);
+    	app.chatManager.handleKey(permission);
         if (permission == 10002) {
             handleSearchAlert(type);
             return;
@@ -1152,7 +1152,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
                     jids[j] = app.session.pendingDeleteNames[i + 1];
                     j++;
                 }
-                app.chatManager.connection.removeFriends(jids, grids, app.account.domain);
+                app.chatManager.controller.removeMultipleBuddies(jids, grids, app.locationSettings.domain);
                 return;
             }
             if (type == 2001) {
@@ -1167,20 +1167,20 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
                 return;
             }
             
-            // handleAutoLoginAnswer receives the screen that handleSettingsCommand stored on
+            // onAlertResult receives the screen that handleSettingsCommand stored on
             // AlertBox when the question was asked.
             if (permission == 10005) {
-            	app.menuBuilder.handleAutoLoginAnswer(type, ((BaseCanvas) AlertBox.instance).currentScreen);
+            	app.menuBuilder.onAlertResult(type, ((BaseCanvas) AlertBox.instance).currentScreen);
             	return;
             }
-            app.chatManager.releasePermission(permission);
+            app.chatManager.handleKey(permission);
         }
     }
 
     /*
      What to do when a selection is made?
      */
-    public final void onSelect(int cmndType, int permission, Object menu)
+    public final void handle(int cmndType, int permission, Object menu)
     {
         // Only command type 1010 is handled. Permissions 20 and 15 show the friends menu, and 0
         // shows the own profile.
@@ -1194,7 +1194,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
                 return;
             }
             if (permission == 0) {
-                app.menuBuilder.showProfile(app.account.username, app.account.username, friendsList);
+                app.menuBuilder.openProfile(app.locationSettings.username, app.locationSettings.username, friendsList);
             }
         }
     }
@@ -1214,12 +1214,12 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
 
             for (int i = 0; i < ti.length; i++) {
                 // The item value is data[index] and data[index + 2] joined by "|", and
-                // handleCommand splits it at the first "|" to get userJID. The label is data[index
+                // showScreen splits it at the first "|" to get userJID. The label is data[index
                 // + 2] followed by data[index + 4] and data[index + 3] in brackets. data[index +
                 // 4] is left out when it equals "Not Available" in any case. data[index + 1] picks
                 // icon 12 when it is "0" and 13 otherwise.
                 ti[i] = new FlowPanel(new StringBuffer().append(data[index + 2]).append(" ( ").append(data[index + 4].equalsIgnoreCase("Not Available") ? "" : new StringBuffer().append(data[index + 4]).append(", ").toString()).append(data[index + 3]).append(" )").toString(),
-                        new StringBuffer().append(data[index]).append("|").append(data[index + 2]).toString(), ImageUtil.getIcon(data[index + 1].equals("0") ? 12 : 13),
+                        new StringBuffer().append(data[index]).append("|").append(data[index + 2]).toString(), ImageUtil.getImage(data[index + 1].equals("0") ? 12 : 13),
                         width, (short) 100);                   
                 index += 5;
             }
@@ -1231,9 +1231,9 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
 
     public final void setHasMorePages(boolean b)
     {
-        app.chatManager.hasMorePages = b;
+        app.chatManager.loaded = b;
 
-        if (app.chatManager.hasMorePages) {
+        if (app.chatManager.loaded) {
             this.friendsList.addCommand(nextPageCommand);
         } else {
             this.friendsList.removeCommand(nextPageCommand);
@@ -1251,7 +1251,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
      */
     public final void updateSelectionCommands()
     {
-        Contact2 buddy = app.chatManager.getSelectedContact();
+        Contact2 buddy = app.chatManager.currentFriend();
         if (buddy != null) {
             // Kind 15 contacts get no Chat command. A null selection leaves the Chat command as it
             // was.
@@ -1274,7 +1274,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
 
     public final void showFindFriends(Displayable backScreen)
     {
-        app.chatManager.findFriendsForm.show(backScreen);
+        app.chatManager.canvas.showFindFriends(backScreen);
     }
 
     public final void setNewsCount(int notifications)
@@ -1301,7 +1301,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
     /**
      * Closing a list drops it and its commands, so the getters build them again on next use.
      */
-    public final void onScreenClosed(Displayable backScreen)
+    public final void displayed(Displayable backScreen)
     {
         if (backScreen == this.onlineGridList) {
             releaseOnlineUsersList();

@@ -61,12 +61,12 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
 
     public static KeyValueStore memoryCache;
     public BlipController mainScreen;
-    public GridLandingScreen loginManager;
+    public LoginManager loginManager;
     public static GridController instance;
 
     public static final TextButton homeCommand = new TextButton("Home", 8, 0);
     public MenuController stateObserver = new MenuController(this);
-    public DesktopCreator desktopCreator = new DesktopCreator(this);
+    public InviteController desktopCreator = new InviteController(this);
     public static String sessionId;
     public FriendsMenu session = null;
     public String servletUrl;
@@ -74,7 +74,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
     public String theme;
     public String layoutName;
 
-    public NotificationManager notificationManager;
+    public ContentSearchScreen notificationManager;
     public static String appTitle = "Grid base";
     public GroupManagerScreen contactsView;
     public GridSetupWizard notifier = null;
@@ -99,7 +99,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
         this.notifier = new GridSetupWizard(instance);
         memoryCache = new KeyValueStore();
         settings = new Hashtable();
-        this.loginManager = new GridLandingScreen(this);
+        this.loginManager = new LoginManager(this);
         // Used as a plain prefix in loadSettings, so the property must be present and end where
         // the request path begins; StringBuffer rejects a null start value.
         this.servletUrl = getAppProperty("GRIDSERVLET");
@@ -111,7 +111,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
         persistentStorage.checkVersion();
         appTitle = SettingsMenu.getThemeName();
         contactsView = new GroupManagerScreen(this);
-        notificationManager = new NotificationManager(this);
+        notificationManager = new ContentSearchScreen(this);
         Fonts.showStatus(appTitle);
 
         // Null when the property is absent, as MIDlet.getAppProperty returns null for undefined
@@ -146,7 +146,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
      * arrives.
      */
     public void startSession() {
-        BlinkingCanvas.blinking = false;
+        BlinkCanvas.blinkEnabled = false;
         mainScreen = new BlipController(this, servletUrl);
         eventRouter = new HelpController(this);
         instance.getContactCache();
@@ -160,14 +160,14 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
      * totalTabSession=5000&noOfTabs=2.
      */
     private void logOff() {
-        StatusBar.showStatus("Logging off...");
+        StatusBar.showWait("Logging off...");
         int sessionCount = 0;
         String payload = "";
         long duration = 0;
-        if (instance.getContactCache().state.sessionList != null) {
-            int total = instance.getContactCache().state.sessionList.sessions.size();
+        if (instance.getContactCache().state.chatTabs != null) {
+            int total = instance.getContactCache().state.chatTabs.items.size();
             for (int i = 0; i < total; i++) {
-                Session session = (Session) instance.getContactCache().state.sessionList.sessions.elementAt(i);
+                Session session = (Session) instance.getContactCache().state.chatTabs.items.elementAt(i);
                 if (session.history.size() > 0) {
                     for (int j = 0; j < session.history.size(); j++) {
                         payload = payload.concat((String) session.history.elementAt(j)).concat("|");
@@ -235,7 +235,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
      */
     public void exitApp() {
 
-        StatusBar.showStatus("Closing tasks...");
+        StatusBar.showWait("Closing tasks...");
 
         try {
             Runnable a = new Runnable() {
@@ -250,7 +250,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
             midlet.destroyApp(false);
         }
     }
-    public CancellableTask pendingRequest;
+    public PollTask pendingRequest;
 
     /**
      * Blocks the calling thread for 5 seconds so the alert stays visible before the exit. Any
@@ -299,7 +299,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
      * to handleSettingsResponse.
      */
     private void loadSettings() {
-        StatusBar.showStatus("Loading settings");
+        StatusBar.showWait("Loading settings");
         createSplashScreen();
         theme = "Default";
         layoutName = "Default";
@@ -315,7 +315,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
         buf = buf.append(Integer.toString((splashScreen.getScreenHeight() + ((BaseCanvas) splashScreen).titleHeight)));
         String serverInfoUrl = buf.toString();
         NetworkTask task = new NetworkTask(this, getLoginScreen(), serverInfoUrl, 1289, 102);
-        StatusBar.showStatus("Loading settings");
+        StatusBar.showWait("Loading settings");
         task.showAlert = false;
         task.submit();
     }
@@ -507,7 +507,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
                     }
                     // These keys must come from the server. A missing or non-numeric value throws,
                     // and the catch below offers a retry.
-                    locationSettings.xmppHost = getSetting("XMPP_HOST");
+                    locationSettings.domain = getSetting("XMPP_HOST");
                     locationSettings.defaultLongitude = Double.parseDouble(getSetting("DEFAULT_LONGITUDE"));
                     locationSettings.defaultLatitude = Double.parseDouble(getSetting("DEFAULT_LATITUDE"));
                     handleVersionCheck();
@@ -561,7 +561,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
         NetworkTask cmd;
         Displayable dsp;
         // The status overlay is never used as the task's screen; null is passed instead.
-        dsp = (Displayable) (display.getCurrent() != StatusBar.statusDisplayable ? display.getCurrent()
+        dsp = (Displayable) (display.getCurrent() != StatusBar.instance ? display.getCurrent()
                 : null);
         cmd = new NetworkTask(this, dsp, logoffUrl, 24, 102);
         cmd.showAlert = false;
@@ -587,7 +587,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
         TextButton command;
         if (splashScreen == null) {
             form = splashScreen = new Form2();
-            form.showTitle = false;
+            form.title = null;
             form.setTitle((String) null);
             command = skipCommand = new TextButton("Skip", 2, 10);
             form.addCommand(command);
@@ -609,12 +609,12 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
             int width = splashScreen.getScreenWidth();
             int height = splashScreen.getScreenHeight() + ((BaseCanvas) splashScreen).titleHeight;
             Image image = Image.createImage(data, 0, data.length);
-            image = ImageUtil.scale(image, width, height);
+            image = ImageUtil.fitImage(image, width, height);
             ImageBox box = new ImageBox(image, width, (short) 100, 1);
             splashImage = box;
-            box.centered = true;
-            ((Form2) splashScreen).setContentY((((Form2) splashScreen).getScreenHeight() - image.getHeight()) / 2);
-            ((Form2) splashScreen).prepareLayout();
+            box.focusable = true;
+            ((Form2) splashScreen).setTitleHeight((((Form2) splashScreen).getScreenHeight() - image.getHeight()) / 2);
+            ((Form2) splashScreen).updateLayout();
             splashScreen.addItem(box);
             // Left false when decoding or scaling fails, as the exception is ignored.
             splashImageShown = true;
@@ -694,10 +694,11 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
     }
 
     /**
-     * Sets the session id on locationSettings, not the static sessionId.
+     * Stores the location name the callers pass on locationSettings; the static sessionId is not
+     * touched.
      */
     public void setSessionId(String sessionId) {
-        this.locationSettings.sessionId = sessionId;
+        this.locationSettings.location = sessionId;
         instance.homeNavigator.refreshAll();
     }
 
@@ -765,7 +766,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
      * Drops the splash references when that screen is passed, letting createSplashScreen build a
      * new one.
      */
-    public void showScreen(Displayable current) {
+    public void displayed(Displayable current) {
         if (current == splashScreen) {
             clearSplash();
         }

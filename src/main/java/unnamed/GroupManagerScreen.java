@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
  * Screen host for the group list and the create and edit group forms. It handles their commands,
  * builds the list rows from server records, and tracks the user's group names and owned groups.
  */
-public final class GroupManagerScreen implements ScreenHost, ResponseListener, ActionListener, ItemFactory
+public final class GroupManagerScreen implements ScreenHost, ResponseListener, DisplayCallback, ItemFactory
 {
     public GridController app;
     private SearchGroupsScreen search = null;
@@ -108,7 +108,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
                 groupListScreen.addCommand(viewBlipsCmd);
                 return;
             }
-            if(command == PagedResultView.nextPageCommand || command == groupDetailsCmd)
+            if(command == PagedResultView.selectCommand || command == groupDetailsCmd)
             {
                 // An index of -1 means no row is selected.
                 if(groupListScreen.getSelectedIndex() > -1)
@@ -125,10 +125,10 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
             {
                 // Resets both blip view flags, so the list opens in the default format and not in
                 // my-blips mode.
-                BlipController.useAlternateFormat = false;
-                BlipController.isMyBlipsMode = false;
+                BlipController.searchResults = false;
+                BlipController.showingMyBlips = false;
                 String s = "seachBlipsByCircle?pk_sCircleName=" + groupListScreen.getItemText(groupListScreen.getSelectedIndex()) + "&searchString=" + "" + "&sBlipType=" + "All";
-                app.mainScreen.showMyBlips(s, groupListScreen, groupListScreen.getItemText(groupListScreen.getSelectedIndex()) + " Blips");
+                app.mainScreen.showBlips(s, groupListScreen, groupListScreen.getItemText(groupListScreen.getSelectedIndex()) + " Blips");
                 return;
             }
             if(command == viewMembersCmd)
@@ -141,9 +141,9 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
                 getSearch().openSearch(groupListScreen, "");
                 return;
             }
-            if(command == app.mainScreen.howToDropCommand)
+            if(command == app.mainScreen.howToCommand)
             {
-                app.mainScreen.showDropHelp(groupListScreen);
+                app.mainScreen.showHowToDropBlip(groupListScreen);
                 return;
             }
             if(command == createGroupCmd)
@@ -151,7 +151,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
                 showCreateForm(groupListScreen);
                 return;
             }
-            if(command == deleteGroupCmd || command == BaseScreen.clearKeyCommand)
+            if(command == deleteGroupCmd || command == BaseCanvas.deleteCommand)
             {
                 if(groupListScreen.getSelectedIndex() <= -1)
                 {
@@ -182,7 +182,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
                     return;
                 } else
                 {
-                    app.menuBuilder.showLogin(app.locationSettings.userName, app.locationSettings.userId, app.getHomeDisplayable());
+                    app.menuBuilder.openProfile(app.locationSettings.username, app.locationSettings.displayName, app.getHomeDisplayable());
                     refreshPending = false;
                     return;
                 }
@@ -214,7 +214,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
                 submitCreateGroup(createForm);
                 return;
             }
-            if(command == SharedCommands.backButton || command == BaseScreen.backKeyCommand)
+            if(command == SharedCommands.backButton || command == BaseCanvas.backCommand)
             {
                 ScreenManager.getInstance().show(GridController.getScreenOwner(pendingScreen), pendingScreen);
                 return;
@@ -228,7 +228,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
                 submitEditGroup(pendingScreen);
                 return;
             } else
-            if(command == SharedCommands.backButton || command == BaseScreen.backKeyCommand)
+            if(command == SharedCommands.backButton || command == BaseCanvas.backCommand)
             {
                 ScreenManager.getInstance().show(GridController.getScreenOwner(pendingScreen), pendingScreen);
                 // With editForm set to null, commands from the old form no longer match this
@@ -253,7 +253,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
             previousScreen = displayable;
         }
         getGroupListScreen();
-        if(s.equalsIgnoreCase(app.locationSettings.userName))
+        if(s.equalsIgnoreCase(app.locationSettings.username))
         {
             s2 = "Searching for your groups";
             groupListScreen.setTitle2("My groups");
@@ -261,7 +261,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
             groupListScreen.showTitle = false;
         } else
         {
-            String s1 = app.chatManager.getDisplayName(s);
+            String s1 = app.chatManager.lookupDisplayName(s);
             if(s1 == null)
                 s1 = s;
             s2 = "Searching for " + s1 + "'s groups";
@@ -328,9 +328,9 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
             groupListScreen.addCommand(deleteGroupCmd);
             groupListScreen.addCommand(editGroupCmd);
             groupListScreen.addCommand(backCmd);
-            groupListScreen.addCommand(app.mainScreen.howToDropCommand);
+            groupListScreen.addCommand(app.mainScreen.howToCommand);
             groupListScreen.addCommand(GridController.homeCommand);
-            ((BaseScreen)groupListScreen).listener = this;
+            ((BaseCanvas)groupListScreen).listener = this;
         }
         return groupListScreen;
     }
@@ -351,10 +351,10 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
      * Only the group's creator, matched without regard to case, gets the edit form; others see an
      * alert over the list.
      */
-    public final void showEditGroup(GroupDetails group)
+    public final void showEditGroup(BlipSummary group)
     {
         pendingScreen = groupListScreen;
-        if(group.creator.equalsIgnoreCase(app.locationSettings.userName))
+        if(group.created.equalsIgnoreCase(app.locationSettings.username))
         {
             category = group.category;
             ScreenManager.getInstance().show(this, buildEditForm(group));
@@ -374,47 +374,47 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
         {
             createForm = new Form2();
             createForm.setTitle("Create group");
-            createForm.addVerticalGap(3);
-            createForm.addItem(Spacer.getDefault());
+            createForm.addSpace(3);
+            createForm.addItem(ex.getDefault());
             groupNameField = new TextInputScreen(createForm, createForm.getWidth(), (short)100, "Group name:", 0);
             createForm.addItem(groupNameField);
-            createForm.addItem(Spacer.getDefault());
-            createForm.addVerticalGap(5);
-            createForm.addItem(Spacer.getDefault());
-            createForm.addVerticalGap(3);
-            createForm.addItem(Spacer.getDefault());
+            createForm.addItem(ex.getDefault());
+            createForm.addSpace(5);
+            createForm.addItem(ex.getDefault());
+            createForm.addSpace(3);
+            createForm.addItem(ex.getDefault());
             groupDescriptionField = new TextInputScreen(createForm, createForm.getWidth(), (short)100, "Group description:", 0);
             createForm.addItem(groupDescriptionField);
-            createForm.addItem(Spacer.getDefault());
-            createForm.addVerticalGap(5);
-            createForm.addItem(Spacer.getDefault());
-            createForm.addVerticalGap(3);
-            createForm.addItem(Spacer.getDefault());
+            createForm.addItem(ex.getDefault());
+            createForm.addSpace(5);
+            createForm.addItem(ex.getDefault());
+            createForm.addSpace(3);
+            createForm.addItem(ex.getDefault());
             keywordsField = new TextInputScreen(createForm, createForm.getWidth(), (short)100, "Keywords [seperated by (,)] :", 0);
             createForm.addItem(keywordsField);
-            createForm.addItem(Spacer.getDefault());
-            createForm.addVerticalGap(5);
-            createForm.addItem(Spacer.getDefault());
-            createForm.addVerticalGap(3);
-            createForm.addItem(Spacer.getDefault());
+            createForm.addItem(ex.getDefault());
+            createForm.addSpace(5);
+            createForm.addItem(ex.getDefault());
+            createForm.addSpace(3);
+            createForm.addItem(ex.getDefault());
             invitationField = new TextInputScreen(createForm, createForm.getWidth(), (short)100, "Invitation message :", 0);
             createForm.addItem(invitationField);
-            createForm.addItem(Spacer.getDefault());
-            createForm.addVerticalGap(5);
-            createForm.addItem(Spacer.getDefault());
+            createForm.addItem(ex.getDefault());
+            createForm.addSpace(5);
+            createForm.addItem(ex.getDefault());
             groupTypeChoice = new SelectableList("Group type :", createForm.getWidth(), 0);
             groupTypeChoice.addText("Public");
             groupTypeChoice.addText("Private");
             groupTypeChoice.addText("Protected");
             createForm.addItem(groupTypeChoice);
-            createForm.addItem(Spacer.getDefault());
-            createForm.addVerticalGap(5);
-            createForm.addItem(Spacer.getDefault());
-            createForm.addItem(SharedCommands.backButton);
+            createForm.addItem(ex.getDefault());
+            createForm.addSpace(5);
+            createForm.addItem(ex.getDefault());
+            createForm.addCommand(SharedCommands.backButton);
             submitCreateCmd = new TextButton("Create group", 8, 15);
-            createForm.addItem(submitCreateCmd);
-            createForm.addItem(this);
-            ((BaseScreen)createForm).listener = this;
+            createForm.addCommand(submitCreateCmd);
+            createForm.setListener(this);
+            ((BaseCanvas)createForm).listener = this;
         }
         groupNameField.setText("");
         groupDescriptionField.setText("");
@@ -427,61 +427,61 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
     /**
      * Rebuilt on every call. The name cannot be edited, so it stays the key sent to editCircle.
      */
-    private Form2 buildEditForm(GroupDetails group)
+    private Form2 buildEditForm(BlipSummary group)
     {
         editForm = new Form2();
         editForm.setTitle("Edit group");
-        editForm.addVerticalGap(3);
-        editForm.addItem(Spacer.getDefault());
+        editForm.addSpace(3);
+        editForm.addItem(ex.getDefault());
         editGroupNameField = new TextInputScreen(editForm, editForm.getWidth(), (short)100, "Group name :", 0);
-        editGroupNameField.setEditable(false);
-        editGroupNameField.setText(group.name);
+        editGroupNameField.editable = false;
+        editGroupNameField.setText(group.summary);
         editForm.addItem(editGroupNameField);
-        editForm.addItem(Spacer.getDefault());
-        editForm.addVerticalGap(5);
-        editForm.addItem(Spacer.getDefault());
-        editForm.addVerticalGap(3);
-        editForm.addItem(Spacer.getDefault());
+        editForm.addItem(ex.getDefault());
+        editForm.addSpace(5);
+        editForm.addItem(ex.getDefault());
+        editForm.addSpace(3);
+        editForm.addItem(ex.getDefault());
         editDescriptionField = new TextInputScreen(editForm, editForm.getWidth(), (short)100, "Group description :", 0);
-        editDescriptionField.setText(group.description);
+        editDescriptionField.setText(group.owner);
         editForm.addItem(editDescriptionField);
-        editForm.addItem(Spacer.getDefault());
-        editForm.addVerticalGap(5);
-        editForm.addItem(Spacer.getDefault());
-        editForm.addVerticalGap(3);
-        editForm.addItem(Spacer.getDefault());
+        editForm.addItem(ex.getDefault());
+        editForm.addSpace(5);
+        editForm.addItem(ex.getDefault());
+        editForm.addSpace(3);
+        editForm.addItem(ex.getDefault());
         editKeywordsField = new TextInputScreen(editForm, editForm.getWidth(), (short)100, "Keywords [seperated by (,)] :", 0);
         editForm.addItem(editKeywordsField);
-        editForm.addItem(Spacer.getDefault());
-        editForm.addVerticalGap(5);
-        editForm.addItem(Spacer.getDefault());
-        editForm.addVerticalGap(3);
-        editForm.addItem(Spacer.getDefault());
+        editForm.addItem(ex.getDefault());
+        editForm.addSpace(5);
+        editForm.addItem(ex.getDefault());
+        editForm.addSpace(3);
+        editForm.addItem(ex.getDefault());
         editInvitationField = new TextInputScreen(editForm, editForm.getWidth(), (short)100, "Invitation message :", 0);
-        editInvitationField.setText(group.invitationMessage);
+        editInvitationField.setText(group.email);
         editForm.addItem(editInvitationField);
-        editForm.addItem(Spacer.getDefault());
-        editForm.addVerticalGap(5);
-        editForm.addItem(Spacer.getDefault());
+        editForm.addItem(ex.getDefault());
+        editForm.addSpace(5);
+        editForm.addItem(ex.getDefault());
         editGroupTypeChoice = new SelectableList("Group type :", editForm.getWidth(), 0);
         editGroupTypeChoice.addText("Public");
         editGroupTypeChoice.addText("Private");
         editGroupTypeChoice.addText("Protected");
         // The type code maps "1" to Private and "2" to Protected; any other value leaves the
         // list's default selection.
-        if(group.circleType.equalsIgnoreCase("1"))
+        if(group.id.equalsIgnoreCase("1"))
             editGroupTypeChoice.setSelectedIndex(1);
         else
-        if(group.circleType.equalsIgnoreCase("2"))
+        if(group.id.equalsIgnoreCase("2"))
             editGroupTypeChoice.setSelectedIndex(2);
         editForm.addItem(editGroupTypeChoice);
-        editForm.addItem(Spacer.getDefault());
-        editForm.addVerticalGap(5);
-        editForm.addItem(Spacer.getDefault());
-        editForm.addItem(SharedCommands.backButton);
-        editForm.addItem(submitCmd);
-        editForm.addItem(this);
-        ((BaseScreen)editForm).listener = this;
+        editForm.addItem(ex.getDefault());
+        editForm.addSpace(5);
+        editForm.addItem(ex.getDefault());
+        editForm.addCommand(SharedCommands.backButton);
+        editForm.addCommand(submitCmd);
+        editForm.setListener(this);
+        ((BaseCanvas)editForm).listener = this;
         return editForm;
     }
 
@@ -510,7 +510,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
 
     public final void onSizeChanged(int i, int j)
     {
-        app.chatManager.alertClosed(i);
+        app.chatManager.handleKey(i);
         // 7777 is the delete confirmation: 2000 confirms, 2001 returns to the list
         if(i == 7777)
             if(j == 2000)
@@ -518,7 +518,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
                 viewMembers(groupListScreen.getItemText(groupListScreen.getSelectedIndex()).trim(), groupListScreen);
                 // A delete on a list opened from the splash screen marks a pending refresh, which
                 // Back then handles.
-                if(previousScreen == app.menuBuilder.getSplashScreen())
+                if(previousScreen == app.menuBuilder.ownProfileMenu)
                 {
                     refreshPending = true;
                     return;
@@ -538,7 +538,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
             AlertBox.show("You cannot include (') in group name. Also, the group name cannot be empty", displayable, 4);
             return;
         }
-        StatusBar.showStatus("Requesting...");
+        StatusBar.showWait("Requesting...");
         // Type codes are Public 0, Private 1 and Protected 2, the same mapping buildEditForm reads
         // back.
         int i = 0;
@@ -549,7 +549,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
             i = 2;
         // Kept so onResponse can add the new name to the contact lists on success.
         newGroupName = groupNameField.getLabel();
-        String s = app.servletUrl + "createCircle?" + "pk_sUserName" + "=" + app.locationSettings.userName + "&" + "pk_sCircleName" + "=" + newGroupName + "&" + "iCircleType" + "=" + i + "&" + "sCircleDescription" + "=" + groupDescriptionField.getLabel() + "&" + "sTags" + "=" + keywordsField.getLabel() + "&" + "sInvitationMessage" + "=" + invitationField.getLabel() + "&" + "sGroupAvatarURL" + "=" + "avatar.com" + "&" + "sCategory" + "=" + "Default" + "&" + "noOfInvitations" + "=" + 0 + "&" + "inviteTo" + "=";
+        String s = app.servletUrl + "createCircle?" + "pk_sUserName" + "=" + app.locationSettings.username + "&" + "pk_sCircleName" + "=" + newGroupName + "&" + "iCircleType" + "=" + i + "&" + "sCircleDescription" + "=" + groupDescriptionField.getLabel() + "&" + "sTags" + "=" + keywordsField.getLabel() + "&" + "sInvitationMessage" + "=" + invitationField.getLabel() + "&" + "sGroupAvatarURL" + "=" + "avatar.com" + "&" + "sCategory" + "=" + "Default" + "&" + "noOfInvitations" + "=" + 0 + "&" + "inviteTo" + "=";
         (new NetworkTask(this, displayable, s, 100, 102)).submit();
     }
 
@@ -565,7 +565,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
             AlertBox.show("You cannot include (') in group name. Also, the group name cannot be empty", displayable, 4);
             return;
         }
-        StatusBar.showStatus("Requesting...");
+        StatusBar.showWait("Requesting...");
         int i = 0;
         if(editGroupTypeChoice.getSelectedValue().equalsIgnoreCase("Private"))
             i = 1;
@@ -588,10 +588,10 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
             if(s.toUpperCase().startsWith("SUCCESS"))
             {
                 // Same splash screen rule as a delete: Back will go through login.
-                if(previousScreen == app.menuBuilder.getSplashScreen())
+                if(previousScreen == app.menuBuilder.ownProfileMenu)
                     refreshPending = true;
                 // A null screen keeps the current return screen while the list reloads.
-                showGroupsOf(app.locationSettings.userName, null);
+                showGroupsOf(app.locationSettings.username, null);
                 // Owned group names are stored as entries that each end in "|".
                 app.contactsView.ownedGroupsList = app.contactsView.ownedGroupsList.concat(newGroupName).concat("|");
                 app.contactsView.groupNames.addElement(newGroupName);
@@ -633,7 +633,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, A
     {
         String s1 = app.servletUrl + "showCircles?type=myCircles&pk_sUserName=" + s + "&startIndex=0&endIndex=" + 1000;
         (new NetworkTask(responselistener, displayable, s1, 150, 102)).submit();
-        StatusBar.showStatus("Refreshing groups.");
+        StatusBar.showWait("Refreshing groups.");
     }
 
     /**

@@ -107,7 +107,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         StringBuffer url = new StringBuffer("showMembers?type=myMembers")
                 .append("&pk_sCircleName=").append(circleName)
                 .append("&fk_sBuddyName=")
-                .append(this.host.app.locationSettings.userName);
+                .append(this.host.app.locationSettings.username);
         getMemberList().load(nextScreen, url.toString(),
                 "Fetching group members");
         // Chat is offered only when the host's group list is titled "my groups". The readyCommand
@@ -136,7 +136,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                         GridController.getScreenOwner(this.detailForm.currentScreen),
                         this.detailForm.currentScreen);
             } else if (cmd.equals(this.searchBlipsCommand)) {
-                this.host.app.getInboxView().showSearch(screen, "");
+                this.host.app.getInboxView().open(screen, "");
             } else if (cmd.equals(this.joinCommand)) {
                 joinGroup(this.groupInfo);
             } else if (cmd.equals(this.unsubscribeCommand)) {
@@ -148,14 +148,14 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
             } else if ((cmd.equals(this.viewBlipsCommand))
                     || (cmd.equals(this.viewBlipsMenuCommand))) {
                 // Both blip-view flags are cleared before the circle's blips are shown.
-                BlipController.useAlternateFormat = false;
-                BlipController.isMyBlipsMode = false;
+                BlipController.searchResults = false;
+                BlipController.showingMyBlips = false;
                 String url = new StringBuffer().append(
                         "seachBlipsByCircle?pk_sCircleName=")
                         .append(this.groupInfo.summary)
                         .append("&searchString=" + "&sBlipType=All").toString();
 
-                this.host.app.mainScreen.showMyBlips(url, this.detailForm,
+                this.host.app.mainScreen.showBlips(url, this.detailForm,
                         this.groupInfo.summary + " Blips");
             } else if (cmd.equals(this.inviteCommand)) {
                 this.inviteForm = new FriendSelector(
@@ -164,7 +164,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                 this.inviteForm.setListener(this);
                 this.inviteForm.show(1, 1, false, true, 1025);
             } else if (cmd.equals(this.manageCommand)) {
-                this.host.app.getGroupScreen().showMembers(
+                this.host.app.getContactCache().loadGroupMembers(
                         this.groupInfo.summary, this.detailForm);
             } else if (cmd.equals(this.host.deleteGroupCmd)) {
                 this.host.viewMembers(this.currentGroupName,
@@ -173,7 +173,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                 // Deletion is confirmed only when the current user is the group's creator,
                 // compared case-insensitively. Alert id 10005 is answered in onSizeChanged.
                 if (this.groupInfo.created
-                        .equalsIgnoreCase(this.host.app.locationSettings.userName)) {
+                        .equalsIgnoreCase(this.host.app.locationSettings.username)) {
                     AlertBox.showYesNo(this, "Alert",
                             "Are you sure to delete this group?", 10005, 6);
                 } else
@@ -192,19 +192,19 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                         && (((BaseCanvas)this.host.groupListScreen).title.equalsIgnoreCase("my groups")))
                     this.memberList.addCommand(this.chatCommand);
             } else if ((cmd == this.viewProfileCommand)
-                    || (cmd == PagedResultView.nextCommand)) {
-                // nextCommand opens a profile just as viewProfileCommand does. The selected
+                    || (cmd == PagedResultView.selectCommand)) {
+                // selectCommand opens a profile just as viewProfileCommand does. The selected
                 // member's own name, compared case-insensitively, decides between the own-profile
                 // and friend-profile views.
-                if (this.host.app.locationSettings.userName
+                if (this.host.app.locationSettings.username
                         .equalsIgnoreCase((String)this.memberList.getItemData(this.memberList.getSelectedIndex()))) {
-                    this.host.app.menuBuilder.showOwnProfile(
-                            this.host.app.locationSettings.userName,
+                    this.host.app.menuBuilder.openProfile(
+                            this.host.app.locationSettings.username,
                             this.host.app.locationSettings.displayName,
                             this.memberList);
                 } else {
                     this.host.app.menuBuilder
-                            .showFriendProfile(
+                            .openFriendProfile(
                                     (String)this.memberList.getItemData(this.memberList.getSelectedIndex()),
                                     this.memberList);
                 }
@@ -243,13 +243,13 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         switch (groupVisibility) {
             case 0:
                 url.append("joinToCircle?type=accept&pk_sUserName=").append(
-                        this.host.app.locationSettings.userName).append(
+                        this.host.app.locationSettings.username).append(
                         "&pk_sCircleName=").append(groupId).append(
                         "&iMembershipType=2");
                 new NetworkTask(this, this.detailForm, url.toString(), 1010, 102)
                         .submit();
 
-                StatusBar.show("Requesting to join ");
+                StatusBar.showWait("Requesting to join ");
                 break;
             case 1:
                 AlertBox.showWithTitle("Sorry",
@@ -259,12 +259,12 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
             case 2:
 
                 url.append("requestToJoinInCircle?pk_sUserName=").append(
-                        this.host.app.locationSettings.userName).append(
+                        this.host.app.locationSettings.username).append(
                         "&pk_sCircleName=").append(groupId);
                 new NetworkTask(this, this.detailForm, url.toString(), 1010, 102)
                         .submit();
 
-                StatusBar.show("Requesting to join ");
+                StatusBar.showWait("Requesting to join ");
         }
     }
 
@@ -301,7 +301,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         } else if (responseCode == 1070) {
             if (!this.lastError) {
             	this.host.showGroupsOf(
-                        this.host.app.locationSettings.userName, null);
+                        this.host.app.locationSettings.username, null);
                 AlertBox.showWithTitle("Success",
                         "The group has been deleted successfully", parent, 6);
             } else {
@@ -328,10 +328,10 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                             .showWithTitle("Alert",
                                     "Your group request has been sent. You'll become a member once the owner accepts your request",
                                     parent, 4);
-                    // The pending note is added only after the form is shown; showGroupDetails
-                    // follows the same order.
-                    this.detailForm.setTimeout(10);
-                    this.detailForm.show();
+                    // The pending note follows a gap and a line break; showGroupDetails follows the
+                    // same order.
+                    this.detailForm.addSpace(10);
+                    this.detailForm.addLineBreak();
                     this.detailForm
                             .addItem(new TextBlock2(
                                     "Your join request has been submitted to the moderator",
@@ -363,27 +363,27 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
 
         } else if (responseCode == 1024) {
             if (!this.lastError) {
-                this.host.app.tabsScreen.tabs.showAlert("Accept",
+                this.host.app.tabsScreen.chat.showMessage("Accept",
                         "The group invitation was accepted successfully");
-                this.host.showGroupsOf(this.host.app.locationSettings.userName,
+                this.host.showGroupsOf(this.host.app.locationSettings.username,
                         parent);
             } else {
                 AlertBox
                         .showWithTitle(
                                 "Error",
                                 "There was a problem accepting this group invitation. Please try again later",
-                                this.host.app.tabsScreen.tabs.currentTab.getDisplayable(), 4);
+                                this.host.app.tabsScreen.chat.getCurrentDisplayable(), 4);
             }
         } else if (responseCode == 2048) {
             if (!this.lastError) {
-                this.host.app.tabsScreen.tabs.showAlert("Reject",
+                this.host.app.tabsScreen.chat.showMessage("Reject",
                         "The group invitation was rejected successfully");
             } else {
                 AlertBox
                         .showWithTitle(
                                 "Error",
                                 "There was a problem rejecting this group invitation. Please try again later",
-                                this.host.app.tabsScreen.tabs.currentTab.getDisplayable(),4);
+                                this.host.app.tabsScreen.chat.getCurrentDisplayable(),4);
             }
         } else if (responseCode == 1025)
             if (!this.lastError)
@@ -406,7 +406,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         this.detailForm.clearCommands();
         if (group.approved) {
             if ((!group.summary.equalsIgnoreCase("all"))
-                    && (!this.host.app.locationSettings.userName
+                    && (!this.host.app.locationSettings.username
                             .equals(group.created))) {
                 this.detailForm.addCommand(this.unsubscribeCommand);
             }
@@ -427,7 +427,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         // Reads this.groupInfo rather than the parameter; every call in this file passes
         // this.groupInfo.
         if (this.groupInfo.created
-                .equalsIgnoreCase(this.host.app.locationSettings.userName)) {
+                .equalsIgnoreCase(this.host.app.locationSettings.username)) {
             this.detailForm.addCommand(this.host.deleteGroupCmd);
         }
         this.detailForm.addCommand(this.searchBlipsCommand);
@@ -442,7 +442,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
     private void showGroupDetails(String[] args, Displayable owner) {
         try {
             this.groupInfo.parseFields(args);
-            getDetailForm(owner).activate();
+            getDetailForm(owner).clear();
             // pendingJoin must be set before updateCommands runs, because it decides whether Join
             // is offered. A final field of "pending" marks an outstanding request.
             if (args[(args.length - 1)].equalsIgnoreCase("pending")) {
@@ -471,10 +471,10 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                     this.groupInfo.name, this.groupInfo.updated,
                     Integer.toString(this.groupInfo.count),
                     Integer.toString(this.groupInfo.score), type };
-            this.detailForm.setDetails(this.detailLabels, data);
+            this.detailForm.addTable(this.detailLabels, data);
             if (this.pendingJoin) {
-                this.detailForm.setTimeout(10);
-                this.detailForm.show();
+                this.detailForm.addSpace(10);
+                this.detailForm.addLineBreak();
                 this.detailForm
                         .addItem(new TextBlock2(
                                 "Your join request has been submitted to the moderator",
@@ -518,12 +518,12 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         StringBuffer url = new StringBuffer(this.host.app.servletUrl);
         url.append("getDetails?pk_sCircleName=").append(circleName)
                 .append("&pk_sUserName=").append(
-                        this.host.app.locationSettings.userName).append(
+                        this.host.app.locationSettings.username).append(
                         "&type=circle");
 
         new NetworkTask(this, parent, url.toString(), 1000, 102).submit();
 
-        StatusBar.show("Searching for group information");
+        StatusBar.showWait("Searching for group information");
     }
     
     public final void deleteGroup(String circleName,
@@ -532,7 +532,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         url.append("delete?type=circle").append("&pk_sCircleName=").append(
                 circleName);
         new NetworkTask(this, next, url.toString(), 1070, 102).submit();
-        StatusBar.show("Deleting group.");
+        StatusBar.showWait("Deleting group.");
 
     }
     
@@ -541,10 +541,10 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         StringBuffer url = new StringBuffer(this.host.app.servletUrl);
         url.append("getDetails?pk_sCircleName=").append(circleName)
                 .append("&pk_sUserName=").append(
-                        this.host.app.locationSettings.userName).append(
+                        this.host.app.locationSettings.username).append(
                         "&type=circle");
         new NetworkTask(this, next, url.toString(), 1060, 102).submit();
-        StatusBar.show("Searching for group information");
+        StatusBar.showWait("Searching for group information");
 
     }
 
@@ -559,20 +559,20 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                         + "responseToInvite?type=");
         if (accept) {
             url.append("accept").append("&pk_sUserName=").append(
-                    this.host.app.locationSettings.userName).append(
+                    this.host.app.locationSettings.username).append(
                     "&pk_sCircleName=").append(circleName).append(
                     "&iMembershipType=2");
 
             new NetworkTask(this, next, url.toString(), 1024, 102).submit();
 
-            StatusBar.show("Accepting...");
+            StatusBar.showWait("Accepting...");
         } else {
             url.append("reject").append("&pk_sUserName=").append(
-                    this.host.app.locationSettings.userName).append(
+                    this.host.app.locationSettings.username).append(
                     "&pk_sCircleName=").append(circleName);
 
             new NetworkTask(this, next, url.toString(), 2048, 102).submit();
-            StatusBar.show("Rejecting...");
+            StatusBar.showWait("Rejecting...");
         }
     }
 
@@ -591,7 +591,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
 
             StringBuffer url = new StringBuffer(this.host.app.servletUrl);
             url.append("unsubscribe?pk_sUserName=").append(
-                    this.host.app.locationSettings.userName).append(
+                    this.host.app.locationSettings.username).append(
                     "&pk_sCircleName=").append(this.groupInfo.summary);
 
             new NetworkTask(this, this.detailForm, url.toString(), 1020, 102)
@@ -608,7 +608,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
      * and 10005 for delete. The notification for the id is dismissed before dispatching.
      */
     public final void onSizeChanged(int id, int choice) {
-        this.host.app.chatManager.dismissNotification(id);
+        this.host.app.chatManager.handleKey(id);
         if (id == 10002)
             handleConfirm(choice);
         else if (id == 10005) {
@@ -620,7 +620,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
             }
         } else if (id == 1235){
 				if(this.detailForm.currentScreen == this.host.groupListScreen){
-					this.host.groupListScreen.getContentWidth();
+					this.host.groupListScreen.getItemWidth();
 		
 				}else{
 					ScreenManager.getInstance().show(GridController.getScreenOwner(this.detailForm.currentScreen), this.detailForm.currentScreen);
@@ -646,12 +646,12 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                 String url = this.host.app.servletUrl
                         + "inviteToCircle?to_pk_sUserName=" + deliveries
                         + "&from_pk_sUserName="
-                        + this.host.app.locationSettings.userName
+                        + this.host.app.locationSettings.username
                         + "&pk_sCircleName=" + this.host.actions.getGroupName();
 
                 new NetworkTask(this, this.host.getGroupListScreen(), url, 1025,
                         102).submit();
-                StatusBar.show("Sending invitations...");
+                StatusBar.showWait("Sending invitations...");
             }
         } else if (event == 1) {
         	ScreenManager.getInstance().show(GridController.getScreenOwner(this.inviteForm.getDisplayable()),this.inviteForm.getDisplayable());

@@ -205,8 +205,8 @@ public final class ImageBox extends LayoutItem {
 		int retValue = 200;
 
 		// Only key -5 with an item listener set counts as handled.
-		if (keyCode == -5 && style.getItemListener() != null) {
-			style.getItemListener().itemActivated(this);
+		if (keyCode == -5 && style.getBitmap() != null) {
+			style.getBitmap().onItemChanged(this);
 			retValue = 100;
 		}
 

@@ -104,15 +104,15 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 					inviteScreen.getContentWidth()));
 		}
 
-		inviteScreen.addSeparator();
-		inviteScreen.addSpacer(10);
-		inviteScreen.addSeparator();
+		inviteScreen.addLineBreak();
+		inviteScreen.addSpace(10);
+		inviteScreen.addLineBreak();
 		inviteScreen.addItem(cellNumberField);
-		inviteScreen.addSeparator();
-		inviteScreen.addSpacer(7);
-		inviteScreen.addSeparator();
-		inviteScreen.addSpacer(5);
-		inviteScreen.addSeparator();
+		inviteScreen.addLineBreak();
+		inviteScreen.addSpace(7);
+		inviteScreen.addLineBreak();
+		inviteScreen.addSpace(5);
+		inviteScreen.addLineBreak();
 		inviteScreen.addItem(messageField);
 		// The message is cleared on every build, but the cell number keeps its text until Back or
 		// a successful invite clears it.
@@ -155,7 +155,7 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 	 * more than one pending entry.
 	 */
 	private void refreshFriendsList() {
-		getFriendsList().resetSelection();
+		getFriendsList().deselectAll();
 
 		if (pendingCount > 1) {
 			friendsList.addCommand(selectAllButton);
@@ -194,7 +194,7 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 		numberList = numberList.concat(phoneNumbers[phoneNumbers.length - 1]);
 		String body = numberList.concat("&privateMessage=").concat(message);
 
-		StatusBar.show("Inviting...");
+		StatusBar.showWait("Inviting...");
 
 		// One UploadManager is reused across calls until clearContactData drops it.
 		if (request == null) {
@@ -235,7 +235,7 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 				inviteScreen.currentScreen, url, 16002, 102);
 		request.submit();
 
-		StatusBar.show("Inviting...");
+		StatusBar.showWait("Inviting...");
 	}
 
 	// ========================================================================
@@ -379,7 +379,7 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 					ScreenManager.getInstance()
 							.show(this, getFriendsList());
 				} else {
-					gridApp.notifier.showContacts(registeredNames,
+					gridApp.notifier.onFriendsSelected(registeredNames,
 							registeredNumbers);
 				}
 			}
@@ -423,11 +423,11 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 				}
 
 			} else if (command == phoneBookButton) {
-				gridApp.chatManager.phoneBook.openInviteScreen(
+				gridApp.chatManager.canvas.startPhonebookSearch(
 						source, true, this);
 
 			} else if (command == SharedCommands.backButton
-					|| command == BaseCanvas.closeCommand) {
+					|| command == BaseCanvas.backCommand) {
 				cellNumberField.setText("");
 				ScreenManager.getInstance().show(
 						GridController.getScreenOwner(inviteScreen.currentScreen),
@@ -451,8 +451,8 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 				String[] numbers = TextUtil.split(selectedNumbers, "|");
 				String[] names = mapNumbersToNames(numbers);
 
-				StatusBar.show("Adding friends...");
-				gridApp.chatManager.friendService.addFriends(
+				StatusBar.showWait("Adding friends...");
+				gridApp.chatManager.controller.addMultipleBuddies(
 						numbers,
 						names,
 						GridController.getSetting("XMPP_HOST"),
@@ -466,7 +466,7 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 				friendsList.deselectAll();
 
 			} else if (command == proceedButton) {
-				gridApp.notifier.showContacts(registeredNames,
+				gridApp.notifier.onFriendsSelected(registeredNames,
 						registeredNumbers);
 
 			} else if (command == skipButton) {
@@ -493,19 +493,19 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 						GridController.getScreenOwner(alert.currentScreen),
 						alert.currentScreen);
 
-				gridApp.chatManager.friendService.requestAddFriend(
+				gridApp.chatManager.controller.searchFreeBuddies(
 						alert.currentScreen, 0,
-						gridApp.chatManager.pendingRequest);
+						gridApp.chatManager.canvas.pageEnd);
 			}
 		} else {
-			gridApp.chatManager.handleCallback(keyCode);
+			gridApp.chatManager.handleKey(keyCode);
 		}
 	}
 
 	public final void handle(int requestCode, int operation, Object data) {
 		// Only a completed add-friends request (operation 0) moves on to the contacts view.
 		if (requestCode == addFriendsRequestCode && operation == 0) {
-			gridApp.notifier.showContacts(registeredNames, registeredNumbers);
+			gridApp.notifier.onFriendsSelected(registeredNames, registeredNumbers);
 		}
 	}
 
@@ -578,7 +578,7 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 
 		numberList = numberList.concat(phoneNumbers[phoneNumbers.length - 1]);
 
-		StatusBar.show("Fetching status...");
+		StatusBar.showWait("Fetching status...");
 
 		if (request == null) {
 			request = new UploadManager();

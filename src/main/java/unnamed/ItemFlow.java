@@ -30,10 +30,10 @@ public final class ItemFlow extends LayoutItem {
         width = 0;
         height = 0;
         scrollOffset = 0;
-        this.selected = true;
+        this.focusable = true;
     }
 
-    public final boolean isSelected() {
+    public final boolean getFocusable() {
         if (selectableIndexes.size() > 0) {
             return true;
         }
@@ -66,7 +66,7 @@ public final class ItemFlow extends LayoutItem {
         
         // selectableIndexes holds positions in items, so a later clear must empty both vectors
         // together.
-        if (item.isSelected()) {
+        if (item.getFocusable()) {
             selectableIndexes.addElement(new Integer(items.size() - 1));
             // The first selectable item added becomes the selection, which keeps selectedIndex at
             // -1 only while nothing in the flow is selectable.
@@ -77,7 +77,7 @@ public final class ItemFlow extends LayoutItem {
     }
 
     public final void addNewline() {
-        addItem(ex.getInstance());
+        addItem(ex.getDefault());
     }
 
     public final void addSpace(int space) {
@@ -109,7 +109,7 @@ public final class ItemFlow extends LayoutItem {
 
     /**
      * Scrolls toward the top in steps of 20. Selection moves to the previous selectable item only
-     * when that item fits the visible window or its baseline-to-height span is reached. The return
+     * when that item fits the visible window or its margin-to-total-height span is reached. The return
      * value is the change in scrollOffset.
      */
     private int moveBackward(int top, int height) {
@@ -117,19 +117,19 @@ public final class ItemFlow extends LayoutItem {
         LayoutItem selectedItem;
         Bounds bounds;
         if ((selectedItem = itemAt(selectedIndex - 1)) != null) {
-            // The fit test adds the bounds width to top, so it compares with the same width value
-            // that preferredWidth passes on as a height.
+            // The fit test adds the bounds width to top; Bounds keeps the item height in its width
+            // field.
             if ((bounds = selectableBounds(selectedIndex - 1)).top >= top && (bounds.top + bounds.width <= top + height)) {
                 selectedIndex--;
-                scrollOffset = bounds.top + selectedItem.getBaseline();
+                scrollOffset = bounds.top + selectedItem.getMarginHeight();
             } else {
                 scrollOffset = Math.max(0, scrollOffset - 20);
-                if (bounds.top + selectedItem.getBaseline() <= scrollOffset && (bounds.top + selectedItem.getHeight2()) >= scrollOffset) {
+                if (bounds.top + selectedItem.getMarginHeight() <= scrollOffset && (bounds.top + selectedItem.getTotalHeight()) >= scrollOffset) {
                     selectedIndex--;
-                    scrollOffset = bounds.top + selectedItem.getBaseline();
-                } else if (bounds.top + selectedItem.getBaseline() > scrollOffset) {
+                    scrollOffset = bounds.top + selectedItem.getMarginHeight();
+                } else if (bounds.top + selectedItem.getMarginHeight() > scrollOffset) {
                     selectedIndex--;
-                    scrollOffset = bounds.top + selectedItem.getBaseline();
+                    scrollOffset = bounds.top + selectedItem.getMarginHeight();
                 }
             }
         } else {
@@ -141,7 +141,7 @@ public final class ItemFlow extends LayoutItem {
 
     /**
      * Mirror of moveBackward. Scrolling is clamped at this.height, and the offset is set to the
-     * item's getHeight2 rather than its baseline.
+     * item's getTotalHeight rather than its getMarginHeight.
      */
     private int moveForward(int top, int height) {
         int prevOffset = scrollOffset;
@@ -150,15 +150,15 @@ public final class ItemFlow extends LayoutItem {
         if ((selectedItem = itemAt(selectedIndex + 1)) != null) {
             if ((bounds = selectableBounds(selectedIndex + 1)).top >= top && (bounds.top + bounds.width <= top + height)) {
                 selectedIndex++;
-                scrollOffset = bounds.top + selectedItem.getHeight2();
+                scrollOffset = bounds.top + selectedItem.getTotalHeight();
             } else {
                 scrollOffset = Math.min(this.height, scrollOffset + 20);
-                if (bounds.top + selectedItem.getBaseline() <= scrollOffset && (bounds.top + selectedItem.getHeight2()) >= scrollOffset) {
+                if (bounds.top + selectedItem.getMarginHeight() <= scrollOffset && (bounds.top + selectedItem.getTotalHeight()) >= scrollOffset) {
                     selectedIndex++;
-                    scrollOffset = bounds.top + selectedItem.getHeight2();
-                } else if (bounds.top + selectedItem.getHeight2() < scrollOffset) {
+                    scrollOffset = bounds.top + selectedItem.getTotalHeight();
+                } else if (bounds.top + selectedItem.getTotalHeight() < scrollOffset) {
                     selectedIndex++;
-                    scrollOffset = bounds.top + selectedItem.getHeight2();
+                    scrollOffset = bounds.top + selectedItem.getTotalHeight();
                 }
             }
         } else {
@@ -233,7 +233,7 @@ public final class ItemFlow extends LayoutItem {
         }
     }
 
-    public final void paintBordered(Graphics g) {
+    public final void paintFocus(Graphics g) {
         Bounds bounds;
         int selected = -1;
         LayoutItem item;
@@ -247,7 +247,7 @@ public final class ItemFlow extends LayoutItem {
                 item = (LayoutItem) items.elementAt(i);
                 g.translate(bounds.left, bounds.top);
                 if (selected == i) {
-                    item.paintBordered(g);
+                    item.paintFocus(g);
                 } else {
                     item.paint(g);
                 }
@@ -256,14 +256,14 @@ public final class ItemFlow extends LayoutItem {
         }
     }
 
-    public final void paintWithLevel(Graphics g, int level) {
+    public final void paint(Graphics g, int level) {
         for (int i = 0; i < items.size(); i++) {
             Bounds bounds = boundsOf(i);
             LayoutItem item;
             if (bounds != null) {
                 item = (LayoutItem) items.elementAt(i);
                 g.translate(bounds.left, bounds.top);
-                item.paintWithLevel(g, level);
+                item.paint(g, level);
                 g.translate(-bounds.left, -bounds.top);
             }
         }
@@ -280,14 +280,15 @@ public final class ItemFlow extends LayoutItem {
      * The results 100, 200 and 300 are compared with 200 and 300 to tell whether this flow handled
      * a navigation step. The selected item is asked first, with the window shifted by its own top.
      */
-    public final int preferredWidth(int navAction, int top, int height) {
+    public final int getPreferredWidth(int navAction, int viewHeight, int y, int margin) {
+        int top = Math.max(0, -y), height = Math.min(this.height - top, viewHeight - y);
         Bounds selectedBounds;
         LayoutItem selectedItem;
         int result = 200;
         int prevSelectedIndex;
         if ((selectedItem = itemAt(selectedIndex)) != null) {
             selectedBounds = selectableBounds(selectedIndex);
-            result = selectedItem.preferredWidth(navAction, Math.max(0, top - selectedBounds.top), Math.min(selectedBounds.width, height - selectedBounds.top));
+            result = selectedItem.getPreferredWidth(navAction, height, selectedBounds.top - top, 20);
             // 200 and 300: the selected item did not handle the navigation itself
             if (result == 200 || result == 300) {
 
@@ -318,9 +319,9 @@ public final class ItemFlow extends LayoutItem {
             } else {
 
                 if (navAction == -1) {
-                    scrollOffset = selectedBounds.top + selectedItem.getBaseline();
+                    scrollOffset = selectedBounds.top + selectedItem.getMarginHeight();
                 } else if (navAction == -2) {
-                    scrollOffset = selectedBounds.top + selectedItem.getHeight2();
+                    scrollOffset = selectedBounds.top + selectedItem.getTotalHeight();
                 }
 
             }
@@ -343,31 +344,31 @@ public final class ItemFlow extends LayoutItem {
     }
 
     /**
-     * This method and getHeight2 report the selected item's baseline or height only when
+     * This method and getTotalHeight report the selected item's margin or total height only when
      * scrollOffset lies within that item's span. Otherwise they report the raw offset.
      */
-    public final int getBaseline() {
+    public final int getMarginHeight() {
         Bounds selectedBounds;
         LayoutItem selectedItem;
         int y = scrollOffset;
         if ((selectedItem = itemAt(selectedIndex)) != null) {
             selectedBounds = selectableBounds(selectedIndex);
-            if ((selectedBounds.top + selectedItem.getBaseline()) <= scrollOffset && (selectedBounds.top + selectedItem.getHeight2()) >= scrollOffset) {
-                y = selectedItem.getBaseline() + selectedBounds.top;
+            if ((selectedBounds.top + selectedItem.getMarginHeight()) <= scrollOffset && (selectedBounds.top + selectedItem.getTotalHeight()) >= scrollOffset) {
+                y = selectedItem.getMarginHeight() + selectedBounds.top;
                 
             }
         }
         return y;
     }
 
-    public final int getHeight2() {
+    public final int getTotalHeight() {
         Bounds selectedBounds;
         LayoutItem selectedItem;
         int y = scrollOffset;
         if ((selectedItem = itemAt(selectedIndex)) != null) {
             selectedBounds = selectableBounds(selectedIndex);
-            if ((selectedBounds.top + selectedItem.getBaseline()) <= scrollOffset && (selectedBounds.top + selectedItem.getHeight2()) >= scrollOffset) {
-                y = selectedItem.getHeight2() + selectedBounds.top;
+            if ((selectedBounds.top + selectedItem.getMarginHeight()) <= scrollOffset && (selectedBounds.top + selectedItem.getTotalHeight()) >= scrollOffset) {
+                y = selectedItem.getTotalHeight() + selectedBounds.top;
                 
             }
         }

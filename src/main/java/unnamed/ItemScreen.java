@@ -21,7 +21,7 @@ public class ItemScreen extends BaseCanvas {
             LayoutItem item = (LayoutItem) this.items.elementAt(i);
             item.paint(g);
         }
-        this.commandBar.paint(g, getWidth(), getHeight());
+        this.commandBar.paintMenu(g, getWidth(), getHeight());
     }
 
     public void paint(Graphics g) {
@@ -29,8 +29,8 @@ public class ItemScreen extends BaseCanvas {
     }
 
     public final void addItem(LayoutItem item) {
-        // Sets the container before the item joins the list.
-        item.setContainer(this);
+        // Sets the style before the item joins the list.
+        item.setStyle(this);
         this.items.addElement(item);
     }
 }

@@ -12,4 +12,12 @@ public final class ListItem extends Contact2{
     public String link;
     public String description;
     public String location2;
+    public String password;
+    public String nickname;
+    public String gender;
+    public String age;
+    public String userEmail;
+    public String themeName;
+    public double defaultLongitude;
+    public double defaultLatitude;
 }

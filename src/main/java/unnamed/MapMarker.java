@@ -13,7 +13,7 @@ public final class MapMarker
     public int index;
     public int level;
     public Image icon;
-    public ScreenPoint owner;
+    public Point owner;
     
     /*
      *  Constructor

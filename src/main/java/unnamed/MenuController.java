@@ -37,7 +37,7 @@ public final class MenuController implements ScreenHost, DisplayCallback {
             String product = "The Grid";
             String[] titles = {"Product", "Version", "Device", "Model"};
             String[] items = {new StringBuffer().append(" ").append(product).toString(), new StringBuffer().append(" ").append(this.midlet.getAppProperty("MIDlet-Version")).toString(), new StringBuffer().append(" ").append(this.midlet.theme).toString(), new StringBuffer().append(" ").append(this.midlet.layoutName).toString()};
-            this.wizardMenu.addRows(titles, Fonts.menuFont, items, Fonts.labelFont);
+            this.wizardMenu.addTable(titles, Fonts.menuFont, items, Fonts.labelFont);
         }
         ((BaseCanvas) this.wizardMenu).currentScreen = cm;
         return this.wizardMenu;
@@ -62,11 +62,11 @@ public final class MenuController implements ScreenHost, DisplayCallback {
         // Old items are cleared so reopening does not stack the message twice. This relies on
         // getCompetitionMenu having created the menu, since line 284 needs it.
         if (this.competitionMenu != null) {
-            this.competitionMenu.clearItems();
+            this.competitionMenu.clear();
         }
         String message = GridController.getSetting("COMPETITION_MESSAGE");
-        this.competitionMenu.addItem(new TextBlock2(message, this.competitionMenu.getTextColor()));
-        this.competitionMenu.refreshLayout();
+        this.competitionMenu.addItem(new TextBlock2(message, this.competitionMenu.getContentWidth()));
+        this.competitionMenu.updateLayout();
     }
 
     public final void showCompetitionFor(Displayable cm) {
@@ -83,19 +83,19 @@ public final class MenuController implements ScreenHost, DisplayCallback {
         }
         if (cm == this.wizardMenu) {
             if (commandKey == HelpController.helpLink) {
-                this.midlet.eventRouter.navigate(5002, this.wizardMenu);
+                this.midlet.eventRouter.handleCommand(5002, this.wizardMenu);
             } else if (commandKey == this.competitionCommand) {
                 showCompetitionFor(cm);
             } else if (commandKey == this.gridSetupCommand) {
-                this.midlet.notifier.showScreen(2, cm);
+                this.midlet.notifier.showForm(2, cm);
             }
             // Not chained with else, so Back and Cancel are checked after the other commands.
             // currentScreen is read before the menu is dropped, and the next open rebuilds it.
-            if (commandKey == SharedCommands.backButton || commandKey == BaseCanvas.cancelCommand) {
+            if (commandKey == SharedCommands.backButton || commandKey == BaseCanvas.backCommand) {
                 ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) this.wizardMenu).currentScreen), ((BaseCanvas) this.wizardMenu).currentScreen);
                 this.wizardMenu = null;
             }
-        } else if (cm == this.competitionMenu && (commandKey == SharedCommands.backButton || commandKey == BaseCanvas.cancelCommand)) {
+        } else if (cm == this.competitionMenu && (commandKey == SharedCommands.backButton || commandKey == BaseCanvas.backCommand)) {
             ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) this.competitionMenu).currentScreen), ((BaseCanvas) this.competitionMenu).currentScreen);
             this.competitionMenu = null;
         }
@@ -115,7 +115,7 @@ public final class MenuController implements ScreenHost, DisplayCallback {
             }
             if (!isDigits(phoneNumber)) {
                 isValid = false;
-            } else if (phoneNumber.equals(this.midlet.locationSettings.ownPhone) && checkOwnNumber) {
+            } else if (phoneNumber.equals(this.midlet.locationSettings.username) && checkOwnNumber) {
                 isValid = false;
             } else if (phoneNumber.length() == 10 || phoneNumber.length() == 11) {
                 if (phoneNumber.length() == 10) {
@@ -159,7 +159,7 @@ public final class MenuController implements ScreenHost, DisplayCallback {
             }
             if (!isDigits(phoneNumber)) {
                 AlertBox.showWithTitle("Wrong Input", "Your cell number is invalid", null, 4);
-            } else if (phoneNumber.equals(this.midlet.locationSettings.ownPhone) && forInvite) {
+            } else if (phoneNumber.equals(this.midlet.locationSettings.username) && forInvite) {
                 AlertBox.showWithTitle("Wrong Input", "You cannot invite yourself to a group. Try adding someone else", null, 4);
             } else if (phoneNumber.length() == 10 || phoneNumber.length() == 11) {
                 if (phoneNumber.length() == 10) {
@@ -202,7 +202,7 @@ public final class MenuController implements ScreenHost, DisplayCallback {
     }
 
     public final void onSizeChanged(int w, int h) {
-        this.midlet.chatManager.setWidth(w);
+        this.midlet.chatManager.handleKey(w);
     }
 
     private void clearWizard() {

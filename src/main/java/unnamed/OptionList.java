@@ -205,7 +205,7 @@ public class OptionList extends BaseCanvas
 			multi.addLineBreak();
 
 			multi.addHorizontalGap( Fonts.menuFont.getHeight() / 3 );
-			multi.addChild( new ImageBox( icon, icon.getWidth(), (short) -1,
+			multi.addItem( new ImageBox( icon, icon.getWidth(), (short) -1,
 					4 ) );
 			multi.addHorizontalGap( Fonts.menuFont.getHeight() / 3 );
 			// The icon is flanked by two gaps, so the text loses both gaps and two paddings.
@@ -246,19 +246,19 @@ public class OptionList extends BaseCanvas
 			textBlock = new FlowPanel( width - Fonts.padding);
 
 
-			textBlock.addChild(new TextBlock2(text[0], width - 2 * Fonts.padding,
+			textBlock.addItem(new TextBlock2(text[0], width - 2 * Fonts.padding,
 					(short) 100, 4, Fonts.plainFont));
 
 			for (pos = 1; pos < text.length; pos++)
 			{
 				textBlock.addLineBreak();
 
-				textBlock.addChild(new TextBlock2(
+				textBlock.addItem(new TextBlock2(
 						text[pos], width - 2 * Fonts.padding,
 						(short) 100, 4, Fonts.labelFont));
 
 			}
-			multi.addChild(textBlock);
+			multi.addItem(textBlock);
 		}
 
 
@@ -276,7 +276,7 @@ public class OptionList extends BaseCanvas
 	 */
 	public final void paintBackground(Graphics g)
 	{
-		DrawUtil.drawPanel(g, getScreenWidth(), getScreenHeight(), super.topInset,
+		DrawUtil.fillBand(g, getScreenWidth(), getScreenHeight(), super.titleHeight,
 					SubMenu.rowHeight, ColorTheme.panelColor);
 	}
 
@@ -288,18 +288,18 @@ public class OptionList extends BaseCanvas
 	{
 		setFullScreenMode(true);
 
-		DrawUtil.drawPanel(g, getScreenWidth(), getScreenHeight(), super.topInset,
+		DrawUtil.fillBand(g, getScreenWidth(), getScreenHeight(), super.titleHeight,
 					SubMenu.rowHeight, ColorTheme.panelColor);
-		paintHeader(g);		paintBorder(g);
+		translateOrigin(g);		paintTitle(g);
 
 		LayoutItem current;
 		if (items.size() > 0)
 		{
-			g.translate(leftInset, topInset + topPadding);
+			g.translate(spacing, titleHeight + paddingBottom);
 
 			if (backgroundImage != null)
 			{
-				DrawUtil.drawHeaderBar(g, 0, 0, getItemWidth());
+				DrawUtil.drawBanner(g, 0, 0, getItemWidth());
 				g.translate(0, backgroundImage.getHeight());
 			}
 
@@ -389,7 +389,7 @@ public class OptionList extends BaseCanvas
 
 			g.translate(0, -ch);
 
-			g.setClip(-leftInset, 0,
+			g.setClip(-spacing, 0,
 					  getScreenWidth(),
 			          bottomY + commandBar.getBarHeight());
 
@@ -400,14 +400,14 @@ public class OptionList extends BaseCanvas
 			g.translate(getItemWidth() +
 				( ( selectionMode != 1 &&
 					selectionMode != 3 ) ? 0 :
-					checkSize + Fonts.padding ) +  rightInset , 0);
+					checkSize + Fonts.padding ) +  paddingTop , 0);
 
 			scrollBar.paint(g);
 
 			g.translate(-(getItemWidth() +
 				( ( selectionMode != 1 &&
 					selectionMode != 3 ) ? 0 :
-					checkSize + Fonts.padding ) + rightInset), 0);			
+					checkSize + Fonts.padding ) + paddingTop), 0);			
 			
 			// The translations are undone in reverse order, header first and then insets, so the
 			// caller's origin is restored.
@@ -416,12 +416,12 @@ public class OptionList extends BaseCanvas
 				g.translate(0, -backgroundImage.getHeight());
 			}
 
-			g.translate(-leftInset, -(topInset + topPadding));
+			g.translate(-spacing, -(titleHeight + paddingBottom));
 		}
 
 		// The clip is widened again so the command bar can paint outside the list area.
 		g.setClip(0, 0, getScreenWidth(), getScreenHeight());
-		commandBar.paint(g, getScreenWidth(), getScreenHeight());
+		commandBar.paintMenu(g, getScreenWidth(), getScreenHeight());
 	}
 
 	/**
@@ -497,8 +497,8 @@ public class OptionList extends BaseCanvas
 						}
 						else if (selectionMode == 0 && commandBar.listener != null)
 						{
-							commandBar.listener.onEvent(EVENT_SELECT, this);
-							onItemChosen();
+							commandBar.listener.showScreen(selectCommand, this);
+							repaintCommands();
 						}
 					}
 					break;
@@ -512,11 +512,11 @@ public class OptionList extends BaseCanvas
 					break;
 
 				case 35:
-					commandBar.listener.onKey(11, keyCode);
+					commandBar.listener.onSizeChanged(11, keyCode);
 					break;
 
 				case 42:
-					commandBar.listener.onKey(10, keyCode);
+					commandBar.listener.onSizeChanged(10, keyCode);
 					break;
 
 				default:
@@ -537,7 +537,7 @@ public class OptionList extends BaseCanvas
 						// Unhandled keys go to the base handler first, and then the listener
 						// receives the code as both arguments.
 						super.handleKey(keyCode);
-						commandBar.listener.onKey(keyCode, keyCode);
+						commandBar.listener.onSizeChanged(keyCode, keyCode);
 					}
 					
 			}
@@ -816,7 +816,7 @@ public class OptionList extends BaseCanvas
 		// in a one-item list sends none.
 		if (lastNotifiedIndex != selectedIndex)
 		{
-			commandBar.listener.onEvent(BaseCanvas.EVENT_FOCUS_CHANGED, this);
+			commandBar.listener.showScreen(BaseCanvas.selectionChanged, this);
 			lastNotifiedIndex = selectedIndex;
 		}
 
@@ -862,7 +862,7 @@ public class OptionList extends BaseCanvas
 
 		if (lastNotifiedIndex != selectedIndex)
 		{
-			commandBar.listener.onEvent( BaseCanvas.EVENT_FOCUS_CHANGED, this);
+			commandBar.listener.showScreen(BaseCanvas.selectionChanged, this);
 			lastNotifiedIndex = selectedIndex;
 		}
 
@@ -892,12 +892,12 @@ public class OptionList extends BaseCanvas
 		if (selectionMode != 1 &&
 		    selectionMode != 3 )
 		{
-			return getScreenWidth() - Fonts.margin - leftInset - rightInset;
+			return getScreenWidth() - Fonts.margin - spacing - paddingTop;
 		}
 		else
 		{
 			// In modes 1 and 3 the items are narrowed by the check column.
-			return getScreenWidth() - Fonts.margin - leftInset - rightInset - checkSize - Fonts.padding;
+			return getScreenWidth() - Fonts.margin - spacing - paddingTop - checkSize - Fonts.padding;
 		}
 	}
 
@@ -960,9 +960,9 @@ public class OptionList extends BaseCanvas
 				{
 					// Both events fire before scrollToIndex, so a listener that reads
 					// getSelectedIndex still sees the previous index.
-					commandBar.listener.onEvent(BaseCanvas.EVENT_FOCUS_CHANGED, this );
+					commandBar.listener.showScreen(BaseCanvas.selectionChanged, this );
 				}
-				commandBar.listener.onEvent(BaseCanvas.EVENT_MOVED_TO_FIRST, this );
+				commandBar.listener.showScreen(BaseCanvas.firstItemCommand, this );
 			}
 			scrollToIndex(0);
 		}
@@ -979,9 +979,9 @@ public class OptionList extends BaseCanvas
 			{
 				if (selectedIndex != items.size()-1)
 				{
-					commandBar.listener.onEvent( BaseCanvas.EVENT_FOCUS_CHANGED, this );
+					commandBar.listener.showScreen(BaseCanvas.selectionChanged, this );
 				}
-				commandBar.listener.onEvent( BaseCanvas.EVENT_MOVED_TO_LAST, this );
+				commandBar.listener.showScreen(BaseCanvas.lastItemCommand, this );
 			}
 
 			scrollToIndex(items.size()-1);
@@ -996,7 +996,7 @@ public class OptionList extends BaseCanvas
 		if (items.size() > 0)
 		{
 			if (commandBar.listener != null)
-				commandBar.listener.onEvent(BaseCanvas.EVENT_FIRE, this);
+				commandBar.listener.showScreen(BaseCanvas.fireCommand, this);
 		}
 	}
 }

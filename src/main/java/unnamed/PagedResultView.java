@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 
-    public final class PagedResultView extends ConnectionState implements ScreenHost, ResponseListener
+    public final class PagedResultView extends BlinkCanvas implements ScreenHost, ResponseListener
 {
 
     private int requestType;
@@ -85,7 +85,7 @@ import javax.microedition.lcdui.Displayable;
 
     private void resetState()
     {
-        clearEntries();
+        clear();
         items2 = null;
         items2 = new Vector(0, 1);
         loadedPages = null;
@@ -114,7 +114,7 @@ import javax.microedition.lcdui.Displayable;
         }
         // Leaving frees every cached item and page marker before returning to the screen that
         // opened this view.
-        if ( command == SharedCommands.backButton || command == BaseCanvas.returnCommand)
+        if ( command == SharedCommands.backButton || command == BaseCanvas.leftKeyCommand)
         {
             if ( super.currentScreen != null)
             {
@@ -124,12 +124,12 @@ import javax.microedition.lcdui.Displayable;
             }
             return;
         }
-        if ( command == BaseCanvas.returnCommand)
+        if ( command == BaseCanvas.leftKeyCommand)
         {
             showPreviousPage();
             return;
         }
-        if ( command == forwardCommand)
+        if ( command == rightKeyCommand)
         {
             showNextPage();
             return;
@@ -167,7 +167,7 @@ import javax.microedition.lcdui.Displayable;
             // With offset 0 and pageSize 10 this asks for startIndex=10&endIndex=19. A null
             // extraParams still leaves the leading "&".
             NetworkTask task = new NetworkTask(this, super.currentScreen, (new StringBuffer()).append(baseUrl).append(( extraParams == null ? "" : extraParams ) + "&").append(startParam).append("=").append(offset + pageSize).append("&").append(endParam).append("=").append((offset + pageSize) + pageSize - 1).toString(), 50, 102);
-            StatusBar.start(requestUrl, task);
+            StatusBar.showWaitWithCallback(requestUrl, task);
             task.submit();
             return;
         }
@@ -205,7 +205,7 @@ import javax.microedition.lcdui.Displayable;
     {
         if(offset < 0)
             return;
-        clearEntries();
+        clear();
         int currentPageIndex = (offset / pageSize) + 1;
         int pageCount = loadedPages.size();
         // Relies on loadedPages holding page k at index k, so everything from the current page's
@@ -258,8 +258,8 @@ import javax.microedition.lcdui.Displayable;
         // this page.
         if(!endReached || offset + pageSize < loadedCount)
             addCommand(nextButton); 
-        if(getDepth() > 0)
-            clearEntries();
+        if(size() > 0)
+            clear();
         try
         {
             pageItemCount = 0;
@@ -300,7 +300,7 @@ import javax.microedition.lcdui.Displayable;
                 {
                     // If something is already shown, the pending page mark is dropped and the view
                     // stays. Otherwise control returns to the caller.
-                    if(getDepth() > 0)
+                    if(size() > 0)
                     {
                         loadedPages.removeElementAt(loadedPages.size() - 1);
                         ScreenManager.getInstance().show(null, this);

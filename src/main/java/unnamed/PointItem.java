@@ -4,7 +4,7 @@ public final class PointItem
 {
    public int index;
    public GeoPoint location;
-   public ScreenPoint group;
+   public Point group;
    public int weight;
    public int type;
    public String label;

@@ -10,7 +10,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
 {
     public Displayable lastDisplayable = null;
     private BlinkingCursor friendProfileMenu = null;
-    private BlinkingCursor ownProfileMenu = null;
+    public BlinkingCursor ownProfileMenu = null;
     private BlinkingCursor chatMenu = null;
     public final GridController app;
     private int loopIndex;
@@ -115,7 +115,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             if (this.requestType == 5400) {
                 profileData.nickname = array[14];
                 this.app.setSessionId(profileData.nickname);
-                this.app.locationSettings.avatarId = profileData.avatarId;
+                this.app.locationSettings.userEmail = profileData.avatarId;
                 this.app.locationSettings.displayName = profileData.name;
                 if (profileData.name.equals("")) {
                     profileData.name = profileData.nickname;
@@ -159,7 +159,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 }
             }
             catch (NumberFormatException ex4) {}
-            profileData.currentLocation = this.app.chatManager.getLocationName(array[15]);
+            profileData.currentLocation = this.app.chatManager.parseStatus(array[15]);
             if (isHiddenLocation(profileData.currentLocation)) {
                 profileData.currentLocation = "";
             }
@@ -170,16 +170,16 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             profileData.statusMessage = array[n2];
             if (this.requestType == 5400) {
                 this.app.locationSettings.setStatusLabel(profileData.statusMessage, Fonts.screenWidth);
-                this.app.locationSettings.statusLabelType = 13;
+                this.app.locationSettings.kind = 13;
                 if (array[n2 + 1].equalsIgnoreCase("")) {
-                    this.app.locationSettings.setMood("NM");
+                    this.app.locationSettings.setStatusMessage("NM");
                 }
                 else {
-                    this.app.locationSettings.setMood(array[n2 + 1]);
+                    this.app.locationSettings.setStatusMessage(array[n2 + 1]);
                 }
                 this.app.locationSettings.age = profileData.age;
                 this.app.locationSettings.gender = profileData.gender;
-                this.app.homeNavigator.refresh();
+                this.app.homeNavigator.reset();
             }
             else {
                 profileData.mood = array[n2 + 1];
@@ -209,7 +209,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                     this.ownProfileReturn = lastDisplayable;
                 }
                 if (this.ownProfileReturn == null) {
-                    this.ownProfileReturn = this.app.session.mainScreen;
+                    this.ownProfileReturn = this.app.session.getFriendsMenu();
                 }
             }
             else {
@@ -242,9 +242,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void buildMenu(final String s, final int n) {
-        this.getChatMenu().removeAllCommands();
+        this.getChatMenu().clearCommands();
         if (n == this.friendMode) {
-            if (this.app.chatManager.findEntry(s, 1) == -1) {
+            if (this.app.chatManager.findFriendIndex(s, 1) == -1) {
                 this.addFriendCommand = new TextButton("Add as friend", 2, 10);
                 this.chatMenu.addCommand(this.addFriendCommand);
             }
@@ -262,7 +262,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void loadAvatar(final Displayable displayable, final String s) {
-        final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+        final StringBuffer sb = new StringBuffer(this.app.servletUrl);
         sb.append("getResizedAvatarImage?pk_sUserName=");
         sb.append(s);
         final int n = 0;
@@ -275,50 +275,50 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         }
         sb.append("&height=").append(min).append("&width=100").append("&maxSize=").append(150000);
         final NetworkTask httpRequest = new NetworkTask(this, displayable, sb.toString(), ProfileScreen.avatarRequestId, 101);
-        StatusBar.show("Loading profile image ...", httpRequest);
-        httpRequest.start();
+        StatusBar.showWaitWithCallback("Loading profile image ...", httpRequest);
+        httpRequest.submit();
     }
     
     public final void showScreen(final TextButton command2, final Displayable displayable) {
         if (command2.equals(GridController.homeCommand)) {
-            this.app.goHome();
+            this.app.resetHome();
             return;
         }
         if (displayable.equals(this.moodList)) {
-            if (command2.equals(SharedCommands.backButton) || command2.equals(Form2.softBackCommand)) {
+            if (command2.equals(SharedCommands.backButton) || command2.equals(Form2.backCommand)) {
                 ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas)this.moodList).currentScreen), ((BaseCanvas)this.moodList).currentScreen);
                 return;
             }
-            if (command2.equals(this.moodSetCommand) || command2 == OptionList.selectCommand || command2 == OptionList.openCommand) {
+            if (command2.equals(this.moodSetCommand) || command2 == OptionList.selectCommand || command2 == OptionList.selectCommand) {
                 this.sendMood();
                 return;
             }
         }
         else if (displayable.equals(this.twitterForm)) {
             if (command2 == this.submitCommand) {
-                this.twitterUser = this.twitterUserField.getText();
-                this.twitterPass = this.twitterPassField.getText();
+                this.twitterUser = this.twitterUserField.getLabel();
+                this.twitterPass = this.twitterPassField.getLabel();
                 if (!this.twitterUser.equalsIgnoreCase("") && !this.twitterPass.equalsIgnoreCase("")) {
                     if (DeviceCapabilities.hasRecordStore()) {
                         final String s = this.app.locationSettings.username + "|" + this.twitterUser + "|" + this.twitterPass;
-                        GridController.settings.putSetting(s, "TWITER_USER_INFORMATION");
+                        GridController.memoryCache.save(s, "TWITER_USER_INFORMATION");
                     }
                     String s;
                     if (this.twitterRegistered) {
-                        s = this.app.baseUrl + "registerNetwork?type=update&pk_sUserName=" + this.app.locationSettings.username + "&networkName=twitter&userName=" + this.twitterUser + "&password=" + this.twitterPass;
+                        s = this.app.servletUrl + "registerNetwork?type=update&pk_sUserName=" + this.app.locationSettings.username + "&networkName=twitter&userName=" + this.twitterUser + "&password=" + this.twitterPass;
                         this.twitterRegistered = false;
                     }
                     else {
-                        s = this.app.baseUrl + "registerNetwork?type=register" + "&pk_sUserName=" + this.app.locationSettings.username + "&networkName=twitter" + "&userName=" + this.twitterUser + "&password=" + this.twitterPass;
+                        s = this.app.servletUrl + "registerNetwork?type=register" + "&pk_sUserName=" + this.app.locationSettings.username + "&networkName=twitter" + "&userName=" + this.twitterUser + "&password=" + this.twitterPass;
                     }
-                    new NetworkTask(this, this.statusForm, s, 5630, 102).start();
-                    StatusBar.show("Registering user information for twitter...");
+                    new NetworkTask(this, this.statusForm, s, 5630, 102).submit();
+                    StatusBar.showWait("Registering user information for twitter...");
                     return;
                 }
-                AlertBox.showAlert("Error", " You must insert twitter user name and twitter password.", this.twitterForm, 6);
+                AlertBox.showWithTitle("Error", " You must insert twitter user name and twitter password.", this.twitterForm, 6);
                 return;
             }
-            if (command2 == SharedCommands.backButton || command2 == Form2.softBackCommand) {
+            if (command2 == SharedCommands.backButton || command2 == Form2.backCommand) {
                 this.twitterUserField.setText("");
                 this.twitterPassField.setText("");
                 ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas)this.twitterForm).currentScreen), ((BaseCanvas)this.twitterForm).currentScreen);
@@ -343,12 +343,12 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 return;
             }
             if (displayable.equals(this.pictureForm)) {
-                if (command2.equals(SharedCommands.backButton) || command2.equals(BaseCanvas.softBackCommand)) {
+                if (command2.equals(SharedCommands.backButton) || command2.equals(BaseCanvas.backCommand)) {
                     ScreenManager.getInstance().show(GridController.getScreenOwner(this.previousScreen), this.previousScreen);
                     return;
                 }
                 if (command2.equals(this.goToWapCommand)) {
-                    GridController.openUrl(this.ownProfileMenu, GridController.getAppProperty("WAP_SITE_URL").toString());
+                    GridController.openOrFallback(this.ownProfileMenu, GridController.getSetting("WAP_SITE_URL").toString());
                     return;
                 }
             }
@@ -360,10 +360,10 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 if (displayable.equals(this.chatMenu)) {
                     this.inFriendMenu = false;
                     if (command2.equals(this.addFriendCommand)) {
-                        this.app.getBuddyRequests().sendFriendRequest(this.pendingProfile.username, this.pendingProfile.nickname, this.chatMenu);
+                        this.app.getTabsScreen().addFriend(this.pendingProfile.username, this.pendingProfile.nickname, this.chatMenu);
                         return;
                     }
-                    if (command2.equals(SharedCommands.backButton) || command2.equals(BaseCanvas.softBackCommand)) {
+                    if (command2.equals(SharedCommands.backButton) || command2.equals(BaseCanvas.backCommand)) {
                         ScreenManager.getInstance().show(GridController.getScreenOwner(this.pendingProfileReturn), this.pendingProfileReturn);
                         return;
                     }
@@ -372,11 +372,11 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                         return;
                     }
                     if (command2.equals(this.acceptCommand)) {
-                        this.app.chatManager.friendRequests.decide("Accept", this.pendingProfile.username, this.displayName, this.displayNote);
+                        this.app.chatManager.canvas.decideRequest("Accept", this.pendingProfile.username, this.displayName, this.displayNote);
                         return;
                     }
                     if (command2.equals(this.denyCommand)) {
-                        this.app.chatManager.friendRequests.decide("Deny", this.pendingProfile.username, this.displayName, this.displayNote);
+                        this.app.chatManager.canvas.decideRequest("Deny", this.pendingProfile.username, this.displayName, this.displayNote);
                         return;
                     }
                 }
@@ -390,7 +390,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                         return;
                     }
                     if (displayable == AlertBox.defaultScreen) {
-                        this.loadAvatar(this.app.session.mainScreen, this.app.locationSettings.username);
+                        this.loadAvatar(this.app.session.getFriendsMenu(), this.app.locationSettings.username);
                     }
                 }
             }
@@ -401,18 +401,18 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         if (command2.equals(this.addFriendCommand)) {
             final String s = (String)this.friendsMenuList.getItemData(this.friendsMenuList.getSelectedIndex());
             final String itemText = this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex());
-            this.loopIndex = this.app.chatManager.findEntry(s, 1);
+            this.loopIndex = this.app.chatManager.findFriendIndex(s, 1);
             if (this.loopIndex != -1) {
-                AlertBox.showAlert("Warning", itemText + " is already in your friend list", this.friendsMenuList, 4);
+                AlertBox.showWithTitle("Warning", itemText + " is already in your friend list", this.friendsMenuList, 4);
                 return;
             }
             final String[] array = { s };
             final String[] array2 = { itemText };
-            StatusBar.show("Adding friends...");
-            this.app.chatManager.buddyManager.addBuddies(array, array2, this.app.locationSettings.name, this.friendsMenuList, true, null, -1);
+            StatusBar.showWait("Adding friends...");
+            this.app.chatManager.controller.addMultipleBuddies(array, array2, this.app.locationSettings.domain, this.friendsMenuList, true, null, -1);
         }
         else if (!command2.equals(this.viewProfileCommand) && !command2.equals(BaseCanvas.selectCommand)) {
-            if (command2.equals(SharedCommands.backButton) || command2.equals(BaseCanvas.softBackCommand)) {
+            if (command2.equals(SharedCommands.backButton) || command2.equals(BaseCanvas.backCommand)) {
                 this.friendProfile.username = this.pendingFriend;
                 ScreenManager.getInstance().show(((BaseCanvas)this.friendProfileMenu).listener, this.friendProfileMenu);
                 return;
@@ -434,21 +434,21 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void handleContactsMenu(final TextButton command2) {
-        if (command2 != SharedCommands.backButton && command2 != BaseCanvas.softBackCommand) {
+        if (command2 != SharedCommands.backButton && command2 != BaseCanvas.backCommand) {
             if (command2.equals(this.inviteCommand)) {
-                final String selectedIndexString = this.contactsPicker.getSelectedIndexString();
+                final String selectedIndexString = this.contactsPicker.getSelectedData();
                 if (!"".equals(selectedIndexString)) {
-                    final String str = this.app.baseUrl + "inviteToCircle?to_pk_sUserName=" + selectedIndexString + "&from_pk_sUserName=" + this.app.locationSettings.username + "&pk_sCircleName=" + this.app.contactsView.groupList.getSelectedName();
-                    new NetworkTask(this, this.app.contactsView.getContactsScreen(), str, 5412, 102).start();
-                    StatusBar.show("Sending invitations...");
+                    final String str = this.app.servletUrl + "inviteToCircle?to_pk_sUserName=" + selectedIndexString + "&from_pk_sUserName=" + this.app.locationSettings.username + "&pk_sCircleName=" + this.app.contactsView.groupListScreen.getItemText(this.app.contactsView.groupListScreen.getSelectedIndex());
+                    new NetworkTask(this, this.app.contactsView.getGroupListScreen(), str, 5412, 102).submit();
+                    StatusBar.showWait("Sending invitations...");
                     return;
                 }
-                AlertBox.showAlert("Error", "You did not select any contact", this.contactsPicker, 4);
+                AlertBox.showWithTitle("Error", "You did not select any contact", this.contactsPicker, 4);
             }
             else {
                 if (command2.equals(this.contactsSubmitCommand)) {
                     final boolean[] selection = new boolean[this.contactsPicker.size()];
-                    this.contactsPicker.getSelectedFlags(selection);
+                    this.contactsPicker.fillSelection(selection);
                     final StringBuffer sb = new StringBuffer();
                     final StringBuffer sb2 = new StringBuffer();
                     for (this.loopIndex = 0; this.loopIndex < this.contactsPicker.size(); ++this.loopIndex) {
@@ -459,17 +459,17 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                             sb2.append(this.contactsPicker.getItemData(this.loopIndex)).append('|');
                         }
                     }
-                    final String str2 = this.app.baseUrl + "modifyRevealLocation?pk_sUserName=" + this.app.locationSettings.username + "&type=selective&notRevealTo=" + sb2.toString() + "&revealTo=" + sb.toString();
-                    new NetworkTask(this, this.previousScreen, str2, 5413, 102).start();
-                    StatusBar.show("Sending request...");
+                    final String str2 = this.app.servletUrl + "modifyRevealLocation?pk_sUserName=" + this.app.locationSettings.username + "&type=selective&notRevealTo=" + sb2.toString() + "&revealTo=" + sb.toString();
+                    new NetworkTask(this, this.previousScreen, str2, 5413, 102).submit();
+                    StatusBar.showWait("Sending request...");
                     return;
                 }
                 if (command2.equals(this.allowAllCommand)) {
-                    AlertBox.confirm(this, "Warning", "Are you sure you want all friends to view your location?", 5410, 4);
+                    AlertBox.showYesNo(this, "Warning", "Are you sure you want all friends to view your location?", 5410, 4);
                     return;
                 }
                 if (command2.equals(this.allowNoneCommand)) {
-                    AlertBox.confirm(this, "Warning", "Are you sure you want to prevent all friends from viewing your location?", 5411, 4);
+                    AlertBox.showYesNo(this, "Warning", "Are you sure you want to prevent all friends from viewing your location?", 5411, 4);
                 }
             }
             return;
@@ -478,43 +478,42 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void handleProfileMenu(final TextButton command2) {
-        if (!command2.equals(SharedCommands.backButton) && !command2.equals(BaseCanvas.softBackCommand)) {
+        if (!command2.equals(SharedCommands.backButton) && !command2.equals(BaseCanvas.backCommand)) {
             if (command2.equals(this.chatCommand)) {
                 this.app.chatManager.openChat(this.friendProfile.username, this.friendProfile.nickname, this.friendProfileMenu);
                 return;
             }
             if (command2.equals(this.chatHistoryCommand)) {
-                this.app.getHistoryView().chatHistory.reset();
-                this.app.getHistoryView().openChatHistory(this.friendProfile.username + "@" + GridController.getAppProperty("XMPP_HOST"), this.app.chatManager.getDisplayName(this.friendProfile.username), this.app.getDisplay().getCurrent(), 0);
-                this.app.getHistoryView().chatHistory.show(this.app.getHistoryView().chatHistory.chatScreen, this.app.getHistoryView().chatHistory.reset());
+                this.app.getContactCache().openChatWindow(this.friendProfile.username + "@" + GridController.getSetting("XMPP_HOST"), this.app.chatManager.lookupDisplayName(this.friendProfile.username), this.app.getDisplay().getCurrent(), 0);
+                this.app.getContactCache().loadChatHistory(this.friendProfile.username + "@" + GridController.getSetting("XMPP_HOST"), this.app.getContactCache().state.chatTabs.countUnread());
                 return;
             }
             if (command2.equals(this.friendBlipsCommand)) {
-                BlipController.blipsFlag = false;
-                BlipController.mineFlag = false;
+                BlipController.searchResults = false;
+                BlipController.showingMyBlips = false;
                 final String str = "showBlipsOfUser?pk_sUserName=" + this.friendProfile.username;
-                this.app.blipNavigator.showBlipList(str, this.friendProfileMenu, this.displayName + "'s blips");
+                this.app.mainScreen.showBlips(str, this.friendProfileMenu, this.displayName + "'s blips");
                 return;
             }
             if (command2.equals(this.friendGroupsCommand)) {
-                this.app.contactsView.showGroups(this.friendProfile.username, this.friendProfileMenu);
+                this.app.contactsView.showGroupsOf(this.friendProfile.username, this.friendProfileMenu);
                 return;
             }
             if (command2.equals(this.settingsCommand)) {
-                this.app.settingsView.showSettings(this.friendProfileMenu);
+                this.app.persistentStorage.showSettings(this.friendProfileMenu);
                 return;
             }
             if (command2.equals(this.friendFriendsCommand)) {
                 this.pendingFriend = this.friendProfile.username;
-                final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+                final StringBuffer sb = new StringBuffer(this.app.servletUrl);
                 sb.append("myBuddy?type=getWithStatusAndLocationAndBot&pk_sUserName=").append(this.friendProfile.username);
                 sb.append("&startIndex=0&endIndex=3000");
-                new NetworkTask(this, this.friendProfileMenu, sb.toString(), 5408, 102).start();
-                StatusBar.show("Getting " + this.displayName + "'s friends");
+                new NetworkTask(this, this.friendProfileMenu, sb.toString(), 5408, 102).submit();
+                StatusBar.showWait("Getting " + this.displayName + "'s friends");
                 return;
             }
             if (command2.equals(this.viewOnMapCommand)) {
-                this.app.getMapView().loadMap(this.friendProfile.username, false, this.friendProfileMenu);
+                this.app.getChatScreen().showFriendOnMap(this.friendProfile.username, false, this.friendProfileMenu);
                 return;
             }
             if (command2.equals(this.myProfileCommand)) {
@@ -522,7 +521,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 return;
             }
             if (command2.equals(this.renameFriendCommand)) {
-                ProfileEditor.create(this, this, 3040).show(this.friendProfileMenu);
+                ProfileEditor.create(this, this, 3040).showAliasEditor(this.friendProfileMenu);
             }
             return;
         }
@@ -531,11 +530,11 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     
     private void showStatusMenu(final TextButton command2) {
         if (command2 == this.okCommand) {
-            this.statusText = this.statusField.getText();
+            this.statusText = this.statusField.getLabel();
             this.submitStatus();
             return;
         }
-        if (command2 != SharedCommands.backButton && command2 != Form2.softBackCommand) {
+        if (command2 != SharedCommands.backButton && command2 != Form2.backCommand) {
             if (command2 == this.clearCommand) {
                 this.statusText = "";
                 this.statusField.setText("");
@@ -546,7 +545,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 this.openTwitterSettings(this.getStatusForm());
                 return;
             }
-            if (this.app.session.handleCommand(command2, this.statusForm)) {
+            if (this.app.session.handleStatusCommand(command2, this.statusForm)) {
                 return;
             }
             if (command2 == this.twitterInfoCommand) {
@@ -561,33 +560,33 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     private void loadProfileData(final Displayable displayable) {
         String s = "";
         if (this.requestType == 5400) {
-            s = this.app.baseUrl + "getDetailsAdvanced?type=own&pk_sUserName=" + this.app.locationSettings.username;
+            s = this.app.servletUrl + "getDetailsAdvanced?type=own&pk_sUserName=" + this.app.locationSettings.username;
         }
         else if (this.requestType == 5401) {
-            s = this.app.baseUrl + "getDetailsAdvanced?type=user&pk_sUserName=" + this.friendProfile.username + "&myUserName=" + this.app.locationSettings.username;
+            s = this.app.servletUrl + "getDetailsAdvanced?type=user&pk_sUserName=" + this.friendProfile.username + "&myUserName=" + this.app.locationSettings.username;
         }
         else if (this.requestType == 5402) {
-            s = this.app.baseUrl + "getDetailsAdvanced?type=user&pk_sUserName=" + this.pendingProfile.username + "&myUserName=" + this.app.locationSettings.username;
+            s = this.app.servletUrl + "getDetailsAdvanced?type=user&pk_sUserName=" + this.pendingProfile.username + "&myUserName=" + this.app.locationSettings.username;
         }
         final NetworkTask httpRequest = new NetworkTask(this, displayable, s, ProfileScreen.profileRequestId, 102);
-        StatusBar.show("Loading profile data...", httpRequest);
-        httpRequest.start();
+        StatusBar.showWaitWithCallback("Loading profile data...", httpRequest);
+        httpRequest.submit();
     }
     
     private void showTwitterInfo(final Displayable displayable) {
-        this.app.settingsView.getInfoScreen(displayable);
-        this.app.settingsView.setInfoText("Twitter is a social networking and micro-blogging service that enables its users to send and read other users' updates known as tweets. Tweets are text-based posts of up to 140 bytes in length. Updates are displayed on the user's profile page and delivered to other users who have signed up to receive them. Senders can restrict delivery to those in their circle of friends (delivery to everyone being the default). Users can send and receive updates via the Twitter website. The service is free to use over the web.");
-        ScreenManager.getInstance().show(((BaseCanvas)this.app.settingsView.getInfoScreen(displayable)).listener, this.app.settingsView.getInfoScreen(displayable));
+        this.app.persistentStorage.getInformationScreen(displayable);
+        this.app.persistentStorage.showInformation("Twitter is a social networking and micro-blogging service that enables its users to send and read other users' updates known as tweets. Tweets are text-based posts of up to 140 bytes in length. Updates are displayed on the user's profile page and delivered to other users who have signed up to receive them. Senders can restrict delivery to those in their circle of friends (delivery to everyone being the default). Users can send and receive updates via the Twitter website. The service is free to use over the web.");
+        ScreenManager.getInstance().show(((BaseCanvas)this.app.persistentStorage.getInformationScreen(displayable)).listener, this.app.persistentStorage.getInformationScreen(displayable));
     }
     
     public final void openTwitterSettings(final Displayable lastDisplayable) {
         this.lastDisplayable = lastDisplayable;
         this.twitterSettingsOpened = true;
-        final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+        final StringBuffer sb = new StringBuffer(this.app.servletUrl);
         sb.append("registerNetwork?type=information&pk_sUserName=").append(this.app.locationSettings.username).append("&password=").append(this.app.locationSettings.password).append("&networkName=twitter");
         final NetworkTask httpRequest = new NetworkTask(this, lastDisplayable, sb.toString(), 5650, 102);
-        StatusBar.show("Retrieving previous twitter user information....", httpRequest);
-        httpRequest.start();
+        StatusBar.showWaitWithCallback("Retrieving previous twitter user information....", httpRequest);
+        httpRequest.submit();
     }
     
     public final void openTwitterSettings(final Displayable displayable, final EventHandler twitterCallback, final int twitterCallbackId) {
@@ -597,13 +596,13 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void handleOwnMenu(final TextButton command2) {
-        if (!command2.equals(SharedCommands.backButton) && !command2.equals(BaseCanvas.softBackCommand)) {
+        if (!command2.equals(SharedCommands.backButton) && !command2.equals(BaseCanvas.backCommand)) {
             if (command2.equals(this.settingsCommand)) {
-                this.app.settingsView.showSettings(this.ownProfileMenu);
+                this.app.persistentStorage.showSettings(this.ownProfileMenu);
                 return;
             }
             if (command2.equals(this.editProfileCommand)) {
-                ScreenManager.getInstance().show(ProfileEditor.create(this, this, 3020), ProfileEditor.create(this, this, 3020).getScreen());
+                ScreenManager.getInstance().show(ProfileEditor.create(this, this, 3020), ProfileEditor.create(this, this, 3020).getForm());
                 return;
             }
             if (command2.equals(this.editPictureCommand)) {
@@ -611,29 +610,29 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 return;
             }
             if (command2.equals(this.editPictureHowToCommand)) {
-                this.app.settingsView.getInfoScreen(this.ownProfileMenu);
-                this.app.settingsView.setInfoText("You can also upload your profile picture by sending an MMS to profile@uploads.example");
-                ScreenManager.getInstance().show(((BaseCanvas)this.app.settingsView.getInfoScreen(this.ownProfileMenu)).listener, this.app.settingsView.getInfoScreen(this.ownProfileMenu));
+                this.app.persistentStorage.getInformationScreen(this.ownProfileMenu);
+                this.app.persistentStorage.showInformation("You can also upload your profile picture by sending an MMS to profile@uploads.example");
+                ScreenManager.getInstance().show(((BaseCanvas)this.app.persistentStorage.getInformationScreen(this.ownProfileMenu)).listener, this.app.persistentStorage.getInformationScreen(this.ownProfileMenu));
                 return;
             }
             if (command2.equals(this.myBlipsCommand)) {
-                this.app.blipNavigator.showMyBlips(this.ownProfileMenu);
+                this.app.mainScreen.showMyBlips(this.ownProfileMenu);
                 return;
             }
             if (command2.equals(this.myGroupsCommand)) {
-                this.app.contactsView.showGroups(this.app.locationSettings.username, this.ownProfileMenu);
+                this.app.contactsView.showGroupsOf(this.app.locationSettings.username, this.ownProfileMenu);
                 return;
             }
-            if (command2.equals(this.app.blipNavigator.blipsCommand)) {
-                this.app.blipNavigator.showBlips(this.ownProfileMenu);
+            if (command2.equals(this.app.mainScreen.howToCommand)) {
+                this.app.mainScreen.showHowToDropBlip(this.ownProfileMenu);
                 return;
             }
-            if (command2.equals(HelpController.helpCommand)) {
-                this.app.helpScreen.show(5005, this.ownProfileMenu);
+            if (command2.equals(HelpController.helpItem)) {
+                this.app.eventRouter.handleCommand(5005, this.ownProfileMenu);
                 return;
             }
             if (command2.equals(this.cancelAutoLoginCommand)) {
-                AlertBox.confirm(this, "Warning", "Are you sure you want to cancel Auto-Login?", 5416, 4);
+                AlertBox.showYesNo(this, "Warning", "Are you sure you want to cancel Auto-Login?", 5416, 4);
                 return;
             }
             if (command2 == this.setMoodCommand) {
@@ -658,24 +657,24 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             this.statusForm = new Form2();
             this.statusForm.setTitle("Set status");
             this.statusField = new TextInputScreen(this.statusForm, this.statusForm.getWidth(), (short)100, "Enter your status message:", 0);
-            this.statusField.setMaxLength(Integer.parseInt(GridController.getAppProperty("STATUS_MESSAGE_MAX_LENGTH")));
+            this.statusField.setMaxLength(Integer.parseInt(GridController.getSetting("STATUS_MESSAGE_MAX_LENGTH")));
             this.twitterCheckbox = new ToggleTextItem("Update my Twitter account with this message!", this.statusForm.getWidth());
             this.okCommand = new TextButton("Ok", 2, 10);
             this.clearCommand = new TextButton("Clear", 8, 13);
             this.twitterSettingsCommand = new TextButton("Twitter Settings", 8, 14);
-            this.statusForm.append(new ex(4, 16));
-            this.statusForm.append(ex.lineBreak());
-            this.statusForm.nextLine();
-            this.statusForm.append(this.statusField);
-            this.statusForm.append(ex.lineBreak());
+            this.statusForm.addItem(new ex(4, 16));
+            this.statusForm.addItem(ex.getDefault());
+            this.statusForm.addLineBreak();
+            this.statusForm.addItem(this.statusField);
+            this.statusForm.addItem(ex.getDefault());
             this.statusForm.addSpace(10);
-            this.statusForm.append(ex.lineBreak());
-            this.statusForm.append(this.twitterCheckbox);
+            this.statusForm.addItem(ex.getDefault());
+            this.statusForm.addItem(this.twitterCheckbox);
             this.statusForm.addCommand(this.okCommand);
             this.statusForm.addCommand(this.clearCommand);
             this.twitterInfoCommand = new TextButton("What is Twitter?", 8, 12);
             this.statusForm.addCommand(this.twitterInfoCommand);
-            this.statusForm.addCommand(this.app.session.menuCommand);
+            this.statusForm.addCommand(this.app.session.onlineStatusGroup);
             this.statusForm.addCommand(SharedCommands.backButton);
             this.statusForm.addCommand(this.twitterSettingsCommand);
             this.statusForm.setListener(this);
@@ -693,13 +692,13 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 this.submitCommand = new TextButton("Submit", 2, 10);
                 this.twitterUserField = new TextInputScreen(this.twitterForm, this.twitterForm.getWidth(), (short)100, "Twitter username:", 0);
                 this.twitterPassField = new TextInputScreen(this.twitterForm, this.twitterForm.getWidth(), (short)100, "Twitter password:", 65536);
-                this.twitterForm.append(new ex(4, 16));
-                this.twitterForm.nextLine();
-                this.twitterForm.append(this.twitterUserField);
-                this.twitterForm.append(ex.lineBreak());
+                this.twitterForm.addItem(new ex(4, 16));
+                this.twitterForm.addLineBreak();
+                this.twitterForm.addItem(this.twitterUserField);
+                this.twitterForm.addItem(ex.getDefault());
                 this.twitterForm.addSpace(10);
-                this.twitterForm.append(ex.lineBreak());
-                this.twitterForm.append(this.twitterPassField);
+                this.twitterForm.addItem(ex.getDefault());
+                this.twitterForm.addItem(this.twitterPassField);
                 this.twitterInfoCommand = new TextButton("What is Twitter?", 8, 12);
                 this.twitterForm.addCommand(this.twitterInfoCommand);
                 this.twitterForm.addCommand(this.submitCommand);
@@ -730,9 +729,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             this.moodList = new OptionList();
             this.moodList.setTitle("Moods");
             // mood data holds three entries per mood; the first one is the mood name
-            for (int i = 0; i < GridController.getMoodCatalog().moodData.length / 3; ++i) {
-                if (!GridController.getMoodCatalog().moodData[3 * i].equalsIgnoreCase("LISTENING-TO-MUSIC")) {
-                    this.moodList.addItem(GridController.getMoodCatalog().moodIcons[i], GridController.getMoodCatalog().moodData[3 * i], GridController.getMoodCatalog().moodData[3 * i], false);
+            for (int i = 0; i < GridController.getBootstrap().smileyData.length / 3; ++i) {
+                if (!GridController.getBootstrap().smileyData[3 * i].equalsIgnoreCase("LISTENING-TO-MUSIC")) {
+                    this.moodList.addImageText(GridController.getBootstrap().smileyImages[i], GridController.getBootstrap().smileyData[3 * i], GridController.getBootstrap().smileyData[3 * i], false);
                 }
             }
             this.moodSetCommand = new TextButton("Set Mood", 2, 10);
@@ -759,9 +758,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     public final void showPrivacySettings(final Displayable previousScreen, final DisplayCallback listener) {
         this.previousScreen = previousScreen;
         ((BaseCanvas)this.getSelectContactsForm()).listener = listener;
-        final String s = this.app.baseUrl + "getCurrentRevealLocationSettings?pk_sUserName=" + this.app.locationSettings.username + "&startIndex=0&endIndex=10000";
-        new NetworkTask(this, this.previousScreen, s, 5406, 102).start();
-        StatusBar.show("Getting privacy information...");
+        final String s = this.app.servletUrl + "getCurrentRevealLocationSettings?pk_sUserName=" + this.app.locationSettings.username + "&startIndex=0&endIndex=10000";
+        new NetworkTask(this, this.previousScreen, s, 5406, 102).submit();
+        StatusBar.showWait("Getting privacy information...");
     }
     
     public final BlinkingCursor getOwnProfileMenu() {
@@ -775,9 +774,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             this.ownProfileMenu.addCommand(this.settingsCommand);
             this.ownProfileMenu.addCommand(this.myBlipsCommand);
             this.ownProfileMenu.addCommand(this.myGroupsCommand);
-            this.ownProfileMenu.addCommand(this.app.blipNavigator.blipsCommand);
+            this.ownProfileMenu.addCommand(this.app.mainScreen.howToCommand);
             if (DeviceCapabilities.hasRecordStore()) {
-                if (GridController.settings.getSetting("autoLogin") != null && GridController.settings.getSetting("autoLogin").equalsIgnoreCase("yes")) {
+                if (GridController.memoryCache.load("autoLogin") != null && GridController.memoryCache.load("autoLogin").equalsIgnoreCase("yes")) {
                     this.ownProfileMenu.addCommand(this.cancelAutoLoginCommand);
                 }
                 else {
@@ -785,7 +784,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 }
             }
             this.ownProfileMenu.addCommand(GridController.homeCommand);
-            this.ownProfileMenu.addCommand(HelpController.helpCommand);
+            this.ownProfileMenu.addCommand(HelpController.helpItem);
             this.ownProfileMenu.addCommand(SharedCommands.backButton);
             this.setStatusCommand = new TextButton("Set status message", 8, 14);
             this.ownProfileMenu.addCommand(this.setStatusCommand);
@@ -802,7 +801,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             this.friendProfileMenu = new BlinkingCursor();
             this.giftButton = new BlipButton("Send gift", Fonts.smallFont.stringWidth("Send gift") + 10, (int)(Fonts.smallFont.getHeight() * 1.5));
             this.giftItem = new AlignedItem(this.giftButton, 1, this.friendProfileMenu.getWidth());
-            ((BaseCanvas)this.friendProfileMenu).itemListener = this;
+            ((BaseCanvas)this.friendProfileMenu).menu = this;
             this.friendProfileMenu.setListener(this);
             ((BaseCanvas)this.friendProfileMenu).listener = this;
         }
@@ -814,7 +813,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             this.ownMapItem = new MapView2(this.app, this.getOwnProfileMenu(), this.ownProfileMenu.getWidth(), (short)(-100), this.ownProfileMenu.getHeight(), latitude, longitude, 13);
         }
         else {
-            this.ownMapItem.setPosition(latitude, longitude);
+            this.ownMapItem.reload(latitude, longitude);
         }
         return this.ownMapItem;
     }
@@ -824,8 +823,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             this.friendMapItem = new MapView2(this.app, this.getFriendProfileMenu(), this.friendProfileMenu.getWidth(), (short)(-100), this.friendProfileMenu.getHeight(), latitude, longitude, icon);
         }
         else {
-            this.friendMapItem.setIcon(icon);
-            this.friendMapItem.setPosition(latitude, longitude);
+            this.friendMapItem.setMapType(icon);
+            this.friendMapItem.reload(latitude, longitude);
         }
         return this.friendMapItem;
     }
@@ -835,8 +834,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             this.pendingMapItem = new MapView2(this.app, this.chatMenu, this.chatMenu.getWidth(), (short)(-100), this.chatMenu.getHeight(), latitude, longitude, 0);
         }
         else {
-            this.pendingMapItem.setIcon(icon);
-            this.pendingMapItem.setPosition(latitude, longitude);
+            this.pendingMapItem.setMapType(icon);
+            this.pendingMapItem.reload(latitude, longitude);
         }
         return this.pendingMapItem;
     }
@@ -851,14 +850,14 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void loadOwnAvatar() {
-        this.app.locationSettings.avatarImage = ImageUtil.getIcon(1);
+        this.app.locationSettings.overlayImage = ImageUtil.getImage(1);
         final StringBuffer sb = new StringBuffer();
-        sb.append(this.app.baseUrl).append("getResizedAvatarImage?pk_sUserName=").append(this.app.locationSettings.username);
-        final int size = Fonts.screenWidth * 2 / 5 - Fonts.mediumFont.getHeight() / 2 * 2;
+        sb.append(this.app.servletUrl).append("getResizedAvatarImage?pk_sUserName=").append(this.app.locationSettings.username);
+        final int size = Fonts.screenWidth * 2 / 5 - Fonts.labelFont.getHeight() / 2 * 2;
         sb.append("&height=").append(size * 2).append("&width=").append(size).append("&maxSize=").append(150000);
         final NetworkTask httpRequest = new NetworkTask(this, null, sb.toString(), 5660, 101);
-        httpRequest.showProgress = false;
-        httpRequest.start();
+        httpRequest.showAlert = false;
+        httpRequest.submit();
     }
     
     public final void refreshOwnProfile() {
@@ -868,16 +867,16 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     
     private void loadOwnDetails() {
         final StringBuffer sb = new StringBuffer();
-        sb.append(this.app.baseUrl).append("getDetailsAdvanced?type=own&pk_sUserName=").append(this.app.locationSettings.username);
+        sb.append(this.app.servletUrl).append("getDetailsAdvanced?type=own&pk_sUserName=").append(this.app.locationSettings.username);
         final NetworkTask httpRequest = new NetworkTask(this, null, sb.toString(), 5640, 102);
-        httpRequest.showProgress = false;
-        httpRequest.start();
+        httpRequest.showAlert = false;
+        httpRequest.submit();
     }
     
     private void buildFriendProfileMenu(final int contactIndex) {
-        this.friendProfileMenu.removeAllCommands();
+        this.friendProfileMenu.clearCommands();
         // contacts with presence 15 are still pending
-        if (contactIndex != -1 && ((Contact2)this.app.chatManager.contacts.elementAt(contactIndex)).presence != 15) {
+        if (contactIndex != -1 && ((Contact2)this.app.chatManager.friends.elementAt(contactIndex)).kind != 15) {
             this.friendProfileMenu.addCommand(this.chatCommand);
             this.friendProfileMenu.addCommand(this.chatHistoryCommand);
             this.friendProfileMenu.addCommand(this.viewOnMapCommand);
@@ -906,7 +905,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         final String[] split = TextUtil.split(new String(data), "|");
         this.responseError = split[0].startsWith("ERROR");
         if (requestId == ProfileScreen.avatarRequestId) {
-            this.avatarImage = ImageUtil.getIcon(1);
+            this.avatarImage = ImageUtil.getImage(1);
             if (!this.responseError) {
                 try {
                     this.avatarImage = Image.createImage(data, 0, data.length);
@@ -918,7 +917,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         }
         if (requestId == ProfileScreen.profileRequestId) {
             if (!this.responseError) {
-                StatusBar.show("Processing profile information");
+                StatusBar.showWait("Processing profile information");
                 this.parseProfile(split);
                 if (this.requestType == 5400) {
                     this.getOwnProfileMenu().setTitle("My profile");
@@ -938,11 +937,11 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             }
             else {
                 if (this.returnScreen == 5400) {
-                    AlertBox.showAlert("Error", "There was a problem retrieving your personal info. Please try again", this.ownProfileReturn, 4);
+                    AlertBox.showWithTitle("Error", "There was a problem retrieving your personal info. Please try again", this.ownProfileReturn, 4);
                     return;
                 }
                 if (this.returnScreen == 5401) {
-                    AlertBox.showAlert("Error", "Cannot fetch " + this.app.chatManager.getChatName(this.friendProfile.username, this.friendProfile.nickname) + "'s personal information", this.friendProfileReturn, 4);
+                    AlertBox.showWithTitle("Error", "Cannot fetch " + this.app.chatManager.lookupNameOrDefault(this.friendProfile.username, this.friendProfile.nickname) + "'s personal information", this.friendProfileReturn, 4);
                     return;
                 }
                 if (this.requestType == 5402) {
@@ -952,15 +951,15 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             return;
         }
         if (requestId == 5660) {
-            this.avatarImage = ImageUtil.getIcon(1);
+            this.avatarImage = ImageUtil.getImage(1);
             if (!this.responseError) {
                 try {
                     this.avatarImage = Image.createImage(data, 0, data.length);
                 }
                 catch (Exception ex2) {}
             }
-            this.app.locationSettings.avatarImage = this.avatarImage;
-            this.app.homeNavigator.refreshAvatar();
+            this.app.locationSettings.overlayImage = this.avatarImage;
+            this.app.homeNavigator.refreshLocation();
             return;
         }
         if (requestId == 5640) {
@@ -974,16 +973,16 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             if (!this.responseError) {
                 this.returnScreen = 5400;
                 this.parseProfile(split);
-                this.previousScreen = this.app.session.mainScreen;
+                this.previousScreen = this.app.session.getFriendsMenu();
                 this.profileListener.handle(this.callbackId, 0, null);
                 return;
             }
-            AlertBox.showAlert("Error", "There was a problem retrieving your personal info. Please try again", this.app.session.mainScreen, 4);
+            AlertBox.showWithTitle("Error", "There was a problem retrieving your personal info. Please try again", this.app.session.getFriendsMenu(), 4);
             return;
         }
         if (requestId == 5406) {
             if (this.responseError) {
-                AlertBox.showAlert("Error", split[1], this.previousScreen, 4);
+                AlertBox.showWithTitle("Error", split[1], this.previousScreen, 4);
                 return;
             }
             this.showContacts(5414, this.previousScreen, ((BaseCanvas)this.getSelectContactsForm()).listener, split);
@@ -991,23 +990,23 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         }
         if (requestId == 5413) {
             if (this.responseError) {
-                AlertBox.showAlert("Error", split[1], this.contactsPicker, 4);
+                AlertBox.showWithTitle("Error", split[1], this.contactsPicker, 4);
                 return;
             }
-            AlertBox.showAlert("Warning", "Your privacy information is now updated and saved", this.previousScreen, 4);
+            AlertBox.showWithTitle("Warning", "Your privacy information is now updated and saved", this.previousScreen, 4);
             return;
         }
         if (requestId == 5412) {
             if (this.responseError) {
-                AlertBox.showAlert("Error", split[1], this.previousScreen, 4);
+                AlertBox.showWithTitle("Error", split[1], this.previousScreen, 4);
                 return;
             }
-            AlertBox.showAlert("Warning", "All invitations were sent successfully", this.previousScreen, 4);
+            AlertBox.showWithTitle("Warning", "All invitations were sent successfully", this.previousScreen, 4);
             return;
         }
         if (requestId == 5408) {
             if (this.responseError) {
-                AlertBox.showAlert("Error", split[1], screen, 4);
+                AlertBox.showWithTitle("Error", split[1], screen, 4);
                 return;
             }
             this.showFriendList(TextUtil.split(new String(data), "|"));
@@ -1015,24 +1014,24 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         }
         if (requestId == 5417) {
             if (this.responseError) {
-                AlertBox.showAlert("Error", split[1], screen, 4);
+                AlertBox.showWithTitle("Error", split[1], screen, 4);
                 return;
             }
             this.previousScreen = screen;
             this.app.locationSettings.setStatusLabel(this.statusTextRaw, Fonts.screenWidth);
-            this.app.homeNavigator.refresh();
+            this.app.homeNavigator.reset();
             this.statusField.setText("");
-            AlertBox.showAlert(this, "Info", "Successfully updated your status message", 8590, 6);
+            AlertBox.showChoice(this, "Info", "Successfully updated your status message", 8590, 6);
             return;
         }
         if (requestId == 5418) {
             if (this.responseError) {
-                AlertBox.showAlert("Error", split[1], this.moodList, 4);
+                AlertBox.showWithTitle("Error", split[1], this.moodList, 4);
                 return;
             }
-            this.app.locationSettings.setMood((String)this.moodList.getItemData(this.moodList.getSelectedIndex()));
-            this.app.homeNavigator.refresh();
-            AlertBox.showAlert(this, "Info", "You have successfully set your mood '" + ((String)this.moodList.getItemData(this.moodList.getSelectedIndex())).trim() + "'", 8590, 6);
+            this.app.locationSettings.setStatusMessage((String)this.moodList.getItemData(this.moodList.getSelectedIndex()));
+            this.app.homeNavigator.reset();
+            AlertBox.showChoice(this, "Info", "You have successfully set your mood '" + ((String)this.moodList.getItemData(this.moodList.getSelectedIndex())).trim() + "'", 8590, 6);
             return;
         }
         if (requestId == 5600) {
@@ -1072,12 +1071,12 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 if (this.responseError) {
                     if (split[3].equalsIgnoreCase("SUCCESS")) {
                         this.app.locationSettings.setStatusLabel(this.statusTextRaw, Fonts.screenWidth);
-                        this.app.homeNavigator.refresh();
+                        this.app.homeNavigator.reset();
                         this.statusField.setText("");
-                        AlertBox.confirm(this, "Error", "Your status has successfully set in Lattice. But not in twitter. Do you want to try again?", 5620, 4);
+                        AlertBox.showYesNo(this, "Error", "Your status has successfully set in Lattice. But not in twitter. Do you want to try again?", 5620, 4);
                         return;
                     }
-                    AlertBox.showAlert("Error", "Your status can not be set. please try again.", this.statusReturn, 4);
+                    AlertBox.showWithTitle("Error", "Your status can not be set. please try again.", this.statusReturn, 4);
                     return;
                 }
                 if (this.twitterForm != null) {
@@ -1086,8 +1085,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 }
                 this.app.locationSettings.setStatusLabel(this.statusTextRaw, Fonts.screenWidth);
                 this.statusPosted = true;
-                this.app.homeNavigator.refresh();
-                AlertBox.showAlert(this, "Success", "Your status has been successfully set in both lattice and twitter.", 8590, 6);
+                this.app.homeNavigator.reset();
+                AlertBox.showChoice(this, "Success", "Your status has been successfully set in both lattice and twitter.", 8590, 6);
                 this.statusField.setText("");
                 return;
             }
@@ -1095,7 +1094,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 return;
             }
             if (this.responseError) {
-                AlertBox.showAlert("Error", "User information can not be registered now. Please try again.", this.twitterForm, 4);
+                AlertBox.showWithTitle("Error", "User information can not be registered now. Please try again.", this.twitterForm, 4);
                 return;
             }
             if (this.twitterSettingsOpened) {
@@ -1203,7 +1202,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         Image presenceIcon = null;
         String status = "";
         MapView2 mapItem = null;
-        final int spacing = Fonts.spacing;
+        final int spacing = Fonts.padding;
         if (profileData.statusMessage.equalsIgnoreCase("")) {
             this.avatarItem = new ImageBox(this.avatarImage, menu.getWidth(), (short)100, 1);
         }
@@ -1214,114 +1213,114 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         final TextBlock2 countsBlock = new TextBlock2("", menu.getWidth(), 4, Fonts.smallFont);
         new TextBlock2("", menu.getWidth(), 4, Fonts.smallFont);
         if (this.requestType == 5400) {
-            moodIcon = GridController.getMoodCatalog().getMoodIcon(this.app.locationSettings.currentMood);
-            presenceIcon = ImageUtil.getIcon(this.app.locationSettings.statusLabelType);
-            if (this.app.locationSettings.getStatusMessage() == null) {
+            moodIcon = GridController.getBootstrap().imageFor(this.app.locationSettings.statusMessage);
+            presenceIcon = ImageUtil.getImage(this.app.locationSettings.kind);
+            if (this.app.locationSettings.getStatusText() == null) {
                 status = "What are you doing right now?";
             }
-            else if (this.app.locationSettings.getStatusMessage().equalsIgnoreCase("")) {
+            else if (this.app.locationSettings.getStatusText().equalsIgnoreCase("")) {
                 status = "What are you doing right now?";
             }
             else {
-                status = this.app.locationSettings.getStatusMessage();
+                status = this.app.locationSettings.getStatusText();
             }
             mapItem = this.getOwnMapItem(this.app.locationSettings.latitude, this.app.locationSettings.longitude);
         }
         else if (this.requestType == 5401) {
             if (!profileData.mood.equalsIgnoreCase("")) {
-                moodIcon = GridController.getMoodCatalog().getMoodIcon(profileData.mood);
+                moodIcon = GridController.getBootstrap().imageFor(profileData.mood);
             }
             if (!profileData.presence.equalsIgnoreCase("")) {
                 if (profileData.presence.length() <= 1) {
                     if (profileData.presence.equalsIgnoreCase("1")) {
-                        presenceIcon = ImageUtil.getIcon(13);
+                        presenceIcon = ImageUtil.getImage(13);
                     }
                     else {
-                        presenceIcon = ImageUtil.getIcon(12);
+                        presenceIcon = ImageUtil.getImage(12);
                     }
                 }
                 else if (profileData.presence.equalsIgnoreCase("PENDING")) {
-                    presenceIcon = ImageUtil.getIcon(15);
+                    presenceIcon = ImageUtil.getImage(15);
                 }
             }
-            final Contact2 contact = this.app.chatManager.findContact(profileData.username, 1);
-            mapItem = this.getFriendMapItem(profileData.latitude, profileData.longitude, (contact == null) ? 13 : contact.presence);
+            final Contact2 contact = this.app.chatManager.findFriend(profileData.username, 1);
+            mapItem = this.getFriendMapItem(profileData.latitude, profileData.longitude, (contact == null) ? 13 : contact.kind);
             this.ensureCounterItems();
-            this.buildFriendProfileMenu(this.app.chatManager.findEntry(profileData.username, 1));
+            this.buildFriendProfileMenu(this.app.chatManager.findFriendIndex(profileData.username, 1));
             this.updateFriendCounts(profileData);
         }
         else if (this.requestType == 5402) {
             if (!profileData.mood.equalsIgnoreCase("")) {
-                moodIcon = GridController.getMoodCatalog().getMoodIcon(profileData.mood);
+                moodIcon = GridController.getBootstrap().imageFor(profileData.mood);
             }
             if (!profileData.presence.equalsIgnoreCase("")) {
                 if (profileData.presence.length() <= 1) {
                     if (profileData.presence.equalsIgnoreCase("1")) {
-                        presenceIcon = ImageUtil.getIcon(13);
+                        presenceIcon = ImageUtil.getImage(13);
                     }
                     else {
-                        presenceIcon = ImageUtil.getIcon(12);
+                        presenceIcon = ImageUtil.getImage(12);
                     }
                 }
                 else if (profileData.presence.equalsIgnoreCase("PENDING")) {
-                    presenceIcon = ImageUtil.getIcon(15);
+                    presenceIcon = ImageUtil.getImage(15);
                 }
             }
             mapItem = this.getPendingMapItem(profileData.latitude, profileData.longitude, 13);
         }
-        menu.deleteAll();
-        menu.nextLine();
-        menu.append(this.avatarItem);
-        menu.nextLine();
+        menu.clear();
+        menu.addLineBreak();
+        menu.addItem(this.avatarItem);
+        menu.addLineBreak();
         menu.addSpace(spacing);
-        menu.nextLine();
+        menu.addLineBreak();
         if (this.requestType == 5400) {
-            menu.append(new MessageBubble("Status", status, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
-            menu.nextLine();
+            menu.addItem(new MessageBubble("Status", status, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
+            menu.addLineBreak();
             menu.addSpace(spacing * 2);
-            menu.nextLine();
+            menu.addLineBreak();
         }
         else if (!profileData.statusMessage.equalsIgnoreCase("") || !profileData.mood.equalsIgnoreCase("NM")) {
-            menu.append(new MessageBubble("Status", profileData.statusMessage, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
-            menu.nextLine();
+            menu.addItem(new MessageBubble("Status", profileData.statusMessage, menu.getWidth(), (short)100, "", moodIcon, presenceIcon));
+            menu.addLineBreak();
             menu.addSpace(spacing);
-            menu.nextLine();
+            menu.addLineBreak();
         }
         descriptionBlock.setText(description);
-        menu.append(descriptionBlock);
-        menu.nextLine();
+        menu.addItem(descriptionBlock);
+        menu.addLineBreak();
         countsBlock.setText(counts);
-        menu.append(countsBlock);
-        menu.nextLine();
+        menu.addItem(countsBlock);
+        menu.addLineBreak();
         menu.addSpace(spacing);
-        menu.nextLine();
+        menu.addLineBreak();
         if (this.requestType == 5401) {
-            this.friendProfileMenu.append(this.giftItem);
-            this.friendProfileMenu.nextLine();
+            this.friendProfileMenu.addItem(this.giftItem);
+            this.friendProfileMenu.addLineBreak();
             this.friendProfileMenu.addSpace(spacing);
-            this.friendProfileMenu.nextLine();
+            this.friendProfileMenu.addLineBreak();
         }
         if (profileData.equals(this.ownProfile) || !profileData.currentLocation.equalsIgnoreCase("")) {
-            menu.append(mapItem);
-            menu.nextLine();
+            menu.addItem(mapItem);
+            menu.addLineBreak();
             menu.addSpace(spacing * 3);
-            menu.nextLine();
+            menu.addLineBreak();
         }
         ScreenManager.getInstance().show(((BaseCanvas)menu).listener, menu);
     }
     
     private void sendMood() {
-        final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+        final StringBuffer sb = new StringBuffer(this.app.servletUrl);
         sb.append("setUserMood?pk_sUserName=").append(this.app.locationSettings.username).append("&mood=").append(this.moodList.getItemData(this.moodList.getSelectedIndex()));
-        new NetworkTask(this, this.moodList, sb.toString(), 5418, 102).start();
-        StatusBar.show("Setting my mood...");
+        new NetworkTask(this, this.moodList, sb.toString(), 5418, 102).submit();
+        StatusBar.showWait("Setting my mood...");
     }
     
     private void submitStatus() {
-        if (UrlEncoder.trimText(this.statusText).length() >= 0) {
+        if (UrlEncoder.normalize(this.statusText).length() >= 0) {
             try {
                 this.statusTextRaw = this.statusText;
-                this.statusText = UrlEncoder.encode(this.statusText);
+                this.statusText = UrlEncoder.encodeForm(this.statusText);
                 if (!this.twitterCheckbox.checked) {
                     this.sendStatus(this.statusText);
                     return;
@@ -1330,10 +1329,10 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                     this.sendStatusToTwitter();
                     return;
                 }
-                final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+                final StringBuffer sb = new StringBuffer(this.app.servletUrl);
                 sb.append("registerNetwork?type=information&pk_sUserName=").append(this.app.locationSettings.username).append("&password=").append(this.app.locationSettings.password).append("&networkName=twitter");
-                new NetworkTask(this, this.statusForm, sb.toString(), 5600, 102).start();
-                StatusBar.show("Checking user authentication for twitter");
+                new NetworkTask(this, this.statusForm, sb.toString(), 5600, 102).submit();
+                StatusBar.showWait("Checking user authentication for twitter");
                 return;
             }
             catch (IOException ex) {
@@ -1344,8 +1343,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     
     private boolean hasStoredTwitterCredentials() {
         boolean b = false;
-        if (DeviceCapabilities.hasRecordStore() && GridController.settings.getSetting("TWITER_USER_INFORMATION") != null) {
-            final String[] split = TextUtil.split(GridController.settings.getSetting("TWITER_USER_INFORMATION"), "|");
+        if (DeviceCapabilities.hasRecordStore() && GridController.memoryCache.load("TWITER_USER_INFORMATION") != null) {
+            final String[] split = TextUtil.split(GridController.memoryCache.load("TWITER_USER_INFORMATION"), "|");
             if (split[0].equalsIgnoreCase(this.app.locationSettings.username)) {
                 this.twitterUser = split[1];
                 this.twitterPass = split[2];
@@ -1356,13 +1355,13 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void sendStatus(final String s) {
-        final String str = this.app.baseUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + s + "&networks=grid";
-        new NetworkTask(this, this.statusReturn, str, 5417, 104).start();
+        final String str = this.app.servletUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + s + "&networks=grid";
+        new NetworkTask(this, this.statusReturn, str, 5417, 104).submit();
         if (s.equalsIgnoreCase("")) {
-            StatusBar.show("Clearing status message...");
+            StatusBar.showWait("Clearing status message...");
             return;
         }
-        StatusBar.show("Setting status message...");
+        StatusBar.showWait("Setting status message...");
     }
     
     private void updateFriendCounts(final ProfileData profileData) {
@@ -1420,7 +1419,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         final int parseInt = Integer.parseInt(array[1].toString());
         final int n = Integer.parseInt(array[0]) * parseInt;
         if (n == 0) {
-            AlertBox.showAlert("Warning", this.displayName + " has no friends", this.friendProfileMenu, 4);
+            AlertBox.showWithTitle("Warning", this.displayName + " has no friends", this.friendProfileMenu, 4);
         }
         final StringBuffer sb = new StringBuffer();
         for (this.loopIndex = 2; this.loopIndex < n; this.loopIndex += parseInt) {
@@ -1428,12 +1427,12 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             if (array[this.loopIndex].indexOf(64) == -1) {
                 sb.delete(0, sb.length());
                 String displayName;
-                if ((displayName = this.app.chatManager.getDisplayName(array[this.loopIndex])) == null) {
+                if ((displayName = this.app.chatManager.lookupDisplayName(array[this.loopIndex])) == null) {
                     displayName = array[this.loopIndex + 4];
                 }
                 sb.append(displayName);
                 final int n2 = "available".equals(array[this.loopIndex + 5]) ? 13 : ("pending".equals(array[this.loopIndex + 5]) ? 15 : 12);
-                this.friendsMenuList.addItem(ImageUtil.getIcon(n2), sb.toString(), array[this.loopIndex].toString(), false);
+                this.friendsMenuList.addImageText(ImageUtil.getImage(n2), sb.toString(), array[this.loopIndex].toString(), false);
             }
         }
         final String itemText = this.friendsMenuList.getItemText(this.friendsMenuList.getSelectedIndex());
@@ -1444,7 +1443,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     public final void onSizeChanged(final int n, final int n2) {
         if (n == 5409) {
             if (n2 == 2000) {
-                GridController.openUrl(this.ownProfileMenu, GridController.getAppProperty("WAP_SITE_URL"));
+                GridController.openOrFallback(this.ownProfileMenu, GridController.getSetting("WAP_SITE_URL"));
                 return;
             }
             ScreenManager.getInstance().show(this, this.ownProfileMenu);
@@ -1500,17 +1499,17 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             }
         }
         else {
-            this.app.chatManager.onSizeChanged(n);
+            this.app.chatManager.handleKey(n);
         }
     }
     
     public final boolean onAlertResult(final int n, final Displayable displayable) {
         if (n == 2000) {
-            GridController.settings.putSetting("no", "autoLogin");
+            GridController.memoryCache.save("no", "autoLogin");
             this.getOwnProfileMenu().removeCommand(this.cancelAutoLoginCommand);
-            this.app.session.loginMenu.removeCommand(this.app.session.autoLoginCommand);
-            this.app.settingsView.refresh();
-            AlertBox.showAlert("Success", "Auto login has been cancelled", displayable, 6);
+            this.app.session.settingsGroup.removeItem(this.app.session.cancelAutoLoginCommand);
+            this.app.persistentStorage.populateSettingsMenu();
+            AlertBox.showWithTitle("Success", "Auto login has been cancelled", displayable, 6);
             return true;
         }
         ScreenManager.getInstance().show(GridController.getScreenOwner(this.previousScreen), displayable);
@@ -1526,8 +1525,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             this.pictureForm.addCommand(GridController.homeCommand);
             this.pictureForm.addCommand(SharedCommands.backButton);
             this.pictureForm.setListener(this);
-            this.pictureForm.append(new TextBlock2(GridController.getAppProperty("UPDATE_PROFILE_IMAGE_MESSAGE").toString(), this.pictureForm.getWidth()));
-            this.pictureForm.nextLine();
+            this.pictureForm.addItem(new TextBlock2(GridController.getSetting("UPDATE_PROFILE_IMAGE_MESSAGE").toString(), this.pictureForm.getWidth()));
+            this.pictureForm.addLineBreak();
             ((BaseCanvas)this.pictureForm).listener = this;
         }
         return this.pictureForm;
@@ -1553,7 +1552,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         // each contact takes three entries: user name, reveal flag, display name
         final boolean[] selection = new boolean[Integer.parseInt(array[0])];
         for (this.loopIndex = 0; this.loopIndex < selection.length; ++this.loopIndex) {
-            this.contactsPicker.addItem(null, array[this.loopIndex * 3 + 3], array[this.loopIndex * 3 + 1], false);
+            this.contactsPicker.addImageText(null, array[this.loopIndex * 3 + 3], array[this.loopIndex * 3 + 1], false);
             selection[this.loopIndex] = array[this.loopIndex * 3 + 2].equals("1");
         }
         this.contactsPicker.setSelection(selection);
@@ -1561,14 +1560,14 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     
     private void showContacts(final int n, final Displayable previousScreen, final DisplayCallback listener, final String[] array) {
         this.previousScreen = previousScreen;
-        this.getSelectContactsForm().removeAllCommands();
+        this.getSelectContactsForm().clearCommands();
         ((BaseCanvas)this.getSelectContactsForm()).listener = listener;
         this.contactsPicker.clear();
         if (n == 5414) {
             this.populateContacts(array);
         }
         if (this.contactsPicker.size() <= 0) {
-            AlertBox.showAlert("Warning", "You don't have any friends yet", this.previousScreen, 4);
+            AlertBox.showWithTitle("Warning", "You don't have any friends yet", this.previousScreen, 4);
         }
         else {
             ScreenManager.getInstance().show(this, this.contactsPicker);
@@ -1578,10 +1577,10 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     
     private void handleRevealChoice(final String str, final int n) {
         if (n == 2000) {
-            final StringBuffer sb = new StringBuffer(this.app.baseUrl);
+            final StringBuffer sb = new StringBuffer(this.app.servletUrl);
             sb.append("modifyRevealLocation?pk_sUserName=").append(this.app.locationSettings.username).append("&type=").append(str);
-            new NetworkTask(this, this.previousScreen, sb.toString(), 5413, 102).start();
-            StatusBar.show("Sending request...");
+            new NetworkTask(this, this.previousScreen, sb.toString(), 5413, 102).submit();
+            StatusBar.showWait("Sending request...");
             return;
         }
         ScreenManager.getInstance().show(this, this.contactsPicker);
@@ -1607,9 +1606,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void sendStatusToTwitter() {
-        final String str = this.app.baseUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + this.statusText + UrlEncoder.encodeQuery("&networks=twitter|" + this.twitterUser + "|" + this.twitterPass + "~grid");
-        new NetworkTask(this, this.statusForm, str, 5610, 104).start();
-        StatusBar.show("Setting status message to twitter...");
+        final String str = this.app.servletUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + this.statusText + UrlEncoder.encode("&networks=twitter|" + this.twitterUser + "|" + this.twitterPass + "~grid");
+        new NetworkTask(this, this.statusForm, str, 5610, 104).submit();
+        StatusBar.showWait("Setting status message to twitter...");
     }
     
     private void clearProfileForms() {
@@ -1708,7 +1707,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     
     public final void onItemChanged(final LayoutItem alignedItem) {
         if (alignedItem == this.giftButton) {
-            AppServices.getInstance().loader.fetch("Fetching gift category list...", this.friendProfileMenu);
+            AppServices.getInstance().store.showGiftCategories("Fetching gift category list...", this.friendProfileMenu);
         }
     }
 }

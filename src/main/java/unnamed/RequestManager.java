@@ -15,7 +15,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         "Conference invitations", "Unread messages", "Nick changed", "Status changed", "Mood changed", "Recieve gift", "Global notification" };
 
     private NewsItem currentItem;
-    private App app;
+    private GridController app;
     private String requestUrl = "";
     public String blipName = "";
     public String blipGroup = "";
@@ -86,32 +86,32 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                 currentItem = new NewsItem(Integer.parseInt(tokens[2 + location]), tokens[3 + location], tokens[4 + location], tokens[5 + location],
                         tokens[6 + location], tokens[7 + location], tokens[8 + location]);
 
-                if (currentItem.a == 5) {
+                if (currentItem.id == 5) {
                     if (app.getDisplay().getCurrent() == app.getChatScreen()) {
-                        app.getChatScreen().c();
+                        app.getChatScreen().refreshUserLayer();
                     }
                     // Drops everything up to and including the first comma, so the two lines
                     // together keep what follows the second comma: "a,b,rest" becomes "rest". With
                     // no comma, indexOf gives -1 and substring(0) leaves the text unchanged.
-                    currentItem.d = currentItem.d.substring(currentItem.d.indexOf(",") + 1);
-                    currentItem.d = currentItem.d.substring(currentItem.d.indexOf(",") + 1);
+                    currentItem.price = currentItem.price.substring(currentItem.price.indexOf(",") + 1);
+                    currentItem.price = currentItem.price.substring(currentItem.price.indexOf(",") + 1);
 
-                    location = app.chatManager.indexOf(currentItem.a_3, 1);
+                    location = app.chatManager.findFriendIndex(currentItem.name, 1);
 
-                    locationName = app.chatManager.getLocationName(currentItem.d);
+                    locationName = app.chatManager.parseStatus(currentItem.price);
 
                     if (location != -1) {
-                        Contact2 contact = (Contact2) app.chatManager.contacts.elementAt(location);
+                        Contact2 contact = (Contact2) app.chatManager.friends.elementAt(location);
                         // Contacts of kind 15 are left untouched and produce no news item. Every
                         // other kind is switched to 13 with the new location.
                         if (contact.kind != 15) {
-                            contact.setLocation(locationName, app.session.canvas.getWidth());
+                            contact.setLocation(locationName, app.session.friendsList.getWidth());
                             contact.kind = 13;
-                            app.screens.reset();
+                            app.homeNavigator.reset();
 
-                            app.chatManager.contacts.setElementAt(contact, location);
-                            app.tabsScreen.reset();
-                            app.session.canvas.repaint();
+                            app.chatManager.friends.setElementAt(contact, location);
+                            app.tabsScreen.sortRoster();
+                            app.session.friendsList.repaint();
 
                             // Unknown and secret locations, compared ignoring case, still update
                             // the contact but never reach the news list.
@@ -133,7 +133,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                             }
                         }
                     }
-                } else if (currentItem.a == 9) {
+                } else if (currentItem.id == 9) {
 
                     // A second contact invitation from the same user, ignoring case, is dropped
                     // silently.
@@ -144,32 +144,32 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                         typeCounts[indexOfType(9)] += 1;
                         NotificationsController.lastCode = 1005;
                     }
-                } else if (currentItem.a == 12) {
+                } else if (currentItem.id == 12) {
 
-                    String[] paras = TextUtil.split(currentItem.d, ",");
+                    String[] paras = TextUtil.split(currentItem.price, ",");
 
                     String realName = paras[0];
                     String fakeName = null;
-                    String newName = currentItem.g;
+                    String newName = currentItem.note;
 
-                    fakeName = app.chatManager.getNickname(currentItem.a_3);
+                    fakeName = app.chatManager.lookupDisplayName(currentItem.name);
 
                     // The contact is renamed only when the locally stored nickname still equals
                     // the old name, which is the first comma field of d. The news item below is
                     // added either way, even when the contact is not in the list.
                     if (fakeName != null && fakeName.equals(realName)) {
-                        location = app.chatManager.indexOf(currentItem.a_3, 1);
+                        location = app.chatManager.findFriendIndex(currentItem.name, 1);
                         if (location != -1) {
-                            Contact2 contact = (Contact2) app.chatManager.contacts.elementAt(location);
-                            contact.setDisplayName(newName, app.session.canvas.getWidth());
+                            Contact2 contact = (Contact2) app.chatManager.friends.elementAt(location);
+                            contact.setDisplayName(newName, app.session.friendsList.getWidth());
 
-                            app.getContext().chatManager.getCurrentChat();
+                            app.getContactCache().state.getChatScreen();
 
-                            if (app.getContext().chatManager.roster.indexOf(contact.getJid()) != -1) {
-                                app.getContext().chatManager.roster.rename(newName, app.getContext().chatManager.roster.indexOf(contact.getJid()));
+                            if (app.getContactCache().state.chatTabs.indexOf(contact.getJid()) != -1) {
+                                app.getContactCache().state.chatTabs.setLabel(newName, app.getContactCache().state.chatTabs.indexOf(contact.getJid()));
                             }
-                            app.getContext().chatManager.getCurrentChat().repaint();
-                            app.session.canvas.repaint();
+                            app.getContactCache().state.getChatScreen().repaint();
+                            app.session.friendsList.repaint();
                         }
                     }
 
@@ -177,15 +177,15 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                     newsList.insertElementAt(currentItem, 0);
                     typeCounts[indexOfType(12)] += 1;
                     NotificationsController.lastCode = 1001;
-                } else if (currentItem.a == 13) {
+                } else if (currentItem.id == 13) {
 
                     Contact2 contact;
 
-                    location = app.chatManager.indexOf(currentItem.a_3, 1);
+                    location = app.chatManager.findFriendIndex(currentItem.name, 1);
 
                     if (location != -1) {
 
-                        contact = (Contact2) app.chatManager.contacts.elementAt(location);
+                        contact = (Contact2) app.chatManager.friends.elementAt(location);
 
                         // Room left for the status label is the canvas width minus the status
                         // image, a 3-pixel gap, Fonts.margin and the width of icon 12. With a
@@ -195,28 +195,28 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                         int dif = 0;
                         if (contact.statusMessage != null) {
                             if (!contact.statusMessage.equals("") && !contact.statusMessage.equals("NM")) {
-                                dif = App.getBootstrap().loadImage(contact.statusMessage).getWidth();
+                                dif = GridController.getBootstrap().imageFor(contact.statusMessage).getWidth();
                             }
                         }
-                        contact.setStatusLabel(currentItem.d, (app.session.canvas.getWidth() - dif - 3 - Fonts.margin - ImageUtil.loadIcon(12).getWidth()));
-                        app.session.canvas.repaint();
+                        contact.setStatusLabel(currentItem.price, (app.session.friendsList.getWidth() - dif - 3 - Fonts.margin - ImageUtil.getImage(12).getWidth()));
+                        app.session.friendsList.repaint();
                     }
 
                     // A blank status still updates the contact above but adds no news item.
-                    if (!currentItem.d.trim().equals("")) {
+                    if (!currentItem.price.trim().equals("")) {
                         newsAdded += 1;
                         newsList.insertElementAt(currentItem, 0);
                         typeCounts[indexOfType(13)] += 1;
                         NotificationsController.lastCode = 1001;
                     }
 
-                } else if (currentItem.a == 14) {
+                } else if (currentItem.id == 14) {
 
-                    app.chatManager.setNickname(currentItem.a_3, currentItem.d);
+                    app.chatManager.updateFriendStatus(currentItem.name, currentItem.price);
 
                     // setNickname above runs even for a blank value; only the news item is
                     // skipped.
-                    if (!currentItem.d.trim().equals("")) {
+                    if (!currentItem.price.trim().equals("")) {
                         newsAdded += 1;
                         newsList.insertElementAt(currentItem, 0);
                         typeCounts[indexOfType(14)] += 1;
@@ -225,24 +225,24 @@ public final class RequestManager implements ResponseListener, ScreenHost {
 
                 } else {
 
-                    if (currentItem.a == 3 || currentItem.a == 0 || currentItem.a == 1 || currentItem.a == 4) {
+                    if (currentItem.id == 3 || currentItem.id == 0 || currentItem.id == 1 || currentItem.id == 4) {
 
                         // Content codes become words before the item is stored, so buildNewsItems
                         // prints "video", "image" or "text". Other values pass through as sent.
-                        if (currentItem.d.equalsIgnoreCase("type-1")) {
-                            currentItem.d = "video";
-                        } else if (currentItem.d.equalsIgnoreCase("type-2")) {
-                            currentItem.d = "image";
-                        } else if (currentItem.d.equalsIgnoreCase("type-3")) {
-                            currentItem.d = "text";
+                        if (currentItem.price.equalsIgnoreCase("type-1")) {
+                            currentItem.price = "video";
+                        } else if (currentItem.price.equalsIgnoreCase("type-2")) {
+                            currentItem.price = "image";
+                        } else if (currentItem.price.equalsIgnoreCase("type-3")) {
+                            currentItem.price = "text";
                         }
                     }
 
                     // Types 10, 8, 6 and 7 are requests and go to requestList; every other type
                     // reaching this branch is news.
-                    if (currentItem.a == 10 || currentItem.a == 8 || currentItem.a == 6 || currentItem.a == 7) {
+                    if (currentItem.id == 10 || currentItem.id == 8 || currentItem.id == 6 || currentItem.id == 7) {
 
-                        if (currentItem.a == 6 || currentItem.a == 7) {
+                        if (currentItem.id == 6 || currentItem.id == 7) {
 
                             int requestIndex = findRequestIndex(currentItem);
 
@@ -256,12 +256,12 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                         }
                         newsAdded += 1;
                         requestList.insertElementAt(currentItem, 0);
-                        typeCounts[indexOfType(currentItem.a)] += 1;
+                        typeCounts[indexOfType(currentItem.id)] += 1;
                         NotificationsController.lastCode = 1005;
                     } else {
                         newsAdded += 1;
                         newsList.insertElementAt(currentItem, 0);
-                        typeCounts[indexOfType(currentItem.a)] += 1;
+                        typeCounts[indexOfType(currentItem.id)] += 1;
                         NotificationsController.lastCode = 1001;
                     }
 
@@ -269,7 +269,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                     // tokens[7 + location] is the sixth field of this record. giftDate is one
                     // shared field: the last gift parsed wins, and showGiftDetail shows that date
                     // for any gift item.
-                    if (currentItem.a == 23) {
+                    if (currentItem.id == 23) {
                         AppServices.getInstance().store.giftDate = tokens[7 + location];
                     }
                 }
@@ -328,18 +328,18 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         for (int a = 0; a < requestList.size(); a += 1) {
             NewsItem ni = (NewsItem) requestList.elementAt(a);
 
-            if (item.a == 9 && ni.a == 9) {
+            if (item.id == 9 && ni.id == 9) {
 
                 ni = (NewsItem) requestList.elementAt(a);
-                if (ni.a_3.equalsIgnoreCase(item.a_3)) {
+                if (ni.name.equalsIgnoreCase(item.name)) {
                     index = a;
                     break;
                 }
-            } else if ((ni.a == 6 || ni.a == 7) && (item.a == 6 || item.a == 7)) {
+            } else if ((ni.id == 6 || ni.id == 7) && (item.id == 6 || item.id == 7)) {
                 ni = (NewsItem) requestList.elementAt(a);
-                if (ni.a_3.equalsIgnoreCase(item.a_3)) {
+                if (ni.name.equalsIgnoreCase(item.name)) {
                     ni = (NewsItem) requestList.elementAt(a);
-                    if (ni.d.equalsIgnoreCase(item.d)) {
+                    if (ni.price.equalsIgnoreCase(item.price)) {
                         index = a;
                         break;
                     }
@@ -360,10 +360,10 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         for (int a = 0; a < newsList.size(); a += 1) {
             ni = (NewsItem) newsList.elementAt(a);
 
-            if (item.a == 5 && ni.a == 5) {
+            if (item.id == 5 && ni.id == 5) {
 
                 ni = (NewsItem) newsList.elementAt(a);
-                if (ni.a_3.equalsIgnoreCase(item.a_3)) {
+                if (ni.name.equalsIgnoreCase(item.name)) {
                     index = a;
                     return index;
                 }
@@ -372,7 +372,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         return index;
     }
 
-    public RequestManager(App app2) {
+    public RequestManager(GridController app2) {
 
         this.app = app2;
         // Capacity 0, growing one element at a time.
@@ -394,7 +394,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
      */
     public void refreshScreens() {
         if (screens.newsScreen != null) {
-            screens.newsScreen.reset();
+            screens.newsScreen.clear();
         } else {
             screens.newsScreen = screens.getNewsScreen();
         }
@@ -468,61 +468,61 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         // newest first, and every type that enters requestList (6 to 10) gets exactly one row, so
         // a selected row index is also the list index.
         if (screens.requestsScreen != null) {
-            screens.requestsScreen.reset();
+            screens.requestsScreen.clear();
         } else {
             screens.requestsScreen = screens.getRequestsScreen();
         }
 
         for (int a = 0; a < requestList.size(); a += 1) {
             item = (NewsItem) requestList.elementAt(a);
-            if (item.a == 9) {
+            if (item.id == 9) {
                 fb = new FlowPanel(screens.requestsScreen.getWidth());
-                tb = new TextBlock2(item.g + " wants to be your friend. Do you agree?", screens.requestsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " wants to be your friend. Do you agree?", screens.requestsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "9";
                 screens.requestsScreen.addItem(fb, false);
-            } else if (item.a == 6) {
+            } else if (item.id == 6) {
 
                 fb = new FlowPanel(screens.requestsScreen.getWidth());
-                tb = new TextBlock2(item.g + " requested to join the group " + item.d, screens.requestsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " requested to join the group " + item.price, screens.requestsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "6";
                 screens.requestsScreen.addItem(fb, false);
-            } else if (item.a == 7) {
+            } else if (item.id == 7) {
                 fb = new FlowPanel(screens.requestsScreen.getWidth());
-                tb = new TextBlock2(item.g + " invited you to join the group " + item.d, screens.requestsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " invited you to join the group " + item.price, screens.requestsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "7";
                 screens.requestsScreen.addItem(fb, false);
-            } else if (item.a == 10) {
+            } else if (item.id == 10) {
 
                 String serviceName = null;
 
                 // The room name is the part before "@" of c when c is set. Otherwise it comes from
                 // the second comma field of d, or the first if there is only one. For d
                 // "x,room@conf" with an empty c, it is "room".
-                tokens = TextUtil.split(item.d, ",");
+                tokens = TextUtil.split(item.price, ",");
 
-                if (item.c != null && !item.c.equals("")) {
-                    serviceName = TextUtil.split(item.c, "@")[0];
+                if (item.imageUrl != null && !item.imageUrl.equals("")) {
+                    serviceName = TextUtil.split(item.imageUrl, "@")[0];
                 } else {
                     if (tokens.length > 1) {
                         serviceName = TextUtil.split(tokens[1], "@")[0];
@@ -532,25 +532,25 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                 }
 
                 fb = new FlowPanel(screens.requestsScreen.getWidth());
-                tb = new TextBlock2(item.g + " invited you to join the chatroom called  " + serviceName, screens.requestsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " invited you to join the chatroom called  " + serviceName, screens.requestsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
 
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "10";
                 screens.requestsScreen.addItem(fb, false);
-            } else if (item.a == 8) {
+            } else if (item.id == 8) {
 
                 fb = new FlowPanel(screens.requestsScreen.getWidth());
-                tb = new TextBlock2("While you were offline, " + item.g + " wanted to chat with you.", screens.requestsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2("While you were offline, " + item.note + " wanted to chat with you.", screens.requestsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.requestsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
@@ -569,177 +569,177 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         for (int a = 0; a < newsList.size(); a += 1) {
             item = (NewsItem) newsList.elementAt(a);
 
-            if (item.a == 111) {
+            if (item.id == 111) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2(item.d, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.smallFont);
+                tb = new TextBlock2(item.price, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.smallFont);
 
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "111";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 112) {
+            } else if (item.id == 112) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
-                tb = new TextBlock2(item.d, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.menuFont);
+                tb = new TextBlock2(item.price, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.menuFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "112";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 5) {
+            } else if (item.id == 5) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2(item.g + " is now near " + app.chatManager.getLocationName(item.d), screens.newsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " is now near " + app.chatManager.parseStatus(item.price), screens.newsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "5";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 11) {
+            } else if (item.id == 11) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2("You did not read " + item.d + " message" + " from " + item.g + " in last session", screens.newsScreen.getWidth(),
+                tb = new TextBlock2("You did not read " + item.price + " message" + " from " + item.note + " in last session", screens.newsScreen.getWidth(),
                         (short) 100);
 
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "11";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 12) {
+            } else if (item.id == 12) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                contactName = TextUtil.split(item.d, ",")[0];
+                contactName = TextUtil.split(item.price, ",")[0];
 
-                tb = new TextBlock2(contactName + " changed nick name to " + item.g, screens.newsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(contactName + " changed nick name to " + item.note, screens.newsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "12";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 13) {
+            } else if (item.id == 13) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2(item.g + " has changed status message to " + item.d, screens.newsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " has changed status message to " + item.price, screens.newsScreen.getWidth(), (short) 100);
 
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "13";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 14) {
+            } else if (item.id == 14) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2(item.g + " has changed mood to " + TextUtil.capitalizeWords(item.d), screens.newsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " has changed mood to " + TextUtil.capitalizeWords(item.price), screens.newsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
 
-                fb.addImage(App.getBootstrap().loadImage(item.d));
+                fb.addImage(GridController.getBootstrap().imageFor(item.price));
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "14";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 3) {
+            } else if (item.id == 3) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2(item.g + " dropped a " + item.d + " blip called " + item.c, screens.newsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " dropped a " + item.price + " blip called " + item.imageUrl, screens.newsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "3";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 0) {
+            } else if (item.id == 0) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2(item.g + " dropped a blip called " + item.c + ", in the group " + item.d, screens.newsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " dropped a blip called " + item.imageUrl + ", in the group " + item.price, screens.newsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "0";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 1) {
+            } else if (item.id == 1) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2(item.g + " has commented on your dropped blip named " + item.c, screens.newsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " has commented on your dropped blip named " + item.imageUrl, screens.newsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "1";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 2) {
+            } else if (item.id == 2) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2(item.g + " joined the group " + item.d, screens.newsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " joined the group " + item.price, screens.newsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "2";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 4) {
+            } else if (item.id == 4) {
 
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                tb = new TextBlock2(item.g + " wants you to view a blip called " + item.c + ". " + item.d, screens.newsScreen.getWidth(), (short) 100);
+                tb = new TextBlock2(item.note + " wants you to view a blip called " + item.imageUrl + ". " + item.price, screens.newsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
-                tb = new TextBlock2(item.f, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
+                tb = new TextBlock2(item.formattedPrice, screens.newsScreen.getWidth(), (short) 100, 4, Fonts.labelFont);
                 fb.addItem(tb);
                 fb.addLineBreak();
 
                 fb.data = "4";
                 screens.newsScreen.addItem(fb, false);
-            } else if (item.a == 23) {
+            } else if (item.id == 23) {
                 fb = new FlowPanel(screens.newsScreen.getWidth());
 
-                String message = app.chatManager.getDisplayName(item.a_3, item.g) + " has sent you a gift.";
+                String message = app.chatManager.lookupNameOrDefault(item.name, item.note) + " has sent you a gift.";
                 tb = new TextBlock2(message, screens.newsScreen.getWidth(), (short) 100);
                 fb.addItem(tb);
 
@@ -829,17 +829,17 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         nItem = (NewsItem) newsList.elementAt(code);
 
         if (id == 111) {
-            if (nItem.e == null || nItem.e.equals("")) {
+            if (nItem.quantity == null || nItem.quantity.equals("")) {
                 return;
             }
 
-            App.openOrFallback(app.getDisplay().getCurrent(), nItem.e);
+            GridController.openOrFallback(app.getDisplay().getCurrent(), nItem.quantity);
             removeItem(1001, id, code);
         } else if (id == 112) {
             screens.getDetailsScreen().clear();
             screens.getDetailsScreen().reset();
-            screens.getDetailsScreen().addLabel(new TextBlock2(nItem.d, screens.getDetailsScreen().getDisplay(), (short) 100));
-            screens.getDetailsScreen().refresh();
+            screens.getDetailsScreen().addItem(new TextBlock2(nItem.price, screens.getDetailsScreen().getContentWidth(), (short) 100));
+            screens.getDetailsScreen().repaint();
             ScreenManager.getInstance().show(screens, screens.detailsScreen);
             removeItem(1001, id, code);
         }
@@ -866,18 +866,18 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         }
 
         String[] labels = { "Group Name", label, "At" };
-        String nickname = app.chatManager.getNickname(nItem.a_3);
-        String[] vals = { nItem.d, nickname == null ? nItem.g : nickname, nItem.f };
-        screens.detailsScreen.setValues(labels, vals);
-        screens.detailsScreen.refresh();
+        String nickname = app.chatManager.lookupDisplayName(nItem.name);
+        String[] vals = { nItem.price, nickname == null ? nItem.note : nickname, nItem.formattedPrice };
+        screens.detailsScreen.addTable(labels, vals);
+        screens.detailsScreen.repaint();
 
-        groupName = nItem.d;
-        userName = nItem.a_3;
+        groupName = nItem.price;
+        userName = nItem.name;
 
         if (type == 6) {
 
             pendingCommand = 5005;
-            confirmAlert = new SelectableList("Do you want to accept it?", screens.detailsScreen.getDisplay(), 0);
+            confirmAlert = new SelectableList("Do you want to accept it?", screens.detailsScreen.getContentWidth(), 0);
             confirmAlert.addText(screens.acceptLabel);
             confirmAlert.addText("Deny");
             screens.detailsScreen.addItem(confirmAlert);
@@ -901,17 +901,17 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         }
 
         // The "At" label is blanked when the item has no time text.
-        String[] labels = { "Group Name", "Sent by", nItem.f.equals("") ? "" : "At" };
-        String nickname = app.chatManager.getNickname(nItem.a_3);
-        String[] vals = { nItem.d, nickname == null ? nItem.g : nickname, nItem.f };
-        screens.detailsScreen.setValues(labels, vals);
-        screens.detailsScreen.refresh();
-        confirmAlert = new SelectableList("Do you want to accept it?", screens.detailsScreen.getDisplay(), 0);
+        String[] labels = { "Group Name", "Sent by", nItem.formattedPrice.equals("") ? "" : "At" };
+        String nickname = app.chatManager.lookupDisplayName(nItem.name);
+        String[] vals = { nItem.price, nickname == null ? nItem.note : nickname, nItem.formattedPrice };
+        screens.detailsScreen.addTable(labels, vals);
+        screens.detailsScreen.repaint();
+        confirmAlert = new SelectableList("Do you want to accept it?", screens.detailsScreen.getContentWidth(), 0);
         confirmAlert.addText(screens.acceptLabel);
         confirmAlert.addText("Deny");
         screens.detailsScreen.addItem(confirmAlert);
-        userName = nItem.a_3;
-        groupName = nItem.d;
+        userName = nItem.name;
+        groupName = nItem.price;
         pendingCommand = 5004;
         ScreenManager.getInstance().show(screens, screens.detailsScreen);
     }
@@ -934,11 +934,11 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         }
 
         String[] labels = { "Message", "Sent by", "At" };
-        String nickname = app.chatManager.getNickname(nItem.a_3);
-        String[] vals = { nItem.d, nickname == null ? nItem.g : nickname, nItem.f };
-        userName = nItem.a_3;
-        senderName = nItem.g;
-        screens.detailsScreen.setValues(labels, vals);
+        String nickname = app.chatManager.lookupDisplayName(nItem.name);
+        String[] vals = { nItem.price, nickname == null ? nItem.note : nickname, nItem.formattedPrice };
+        userName = nItem.name;
+        senderName = nItem.note;
+        screens.detailsScreen.addTable(labels, vals);
         ScreenManager.getInstance().show(screens, screens.detailsScreen);
         removeItem(NotificationsController.pendingCommand, type, code);
     }
@@ -955,9 +955,9 @@ public final class RequestManager implements ResponseListener, ScreenHost {
 
         String[] labels = { "Old nick name", "New nick name", "At" };
 
-        String[] vals = { TextUtil.split(nItem.d, ",")[0], nItem.g, nItem.f };
-        userName = nItem.a_3;
-        screens.detailsScreen.setValues(labels, vals);
+        String[] vals = { TextUtil.split(nItem.price, ",")[0], nItem.note, nItem.formattedPrice };
+        userName = nItem.name;
+        screens.detailsScreen.addTable(labels, vals);
         ScreenManager.getInstance().show(screens, screens.detailsScreen);
         removeItem(1001, 12, code);
     }
@@ -974,9 +974,9 @@ public final class RequestManager implements ResponseListener, ScreenHost {
 
         String[] labels = { "Contact name", "Status message", "At" };
 
-        String[] vals = { nItem.g, nItem.d, nItem.f };
-        userName = nItem.a_3;
-        screens.detailsScreen.setValues(labels, vals);
+        String[] vals = { nItem.note, nItem.price, nItem.formattedPrice };
+        userName = nItem.name;
+        screens.detailsScreen.addTable(labels, vals);
         ScreenManager.getInstance().show(screens, screens.detailsScreen);
         removeItem(1001, 13, code);
     }
@@ -993,14 +993,14 @@ public final class RequestManager implements ResponseListener, ScreenHost {
 
         String[] labels = { "Contact name", "Mood", "At" };
 
-        String[] vals = { nItem.g, TextUtil.capitalizeWords(nItem.d), nItem.f };
-        userName = nItem.a_3;
-        screens.detailsScreen.setValues(labels, vals);
+        String[] vals = { nItem.note, TextUtil.capitalizeWords(nItem.price), nItem.formattedPrice };
+        userName = nItem.name;
+        screens.detailsScreen.addTable(labels, vals);
         // The label column is as wide as "Contact name ", so the values and image start past the
         // longest label.
         int width = Fonts.labelFont.stringWidth("Contact name ");
-        screens.detailsScreen.setLabelWidths(width, (short) -1);
-        screens.detailsScreen.addImage(App.getBootstrap().loadImage(nItem.d));
+        screens.detailsScreen.addGap(width, (short) -1);
+        screens.detailsScreen.addImage(GridController.getBootstrap().imageFor(nItem.price));
         ScreenManager.getInstance().show(screens, screens.detailsScreen);
         removeItem(1001, 14, code);
     }
@@ -1018,18 +1018,18 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         String[] labels = { "Gift from", "Message", "Sent at" };
 
         // The date comes from the shared giftDate, not from the item.
-        String[] vals = { nItem.g, nItem.d, GiftScreen.firstToken(AppServices.getInstance().store.giftDate) };
+        String[] vals = { nItem.note, nItem.price, GiftScreen.firstToken(AppServices.getInstance().store.giftDate) };
 
-        AppServices.getInstance().store.giftNote = nItem.d;
-        userName = nItem.a_3;
-        screens.detailsScreen.setValues(labels, vals);
+        AppServices.getInstance().store.giftNote = nItem.price;
+        userName = nItem.name;
+        screens.detailsScreen.addTable(labels, vals);
         ScreenManager.getInstance().show(screens, screens.detailsScreen);
 
         // selectedGiftId is the sender's id taken from a_3.
-        AppServices.getInstance().store.selectedGiftId = nItem.a_3;
-        AppServices.getInstance().store.senderName = nItem.g.trim();
-        blipGroup = nItem.b;
-        blipName = nItem.c;
+        AppServices.getInstance().store.selectedGiftId = nItem.name;
+        AppServices.getInstance().store.senderName = nItem.note.trim();
+        blipGroup = nItem.description;
+        blipName = nItem.imageUrl;
         removeItem(1001, 23, code);
     }
 
@@ -1046,7 +1046,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
             new NetworkTask(this, screen, requestUrl, 5002, 102).submit();
         }
         // With an accept label of "Accept", the status reads "Accepting... ".
-        StatusBar.showStatus((accept ? screens.acceptLabel : screens.rejectLabel) + "ing... ");
+        StatusBar.showWait((accept ? screens.acceptLabel : screens.rejectLabel) + "ing... ");
     }
 
     /**
@@ -1065,7 +1065,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         }
 
         // After any removal the badge shows news plus requests.
-        app.session.setCount(getPendingCount());
+        app.session.setNewsCount(getPendingCount());
 
         if (!hasPending()) {
             NotificationsController.refreshLists();
@@ -1104,8 +1104,8 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         for (int a = 0; a < requestList.size(); a += 1) {
             currentItem = (NewsItem) requestList.elementAt(a);
 
-            if (currentItem.a == type) {
-                requestUrl += currentItem.a_3 + "|";
+            if (currentItem.id == type) {
+                requestUrl += currentItem.name + "|";
             }
         }
     }
@@ -1154,8 +1154,8 @@ public final class RequestManager implements ResponseListener, ScreenHost {
 
             for (int a = 0; a < requestList.size(); a += 1) {
                 currentItem = (NewsItem) requestList.elementAt(a);
-                if (currentItem.a == 10) {
-                    String[] tokens = TextUtil.split(currentItem.d, ",");
+                if (currentItem.id == 10) {
+                    String[] tokens = TextUtil.split(currentItem.price, ",");
 
                     // Each type-10 item's d must hold at least one comma; the room is the second
                     // field.
@@ -1179,8 +1179,8 @@ public final class RequestManager implements ResponseListener, ScreenHost {
 
             for (int a = 0; a < requestList.size(); a += 1) {
                 currentItem = (NewsItem) requestList.elementAt(a);
-                if (currentItem.a == 7) {
-                    requestUrl += currentItem.d + "|";
+                if (currentItem.id == 7) {
+                    requestUrl += currentItem.price + "|";
                 }
             }
         }
@@ -1194,15 +1194,15 @@ public final class RequestManager implements ResponseListener, ScreenHost {
 
             for (int a = 0; a < requestList.size(); a += 1) {
                 currentItem = (NewsItem) requestList.elementAt(a);
-                if (currentItem.a == 6) {
-                    requestUrl += currentItem.d + "|";
+                if (currentItem.id == 6) {
+                    requestUrl += currentItem.price + "|";
                 }
             }
         }
 
         if (filterSub) {
             new NetworkTask(this, current, requestUrl, 10013, 102).submit();
-            StatusBar.showStatus("Rejecting all...");
+            StatusBar.showWait("Rejecting all...");
         } else {
             clearLists();
             AlertBox.showWithTitle("Success", "Successfully cleared all requests", getCurrentDisplayable(), 4);
@@ -1227,7 +1227,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
             typeCounts[indexOfType(8)] = 0;
         }
 
-        app.session.setCount(getPendingCount());
+        app.session.setNewsCount(getPendingCount());
     }
 
     public void onResponse(Displayable currentScreen, byte[] data, int responseId, int length, Object extra) {
@@ -1244,7 +1244,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                 getCurrentDisplayable();
                 AlertBox.showWithTitle("Success", "Successfully cleared all requests", currentScreen, 4);
             }
-            app.getTabsScreen().showStatus(result);
+            app.getTabsScreen().handleServerMessage(result);
 
             return;
         }
@@ -1255,7 +1255,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
             removeAndShow(isError ? "ERROR" : "Success", isError ? "An error occured while clearing the notifications" : "Rejected successfully");
         }
 
-        app.getTabsScreen().showStatus(result);
+        app.getTabsScreen().handleServerMessage(result);
     }
 
     /**
@@ -1265,12 +1265,12 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         if (title != null) {
             AlertBox.showWithTitle(title, message, current, 4);
         } else {
-            ScreenManager.getInstance().show(App.getScreenOwner(current), current);
+            ScreenManager.getInstance().show(GridController.getScreenOwner(current), current);
         }
     }
 
     public void showMessage(String title, String message) {
-        app.session.setCount(getPendingCount());
+        app.session.setNewsCount(getPendingCount());
         showResult(title, message, getCurrentDisplayable());
     }
 
@@ -1284,7 +1284,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         } catch (Exception ignore) {
         }
 
-        app.session.setCount(getPendingCount());
+        app.session.setNewsCount(getPendingCount());
         showResult(title, message, getCurrentDisplayable());
     }
 
@@ -1330,31 +1330,31 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         if (code == 2000) {
             if (target == 10012) {
                 if (currentType == 9) {
-                    app.getTabsScreen().mode = 2;
-                    app.chatManager.buddyHandler.sendSubscribeResponse(currentItem.a_3.concat("@").concat(app.locationSettings.domain), currentItem.a_3, currentItem.a_3,
+                    app.getTabsScreen().selectedIndex = 2;
+                    app.chatManager.controller.sendSubscribeResponse(currentItem.name.concat("@").concat(app.locationSettings.domain), currentItem.name, currentItem.name,
                             app.locationSettings.domain, false);
-                    StatusBar.showStatus("Rejecting ...");
+                    StatusBar.showWait("Rejecting ...");
                 } else if (currentType == 10) {
 
                     NewsItem nItem = (NewsItem) requestList.elementAt(screens.requestsScreen.getSelectedIndex());
 
-                    app.getContext().rejectConference(TextUtil.split(nItem.d, ",")[1], nItem.a_3, "Don't want to chat.");
-                    StatusBar.showStatus("Rejecting ...");
+                    app.getContactCache().rejectConference(TextUtil.split(nItem.price, ",")[1], nItem.name, "Don't want to chat.");
+                    StatusBar.showWait("Rejecting ...");
                 } else if (currentType == 7) {
 
                     NewsItem nItem = (NewsItem) requestList.elementAt(screens.requestsScreen.getSelectedIndex());
-                    String groupName = nItem.d;
+                    String groupName = nItem.price;
 
                     // Removed before getCurrentDisplayable runs as the argument below, so the
                     // returned list already lacks this invitation.
                     removeItem(1005, currentType, screens.getRequestsScreen().getSelectedIndex());
 
-                    app.session.setCount(getPendingCount());
+                    app.session.setNewsCount(getPendingCount());
 
-                    app.contactsView.requestSender.sendResponse(groupName, false, getCurrentDisplayable());
+                    app.contactsView.actions.respondToInvite(groupName, false, getCurrentDisplayable());
                 } else if (currentType == 6) {
                     NewsItem nItem = (NewsItem) requestList.elementAt(screens.requestsScreen.getSelectedIndex());
-                    String groupName = nItem.d;
+                    String groupName = nItem.price;
                     // The type-6 request stays in the list here; removeAndShow drops the selected
                     // row when the 5002 response arrives.
                     sendResponse(groupName, false, getCurrentDisplayable());
@@ -1390,7 +1390,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                     ScreenManager.getInstance().show(screens, screens.getRequestsScreen());
                 }
             } else if (target == 10010) {
-                ScreenManager.getInstance().show(App.getScreenOwner(screens.pendingDisplay), screens.pendingDisplay);
+                ScreenManager.getInstance().show(GridController.getScreenOwner(screens.pendingDisplay), screens.pendingDisplay);
             }
         }
     }

@@ -94,11 +94,11 @@ public final class SearchGroupsScreen implements ScreenHost, DisplayCallback,
     }
     else if (display == searchForm) {
       if (command == SharedCommands.backButton
-          || command == BaseCanvas.cancelCommand) {
+          || command == BaseCanvas.backCommand) {
         // Going back to the group list reloads the user's groups instead of only showing the old
         // screen.
         if (returnScreen == navigator.getGroupListScreen()) {
-          navigator.showGroupsOf(navigator.app.locationSettings.userName, null);
+          navigator.showGroupsOf(navigator.app.locationSettings.username, null);
         }
         else {
           // Back goes to caller
@@ -163,9 +163,9 @@ public final class SearchGroupsScreen implements ScreenHost, DisplayCallback,
       searchForm = new Form2();
       searchForm.setTitle("Advanced group search");
 
-      keywordField = new TextInputScreen(searchForm, searchForm.getDisplay(),
+      keywordField = new TextInputScreen(searchForm, searchForm.getContentWidth(),
           (short) 100, "Enter keywords:", 0);
-      searchForm.layout();
+      searchForm.updateLayout();
       searchForm.addItem(keywordField);
 
       searchForm.addCommand(SharedCommands.backButton);
@@ -251,7 +251,7 @@ public final class SearchGroupsScreen implements ScreenHost, DisplayCallback,
    */
   public final void onSizeChanged(int w, int h) {
     int textWidth = w;
-    GridController.instance.chatManager.setWidth(textWidth);
+    GridController.instance.chatManager.handleKey(textWidth);
   }
 
   /**

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Displayable;
  * response.
  */
 public final class SearchScreen
-        implements ScreenHost, DataListener, ActionListener {
+        implements ScreenHost, ResponseListener, DisplayCallback {
 
-    private App app;
-    private InputField addressField;
-    private FriendsMenu resultList;
-    private Command2 searchCommand;
-    private Command2 nextCommand;
-    private Command2 prevCommand;
-    private Command2 selectCommand;
+    private GridController app;
+    private TextInputScreen addressField;
+    private OptionList resultList;
+    private TextButton searchCommand;
+    private TextButton nextCommand;
+    private TextButton prevCommand;
+    private TextButton selectCommand;
     private Form2 locationForm;
     private Displayable returnScreen;
 
@@ -23,7 +23,7 @@ public final class SearchScreen
     private int offset = 0;
     private int searchType;
 
-    public SearchScreen(App app) {
+    public SearchScreen(GridController app) {
         this.app = app;
         // Rows of the system font that fit the screen. For example, 320/16 = 20. This relies on
         // Fonts.screenHeight already holding the real canvas height.
@@ -33,20 +33,20 @@ public final class SearchScreen
     /**
      * Built lazily; displayed() drops it so the next call rebuilds it with fresh commands.
      */
-    private FriendsMenu getResultList() {
+    private OptionList getResultList() {
         if (resultList == null) {
-            resultList = new FriendsMenu();
-            resultList.setCaption("Search result");
+            resultList = new OptionList();
+            resultList.setHeading("Search result");
 
-            nextCommand = new Command2("Next", 8, 10);
-            prevCommand = new Command2("Prev", 8, 11);
-            selectCommand = new Command2("Select", 2, 10);
+            nextCommand = new TextButton("Next", 8, 10);
+            prevCommand = new TextButton("Prev", 8, 11);
+            selectCommand = new TextButton("Select", 2, 10);
 
-            resultList.addCommand(App.homeCommand);
-            resultList.addCommand(Commands.backButton);
+            resultList.addCommand(GridController.homeCommand);
+            resultList.addCommand(SharedCommands.backButton);
             resultList.addCommand(selectCommand);
             resultList.setListener(this);
-            ((ScreenBase) resultList).listener = this;
+            ((BaseCanvas) resultList).listener = this;
         }
         return resultList;
     }
@@ -55,39 +55,39 @@ public final class SearchScreen
         // Inclusive range. For example, from 0 with pageSize 10 requests To=9.
         int to = from + pageSize - 1;
         getResultList().clear();
-        HttpRequest c = new HttpRequest(this, getLocationForm(),
-                App.getSetting("LUCENE_SEARCH_4_MOBILE") + "SearchText="
+        NetworkTask c = new NetworkTask(this, getLocationForm(),
+                GridController.getSetting("LUCENE_SEARCH_4_MOBILE") + "SearchText="
                 + searchText + "&ExtraInfo=yes" + "&From=" + from + "&To=" + to,
                 50, 102);
-        Notifier2.showTask("Searching location", c);
+        StatusBar.showWaitWithCallback("Searching location", c);
         c.submit();
     }
 
     public final void open(Displayable returnScreen, int screenType) {
         this.returnScreen = returnScreen;
         this.searchType = screenType;
-        DisplayManager.getInstance().show(this, getLocationForm());
+        ScreenManager.getInstance().show(this, getLocationForm());
     }
 
     private Form2 getLocationForm() {
         if (locationForm == null) {
             locationForm = new Form2();
 
-            addressField = new InputField(locationForm,
-                    locationForm.getEditMode(), (short) 100,
+            addressField = new TextInputScreen(locationForm,
+                    locationForm.getContentWidth(), (short) 100,
                     "Enter your location:", 0);
             addressField.setText("");
 
-            locationForm.setCaption("Search location");
-            locationForm.initForm();
+            locationForm.setHeading("Search location");
+            locationForm.updateLayout();
             locationForm.addItem(addressField);
 
-            searchCommand = new Command2("Search", 2, 10);
+            searchCommand = new TextButton("Search", 2, 10);
             locationForm.addCommand(searchCommand);
-            locationForm.addCommand(Commands.backButton);
-            locationForm.addCommand(App.homeCommand);
+            locationForm.addCommand(SharedCommands.backButton);
+            locationForm.addCommand(GridController.homeCommand);
             locationForm.setListener(this);
-            ((ScreenBase) locationForm).listener = this;
+            ((BaseCanvas) locationForm).listener = this;
         }
         return locationForm;
     }
@@ -99,30 +99,30 @@ public final class SearchScreen
             offset = 0;
             search(text, offset);
         } else {
-            Dialogs.showWithTitle("Error",
+            AlertBox.showWithTitle("Error",
                     "Please specify the address you're looking for",
                     getLocationForm(), 4);
         }
     }
 
-    public final void showScreen(Command2 cmd, Displayable source) {
-        if (cmd == App.homeCommand) {
+    public final void showScreen(TextButton cmd, Displayable source) {
+        if (cmd == GridController.homeCommand) {
             getResultList().removeCommand(this.prevCommand);
             app.resetHome();
         }
         if (source == resultList) {
             String addr;
             String id;
-            if ((cmd == FriendsMenu.closeCommand) || (cmd == selectCommand)) {
+            if ((cmd == BaseCanvas.selectCommand) || (cmd == selectCommand)) {
                 addr = resultList.getItemText(resultList.getSelectedIndex());
                 id = (String) resultList.getItemData(
                         resultList.getSelectedIndex());
                 // Item data holds two "|"-separated numbers, as built in onResponse.
-                double lat = Double.parseDouble(StringUtil.split(id, "|")[0]);
-                double lng = Double.parseDouble(StringUtil.split(id, "|")[1]);
+                double lat = Double.parseDouble(TextUtil.split(id, "|")[0]);
+                double lng = Double.parseDouble(TextUtil.split(id, "|")[1]);
                 switch (this.searchType) {
                     case 1006: {
-                        app.getChatScreen().setLocation(new GeoPoint(lng, lat));
+                        app.getChatScreen().moveToPoint(new GeoPoint(lng, lat));
                         break;
                     }
                     case 1005: {
@@ -133,13 +133,13 @@ public final class SearchScreen
                         return;
                     }
                     case 1008: {
-                        app.getChatScreen().sendLocation(lng, lat, false, source);
+                        app.getChatScreen().showMap(lng, lat, false, source);
                         break;
                     }
                 }
-            } else if ((cmd == Commands.backButton) || (cmd == ScreenBase.leftKeyCommand)) {
+            } else if ((cmd == SharedCommands.backButton) || (cmd == BaseCanvas.leftKeyCommand)) {
                 getResultList().removeCommand(this.prevCommand);
-                DisplayManager.getInstance().show(this, getLocationForm());
+                ScreenManager.getInstance().show(this, getLocationForm());
                 addressField.setText("");
             } else if (cmd == nextCommand) {
                 offset += pageSize;
@@ -157,21 +157,21 @@ public final class SearchScreen
         } else if (source == locationForm) {
             if (cmd == searchCommand) {
                 searchAddress(addressField.getLabel());
-            } else if ((cmd == Commands.backButton) || (cmd == ScreenBase.leftKeyCommand)) {
-                DisplayManager.getInstance().show(
-                        App.getScreenOwner(returnScreen), returnScreen);
+            } else if ((cmd == SharedCommands.backButton) || (cmd == BaseCanvas.leftKeyCommand)) {
+                ScreenManager.getInstance().show(
+                        GridController.getScreenOwner(returnScreen), returnScreen);
             }
         }
     }
 
     public final void onSizeChanged(int w, int h) {
-        app.chatManager.setWidth(w);
+        app.chatManager.handleKey(w);
     }
 
     public final void onResponse(Displayable returnScreen, byte[] responseData,
             int responseType, int errorCode, Object extra) {
         String info = new String(responseData);
-        String[] elements = StringUtil.split(info, "|");
+        String[] elements = TextUtil.split(info, "|");
         // Fields are "key@value": field 1 is the more-results flag, field 2 the start index, field
         // 4 the total, and field 5 onward one result each.
         if (responseType == 50) {
@@ -180,12 +180,12 @@ public final class SearchScreen
             getResultList().removeCommand(nextCommand);
             if (info.indexOf("ERROR") != -1) {
                 if (errorCode == 1002) {
-                    Dialogs.showWithTitle("Alert", elements[1],
+                    AlertBox.showWithTitle("Alert", elements[1],
                             returnScreen, 4);
                     return;
                 }
-                Dialogs.showWithTitle("Alert",
-                        StringUtil.split(elements[1], "@")[1],
+                AlertBox.showWithTitle("Alert",
+                        TextUtil.split(elements[1], "@")[1],
                         returnScreen, 4);
                 return;
             }
@@ -194,19 +194,19 @@ public final class SearchScreen
             int resultCount;
             String status;
             if (info.indexOf("MORE_RESULT") >= 0) {
-                status = StringUtil.split(elements[1], "@")[1];
+                status = TextUtil.split(elements[1], "@")[1];
                 if (status.equalsIgnoreCase("YES")) {
                     resultList.addCommand(nextCommand);
                 }
-                startIndex = Integer.parseInt(StringUtil.split(elements[2], "@")[1]);
+                startIndex = Integer.parseInt(TextUtil.split(elements[2], "@")[1]);
                 // For example, start 0 with 15 fields gives endIndex 9 and the title "1 to 10 of
                 // N".
                 endIndex = startIndex + (elements.length - 5 - 1);
-                resultCount = Integer.parseInt(StringUtil.split(elements[4], "@")[1]);
+                resultCount = Integer.parseInt(TextUtil.split(elements[4], "@")[1]);
                 status = (startIndex + 1) + " to " + (endIndex + 1) + " of " + resultCount;
                 resultList.setTitle(status);
                 for (int n = 0; n < elements.length - 5; n++) {
-                    String[] line = StringUtil.split(elements[(n + 5)], "@");
+                    String[] line = TextUtil.split(elements[(n + 5)], "@");
                     String label = line[1];
                     String positionData;
                     // If the third part starts with "-", it is stored first; otherwise the fourth
@@ -218,7 +218,7 @@ public final class SearchScreen
                     }
                     resultList.addImageText(null, label, positionData, false);
                 }
-                DisplayManager.getInstance().show(this, resultList);
+                ScreenManager.getInstance().show(this, resultList);
             }
         }
     }

@@ -60,9 +60,9 @@ public final class SelectableList extends ItemContainer {
       if (key == -1) {
         if (focusIndex > 0) {
           Bounds previous = getItemBounds(focusIndex - 1);
-          if (y + previous.y + margin >= 0) {
+          if (y + previous.top + margin >= 0) {
             --focusIndex;
-            if (y + previous.y >= 0) {
+            if (y + previous.top >= 0) {
               dist = 100;
             } else {
               dist = 300;
@@ -74,9 +74,9 @@ public final class SelectableList extends ItemContainer {
       } else if (key == -2) {
         if (focusIndex < children.size() - 1) {
           Bounds next = getItemBounds(focusIndex + 1);
-          if (y + next.y + next.height - margin <= canvasHeight) {
+          if (y + next.top + next.width - margin <= canvasHeight) {
             ++focusIndex;
-            if (y + next.y + next.height <= canvasHeight) {
+            if (y + next.top + next.width <= canvasHeight) {
               dist = 100;
             } else {
               dist = 300;
@@ -100,7 +100,7 @@ public final class SelectableList extends ItemContainer {
       bounds = new Bounds(10, label.getContentHeight() + 3, item.getWidth2(), item.getContentHeight());
       for (int i = 0; i < index; ++i) {
         item = (LayoutItem)children.elementAt(i);
-        bounds.y += Math.max(itemSize * 2, item.getContentHeight());
+        bounds.top += Math.max(itemSize * 2, item.getContentHeight());
       }
     }
     return bounds;
@@ -114,7 +114,7 @@ public final class SelectableList extends ItemContainer {
     label.paint(g);
     for (int i = 0; i < children.size(); ++i) {
       Bounds bounds = getItemBounds(i);
-      g.translate(bounds.x, bounds.y);
+      g.translate(bounds.left, bounds.top);
       if (i == focusIndex) {
         g.setColor(ColorTheme.errorColor);
       } else {
@@ -133,7 +133,7 @@ public final class SelectableList extends ItemContainer {
         item.paint(g, ColorTheme.errorColor);
       } else
         item.paint(g);
-      g.translate(-bounds.x - itemSize * 2, -bounds.y);
+      g.translate(-bounds.left - itemSize * 2, -bounds.top);
     }
     highlighted = false;
     showHighlightBox = false;
@@ -155,7 +155,7 @@ public final class SelectableList extends ItemContainer {
     Bounds rect;
     int marginHeight = super.getMarginHeight();
     if ((rect = getItemBounds(focusIndex)) != null)
-      marginHeight = rect.y;
+      marginHeight = rect.top;
     return marginHeight;
   }
 
@@ -163,7 +163,7 @@ public final class SelectableList extends ItemContainer {
     Bounds bounds;
     int height = super.getTotalHeight();
     if ((bounds = getItemBounds(focusIndex)) != null)
-      height = bounds.y + bounds.height;
+      height = bounds.top + bounds.width;
     return height;
   }
 }

@@ -30,19 +30,19 @@ public final class SelectionDialog extends DisplayItem implements ScreenHost {
         this.focused = true;
 
         list = new OptionList();
-        list.setHeader(label);
+        list.setHeading(label);
         list.selectionMode = selectionMode;
         actionHandler = new TextButton("Ok", 8, 10);
         cancelItem = new TextButton("Cancel",2,10);
-        list.addButton(actionHandler);
-        list.addButton(cancelItem);
+        list.addCommand(actionHandler);
+        list.addCommand(cancelItem);
         // In selectionMode 1 several entries can be checked, so the bulk buttons are added and the
         // label starts as "0".
         if (selectionMode == 1) {
             selectAllItem = new TextButton("Select all",8,11);
             deselectAllItem = new TextButton("Deselect all",8,12);
-            list.addButton(selectAllItem);
-            list.addButton(deselectAllItem);
+            list.addCommand(selectAllItem);
+            list.addCommand(deselectAllItem);
             setMessage("0");
         }
         list.setListener(this);
@@ -55,7 +55,7 @@ public final class SelectionDialog extends DisplayItem implements ScreenHost {
     }
 
     public void addItem(TextButton ac) {
-        list.addButton(ac);
+        list.addCommand(ac);
     }
 
     private void addItem(String text,Image image) {
@@ -107,7 +107,7 @@ public final class SelectionDialog extends DisplayItem implements ScreenHost {
 
     public void paint(Graphics g) {
 
-        DrawUtil.drawRoundedFrame(g,
+        DrawUtil.fillRoundBox(g,
                 0,0,
                 width,height,
                 5,
@@ -164,7 +164,7 @@ public final class SelectionDialog extends DisplayItem implements ScreenHost {
     public void showScreen(TextButton item, Displayable caller) {
         // The global select button confirms just like Ok.
         if (item.equals(actionHandler) ||
-                item.equals(BaseCanvas.selectButton)) {
+                item.equals(BaseCanvas.selectCommand)) {
 
             if (list.selectionMode == 1)
                 confirm(String.valueOf(list.getSelectedTexts().replace('|',',')));
@@ -174,9 +174,9 @@ public final class SelectionDialog extends DisplayItem implements ScreenHost {
             }
 
             // The owner is told only on confirm, never on cancel or a bulk selection.
-            if (style.getOwner()!=null) {
+            if (style.getBitmap()!=null) {
 
-                style.getOwner().onItemChanged(this);
+                style.getBitmap().onItemChanged(this);
             }
         } else if (item.equals(cancelItem)) {
 

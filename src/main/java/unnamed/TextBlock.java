@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Block of text as a layout item, with line wrapping enabled.
+ * Block of text as a layout item that can take focus.
  */
 public final class TextBlock extends TextBlock2
 {
@@ -16,8 +16,8 @@ public final class TextBlock extends TextBlock2
     {
         super(text, alignment, line, lineHeight, font);
 
-        // This is set after super, so every TextBlock wraps its lines.
-        wrapEnabled = true;
+        // This is set after super, so every TextBlock can take focus.
+        focusable = true;
     }
     // </editor-fold>
 
@@ -68,9 +68,9 @@ public final class TextBlock extends TextBlock2
         int width2 = 200;
 
         /* fire key: notify the listener */
-        if(key == -5 && owner.getListener() != null)
+        if(key == -5 && style.getBitmap() != null)
         {
-            owner.getListener().handleClick(this);
+            style.getBitmap().onItemChanged(this);
             width2 = 100;
         }
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 public final class TextInputScreen extends DisplayItem implements CommandListener {
 
     private TextBlock2 titleLabel = null;
-    private boolean editable = true;
+    public boolean editable = true;
     public Command selectCommand;
     public Command actionCommand;
     public TextBox textBox;
@@ -233,7 +233,7 @@ public final class TextInputScreen extends DisplayItem implements CommandListene
 
     private void paintEditing(Graphics g) {
 
-        DrawUtil.drawFramedRoundRectWithAccent(g,
+        DrawUtil.drawFramedRoundRectWithBorder(g,
                                                    0,
                                                    0,
                                                    width,

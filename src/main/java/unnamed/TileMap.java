@@ -80,7 +80,7 @@ public final class TileMap {
     public final Bounds2 getBounds() {
         final GeoPoint mercatorToGeo = mercatorToGeo(this.tileIndexToMercator(this.toMapPixel(new Point(0, this.heightPx))));
         final GeoPoint mercatorToGeo2 = mercatorToGeo(this.tileIndexToMercator(this.toMapPixel(new Point(this.widthPx, 0))));
-        return new Bounds2(mercatorToGeo.lon, mercatorToGeo.lat, mercatorToGeo2.lon, mercatorToGeo2.lat);
+        return new Bounds2(mercatorToGeo.longitude, mercatorToGeo.latitude, mercatorToGeo2.longitude, mercatorToGeo2.latitude);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class TileMap {
      * north-west corner and y grows southward.
      */
     private static Coordinate geoToMercator(final GeoPoint geoPoint) {
-        return new Coordinate(geoPoint.lon + 180.0, 90.0 - geoPoint.lat);
+        return new Coordinate(geoPoint.longitude + 180.0, 90.0 - geoPoint.latitude);
     }
 
     private static GeoPoint mercatorToGeo(final Coordinate coordinate) {
@@ -185,16 +185,16 @@ public final class TileMap {
         double n3 = 0.0;
         double n4 = 0.0;
         for (int i = 0; i < array.length; i++) {
-            n3 += array[i].lon;
-            n4 += array[i].lat;
+            n3 += array[i].longitude;
+            n4 += array[i].latitude;
         }
         final double n5 = n3 / array.length;
         final double n6 = n4 / array.length;
         double n7 = 0.0;
         double n8 = 0.0;
         for (int j = 0; j < array.length; j++) {
-            final double abs = Math.abs(array[j].lon - n5);
-            final double abs2 = Math.abs(array[j].lat - n6);
+            final double abs = Math.abs(array[j].longitude - n5);
+            final double abs2 = Math.abs(array[j].latitude - n6);
             if (abs > n7) {
                 n7 = abs;
             }

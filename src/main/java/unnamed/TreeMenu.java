@@ -320,8 +320,8 @@ public final class TreeMenu extends LayoutItem
 					TreeNode.refresh(this.current);
 					updateSubtree(TreeNode.getFirstChild(this.current), TreeNode.isSelectable(this.current));
 					updateParents(this.current);
-					if (this.style.getListener() != null) {
-						this.style.getListener().onItemChanged(this);
+					if (this.style.getBitmap() != null) {
+						this.style.getBitmap().onItemChanged(this);
 					}
 				}
 			}
@@ -329,8 +329,8 @@ public final class TreeMenu extends LayoutItem
 				TreeNode.refresh(this.current);
 				updateSubtree(TreeNode.getFirstChild(this.current), TreeNode.isSelectable(this.current));
 				updateParents(this.current);
-				if (this.style.getListener() != null) {
-					this.style.getListener().onItemChanged(this);
+				if (this.style.getBitmap() != null) {
+					this.style.getBitmap().onItemChanged(this);
 				}
 			}
 			result = 100;

@@ -10,7 +10,7 @@ public final class ZoomLimitOverlay extends LayoutItem {
   public boolean showZoomInLimit = false;
   public boolean showZoomOutLimit = false;
 
-  public ZoomLimitOverlay(BaseCanvas uiComponent, Sparkles sparkles) {
+  public ZoomLimitOverlay(BaseCanvas uiComponent, MapView sparkles) {
     style = uiComponent;
     zoomInLimitLabel.setColor(16737898);
     zoomOutLimitLabel.setColor(16737898);

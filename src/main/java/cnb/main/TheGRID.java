@@ -3,11 +3,11 @@ package cnb.main;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.App;
+import unnamed.GridController;
 
 // MIDlet entry point
 public class TheGRID extends MIDlet {
-	private App       app = null;
+	private GridController app = null;
 	private Display md = null; // display driver
 	
 	public TheGRID() {
@@ -19,7 +19,7 @@ public class TheGRID extends MIDlet {
 		// startApp may be called again after a pause, so the App and its session are created only
 		// on the first call.
 		if (app == null) {
-			app = new App(this, md);
+			app = new GridController(this, md);
 			app.startSession();
 		}
 	}

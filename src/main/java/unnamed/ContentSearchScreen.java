@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 
-public final class SearchScreen implements ScreenHost, DisplayCallback, ResponseListener {
+public final class ContentSearchScreen implements ScreenHost, DisplayCallback, ResponseListener {
 
     private final GridController midlet;
     private StringBuffer queryBuffer = new StringBuffer();
@@ -25,7 +25,7 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
     private TextBlock2[] blipItems;
     private String[] responseParts;
     private Displayable previousDisplayable;
-    private Spacer spacer;
+    private ex spacer;
     private final TextButton searchCommand = new TextButton("Search", 2, 10);
     /**
      * Both builders assign a new instance here and both clear methods null it, so it holds
@@ -41,7 +41,7 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
     private TextButton moreGroupsCommand;
     private boolean hasMoreBlips, hasMoreGroups;
 
-    public SearchScreen(GridController midlet) {
+    public ContentSearchScreen(GridController midlet) {
         this.midlet = midlet;
         groupStartIndex = 0;
         blipStartIndex = 0;
@@ -53,7 +53,7 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
             // one.
             groupResults[i] = new GroupResult("", "-1");
         }
-        this.spacer = new Spacer(4, 4);
+        this.spacer = new ex(4, 4);
     }
 
     public final void show(Displayable screen) {
@@ -67,7 +67,7 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
             this.searchField = new TextInputScreen(searchForm, searchForm.getContentWidth(),
                     (short) 100, "Enter keywords: ", 0);
             this.searchForm.setTitle("Search content");
-            this.searchForm.newLine();
+            this.searchForm.addLineBreak();
             this.searchForm.addItem(this.searchField);
             this.searchForm.addCommand(GridController.homeCommand);
             this.searchForm.addCommand(SharedCommands.backButton);
@@ -153,19 +153,19 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
             this.midlet.resetHome();
         } else {
             if (button.equals(this.advancedBlipCommand)) {
-                this.midlet.getInboxView().search(this.buildSearchForm(), this.searchField
+                this.midlet.getInboxView().open(this.buildSearchForm(), this.searchField
                         .getLabel().trim());
                 return;
             }
             if (button.equals(this.advancedGroupCommand)) {
-                this.midlet.contactsView.getInstance().search(this.searchForm,
+                this.midlet.contactsView.getSearch().openSearch(this.searchForm,
                         this.searchField.getLabel().trim());
                 return;
             }
             // Commands are routed by which form raised them, since the Back and Home commands are
             // shared by both forms.
             if (screen.equals(this.searchForm)) {
-                if (button.equals(SharedCommands.backButton) || button == BaseCanvas.closeCommand) {
+                if (button.equals(SharedCommands.backButton) || button == BaseCanvas.backCommand) {
                     ScreenManager.getInstance().show(this, this.previousDisplayable);
                     return;
                 }
@@ -174,7 +174,7 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
                     return;
                 }
                 if (button == this.areaGuideCommand) {
-                    this.midlet.getContactsScreen().show(screen);
+                    this.midlet.getContactsScreen().searchAreaGuide(screen);
                     return;
                 }
                 if (button.equals(this.searchCommand)) {
@@ -185,12 +185,12 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
                     // The operation code tells parseResponse which parts to read: 7001 both lists,
                     // 7002 blips only, 7003 groups only.
                     new NetworkTask(this, screen, this.queryBuffer.toString(), 7001, 102).submit();
-                    StatusBar.show("Searching...");
+                    StatusBar.showWait("Searching...");
                 } else if (button.equals(HelpController.helpItem)) {
-                    this.midlet.eventRouter.dispatch(5008, this.searchForm);
+                    this.midlet.eventRouter.handleCommand(5008, this.searchForm);
                 }
             } else if (screen.equals(this.resultsForm)) {
-                if ((button.equals(SharedCommands.backButton)) || (button == BaseCanvas.closeCommand) ||
+                if ((button.equals(SharedCommands.backButton)) || (button == BaseCanvas.backCommand) ||
                     button.equals(this.newSearchCommand)) {
                     // Returns to the existing search form, so the entered keywords are still there
                     // if the form has not been cleared.
@@ -203,13 +203,13 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
                         blipStartIndex +=5;
                         buildQuery("Blip");
                         new NetworkTask(this, screen, queryBuffer.toString(), 7002, 102).submit();
-                        StatusBar.show("Searching...");
+                        StatusBar.showWait("Searching...");
                         return;
                     } else if(button.equals(moreGroupsCommand)){
                         groupStartIndex += 5;
                         buildQuery("Group");
                         new NetworkTask(this, screen, queryBuffer.toString(), 7003, 102).submit();
-                        StatusBar.show("Searching...");
+                        StatusBar.showWait("Searching...");
                         return;
                     }
                 }
@@ -233,7 +233,7 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
                         // Blip items carry the result's name as data (set in showResults), so the
                         // slot is found by that name, not by the label text.
                         if (this.blipResults[i].name.equals(Id)) {
-                            this.midlet.mainScreen.showProfile(
+                            this.midlet.mainScreen.showBlipDetails(
                             		this.blipResults[i].name,
                                     this.resultsForm);
                             break;
@@ -243,7 +243,7 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
                     // Group items carry no data of their own, so the group name comes from the
                     // label text, "Group n: name".
                     name = label.substring(label.indexOf(58) + 2);
-                    this.midlet.contactsView.openGroup(name, this.resultsForm);
+                    this.midlet.contactsView.handleGroupSelect(name, this.resultsForm);
                 }
             }
         } else if (action == 10) {
@@ -263,12 +263,12 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
 	        int count = Integer.parseInt(responseData[2]);
 	        // index is a field, so the clearing loop below starts where this one stopped.
 	        for (index = 0; index < count; index++) {
-	            this.groupResults[index].set(responseData[4 + index * delta],
+	            this.groupResults[index].setTextChecked(responseData[4 + index * delta],
 	                    responseData[4 + index * delta + 1]);
 	        }
 	        // Blanks the slots past count so results from an earlier page never show through.
 	        for (; index < 5; index++) {
-	            this.groupResults[index].set("", "-1");
+	            this.groupResults[index].setTextChecked("", "-1");
 	        }
 	        // A last field of "1" means the server has another page; showResults then offers "More
 	        // groups".
@@ -315,7 +315,7 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
         }else {
             this.resultsForm.removeCommand(moreBlipsCommand);
         }
-        this.resultsForm.refresh();
+        this.resultsForm.clear();
         // Every result item loses focus first. Only items re-added below get it back, so slots
         // left over from a longer earlier list stay unfocusable.
         for (index = 0; index < 5; index++) {
@@ -324,46 +324,46 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
         }
         this.introText.setText("You were looking for " + this.searchField.getLabel().trim() + ". This is what we found.");
         this.resultsForm.addItem(this.introText);
-        this.resultsForm.newLine();
+        this.resultsForm.addLineBreak();
         this.resultsForm.addItem(this.groupsHeader);
-        this.resultsForm.newLine();
+        this.resultsForm.addLineBreak();
         this.resultsForm.addItem(this.spacer);
-        this.resultsForm.newLine();
+        this.resultsForm.addLineBreak();
         if (this.groupResults.length != 0) {
             for (index = 0; index < this.groupResults.length; index++) {
                 // The list stops at the first blank slot. The "No group found" text appears only
                 // when the very first slot is blank.
-                if (this.groupResults[index].name.equals("")) {
+                if (this.groupResults[index].text.equals("")) {
                     if (index == 0) {
                         this.resultsForm.addItem(this.noGroupText);
-                        this.resultsForm.newLine();
+                        this.resultsForm.addLineBreak();
                         this.resultsForm.addItem(this.spacer);
-                        this.resultsForm.newLine();
+                        this.resultsForm.addLineBreak();
                     }
                     break;
                 }
                 // The "Group n: " prefix is what onSizeChanged relies on to recognise a group and
                 // extract its name.
-                this.groupItems[index].setText("Group " + (index + 1) + ": " + this.groupResults[index].name);
+                this.groupItems[index].setText("Group " + (index + 1) + ": " + this.groupResults[index].text);
                 this.groupItems[index].focusable = true;
                 this.resultsForm.addItem(this.groupItems[index]);
-                this.resultsForm.newLine();
+                this.resultsForm.addLineBreak();
                 this.resultsForm.addItem(this.spacer);
-                this.resultsForm.newLine();
+                this.resultsForm.addLineBreak();
             }
         } else {
             this.resultsForm.addItem(this.noGroupText);
-            this.resultsForm.newLine();
+            this.resultsForm.addLineBreak();
         }
-        this.resultsForm.addSpacer(5);
-        this.resultsForm.newLine();
+        this.resultsForm.addSpace(5);
+        this.resultsForm.addLineBreak();
         this.resultsForm.addItem(this.blipsHeader);
-        this.resultsForm.newLine();
+        this.resultsForm.addLineBreak();
         this.resultsForm.addItem(this.spacer);
-        this.resultsForm.newLine();
+        this.resultsForm.addLineBreak();
         if (this.blipResults.length == 0) {
             this.resultsForm.addItem(this.noBlipText);
-            this.resultsForm.newLine();
+            this.resultsForm.addLineBreak();
         } else {
             for (index = 0; index < this.blipResults.length; index++) {
                 // Blips are tested on value, not name. An empty value ends the list the same way a
@@ -376,13 +376,13 @@ public final class SearchScreen implements ScreenHost, DisplayCallback, Response
                     this.blipItems[index].data =
                                 this.blipResults[index].name;
                     this.resultsForm.addItem(this.blipItems[index]);
-                    this.resultsForm.newLine();
+                    this.resultsForm.addLineBreak();
                     this.resultsForm.addItem(this.spacer);
-                    this.resultsForm.newLine();
+                    this.resultsForm.addLineBreak();
                 } else {
                     if (index == 0) {
                         this.resultsForm.addItem(this.noBlipText);
-                        this.resultsForm.newLine();
+                        this.resultsForm.addLineBreak();
                     }
                     break;
                 }
