@@ -48,10 +48,10 @@ public class Req {
 		return v == null ? "" : v;
 	}
 
-	/** Parameter decoded again while %XX escapes remain, '+' read as space (PROTOCOL.md 1.3 double encoding). */
+	/** Parameter decoded a second time, '+' read as space, and again while %XX escapes remain (PROTOCOL.md 1.3 double encoding). */
 	public String dd(String k) {
 		String v = get(k);
-		for (int i = 0; i < 3 && (v.indexOf('%') >= 0 || v.indexOf('+') >= 0); i++) {
+		for (int i = 0; i < 3 && (i == 0 || v.indexOf('%') >= 0); i++) {
 			try {
 				v = URLDecoder.decode(v, "UTF-8");
 			} catch (IllegalArgumentException e) {

@@ -38,6 +38,10 @@ public class User {
 	public final Set<String> hideLocationFrom = new LinkedHashSet<String>(); // R-42 selective: friends not allowed to see my location
 	public String signals = "";          // R-43 flags as sent
 	public String netUser = "", netPassword = ""; // R-25/R-29a stored external account (twitter)
+	// content helper (Content): profile fields of P2/P8 and aliases of P10
+	public String postalCode = "", country = "";
+	public final java.util.List<String> interests = new java.util.ArrayList<String>();
+	public final java.util.Map<String, String> aliases = new java.util.LinkedHashMap<String, String>(); // friend username -> my alias for them (P10)
 
 	public User(String username, String password) {
 		this.username = username;

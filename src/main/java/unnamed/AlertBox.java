@@ -216,13 +216,13 @@ public final class AlertBox extends BaseCanvas implements ScreenHost {
 		}
 
 		// Don't return to the statusbar, use the default screen
-		if (returnScreen == StatusBar.PLACEHOLDER) {
-			// StatusBar.PLACEHOLDER is never returned to; defaultScreen is used instead.
+		if (returnScreen == StatusBar.instance) {
+			// StatusBar.instance is never returned to; defaultScreen is used instead.
 			returnScreen = defaultScreen;
 		}
 
 		// The icon gets a 45-pixel column, horizontally centred at the top (anchor 1).
-		iconSprite.setImage(ImageUtil.getIcon(icon_id), 45, 1);
+		iconSprite.setImage(ImageUtil.getImage(icon_id), 45, 1);
 
 		// Store height of the icon
 		int iconHeight = iconSprite.getContentHeight();
@@ -333,7 +333,7 @@ public final class AlertBox extends BaseCanvas implements ScreenHost {
 			((StatusBar) previousScreen).paint(g);
 		} else {
 			// plain background
-			DrawUtil.drawBackground(g, getScreenWidth(), getScreenHeight() + 2, 0, SubMenu.rowHeight, ColorTheme.rowColor);
+			DrawUtil.fillBand(g, getScreenWidth(), getScreenHeight() + 2, 0, SubMenu.rowHeight, ColorTheme.panelColor);
 		}
 
 		// The incoming translation is saved so it can be restored before the command bar is

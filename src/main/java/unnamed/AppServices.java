@@ -5,9 +5,9 @@ public final class AppServices
     private static AppServices instance;
     public GiftScreen store;
     public GiftManager settings;
-    public App deviceInfo;
+    public GridController deviceInfo;
 
-    private AppServices(final App deviceInfo) {
+    private AppServices(final GridController deviceInfo) {
         this.deviceInfo = deviceInfo;
         this.store = new GiftScreen();
         this.settings = new GiftManager();
@@ -15,7 +15,7 @@ public final class AppServices
 
     public static AppServices getInstance() {
         if (AppServices.instance == null) {
-            AppServices.instance = new AppServices(App.instance);
+            AppServices.instance = new AppServices(GridController.instance);
         }
         return AppServices.instance;
     }

@@ -297,7 +297,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
 
             TextBlock2 info = new TextBlock2("Here you see different categories list of area guide. If you select any category then you will see the sub categories list under this category. After selecting a subcategroy you will get a list of brands.", helpForm.getContentWidth(), (short) 100);
 
-            helpForm.append(info);
+            helpForm.addItem(info);
 
             // Add home command to browse categories
             helpForm.addCommand(GridController.homeCommand);
@@ -324,127 +324,127 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
         getDetailsForm().clear();
 
         // Display blip subject
-        detailsForm.append(new MessageBubble(blipDetails.headerText, Fonts.textFont, blipDetails.blipName, Fonts.labelFont, detailsForm.getContentWidth(), "", blipDetails.image, null));
+        detailsForm.addItem(new MessageBubble(blipDetails.categoryName, Fonts.bodyFont, blipDetails.blipName, Fonts.labelFont, detailsForm.getContentWidth(), "", blipDetails.image, null));
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
         // halfHeight * 2 is one label-font height rounded down to an even number, e.g. 15 becomes
         // 14.
         detailsForm.addSpace(halfHeight * 2);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
         if (blipDetails.icon != null) {
-            detailsForm.append(new ImageBox(blipDetails.icon, detailsForm.getContentWidth(), (short) 100, 1));
+            detailsForm.addItem(new ImageBox(blipDetails.icon, detailsForm.getContentWidth(), (short) 100, 1));
 
-            detailsForm.newLine();
+            detailsForm.addLineBreak();
 
             detailsForm.addSpace(halfHeight * 2);
 
-            detailsForm.newLine();
+            detailsForm.addLineBreak();
         }
 
         // Text blips show the body stored in blipSize by the 1013 reply. Every other type shows
         // the description.
         if(blipDetails.type.equalsIgnoreCase("text")) {
 
-            TextBlock2 mainText = new TextBlock2(blipDetails.blipSize, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.textFont);
+            TextBlock2 mainText = new TextBlock2(blipDetails.blipSize, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.bodyFont);
 
-            detailsForm.addIndent(padding * 2, (short) -100);
+            detailsForm.addGap(padding * 2, (short) -100);
 
-            detailsForm.append(mainText);
+            detailsForm.addItem(mainText);
         }
         else {
-            TextBlock2 mainText = new TextBlock2(blipDetails.description, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.textFont);
+            TextBlock2 mainText = new TextBlock2(blipDetails.description, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.bodyFont);
 
-            detailsForm.addIndent(padding * 2, (short) -100);
+            detailsForm.addGap(padding * 2, (short) -100);
 
-            detailsForm.append(mainText);
+            detailsForm.addItem(mainText);
         }
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
-      detailsForm.addIndent(padding * 2, (short) -100);
+      detailsForm.addGap(padding * 2, (short) -100);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
         detailsForm.addSpace(halfHeight * 2);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
         // Address title
         TextBlock2 addressTitle = new TextBlock2("Address", detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.plainFont);
 
-        detailsForm.addIndent(padding * 2, (short) -100);
+        detailsForm.addGap(padding * 2, (short) -100);
 
-        detailsForm.append(addressTitle);
+        detailsForm.addItem(addressTitle);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
-        detailsForm.addIndent(padding * 2, (short) -100);
+        detailsForm.addGap(padding * 2, (short) -100);
 
-        TextBlock2 address = new TextBlock2(TextUtil.newlinesToBreaks(blipDetails.contactAddress), detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.textFont);
+        TextBlock2 address = new TextBlock2(TextUtil.newlinesToBreaks(blipDetails.contactAddress), detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.bodyFont);
 
-        detailsForm.append(address);
+        detailsForm.addItem(address);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
         detailsForm.addSpace(halfHeight * 2);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
         // Contact details title
         TextBlock2 contactTitle = new TextBlock2("Contact Details", detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.plainFont);
 
-        detailsForm.addIndent(padding * 2, (short) -100);
+        detailsForm.addGap(padding * 2, (short) -100);
 
-        detailsForm.append(contactTitle);
+        detailsForm.addItem(contactTitle);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
-        detailsForm.addIndent(padding * 2, (short) -100);
+        detailsForm.addGap(padding * 2, (short) -100);
 
-        address = new TextBlock2(blipDetails.contactName, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.textFont);
+        address = new TextBlock2(blipDetails.contactName, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.bodyFont);
 
-        detailsForm.append(address);
+        detailsForm.addItem(address);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
-        detailsForm.addIndent(padding * 2, (short) -100);
+        detailsForm.addGap(padding * 2, (short) -100);
 
-        address = new TextBlock2("Tel: " + blipDetails.contactTelephoneNumber, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.textFont);
+        address = new TextBlock2("Tel: " + blipDetails.contactTelephoneNumber, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.bodyFont);
 
-        detailsForm.append(address);
+        detailsForm.addItem(address);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
-        detailsForm.addIndent(padding * 2, (short) -100);
+        detailsForm.addGap(padding * 2, (short) -100);
 
-        address = new TextBlock2("Fax: " + blipDetails.contactFaxNumber, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.textFont);
+        address = new TextBlock2("Fax: " + blipDetails.contactFaxNumber, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.bodyFont);
 
-        detailsForm.append(address);
+        detailsForm.addItem(address);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
-        detailsForm.addIndent(padding * 2, (short) -100);
+        detailsForm.addGap(padding * 2, (short) -100);
 
-        address = new TextBlock2("Email: " + blipDetails.contactEmail, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.textFont);
+        address = new TextBlock2("Email: " + blipDetails.contactEmail, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.bodyFont);
 
-        detailsForm.append(address);
+        detailsForm.addItem(address);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
-        detailsForm.addIndent(padding * 2, (short) -100);
+        detailsForm.addGap(padding * 2, (short) -100);
 
-        address = new TextBlock2("Web: " + blipDetails.webLink, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.textFont);
+        address = new TextBlock2("Web: " + blipDetails.webLink, detailsForm.getContentWidth() - padding * 2, (short) 100, 4, Fonts.bodyFont);
 
-        detailsForm.append(address);
+        detailsForm.addItem(address);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
         detailsForm.addSpace(halfHeight * 3);
 
-        detailsForm.newLine();
+        detailsForm.addLineBreak();
 
         //if the call lable is diferrent to NULL
         if (blipDetails.contactTelephoneNumber != null && !blipDetails.contactTelephoneNumber.equals("") && !blipDetails.contactTelephoneNumber.equalsIgnoreCase("NULL")) {
@@ -456,13 +456,13 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
             // pixels, 230.
             callLink.setWidth(detailsForm.getContentWidth() - (padding * 2));
 
-            detailsForm.addIndent(padding, (short) -100);
+            detailsForm.addGap(padding, (short) -100);
 
             // This link is added only when the number is non-null, non-empty and not the literal
             // "NULL" in any letter case. The email and web links below follow the same rule.
-            detailsForm.append(callLink);
+            detailsForm.addItem(callLink);
 
-            detailsForm.newLine();
+            detailsForm.addLineBreak();
 
             detailsForm.addSpace(halfHeight);
         }
@@ -472,13 +472,13 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
             // Display e-mail link
             emailLink = new BlipButton("Send email", (short) (100 - ((padding * 2 * 100) / detailsForm.getContentWidth())));
 
-            detailsForm.addIndent(padding, (short) -100);
+            detailsForm.addGap(padding, (short) -100);
 
             emailLink.setWidth(detailsForm.getContentWidth() - (padding * 2));
 
-            detailsForm.append(emailLink);
+            detailsForm.addItem(emailLink);
 
-            detailsForm.newLine();
+            detailsForm.addLineBreak();
 
             detailsForm.addSpace(halfHeight);
         }
@@ -488,13 +488,13 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
             // Display web link
             visitWebLink = new BlipButton("Visit web site", (short) 100);
 
-            detailsForm.addIndent(padding, (short) -100);
+            detailsForm.addGap(padding, (short) -100);
 
             visitWebLink.setWidth(detailsForm.getContentWidth() - (padding * 2));
 
-            detailsForm.append(visitWebLink);
+            detailsForm.addItem(visitWebLink);
 
-            detailsForm.newLine();
+            detailsForm.addLineBreak();
 
             detailsForm.addSpace(halfHeight);
         }
@@ -502,11 +502,11 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
         // On the 1006 path the map item is always created just before this method runs. It is
         // placed last, under the contact links.
         if (mapItem != null) {
-            detailsForm.addIndent(padding, (short) -100);
+            detailsForm.addGap(padding, (short) -100);
 
-            detailsForm.append(mapItem);
+            detailsForm.addItem(mapItem);
 
-            detailsForm.newLine();
+            detailsForm.addLineBreak();
 
             detailsForm.addSpace(halfHeight);
         }
@@ -550,7 +550,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
     private PagedResultView getBlipList(String url, Displayable owner) {
         if(blipList == null){
             // Each row is as tall as the larger of the image icon and the list font.
-            int maxItemHeight = ImageUtil.getImageIcon().getHeight() > Fonts.listFont.getHeight() ? ImageUtil.getImageIcon().getHeight() : Fonts.listFont.getHeight();
+            int maxItemHeight = ImageUtil.getImage(22).getHeight() > Fonts.menuFont.getHeight() ? ImageUtil.getImage(22).getHeight() : Fonts.menuFont.getHeight();
 
             // 1004 is the operation id that createItems handles for this view's pages.
             blipList = new PagedResultView(url, "Area guide", maxItemHeight, owner, this, this, 1001, 1004);
@@ -574,7 +574,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
 
         NetworkTask downloadImageTask = new NetworkTask(this, owner, url, operationId, 102);
 
-        Notifier2.showProgress("Downloading logo", downloadImageTask);
+        StatusBar.showWaitWithCallback("Downloading logo", downloadImageTask);
 
         downloadImageTask.showAlert = false;
 
@@ -618,7 +618,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
 
         NetworkTask task = new NetworkTask(this, owner, url, 1002, 102);
 
-        Notifier2.showProgress("Downloading area guide details", task);
+        StatusBar.showWaitWithCallback("Downloading area guide details", task);
 
         // Send the request
         task.submit();
@@ -686,7 +686,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
         // Don't display alert
         blipDownloadTask.showAlert = false;
 
-        Notifier2.showProgress("Downloading area guide image...", blipDownloadTask);
+        StatusBar.showWaitWithCallback("Downloading area guide image...", blipDownloadTask);
 
         // Request image
         blipDownloadTask.submit();
@@ -744,7 +744,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
 
         NetworkTask task = new NetworkTask(this, owner, url, operationId, 102);
 
-        Notifier2.showProgress("Retrieving area guide...", task);
+        StatusBar.showWaitWithCallback("Retrieving area guide...", task);
 
         // Send the request
         task.submit();
@@ -818,39 +818,39 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
 
             TextBlock2 info = new TextBlock2("Number of blip per page is the number of blip you want to see in the area guide page", settingsHelpForm.getContentWidth(), (short) 100);
 
-            settingsHelpForm.append(info);
+            settingsHelpForm.addItem(info);
 
-            settingsHelpForm.newLine();
+            settingsHelpForm.addLineBreak();
 
             settingsHelpForm.addSpace(10);
 
-            settingsHelpForm.newLine();
+            settingsHelpForm.addLineBreak();
 
             info = new TextBlock2("Show user blip on map choice indicates whether you want to see blips other than the area guide blips on map. If checked then blips other than area guide will be shown on map, otherwise other blips will not be shown on map", settingsHelpForm.getContentWidth(), (short) 100);
 
-            settingsHelpForm.append(info);
+            settingsHelpForm.addItem(info);
 
-            settingsHelpForm.newLine();
+            settingsHelpForm.addLineBreak();
 
             settingsHelpForm.addSpace(10);
 
-            settingsHelpForm.newLine();
+            settingsHelpForm.addLineBreak();
 
             info = new TextBlock2("Radious indicates the area in which the area guide blip will be searched", settingsHelpForm.getContentWidth(), (short) 100);
 
-            settingsHelpForm.append(info);
+            settingsHelpForm.addItem(info);
 
-            settingsHelpForm.newLine();
+            settingsHelpForm.addLineBreak();
 
             settingsHelpForm.addSpace(10);
 
-            settingsHelpForm.newLine();
+            settingsHelpForm.addLineBreak();
 
             info = new TextBlock2("Area guide tree selection helps you to select which category's area guide blips you want to see on map", settingsHelpForm.getContentWidth(), (short) 100);
 
-            settingsHelpForm.append(info);
+            settingsHelpForm.addItem(info);
 
-            settingsHelpForm.newLine();
+            settingsHelpForm.addLineBreak();
 
             settingsHelpForm.addSpace(10);
 
@@ -879,40 +879,40 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
            settingsForm.clear();
 
            // Get saved search radius
-           String savedRadius = GridController.memoryCache.get("RADIUS");
+           String savedRadius = GridController.memoryCache.load("RADIUS");
 
            // Place holder for number of blips per page
            blipsPerPageField = new TextInputScreen(settingsForm, settingsForm.getContentWidth(), (short) 100, "Number of blip per page:", 2);
 
-           settingsForm.append(blipsPerPageField);
+           settingsForm.addItem(blipsPerPageField);
 
-           settingsForm.newLine();
+           settingsForm.addLineBreak();
 
            settingsForm.addSpace(Fonts.padding);
 
-           settingsForm.newLine();
+           settingsForm.addLineBreak();
 
            // Check box to indicate whether to show user blips
            showUserBlipsCheckbox = new ToggleTextItem("Show user blips on map", settingsForm.getContentWidth());
 
-           settingsForm.append(showUserBlipsCheckbox);
+           settingsForm.addItem(showUserBlipsCheckbox);
 
-           settingsForm.newLine();
+           settingsForm.addLineBreak();
 
            settingsForm.addSpace(Fonts.padding);
 
-           settingsForm.newLine();
+           settingsForm.addLineBreak();
 
            // Place holder for search radius
            radiusField = new TextInputScreen(settingsForm, settingsForm.getContentWidth(), (short) 100, "Radius(KM):", 2);
 
-           settingsForm.append(radiusField);
+           settingsForm.addItem(radiusField);
 
-           settingsForm.newLine();
+           settingsForm.addLineBreak();
 
            settingsForm.addSpace(Fonts.padding);
 
-           settingsForm.newLine();
+           settingsForm.addLineBreak();
 
            // An unsaved radius shows the default of 100, the same default getSearchRadius uses.
            if (savedRadius == null) {
@@ -924,7 +924,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
            }
 
            // Check if there is any saved blip number
-           String savedNo = GridController.memoryCache.get("blipNo");
+           String savedNo = GridController.memoryCache.load("blipNo");
 
            // With no saved count the field stays empty, and saveSettings refuses to save until it
            // is filled.
@@ -933,7 +933,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
            }
 
            // Check if there is any saved check box state
-           String savedRadio = GridController.memoryCache.get("USER_BLIP");
+           String savedRadio = GridController.memoryCache.load("USER_BLIP");
 
            // A missing saved state counts as checked. Only "1" or no value checks the box.
            if (savedRadio == null || savedRadio.equalsIgnoreCase("1")) {
@@ -944,7 +944,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
            }
 
            // Check if there is any saved category path
-           String savedCategories = GridController.memoryCache.get("BAND_PATH_ID");
+           String savedCategories = GridController.memoryCache.load("BAND_PATH_ID");
 
            if (categoryArray.length() > 0) {
 
@@ -983,7 +983,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
                }
 
                // Add tree to settings form
-               settingsForm.append(categoryTree);
+               settingsForm.addItem(categoryTree);
            }
 
            // Push form to screen
@@ -996,7 +996,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
     }
 
     /**
-     * memoryCache.put takes the value first and the key second, matching the keys read back in
+     * memoryCache.save takes the value first and the key second, matching the keys read back in
      * buildSettingsForm and getSearchRadius.
      */
     private void saveSettings() {
@@ -1010,16 +1010,16 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
         // check if we can save to RMS
         if (DeviceCapabilities.hasRecordStore()) {
             // Save blip number on memory cache
-            GridController.memoryCache.put(blipsPerPageField.getLabel(), "blipNo");
+            GridController.memoryCache.save(blipsPerPageField.getLabel(), "blipNo");
 
             // Save check box state on memory cache
             if (showUserBlipsCheckbox.checked)
-                GridController.memoryCache.put("1", "USER_BLIP");
+                GridController.memoryCache.save("1", "USER_BLIP");
             else
-                GridController.memoryCache.put("0", "USER_BLIP");
+                GridController.memoryCache.save("0", "USER_BLIP");
 
             // Save search radius
-            GridController.memoryCache.put(radiusField.getLabel(), "RADIUS");
+            GridController.memoryCache.save(radiusField.getLabel(), "RADIUS");
 
             if (categoryTree != null) {
                 Object[] selectedCategories = categoryTree.getValues();
@@ -1040,12 +1040,12 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
                 }
 
                 // Save selected categories
-                GridController.memoryCache.put(selectedSubcategories, "BAND_PATH_ID");
+                GridController.memoryCache.save(selectedSubcategories, "BAND_PATH_ID");
 
                 // The chat screen is reloaded and its blips refreshed only when the settings form
                 // was opened from it.
                 if (((BaseCanvas) settingsForm).currentScreen == app.getChatScreen()) {
-                    app.getChatScreen().reloadSettings();
+                    app.getChatScreen().loadBlipSettings();
 
                     app.getChatScreen().refreshBlips();
                 }
@@ -1104,7 +1104,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
      * it goes into URLs and alerts exactly as entered.
      */
     public static String getSearchRadius(){
-        String savedRadius = GridController.memoryCache.get("RADIUS");
+        String savedRadius = GridController.memoryCache.load("RADIUS");
 
         if (savedRadius == null) {
             // Set default search radius
@@ -1129,7 +1129,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
             // Create search command
             searchCommand = new TextButton("Search", 2, 11);
 
-            searchForm.newLine();
+            searchForm.addLineBreak();
 
             // Add search command
             searchForm.addCommand(searchCommand);
@@ -1200,47 +1200,47 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
             // Place holder for category choice
             TextBlock2 categoryLabel = new TextBlock2("Category:", searchForm.getContentWidth(), (short) 100);
 
-            searchForm.append(categoryLabel);
+            searchForm.addItem(categoryLabel);
 
-            searchForm.newLine();
+            searchForm.addLineBreak();
 
-            searchForm.append((LayoutItem) categoryChoice);
+            searchForm.addItem((LayoutItem) categoryChoice);
 
-            searchForm.newLine();
+            searchForm.addLineBreak();
 
             searchForm.addSpace(5);
 
             // Place holder for subcategory choice
             TextBlock2 subCategoryLabel = new TextBlock2("Subcategory:", searchForm.getContentWidth(), (short) 100);
 
-            searchForm.append(subCategoryLabel);
+            searchForm.addItem(subCategoryLabel);
 
-            searchForm.newLine();
+            searchForm.addLineBreak();
 
             // The lower choices start disabled, and onItemChanged enables them once the choice
             // above them is made.
-            searchForm.append((LayoutItem) subCategoryChoice);
+            searchForm.addItem((LayoutItem) subCategoryChoice);
 
             // Disable subcategory drop down
-            subCategoryChoice.setEnabled(false);
+            subCategoryChoice.setFocused(false);
 
-            searchForm.newLine();
+            searchForm.addLineBreak();
 
             searchForm.addSpace(5);
 
             // Place holder for brand choice
             TextBlock2 brandLabel = new TextBlock2("Brand:", searchForm.getContentWidth(), (short) 100);
 
-            searchForm.append(brandLabel);
+            searchForm.addItem(brandLabel);
 
-            searchForm.newLine();
+            searchForm.addLineBreak();
 
-            searchForm.append((LayoutItem) brandChoice);
+            searchForm.addItem((LayoutItem) brandChoice);
 
             // Disable brand choice
-            brandChoice.setEnabled(false);
+            brandChoice.setFocused(false);
 
-            searchForm.newLine();
+            searchForm.addLineBreak();
 
             // Push form to screen
             ScreenManager.getInstance().show(this, searchForm);
@@ -1503,26 +1503,26 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
         int itemMaxHeight = ((composeMailForm.getContentWidth() - Fonts.padding * 2) * 100) / composeMailForm.getContentWidth();
 
         // Indent area guide title
-        composeMailForm.addIndent(Fonts.padding, (short) -100);
+        composeMailForm.addGap(Fonts.padding, (short) -100);
 
         // Display blip subject
-        enquiryText = new TextBlock2("Blip enquiry from Maplink: " + blipDetails.blipName, composeMailForm.getContentWidth(), (short) itemMaxHeight, 4, Fonts.textFont);
+        enquiryText = new TextBlock2("Blip enquiry from Maplink: " + blipDetails.blipName, composeMailForm.getContentWidth(), (short) itemMaxHeight, 4, Fonts.bodyFont);
 
-        composeMailForm.append(enquiryText);
+        composeMailForm.addItem(enquiryText);
 
-        composeMailForm.newLine();
+        composeMailForm.addLineBreak();
 
         composeMailForm.addSpace(Fonts.padding);
 
-        composeMailForm.newLine();
+        composeMailForm.addLineBreak();
 
-        composeMailForm.addIndent(Fonts.padding, (short) -100);
+        composeMailForm.addGap(Fonts.padding, (short) -100);
 
         // itemMaxHeight is the content width minus two paddings, taken as a percent of the content
         // width. For example, a width of 240 and padding 4 give 23200/240 = 96.
         messageField = new TextInputScreen(composeMailForm, composeMailForm.getContentWidth() - Fonts.padding * 2, (short) itemMaxHeight, "Message", 0);
 
-        composeMailForm.append(messageField);
+        composeMailForm.addItem(messageField);
 
         ScreenManager.getInstance().show(this, composeMailForm);
     }
@@ -1540,13 +1540,13 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
 
         url += "&body=" + messageField.getLabel() + "<br>";
 
-        url += app.locationSettings.userName + "<br>";
+        url += app.locationSettings.displayName + "<br>";
 
-        url += app.locationSettings.userPhone + "<br>";
+        url += app.locationSettings.username + "<br>";
 
         url += app.locationSettings.userEmail + "<br>";
 
-        url += app.locationSettings.userCity;
+        url += app.locationSettings.location;
 
         NetworkTask task = new NetworkTask(this, owner, url, 1021, 102);
 
@@ -1554,7 +1554,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
         task.submit();
 
         // The status line appears only after the request has been submitted.
-        Notifier2.showStatus("Sending mail...");
+        StatusBar.showWait("Sending mail...");
     }
 
     private void releaseCategoryResources() {
@@ -1701,7 +1701,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
                         // The chat screen is shown before it is asked to filter its blips.
                         ScreenManager.getInstance().show(app.getChatScreen(), app.getChatScreen());
 
-                        app.getChatScreen().showCategoryBlips((String) categoryList.getItemData(categoryList.getSelectedIndex()));
+                        app.getChatScreen().showBubble((String) categoryList.getItemData(categoryList.getSelectedIndex()));
                     }
                 }
             }
@@ -1749,7 +1749,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
                     else {
                         ScreenManager.getInstance().show(app.getChatScreen(), app.getChatScreen());
 
-                        app.getChatScreen().showCategoryBlips((String) subCategoryList.getItemData(subCategoryList.getSelectedIndex()));
+                        app.getChatScreen().showBubble((String) subCategoryList.getItemData(subCategoryList.getSelectedIndex()));
                     }
                 }
             }
@@ -1773,7 +1773,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
                 else {
                     ScreenManager.getInstance().show(app.getChatScreen(), app.getChatScreen());
 
-                    app.getChatScreen().showCategoryBlips((String) brandList.getItemData(brandList.getSelectedIndex()));
+                    app.getChatScreen().showBubble((String) brandList.getItemData(brandList.getSelectedIndex()));
                 }
             }
             else if (command == SharedCommands.backButton || command == BaseCanvas.backCommand) {
@@ -1803,7 +1803,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
 
                 mapBlip.icon = blipDetails.image;
 
-                app.getChatScreen().showBlipOnMap(mapBlip, owner);
+                app.getChatScreen().showUserOnMap(mapBlip, owner);
             }
         }
         else if (owner == settingsForm) {
@@ -1832,9 +1832,9 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
             else if (command == searchCommand) {
                 // The deepest level chosen wins: brand first, then subcategory, then category. A
                 // null or empty selected text counts as not chosen.
-                if (brandChoice.getSelectedText() == null || brandChoice.getSelectedText().equals("")) {
-                    if (subCategoryChoice.getSelectedText() == null || subCategoryChoice.getSelectedText().equals("")) {
-                        if (categoryChoice.getSelectedText() == null || categoryChoice.getSelectedText().equals(""))
+                if (brandChoice.getLabel() == null || brandChoice.getLabel().equals("")) {
+                    if (subCategoryChoice.getLabel() == null || subCategoryChoice.getLabel().equals("")) {
+                        if (categoryChoice.getLabel() == null || categoryChoice.getLabel().equals(""))
                             AlertBox.showWithTitle("ERROR", "Please select category", owner, 4);
                         else
                             requestNearbyBlips((String) categoryChoice.getSelectedObject(), searchForm);
@@ -1877,10 +1877,10 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
     }
 
     /**
-     * Only the chat manager receives the new width.
+     * The call is handed on to the chat manager's FriendController.
      */
     public final void onSizeChanged(int width, int height) {
-        app.chatManager.resize(width);
+        app.chatManager.canvas.onSizeChanged(width, height);
     }
 
     public final LayoutItem[] createItems(String[] itemArray, int operationId, int itemWidth) {
@@ -1900,11 +1900,11 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
                     // Only "Image" and "text" (in any letter case) get their own icons; every
                     // other type gets the video icon.
                     if (singleBlip.getString("TYPE").equalsIgnoreCase("Image"))
-                        blipImage = ImageUtil.getImageIcon();
+                        blipImage = ImageUtil.getImage(22);
                     else if (singleBlip.getString("TYPE").equalsIgnoreCase("text"))
-                        blipImage = ImageUtil.getTextIcon();
+                        blipImage = ImageUtil.getImage(21);
                     else
-                        blipImage = ImageUtil.getVideoIcon();
+                        blipImage = ImageUtil.getImage(23);
 
                     // META_ID is kept as the item data, and showScreen passes it to
                     // loadBlipDetails when the item is selected.
@@ -1926,7 +1926,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
         if (selectedItem == categoryChoice) {
             // Changing the category clears both lower choices. The brand choice stays disabled
             // until a subcategory is picked.
-            subCategoryChoice.setEnabled(true);
+            subCategoryChoice.setFocused(true);
 
             subCategoryChoice.clearItems();
 
@@ -1936,7 +1936,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
 
             brandChoice.setMessage("");
 
-            brandChoice.setEnabled(false);
+            brandChoice.setFocused(false);
 
             // Get branch selection
             String[] subCategories = categoryTree.getSelection((String) categoryChoice.getSelectedObject());
@@ -1947,7 +1947,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
             }
         }
         else if (selectedItem == subCategoryChoice) {
-            brandChoice.setEnabled(true);
+            brandChoice.setFocused(true);
 
             brandChoice.clearItems();
 
@@ -1965,7 +1965,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
                 }
             }
             else
-                brandChoice.setEnabled(false);
+                brandChoice.setFocused(false);
         }
         else if (selectedItem == visitWebLink) {
             GridController.openOrFallback(detailsForm, blipDetails.webLink);

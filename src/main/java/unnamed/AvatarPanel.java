@@ -25,7 +25,7 @@ public final class AvatarPanel extends LayoutItem implements ResponseListener
         this.layout = layout;
         // The default avatar is loaded up front, so paint has an image before any response
         // arrives.
-        this.avatarImage = ImageUtil.loadImage(1);
+        this.avatarImage = ImageUtil.getImage(1);
     }
 
     public final void paint(Graphics g)
@@ -56,7 +56,7 @@ public final class AvatarPanel extends LayoutItem implements ResponseListener
         String url = new StringBuffer().append(
             model.servletUrl
         ).append("getUserAvatarImage?pk_sUserNames=").append(
-            model.locationSettings.userName
+            model.locationSettings.username
         ).toString();
 
         NetworkTask task = new NetworkTask(this, layout.canvas, url, 1000, 101);
@@ -81,12 +81,12 @@ public final class AvatarPanel extends LayoutItem implements ResponseListener
 
             if(fields[0].startsWith("ERROR"))
             {
-                avatarImage = ImageUtil.loadImage(1);
+                avatarImage = ImageUtil.getImage(1);
             }
             else
             {
                 avatarImage = NetworkTask.decodeImages(
-                    response, ImageUtil.loadImage(1)
+                    response, ImageUtil.getImage(1)
                 )[0];
             }
         }

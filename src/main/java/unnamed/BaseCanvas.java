@@ -125,6 +125,11 @@ public abstract class BaseCanvas extends Canvas
       setTitleHeight(0);
   }
 
+  // Screens set their heading with setTitle as well; both reach the title this canvas paints.
+  public void setTitle(String title) {
+    setHeading(title);
+  }
+
   public final void setTitleHeight(int titleHeight)
   {
     this.titleHeight = titleHeight;

@@ -33,12 +33,12 @@ public final class BlipCallout extends LayoutItem {
         lines[2] = new TextBlock2("Date: " + rec.blipTitle, Fonts.screenWidth - 20, 4, Fonts.labelFont);
         
                 
-        if (rec.mediaType.trim().equalsIgnoreCase("IMAGE")) {
-            icon = (Image) ImageUtil.loadIcon(17);
-        } else if (rec.mediaType.trim().equalsIgnoreCase("VIDEO")) {
-            icon = (Image) ImageUtil.loadIcon(16);
-        } else if (rec.mediaType.trim().equalsIgnoreCase("TEXT")) {
-            icon = (Image) ImageUtil.loadIcon(18);
+        if (rec.name.trim().equalsIgnoreCase("IMAGE")) {
+            icon = (Image) ImageUtil.getImage(17);
+        } else if (rec.name.trim().equalsIgnoreCase("VIDEO")) {
+            icon = (Image) ImageUtil.getImage(16);
+        } else if (rec.name.trim().equalsIgnoreCase("TEXT")) {
+            icon = (Image) ImageUtil.getImage(18);
         }
              
       

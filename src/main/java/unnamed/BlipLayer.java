@@ -34,7 +34,7 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 				+ "&responseType=json";
 
 		NetworkTask request = new NetworkTask(this, screen, url, 1004, 102);
-		StatusBar.show("Retrieving area guide...", request);
+		StatusBar.showWaitWithCallback("Retrieving area guide...", request);
 		request.submit();
 	}
 
@@ -68,7 +68,7 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 	 */
 	private void loadBlipsForCategories(JsonArray categories, Displayable screen) {
 		try {
-			String bandPath = GridController.memoryCache.getAppProperty("BAND_PATH_ID");
+			String bandPath = GridController.memoryCache.load("BAND_PATH_ID");
 			String filteredIds = "";
 
 			// A band path ending in "0" leaves the ids empty, so no blip request is made.
@@ -153,7 +153,7 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 				MapItem blip = (MapItem) blips.elementAt(i);
 				if (blip.icon != null) {
 					DrawUtil.drawSpeechBubble(g, blip.icon,
-							blip.category.x, blip.category.y,
+							blip.category.posX, blip.category.posY,
 							0x4B4B4B, 0x2D2D2D);
 				}
 			}
@@ -177,7 +177,7 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 				blips.setElementAt(blip, i);
 			}
 			updateBlipPositions();
-			mapView.overlay.release();
+			mapView.repaintNow();
 
 		} else if (requestId == 1003) {
 			// Blips of selected category response

@@ -36,10 +36,10 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
         this.server  = server;
        
         /*Loading images*/
-        videoIcon = ImageUtil.loadIcon(16);
-        imageIcon = ImageUtil.loadIcon(17);
-        textIcon  = ImageUtil.loadIcon(18);
-        clusterIcon  = ImageUtil.loadIcon(19);
+        videoIcon = ImageUtil.getImage(16);
+        imageIcon = ImageUtil.getImage(17);
+        textIcon  = ImageUtil.getImage(18);
+        clusterIcon  = ImageUtil.getImage(19);
     }
     
        
@@ -55,7 +55,7 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
         String url = new StringBuffer()
                 .append(server.servletUrl)
                 .append("getBlips?pk_sUserName=")
-                .append(server.locationSettings.userName)
+                .append(server.locationSettings.username)
                 .append("&minX=")
                 .append(bounds.minX)
                 .append("&minY=")
@@ -92,7 +92,7 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
                 // running, so the loop never reads past a shorter list.
                 if (blips.size() != size) return;
                 
-                Marker blip = (Marker) blips.elementAt(k);
+                PointItem blip = (PointItem) blips.elementAt(k);
 
                 // Only group heads are drawn. clusterBlips sets a head's index to its own position
                 // and a merged blip's index to its head's position.
@@ -109,7 +109,7 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
                     } else if (blip.label.trim().equalsIgnoreCase("TEXT")) {
                         icon = (Image) textIcon;
                     } else if (blip.label.trim().equalsIgnoreCase("BOND")) {
-                        icon = ImageUtil.loadIcon(13);
+                        icon = ImageUtil.getImage(13);
                     }
                     g.drawImage(icon, blip.group.posX - (imageIcon.getWidth() / 2), blip.group.posY - (imageIcon.getHeight() / 2), 0);
 
@@ -153,14 +153,14 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
                 }
                 // Everything is parsed before the vector is touched. A parse failure therefore
                 // throws out of this method and leaves the previous blips in place.
-                Marker[] newBlips = new Marker[itemCount];
+                PointItem[] newBlips = new PointItem[itemCount];
                 int itemCount2 = 1;
                 for (int i = 0; i < itemCount; ++i) {
                     int index = Integer.parseInt(items[itemCount2++]);                   
                     double latitude = Double.parseDouble(items[itemCount2++]);
                     double longitude = Double.parseDouble(items[itemCount2++]);
                     String qualifier = items[itemCount2++];              
-                    newBlips[i] = new Marker(latitude, longitude, qualifier,index);
+                    newBlips[i] = new PointItem(latitude, longitude, qualifier,index);
                 }
                 try 
                 {
@@ -174,7 +174,7 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
                     clusterBlips();
                     listener.showBlipsMenu(isLastPage);
                     
-                    mapView.overlay.refresh();
+                    mapView.repaintNow();
                 } catch (Exception ex2) {
                   
                     // The menu is still shown on failure so paging stays available.
@@ -193,7 +193,7 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
     {
         try {
             for (int i = 0; i < blips.size(); ++i) {
-                Marker blip = (Marker) blips.elementAt(i);
+                PointItem blip = (PointItem) blips.elementAt(i);
                 blip.group = mapView.toScreenPoint(blip.location);
               
                 blips.setElementAt(blip, i);
@@ -215,7 +215,7 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
         {
            for(int i=0;i<blips.size();i++){
                
-                Marker blip1 = (Marker) blips.elementAt(i);
+                PointItem blip1 = (PointItem) blips.elementAt(i);
                 // Marks every blip unassigned so that groups from an earlier pass do not carry
                 // over.
                 blip1.index = -1;
@@ -223,7 +223,7 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
             }
             for (int i = 0; i < blips.size(); i++) {
 
-                Marker blip1 = (Marker) blips.elementAt(i);
+                PointItem blip1 = (PointItem) blips.elementAt(i);
 
                 if (blip1.index == -1) {
 
@@ -233,7 +233,7 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
                    
                    for(int c=(i+1);c<blips.size();c++) {
                   
-                        Marker blip2 = (Marker) blips.elementAt(c);
+                        PointItem blip2 = (PointItem) blips.elementAt(c);
  
                         if (blip2.index == -1) {
                             int xDiff = Math.abs(blip1.group.posX - blip2.group.posX);

@@ -17,7 +17,7 @@ public final class BuddyActionHandler implements ResponseListener{
 	public String[] addJids;
 	private boolean showResult = true;
 	public String[] removeJids;
-	private ChoiceListener callback = null;
+	private EventHandler callback = null;
 	private int callbackToken = -1;
 	public String pendingJid = "";
 	public String subscribeNick = "";
@@ -81,11 +81,11 @@ public final class BuddyActionHandler implements ResponseListener{
 				102).submit();
 		// The wire value "notavailable" is shown to the user as "not available".
 		if(status.equals("notavailable")){
-			Notifier2.show("Setting your status to "
+			StatusBar.showWait("Setting your status to "
 					.concat("not available"));
 		}
 		else{
-			Notifier2.show("Setting your status to ".concat(status));
+			StatusBar.showWait("Setting your status to ".concat(status));
 		}
 		
 	}
@@ -95,7 +95,7 @@ public final class BuddyActionHandler implements ResponseListener{
      * Saves jids, names, domain and the callback for handleAddMultipleResponse, which pairs the
      * server flags with them by index. Each jid becomes one "buddy" parameter.
      */
-    public void addMultipleBuddies(String jids[], String names[], String domain, Displayable source, boolean show, ChoiceListener callback, int token){
+    public void addMultipleBuddies(String jids[], String names[], String domain, Displayable source, boolean show, EventHandler callback, int token){
     	addJids = jids;
         addNames = names;
         this.domain = domain;
@@ -133,7 +133,7 @@ public final class BuddyActionHandler implements ResponseListener{
             requestURL = requestURL.concat("&buddy=").concat(encodeParam(jids[i]));
         }
 
-        Notifier2.show("Removing friends...");
+        StatusBar.showWait("Removing friends...");
         new NetworkTask(this, null, requestURL, 18,
                 102).submit();
     }
@@ -149,7 +149,7 @@ public final class BuddyActionHandler implements ResponseListener{
 				.concat("=removeBuddy")
 				.concat("&jid=").concat(encodeParam(jid));
 		if (showStatus) {
-			Notifier2.show("Removing friends...");
+			StatusBar.showWait("Removing friends...");
 		}
 		new NetworkTask(this, null, requestURL, 8,
 				102).submit();
@@ -187,7 +187,7 @@ public final class BuddyActionHandler implements ResponseListener{
 		requestURL = url.toString();
 		NetworkTask task;
 		(task = new NetworkTask(this,
-				mainApp.targetScreen.friendsScreen, requestURL,
+				mainApp.session.friendsList, requestURL,
 				32,
 				102)).showAlert = false;
 		task.submit();
@@ -197,13 +197,13 @@ public final class BuddyActionHandler implements ResponseListener{
 		StringBuffer url = new StringBuffer();
 			
 		url.append(mainApp.servletUrl.concat("myBuddy?type=freeSearch&pk_sUserName=").concat(mainApp.locationSettings.username).concat("&searchString=")
-				.concat(encodeParam(mainApp.getFriendListForm().buddyModel.canvas.addTarget)).concat("&startIndex=")).append(startIndex).append("&endIndex=").append(endIndex);
+				.concat(encodeParam(mainApp.getTabsScreen().roster.canvas.addTarget)).concat("&startIndex=")).append(startIndex).append("&endIndex=").append(endIndex);
 		requestURL = url.toString();
 		
 		NetworkTask task = new NetworkTask(this, parent, requestURL,
 				4006, 102);
 		
-		Notifier2.showProgress("Searching GRID for "
+		StatusBar.showWaitWithCallback("Searching GRID for "
 				.concat("Friend".toLowerCase())
 				.concat("s"), task);
 		task.submit();
@@ -215,7 +215,7 @@ public final class BuddyActionHandler implements ResponseListener{
 		// queryString is appended unencoded. It must already be encoded and must begin with its
 		// own '&'.
 		url.append(mainApp.servletUrl.concat("myBuddy?type=advancedSearch&pk_sUserName=").concat(mainApp.locationSettings.username)
-					.concat(mainApp.getFriendListForm().buddyModel.canvas.queryString).concat("&startIndex=")
+					.concat(mainApp.getTabsScreen().roster.canvas.queryString).concat("&startIndex=")
 					).append(startIndex).append("&endIndex=").append(endIndex);
 		
 		requestURL = url.toString();
@@ -224,7 +224,7 @@ public final class BuddyActionHandler implements ResponseListener{
 				5010,
 				102);
 		
-		Notifier2.showProgress("Searching GRID for "
+		StatusBar.showWaitWithCallback("Searching GRID for "
 				.concat("Friend".toLowerCase())
 				.concat("s"), task);
 		task.submit();
@@ -239,7 +239,7 @@ public final class BuddyActionHandler implements ResponseListener{
 		NetworkTask task = new NetworkTask(this, parent, requestURL,
 				1011,
 				102);
-		Notifier2.showProgress("Fetching online Grid users...", task);
+		StatusBar.showWaitWithCallback("Fetching online Grid users...", task);
 		task.submit();
 	}
 
@@ -251,7 +251,7 @@ public final class BuddyActionHandler implements ResponseListener{
 			int responseCode, Object o) {		
 		String resStr = new String(res);
 		boolean hasErrors = resStr.startsWith("ERROR");
-		String parts[] = StringUtil.split(resStr, "|");
+		String parts[] = TextUtil.split(resStr, "|");
 
 		/*
 		 * First check if the user logged in using another platform.
@@ -272,14 +272,14 @@ public final class BuddyActionHandler implements ResponseListener{
 			// and the parent screen is shown again. For example, direction 1 with 0..19 becomes
 			// 20..39.
 			if (responseCode == 1002) {
-				if (buddyModel.canvas.direction == 1) {
-					buddyModel.canvas.startIndex += 20;
-					buddyModel.canvas.endIndex += 20;
-				}else if (buddyModel.canvas.direction == 2) {
-					buddyModel.canvas.startIndex -= 20;
-					buddyModel.canvas.endIndex -= 20;
+				if (buddyModel.canvas.pageMode == 1) {
+					buddyModel.canvas.pageOffset += 20;
+					buddyModel.canvas.pageEnd += 20;
+				}else if (buddyModel.canvas.pageMode == 2) {
+					buddyModel.canvas.pageOffset -= 20;
+					buddyModel.canvas.pageEnd -= 20;
 				}
-				DisplayManager.getInstance().show(
+				ScreenManager.getInstance().show(
 						GridController.getScreenOwner(parentScreen),
 						parentScreen);
 			} else {
@@ -287,28 +287,28 @@ public final class BuddyActionHandler implements ResponseListener{
 			}
 		} else if (requestID == 5010) {
 			if (responseCode == 1002) {
-				if (buddyModel.canvas.direction == 1) {
-					buddyModel.canvas.startIndex += 20;
-					buddyModel.canvas.endIndex += 20;
-				}else if (buddyModel.canvas.direction == 2) {
-					buddyModel.canvas.startIndex -= 20;
-					buddyModel.canvas.endIndex -= 20;
+				if (buddyModel.canvas.pageMode == 1) {
+					buddyModel.canvas.pageOffset += 20;
+					buddyModel.canvas.pageEnd += 20;
+				}else if (buddyModel.canvas.pageMode == 2) {
+					buddyModel.canvas.pageOffset -= 20;
+					buddyModel.canvas.pageEnd -= 20;
 				}
-				DisplayManager.getInstance().show(
+				ScreenManager.getInstance().show(
 						GridController.getScreenOwner(parentScreen),
 						parentScreen);
 			} else {
 				handleFreeSearchResponse(hasErrors, parts);
 			}
 		} else if (requestID == 32) {
-			if (!mainApp.homeNavigator.loaded) {
-				mainApp.homeNavigator.loaded = true;
+			if (!mainApp.homeNavigator.friendsLoaded) {
+				mainApp.homeNavigator.friendsLoaded = true;
 			}
 			if (hasErrors) {
 				// The error dialog appears only if the screen saved by fetchBuddiesWithBot is
 				// still the friends screen.
-				if (friendsScreen.equals(mainApp.targetScreen.friendsScreen)) {
-					Dialogs.showYesNo(buddyModel.canvas, "Error",
+				if (friendsScreen.equals(mainApp.session.friendsList)) {
+					AlertBox.showYesNo(buddyModel.canvas, "Error",
 							"There is a problem locating your friends right now. Please try again later",
 							32,
 							4);
@@ -333,62 +333,62 @@ public final class BuddyActionHandler implements ResponseListener{
 							.concat("|0||").concat(parts[2 + j * 4])
 							.concat("||").concat(parts[4 + j * 4]);
 				}
-				if(mainApp.getFriendListForm().requestManager==null){
-					mainApp.getFriendListForm().requestManager = new RequestManager(mainApp);
+				if(mainApp.getTabsScreen().chat==null){
+					mainApp.getTabsScreen().chat = new RequestManager(mainApp);
 				}
-				mainApp.getFriendListForm().requestManager.screens.show(requests,
+				mainApp.getTabsScreen().chat.screens.handleNotification(requests,
 								mainApp.getDisplay().getCurrent());					
 			}
 		}else if(requestID == 1011){
 			if(responseCode == 1002){
-				DisplayManager.getInstance().show(
+				ScreenManager.getInstance().show(
 						GridController.getScreenOwner(parentScreen),
 						parentScreen);
 			}else if (hasErrors) {				
-				 Dialogs
+				 AlertBox
 					.show("There was a problem fetching online users. " +
 								"Please try again later",
-							((BaseView) mainApp.targetScreen.getCurrentView()).screen,
+							((BaseCanvas) mainApp.session.getOnlineUsersList()).currentScreen,
 							4);
 			} else {
-				mainApp.targetScreen.loadFriends(parts);
+				mainApp.session.showOnlineUsers(parts);
 			}
 		}else if(requestID == 1010){
 			if (!hasErrors) {
-				if (mainApp.getFriendListForm().pendingAction == 1) {
+				if (mainApp.getTabsScreen().selectedIndex == 1) {
 					// The key nick@domain is built from the fields saved in sendSubscribeResponse.
 					// A friend already in the list is not added twice.
 					if (buddyModel.findFriendIndex(subscribeNick.concat("@").concat(subscribeDomain),
 							0) == -1) {
-						buddyModel.friends.addElement(new Buddy(subscribeNick,
+						buddyModel.friends.addElement(new Contact2(subscribeNick,
 								subscribeGroup, subscribeDomain, "",
-								mainApp.targetScreen.friendsScreen.getItemWidth(),
+								mainApp.session.friendsList.getItemWidth(),
 								12));
-						mainApp.targetScreen.friendsScreen.resetScroll();
-						mainApp.targetScreen.friendsScreen.lastSelectable = buddyModel.friends.size() - 1;
+						mainApp.session.friendsList.resetScroll();
+						mainApp.session.friendsList.lastSelectable = buddyModel.friends.size() - 1;
 					}
-					mainApp.getFriendListForm().refresh();
-					mainApp.getFriendListForm().requestManager.showMessage("Accept",
+					mainApp.getTabsScreen().sortRoster();
+					mainApp.getTabsScreen().chat.showMessage("Accept",
 								"Successfully accepted.");
-				} else if (mainApp.getFriendListForm().pendingAction == 2) {
-						mainApp.getFriendListForm().requestManager.showMessage(
+				} else if (mainApp.getTabsScreen().selectedIndex == 2) {
+						mainApp.getTabsScreen().chat.showMessage(
 								"Deny",
 								"Successfully denied.");
 				}
-				// pendingAction is reset on both success and failure, so the next subscribe reply
+				// selectedIndex is reset on both success and failure, so the next subscribe reply
 				// needs a fresh action.
-				mainApp.getFriendListForm().pendingAction = -1;
+				mainApp.getTabsScreen().selectedIndex = -1;
 			} else {
 				// On failure the reply must contain '~'. The text after it is shown as the
 				// message.
-				String message[] = StringUtil.split(resStr,
+				String message[] = TextUtil.split(resStr,
 						"~");
-				if (mainApp.getFriendListForm().pendingAction == 1) {
-					mainApp.getFriendListForm().requestManager.showMessage("Error", message[1]);
-				} else if (mainApp.getFriendListForm().pendingAction == 2) {
-					mainApp.getFriendListForm().requestManager.showMessage("Error", message[1]);
+				if (mainApp.getTabsScreen().selectedIndex == 1) {
+					mainApp.getTabsScreen().chat.showMessage("Error", message[1]);
+				} else if (mainApp.getTabsScreen().selectedIndex == 2) {
+					mainApp.getTabsScreen().chat.showMessage("Error", message[1]);
 				}
-				mainApp.getFriendListForm().pendingAction = -1;
+				mainApp.getTabsScreen().selectedIndex = -1;
 			}
 
 		}
@@ -402,25 +402,25 @@ public final class BuddyActionHandler implements ResponseListener{
 			handleRemoveResponse(resStr);
 		}else if(requestID == 1013){
 			if(hasErrors){
-				String message[] = StringUtil.split(resStr,
+				String message[] = TextUtil.split(resStr,
 						"~");
 				if (message.length > 1) {
-					Dialogs.show(message[1], parentScreen,
+					AlertBox.show(message[1], parentScreen,
 							4);
 				}else{
-					Dialogs.show("Could not set status. Please try again later." ,parentScreen,
+					AlertBox.show("Could not set status. Please try again later." ,parentScreen,
 							4);
 				}
 			}else{
 				// Stores the status saved by setOnlineStatus. It is stored only after the server
 				// confirms.
 				mainApp.locationSettings.setStatusMessage(status);
-				Dialogs.show("Successfully set your new status", parentScreen, 6);
+				AlertBox.show("Successfully set your new status", parentScreen, 6);
 			}
 		}	
 	
 	
-		mainApp.getFriendListForm().processResponse(resStr);
+		mainApp.getTabsScreen().handleServerMessage(resStr);
 		
 	}
 	
@@ -429,61 +429,61 @@ public final class BuddyActionHandler implements ResponseListener{
 		int index= -1;
 		// The display name is looked up before any removal, because the denial dialog below needs
 		// it after the friend is gone.
-		String name = buddyModel.getPendingName(pendingJid);
+		String name = buddyModel.lookupDisplayName(pendingJid);
 		if(resStr.startsWith("OK")){			
 			if ((index = buddyModel.findFriendIndex(pendingJid,
 					0)) != -1) {
 				// Kind and row height are read before the element is removed. After
 				// removeElementAt, index refers to the next friend.
-				int kind = ((Buddy) buddyModel.friends.elementAt(index)).kind;				  
-				int height = ContactListScreen.itemHeight((Buddy) buddyModel.friends
+				int kind = ((Contact2) buddyModel.friends.elementAt(index)).kind;				  
+				int height = ContactListScreen.itemHeight((Contact2) buddyModel.friends
 						.elementAt(index));
 				buddyModel.friends.removeElementAt(index);
-				mainApp.targetScreen.friendsScreen.lastSelectable = buddyModel.friends.size() - 1;
-				if (mainApp.targetScreen.friendsScreen.selectedIndex2 >= buddyModel.friends
+				mainApp.session.friendsList.lastSelectable = buddyModel.friends.size() - 1;
+				if (mainApp.session.friendsList.selectedIndex2 >= buddyModel.friends
 						.size()) {
-				if (mainApp.targetScreen.friendsScreen.selectedIndex2 >= buddyModel.friends
+				if (mainApp.session.friendsList.selectedIndex2 >= buddyModel.friends
 						.size()) {
-						mainApp.targetScreen.friendsScreen.selectedIndex2 = buddyModel.friends
+						mainApp.session.friendsList.selectedIndex2 = buddyModel.friends
 								.size() - 1;
-						mainApp.targetScreen.friendsScreen.unselectCurrent();
-						mainApp.targetScreen.friendsScreen.adjustScrollPosition(true, 0);
+						mainApp.session.friendsList.unselectCurrent();
+						mainApp.session.friendsList.adjustScrollPosition(true, 0);
 
 					} else {
-						mainApp.targetScreen.friendsScreen.adjustScrollPosition(false, height);
+						mainApp.session.friendsList.adjustScrollPosition(false, height);
 					}
 				}
-				 if (mainApp.targetScreen.currentDisplay) {
-						buddyModel.masterList.removeAllElements();						
-						mainApp.targetScreen.filterFriends(buddyModel.canvas.searchKeyword);
-						mainApp.targetScreen.friendsScreen.resetScroll();						
+				 if (mainApp.session.searchActive) {
+						buddyModel.filteredFriends.removeAllElements();						
+						mainApp.session.search(buddyModel.canvas.searchKeyword);
+						mainApp.session.friendsList.resetScroll();						
 				 }
-				if(mainApp.getFriendListForm().suppressed){
-					buddyModel.reset();
+				if(mainApp.getTabsScreen().unsubscribing){
+					buddyModel.showFriends();
 				}				
 				else if ( kind == 15) {
-					Dialogs.showWithTitle("Alert", StringUtil.split(name, "@")[0].concat(
+					AlertBox.showWithTitle("Alert", TextUtil.split(name, "@")[0].concat(
 								" has denied your friend request"), null, 6);
 				}
-				else if( mainApp.getDisplay().getCurrent() == mainApp.getAppState().chatManager.buddyScreen
-							&& mainApp.getAppState().chatManager.roster.getName(mainApp.getAppState().chatManager.roster
+				else if( mainApp.getDisplay().getCurrent() == mainApp.getContactCache().state.chatScreen
+							&& mainApp.getContactCache().state.chatTabs.getValue(mainApp.getContactCache().state.chatTabs
 								.selectedIndex).equalsIgnoreCase(pendingJid)){
-					buddyModel.reset();
-				}else if(mainApp.getDisplay().getCurrent() == mainApp.targetScreen.friendsScreen){
-						buddyModel.reset();
+					buddyModel.showFriends();
+				}else if(mainApp.getDisplay().getCurrent() == mainApp.session.friendsList){
+						buddyModel.showFriends();
 					}
 				
-					mainApp.getAppState().chatManager.removeBuddy(pendingJid);
+					mainApp.getContactCache().state.removeChat(pendingJid);
 					
 			} else {
-				if ((mainApp.getDisplay().getCurrent() == mainApp.targetScreen.friendsScreen)
-						|| (mainApp.getDisplay().getCurrent() == Notifier2.statusScreen)) {
-					buddyModel.reset();
+				if ((mainApp.getDisplay().getCurrent() == mainApp.session.friendsList)
+						|| (mainApp.getDisplay().getCurrent() == StatusBar.instance)) {
+					buddyModel.showFriends();
 				}
 			}
 		}else{
-			Dialogs.show("We could not remove this friend right away. Please try again later",
-					mainApp.targetScreen.getContactList(),
+			AlertBox.show("We could not remove this friend right away. Please try again later",
+					mainApp.session.getFriendsMenu(),
 					4);
 		}
 		// Cleared whatever the outcome, so a later reply to request 8 never acts on a stale jid.
@@ -501,8 +501,8 @@ public final class BuddyActionHandler implements ResponseListener{
 		// The reply must hold a '~' followed by one pipe-separated flag per jid in removeJids, in
 		// request order. A flag of "1" removes the friend and "0" marks a failure. Any other flag
 		// counts as neither.
-		resStr = StringUtil.split(resStr, "~")[1];
-		status = StringUtil.split(resStr, "|");
+		resStr = TextUtil.split(resStr, "~")[1];
+		status = TextUtil.split(resStr, "|");
 		for(int i=0 ; i<removeJids.length ; i++){
 			if(status[i].trim().equals("1")){
 				if ((index = buddyModel.findFriendIndex(removeJids[i], 1)) != -1) {
@@ -518,10 +518,10 @@ public final class BuddyActionHandler implements ResponseListener{
 		}
 		// After removals the selection bounds may point past the shrunken list, so they are pulled
 		// back inside it.
-		if(mainApp.targetScreen.friendsScreen.lastSelectable >= buddyModel.friends.size()){
-			mainApp.targetScreen.friendsScreen.lastSelectable = buddyModel.friends.size() - 1;
-			mainApp.targetScreen.friendsScreen.selectedIndex2 = mainApp.targetScreen.friendsScreen.firstSelectable;
-			mainApp.targetScreen.unlock();
+		if(mainApp.session.friendsList.lastSelectable >= buddyModel.friends.size()){
+			mainApp.session.friendsList.lastSelectable = buddyModel.friends.size() - 1;
+			mainApp.session.friendsList.selectedIndex2 = mainApp.session.friendsList.firstSelectable;
+			mainApp.session.updateSelectionCommands();
 		}
 		if(success && fail){
 			title = "Alert";
@@ -540,16 +540,16 @@ public final class BuddyActionHandler implements ResponseListener{
 			title = "Error";
 			message = "Failed to remove your selected friends";
 		}
-		if(mainApp.targetScreen.friendsScreen.lastSelectable > buddyModel.friends.size() - 1){
-			mainApp.targetScreen.friendsScreen.lastSelectable = buddyModel.friends.size() - 1;
+		if(mainApp.session.friendsList.lastSelectable > buddyModel.friends.size() - 1){
+			mainApp.session.friendsList.lastSelectable = buddyModel.friends.size() - 1;
 		}
-		if(mainApp.targetScreen.friendsScreen.selectedIndex2 > mainApp.targetScreen.friendsScreen.lastSelectable){
-			mainApp.targetScreen.friendsScreen.selectedIndex2 = mainApp.targetScreen.friendsScreen.firstSelectable;
+		if(mainApp.session.friendsList.selectedIndex2 > mainApp.session.friendsList.lastSelectable){
+			mainApp.session.friendsList.selectedIndex2 = mainApp.session.friendsList.firstSelectable;
 		}
-		mainApp.targetScreen.friendsScreen.resetScroll();
-		mainApp.getFriendListForm().refresh();
-		mainApp.targetScreen.unlock();
-		Dialogs.showWithTitle(title, message, mainApp.targetScreen.screenHolder.getCurrentScreen(), 6);
+		mainApp.session.friendsList.resetScroll();
+		mainApp.getTabsScreen().sortRoster();
+		mainApp.session.updateSelectionCommands();
+		AlertBox.showWithTitle(title, message, mainApp.session.removeFriendForm.getDisplayable(), 6);
 		
 	}
 	
@@ -562,15 +562,15 @@ public final class BuddyActionHandler implements ResponseListener{
 		// Same layout as the remove reply: after '~', one flag per entry of addJids, in order.
 		// addNames must be at least as long as addJids. Flags are compared without trimming here,
 		// unlike the remove handler.
-		resStr = StringUtil.split(resStr, "~")[1];
-		status = StringUtil.split(resStr, "|");
+		resStr = TextUtil.split(resStr, "~")[1];
+		status = TextUtil.split(resStr, "|");
 		for(int i=0 ;i < addJids.length; i++){
 			if(status[i].equals("1")){						
 				// Kind 15 is the kind given to friends added this way. handleAddBuddyResponse
 				// reports such a friend as a pending add request, and handleRemoveResponse reports
 				// its removal as a denial.
-				buddyModel.friends.addElement(new Buddy(addJids[i], addNames[i], domain, "",
-								mainApp.targetScreen.friendsScreen.getItemWidth(),
+				buddyModel.friends.addElement(new Contact2(addJids[i], addNames[i], domain, "",
+								mainApp.session.friendsList.getItemWidth(),
 								15));										
 				good = good.concat(",").concat(addNames[i]);
 				hasSuccess = true;					
@@ -596,26 +596,26 @@ public final class BuddyActionHandler implements ResponseListener{
 			message = "Failed to add ";
 		}
 										
-		mainApp.targetScreen.unlock();
-		mainApp.targetScreen.friendsScreen.resetScroll();
+		mainApp.session.updateSelectionCommands();
+		mainApp.session.friendsList.resetScroll();
 		if(buddyModel.friends.size()>0){
-			mainApp.targetScreen.friendsScreen.lastSelectable = buddyModel.friends.size() - 1;
-			mainApp.getFriendListForm().refresh();
+			mainApp.session.friendsList.lastSelectable = buddyModel.friends.size() - 1;
+			mainApp.getTabsScreen().sortRoster();
 				}
-		if( mainApp.targetScreen.currentDisplay){
-			buddyModel.masterList.removeAllElements();
-			mainApp.targetScreen.filterFriends(buddyModel.canvas.searchKeyword);
+		if( mainApp.session.searchActive){
+			buddyModel.filteredFriends.removeAllElements();
+			mainApp.session.search(buddyModel.canvas.searchKeyword);
 		}
 		// The dialog depends on the show flag passed to addMultipleBuddies. The callback, if any,
 		// always gets the stored token.
 		if (showResult){
-			Dialogs.showWithTitle(title, message,
-				buddyModel.targetScreen.parentScreen, 6);
+			AlertBox.showWithTitle(title, message,
+				buddyModel.controller.targetScreen, 6);
 				}
 		if (callback != null) {
 		callback.handle(callbackToken, 0, null);
 			}
-		mainApp.targetScreen.unlock();
+		mainApp.session.updateSelectionCommands();
 	}	
 
 	private void handleGridUsersResponse(String parts[]) {
@@ -627,30 +627,30 @@ public final class BuddyActionHandler implements ResponseListener{
 			if(buddyModel.friends.size() > 0){
 				buddyModel.friends.removeAllElements();
 			}
-			mainApp.targetScreen.countAvailable(true);
+			mainApp.session.setHasMorePages(true);
 		}
 		else{
-			mainApp.targetScreen.countAvailable(false);
+			mainApp.session.setHasMorePages(false);
 		}
 		if (serveFriendsLen > 0) {
-			mainApp.chatManager.addEntries(parts);
+			mainApp.chatManager.loadFriends(parts);
 			mainApp.homeNavigator.reset();
 			// lastSelectable is offset from firstSelectable. With firstSelectable 2 and 5 friends
 			// it becomes 6.
-			mainApp.targetScreen.friendsScreen.lastSelectable = mainApp.targetScreen.friendsScreen.firstSelectable
+			mainApp.session.friendsList.lastSelectable = mainApp.session.friendsList.firstSelectable
 							+ buddyModel.friends.size() - 1;
-			mainApp.getFriendListForm().refresh();
-			mainApp.targetScreen.getContactList().resetScroll();
+			mainApp.getTabsScreen().sortRoster();
+			mainApp.session.getFriendsMenu().resetScroll();
 		}		
 		
-		if (!buddyModel.targetScreen.currentScreen.equals(mainApp.targetScreen.friendsScreen)) {
-				mainApp.targetScreen.friendsScreen.repaint();
+		if (!buddyModel.controller.friendsScreen.equals(mainApp.session.friendsList)) {
+				mainApp.session.friendsList.repaint();
 		}
 		if (! mainApp.finished) {
 				mainApp.finished = true;
 		}
-		if (! mainApp.homeNavigator.loaded) {
-				mainApp.homeNavigator.loaded = true;
+		if (! mainApp.homeNavigator.friendsLoaded) {
+				mainApp.homeNavigator.friendsLoaded = true;
 		}		
 		ensureBuddyPanel();
 	}
@@ -660,7 +660,7 @@ public final class BuddyActionHandler implements ResponseListener{
 	 */
 	private void ensureBuddyPanel() {
 		if (mainApp.pendingRequest == null) {
-			mainApp.pendingRequest = new PollTask(buddyModel.targetScreen,
+			mainApp.pendingRequest = new PollTask(buddyModel.controller,
 					null, -1);
 			mainApp.pendingRequest.showErrors = false;
 		}
@@ -682,7 +682,7 @@ public final class BuddyActionHandler implements ResponseListener{
 			}
 			// The user seems to have entered his own username
 			if (parts[2].equalsIgnoreCase(mainApp.locationSettings.username)) {
-				Dialogs
+				AlertBox
 						.showWithTitle(
 								"Alert",
 								"Oops, you cannot add yourself as friend. Try adding someone else, it's not fun talking to yourself anyway",
@@ -696,7 +696,7 @@ public final class BuddyActionHandler implements ResponseListener{
 					buddyModel.canvas.showFriendsList();
 					return;
 				} else {
-					Dialogs.showWithTitle("Alert", parts[parts.length - 1]
+					AlertBox.showWithTitle("Alert", parts[parts.length - 1]
 							.concat(" (").concat(
 									buddyModel.canvas.getCellNumber()).concat(
 									") is already in your friend list"),
@@ -707,16 +707,16 @@ public final class BuddyActionHandler implements ResponseListener{
 
 		} else {
 			if (parts[1].equalsIgnoreCase("cellNumber")) {
-				mainApp.viewHolder.show(buddyModel.canvas.getFindFriendsForm());
-				mainApp.viewHolder.cellInput
-						.setCellNumber(buddyModel.canvas.addTarget);
+				mainApp.desktopCreator.showInviteScreen(buddyModel.canvas.getFindFriendsForm());
+				mainApp.desktopCreator.cellNumberField
+						.setText(buddyModel.canvas.addTarget);
 			} else {
 				int index;
 				if ((index = buddyModel.findFriendIndex(
 						buddyModel.canvas.addTarget, 2)) != -1) {
-					Buddy buddy = (Buddy) buddyModel.friends.elementAt(index);
+					Contact2 buddy = (Contact2) buddyModel.friends.elementAt(index);
 					if (buddy.kind == 15) {
-						Dialogs
+						AlertBox
 								.showWithTitle(
 										"Warning",
 										"You sent an add request to "
@@ -726,7 +726,7 @@ public final class BuddyActionHandler implements ResponseListener{
 										buddyModel.canvas.getFindFriendsForm(),
 										4);
 					} else {
-						Dialogs.showWithTitle("Alert", buddyModel.canvas.addTarget
+						AlertBox.showWithTitle("Alert", buddyModel.canvas.addTarget
 								.concat(" is already a friend of yours"),
 								buddyModel.canvas.getFindFriendsForm(),
 								6);
@@ -735,16 +735,16 @@ public final class BuddyActionHandler implements ResponseListener{
 					// Is this the user's own name?
 					if (buddyModel.canvas.addTarget
 							.equalsIgnoreCase(mainApp.locationSettings.displayName)) {
-						Dialogs
+						AlertBox
 								.showWithTitle(
 										"Alert",
 										"Oops, you cannot add yourself as friend. Try adding someone else, it's not fun talking to yourself anyway",
 										buddyModel.canvas.getFindFriendsForm(),
 										6);
 					} else {
-						mainApp.viewHolder.show(buddyModel.canvas
+						mainApp.desktopCreator.showInviteScreen(buddyModel.canvas
 								.getFindFriendsForm());
-						mainApp.viewHolder.cellInput.setCellNumber("");
+						mainApp.desktopCreator.cellNumberField.setText("");
 					}
 				}
 			}
@@ -756,7 +756,7 @@ public final class BuddyActionHandler implements ResponseListener{
 	
 	private void handleFreeSearchResponse(boolean isError, String parts[]) {
 		if (isError) {
-			Dialogs.showWithTitle("Alert", "No friends found", buddyModel.canvas.getAdvancedSearchForm(),
+			AlertBox.showWithTitle("Alert", "No friends found", buddyModel.canvas.getAdvancedSearchForm(),
 					6);
 		} else {
 			handleFreeSearchList(parts);
@@ -770,7 +770,7 @@ public final class BuddyActionHandler implements ResponseListener{
 		buddyModel.canvas.getFriendsList().clear();
 		int length = Integer.parseInt(parts[0]);
 		if (length <= 0) {
-			Dialogs.showWithTitle("Alert", "No friends found", buddyModel.canvas.getAdvancedSearchForm(),
+			AlertBox.showWithTitle("Alert", "No friends found", buddyModel.canvas.getAdvancedSearchForm(),
 					6);
 		} else {
 			buddyModel.canvas.addFriendEntries(length, parts);		
@@ -783,7 +783,7 @@ public final class BuddyActionHandler implements ResponseListener{
 		buddyModel.canvas.getFriendsList().clear();
 		int length = Integer.parseInt(parts[2]);
 		if (length <= 0) {
-			Dialogs.showWithTitle("Alert", "No friends found", buddyModel.canvas.getFindFriendsForm(),
+			AlertBox.showWithTitle("Alert", "No friends found", buddyModel.canvas.getFindFriendsForm(),
 					4);
 		} else {
 			buddyModel.canvas.addFriendEntries(length, parts);

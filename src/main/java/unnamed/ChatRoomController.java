@@ -180,7 +180,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			addCmd = new TextButton("Add", 2, 10);
 			selectAllCmd = new TextButton("Select all", 8, 11);
 			selectNoneCmd = new TextButton("Select none", 8, 12);			
-			listRoomsCmd = new TextButton(SharedCommands.chatroomListText, 8, 13);
+			listRoomsCmd = new TextButton(SharedCommands.viewChatroomsText, 8, 13);
 			selectFriendsScreen.addCommand(selectAllCmd);
 			selectFriendsScreen.addCommand(selectNoneCmd);
 			selectFriendsScreen.addCommand(SharedCommands.backButton);
@@ -200,7 +200,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 	public final Form2 getChatScreen() {
 		if (chatScreen == null) {
 			chatScreen = new Form2();
-			chatScreen.showTitle = false;
+			chatScreen.title = null;
 			chatScreen.setTitle((String)null);
 
 			insertEmoticonsCommand = new Command("Insert emoticons",Command.ITEM,11);
@@ -214,13 +214,13 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			messageBox.refreshCommand(sendCommand);
 
 			// Chat screen - chat listview
-			chatTabs = new WrappedListView(chatScreen.getContentWidth(),chatScreen.getContentHeight(),messageBox.getText(),9,0,Fonts.margin, this);
+			chatTabs = new WrappedListView(chatScreen.getContentWidth(),chatScreen.getViewHeight(),messageBox.getContentHeight(),9,0,Fonts.margin, this);
 
-			chatScreen.add(chatTabs);
-			chatScreen.add(Spacer.getDefault());
-			chatScreen.setSpacing(5);
-			chatScreen.add(Spacer.getDefault());
-			chatScreen.add(messageBox);
+			chatScreen.addItem(chatTabs);
+			chatScreen.addItem(ex.getDefault());
+			chatScreen.addSpace(5);
+			chatScreen.addItem(ex.getDefault());
+			chatScreen.addItem(messageBox);
 
 			startChatCmd = new TextButton(SharedCommands.startChatroomText,8,16);
 			
@@ -252,7 +252,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			chatScreen.addCommand(leaveRoomCmd);
 			chatScreen.addCommand(startChatCmd);
 			chatScreen.addCommand(findFriendsCmd);
-			chatScreen.addCommand(app.session.findOnMapCmd);
+			chatScreen.addCommand(app.session.findBuddyOnMapCommand);
 			chatScreen.addCommand(contactProfileCmd);
 			chatScreen.addCommand(SharedCommands.backButton);
 			chatScreen.addCommand(GridController.homeCommand);
@@ -276,8 +276,8 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 		if (emoticonsScreen == null) {
 			emoticonsScreen = new OptionList();
 			emoticonsScreen.setTitle("Emoticons");
-			for (int i=0; i < GridController.getBootstrap().emoticonData.length/3; i++) {
-				emoticonsScreen.addImageText(GridController.getBootstrap().emoticonImages[i],GridController.getBootstrap().emoticonData[3*i]+ " "+GridController.getBootstrap().emoticonData[3*i+1], " "+GridController.getBootstrap().emoticonData[3*i+1], false);
+			for (int i=0; i < GridController.getBootstrap().smileyData.length/3; i++) {
+				emoticonsScreen.addImageText(GridController.getBootstrap().smileyImages[i],GridController.getBootstrap().smileyData[3*i]+ " "+GridController.getBootstrap().smileyData[3*i+1], " "+GridController.getBootstrap().smileyData[3*i+1], false);
 			}
 			addEmoticonCmd = new TextButton("Add", 2,10);
 			emoticonsScreen.addCommand(addEmoticonCmd);
@@ -324,13 +324,13 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 					chatHistoryMenu.removeItem(saveChatOnCmd);
 				}
 
-				app.session.findOnMapCmd.setLabel("Find "+chatTabs.getItemTitle(chatTabs.selectedIndex).trim()+" on map");
-				chatScreen.addCommand(app.session.findOnMapCmd);
+				app.session.findBuddyOnMapCommand.setLabel("Find "+chatTabs.getItemTitle(chatTabs.selectedIndex).trim()+" on map");
+				chatScreen.addCommand(app.session.findBuddyOnMapCommand);
 			} else if (session.unreadCount == 2) {
 				chatScreen.removeCommand(chatHistoryMenu);
 				chatHistoryMenu.clear();
 				chatScreen.removeCommand(contactProfileCmd);
-				chatScreen.removeCommand(app.session.findOnMapCmd);
+				chatScreen.removeCommand(app.session.findBuddyOnMapCommand);
 				chatScreen.addCommand(leaveRoomCmd);
 				chatScreen.addCommand(addToChatroomCmd);		
 				chatScreen.addCommand(renameRoomCmd);		
@@ -340,7 +340,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 				chatScreen.removeCommand(chatHistoryMenu);
 				chatHistoryMenu.clear();
 				chatScreen.removeCommand(contactProfileCmd);
-				chatScreen.removeCommand(app.session.findOnMapCmd);
+				chatScreen.removeCommand(app.session.findBuddyOnMapCommand);
 				chatScreen.removeCommand(leaveRoomCmd);
 				chatScreen.removeCommand(addToChatroomCmd);		
 				chatScreen.removeCommand(renameRoomCmd);		
@@ -415,11 +415,11 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			okRenameCmd = new TextButton("Ok", 2,10);
 			renameRoomScreen.addCommand(okRenameCmd);
 			renameRoomScreen.addCommand(SharedCommands.backButton);
-			renameRoomScreen.add(instructions);
-			renameRoomScreen.addSeparator();
-			renameRoomScreen.setSpacing(10);
-			renameRoomScreen.addSeparator();
-			renameRoomScreen.add(renameField);
+			renameRoomScreen.addItem(instructions);
+			renameRoomScreen.addLineBreak();
+			renameRoomScreen.addSpace(10);
+			renameRoomScreen.addLineBreak();
+			renameRoomScreen.addItem(renameField);
 			renameRoomScreen.setListener(this);
 			((BaseCanvas)renameRoomScreen).listener = this;
 		}
@@ -446,11 +446,11 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			chatroomNameScreen.addCommand(GridController.homeCommand);
 			chatroomNameScreen.addCommand(skipCmd);
 			chatroomNameScreen.addCommand(SharedCommands.backButton);
-			chatroomNameScreen.add(instructions);
-			chatroomNameScreen.addSeparator();
-			chatroomNameScreen.setSpacing(10);
-			chatroomNameScreen.addSeparator();
-			chatroomNameScreen.add(chatroomNameField);
+			chatroomNameScreen.addItem(instructions);
+			chatroomNameScreen.addLineBreak();
+			chatroomNameScreen.addSpace(10);
+			chatroomNameScreen.addLineBreak();
+			chatroomNameScreen.addItem(chatroomNameField);
 			chatroomNameScreen.setListener(this);
 		}
 		// The field is cleared, and the caller recorded, each time the screen is requested. This
@@ -505,21 +505,21 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 				// first. Chat passes the raw id with kind 2.
 				String roomId = (String)chatroomListScreen.getItemData(chatroomListScreen.getSelectedIndex());
 				if ((roomId != null) && (!roomId.equalsIgnoreCase(""))) {
-					app.getChatController().leaveRoom(ChatController.toConferenceJid(roomId),chatroomListScreen.getItemText(chatroomListScreen.getSelectedIndex()));
-					StatusBar.showStatus("Leaving the room");
+					app.getContactCache().leaveRoom(ChatController.toConferenceJid(roomId),chatroomListScreen.getItemText(chatroomListScreen.getSelectedIndex()));
+					StatusBar.showWait("Leaving the room");
 				}
 			}
 			// BACK
 			else if (cmd == SharedCommands.backButton || cmd.equals(BaseCanvas.backCommand)) {
-				this.app.chatManager.goBack();
+				this.app.chatManager.showFriends();
 				return;
 			}
 
 			// VIEW
-			else if (cmd == OptionList.okCommand || cmd == OptionList.selectCommand || cmd == chatCmd) {
+			else if (cmd == OptionList.selectCommand || cmd == chatCmd) {
 				String roomId = (String)chatroomListScreen.getItemData(chatroomListScreen.getSelectedIndex());
 				String title = chatroomListScreen.getItemText(chatroomListScreen.getSelectedIndex());
-				app.getChatController().openChatWindow(roomId,title,chatroomListScreen,2);
+				app.getContactCache().openChatWindow(roomId,title,chatroomListScreen,2);
 			}
 		}
 		else if (current == memberListScreen) {
@@ -538,18 +538,18 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			}
 			// ADD MEMBERS
 			else if (cmd == addRoomMemberCmd) {
-				this.app.getChatController().launchRoomSetup(this,memberListScreen,"add");
+				this.app.getContactCache().launchRoomSetup(this,memberListScreen,"add");
 			}
 			// FIND THE FRIEND ON THE MAP
-			else if (cmd == app.session.findOnMapCmd) {
+			else if (cmd == app.session.findBuddyOnMapCommand) {
 				String jid = (String)memberListScreen.getItemData(memberListScreen.getSelectedIndex());
-				this.app.getChatScreen().openChat(jid,false,memberListScreen);
+				this.app.getChatScreen().showFriendOnMap(jid,false,memberListScreen);
 			}
 			// CONTACT'S PROFILE
 			else if (cmd == contactProfileCmd) {
 				String jid = (String)memberListScreen.getItemData(memberListScreen.getSelectedIndex());
 				String subject = memberListScreen.getItemText(memberListScreen.getSelectedIndex());
-				app.menuBuilder.showProfile(jid,app.chatManager.resolveJid(jid,subject),memberListScreen);
+				app.menuBuilder.openProfile(jid,app.chatManager.lookupNameOrDefault(jid,subject),memberListScreen);
 			}
 			// ADD THE CONTACT AS A FRIEND
 			else if (cmd == addAsFriendCmd) {
@@ -557,10 +557,10 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			}
 			// OPEN THE 1-1 CHAT
 			else if(cmd == chatMemberCmd) {
-				this.app.chatManager.openChatWith((String)memberListScreen.getItemData(memberListScreen.getSelectedIndex()),memberListScreen.getItemText(memberListScreen.getSelectedIndex()),current);
+				this.app.chatManager.openChat((String)memberListScreen.getItemData(memberListScreen.getSelectedIndex()),memberListScreen.getItemText(memberListScreen.getSelectedIndex()),current);
 			}
 			//  SHOWS THE CONTACT'S PROFILE
-			if (cmd == OptionList.viewProfileCommand) {
+			if (cmd == OptionList.selectionChanged) {
 				this.setProfileTitle(memberListScreen.getItemText(memberListScreen.getSelectedIndex()));
 			}
 		}
@@ -582,32 +582,32 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			else if (cmd == SharedCommands.backButton || cmd.equals(BaseCanvas.backCommand)) {
 				// special case if a new chatroom is being created and no members selected
 				if ((((BaseCanvas)selectFriendsScreen).currentScreen == chatScreen)&&(chatTabs.items.size() ==0)) {
-					this.app.chatManager.goBack();
+					this.app.chatManager.showFriends();
 					return;
 				}
 				// Otherwise returns to the screen recorded in currentScreen, using the host
 				// registered for it.
-				ScreenManager.getInstance().show(GridController.getHostFor(((BaseCanvas)selectFriendsScreen).currentScreen),((BaseCanvas)selectFriendsScreen).currentScreen);
+				ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas)selectFriendsScreen).currentScreen),((BaseCanvas)selectFriendsScreen).currentScreen);
 			}
 			// CREATE ROOM
 			else if (cmd == createRoomCmd) {
-				this.app.getChatController().startNewChatroom();
+				this.app.getContactCache().startNewChatroom();
 			}
 			// ADD users
 			else if (cmd == addCmd) {
-				this.app.getChatController().inviteSelectedMembers();
+				this.app.getContactCache().inviteSelectedMembers();
 			}
 			else if (cmd.equals(HelpController.helpItem)) {
-				app.eventRouter.dispatch(5009,selectFriendsScreen);
+				app.eventRouter.handleCommand(5009,selectFriendsScreen);
 			}
 			
 			// VIEW THE CHATROOM LIST
 			else if (cmd == listRoomsCmd) {
 				// The room list opens only if the controller holds at least one room entry;
 				// otherwise an information alert is shown.
-				if ((this.app.getChatController().roomEntries != null)
-					&&(this.app.getChatController().roomEntries.size() > 0)) {
-					this.app.getChatController().showRoomMembers();
+				if ((this.app.getContactCache().roomEntries != null)
+					&&(this.app.getContactCache().roomEntries.size() > 0)) {
+					this.app.getContactCache().showRoomMembers();
 				}
 				else {
 					AlertBox.showWithTitle("Information","There are no active chat rooms at the moment. Try checking it later, or create your own", current,4);
@@ -618,16 +618,16 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 		else if (current == acceptDenyScreen) {
 			// OK
 			if (cmd == okCmd) {
-				String answer = this.app.getChatController().inviteDialog.getSelectedText();
+				String answer = this.app.getContactCache().inviteDialog.getSelectedValue();
 				// The selected text is compared ignoring case. Any answer other than Accept or
 				// Deny does nothing.
 				if (answer.equalsIgnoreCase("Accept")) {
-					this.app.getChatController().joinRoom (this.roomName,this.app.locationSettings.username);
-					StatusBar.showStatus("Joining chat room...");
+					this.app.getContactCache().joinRoom (this.roomName,this.app.locationSettings.username);
+					StatusBar.showWait("Joining chat room...");
 				}
 				else if (answer.equalsIgnoreCase("Deny")) {
-					this.app.getChatController().rejectConference(this.roomName,this.inviterName,"Don't want to chat.");
-					StatusBar.showStatus("Rejecting Chatroom invitation...");
+					this.app.getContactCache().rejectConference(this.roomName,this.inviterName,"Don't want to chat.");
+					StatusBar.showWait("Rejecting Chatroom invitation...");
 				}
 			}
 			// BACK
@@ -643,10 +643,10 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 				// manager's history. The room list is rebuilt through showRoomMembers. Anything
 				// else is shown directly.
 				if (previousScreen == this.chatScreen) {
-					this.app.chatManager.goBack();
+					this.app.chatManager.showFriends();
 				}
 				else if (previousScreen == chatroomListScreen) {
-					this.app.getChatController().showRoomMembers();
+					this.app.getContactCache().showRoomMembers();
 				}
 				else {
 					ScreenManager.getInstance().show(this,previousScreen);
@@ -654,12 +654,12 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			}
 			// START CHAT ROOM
 			if (cmd == startChatCmd) {
-				this.app.getChatController().launchRoomSetup(this,chatScreen,"create");
+				this.app.getContactCache().launchRoomSetup(this,chatScreen,"create");
 			}
 			// SEND
 			if (cmd == sendCmd) {
 				// Returns at once, so sending never falls through to the other command checks.
-				this.app.getChatController().sendTypedMessage();
+				this.app.getContactCache().sendTypedMessage();
 				return;
 			}
 			// INSERT EMOTICONS
@@ -675,15 +675,15 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 				this.app.resetHome();
 			}
 			// OPEN THE FRIEND ON THE MAP
-			else if (cmd == app.session.findOnMapCmd) {
+			else if (cmd == app.session.findBuddyOnMapCommand) {
 				String jid = chatTabs.getHead(chatTabs.selectedIndex);
-				this.app.getChatScreen().openChat(jid,false,chatScreen);
+				this.app.getChatScreen().showFriendOnMap(jid,false,chatScreen);
 			}
 			 else if (cmd == showChatHistoryCmd) {
 			        // The tab's countUnread result is passed on as the number of history messages
 			        // to load.
 			        int messageCount = chatTabs.countUnread();
-			        this.app.getChatController().loadChatHistory(chatTabs.getValue(chatTabs.selectedIndex), messageCount);
+			        this.app.getContactCache().loadChatHistory(chatTabs.getValue(chatTabs.selectedIndex), messageCount);
 			}
 			// CLOSE CHAT
 			else if (cmd == closeChatCmd) {
@@ -691,27 +691,27 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			}
 			// LEAVE ROOM
 			else if (cmd == leaveRoomCmd) {
-				this.app.getChatController().leaveRoom(chatTabs.getValue(chatTabs.selectedIndex),chatTabs.getItemTitle(chatTabs.selectedIndex));
-				StatusBar.showStatus("Leaving the room");
+				this.app.getContactCache().leaveRoom(chatTabs.getValue(chatTabs.selectedIndex),chatTabs.getItemTitle(chatTabs.selectedIndex));
+				StatusBar.showWait("Leaving the room");
 			}
 			// ADD MEMBER TO THE CHATROOM
 			else if (cmd == addToChatroomCmd) {
-				this.app.getChatController().launchRoomSetup(this,chatScreen,"add");
+				this.app.getContactCache().launchRoomSetup(this,chatScreen,"add");
 			}
 			// CONTACT'S PROFILE
 			else if (cmd == contactProfileCmd) {
 				String jid = chatTabs.getHead(chatTabs.selectedIndex);
 				String subject = chatTabs.getItemTitle(chatTabs.selectedIndex);
-				app.menuBuilder.showProfile(jid,app.chatManager.resolveJid(jid,subject),current);
+				app.menuBuilder.openProfile(jid,app.chatManager.lookupNameOrDefault(jid,subject),current);
 			}
 			else if (cmd == findFriendsCmd) {
-				app.session.openFindFriends(this.chatScreen);
+				app.session.showFindFriends(this.chatScreen);
 			}
 			else if (cmd == saveChatOnCmd) {
-				this.app.getChatController().enableChatSaving();
+				this.app.getContactCache().enableChatSaving();
 			}
 			else if (cmd == saveChatOffCmd) {
-				this.app.getChatController().disableChatSaving();
+				this.app.getContactCache().disableChatSaving();
 			}
 			// RENAME ROOM
 			else if (cmd == this.renameRoomCmd) {
@@ -720,13 +720,13 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			}
 			// VIEW CHATROOM MEMBERS
 			else if (cmd == viewMembersCmd) {
-				this.app.getChatController().requestConferenceUsers(chatTabs.getValue(chatTabs.selectedIndex));
+				this.app.getContactCache().requestConferenceUsers(chatTabs.getValue(chatTabs.selectedIndex));
 			}
 			else if (cmd == this.chatSettingsCmd) {
-				app.persistentStorage.openSettings(current);
+				app.persistentStorage.showChatMenu(current);
 			}
 			else if(cmd == HelpController.helpItem) {
-				app.eventRouter.dispatch(5007,current);
+				app.eventRouter.handleCommand(5007,current);
 			}
 		}
 		else if (current == renameRoomScreen) {
@@ -736,7 +736,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			}
 			// OK: rename chatroom
 			else if (cmd == okRenameCmd) {
-				this.app.getChatController().renameChatroom();
+				this.app.getContactCache().renameChatroom();
 			}
 		}
 		else if (current == chatroomNameScreen) {
@@ -752,7 +752,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 					AlertBox.showWithTitle("Error","The name field cannot be empty",null,4);
 				}
 				else {
-					this.app.getChatController().newName = chatroomNameField.getLabel();
+					this.app.getContactCache().newName = chatroomNameField.getLabel();
 					ScreenManager.getInstance().show(this,this.selectFriendsScreen);
 				}
 			}
@@ -766,7 +766,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 		}
 		// EMOTICONS
 		else if (current == emoticonsScreen) {
-			if (cmd == addEmoticonCmd || cmd == OptionList.okCommand || cmd == OptionList.selectCommand) {
+			if (cmd == addEmoticonCmd || cmd == OptionList.selectCommand) {
 				// From the native text box the emoticon is inserted at the caret. From the chat
 				// screen it is appended to the message. Either way the text box is shown next.
 				if (((BaseCanvas)emoticonsScreen).currentScreen == messageBox.textBox) {
@@ -793,14 +793,14 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 	 * @param eventKind the event kind
 	 */
 	public final void onSizeChanged(int id,int eventKind) {
-		app.chatManager.notifyEvent(id);
+		app.chatManager.handleKey(id);
 		// Events with id 4000 come from the pending-room confirmation: 2000 pins and opens the
 		// pending room with its stored id, title and kind, and 2001 returns to pendingScreen.
 		// Every event is first passed to notifyEvent.
 		if (id == 4000) {
 			if (eventKind == 2000) {
-				this.activateChat(this.app.getChatController().pendingRoomId);
-				this.app.getChatController().openChatWindow(this.app.getChatController().pendingRoomId,this.app.getChatController().pendingRoomTitle,previousScreen,this.app.getChatController().pendingRoomKind);
+				this.activateChat(this.app.getContactCache().roomName);
+				this.app.getContactCache().openChatWindow(this.app.getContactCache().roomName,this.app.getContactCache().sender,previousScreen,this.app.getContactCache().messageKind);
 				return;
 			}
 			if (eventKind == 2001) {
@@ -814,10 +814,10 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			if (eventKind == -3) {
 				Session session = (Session)chatTabs.items.elementAt(chatTabs.selectedIndex);
 				if (session.unreadCount == 2) {
-					this.app.getChatController().showRoomMembers();
+					this.app.getContactCache().showRoomMembers();
 					return;
 				}
-				this.app.chatManager.goBack();
+				this.app.chatManager.showFriends();
 			}
 			else if (eventKind == -4) {
 				// Moves to the next tab and wraps around; with 3 tabs, index 2 becomes 0. Room
@@ -855,7 +855,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 					chatTabs.selectedIndex = chatTabs.items.size() - 1;
 				}
 				String url = this.app.servletUrl.concat("increaseIMFunctionCount?pk_sUserName=").concat(this.app.locationSettings.username).concat("&totalTabSession=").concat(Long.toString(time)).concat("&noOfTabs=1");
-				new NetworkTask(this.app.getChatController(),null,url,-234,102).start();
+				new NetworkTask(this.app.getContactCache(),null,url,-234,102).submit();
 			}
 		}
 	}
@@ -868,10 +868,10 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 		Session session = (Session)chatTabs.items.elementAt(chatTabs.selectedIndex);
 		this.removeChat(session.url);
 		this.messageBox.setText("");
-		Contact2 contact = this.app.chatManager.getContact(session.url,0);
+		Contact2 contact = this.app.chatManager.findFriend(session.url,0);
 		if (contact != null) {
 			contact.pinned = false;
-			this.app.getTabsScreen().refresh();
+			this.app.getTabsScreen().sortRoster();
 		}
 		// Reuses the Back rules of showScreen, which take effect only when current is the chat
 		// screen.
@@ -898,15 +898,15 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 	 * @param contactInfo
 	 */
 	private void activateChat(String contactInfo) {
-	    Contact2 contact = this.app.chatManager.getContact(contactInfo,0);
+	    Contact2 contact = this.app.chatManager.findFriend(contactInfo,0);
 	    if (contact != null) {
 	    	if (contact.selected == true) {
 	    		contact.selected = false;
 	    		this.clearMembers(contactInfo);
-	    		this.app.chatManager.refreshContacts();
+	    		this.app.chatManager.unlock();
 	    	}
 	    	contact.pinned = true;
-	    	this.app.getTabsScreen().refresh();
+	    	this.app.getTabsScreen().sortRoster();
 			updateChatCommands();
 		}
 
@@ -952,7 +952,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 	private void resetAcceptDenyScreen() {
 		okCmd = null;
 		// Also drops the controller's invite dialog, since it belongs to this screen.
-		this.app.getChatController().inviteDialog = null;
+		this.app.getContactCache().inviteDialog = null;
 		acceptDenyScreen = null;
 	}
 	

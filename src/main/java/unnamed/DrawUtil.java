@@ -25,7 +25,7 @@ public final class DrawUtil {
 
 	/**
 	 * Builds a 16x64 strip of four 16x16 face tiles. The red background becomes the mask colour
-	 * that ImageUtil.tint replaces with the panel colour.
+	 * that ImageUtil.replaceColor replaces with the panel colour.
 	 */
 	public static Image createButtonIcons() throws Exception {
 		Image image = Image.createImage(16, 64);
@@ -88,7 +88,7 @@ public final class DrawUtil {
 		g.drawLine(13, 56, 11, 58);
 		g.drawLine(7, 59, 10, 59);
 
-		return ImageUtil.tint(image, mask[0], ColorTheme.panelColor);
+		return ImageUtil.replaceColor(image, mask[0], ColorTheme.panelColor);
 	}
 
 	private static void fillRoundTile(Graphics g, int x, int y, int w, int h,
@@ -253,14 +253,14 @@ public final class DrawUtil {
 	public static final void drawBanner(Graphics g, int x, int y, int width) {
 		g.setColor(ColorTheme.panelColor);
 		// The fill height matches the banner image so no gap shows beneath it.
-		g.fillRect(x, y, width, ImageUtil.load(2).getHeight());
-		g.drawImage(ImageUtil.load(2), (width - ImageUtil.load(2).getWidth()) / 2,
+		g.fillRect(x, y, width, ImageUtil.getImage(2).getHeight());
+		g.drawImage(ImageUtil.getImage(2), (width - ImageUtil.getImage(2).getWidth()) / 2,
 				0, 0);
 	}
 
 	public static final void drawLogo(Graphics g, int x, int y) {
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(ImageUtil.load(9), x, y, 20);
+		g.drawImage(ImageUtil.getImage(9), x, y, 20);
 	}
 
 	public static final void drawSparkles(Graphics g, int x, int y) {
@@ -380,7 +380,7 @@ public final class DrawUtil {
 		g.translate(x, y);
 		// The step of 2*h takes each tile to be 2*h wide.
 		for (; north < w; north += 2 * h) {
-			g.drawImage(ImageUtil.load(32), north, 0, 20);
+			g.drawImage(ImageUtil.getImage(32), north, 0, 20);
 		}
 
 		g.translate(-x, -y);

@@ -77,9 +77,9 @@ public final class Fonts
 
    public static void showStatus(String t) {
       ColorTheme.applyTheme(t);
-      ImageUtil.reload();
+      ImageUtil.preloadImages();
       if (GridController.instance.homeNavigator != null) {
-         GridController.instance.homeNavigator.start();
+         GridController.instance.homeNavigator.reset();
       }
    }
 
@@ -98,8 +98,8 @@ public final class Fonts
       Fonts.display = display;
       showSplash();
       AlertBox.init();
-      StatusBar.init();
-      RefreshTask.init();
+      StatusBar.createInstance();
+      RefreshTask.schedule();
       ColorTheme.applyTheme("");
    }
 

@@ -80,11 +80,11 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       final TextBlock2 hintText = new TextBlock2("Enter your friend's cell number or Grid user name below e.g. 27856565656 or lebo22", findFriendsForm.getContentWidth());
       cellInput = new TextInputScreen(findFriendsForm, findFriendsForm.getContentWidth(), (short) 100, "Cell no/User name", 0);
       searchCommand = new TextButton("Search", 2, 10);
-      findFriendsForm.append(hintText);
-      findFriendsForm.newLine();
+      findFriendsForm.addItem(hintText);
+      findFriendsForm.addLineBreak();
       findFriendsForm.addSpace(10);
-      findFriendsForm.newLine();
-      findFriendsForm.append(cellInput);
+      findFriendsForm.addLineBreak();
+      findFriendsForm.addItem(cellInput);
       addFromBookCommand = new TextButton("Add from phone book", 8, 11);
       inviteCommand = new TextButton("Invite friends", 8, 14);
       findFriendsForm.addCommand(searchCommand);
@@ -93,7 +93,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       findFriendsForm.addCommand(addFromBookCommand);
       findFriendsForm.addCommand(inviteCommand);
       findFriendsForm.addCommand(SharedCommands.backButton);
-      findFriendsForm.setCommandHandler(this);
+      findFriendsForm.setListener(this);
       ((BaseCanvas) findFriendsForm).listener = this;
     }
     return findFriendsForm;
@@ -113,11 +113,11 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       cityField = new TextInputScreen(advancedSearchForm, advancedSearchForm.getContentWidth(), (short) 100, "City:", 0);
       genderChoice = new SelectionDialog(advancedSearchForm, advancedSearchForm.getContentWidth(), "Gender", 0);
       statusChoice = new SelectionDialog(advancedSearchForm, advancedSearchForm.getContentWidth(), "Gender", 0);
-      genderChoice.setOptions(new String[]
+      genderChoice.addItems(new String[]
                        {
                          "Both", "Male", "Female"
                        });
-      statusChoice.setOptions(new String[]
+      statusChoice.addItems(new String[]
                        {
                          "All", "Online", "Offline"
                        });
@@ -126,7 +126,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       advancedSearchForm.addCommand(advancedSearchSubmit);
       advancedSearchForm.addCommand(GridController.homeCommand);
       advancedSearchForm.addCommand(SharedCommands.backButton);
-      advancedSearchForm.setCommandHandler(this);
+      advancedSearchForm.setListener(this);
       ((BaseCanvas) advancedSearchForm).listener = this;
     }
     return advancedSearchForm;
@@ -136,44 +136,44 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
   {
     // The form is cleared first, so repeated openings do not append the fields twice.
     advancedSearchForm.clear();
-    advancedSearchForm.append(nickNameField);
-    advancedSearchForm.newLine();
+    advancedSearchForm.addItem(nickNameField);
+    advancedSearchForm.addLineBreak();
     advancedSearchForm.addSpace(rowSpacing);
-    advancedSearchForm.newLine();
-    advancedSearchForm.append(firstNameField);
-    advancedSearchForm.newLine();
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addItem(firstNameField);
+    advancedSearchForm.addLineBreak();
     advancedSearchForm.addSpace(rowSpacing);
-    advancedSearchForm.newLine();
-    advancedSearchForm.append(lastNameField);
-    advancedSearchForm.newLine();
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addItem(lastNameField);
+    advancedSearchForm.addLineBreak();
     advancedSearchForm.addSpace(rowSpacing);
-    advancedSearchForm.newLine();
-    advancedSearchForm.append("Gender:");
-    advancedSearchForm.newLine();
-    advancedSearchForm.append((FormItem) genderChoice);
-    advancedSearchForm.newLine();
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addText("Gender:");
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addItem((LayoutItem) genderChoice);
+    advancedSearchForm.addLineBreak();
     advancedSearchForm.addSpace(rowSpacing);
-    advancedSearchForm.newLine();
-    advancedSearchForm.append(ageField);
-    advancedSearchForm.newLine();
-    advancedSearchForm.append(ageToField);
-    advancedSearchForm.newLine();
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addItem(ageField);
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addItem(ageToField);
+    advancedSearchForm.addLineBreak();
     advancedSearchForm.addSpace(rowSpacing);
-    advancedSearchForm.newLine();
-    advancedSearchForm.append(cityField);
-    advancedSearchForm.newLine();
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addItem(cityField);
+    advancedSearchForm.addLineBreak();
     advancedSearchForm.addSpace(rowSpacing);
-    advancedSearchForm.newLine();
-    advancedSearchForm.append("Status:");
-    advancedSearchForm.newLine();
-    advancedSearchForm.append((FormItem) statusChoice);
-    advancedSearchForm.newLine();
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addText("Status:");
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addItem((LayoutItem) statusChoice);
+    advancedSearchForm.addLineBreak();
     advancedSearchForm.addSpace(rowSpacing);
-    advancedSearchForm.newLine();
-    advancedSearchForm.append(matchAllToggle);
-    advancedSearchForm.newLine();
+    advancedSearchForm.addLineBreak();
+    advancedSearchForm.addItem(matchAllToggle);
+    advancedSearchForm.addLineBreak();
     advancedSearchForm.addSpace(2 * rowSpacing);
-    advancedSearchForm.newLine();
+    advancedSearchForm.addLineBreak();
   }
 
   // bring up the advanced search screen
@@ -217,9 +217,9 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       queryString = queryString.concat("&lastName=").concat(lastNameField.getLabel());
     }
     // gender
-    if (genderChoice.getSelectedText() != null&& ! genderChoice.getSelectedText().equals(""))
+    if (genderChoice.getSelectedValue() != null&& ! genderChoice.getSelectedValue().equals(""))
     {
-      queryString=queryString.concat("&gender=").concat(genderChoice.getSelectedText().toLowerCase());
+      queryString=queryString.concat("&gender=").concat(genderChoice.getSelectedValue().toLowerCase());
     }
     // age range
     if (ageField.getLabel() != null&& ! ageField.getLabel().equals(""))
@@ -244,20 +244,20 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       queryString = queryString.concat("&city=").concat(cityField.getLabel());
     }
     // status
-    if (statusChoice.getSelectedText() != null&& ! statusChoice.getSelectedText().equals(""))
+    if (statusChoice.getSelectedValue() != null&& ! statusChoice.getSelectedValue().equals(""))
     {
       // The status text maps All to "both", Online to "true" and Offline to "false". Any other
       // text still adds "&online=" with an empty value.
       String status = "";
-      if (statusChoice.getSelectedText().equalsIgnoreCase("All"))
+      if (statusChoice.getSelectedValue().equalsIgnoreCase("All"))
       {
         status = "both";
       }
-      else if (statusChoice.getSelectedText().equalsIgnoreCase("Online"))
+      else if (statusChoice.getSelectedValue().equalsIgnoreCase("Online"))
       {
         status = "true";
       }
-      else if (statusChoice.getSelectedText().equalsIgnoreCase("Offline"))
+      else if (statusChoice.getSelectedValue().equalsIgnoreCase("Offline"))
       {
         status = "false";
       }
@@ -295,7 +295,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       acceptDenyForm.addCommand(SharedCommands.backButton);
       acceptDenyForm.addCommand(okCommand);
       acceptDenyForm.addCommand(viewProfileCommand);
-      acceptDenyForm.setCommandHandler(this);
+      acceptDenyForm.setListener(this);
       ((BaseCanvas) acceptDenyForm).listener = this;
     }
     return acceptDenyForm;
@@ -321,7 +321,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
     acceptDenyForm.removeCommand(viewProfileCommand);
     viewProfileCommand.setLabel((new StringBuffer()).append(buddy_name_alias).append(" 's profile").toString());
     acceptDenyForm.addCommand(viewProfileCommand);
-    acceptDenyForm.append(list);
+    acceptDenyForm.addItem(list);
   }
 
   public final OptionList getFriendsList()
@@ -333,7 +333,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       friendsList.selectionMode=1;
       addCommand = new TextButton("Add", 2, 12);
       // viewProfileCommand is shared with the accept/deny form, and whichever getter ran last owns
-      // the instance. releaseAcceptDeny also clears it, so command() must compare against the
+      // the instance. releaseAcceptDeny also clears it, so showScreen() must compare against the
       // instance on the current screen.
       viewProfileCommand = new TextButton("View profile", 8, 12);
       nextPageCommand = new TextButton("Next page", 8, 10);
@@ -346,7 +346,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       friendsList.addCommand(SharedCommands.selectAllCommand);
       friendsList.addCommand(SharedCommands.selectNoneCommand);
       friendsList.addCommand(GridController.homeCommand);
-      friendsList.setCommandHandler(this);
+      friendsList.setListener(this);
       ((BaseCanvas) friendsList).listener=this;
     }
     return friendsList;
@@ -357,7 +357,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
 
     // The last array element and element 2 are passed to addItem. Both page commands are then
     // removed, so this list has no paging.
-    this.getFriendsList().addItem(null, myFriend[myFriend.length-1], myFriend[2], false);
+    this.getFriendsList().addImageText(null, myFriend[myFriend.length-1], myFriend[2], false);
     friendsList.removeCommand(nextPageCommand);
     friendsList.removeCommand(prevPageCommand);
   }
@@ -373,9 +373,9 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       // pair whose first value equals the signed-in user name is skipped.
       final String type=entries[2*i+1];
 
-      if (!  type.equalsIgnoreCase(app.app.locationSettings.userName))
+      if (!  type.equalsIgnoreCase(app.app.locationSettings.username))
       {
-        app.canvas.friendsList.addItem(null, entries[2*i+2], type, false);
+        app.canvas.friendsList.addImageText(null, entries[2*i+2], type, false);
       }
 
     }
@@ -423,7 +423,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       pageOffset = 0;
       // A new search always starts on the first page, rows 0..19.
       pageEnd = 19;
-      app.controller.searchFriends(findFriendsForm, pageOffset, pageEnd);
+      app.controller.searchFreeBuddies(findFriendsForm, pageOffset, pageEnd);
     }
     else
     {
@@ -431,7 +431,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
     }
   }
 
-  public final void command(final TextButton command, final Displayable displayable)
+  public final void showScreen(final TextButton command, final Displayable displayable)
   {
     // The home command has no else, so after resetHome the per-screen dispatch below still runs
     // for the same command.
@@ -459,10 +459,10 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       }
       if (command == inviteCommand)
       {
-        app.app.viewHolder.showInvite(findFriendsForm);
-        app.app.viewHolder.inviteMessage.setText("");
+        app.app.desktopCreator.showInviteScreen(findFriendsForm);
+        app.app.desktopCreator.messageField.setText("");
       }
-      if (command == SharedCommands.backButton||command== BaseCanvas.backKeyCommand)
+      if (command == SharedCommands.backButton||command== BaseCanvas.backCommand)
       {
         ScreenManager.getInstance().show(this, ((BaseCanvas) findFriendsForm).currentScreen);
       }
@@ -474,7 +474,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       {
         addSelectedFriends();
       }
-      else if (command == SharedCommands.backButton||command== BaseCanvas.backKeyCommand)
+      else if (command == SharedCommands.backButton||command== BaseCanvas.backCommand)
       {
         Form2 parent;
         parent = advancedMode ? getAdvancedSearchForm() : getFindFriendsForm();
@@ -482,7 +482,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       }
       else if (command == viewProfileCommand)
       {
-        app.app.menuBuilder.showProfile((String)friendsList.getItemData(friendsList.getSelectedIndex()), displayable);
+        app.app.menuBuilder.openFriendProfile((String)friendsList.getItemData(friendsList.getSelectedIndex()), displayable);
       }
       else if (command == SharedCommands.selectAllCommand)
       {
@@ -501,11 +501,11 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
         pageEnd+= 20;
         if (advancedMode)
         {
-          app.controller.advancedSearch(friendsList, pageOffset, pageEnd);
+          app.controller.searchAdvancedBuddies(friendsList, pageOffset, pageEnd);
         }
         else
         {
-          app.controller.searchFriends(friendsList, pageOffset, pageEnd);
+          app.controller.searchFreeBuddies(friendsList, pageOffset, pageEnd);
         }
       }
       else if (command == prevPageCommand)
@@ -515,11 +515,11 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
         pageEnd-= 20;
         if (advancedMode)
         {
-          app.controller.advancedSearch(friendsList, pageOffset, pageEnd);
+          app.controller.searchAdvancedBuddies(friendsList, pageOffset, pageEnd);
         }
         else
         {
-          app.controller.searchFriends(friendsList, pageOffset, pageEnd);
+          app.controller.searchFreeBuddies(friendsList, pageOffset, pageEnd);
         }
       }
     }
@@ -527,15 +527,15 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
     {
       if (command == advancedSearchSubmit)
       {
-        // advancedMode must be set, and the query string rebuilt, before advancedSearch runs,
+        // advancedMode must be set, and the query string rebuilt, before searchAdvancedBuddies runs,
         // because later page turns and Back rely on both.
         advancedMode = true;
         buildQueryString();
         pageOffset = 0;
         pageEnd = 19;
-        app.controller.advancedSearch(displayable, pageOffset, pageEnd);
+        app.controller.searchAdvancedBuddies(displayable, pageOffset, pageEnd);
       }
-      if (command == SharedCommands.backButton||command== BaseCanvas.backKeyCommand)
+      if (command == SharedCommands.backButton||command== BaseCanvas.backCommand)
       {
         ScreenManager.getInstance().show(this, ((BaseCanvas) getAdvancedSearchForm()).currentScreen);
         // Dropping the form makes the next openAdvancedSearch build fresh fields. This only takes
@@ -552,12 +552,12 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       }
       else if (command == viewProfileCommand)
       {
-        FormItem item = (SelectableList) acceptDenyForm.getItem(0);
+        LayoutItem item = (SelectableList) acceptDenyForm.getItem(0);
 
-        app.app.menuBuilder.showBuddyProfile(TextUtil.extractField((String) item.data, "buddyNameForAD"), TextUtil.extractField((String) item.data,
+        app.app.menuBuilder.openFriendRequest(TextUtil.extractField((String) item.data, "buddyNameForAD"), TextUtil.extractField((String) item.data,
                 "buddyAliasNameForAD"), TextUtil.extractField((String) item.data, "buddyDomainForAD"), acceptDenyForm);
       }
-      else if (command == SharedCommands.backButton||command== BaseCanvas.backKeyCommand)
+      else if (command == SharedCommands.backButton||command== BaseCanvas.backCommand)
       {
         ScreenManager.getInstance().show(this, ((BaseCanvas) acceptDenyForm).currentScreen);
       }
@@ -566,29 +566,29 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
 
   private void handleRequestDecision(final String decision)
   {
-    // Accept sets requestDecision to 1 and Deny sets it to 2. Both send name@domain as the
+    // Accept sets the tabs screen's selectedIndex to 1 and Deny sets it to 2. Both send name@domain as the
     // address. Any other choice makes no server call and only shows the saved notice.
     if (decision.equalsIgnoreCase("Accept"))
     {
-      app.app.tabsScreen.requestDecision= 1;
+      app.app.tabsScreen.selectedIndex= 1;
       final String name = TextUtil.extractField((String) ((SelectableList) acceptDenyForm.getItem(0)).data, "buddyNameForAD");
       final String alias = TextUtil.extractField((String) ((SelectableList) acceptDenyForm.getItem(0)).data, "buddyAliasNameForAD");
       final String domain = TextUtil.extractField((String) ((SelectableList) acceptDenyForm.getItem(0)).data, "buddyDomainForAD");
-      app.controller.respondToRequest(name.concat("@").concat(domain), name, alias, GridController.getSetting("XMPP_HOST"), true);
-      StatusBar.showMessage("Accepting request...");
+      app.controller.sendSubscribeResponse(name.concat("@").concat(domain), name, alias, GridController.getSetting("XMPP_HOST"), true);
+      StatusBar.showWait("Accepting request...");
     }
     else if (decision.equalsIgnoreCase("Deny"))
     {
-      app.app.tabsScreen.requestDecision= 2;
+      app.app.tabsScreen.selectedIndex= 2;
       final String name = TextUtil.extractField((String) ((SelectableList) acceptDenyForm.getItem(0)).data, "buddyNameForAD");
       final String alias = TextUtil.extractField((String) ((SelectableList) acceptDenyForm.getItem(0)).data, "buddyAliasNameForAD");
       final String domain = TextUtil.extractField((String) ((SelectableList) acceptDenyForm.getItem(0)).data, "buddyDomainForAD");
-      app.controller.respondToRequest(name.concat("@").concat(domain), name, alias, GridController.getSetting("XMPP_HOST"), false);
-      StatusBar.showMessage("Denying request...");
+      app.controller.sendSubscribeResponse(name.concat("@").concat(domain), name, alias, GridController.getSetting("XMPP_HOST"), false);
+      StatusBar.showWait("Denying request...");
     }
     else
     {
-      app.app.tabsScreen.notifier.showInfo("Decide later", "Your request has been saved, you can decide it later");
+      app.app.tabsScreen.chat.showMessage("Decide later", "Your request has been saved, you can decide it later");
     }
 
   }
@@ -597,24 +597,24 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
   {
     if (response.equalsIgnoreCase("Accept"))
     {
-      app.app.tabsScreen.requestDecision= 1;
-      app.controller.respondToRequest(user.concat("@").concat(domain), user, alias, GridController.getSetting("XMPP_HOST"), true);
-      StatusBar.showMessage("Accepting request...");
+      app.app.tabsScreen.selectedIndex= 1;
+      app.controller.sendSubscribeResponse(user.concat("@").concat(domain), user, alias, GridController.getSetting("XMPP_HOST"), true);
+      StatusBar.showWait("Accepting request...");
     }
     else if (response.equalsIgnoreCase("Deny"))
     {
-      app.app.tabsScreen.requestDecision = 2;
-      app.controller.respondToRequest(user.concat("@").concat(domain), user, alias, GridController.getSetting("XMPP_HOST"), false);
-      StatusBar.showMessage("Denying request...");
+      app.app.tabsScreen.selectedIndex = 2;
+      app.controller.sendSubscribeResponse(user.concat("@").concat(domain), user, alias, GridController.getSetting("XMPP_HOST"), false);
+      StatusBar.showWait("Denying request...");
     }
     else
     {
-      app.app.tabsScreen.notifier.showInfo("Decide later", "Your request has been saved, you can decide it later");
+      app.app.tabsScreen.chat.showMessage("Decide later", "Your request has been saved, you can decide it later");
     }
   }
 
   /**
-   * This field picks between advancedSearch and searchFriends for paging, and which form Back and
+   * This field picks between searchAdvancedBuddies and searchFreeBuddies for paging, and which form Back and
    * Add return to.
    */
   private boolean advancedMode;
@@ -625,23 +625,23 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
     final String text;
     final String[] textArray = TextUtil.split((text = friendsList.getSelectedTexts()), "|");
     String[] dataArray = TextUtil.split((data = friendsList.getSelectedData()), "|");
-    // An empty selection shows an alert and calls addFriends with nothing.
+    // An empty selection shows an alert and calls addMultipleBuddies with nothing.
     if (data.equals(""))
     {
       AlertBox.showWithTitle("Alert", "Please select a friend to continue", null, 4);
     }
     else
     {
-      // The form passed to addFriends is the one the search started from, chosen by advancedMode.
+      // The form passed to addMultipleBuddies is the one the search started from, chosen by advancedMode.
       if (advancedMode)
       {
-        app.controller.addFriends(dataArray, textArray, GridController.getSetting("XMPP_HOST"), getAdvancedSearchForm(), true, null, -1);
+        app.controller.addMultipleBuddies(dataArray, textArray, GridController.getSetting("XMPP_HOST"), getAdvancedSearchForm(), true, null, -1);
       }
       else
       {
-        app.controller.addFriends(dataArray, textArray, GridController.getSetting("XMPP_HOST"), getFindFriendsForm(), true, null, -1);
+        app.controller.addMultipleBuddies(dataArray, textArray, GridController.getSetting("XMPP_HOST"), getFindFriendsForm(), true, null, -1);
       }
-      StatusBar.showMessage("Adding friends...");
+      StatusBar.showWait("Adding friends...");
     }
   }
 
@@ -653,7 +653,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
     {
       if (pages == 2000)
       {
-        app.controller.loadFriends(app.app.session.friendsView, 0, 1999);
+        app.controller.fetchBuddiesWithBot(app.app.session.friendsList, 0, 1999);
       }
       else if (pages == 2001)
       {
@@ -675,15 +675,15 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
         if (!searchKeyword.equals(""))
         {
 
-          app.app.session.filter(searchKeyword);
+          app.app.session.search(searchKeyword);
           // The box is emptied after filtering, so the next search starts blank.
           keywordBox.setString("");
           // The friends view is refreshed and shown only when the filter matched someone.
           // Otherwise an alert returns to the keyword box.
           if (app.filteredFriends.size() != 0)
           {
-            app.app.session.friendsView.refresh();
-            app.app.session.showFilteredFriends();
+            app.app.session.friendsList.reset();
+            app.app.session.updateSelectionCommands();
             app.showFriends();
           }
           else
@@ -693,12 +693,12 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
         }
         else
         {
-          app.app.session.closeSearch();
+          app.app.session.cancelSearch();
         }
       }
       else if (c == SharedCommands.cancelCommand)
       {
-        app.app.session.closeSearch();
+        app.app.session.cancelSearch();
         keywordBox.setString("");
       }
     }
@@ -714,7 +714,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       // inviteSelected.
       pickerPurpose = PURPOSE_FIND_FRIENDS;
       useReferralSender = refer;
-      StatusBar.showMessage("Searching through your phonebook");
+      StatusBar.showWait("Searching through your phonebook");
       if (phonebookPicker != null)
       {
         phonebookPicker = null;
@@ -796,11 +796,11 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       // otherwise an empty referrer is sent.
       if (useReferralSender)
       {
-        app.app.viewHolder.sendInvites(cellnos, app.app.viewHolder.referrerField.getLabel(), phonebookPicker.getForm(), null, -1);
+        app.app.desktopCreator.sendInvites(cellnos, app.app.desktopCreator.messageField.getLabel(), phonebookPicker.getForm(), null, -1);
       }
       else
       {
-        app.app.viewHolder.sendInvites(cellnos, "", phonebookPicker.getForm(), null, -1);
+        app.app.desktopCreator.sendInvites(cellnos, "", phonebookPicker.getForm(), null, -1);
       }
     }
     else
@@ -822,7 +822,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       }
       // Event id 1030 comes back through handle(), which forwards the reason to the stored
       // callback.
-      app.app.viewHolder.inviteContacts(cellnos, fullnames, this, 1030);
+      app.app.desktopCreator.checkContacts(cellnos, fullnames, this, 1030);
     }else{// empty list
       // An empty pick is reported to the stored callback with reason 5 and no data.
       pickerCallback.handle(pickerRequestId,5,null);

@@ -195,7 +195,7 @@ public final class FriendManager
             partitionByStatus(roster.friends, 0, selectLength - 1 + 0);
             partitionByStatus(roster.friends, selectLength + 0, selectLength + pinnedLength - 1 + 0);
             partitionByStatus(roster.friends, selectLength + pinnedLength + 0, roster.friends.size() - 1);
-            app.session.refresh();
+            app.session.updateSelectionCommands();
         }
         catch (Exception e)
         {
@@ -227,10 +227,10 @@ public final class FriendManager
             String[] fullnames = new String[1];
             fullnames[0] = nick;
 
-            String payload = null;
+            EventHandler payload = null;
 
-            StatusBar.showStatus("Adding friends...");
-            app.chatManager.controller.sendRequest(allUsernames, fullnames, xmppDomain, parent, true, payload, -1);
+            StatusBar.showWait("Adding friends...");
+            app.chatManager.controller.addMultipleBuddies(allUsernames, fullnames, xmppDomain, parent, true, payload, -1);
             return;
         }
         Contact2 friend = (Contact2)roster.friends.elementAt(index);
@@ -290,33 +290,33 @@ public final class FriendManager
             {
                 // A room entry is added only for an unknown room while creatingRoom is set.
                 // Clearing the flag means later presences for it add nothing.
-                if (app.getChatController().indexOfRoom(jid) == -1
-                        && app.getChatController().creatingRoom)
+                if (app.getContactCache().indexOfRoom(jid) == -1
+                        && app.getContactCache().creatingRoom)
                 {
-                    app.getChatController().creatingRoom = false;
+                    app.getContactCache().creatingRoom = false;
 
                     String roomName = jid;
                     if (tokens.length > 5)
                         roomName = tokens[5];
-                    app.getChatController().addRoomEntry(from, roomName);
+                    app.getContactCache().addRoomEntry(from, roomName);
                 }
             }
             else if (tokens[3].equalsIgnoreCase("unavailable")) // Left the room
             {
                 String aux = tokens[4];
-                app.getChatController().state.clear();
+                app.getContactCache().state.getChatScreen();
                 int i;
-                if ((i = app.getChatController().state.rooms.indexOf(from)) != -1)
+                if ((i = app.getContactCache().state.chatTabs.indexOf(from)) != -1)
                 {
                     String text = jid + "(" + ChatController.currentTimeStamp() + ") : " + aux + " has left the room";
-                    app.getChatController().state.rooms.appendMessage(from, text, false);
-                    app.getChatController().state.canvas.repaint();
+                    app.getContactCache().state.chatTabs.setItemText(from, text, false);
+                    app.getContactCache().state.chatScreen.repaint();
                 }
             }
             return;
         }
         // Presence about the user's own address is ignored.
-        if (nick != null && (!from.equalsIgnoreCase(roster.controller.selfJid)))
+        if (nick != null && (!from.equalsIgnoreCase(app.locationSettings.getJid())))
         {
             int newStatus = -1;
             String stat = tokens[3];
@@ -340,7 +340,7 @@ public final class FriendManager
                 // A pending state does not overwrite the stored kind or location.
                 if (newStatus != 15)
                 {
-                    fz.setLocation(roster.parseStatus(tokens[5]), app.session.canvas.getLocation());
+                    fz.setLocation(roster.parseStatus(tokens[5]), app.session.friendsList.getScreenWidth());
                     fz.kind = newStatus;
                     app.homeNavigator.reset();
                     roster.friends.setElementAt(fz, index);
@@ -362,11 +362,11 @@ public final class FriendManager
                     AlertBox.showWithTitle("Alert", text, null, 4);
                 }
                 else
-                    app.session.canvas.repaint();
+                    app.session.friendsList.repaint();
             }
 
             if (app.getDisplay().getCurrent() == app.getChatScreen())
-                app.getChatScreen().refresh();
+                app.getChatScreen().refreshUserLayer();
         }
     }
 
@@ -430,7 +430,7 @@ public final class FriendManager
                     // chat is created on first use if it is still null.
                     if (chat == null)
                         chat = new RequestManager(app);
-                    chat.notifications.addNotification(notification, app.getDisplay().getCurrent());
+                    chat.screens.handleNotification(notification, app.getDisplay().getCurrent());
                 }
                 else if (note.startsWith("MESSAGE|UNSUB_REQ"))
                 {
@@ -465,12 +465,12 @@ public final class FriendManager
                 {
                     if (chat == null)
                         chat = new RequestManager(app);
-                    chat.notifications.addNotification(note, app.getDisplay().getCurrent());
+                    chat.screens.handleNotification(note, app.getDisplay().getCurrent());
                 }
                 else
                 {
                     // Any note not matched above goes to the chat controller.
-                    app.getChatController().onServerMessage(note);
+                    app.getContactCache().onServerMessage(note);
                 }
             }
         }
@@ -498,7 +498,7 @@ public final class FriendManager
             sortRoster();
         }
         app.homeNavigator.reset();
-        app.session.canvas.repaint();
+        app.session.friendsList.repaint();
     }
 
     /**
@@ -509,7 +509,7 @@ public final class FriendManager
     {
         String xmppDomain = GridController.getSetting("XMPP_HOST");
         String friendJid = username + "@" + xmppDomain;
-        roster.controller.removeFriend(friendJid, suppressRemoved);
+        roster.controller.removeBuddy(friendJid, suppressRemoved);
     }
 
 }

@@ -152,7 +152,7 @@ final public class GiftManager implements ResponseListener{
 					String msg = "You have not purchased any gifts yet. "+
 					"You can purchase gifts from the Gift Shop by selecting Gift Shop from your Dashboard";
 					// This alert is shown over the gifts screen rather than the loading screen.
-					AlertBox.show(msg,AppServices.getInstance().store.getGiftsScreen(),
+					AlertBox.show(msg,AppServices.getInstance().store.getGiftCategoryList(),
 					4);
 				}
 				return;
@@ -249,7 +249,7 @@ final public class GiftManager implements ResponseListener{
 				}
 
 				// show the purchase success screen
-				AppServices.getInstance().store.showPurchaseSuccess(loadingScreen);
+				AppServices.getInstance().store.showFriendSelector(loadingScreen);
 				return;
 				
 			}
@@ -264,8 +264,8 @@ final public class GiftManager implements ResponseListener{
 					return;
 				}
 				// Navigates only if the loading screen is still the store's current screen.
-				if(loadingScreen==AppServices.getInstance().store.getCurrentScreen()){
-					AppServices.getInstance().store.navigateTo(101);
+				if(loadingScreen==AppServices.getInstance().store.getGiftDetailsForm()){
+					AppServices.getInstance().store.setMode(101);
 				}
 					
 				String response = (((String)object).equals("true"))?"accepted":"rejected";
@@ -286,7 +286,7 @@ final public class GiftManager implements ResponseListener{
 				// The success text is also read from the errorMessage field.
 				AlertBox.showChoice(AppServices.getInstance().store,"Success",root.getString("errorMessage"),
 				1013,6);
-				AppServices.getInstance().store.searchBox.setText("");
+				AppServices.getInstance().store.messageEditor.setText("");
 				return;
 			}
 
@@ -315,8 +315,8 @@ final public class GiftManager implements ResponseListener{
 					if(object==null){
 						return;
 					}
-					AppServices.getInstance().store.showGiftDetails(null,(Gift)object,
-					AppServices.getInstance().store.defaultCaption);
+					AppServices.getInstance().store.showGiftDetail(null,(Gift)object,
+					AppServices.getInstance().store.pendingAction);
 					return;
 				}
 				if(object==null){
@@ -329,12 +329,12 @@ final public class GiftManager implements ResponseListener{
 				AppServices.getInstance().store.selectedGift = (Gift)object;
 				
 				if (AppServices.getInstance().store.giftImage != null){
-					AppServices.getInstance().store.showGiftDetails(AppServices.getInstance().store.giftImage,(Gift)object,
-					AppServices.getInstance().store.defaultCaption);
+					AppServices.getInstance().store.showGiftDetail(AppServices.getInstance().store.giftImage,(Gift)object,
+					AppServices.getInstance().store.pendingAction);
 					return;
 				}
 				
-				AppServices.getInstance().store.giftImage = ImageUtil.getIcon(4);
+				AppServices.getInstance().store.giftImage = ImageUtil.getImage(4);
 				AlertBox.showChoice(AppServices.getInstance().store,"Alert","Gift image is not available. This is default gift image",
 				1014,4);
 								
@@ -353,11 +353,11 @@ final public class GiftManager implements ResponseListener{
 						return;
 					
 					if(requestId==1010){
-						AppServices.getInstance().store.showPurchasedGifts(null,(JsonArray)object);
+						AppServices.getInstance().store.showPurchasedGiftList(null,(JsonArray)object);
 					}else if(requestId==1011){
-						AppServices.getInstance().store.showAvailableGifts(null,(JsonArray)object);
+						AppServices.getInstance().store.showShopGiftList(null,(JsonArray)object);
 					}else if(requestId==1012){
-						AppServices.getInstance().store.showReceivedGifts(null,(JsonArray)object);
+						AppServices.getInstance().store.showReceivedGiftList(null,(JsonArray)object);
 					}
 					return;
 				}
@@ -365,7 +365,7 @@ final public class GiftManager implements ResponseListener{
 				try{
 					// Icon 4 is passed to decodeImages here, unlike the single-image path, which
 					// passes null.
-					Image images[] = NetworkTask.decodeImages(data,ImageUtil.getIcon(4));
+					Image images[] = NetworkTask.decodeImages(data,ImageUtil.getImage(4));
 				
 					if(object==null)
 						return;
@@ -373,11 +373,11 @@ final public class GiftManager implements ResponseListener{
 						return;
 
 					if(requestId==1010){
-						AppServices.getInstance().store.showPurchasedGifts(images,(JsonArray)object);
+						AppServices.getInstance().store.showPurchasedGiftList(images,(JsonArray)object);
 					}else if (requestId==1011){
-						AppServices.getInstance().store.showAvailableGifts(images,(JsonArray)object);
+						AppServices.getInstance().store.showShopGiftList(images,(JsonArray)object);
 					}else if (requestId==1012){
-						AppServices.getInstance().store.showReceivedGifts(images,(JsonArray)object);
+						AppServices.getInstance().store.showReceivedGiftList(images,(JsonArray)object);
 					}
 				}catch(Exception e){
 				}

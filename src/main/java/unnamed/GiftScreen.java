@@ -36,7 +36,7 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
      * Kept for re-fetching on back and for sendGift. onSizeChanged replaces it with the shop row's
      * id before a purchase.
      */
-    private String selectedGiftId = "";
+    public String selectedGiftId = "";
     public Gift selectedGift = null;
     public Image giftImage = null;
     private FriendSelector friendSelector;
@@ -208,9 +208,9 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
             getPurchasedGiftList().currentScreen = originScreen;
         }
         if(status != null && !status.equals("")){
-            StatusBar.showStatus(status);
+            StatusBar.showWait(status);
         }
-        AppServices.getInstance().apiClient.fetchPurchasedGifts(AppServices.getInstance().deviceInfo.locationSettings.userId, originScreen);
+        AppServices.getInstance().settings.requestPurchasedGifts(AppServices.getInstance().deviceInfo.locationSettings.username, originScreen);
     }
 
     private void showReceivedGifts(String status, Displayable originScreen)
@@ -220,9 +220,9 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
             getReceivedGiftList().currentScreen = originScreen;
         }
         if(status != null && !status.equals("")){
-            StatusBar.showStatus(status);
+            StatusBar.showWait(status);
         }
-        AppServices.getInstance().apiClient.fetchReceivedGifts(AppServices.getInstance().deviceInfo.locationSettings.userId, originScreen);
+        AppServices.getInstance().settings.requestReceivedGifts(AppServices.getInstance().deviceInfo.locationSettings.username, originScreen);
     }
 
     public void showGiftCategories(String status, Displayable originScreen)
@@ -232,9 +232,9 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
             getGiftCategoryList().currentScreen = originScreen;
         }
         if(status != null && !status.equals("")){
-            StatusBar.showStatus(status);
+            StatusBar.showWait(status);
         }
-        AppServices.getInstance().apiClient.fetchGiftCategories(originScreen);
+        AppServices.getInstance().settings.requestGiftCategories(originScreen);
     }
 
     /**
@@ -249,9 +249,9 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
             getGiftShopList().currentScreen = originScreen;
         }
         if(status != null && !status.equals("")){
-            StatusBar.showStatus(status);
+            StatusBar.showWait(status);
         }
-        AppServices.getInstance().apiClient.fetchGiftShop(originScreen, category);
+        AppServices.getInstance().settings.requestAvailableGifts(originScreen, category);
     }
 
     /**
@@ -294,9 +294,9 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
         setMode(mode);
 
         if(status != null && !status.equals("")){
-            StatusBar.showStatus(status);
+            StatusBar.showWait(status);
         }
-        AppServices.getInstance().apiClient.fetchGiftDetails(giftId, originScreen);
+        AppServices.getInstance().settings.requestGiftDetails(giftId, originScreen);
     }
 
     public void showCategories(JsonArray np) throws JsonException
@@ -409,7 +409,7 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
         }
         info.setColor(ColorTheme.transparentColor);
         CompositeItem infoCard = new CompositeItem(info, null,
-                new Spacer(3, 5), giftForm.getContentWidth());
+                new ex(3, 5), giftForm.getContentWidth());
         infoCard.setStyle(ColorTheme.footerColor);
 
         giftForm.addSpace(5);
@@ -417,79 +417,79 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
         giftForm.addItem(infoCard);
         giftForm.addLineBreak();
 
-        FlowLayout list = new FlowLayout(giftForm);
+        ItemFlow list = new ItemFlow(giftForm);
 
         CompositeLayer clayer = new CompositeLayer();
-        RoundedRectShape cbg = new RoundedRectShape(giftForm.getContentWidth(), giftForm.getContentHeight(), ColorTheme.cardColor);
+        RoundedRectShape cbg = new RoundedRectShape(giftForm.getContentWidth(), giftForm.getViewHeight(), ColorTheme.cardColor);
 
         list.addSpace(5);
-        list.addLineBreak();
-        list.addChild(new ImageBox(image, giftForm.getContentWidth(), (short)100, 1));
-        list.addLineBreak();
+        list.addNewline();
+        list.addItem(new ImageBox(image, giftForm.getContentWidth(), (short)100, 1));
+        list.addNewline();
         list.addSpace(5);
-        list.addLineBreak();
-        list.addChild(new TextBlock2(gift.name, giftForm.getContentWidth(),
+        list.addNewline();
+        list.addItem(new TextBlock2(gift.name, giftForm.getContentWidth(),
                 (short)100, 1, Fonts.plainFont, ColorTheme.transparentColor));
-        list.addLineBreak();
+        list.addNewline();
         list.addSpace(5);
-        list.addLineBreak();
-        list.addPadding(3, (short)-1);
-        list.addChild(new TextBlock2(gift.description, giftForm.getContentWidth(),
+        list.addNewline();
+        list.addIndent(3);
+        list.addItem(new TextBlock2(gift.description, giftForm.getContentWidth(),
                 (short)100, 1, Fonts.menuFont, ColorTheme.transparentColor));
-        list.addLineBreak();
+        list.addNewline();
         list.addSpace(5);
-        list.addLineBreak();
-        list.addPadding(3, (short)-1);
+        list.addNewline();
+        list.addIndent(3);
 
         // Modes 101 and 103 show the note, sender and date. Mode 100 shows only the price. Every
         // other mode shows the price, stock and expiry.
         if(mode == 103 || mode == 101){
-            list.addChild(new TextBlock2("With the following note",
+            list.addItem(new TextBlock2("With the following note",
                     giftForm.getContentWidth(), (short)100, 1, Fonts.menuFont,
                     ColorTheme.transparentColor));
-            list.addLineBreak();
-            list.addPadding(3, (short)-1);
-            list.addChild(new TextBlock2(giftNote, giftForm.getContentWidth(),
+            list.addNewline();
+            list.addIndent(3);
+            list.addItem(new TextBlock2(giftNote, giftForm.getContentWidth(),
                     (short)100, 4, Fonts.labelFont, ColorTheme.transparentColor));
-            list.addLineBreak();
+            list.addNewline();
             list.addSpace(5);
-            list.addLineBreak();
-            list.addPadding(3, (short)-1);
+            list.addNewline();
+            list.addIndent(3);
             // "From " gets its text width plus 2 px, and each block's percent is its width times
             // 100 over the content width. For a width of 240 and "From " at 30 px: 32 px,
             // 32*100/240 = 13, and 208 px remain.
             int mw = (giftForm.getContentWidth()) - (Fonts.labelFont.stringWidth("From ")+2);
-            list.addChild(new TextBlock2("From ", Fonts.labelFont.stringWidth("From ")+2,
+            list.addItem(new TextBlock2("From ", Fonts.labelFont.stringWidth("From ")+2,
                     (short)(((Fonts.labelFont.stringWidth("From ")+2) * 100) / giftForm.getContentWidth()), 4,
                     Fonts.labelFont, ColorTheme.transparentColor));
-            list.addChild(new TextBlock2(senderName, Fonts.menuFont.stringWidth(recipientName),
+            list.addItem(new TextBlock2(senderName, Fonts.menuFont.stringWidth(recipientName),
                     (short)((Fonts.menuFont.stringWidth(recipientName) * 100) / giftForm.getContentWidth()),
                     4, Fonts.menuFont, ColorTheme.transparentColor));
             // Whatever width is left after the middle block goes to the date block.
             mw = mw - Fonts.menuFont.stringWidth(recipientName);
-            list.addChild(new TextBlock2(" at " + firstToken(giftDate), mw,
+            list.addItem(new TextBlock2(" at " + firstToken(giftDate), mw,
                     (short)((mw * 100) / giftForm.getContentWidth()), 4, Fonts.labelFont,
                     ColorTheme.transparentColor));
-            list.addLineBreak();
+            list.addNewline();
             list.addSpace(5);
-            list.addLineBreak();
+            list.addNewline();
         }else if(mode != 100){
-            list.addChild(new TextBlock2("Price: R" + gift.price,
+            list.addItem(new TextBlock2("Price: R" + gift.price,
                     giftForm.getContentWidth(), (short)100, 4, Fonts.menuFont,
                     ColorTheme.transparentColor));
-            list.addLineBreak();
+            list.addNewline();
             list.addSpace(5);
-            list.addLineBreak();
-            list.addPadding(3, (short)-1);
+            list.addNewline();
+            list.addIndent(3);
             // "are" is used only when more than one remains. A count of 1 or less reads "is".
-            list.addChild(new TextBlock2("There " + (gift.remainingQuantity > 1? "are " : "is ") + gift.remainingQuantity +
+            list.addItem(new TextBlock2("There " + (gift.remainingQuantity > 1? "are " : "is ") + gift.remainingQuantity +
                     " of this gift remaining and it expires on " + formatDate(gift.expiryDate), giftForm.getContentWidth() - 6,
                     (short)100, 4, Fonts.labelFont, ColorTheme.transparentColor));
-            list.addLineBreak();
+            list.addNewline();
             list.addSpace(5);
-            list.addLineBreak();
+            list.addNewline();
         }else{
-            list.addChild(new TextBlock2("Price: R" + gift.price,
+            list.addItem(new TextBlock2("Price: R" + gift.price,
                     giftForm.getContentWidth(), (short)100, 4, Fonts.menuFont,
                     ColorTheme.transparentColor));
         }
@@ -605,14 +605,14 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
                 return;
             }else if(command == acceptGiftCommand)
             {
-                StatusBar.showStatus("Accepting gift...");
-                AppServices.getInstance().apiClient.respondToGift(GridController.instance.tabsScreen.session.userId,
+                StatusBar.showWait("Accepting gift...");
+                AppServices.getInstance().settings.respondToGift(GridController.instance.tabsScreen.chat.blipGroup,
                         true, "", giftDetailsForm);
                 return;
             }else if(command == rejectGiftCommand)
             {
-                StatusBar.showStatus("Rejecting gift...");
-                AppServices.getInstance().apiClient.respondToGift(GridController.instance.tabsScreen.session.userId,
+                StatusBar.showWait("Rejecting gift...");
+                AppServices.getInstance().settings.respondToGift(GridController.instance.tabsScreen.chat.blipGroup,
                         false, "", giftDetailsForm);
                 return;
             }else if(command == sendPurchaseCommand)
@@ -720,8 +720,8 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
                     messageEditor.setText("");
                     return;
                 }
-                StatusBar.showStatus("Sending the gift...");
-                AppServices.getInstance().apiClient.sendGift(selectedGiftId, AppServices.getInstance().deviceInfo.locationSettings.userId,
+                StatusBar.showWait("Sending the gift...");
+                AppServices.getInstance().settings.sendGift(selectedGiftId, AppServices.getInstance().deviceInfo.locationSettings.username,
                         selectedFriendIds[0], note, messageForm.currentScreen);
             } else if (command == SharedCommands.backButton || command == BaseCanvas.backCommand) {
                 // Back goes to the friend list rather than the stored origin.
@@ -765,8 +765,8 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
                     // Reads the shop row still selected, the same one confirmSend described.
                     JsonObject itemData = (JsonObject) giftShopList.getItemData(giftShopList.getSelectedIndex());
                     selectedGiftId = itemData.getString("ID_GIFT");
-                    StatusBar.showStatus("Sending purchase request...");
-                    AppServices.getInstance().apiClient.purchaseGift(selectedGiftId, AppServices.getInstance().deviceInfo.locationSettings.userId,
+                    StatusBar.showWait("Sending purchase request...");
+                    AppServices.getInstance().settings.buyGift(selectedGiftId, AppServices.getInstance().deviceInfo.locationSettings.username,
                             AlertBox.instance.currentScreen);
                 }catch (JsonException je)
                 {
@@ -799,7 +799,7 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
             }
         }else if(id == 10)
         {
-            AppServices.getInstance().deviceInfo.chatManager.handleEvent(id);
+            AppServices.getInstance().deviceInfo.chatManager.handleKey(id);
         }
     }
 
@@ -870,7 +870,7 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
             // Any other mode with response 1005 opens the message form. Sending happens from that
             // form's send command.
             if (response == 1005) {
-                StatusBar.showStatus("Sending the gift...");
+                StatusBar.showWait("Sending the gift...");
                 showMessageForm(friendSelector.getDisplayable());
             }
         }

@@ -80,12 +80,12 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
 			welcomeForm.addCommand(skipButton);
 			welcomeForm.addCommand(exitButton);
 			welcomeForm.setListener(this);
-			((BaseCanvas) welcomeForm).owner = this;
+			((BaseCanvas) welcomeForm).listener = this;
 		}
 
-        welcomeForm.removeAll();
+        welcomeForm.clear();
 
-        welcomeForm.append(new TextBlock2("Hi ".concat(controller.locationSettings.displayName).concat(". ").concat(welcomeText),
+        welcomeForm.addItem(new TextBlock2("Hi ".concat(controller.locationSettings.displayName).concat(". ").concat(welcomeText),
 				welcomeForm.getContentWidth(), (short) 100));
 
         if (step == 2) {
@@ -100,13 +100,13 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
         if (step1Form == null) {
 			step1Form = new Form2();
 			step1Form.setTitle("Step 1 of 3");
-			step1Form.append(new TextBlock2(contactsText, step1Form
+			step1Form.addItem(new TextBlock2(contactsText, step1Form
 					.getContentWidth(), (short) 100));
 			step1Form.addCommand(okButton);
 			step1Form.addCommand(skipButton);
 			step1Form.addCommand(exitButton);
 			step1Form.setListener(this);
-			((BaseCanvas) step1Form).owner = this;
+			((BaseCanvas) step1Form).listener = this;
 		}
 
         if (launchMode == 2) {
@@ -121,12 +121,12 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
         if (inviteForm == null) {
 			inviteForm = new Form2();
 			inviteForm.setTitle("Step 2 of 3");
-			inviteForm.append(new TextBlock2(inviteText, inviteForm
+			inviteForm.addItem(new TextBlock2(inviteText, inviteForm
 					.getContentWidth(), (short) 100));
 			inviteForm.addCommand(okButton);
 			inviteForm.addCommand(exitButton);
 			inviteForm.setListener(this);
-			((BaseCanvas) inviteForm).owner = this;
+			((BaseCanvas) inviteForm).listener = this;
 		}
 
         if (launchMode == 2) {
@@ -138,12 +138,12 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
     }
 
     private void showSkipDialog(Displayable previous) {
-        controller.menuBuilder.open(previous, this, 50001);
+        controller.menuBuilder.openTwitterSettings(previous, this, 50001);
     }
 
     public final void showForm(int step, Displayable previous) {
         if (previous != null)
-            ((BaseCanvas) getWelcomeForm(step)).previousScreen = previous;
+            ((BaseCanvas) getWelcomeForm(step)).currentScreen = previous;
         ScreenManager.getInstance().show(this, getWelcomeForm(step));
     }
 
@@ -160,7 +160,7 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
 			contactList.addCommand(selectNoneButton);
 			contactList.addCommand(inviteMessageButton);
 			contactList.setListener(this);
-			((BaseCanvas) contactList).owner = this;
+			((BaseCanvas) contactList).listener = this;
 		}
         return contactList;
     }
@@ -168,20 +168,20 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
     private void finishSetup() {
         if (launchMode == 1) {
         	System.out.println("181");
-            controller.homeNavigator.refresh();
-            controller.chatManager.navigator.open(controller.session.mainScreen, 0,
-					controller.chatManager.screenCount <= 0 ? 0
-							: controller.chatManager.screenCount - 1);
+            controller.homeNavigator.show();
+            controller.chatManager.controller.fetchBuddiesWithBot(controller.session.friendsList, 0,
+					controller.chatManager.pageSize <= 0 ? 0
+							: controller.chatManager.pageSize - 1);
         } else if (launchMode == 2) {
-            controller.chatManager.navigator.open(((BaseCanvas) getWelcomeForm(2))
-					.previousScreen, 0,
-					controller.chatManager.screenCount <= 0 ? 0
-							: controller.chatManager.screenCount - 1);
+            controller.chatManager.controller.fetchBuddiesWithBot(((BaseCanvas) getWelcomeForm(2))
+					.currentScreen, 0,
+					controller.chatManager.pageSize <= 0 ? 0
+							: controller.chatManager.pageSize - 1);
             ScreenManager.getInstance().show(
 					GridController
 							.getScreenOwner(((BaseCanvas) getWelcomeForm(2))
-									.previousScreen),
-					((BaseCanvas) getWelcomeForm(2)).previousScreen);
+									.currentScreen),
+					((BaseCanvas) getWelcomeForm(2)).currentScreen);
         }
         if (DeviceCapabilities.hasRecordStore()) {
             GridController.memoryCache.save("yes", "GridSetupWizard");
@@ -190,9 +190,9 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
 
     public final void showScreen(TextButton command, Displayable displayable) {
         if (command == SharedCommands.backButton
-				|| command == BaseCanvas.closeButton) {
+				|| command == BaseCanvas.backCommand) {
             if (launchMode == 2) {
-                ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas)getWelcomeForm(2)).previousScreen), ((BaseCanvas)getWelcomeForm(2)).previousScreen);
+                ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas)getWelcomeForm(2)).currentScreen), ((BaseCanvas)getWelcomeForm(2)).currentScreen);
                 return;
             }
         } else {
@@ -209,7 +209,7 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
                 }
             } else if (displayable == step1Form) {
                 if (command == okButton) {
-                	controller.chatManager.contactChecker.start(step1Form, this, 123);
+                	controller.chatManager.canvas.startPhonebookPicker(step1Form, this, 123);
                     return;
                 } else if (command == skipButton) {
                 	showSkipDialog(displayable);
@@ -247,22 +247,22 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
                 		return;
                 	}
                     if (DeviceCapabilities.hasRecordStore()) {
-                        String tmp = controller.locationSettings.userName + "|" + twitterUser + "|" + twitterPassword;
+                        String tmp = controller.locationSettings.username + "|" + twitterUser + "|" + twitterPassword;
                         GridController.memoryCache.save(tmp, "TWITER_USER_INFORMATION");
                     }
                     
                     String url;
                     if(hasSavedTwitterAccount){
-                    	 url = controller.servletUrl + "registerNetwork?type=update&pk_sUserName=" + controller.locationSettings.userName + "&networkName=twitter&userName=" + encode(twitterUser)
+                    	 url = controller.servletUrl + "registerNetwork?type=update&pk_sUserName=" + controller.locationSettings.username + "&networkName=twitter&userName=" + encode(twitterUser)
                                  + "&password=" + encode(twitterPassword);
                          hasSavedTwitterAccount = false;
                     }else{
-                         url = controller.servletUrl + "registerNetwork?type=register" + "&pk_sUserName=" + controller.locationSettings.userName + "&networkName=twitter&userName=" + encode(twitterUser)
+                         url = controller.servletUrl + "registerNetwork?type=register" + "&pk_sUserName=" + controller.locationSettings.username + "&networkName=twitter&userName=" + encode(twitterUser)
                                  + "&password=" + encode(twitterPassword);
                     }
                   	new NetworkTask(this, displayable, url, 20000, 102).submit();
                 	System.out.println("Here I am ..........");
-                    StatusBar.showStatus("Registering user information for twitter...");
+                    StatusBar.showWait("Registering user information for twitter...");
                     return;
                 } else if (command == twitterSkipButton) {
                     controller.resetHome();
@@ -327,7 +327,7 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
         int selectedNumber = contactList.countSelected();
         if (selectedNumber > 0) {
             String[] selectedIDs = TextUtil.split(contactList.getSelectedData(), "|");
-            controller.viewHolder.send(selectedIDs, inviteMessage, contactList, this, inviteRequestId);
+            controller.desktopCreator.sendInvites(selectedIDs, inviteMessage, contactList, this, inviteRequestId);
             return;
         }
         AlertBox.showWithTitle("Error", "Please select atleast one", contactList, 4);
@@ -362,7 +362,7 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
             if (result == 2000)
                 finishSetup();
             else
-                ScreenManager.getInstance().show(((BaseCanvas) contactList).owner, contactList);
+                ScreenManager.getInstance().show(((BaseCanvas) contactList).listener, contactList);
         }
         if (id == 2001) {
             finishSetup();
@@ -387,25 +387,25 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
 							twitterForm.getContentWidth(), (short) 100);
 			TextBlock2 label = new TextBlock2("You can tweet your Grid status message and blips on Twitter from the The Grid!", twitterForm.getContentWidth(), (short) 100);
 
-			twitterForm.append(questionLabel);
-			twitterForm.newLine();
-			twitterForm.addSpacing(Fonts.padding);
-			twitterForm.append(label);
-			twitterForm.newLine();
-			twitterForm.addSpacing(10);
-			twitterForm.newLine();
-			twitterForm.append(twitterUserInput);
-			twitterForm.newLine();
-			twitterForm.addSpacing(10);
-			twitterForm.newLine();
-			twitterForm.append(twitterPasswordInput);
+			twitterForm.addItem(questionLabel);
+			twitterForm.addLineBreak();
+			twitterForm.addSpace(Fonts.padding);
+			twitterForm.addItem(label);
+			twitterForm.addLineBreak();
+			twitterForm.addSpace(10);
+			twitterForm.addLineBreak();
+			twitterForm.addItem(twitterUserInput);
+			twitterForm.addLineBreak();
+			twitterForm.addSpace(10);
+			twitterForm.addLineBreak();
+			twitterForm.addItem(twitterPasswordInput);
 
 			twitterForm.addCommand(twitterOkButton);
 			twitterForm.addCommand(twitterSkipButton);
 			twitterForm.addCommand(twitterExitButton);
 
 			twitterForm.setListener(this);
-			((BaseCanvas) twitterForm).owner = (this);
+			((BaseCanvas) twitterForm).listener = (this);
 		}
 
         twitterUserInput.setText(twitterUser);
@@ -426,7 +426,7 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
             }
             else if (command == 5) {
             	hasSavedTwitterAccount = false;
-                ScreenManager.getInstance().show(((BaseCanvas) getTwitterForm()).owner, getTwitterForm());
+                ScreenManager.getInstance().show(((BaseCanvas) getTwitterForm()).listener, getTwitterForm());
                 System.out.println("Back......");
                 return;
             }
@@ -441,7 +441,7 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
         		AlertBox.showWithTitle("Alert", "We found no contacts for processing, Grid setup complete.", null, 6);
         		showSkipDialog(null);
         	} if (command == 15) {
-            	((BaseCanvas) step1Form).previousScreen = (GridController.display.getCurrent());
+            	((BaseCanvas) step1Form).currentScreen = (GridController.display.getCurrent());
             	AlertBox.showYesNo(this, "Alert", skipStepMessage, step1ExitId, 6);
             }
         }
@@ -516,8 +516,8 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
         	return;
         }
         controller.resetHome();
-		controller.chatManager.navigator.open(controller.session
-				.mainScreen, 0, controller.chatManager.screenCount <= 0 ? 0
-				: controller.chatManager.screenCount - 1);
+		controller.chatManager.controller.fetchBuddiesWithBot(controller.session
+				.friendsList, 0, controller.chatManager.pageSize <= 0 ? 0
+				: controller.chatManager.pageSize - 1);
     }
 }

@@ -128,7 +128,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, D
                 BlipController.searchResults = false;
                 BlipController.showingMyBlips = false;
                 String s = "seachBlipsByCircle?pk_sCircleName=" + groupListScreen.getItemText(groupListScreen.getSelectedIndex()) + "&searchString=" + "" + "&sBlipType=" + "All";
-                app.mainScreen.showBlips(s, groupListScreen, groupListScreen.getItemText(groupListScreen.getSelectedIndex()) + " Blips");
+                app.mainScreen.showMoreBlips(s, groupListScreen, groupListScreen.getItemText(groupListScreen.getSelectedIndex()) + " Blips");
                 return;
             }
             if(command == viewMembersCmd)

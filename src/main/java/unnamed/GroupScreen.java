@@ -155,7 +155,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                         .append(this.groupInfo.summary)
                         .append("&searchString=" + "&sBlipType=All").toString();
 
-                this.host.app.mainScreen.showBlips(url, this.detailForm,
+                this.host.app.mainScreen.showMoreBlips(url, this.detailForm,
                         this.groupInfo.summary + " Blips");
             } else if (cmd.equals(this.inviteCommand)) {
                 this.inviteForm = new FriendSelector(

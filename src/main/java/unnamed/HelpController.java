@@ -19,7 +19,7 @@ public final class HelpController implements ScreenHost, DisplayCallback {
     /**
      * The controller argument is not kept.
      */
-    public HelpController(AppController controller) {
+    public HelpController(GridController controller) {
         super();
     }
 
@@ -33,8 +33,8 @@ public final class HelpController implements ScreenHost, DisplayCallback {
             // together with the form.
             contactText = new TextBlock2("For more assistance contact us at: "+"support@app.example, or visit "+"http://help.example/FAQ", screen.getContentWidth(), (short) 100);
             screen.setHeading("Help");
-            screen.addButton(SharedCommands.backButton);
-            screen.setCallback(this);
+            screen.addCommand(SharedCommands.backButton);
+            screen.setListener(this);
             ((BaseCanvas) screen).listener = this;
         }
         // The remembered parent screen is where the back command returns to.
@@ -86,21 +86,21 @@ public final class HelpController implements ScreenHost, DisplayCallback {
 
         addSpacer(5);
 
-        screen.append(new TextBlock2("In Chatroom", screen.getContentWidth(), (short) 100, 1,
+        screen.addItem(new TextBlock2("In Chatroom", screen.getContentWidth(), (short) 100, 1,
                 Fonts.menuFont));
 
         // A vertical gap sits on a line of its own, hence the newLine before and after it.
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
         
         buildChatroomOptions();
 
         addSpacer(5);
 
-        screen.append(contactText);
-        screen.newLine();
+        screen.addItem(contactText);
+        screen.addLineBreak();
 
         ScreenManager.getInstance().show(this, screen);
     }
@@ -108,72 +108,72 @@ public final class HelpController implements ScreenHost, DisplayCallback {
      * Each option is a title in the menu font, then an indented description, then a 3-pixel gap.
      */
     private void buildChatroomOptions() {
-        screen.append(new TextBlock2("Select from the following list: ", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addItem(new TextBlock2("Select from the following list: ", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Leave room", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Leave room", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-            screen.newLine();
+            screen.addLineBreak();
             // Indents the description under its title.
-            screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To leave this chatroom.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(3);
-        screen.newLine();
+            screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To leave this chatroom.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(3);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("View members", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("View members", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To view the members of this chatroom.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(3);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To view the members of this chatroom.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(3);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Close chat", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Close chat", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To close a chat.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(3);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To close a chat.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(3);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Find friends", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Find friends", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To add new friends to your contact list.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(3);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To add new friends to your contact list.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(3);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Add to conference.", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Add to conference.", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To add friends into the chatroom.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(3);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To add friends into the chatroom.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(3);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Rename Conference", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Rename Conference", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To rename the topic of the chatroom.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(3);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To rename the topic of the chatroom.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(3);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Chat settings", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Chat settings", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To change your chat notifications. You can choose sound, vibration or pop-up alerts.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To change your chat notifications. You can choose sound, vibration or pop-up alerts.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
 
         
 
@@ -193,42 +193,42 @@ public final class HelpController implements ScreenHost, DisplayCallback {
 
         // Built with the short TextBlock2 constructor, unlike the other headings.
         TextBlock2 help = new TextBlock2("Select home->Chatroom");
-        screen.append(help);
+        screen.addItem(help);
 
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
         buildCreateRoomOptions();
 
         addSpacer(5);
 
-        screen.append(contactText);
-        screen.newLine();
+        screen.addItem(contactText);
+        screen.addLineBreak();
 
         ScreenManager.getInstance().show(this, screen);
     }
     private void buildCreateRoomOptions() {
-        screen.append(new TextBlock2("Select from the following list: ", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addItem(new TextBlock2("Select from the following list: ", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Create chatroom", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Create chatroom", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To create a new chatroom. You must select at least 2 online friends.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(3);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To create a new chatroom. You must select at least 2 online friends.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(3);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("View chatrooms", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("View chatrooms", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("Shows available rooms.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("Shows available rooms.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
 
     }   
 
@@ -244,51 +244,51 @@ public final class HelpController implements ScreenHost, DisplayCallback {
         addSpacer(5);
 
         TextBlock2 help = new TextBlock2("Select home->Search contents");
-        screen.append(help);
+        screen.addItem(help);
 
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
         buildSearchOptions();
 
         addSpacer(5);
 
-        screen.append(contactText);
-        screen.newLine();
+        screen.addItem(contactText);
+        screen.addLineBreak();
 
         ScreenManager.getInstance().show(this, screen);
     }
     private void buildSearchOptions() {
-        screen.append(new TextBlock2("Select from the following list: ", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addItem(new TextBlock2("Select from the following list: ", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Search", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Search", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To search the content from a list of available groups and blips.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To search the content from a list of available groups and blips.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Advanced blip search", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Advanced blip search", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To search blips with advanced options. Enter keyword, select blip type and group, then click menu and select search. You can also select most recent or most popular blips", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To search blips with advanced options. Enter keyword, select blip type and group, then click menu and select search. You can also select most recent or most popular blips", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Advanced group search", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Advanced group search", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To search groups using more advanced options. Enter keyword and then click menu and select search. You can also search group by most recent, most popular or most blips.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To search groups using more advanced options. Enter keyword and then click menu and select search. You can also search group by most recent, most popular or most blips.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
     }
 
     /**
@@ -305,8 +305,8 @@ public final class HelpController implements ScreenHost, DisplayCallback {
         
         addSpacer(5);
 
-        screen.append(contactText);
-        screen.newLine();
+        screen.addItem(contactText);
+        screen.addLineBreak();
 
         ScreenManager.getInstance().show(this, screen);
     }
@@ -323,69 +323,69 @@ public final class HelpController implements ScreenHost, DisplayCallback {
         addSpacer(5);
 
         TextBlock2 help = new TextBlock2("Select home->My profile");
-        screen.append(help);
+        screen.addItem(help);
 
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
         buildProfileOptions();
 
         addSpacer(5);
 
-        screen.append(contactText);
-        screen.newLine();
+        screen.addItem(contactText);
+        screen.addLineBreak();
 
         ScreenManager.getInstance().show(this, screen);
     }
     private void buildProfileOptions() {
-        screen.append(new TextBlock2("Select from the following list: ", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addItem(new TextBlock2("Select from the following list: ", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Edit profile", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Edit profile", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-            screen.newLine();
-            screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To edit your profile, change your name, hometown, e-mail address and other informations.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(3);
-        screen.newLine();
+            screen.addLineBreak();
+            screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To edit your profile, change your name, hometown, e-mail address and other informations.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(3);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("Edit pictures", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("Edit pictures", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To edit your pictures. ", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To edit your pictures. ", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("My Blips", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("My Blips", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To see a list of your blips.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To see a list of your blips.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("My groups", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("My groups", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To see a list of your groups. Here you'll see list of your groups. You can get all sorts of details on your groups here.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To see a list of your groups. Here you'll see list of your groups. You can get all sorts of details on your groups here.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
 
-        screen.append(new TextBlock2("How to drop your blips", screen.getContentWidth(), (short) 100,
+        screen.addItem(new TextBlock2("How to drop your blips", screen.getContentWidth(), (short) 100,
                 4, Fonts.menuFont));
-        screen.newLine();
-        screen.addIndent(4, (short) -1);
-        screen.append(new TextBlock2("To see the procedure of dropping blips, and also how to drop blips without being logged in.", screen.getContentWidth(), (short) 100));
-        screen.newLine();
+        screen.addLineBreak();
+        screen.addGap(4, (short) -1);
+        screen.addItem(new TextBlock2("To see the procedure of dropping blips, and also how to drop blips without being logged in.", screen.getContentWidth(), (short) 100));
+        screen.addLineBreak();
 
     }
 
@@ -410,8 +410,8 @@ public final class HelpController implements ScreenHost, DisplayCallback {
 
         addSpacer(5);
 
-        screen.append(contactText);
-        screen.newLine();
+        screen.addItem(contactText);
+        screen.addLineBreak();
 
         ScreenManager.getInstance().show(this, screen);
     }
@@ -425,8 +425,8 @@ public final class HelpController implements ScreenHost, DisplayCallback {
 
         addSpacer(5);
 
-        screen.append(contactText);
-        screen.newLine();
+        screen.addItem(contactText);
+        screen.addLineBreak();
 
         ScreenManager.getInstance().show(this, screen);
     }
@@ -439,8 +439,8 @@ public final class HelpController implements ScreenHost, DisplayCallback {
 
         addSpacer(5);
 
-        screen.append(contactText);
-        screen.newLine();
+        screen.addItem(contactText);
+        screen.addLineBreak();
 
         ScreenManager.getInstance().show(this, screen);
     }
@@ -450,24 +450,24 @@ public final class HelpController implements ScreenHost, DisplayCallback {
      * descriptions in the label font.
      */
     private void addKeyHelp(TextBlock2 text, String[] shortcutText, String[] shortcutText2) {
-        screen.append(text);
-        screen.newLine();
-        screen.addVerticalSpace(5);
-        screen.newLine();
-        screen.appendTable(shortcutText, Fonts.menuFont, shortcutText2, Fonts.labelFont);
-        screen.newLine();
+        screen.addItem(text);
+        screen.addLineBreak();
+        screen.addSpace(5);
+        screen.addLineBreak();
+        screen.addTable(shortcutText, Fonts.menuFont, shortcutText2, Fonts.labelFont);
+        screen.addLineBreak();
     }
 
     /**
      * Image 24 with equal vertical gaps above and below.
      */
     private void addSpacer(int space) {
-        screen.addVerticalSpace(space);
-        screen.newLine();
-        screen.appendImage(ImageUtil.getImage(24));
-        screen.newLine();
-        screen.addVerticalSpace(space);
-        screen.newLine();
+        screen.addSpace(space);
+        screen.addLineBreak();
+        screen.addImage(ImageUtil.getImage(24));
+        screen.addLineBreak();
+        screen.addSpace(space);
+        screen.addLineBreak();
     }
 
     /**
@@ -476,7 +476,7 @@ public final class HelpController implements ScreenHost, DisplayCallback {
      */
     public final void showScreen(TextButton command, Displayable parent) {
         if (command == SharedCommands.backButton || command == BaseCanvas.leftKeyCommand) {
-            ScreenManager.getInstance().show(AppController.getScreenOwner(((BaseCanvas)
+            ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas)
                 (screen)).currentScreen), (
                     (BaseCanvas) (screen)).currentScreen);
 

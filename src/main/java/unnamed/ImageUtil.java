@@ -248,7 +248,7 @@ public final class ImageUtil {
         g.fillTriangle(2, 14, 5, 7, 10, 7);
 
         Image bubbleImage = Image.createImage(size, size);
-        DrawUtil.drawGradientPanel(bubbleImage.getGraphics(), 0, 0, size, size, 
+        DrawUtil.fillGradient(bubbleImage.getGraphics(), 0, 0, size, size, 
             0xe8f9fd, 0x215f74, 0x215f74);
 
         int[] maskPixels = new int[size * size];
@@ -305,7 +305,7 @@ public final class ImageUtil {
         arrowImage.getRGB(color, 0, 1, 0, 0, 1, 1);
         int transparentColor = color[0];
         
-        DrawUtil.drawGradientPanel(g, 0, 0, size, size, 
+        DrawUtil.fillGradient(g, 0, 0, size, size, 
             ColorTheme.buttonTextColor, ColorTheme.inputColor, ColorTheme.hintColor);
         
         // Switching back to the key color here means the border and the wedges below are erased by
@@ -589,7 +589,7 @@ public final class ImageUtil {
         Image gridImage = Image.createImage(width + 1, height + 1);
         Graphics g = gridImage.getGraphics();
         
-        DrawUtil.drawBeveledFrame(g, 0, 0, width, height, width, 0xc8c8e6, 0xffffff);
+        DrawUtil.fillRoundBox(g, 0, 0, width, height, width, 0xc8c8e6, 0xffffff);
         
         // For h = 14, the black lines run from the top corners to (8, 6) and from the bottom
         // corners to (5, 4) and (10, 4). The gray lines drawn first sit one pixel beside each of

@@ -225,7 +225,7 @@ public final class ImageZoomScreen extends Widget
                 System.gc();
 
                 imageFull = ImageUtil.scaleImage(
-                    originalImage, fitSize.width, fitSize.height
+                    originalImage, fitSize.height, fitSize.width
                 );
 
                 System.gc();
@@ -283,7 +283,7 @@ public final class ImageZoomScreen extends Widget
                 {
                     case 0:
                     {
-                        if(fitSize.width > originalImage.getWidth())
+                        if(fitSize.height > originalImage.getWidth())
                         {
                             arrowState = 1;
                         }
@@ -295,7 +295,7 @@ public final class ImageZoomScreen extends Widget
                     }
                     case 1:
                     {
-                        if(fitSize.width > (3 * originalImage.getWidth()) / 2)
+                        if(fitSize.height > (3 * originalImage.getWidth()) / 2)
                         {
                             arrowState = 1;
                         }
@@ -307,7 +307,7 @@ public final class ImageZoomScreen extends Widget
                     }
                     case 2:
                     {
-                        if(fitSize.width > originalImage.getWidth() * 2)
+                        if(fitSize.height > originalImage.getWidth() * 2)
                         {
                             arrowState = 1;
                         }
@@ -330,7 +330,7 @@ public final class ImageZoomScreen extends Widget
                 // wider than the fitted size.
                 if(zoomLevel == 3)
                 {
-                    if(originalImage.getWidth() > fitSize.width)
+                    if(originalImage.getWidth() > fitSize.height)
                     {
                         arrowState = 1;
                     }
@@ -462,7 +462,7 @@ public final class ImageZoomScreen extends Widget
             }
             if(arrowState == 1)
             {
-                DrawUtil.drawSortButton(
+                DrawUtil.drawCheckIcon(
                     g, (clipWidth - SubMenu.rowHeight) / 2,
                     clipHeight - SubMenu.rowHeight + 2, SubMenu.rowHeight - 2,
                     true
@@ -470,7 +470,7 @@ public final class ImageZoomScreen extends Widget
             }
             else if(arrowState == 2)
             {
-                DrawUtil.drawSortButton(
+                DrawUtil.drawCheckIcon(
                     g, (clipWidth - SubMenu.rowHeight) / 2,
                     clipHeight - SubMenu.rowHeight + 2, SubMenu.rowHeight - 2,
                     false
@@ -553,6 +553,8 @@ public final class ImageZoomScreen extends Widget
         viewWidth = Fonts.screenWidth - 4;
         viewHeight = Fonts.screenHeight - SubMenu.rowHeight - 4;
 
+        // Bounds takes left, top, height, width, so the fitted width is in height and the fitted
+        // height in width.
         fitSize = DrawUtil.fitRect(
             viewWidth, viewHeight, originalImage.getWidth(),
             originalImage.getHeight()

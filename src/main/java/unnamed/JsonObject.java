@@ -29,10 +29,13 @@ public final class JsonObject
         this.object = object;
     }
 
+    /**
+     * Any value is returned as its text, as the phone's JSON parser did; a missing key throws.
+     */
     public String getString(String key) throws JsonException
     {
         try {
-            return object.getString(key);
+            return object.get(key).toString();
         } catch (JSONException e) {
             throw new JsonException(e);
         }

@@ -34,12 +34,12 @@ public final class LocationResponder implements ResponseListener {
 		displayable = display_;
 		// The user name is appended to the query as given.
 		String url = gridController.servletUrl + "locateMe?pk_sUserName="
-				+ gridController.locationSettings.userName;
+				+ gridController.locationSettings.username;
 		NetworkTask task = new NetworkTask(this, display_, url, action,
 				102);
 		task.submit();
 		if (displayStatus) {
-			StatusBar.show("Downloading approximate position");
+			StatusBar.showWait("Downloading approximate position");
 		}
 	}
 	private GridController gridController;
@@ -69,7 +69,7 @@ public final class LocationResponder implements ResponseListener {
 			String parts[] = TextUtil.split(response, "|");
 			gridController.locationSettings.latitude = Double.parseDouble(parts[0]);
 			gridController.locationSettings.longitude = Double.parseDouble(parts[1]);
-			gridController.setSessionId(gridController.chatManager.findSession(parts[3]));
+			gridController.setSessionId(gridController.chatManager.parseStatus(parts[3]));
 		}
 		// The "SUCCESS" prefix sticks to field 0, and handleResponse strips those 7 characters
 		// back off. This passes the screen stored by requestLocation, not display_.
@@ -102,14 +102,14 @@ public final class LocationResponder implements ResponseListener {
 			// opens. Actions other than 1004 and 1005 do nothing.
 			if (result == 0) {
 				String lastUpdate;
-				gridController.getSettingsView().locationPinned = true;
+				gridController.getSettingsView().awaitingUpdate = true;
 				locationDetails = parts[1];
 				lastUpdate = parts[0];
 				lastUpdate = lastUpdate.substring(7);
 				String accuracy = parts[3];
 				gridController.getSettingsView().showLocation(locationDetails, lastUpdate, accuracy, 0, true, displayable);
 			} else {
-				gridController.getChatScreen().display((Displayable) null);
+				gridController.getChatScreen().showMapFor((Displayable) null);
 			}
 		} else {
 			if (action == 1005) {

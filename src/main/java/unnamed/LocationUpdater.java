@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
  * arrive in onResponse and are routed by request code.
  */
 public final class LocationUpdater implements ResponseListener, ScreenHost, DisplayCallback {
-   private App app;
+   private GridController app;
    private Form2 alert = null;
    private TextButton acceptCommand;
    private TextButton manualCommand;
@@ -17,7 +17,7 @@ public final class LocationUpdater implements ResponseListener, ScreenHost, Disp
    private String longitude;
    public boolean awaitingUpdate = false;
 
-   public LocationUpdater(App app) {
+   public LocationUpdater(GridController app) {
       new TextButton("Select", 2, 0);
       this.app = app;
    }
@@ -30,7 +30,7 @@ public final class LocationUpdater implements ResponseListener, ScreenHost, Disp
       String endpoint = this.app.servletUrl + "locateUserManually?pk_sUserName=" + this.app.locationSettings.username + "&dLongitude=" + String.valueOf(longitude) + "&dLatitude=" + String.valueOf(latitude) + "&sLocationName=" + locationInfo;
       (new NetworkTask(this, view, endpoint, requestCode, 102)).submit();
       if (show) {
-         StatusBar.showStatus("Updating your location");
+         StatusBar.showWait("Updating your location");
       }
 
    }
@@ -52,7 +52,7 @@ public final class LocationUpdater implements ResponseListener, ScreenHost, Disp
                AlertBox.show("Location updated", view, 4);
             } else {
                this.awaitingUpdate = false;
-               this.app.getChatScreen().setNextDisplayable((Displayable)null);
+               this.app.getChatScreen().showMapFor((Displayable)null);
                AlertBox.show("Location updated", (BaseCanvas)this.app.getChatScreen(), 4);
             }
          } else {
@@ -86,7 +86,7 @@ public final class LocationUpdater implements ResponseListener, ScreenHost, Disp
    }
 
    public final void requestReload(Displayable view) {
-      AlertsView alertsView = this.app.getAlertsView();
+      LocationResponder alertsView = this.app.getAlertsView();
       this.app.getChatScreen();
       // 1005 is the code that onResponse and showScreen treat as a location update.
       alertsView.requestLocation(true, 1005, view);
@@ -165,21 +165,21 @@ public final class LocationUpdater implements ResponseListener, ScreenHost, Disp
       this.longitude = longitude;
       TextBlock2 message;
       if (locationType == 0) {
-         message = new TextBlock2("You were not successfully located. We are using your last known location:", this.getAlert().getTextFont());
+         message = new TextBlock2("You were not successfully located. We are using your last known location:", this.getAlert().getContentWidth());
       } else if (locationType == 1) {
-         message = new TextBlock2("You were successfully located. You are near:", this.getAlert().getTextFont());
+         message = new TextBlock2("You were successfully located. You are near:", this.getAlert().getContentWidth());
       } else if (locationType == 2) {
-         message = new TextBlock2("You have selected:", this.getAlert().getTextFont());
+         message = new TextBlock2("You have selected:", this.getAlert().getContentWidth());
       } else if (locationType == 3) {
-         message = new TextBlock2("Your current latitude: " + latitude + " longitude: " + longitude + ". No location name is specified in Grid with this latitude/longitude.", this.getAlert().getTextFont());
+         message = new TextBlock2("Your current latitude: " + latitude + " longitude: " + longitude + ". No location name is specified in Grid with this latitude/longitude.", this.getAlert().getContentWidth());
       } else {
          message = new TextBlock2("");
       }
 
-      this.getAlert().clearContent();
+      this.getAlert().clear();
       this.getAlert().addItem(message);
-      this.getAlert().layout();
-      this.getAlert().addItem(new TextBlock2(this.location, this.getAlert().getTextFont()));
+      this.getAlert().addLineBreak();
+      this.getAlert().addItem(new TextBlock2(this.location, this.getAlert().getContentWidth()));
       ScreenManager.getInstance().show(this, this.getAlert());
    }
 
@@ -196,7 +196,7 @@ public final class LocationUpdater implements ResponseListener, ScreenHost, Disp
             if (this.app.locationSettings.latitude == latitude && this.app.locationSettings.longitude == longitude) {
                if (this.awaitingUpdate) {
                   this.awaitingUpdate = false;
-                  this.app.getChatScreen().setNextDisplayable((Displayable)null);
+                  this.app.getChatScreen().showMapFor((Displayable)null);
                   return;
                }
 
@@ -204,7 +204,7 @@ public final class LocationUpdater implements ResponseListener, ScreenHost, Disp
             } else {
                this.app.locationSettings.latitude = latitude;
                this.app.locationSettings.longitude = longitude;
-               App currentApp = this.app;
+               GridController currentApp = this.app;
                this.app.getChatScreen();
                currentApp.setSessionId(MapScreen.pickKnownValue(this.location));
                double newLatitude = this.app.locationSettings.latitude;
@@ -227,7 +227,7 @@ public final class LocationUpdater implements ResponseListener, ScreenHost, Disp
    }
 
    public final void onSizeChanged(int width, int height) {
-      this.app.chatManager.setWidth(width);
+      this.app.chatManager.canvas.onSizeChanged(width, height);
    }
 
    private void clearState() {

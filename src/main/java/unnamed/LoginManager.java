@@ -7,9 +7,9 @@ import javax.microedition.lcdui.TextField;
 public final class LoginManager implements ScreenHost, ResponseListener, ItemListener, DisplayCallback {
   private static final int LOGGING_IN = 1, REGISTER = 7, NEW_USER = 3, CHECK_LOCATION = 1290;
   private static final int FORGOT_PASSWORD = 16001, CONFIRM_EXIT = 4001;
-  private static final LayoutItem separator = Spacer.getDefault(); // shared separator layout item
-  private static final Spacer spacer = new Spacer(4, 30);
-  private static final Spacer thirdSpacer = new Spacer(4, Fonts.systemFont.getHeight() / 3);
+  private static final LayoutItem separator = ex.getDefault(); // shared separator layout item
+  private static final ex spacer = new ex(4, 30);
+  private static final ex thirdSpacer = new ex(4, Fonts.systemFont.getHeight() / 3);
   private Form2 termsForm = null;
   private TextButton termsOkCommand, termsLinkCommand;
   private ToggleTextItem termsAcceptBox;
@@ -45,7 +45,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
   }
 
   public final void open() {
-    StatusBar.showStatus("Loading Landing page...");
+    StatusBar.showWait("Loading Landing page...");
     buildLandingForm();
     getLoginForm();
     // first check the username and password and whether we have a record store
@@ -108,7 +108,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
     NetworkTask loginTask = new NetworkTask(this, getLoginForm(),
       loginUrl, LOGGING_IN, 102);
     loginTask.submit();
-    StatusBar.showStatus("Logging into The Grid");
+    StatusBar.showWait("Logging into The Grid");
   }
 
   private Form2 buildLandingForm() {
@@ -116,12 +116,12 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       // first-time creation of this screen
       landingForm = new Form2();
       landingForm.setTitle("The Grid");
-      landingForm.addItem(new Spacer(4, 16)); // to avoid screen header overlap
+      landingForm.addItem(new ex(4, 16)); // to avoid screen header overlap
       landingForm.addItem(separator);
       // draw the splash image
-      Image img = ImageUtil.loadImage(2);
+      Image img = ImageUtil.getImage(2);
       img = Image.createImage(landingForm.getContentWidth(), img.getHeight());
-      DrawUtil.drawHeaderBar(img.getGraphics(), 0, 0, landingForm.getContentWidth());
+      DrawUtil.drawBanner(img.getGraphics(), 0, 0, landingForm.getContentWidth());
       ImageBox banner = new ImageBox(img, landingForm.getContentWidth(),
         (short) 100,
         1);
@@ -129,22 +129,22 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       landingForm.addItem(separator);
       // add layout items
       alreadyRegisteredItem = new BlipButton("Already registered", (short) -1);
-      newUserItem = new BlipButton("New user", alreadyRegisteredItem.getWidth(),
-        alreadyRegisteredItem.getHeight() /* same height as first */);
+      newUserItem = new BlipButton("New user", alreadyRegisteredItem.getWidth2(),
+        alreadyRegisteredItem.getHeight2() /* same height as first */);
       AlignedItem alreadyRow = new AlignedItem(alreadyRegisteredItem,
         1, landingForm.getContentWidth());
       AlignedItem newUserRow = new AlignedItem(newUserItem,
         1, landingForm.getContentWidth());
-      int vertSpace = (landingForm.getContentHeight() - 16 // don't count vertical space already used
-        - ImageUtil.loadImage(2).getHeight() /*banner height*/
-        - alreadyRegisteredItem.getHeight() * 2 // height of two items above
+      int vertSpace = (landingForm.getViewHeight() - 16 // don't count vertical space already used
+        - ImageUtil.getImage(2).getHeight() /*banner height*/
+        - alreadyRegisteredItem.getHeight2() * 2 // height of two items above
         ) / 3; // to distribute empty space evenly
       landingForm.addItem(separator);
-      landingForm.addItem(new Spacer(4, vertSpace));
+      landingForm.addItem(new ex(4, vertSpace));
       landingForm.addItem(separator);
       landingForm.addItem(alreadyRow);
       landingForm.addItem(separator);
-      landingForm.addVerticalSpace(vertSpace / 2); // space between rows
+      landingForm.addSpace(vertSpace / 2); // space between rows
       landingForm.addItem(separator);
       landingForm.addItem(newUserRow);
       landingForm.addItem(separator);
@@ -162,12 +162,12 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       // first-time creation of this screen
       loginForm = new Form2();
       loginForm.setTitle("Login");
-      loginForm.addVerticalSpace(16); // to prevent overlap with the screen title area
+      loginForm.addSpace(16); // to prevent overlap with the screen title area
       loginForm.addItem(separator);
       // draw the splash image
-      Image img = ImageUtil.loadImage(2);
+      Image img = ImageUtil.getImage(2);
       img = Image.createImage(loginForm.getContentWidth(), img.getHeight());
-      DrawUtil.drawHeaderBar(img.getGraphics(), 0, 0, loginForm.getContentWidth());
+      DrawUtil.drawBanner(img.getGraphics(), 0, 0, loginForm.getContentWidth());
       loginForm.addImage(img);
       loginForm.addItem(separator);
       // add layout items
@@ -218,12 +218,12 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       // first-time creation of this screen
       registerForm = new Form2();
       registerForm.setTitle("Register");
-      registerForm.addVerticalSpace(16); // to prevent overlap with the screen title area
+      registerForm.addSpace(16); // to prevent overlap with the screen title area
       registerForm.addItem(separator);
       // draw the splash image
-      Image img = ImageUtil.loadImage(2);
+      Image img = ImageUtil.getImage(2);
       img = Image.createImage(registerForm.getContentWidth(), img.getHeight());
-      DrawUtil.drawHeaderBar(img.getGraphics(), 0, 0, registerForm.getContentWidth());
+      DrawUtil.drawBanner(img.getGraphics(), 0, 0, registerForm.getContentWidth());
       registerForm.addImage(img);
       registerForm.addItem(separator);
       // add layout items
@@ -243,11 +243,11 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
         "Gender", 0);
       genderChoice.addItems(new String[] {"Male", "Female"});
       registerForm.addText("Gender:");
-      registerForm.newRow();
+      registerForm.addLineBreak();
       registerForm.addItem((LayoutItem) genderChoice);
-      registerForm.newRow();
+      registerForm.addLineBreak();
       registerForm.addItem(thirdSpacer);
-      registerForm.newRow();
+      registerForm.addLineBreak();
       int startYear = TextUtil.currentYear() - 16;
       String[] years = new String[55];
       for (int i = 0; i < years.length; ++i) {
@@ -257,11 +257,11 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
         "Year of birth", 0);
       yearChoice.addItems(years);
       registerForm.addText("Year of birth:");
-      registerForm.newRow();
+      registerForm.addLineBreak();
       registerForm.addItem((LayoutItem) yearChoice);
-      registerForm.newRow();
+      registerForm.addLineBreak();
       registerForm.addItem(thirdSpacer);
-      registerForm.newRow();
+      registerForm.addLineBreak();
       // add commands
       submitCommand = new TextButton("Submit", 2, 10);
       registerForm.addCommand(submitCommand);
@@ -303,14 +303,14 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       // first-time creation of this screen
       forgotForm = new Form2();
       forgotForm.setTitle("Forgot password");
-      forgotForm.addVerticalSpace(16); // to prevent overlap with the screen title area
-      forgotForm.addItem(Spacer.getDefault());
+      forgotForm.addSpace(16); // to prevent overlap with the screen title area
+      forgotForm.addItem(ex.getDefault());
       // draw the splash image
-      Image img = ImageUtil.loadImage(2);
+      Image img = ImageUtil.getImage(2);
       img = Image.createImage(forgotForm.getContentWidth(), img.getHeight());
-      DrawUtil.drawHeaderBar(img.getGraphics(), 0, 0, forgotForm.getContentWidth());
+      DrawUtil.drawBanner(img.getGraphics(), 0, 0, forgotForm.getContentWidth());
       forgotForm.addImage(img);
-      forgotForm.addItem(Spacer.getDefault());
+      forgotForm.addItem(ex.getDefault());
       // add layout items
       forgotMobileField = new TextInputScreen(forgotForm, forgotForm.getContentWidth(),
         (short) 100, "Mobile number:", TextField.PHONENUMBER);
@@ -331,7 +331,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
         attemptLogin(mobileField.getLabel(), passwordField.getLabel());
         return;
       }
-      if (command == SharedCommands.backButton || command.equals(BaseCanvas.BACK_KEY_COMMAND)) {
+      if (command == SharedCommands.backButton || command.equals(BaseCanvas.backCommand)) {
         try {
           if (GridController.memoryCache.load("LandingPage") == null) {
             ScreenManager.getInstance().show(this, buildLandingForm());
@@ -361,7 +361,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
         submitRegistration();
         return;
       }
-      if (command == SharedCommands.backButton || command.equals(BaseCanvas.BACK_KEY_COMMAND)) {
+      if (command == SharedCommands.backButton || command.equals(BaseCanvas.backCommand)) {
         ScreenManager.getInstance().show(GridController.getScreenOwner(((BaseCanvas) registerForm).currentScreen), ((BaseCanvas) registerForm).currentScreen);
         return;
       }
@@ -403,7 +403,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
             NetworkTask registration = new NetworkTask(this, getLoginForm(),
               registrationUrl, REGISTER, 102);
             registration.submit();
-            StatusBar.showStatus("Registering a new user...");
+            StatusBar.showWait("Registering a new user...");
           }
         }
       }
@@ -412,7 +412,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
           GridController.getSetting("TERMS_AND_CONDITIONS_URL").toString());
         return;
       }
-      if (command == SharedCommands.backButton || command.equals(BaseCanvas.BACK_KEY_COMMAND)) {
+      if (command == SharedCommands.backButton || command.equals(BaseCanvas.backCommand)) {
         if (!registeringNewUser) {
           ScreenManager.getInstance().show(this, getLoginForm());
         } else {
@@ -435,7 +435,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       if (command == forgotSubmitCommand) {
         String phone = forgotMobileField.getLabel();
         if (app.stateObserver.validatePhone(phone, false)) {
-          StatusBar.showStatus("Requesting server...");
+          StatusBar.showWait("Requesting server...");
           NetworkTask task = new NetworkTask(this, getForgotForm(),
             app.servletUrl.concat("lostPassword?msisdn=").concat(MenuController.normalizePhone(phone)),
             FORGOT_PASSWORD,
@@ -444,7 +444,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
         }
         return;
       }
-      else if (command == SharedCommands.backButton || command == BaseCanvas.BACK_KEY_COMMAND) {
+      else if (command == SharedCommands.backButton || command == BaseCanvas.backCommand) {
         forgotMobileField.setText("");
         ScreenManager.getInstance().show(this, getLoginForm());
         return;
@@ -474,7 +474,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       return;
     }
 
-    StatusBar.showStatus("Logging into The Grid");
+    StatusBar.showWait("Logging into The Grid");
     app.locationSettings.username = MenuController.normalizePhone(username);
     app.locationSettings.password = password; // do NOT normalize the password
     // All registration and login validation has been passed, so perform logging in
@@ -483,10 +483,10 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       if (DeviceCapabilities.hasRecordStore()) {
         if (autoLoginBox.checked) {
           // store auto-login as true
-          GridController.memoryCache.store("yes", "autoLogin");
+          GridController.memoryCache.save("yes", "autoLogin");
           autoLoginEnabled = true;
         } else {
-          GridController.memoryCache.store("no", "autoLogin");
+          GridController.memoryCache.save("no", "autoLogin");
           autoLoginEnabled = false;
         }
       }
@@ -511,9 +511,9 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
           return;
         } else {
           // parse that the login has been successful
-          app.locationSettings.location = app.chatManager.resolveLocation(
+          app.locationSettings.location = app.chatManager.parseStatus(
             TextUtil.extractField(response, "Location"));
-          app.locationSettings.nick = TextUtil.extractField(response, "Nick");
+          app.locationSettings.nickname = TextUtil.extractField(response, "Nick");
           GridController.sessionId = TextUtil.extractField(response, "sessionId");
           if (TextUtil.extractField(response, "TermsConditions").equals("0")) {
             // user has NOT accepted the terms of use. Force them to accept it from now on before going further.
@@ -551,7 +551,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
         app.locationSettings.latitude = Double.parseDouble(responseParts[0]);
         app.locationSettings.longitude = Double.parseDouble(responseParts[1]);
         String locationId;
-        if ((locationId = app.chatManager.resolveLocation(responseParts[3])) != null &&
+        if ((locationId = app.chatManager.parseStatus(responseParts[3])) != null &&
           !app.locationSettings.location.equalsIgnoreCase(locationId)) {
           // user has changed location; force them to re-login into their new location
           app.setSessionId(locationId);
@@ -589,11 +589,11 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
     registrationUrl = GridController.getSetting("WAP_REGISTRATION_URL").concat("?mode=register&username=").concat(stripSpaces(nickField.getLabel()))
       .concat("&msisdn=").concat(app.locationSettings.username).concat("&source=").concat(sourceName);
 
-    if (genderChoice.getSelection() != null && !genderChoice.getSelection().equalsIgnoreCase(""))
-      registrationUrl += "&gender=".concat(genderChoice.getSelection().toLowerCase());
+    if (genderChoice.getSelectedValue() != null && !genderChoice.getSelectedValue().equalsIgnoreCase(""))
+      registrationUrl += "&gender=".concat(genderChoice.getSelectedValue().toLowerCase());
 
-    if (yearChoice.getSelection() != null && !yearChoice.getSelection().equalsIgnoreCase(""))
-      registrationUrl += "&age=".concat(yearChoice.getSelection());
+    if (yearChoice.getSelectedValue() != null && !yearChoice.getSelectedValue().equalsIgnoreCase(""))
+      registrationUrl += "&age=".concat(yearChoice.getSelectedValue());
 
     // We're okay to get to registration page now
     registeringNewUser = true; // the terms screen proceeds with the registration instead of the login
@@ -632,34 +632,34 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       String s;
       for (int i = index + 1; i < index + 1 + friendCount; ++i) {
         s = responseParts[i];
-        app.contactsView.friendNames.concat(s).concat("|");
-        app.contactsView.friendList.addElement(s);
+        app.contactsView.ownedGroupsList.concat(s).concat("|");
+        app.contactsView.groupNames.addElement(s);
       }
       index = index + 1 + friendCount;
       int gridCount = Integer.parseInt(responseParts[index]);
       for (int i = index + 1; i < index + 1 + gridCount; ++i) {
         s = responseParts[i];
-        app.contactsView.friendList.addElement(s);
+        app.contactsView.groupNames.addElement(s);
       }
 
       // store the username and password in order to
       // autologin the user next time
-      GridController.memoryCache.store(app.locationSettings.username, "UserId");
-      GridController.memoryCache.store(app.locationSettings.password, "Password");
+      GridController.memoryCache.save(app.locationSettings.username, "UserId");
+      GridController.memoryCache.save(app.locationSettings.password, "Password");
       // request location from the backend servers for knowing the latitude/longitude
       requestLocation();
       // initialize the main menu now - user has accepted the terms of use
-      app.menuBuilder.buildMenu();
+      app.menuBuilder.refreshOwnProfile();
       // Display the home screen - user has been authenticated fine
       if (app.loginManager.showWizard == 0) {
-        app.notifier.dispatch(1, null);
+        app.notifier.showForm(1, null);
       } else {
-        app.homeNavigator.refresh();
-        app.chatManager.listView.scroll(app.session.token, 0,
-          (app.chatManager.pageCount > 0) ? app.chatManager.pageCount - 1 : 0);
+        app.homeNavigator.show();
+        app.chatManager.controller.fetchBuddiesWithBot(app.session.friendsList, 0,
+          (app.chatManager.pageSize > 0) ? app.chatManager.pageSize - 1 : 0);
       }
-      GridController.memoryCache.store("yes", "LandingPage");
-      app.homeNavigator.finish();
+      GridController.memoryCache.save("yes", "LandingPage");
+      app.homeNavigator.updateOnlineCount();
     }
   }
 

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseListener, DisplayCallback {
+public final class MapScreen extends ItemScreen implements ScreenHost, ResponseListener, DisplayCallback {
    private MapView map;
    private ScaleBar scaleBar;
    private ZoomLimitOverlay panLayer;
    private NearbyUsersLayer blipLayer;
    private AvatarPanel toolbar;
    private BlipCallout friendLayer;
-   private PointLayer pointLayer;
+   private BlipLayer2 pointLayer;
    private Displayable previousScreen;
-   public App app;
+   public GridController app;
    private boolean showBlips = false;
    private TextButton satelliteCmd;
    private TextButton searchCmd;
@@ -50,7 +50,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
    private OptionList friendsMenu;
    private TextButton viewProfileCmd;
 
-   public MapScreen(App app) {
+   public MapScreen(GridController app) {
       this.satelliteCmd = new TextButton("Satellite on", 8, 11);
       this.searchCmd = new TextButton("Search blips", 8, 13);
       this.dropCmd = new TextButton("Drop blip here", 8, 14);
@@ -82,17 +82,17 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       this.userLayer = new BlipLayer(this.map, app);
       this.blipLayer = new NearbyUsersLayer(this.map, app);
       this.toolbar = new AvatarPanel(this, app, this.map);
-      this.pointLayer = new PointLayer(this, this.map, app);
+      this.pointLayer = new BlipLayer2(this, this.map, app);
       this.friendLayer = new BlipCallout(this.map);
       this.loadBlipSettings();
-      this.addLayer(this.map);
-      this.addLayer(this.pointLayer);
-      this.addLayer(this.userLayer);
-      this.addLayer(this.blipLayer);
-      this.addLayer(this.scaleBar);
-      this.addLayer(this.toolbar);
-      this.addLayer(this.friendLayer);
-      this.addLayer(this.panLayer);
+      this.addItem(this.map);
+      this.addItem(this.pointLayer);
+      this.addItem(this.userLayer);
+      this.addItem(this.blipLayer);
+      this.addItem(this.scaleBar);
+      this.addItem(this.toolbar);
+      this.addItem(this.friendLayer);
+      this.addItem(this.panLayer);
       this.addCommand(SharedCommands.backButton);
       this.setListener(this);
       this.addCommand(this.satelliteCmd);
@@ -102,11 +102,11 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       // map keeps whatever center it already had.
       try {
          if(app.locationSettings != null) {
-            this.map.setCenter(new GeoPoint(app.locationSettings.longitude, app.locationSettings.latitude), 16);
+            this.map.centerOn(new GeoPoint(app.locationSettings.longitude, app.locationSettings.latitude), 16);
          } else {
-            double longitude = Double.parseDouble(App.getSetting("DEFAULT_LONGITUDE"));
-            double latitude = Double.parseDouble(App.getSetting("DEFAULT_LATITUDE"));
-            this.map.setCenter(new GeoPoint(longitude, latitude), 16);
+            double longitude = Double.parseDouble(GridController.getSetting("DEFAULT_LONGITUDE"));
+            double latitude = Double.parseDouble(GridController.getSetting("DEFAULT_LATITUDE"));
+            this.map.centerOn(new GeoPoint(longitude, latitude), 16);
             return;
          }
       } catch (Exception e) {
@@ -120,7 +120,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       }
 
       this.clearCommands();
-      this.addCommand(App.homeCommand);
+      this.addCommand(GridController.homeCommand);
       this.addCommand(this.satelliteCmd);
       this.addCommand(this.searchCmd);
       if(allowDrop) {
@@ -146,7 +146,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       // As elsewhere on this screen, the center is changed between map.start() and map.stop().
       this.map.start();
       GeoPoint center = new GeoPoint(longitude, latitude);
-      this.map.setCenter(center, 16);
+      this.map.centerOn(center, 16);
       this.map.stop();
       if(allowDrop) {
          this.loadBlipSettings();
@@ -164,15 +164,15 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       // In the friends menu, the selected item's data holds the user name used to open that
       // friend's profile.
       if(displayable == this.getFriendsMenu()) {
-         if(command == this.viewProfileCmd || command == OptionList.okCommand) {
-            this.app.menuBuilder.showProfile((String)this.getFriendsMenu().getItemData(this.getFriendsMenu().getSelectedIndex()), this.app.chatManager.getDisplayName((String)this.getFriendsMenu().getItemData(this.getFriendsMenu().getSelectedIndex())), this.getFriendsMenu());
+         if(command == this.viewProfileCmd || command == OptionList.selectCommand) {
+            this.app.menuBuilder.openProfile((String)this.getFriendsMenu().getItemData(this.getFriendsMenu().getSelectedIndex()), this.app.chatManager.lookupDisplayName((String)this.getFriendsMenu().getItemData(this.getFriendsMenu().getSelectedIndex())), this.getFriendsMenu());
          } else {
-            if(command == SharedCommands.backButton || command == OptionList.cancelCommand) {
+            if(command == SharedCommands.backButton || command == OptionList.backCommand) {
                ScreenManager.getInstance().show(this, this);
                return;
             }
 
-            if(command == App.homeCommand) {
+            if(command == GridController.homeCommand) {
                this.app.resetHome();
                this.blipLayer.markers.removeAllElements();
                this.pointLayer.blips.removeAllElements();
@@ -187,7 +187,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
             return;
          }
 
-         if(command == App.homeCommand) {
+         if(command == GridController.homeCommand) {
             this.app.resetHome();
             this.blipLayer.markers.removeAllElements();
             this.pointLayer.blips.removeAllElements();
@@ -209,7 +209,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          }
 
          if(command == this.moveToCmd) {
-            this.app.getMapView().startLocationSelect(this, 1006);
+            this.app.getMapView().open(this, 1006);
             return;
          }
 
@@ -243,12 +243,12 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          }
 
          if(command == this.searchCmd) {
-            this.app.notificationManager.openSearch(this);
+            this.app.notificationManager.show(this);
             return;
          }
 
          if(command == this.dropCmd) {
-            this.app.mainScreen.showBlipNavigator(this);
+            this.app.mainScreen.closeBlipList(this);
             return;
          }
 
@@ -263,28 +263,28 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          }
 
          if(command == this.settingsCmd) {
-            this.app.persistentStorage.openSettings(this);
+            this.app.persistentStorage.goBack(this);
             return;
          }
 
          if(command == this.locateCmd) {
-            StatusBar.showMessage("Locating you...");
+            StatusBar.showWait("Locating you...");
             this.app.getAlertsView().requestLocation(false, 1004, this);
             return;
          }
 
          if(command == this.findFriendsCmd) {
-            this.app.session.openFindFriends(this);
+            this.app.session.showFindFriends(this);
             return;
          }
 
          if(command == HelpController.helpItem) {
-            this.app.eventRouter.dispatch(5003, displayable);
+            this.app.eventRouter.handleCommand(5003, displayable);
             return;
          }
 
          if(command == this.areaGuideCmd) {
-            this.app.getContactsScreen().showAreaGuide(displayable, true);
+            this.app.getContactsScreen().loadMapBlips(displayable, true);
             return;
          }
       }
@@ -297,7 +297,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
     */
    public final void loadBlipSettings() {
       String value;
-      if((value = App.memoryCache.getValue("blipNo")) != null) {
+      if((value = GridController.memoryCache.load("blipNo")) != null) {
          this.blipLimit = Integer.parseInt(value);
       } else {
          this.blipLimit = 150;
@@ -384,8 +384,8 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
    private void handleKey4(int keyCode) {
       boolean handled = false;
       // Soft keys -6 and -7 always go to the base handler first. Other keys reach it only when
-      // Flags.handleAll is set.
-      if(keyCode == -6 || keyCode == -7 || Flags.handleAll) {
+      // the command menu is expanded.
+      if(keyCode == -6 || keyCode == -7 || super.commandBar.expanded) {
          handled = this.handleKey(keyCode);
       }
 
@@ -482,17 +482,17 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          if(choice == 2000) {
             GeoPoint center = this.map.getCenterTile();
             // The feature query sends the map center as X=longitude and Y=latitude.
-            String url = App.getSetting("LUCENE_SEARCH_4_FEATURES") + "X=" + center.longitude + "&" + "Y" + "=" + center.latitude;
+            String url = GridController.getSetting("LUCENE_SEARCH_4_FEATURES") + "X=" + center.longitude + "&" + "Y" + "=" + center.latitude;
             System.out.println(url + "");
             (new NetworkTask(this, this, url, 1005, 102)).submit();
-            StatusBar.showMessage("Downloading approximate position");
+            StatusBar.showWait("Downloading approximate position");
          } else if(choice == 2001) {
             ScreenManager.getInstance().show(this, this);
             this.repaint();
          }
       } else {
          // Any id other than 1005 is handed to the chat manager.
-         this.app.chatManager.handleResult(requestId);
+         this.app.chatManager.canvas.onSizeChanged(requestId, choice);
       }
 
    }
@@ -503,7 +503,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       }
 
       this.clearCommands();
-      this.addCommand(App.homeCommand);
+      this.addCommand(GridController.homeCommand);
       this.addCommand(this.satelliteCmd);
       this.addCommand(this.searchCmd);
       this.mapMenu.clear();
@@ -527,7 +527,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       this.pointLayer.loaded = false;
       this.friendLayer.visible = false;
       this.map.start();
-      this.map.setRoute(route);
+      this.map.zoomToFit(route);
       this.map.stop();
    }
 
@@ -538,7 +538,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
 
       this.clearCommands();
       this.map.start();
-      this.addCommand(App.homeCommand);
+      this.addCommand(GridController.homeCommand);
       this.addCommand(this.satelliteCmd);
       this.addCommand(this.searchCmd);
       this.addCommand(this.dropCmd);
@@ -560,11 +560,11 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       this.userLayer.blips.removeAllElements();
       this.userLayer.visible = true;
       this.friendLayer.visible = false;
-      this.map.setCenter(center, 16);
+      this.map.centerOn(center, 16);
       this.map.stop();
       String userBlip;
       // Point blips load when USER_BLIP is absent or equals "1"; any other value turns them off.
-      if((userBlip = App.memoryCache.getValue("USER_BLIP")) != null && !userBlip.equalsIgnoreCase("1")) {
+      if((userBlip = GridController.memoryCache.load("USER_BLIP")) != null && !userBlip.equalsIgnoreCase("1")) {
          this.pointLayer.loaded = false;
       } else {
          this.pointLayer.loaded = true;
@@ -574,7 +574,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       this.showBlips = true;
       this.loadBlipSettings();
       this.refreshBlips();
-      this.userLayer.requestCategories(this);
+      this.userLayer.showCategories(this);
       this.refreshUserLayer();
       ScreenManager.getInstance().show(this, this);
    }
@@ -582,7 +582,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
    public final void moveToPoint(GeoPoint point) {
       this.map.start();
       // The current zoom is kept; only the center moves.
-      this.map.setCenter(point, this.map.getZoom());
+      this.map.centerOn(point, this.map.getZoom());
       this.userLayer.updateBlipPositions();
       this.map.stop();
       this.loadBlipSettings();
@@ -597,9 +597,9 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       // previousScreen is replaced even when null. The same screen is passed to the task, so a
       // failed load returns there.
       this.previousScreen = previous;
-      String url = this.app.servletUrl + "getUserLocation?pk_sUserName=" + userName + "&myUserName=" + this.app.locationSettings.userName;
+      String url = this.app.servletUrl + "getUserLocation?pk_sUserName=" + userName + "&myUserName=" + this.app.locationSettings.username;
       NetworkTask task = new NetworkTask(this, this.previousScreen, url, friendRequestId, 102);
-      StatusBar.showMessage("Loading friend on map...", task);
+      StatusBar.showWaitWithCallback("Loading friend on map...", task);
       task.submit();
    }
 
@@ -610,14 +610,14 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       String[] parts = TextUtil.split(response = new String(data), "|");
       if(requestId == friendRequestId) {
          if(response.equals("")) {
-            AlertBox.show("Error", "There was an error while retrieving your location. Try again?", displayable, 4);
+            AlertBox.showWithTitle("Error", "There was an error while retrieving your location. Try again?", displayable, 4);
             return;
          }
 
          // When the reply contains "ERROR", its message is taken from parts[1], so such replies
          // need at least two fields.
          if(response.indexOf("ERROR") != -1) {
-            AlertBox.show("Error", parts[1], displayable, 4);
+            AlertBox.showWithTitle("Error", parts[1], displayable, 4);
             return;
          }
 
@@ -625,8 +625,8 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          int contactIndex;
          // The online flag is 1 only when the contact is found and has kind 13. A friend missing
          // from the contacts counts as offline.
-         if((contactIndex = this.app.chatManager.findContact(this.friendName, 1)) != -1) {
-            if(((Contact2)this.app.chatManager.contacts.elementAt(contactIndex)).kind == 13) {
+         if((contactIndex = this.app.chatManager.findFriendIndex(this.friendName, 1)) != -1) {
+            if(((Contact2)this.app.chatManager.friends.elementAt(contactIndex)).kind == 13) {
                online = 1;
             } else {
                online = 0;
@@ -637,7 +637,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          // if either field is not numeric.
          double longitude = Double.parseDouble(parts[0]);
          double latitude = Double.parseDouble(parts[1]);
-         MapMarker marker = new MapMarker(longitude, latitude, online, this.friendName, this.app.chatManager.getDisplayName(this.friendName));
+         MapMarker marker = new MapMarker(longitude, latitude, online, this.friendName, this.app.chatManager.lookupDisplayName(this.friendName));
          // A lookup draws a route from the user to the friend. Otherwise the friend is shown as a
          // single marker.
          if(!this.isFriendLookup) {
@@ -648,7 +648,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          this.showRouteTo(marker, displayable);
       } else if(requestId == 1005) {
          if(parts[0].equalsIgnoreCase("STATUS@MSG_ERROR")) {
-            AlertBox.show("Error", "Cannot update your location. Please try later or search another location", this, 4);
+            AlertBox.showWithTitle("Error", "Cannot update your location. Please try later or search another location", this, 4);
             return;
          }
 
@@ -658,14 +658,14 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          String secondField = TextUtil.split(parts[6], "@")[1];
          String thirdField = TextUtil.split(parts[7], "@")[1];
          String address = firstField + "," + secondField + "," + thirdField;
-         this.app.getSettingsView().visible = true;
+         this.app.getSettingsView().awaitingUpdate = true;
          // The saved location is set to the map center that was queried, not to coordinates from
          // the reply.
          GeoPoint center = this.map.getCenterTile();
          this.app.locationSettings.longitude = center.longitude;
          this.app.locationSettings.latitude = center.latitude;
          this.app.setSessionId(pickKnownValue(address));
-         this.app.getSettingsView().showLocation(this.app.locationSettings.latitude, this.app.locationSettings.longitude, address, 1010, displayable, true);
+         this.app.getSettingsView().sendLocationUpdate(this.app.locationSettings.latitude, this.app.locationSettings.longitude, address, 1010, displayable, true);
       }
 
    }
@@ -694,7 +694,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
 
    private void showBlipOnMap(MapMarker marker) {
       this.clearCommands();
-      this.addCommand(App.homeCommand);
+      this.addCommand(GridController.homeCommand);
       this.addCommand(this.satelliteCmd);
       this.addCommand(this.searchCmd);
       this.addCommand(this.dropCmd);
@@ -723,7 +723,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       this.blipLayer.visible = true;
       this.pointLayer.loaded = true;
       this.showBlips = false;
-      this.map.setCenter(marker.position, 16);
+      this.map.centerOn(marker.position, 16);
       this.pointLayer.blips.removeAllElements();
       this.blipLayer.updateMarkerPositions();
       this.map.stop();
@@ -733,7 +733,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       // A kind of 0 is treated as offline here, and the location shown is then the friend's last
       // known one.
       if(marker.kind == 0) {
-         AlertBox.show("Alert", this.app.chatManager.getDisplayName(marker.name) + " is offline. We are using his last known location.", this, 4);
+         AlertBox.showWithTitle("Alert", this.app.chatManager.lookupDisplayName(marker.name) + " is offline. We are using his last known location.", this, 4);
       }
 
    }
@@ -744,7 +744,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       }
 
       this.clearCommands();
-      this.addCommand(App.homeCommand);
+      this.addCommand(GridController.homeCommand);
       this.addCommand(this.satelliteCmd);
       this.addCommand(this.searchCmd);
       this.mapMenu.clear();
@@ -768,7 +768,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       this.userLayer.blips.removeAllElements();
       this.userLayer.blips.addElement(item);
       this.userLayer.visible = true;
-      this.map.setCenter(item.position, 16);
+      this.map.centerOn(item.position, 16);
       this.userLayer.updateBlipPositions();
       this.map.stop();
       ScreenManager.getInstance().show(this, this);
@@ -787,7 +787,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       }
 
       this.clearCommands();
-      this.addCommand(App.homeCommand);
+      this.addCommand(GridController.homeCommand);
       this.addCommand(this.satelliteCmd);
       this.addCommand(this.searchCmd);
       this.mapMenu.clear();
@@ -811,14 +811,14 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       this.blipLayer.visible = true;
       this.showBlips = true;
       GeoPoint center = new GeoPoint(blip.longitude, blip.latitude);
-      this.map.setCenter(center, 16);
+      this.map.centerOn(center, 16);
       this.map.stop();
       this.refreshUserLayer();
       ScreenManager.getInstance().show(this, this);
    }
 
    // True when the point lies within 8 pixels of the map center
-   private boolean isNearPoint(Marker marker) {
+   private boolean isNearPoint(PointItem marker) {
       Point center = this.map.toScreenPoint(this.map.getCenterTile());
       double distanceSq = (marker.group.posX - center.posX) * (marker.group.posX - center.posX) + (marker.group.posY - center.posY) * (marker.group.posY - center.posY);
       return distanceSq <= 64.0D;
@@ -848,7 +848,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
       int y = center.posY;
       // A single marker with no icon is hit within 8 pixels of the center (64 is 8 squared). Icon
       // markers and clusters use a box instead.
-      if(marker.icon == null && marker.count <= 1) {
+      if(marker.icon == null && marker.level <= 1) {
          if((marker.owner.posX - x) * (marker.owner.posX - x) + (marker.owner.posY - y) * (marker.owner.posY - y) <= 64.0D) {
             return true;
          }
@@ -857,7 +857,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          int height;
          // A cluster of more than one marker uses the layer's size, not an icon's, so its box does
          // not depend on any member's image.
-         if(marker.count > 1) {
+         if(marker.level > 1) {
             width = this.blipLayer.getWidth();
             height = this.blipLayer.getHeight();
          } else {
@@ -926,7 +926,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
                         state = "Offline";
                      }
 
-                     this.getFriendsMenu().addImageText(icon, this.app.chatManager.getDisplayName(name) + " --" + state, name, false);
+                     this.getFriendsMenu().addImageText(icon, this.app.chatManager.lookupDisplayName(name) + " --" + state, name, false);
                   }
 
                   ScreenManager.getInstance().show(this, this.getFriendsMenu());
@@ -944,7 +944,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
                MapItem item = (MapItem)this.userLayer.blips.elementAt(i);
                if(this.isUserHit(item)) {
                   found = 1;
-                  this.app.getContactsScreen().showProfile(Integer.toString(item.kind), this);
+                  this.app.getContactsScreen().loadBlipDetails(Integer.toString(item.kind), this);
                   break;
                }
             }
@@ -958,16 +958,16 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
             for(int group = 0; group < this.pointLayer.blips.size(); ++group) {
                // Same grouping rule as the friend markers: only a head is tested, then every blip
                // with that index counts as one stack under the center.
-               if(((Marker)this.pointLayer.blips.elementAt(group)).index == group && this.isNearPoint((Marker)this.pointLayer.blips.elementAt(group))) {
+               if(((PointItem)this.pointLayer.blips.elementAt(group)).index == group && this.isNearPoint((PointItem)this.pointLayer.blips.elementAt(group))) {
                   int count = 0;
                   for(int i = 0; i < this.pointLayer.blips.size(); ++i) {
-                     if(((Marker)this.pointLayer.blips.elementAt(i)).index == group) {
+                     if(((PointItem)this.pointLayer.blips.elementAt(i)).index == group) {
                         ++count;
                      }
                   }
 
                   if(count == 1) {
-                     this.app.mainScreen.showBlipDetailsById(Integer.toString(((Marker)this.pointLayer.blips.elementAt(group)).type), this);
+                     this.app.mainScreen.showBlipDetails(Integer.toString(((PointItem)this.pointLayer.blips.elementAt(group)).type), this);
                      return;
                   }
 
@@ -979,15 +979,15 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
                      String prefix = query + "&sMetaIds=";
                      String ids = "";
                      for(int i = 0; i < this.pointLayer.blips.size(); ++i) {
-                        if(((Marker)this.pointLayer.blips.elementAt(i)).index == group) {
-                           ids = ids + "|" + ((Marker)this.pointLayer.blips.elementAt(i)).type;
+                        if(((PointItem)this.pointLayer.blips.elementAt(i)).index == group) {
+                           ids = ids + "|" + ((PointItem)this.pointLayer.blips.elementAt(i)).type;
                         }
                      }
 
                      String url = prefix + ids.substring(1);
-                     BlipController.useAlternateFormat = true;
-                     BlipController.isMyBlipsMode = false;
-                     this.app.mainScreen.showMyBlips(url, this, "Map Blips");
+                     BlipController.searchResults = true;
+                     BlipController.showingMyBlips = false;
+                     this.app.mainScreen.showMoreBlips(url, this, "Map Blips");
                      return;
                   }
 
@@ -1038,7 +1038,7 @@ public final class MapScreen extends BaseCanvas implements ScreenHost, ResponseL
          this.viewProfileCmd = new TextButton("View Profile", 2, 10);
          this.friendsMenu.addCommand(this.viewProfileCmd);
          this.friendsMenu.addCommand(SharedCommands.backButton);
-         this.friendsMenu.addCommand(App.homeCommand);
+         this.friendsMenu.addCommand(GridController.homeCommand);
          this.friendsMenu.setListener(this);
          this.friendsMenu.listener = this;
       }

@@ -48,7 +48,7 @@ public final class MapView extends LayoutItem {
 
 		try {
 			// If reading the setting throws, the earlier value of tileMapServer is kept.
-			tileMapServer = App.getSetting("TILE_MAP_SERVER");
+			tileMapServer = GridController.getSetting("TILE_MAP_SERVER");
 		} catch (Exception e) {
 		}
 

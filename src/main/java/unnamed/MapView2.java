@@ -77,17 +77,17 @@ public final class MapView2 extends LayoutItem implements ResponseListener {
 	private static Image imageForType(int mapType) {
 		Image image = null;
 		if (mapType == 1) {			
-			image = ImageUtil.loadIcon(18);
+			image = ImageUtil.getImage(18);
 		} else if (mapType == 2) {
-			image = ImageUtil.loadIcon(17);
+			image = ImageUtil.getImage(17);
 		} else if (mapType == 3) {
-			image = ImageUtil.loadIcon(16);
+			image = ImageUtil.getImage(16);
 		} else if (mapType == 13) {
-			image = ImageUtil.loadIcon(13);
+			image = ImageUtil.getImage(13);
 		} else if (mapType == 12) {
-			image = ImageUtil.loadIcon(12);
+			image = ImageUtil.getImage(12);
 		} else if (mapType == 15) {
-			image = ImageUtil.loadIcon(15);
+			image = ImageUtil.getImage(15);
 		}
 		return image;
 	}

@@ -64,7 +64,7 @@ public final class NearbyUsersLayer extends LayoutItem implements ResponseListen
    }
 
    public final void requestNearby(Bounds2 bounds) {
-      String url = new StringBuffer().append(this.session.servletUrl).append("getNearbyUsers?pk_sUserName=").append(this.session.locationSettings.userName).append("&myLongitude=").append(this.mapView.getCenterTile().longitude).append("&myLatitude=").append(this.mapView.getCenterTile().latitude).append("&minX=").append(bounds.minX).append("&minY=").append(bounds.minY).append("&maxX=").append(bounds.maxX).append("&maxY=").append(bounds.maxY).append("&startIndex=0&endIndex=100").toString();
+      String url = new StringBuffer().append(this.session.servletUrl).append("getNearbyUsers?pk_sUserName=").append(this.session.locationSettings.username).append("&myLongitude=").append(this.mapView.getCenterTile().longitude).append("&myLatitude=").append(this.mapView.getCenterTile().latitude).append("&minX=").append(bounds.minX).append("&minY=").append(bounds.minY).append("&maxX=").append(bounds.maxX).append("&maxY=").append(bounds.maxY).append("&startIndex=0&endIndex=100").toString();
       NetworkTask task = new NetworkTask(this, this.mapView.canvas, url, nearbyRequestId, 102);
       task.showAlert = false;
       task.slot = 302;
@@ -99,7 +99,7 @@ public final class NearbyUsersLayer extends LayoutItem implements ResponseListen
             double latitude = Double.parseDouble(fields[fieldIndex++]);
             double longitude = Double.parseDouble(fields[fieldIndex++]);
             int kind = Integer.parseInt(fields[fieldIndex++]);
-            items[index] = new MapMarker(latitude, longitude, kind, userName, this.session.chatManager.getAvatar(userName));
+            items[index] = new MapMarker(latitude, longitude, kind, userName, this.session.chatManager.lookupDisplayName(userName));
             // The fifth field of each record is skipped.
             ++fieldIndex;
          }
@@ -131,7 +131,7 @@ public final class NearbyUsersLayer extends LayoutItem implements ResponseListen
             return;
          }
 
-         this.mapView.screen.refresh();
+         this.mapView.repaintNow();
       } else if(requestId == 1250) {
          try {
             if(fields[0].equalsIgnoreCase("ERROR")) {
@@ -145,7 +145,7 @@ public final class NearbyUsersLayer extends LayoutItem implements ResponseListen
                ((MapMarker)this.markers.elementAt(fieldIndex)).icon = images[fieldIndex];
             }
 
-            this.mapView.screen.refresh();
+            this.mapView.repaintNow();
          } catch (Exception e) {
             return;
          }

@@ -55,7 +55,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 	 * once that screen has been built.
 	 */
 	private void addDetailCommands(int code){
-		getDetailsScreen().removeAllCommands();
+		getDetailsScreen().clearCommands();
 		detailsScreen.addCommand(SharedCommands.backButton);
 		detailsScreen.addCommand(GridController.homeCommand);
 		detailsScreen.addCommand(okCommand);
@@ -76,7 +76,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 			detailsScreen.addCommand(viewDetailsCommand);
 		}
 		// Profile and map buttons are left off for the user's own items and for types 111 and 112.
-		if(!app.chatManager.isSelf(model.userName) && code != 111
+		if(!model.userName.equalsIgnoreCase(app.locationSettings.username) && code != 111
 				&& code != 112){
 			detailsScreen.addCommand(viewProfileCommand);
 			detailsScreen.addCommand(viewOnMapCommand);
@@ -107,7 +107,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 			newsScreen.addCommand(requestsCommand);
 			newsScreen.addCommand(alertSettingsCommand);
 			newsScreen.addCommand(optionsCommand);
-			newsScreen.setHost((ScreenHost)this);
+			newsScreen.setListener((ScreenHost)this);
 			newsScreen.listener = this;
 		}
 		return newsScreen;
@@ -130,7 +130,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 			requestsScreen.addCommand(requestClearCommand);
 			requestsScreen.addCommand(requestAlertSettingsCommand);
 			requestsScreen.addCommand(requestOptionsCommand);
-			requestsScreen.setHost((ScreenHost)this);
+			requestsScreen.setListener((ScreenHost)this);
 			requestsScreen.listener = this;
 		}
 		return requestsScreen;
@@ -148,7 +148,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 			viewDetailsCommand = new TextButton("View details", 2, 14);
 			detailsScreen.addCommand(SharedCommands.backButton);
 			detailsScreen.addCommand(GridController.homeCommand);
-			detailsScreen.setHost((ScreenHost)this);
+			detailsScreen.setListener((ScreenHost)this);
 			detailsScreen.listener = this;
 		}
 		return detailsScreen;
@@ -170,7 +170,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 			selectiveScreen.addCommand(selectNoneCommand);
 			selectiveScreen.addCommand(SharedCommands.backButton);
 			selectiveScreen.addCommand(GridController.homeCommand);
-			selectiveScreen.setHost((ScreenHost)this);
+			selectiveScreen.setListener((ScreenHost)this);
 			selectiveScreen.listener = this;
 		}
 		return selectiveScreen;
@@ -190,9 +190,9 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 		}
 		s += (flags[flags.length-1]) ? "1" : "0";
 		if(s.equals("")){
-			GridController.memoryCache.putSetting("none", "Selective alerts");
+			GridController.memoryCache.save("none", "Selective alerts");
 		}else{
-			GridController.memoryCache.putSetting(s, "Selective alerts");
+			GridController.memoryCache.save(s, "Selective alerts");
 		}
 	}
 	
@@ -202,7 +202,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 	 */
 	private void loadSelectiveAlerts(){
 		selectiveScreen.clear();
-		String stored = GridController.memoryCache.getSetting("Selective alerts");
+		String stored = GridController.memoryCache.load("Selective alerts");
 		boolean[] selected = new boolean[RequestManager.typeLabels.length];
 		String[] storedVals = TextUtil.split(stored, "|");
 		
@@ -237,7 +237,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 	 * list "1|0" enables index 0 only.
 	 */
 	public static boolean isSelectiveAlertEnabled(int index){
-		String stored = GridController.memoryCache.getSetting("Selective alerts");
+		String stored = GridController.memoryCache.load("Selective alerts");
 		
 		if(stored == null){
 			return false;
@@ -277,9 +277,9 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 				model.buildRequestScreen();
 				requestsScreen.repaint();
 			} else if(current == detailsScreen
-					|| current == StatusBar.screen
+					|| current == StatusBar.instance
 					|| current == AlertBox.instance
-					|| app.profileView.isOpen){
+					|| app.menuBuilder.inFriendMenu){
 				model.buildRequestScreen();
 				model.refreshScreens();
 			}else if(model.hasAlert){
@@ -288,12 +288,12 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 				AlertBox.showYesNo(this, "News or requests",
 						"You have new news and requests. Do you want to view it now?",
 						10010, 4);
-				app.persistentStorage.playAlert("alertOption");
+				app.persistentStorage.alertUser("alertOption");
 			}
 			
 			// Runs for every batch that adds items, whether or not a prompt was shown.
-			app.session.setPendingCount(model.getPendingCount());
-			BlinkingCanvas.fireAction();
+			app.session.setNewsCount(model.getPendingCount());
+			BlinkCanvas.enableBlink();
 			BlinkingCursor.enable();
 		}
 	}
@@ -303,8 +303,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
         Displayable d;
     	
 		if(disp == newsScreen){
-			if(command == viewCommand || command == OptionList.selectCommand ||
-					command == OptionList.openCommand){
+			if(command == viewCommand || command == OptionList.selectCommand){
 				if(model.newsList.size() > 0){
 					// 1001 marks the news list and 1005 the requests list. The confirmation codes
 					// 10012 and 10013 are shared by both lists, so this value tells which list a
@@ -325,7 +324,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 				newsScreen = null;
 				return;
 			}else if(command == requestsCommand){
-				model.displayed(disp);
+				model.showRequestScreen(disp);
 				return;
 			}else if(command == clearCommand){
 				pendingCommand = 1001;
@@ -339,7 +338,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 						10013, 4);
 				return;
 			}else if(command == alertSettingsCommand){
-				app.persistentStorage.showAlertSettings(disp);
+				app.persistentStorage.showAlertMenu(disp);
 				return;
 			}else if(command == optionsCommand){
 				showSelectiveAlerts(disp, this);
@@ -351,8 +350,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 				return;
 			}
 		}else if(disp == requestsScreen){
-			if(command == requestViewCommand || command == OptionList.selectCommand ||
-					command == OptionList.openCommand){
+			if(command == requestViewCommand || command == OptionList.selectCommand){
 				if(model.requestList.size() > 0){
 					pendingCommand = 1005;
 					model.currentType = Integer.parseInt((String)requestsScreen.getItemData(requestsScreen.getSelectedIndex()));
@@ -383,7 +381,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 						10012, 4);
 				return;
 			}else if(command == requestAlertSettingsCommand){
-				app.persistentStorage.showAlertSettings(disp);
+				app.persistentStorage.showAlertMenu(disp);
 				return;
 			}else if(command == requestOptionsCommand){
 				showSelectiveAlerts(requestsScreen, this);
@@ -401,24 +399,24 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 				detailsScreen = null;
 				return;
 			}else if(command == viewOnMapCommand){
-				app.getChatScreen().showFriend(model.userName, false, getDetailsScreen());
+				app.getChatScreen().showFriendOnMap(model.userName, false, getDetailsScreen());
 				return;
 			}else if(command == viewProfileCommand){
-				app.profileView.show(model.userName, detailsScreen);
+				app.menuBuilder.openFriendProfile(model.userName, detailsScreen);
 				return;
 			}else if(command == okCommand){
 				if(model.currentType == 6
 						|| model.currentType == 7){
 					// The confirm choice counts as accept only when its label equals acceptLabel.
-					boolean flag = model.confirmAlert.getSelectedLabel().equals(acceptLabel);
+					boolean flag = model.confirmAlert.getSelectedValue().equals(acceptLabel);
 					
 					if(model.pendingCommand == 5004){
 						// The selected request is removed, and its type count is lowered to match,
 						// before the response goes out.
 						model.requestList.removeElementAt(requestsScreen.getSelectedIndex());
 						model.typeCounts[model.indexOfType(model.currentType)]--;
-						app.session.setPendingCount(model.getPendingCount());
-						app.contactsView.inviteHandler.respond(model.groupName, flag, model.getCurrentDisplayable());
+						app.session.setNewsCount(model.getPendingCount());
+						app.contactsView.actions.respondToInvite(model.groupName, flag, model.getCurrentDisplayable());
 					}else if(model.pendingCommand == 5005 && model.currentType == 6){
 						model.sendResponse(model.groupName, flag, 
 							model.getCurrentDisplayable());
@@ -434,10 +432,10 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 				app.chatManager.openChat(model.userName, model.senderName, detailsScreen);
 				return;
 			}else if(command == groupDetailsCommand){
-				app.contactsView.showGroupDetails(model.groupName, disp);
+				app.contactsView.handleGroupSelect(model.groupName, disp);
 				return;
 			}else if(command == viewDetailsCommand){
-				AppServices.getInstance().store.fetch("Fetching gift details...", model.blipGroup,
+				AppServices.getInstance().store.showGiftDetails("Fetching gift details...", model.blipGroup,
 						detailsScreen, 103);
 				return;
 			}
@@ -470,8 +468,8 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 		// The description is read before the removal, which shifts the later items down.
 		String phone = ((NewsItem)model.newsList.elementAt(newsScreen.getSelectedIndex())).description;
 		model.newsList.removeElementAt(newsScreen.getSelectedIndex());
-		app.session.setPendingCount(model.getPendingCount());
-		app.mainScreen.removeNews(phone, model.getCurrentDisplayable());
+		app.session.setNewsCount(model.getPendingCount());
+		app.mainScreen.showBlipDetails(phone, model.getCurrentDisplayable());
 	}
 	
 	public final void viewRequestOnMap(){
@@ -479,9 +477,9 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 		String[] parts = TextUtil.split(item.price, "@");
 		String[] coords = TextUtil.split(parts[1], " ");
 		coords = TextUtil.split(coords[0], "/");
-		app.chatManager.mapView.showLocation(parts[0], item.note, coords[0],
+		app.chatManager.canvas.showFriendRequest(parts[0], item.note, coords[0],
 				requestsScreen);
-		ScreenManager.getInstance().show(this, app.chatManager.mapView.getScreen());	
+		ScreenManager.getInstance().show(this, app.chatManager.canvas.getAcceptDenyForm());	
 	}
 	
 	public final void showNewsLocation(int commandCode){
@@ -489,7 +487,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 		NewsItem item = (NewsItem)model.newsList.elementAt(newsScreen.getSelectedIndex());
 		
 		if(detailsScreen != null){
-			detailsScreen.clearItems();
+			detailsScreen.clear();
 		}else{
 			detailsScreen = getDetailsScreen();
 		}
@@ -499,12 +497,12 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 		// after "@", and a value of "unknown" blanks both the label and the value of that row.
 		parts = TextUtil.split(item.price, ",");
 		String[] labels = {"Suburb", "Town", "Province", "Sent by", "At"};
-		String[] items = {"", "", "", app.chatManager.getSenderLabel(
+		String[] items = {"", "", "", app.chatManager.lookupNameOrDefault(
 				item.name, item.note), item.formattedPrice};
 		
 		if(parts.length == 1){
 			latlon = TextUtil.split(parts[0], "@");
-			detailsScreen.addRow("Location", latlon[0]);
+			detailsScreen.addField("Location", latlon[0]);
 		}else{
 			for(int i=0; i<3; i++){
 				int index = parts[i].indexOf("@");
@@ -517,20 +515,20 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 					items[i] = str;
 				}
 			}
-			detailsScreen.addRows(labels, items);
+			detailsScreen.addTable(labels, items);
 		}
 		model.userName = item.name;
 		ScreenManager.getInstance().show(this, detailsScreen);
 		// Marks the selected news item as viewed under the news-list code 1001.
-		model.markViewed(1001, commandCode, newsScreen.getSelectedIndex());
+		model.removeItem(1001, commandCode, newsScreen.getSelectedIndex());
 	}
 	
 	public final void deleteRequest(){
 		model.requestList.removeElementAt(requestsScreen.getSelectedIndex());
 		// Keeps typeCounts in step with the list so the pending count stays correct.
 		model.typeCounts[model.indexOfType(model.currentType)]--;
-		app.session.setPendingCount(model.getPendingCount());
-		app.getDetailsScreen().locationView.backScreen = model.getCurrentDisplayable();
+		app.session.setNewsCount(model.getPendingCount());
+		app.getContactCache().state.previousScreen = model.getCurrentDisplayable();
 	}
 	
 	public final void showRequestDetails(){
@@ -539,7 +537,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 		NewsItem firstItem = (NewsItem)model.requestList.elementAt(requestsScreen.getSelectedIndex());
 		addresses = TextUtil.split(firstItem.price, ",");
 		
-		// Only requests whose price has more than one comma part open the location view. The
+		// Only requests whose price has more than one comma part open the invitation screen. The
 		// suburb comes from imageUrl before "@" when that is set, otherwise from the second part
 		// before "@".
 		if(addresses.length > 1){
@@ -549,22 +547,22 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 			}else{
 				suburb = TextUtil.split(addresses[1], "@")[0];
 			}
-			app.getDetailsScreen().showRequest(addresses[1], suburb, firstItem.name, firstItem.note,
+			app.getContactCache().showInvitation(addresses[1], suburb, firstItem.name, firstItem.note,
 					requestsScreen, this);
-			ScreenManager.getInstance().show(this, app.getDetailsScreen().locationView.getScreen());
-			// Recorded after show so lastScreen is the screen now on display.
-			app.getDetailsScreen().locationView.lastScreen = app.getDetailsScreen().locationView.getCurrent();
+			ScreenManager.getInstance().show(this, app.getContactCache().state.getAcceptDenyScreen());
+			// The chat screen is built now and kept as the pending screen.
+			app.getContactCache().state.pendingScreen = app.getContactCache().state.getChatScreen();
 		}
 	}
 
     public final void onSizeChanged(int w, int h) {
-       	app.chatManager.process(w);
+       	app.chatManager.handleKey(w);
        	model.onCommand(w, h);
     }
     
 	 public static void refreshLists() {
 	        BlinkingCursor.disable();
-	        BlinkingCanvas.disableBlink();
+	        BlinkCanvas.disableBlink();
 	    }
 	 
 	 private void clearNewsScreen() {		

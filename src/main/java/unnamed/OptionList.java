@@ -862,7 +862,7 @@ public class OptionList extends BaseCanvas
 
 		if (lastNotifiedIndex != selectedIndex)
 		{
-			commandBar.listener.showScreen(BaseCanvas.selectionChanged, this);
+			commandBar.listener.showScreen( BaseCanvas.selectionChanged, this);
 			lastNotifiedIndex = selectedIndex;
 		}
 
@@ -979,9 +979,9 @@ public class OptionList extends BaseCanvas
 			{
 				if (selectedIndex != items.size()-1)
 				{
-					commandBar.listener.showScreen(BaseCanvas.selectionChanged, this );
+					commandBar.listener.showScreen( BaseCanvas.selectionChanged, this );
 				}
-				commandBar.listener.showScreen(BaseCanvas.lastItemCommand, this );
+				commandBar.listener.showScreen( BaseCanvas.lastItemCommand, this );
 			}
 
 			scrollToIndex(items.size()-1);

@@ -87,13 +87,13 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 
 			birthYearChoice = new ChoiceGroup("Year of birth",
 			ChoiceGroup.POPUP, years, null);
-			emailField = new TextField("E-mail ", context.profile.city, 30,
+			emailField = new TextField("E-mail ", context.ownProfile.hometown, 30,
 				TextField.EMAILADDR);
-			cityField = new TextField("City", context.profile.postalCode, 30,
+			cityField = new TextField("City", context.ownProfile.rawField6, 30,
 				TextField.ANY);
 			postalCodeField = new TextField("Postal code", "", 20,
 				TextField.NUMERIC);
-			countryField = new TextField("Country", context.profile.country, 30,
+			countryField = new TextField("Country", context.ownProfile.rawField7, 30,
 				TextField.ANY);
 			interestActionChoice = new ChoiceGroup("Change interests?",
 				ChoiceGroup.EXCLUSIVE, new String[] { "none", "edit", "add", "delete" }, null);
@@ -148,13 +148,13 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 			form.setItemStateListener(this);
 		} 
 
-		if (context.profile.interests != null) {
-			interestEdits = new TextField[context.profile.interests.length];
+		if (context.ownProfile.interests != null) {
+			interestEdits = new TextField[context.ownProfile.interests.length];
 
-			for (loopIndex = 0; loopIndex < context.profile.interests.length; ++loopIndex) {
+			for (loopIndex = 0; loopIndex < context.ownProfile.interests.length; ++loopIndex) {
 				interestEdits[loopIndex] = new TextField("Change interest '"
-						+ context.profile.interests[loopIndex] + "'",
-						context.profile.interests[loopIndex], 320,
+						+ context.ownProfile.interests[loopIndex] + "'",
+						context.ownProfile.interests[loopIndex], 320,
 						TextField.ANY);
 			}
 
@@ -170,22 +170,22 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 	}
 
 	private void fillFields() {
-		fullNameField.setString(context.profile.fullName);
-		nickNameField.setString(context.profile.nickName);
-		genderChoice.setSelectedIndex(context.profile.gender
+		fullNameField.setString(context.ownProfile.name);
+		nickNameField.setString(context.ownProfile.nickname);
+		genderChoice.setSelectedIndex(context.ownProfile.gender
 				.equalsIgnoreCase("Male") ? 0 : 1, true);
 
 		try {
-			birthYearChoice.setSelectedIndex(Integer.parseInt(context.profile.yearOfBirth) - 16,
+			birthYearChoice.setSelectedIndex(Integer.parseInt(context.ownProfile.age) - 16,
 					true);
 		} catch (Exception exception) {
 			birthYearChoice.setSelectedIndex(0, true);
 		}
 
-		emailField.setString(context.profile.email);
-		cityField.setString(context.profile.city);
-		postalCodeField.setString(context.profile.postalCode);
-		countryField.setString(context.profile.country);
+		emailField.setString(context.ownProfile.avatarId);
+		cityField.setString(context.ownProfile.hometown);
+		postalCodeField.setString(context.ownProfile.rawField6);
+		countryField.setString(context.ownProfile.rawField7);
 	}
 
 	public final void showAliasEditor(Displayable displayable) {
@@ -219,7 +219,7 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 					4);
 		} else if ((!newPasswordField.getString().equals("") // the user changes his password
 						&& confirmPasswordField.getString().equals(newPasswordField.getString()) 
-						&& currentPasswordField.getString().equals(context.gridController.locationSettings.password))
+						&& currentPasswordField.getString().equals(context.app.locationSettings.password))
 					||
 				(newPasswordField.getString().equals("")
 						&& currentPasswordField.getString().equals("") 
@@ -227,8 +227,8 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 			StringBuffer content = null;
 
 			if (isValidText(interestsField.getString().trim()) && checkInterests()) {
-				content = new StringBuffer(context.gridController.servletUrl);
-				content.append("modifyUserInformation?pk_sUserName=").append(encodeParam(context.gridController.locationSettings.username));
+				content = new StringBuffer(context.app.servletUrl);
+				content.append("modifyUserInformation?pk_sUserName=").append(encodeParam(context.app.locationSettings.username));
 				content.append("&sNickName=").append(encodeParam(nickNameField.getString().trim()));
 				content.append("&sFirstName=").append(encodeParam(fullNameField.getString().trim()));
 				content.append("&sLastName=");
@@ -248,7 +248,7 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 
 				if ("".equals(newPasswordField.getString().trim())) {
 					content.append("&sPassword=").append(
-						encodeParam(context.gridController.locationSettings.password));
+						encodeParam(context.app.locationSettings.password));
 				} else {
 					content.append("&sPassword=").append(encodeParam(newPasswordField.getString()));
 				}
@@ -285,10 +285,10 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 						}
 					}
 				} else if (interestAction.equals("edit")
-						&& context.profile.interests != null) {
-					for (loopIndex = 0; loopIndex < context.profile.interests.length; ++loopIndex) {
+						&& context.ownProfile.interests != null) {
+					for (loopIndex = 0; loopIndex < context.ownProfile.interests.length; ++loopIndex) {
 						if (!interestEdits[loopIndex].getString().trim().equals("")) {
-							content.append(encodeParam(context.profile.interests[loopIndex])).append('~')
+							content.append(encodeParam(context.ownProfile.interests[loopIndex])).append('~')
 								.append(encodeParam(interestEdits[loopIndex].getString().trim())).append('|');
 						}
 					}
@@ -301,7 +301,7 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 					5450,
 					102).submit();
 
-				StatusBar.showMessage("Updating your personal information...");
+				StatusBar.showWait("Updating your personal information...");
 			} else {
 				AlertBox.showWithTitle("Warning",
 						"You can't enter '&' in your text", form, 4);
@@ -310,7 +310,7 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 		} else {
 			if (isValidText(interestsField.getString().trim()) && checkInterests()) {
 				if (!currentPasswordField.getString().equals(
-					context.gridController.locationSettings.password)) {
+					context.app.locationSettings.password)) {
 					AlertBox.showWithTitle("Password mismatch", "Please specify the correct current password",
 						form, 4);
 				} else if (!newPasswordField.getString().equals(
@@ -378,16 +378,16 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 						return;
 					}
 
-					String url = new StringBuffer().append(context.gridController.servletUrl).append(
+					String url = new StringBuffer().append(context.app.servletUrl).append(
 								"myBuddy?type=setAliasName").append(
-								"&pk_sUserName=").append(encodeParam(context.gridController.locationSettings.username)).append(
-								"&buddyName=").append(encodeParam(context.friend.jid)).append(
+								"&pk_sUserName=").append(encodeParam(context.app.locationSettings.username)).append(
+								"&buddyName=").append(encodeParam(context.friendProfile.username)).append(
 								"&sBuddyAliasName=").append(
 								encodeParam(aliasBox.getString().trim())).toString();
-					new NetworkTask(this, context.getDisplay(), url,
+					new NetworkTask(this, context.getFriendProfileMenu(), url,
 						5451, 102)
 						.submit();
-					StatusBar.showMessage("Setting alias name...");
+					StatusBar.showWait("Setting alias name...");
 				}
 			} else if (command == SharedCommands.backCommand) {
 				ScreenManager.getInstance().show(GridController.getScreenOwner(returnDisplayable),
@@ -408,12 +408,12 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 						4);
 			} else {
 				if (!newPasswordField.getString().trim().equals("")) {
-					context.gridController.locationSettings.password = newPasswordField.getString();
+					context.app.locationSettings.password = newPasswordField.getString();
 				}
 
 				if (DeviceCapabilities.hasRecordStore()) {
-					GridController.memoryCache.putSetting(
-						context.gridController.locationSettings.password, "Password");
+					GridController.memoryCache.save(
+						context.app.locationSettings.password, "Password");
 				}
 
 				clearPasswordFields();
@@ -422,33 +422,33 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 								"Your personal information has been changed",
 								4040,
 								4);
-				GridController.instance.homeNavigator.refresh();
+				GridController.instance.homeNavigator.reset();
 			}
 		} else if (screen == 5451) {
 			if (responseError) {
 				AlertBox.showWithTitle("Error", "Alias name cannot be set ",
 						displayable, 4);
 			} else {
-				loopIndex = context.gridController.chatManager.findBuddyIndex(
-						context.friend.jid, 1);
+				loopIndex = context.app.chatManager.findFriendIndex(
+						context.friendProfile.username, 1);
 
 				if (loopIndex != -1) {
-					buddy = (Contact2) context.gridController.chatManager.buddyList
+					buddy = (Contact2) context.app.chatManager.friends
 						.elementAt(loopIndex);
 					buddy.setDisplayName(aliasBox.getString(),
-						context.gridController.session.sessionInfo.getKey());
-					context.gridController.chatManager.buddyList.setElementAt(buddy,
+						context.app.session.getFriendsMenu().getWidth());
+					context.app.chatManager.friends.setElementAt(buddy,
 						loopIndex);
-					context.alias = aliasBox.getString();
-					context.gridController.getChatContext().chatManager.refresh();
+					context.displayName = aliasBox.getString();
+					context.app.getContactCache().state.getChatScreen().repaint();
 
-					if (context.gridController.getChatContext().chatManager.contactIndex
-							.lookup(buddy.getJid()) != -1) {
-						context.gridController.getChatContext().chatManager.contactIndex
-							.store(context.alias, context.gridController.getChatContext().chatManager.contactIndex
-								.lookup(buddy.getJid()));
+					if (context.app.getContactCache().state.chatTabs
+							.indexOf(buddy.getJid()) != -1) {
+						context.app.getContactCache().state.chatTabs
+							.setLabel(context.displayName, context.app.getContactCache().state.chatTabs
+								.indexOf(buddy.getJid()));
 					}
-					context.gridController.session.saveState();
+					context.app.session.updateSelectionCommands();
 				}
 
 				AlertBox
@@ -490,8 +490,8 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 			} else if (interestAction.equals("delete")) {
 				form.delete(9);
 				interestList.deleteAll();
-			} else if (interestAction.equals("edit") && context.profile.interests != null) {
-				for (loopIndex = 0; loopIndex < context.profile.interests.length; ++loopIndex) {
+			} else if (interestAction.equals("edit") && context.ownProfile.interests != null) {
+				for (loopIndex = 0; loopIndex < context.ownProfile.interests.length; ++loopIndex) {
 					form.delete(9);
 				}
 			}
@@ -505,18 +505,18 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 			if (interestAction.equals("add")) {
 				form.insert(9, interestsField);
 			} else if (interestAction.equals("delete")) {
-				if (context.profile.interests != null) {
-					for (loopIndex = 0; loopIndex < context.profile.interests.length; loopIndex++) {
+				if (context.ownProfile.interests != null) {
+					for (loopIndex = 0; loopIndex < context.ownProfile.interests.length; loopIndex++) {
 						interestList.insert(loopIndex,
-								context.profile.interests[loopIndex], null);
+								context.ownProfile.interests[loopIndex], null);
 					}
 				}
 				form.insert(9, interestList);
 				return;
-			} else if (interestAction.equals("edit") && context.profile.interests != null) {
-				for (loopIndex = 0; loopIndex < context.profile.interests.length; ++loopIndex) {
+			} else if (interestAction.equals("edit") && context.ownProfile.interests != null) {
+				for (loopIndex = 0; loopIndex < context.ownProfile.interests.length; ++loopIndex) {
 					interestEdits[loopIndex].setLabel("Change interest '"
-							+ context.profile.interests[loopIndex] + "'");
+							+ context.ownProfile.interests[loopIndex] + "'");
 					form.insert(loopIndex + 9, interestEdits[loopIndex]);
 				}
 			}
@@ -558,10 +558,10 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 		if (id == 4040
 				&& mode == 2002) {
 			if (screenState == 0) {
-				context.openChat(context.friend.jid,
-						GridController.instance.chatManager.resolveChat(
-							context.friend.jid, context.friend.key),
-						context.gridController.session.sessionInfo);
+				context.app.chatManager.openChat(context.friendProfile.username,
+						GridController.instance.chatManager.lookupNameOrDefault(
+							context.friendProfile.username, context.friendProfile.nickname),
+						context.app.session.getFriendsMenu());
 			} else if (screenState == 1) {
 				screenController.handle(requestCode, 0, null);
 			}
@@ -612,8 +612,8 @@ implements CommandListener, ScreenHost, ResponseListener, ItemStateListener, Eve
 	private boolean interestsFilled() {
 		boolean isValid = true;
 
-		if (context.profile.interests != null && interestAction.equals("edit")) {
-			for (loopIndex = 0; loopIndex < context.profile.interests.length; ++loopIndex) {
+		if (context.ownProfile.interests != null && interestAction.equals("edit")) {
+			for (loopIndex = 0; loopIndex < context.ownProfile.interests.length; ++loopIndex) {
 				if (interestEdits[loopIndex].getString().trim().equals("")) {
 					isValid = false;
 				}

@@ -850,7 +850,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void loadOwnAvatar() {
-        this.app.locationSettings.overlayImage = ImageUtil.getImage(1);
+        this.app.locationSettings.image = ImageUtil.getImage(1);
         final StringBuffer sb = new StringBuffer();
         sb.append(this.app.servletUrl).append("getResizedAvatarImage?pk_sUserName=").append(this.app.locationSettings.username);
         final int size = Fonts.screenWidth * 2 / 5 - Fonts.labelFont.getHeight() / 2 * 2;
@@ -958,7 +958,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 }
                 catch (Exception ex2) {}
             }
-            this.app.locationSettings.overlayImage = this.avatarImage;
+            this.app.locationSettings.image = this.avatarImage;
             this.app.homeNavigator.refreshLocation();
             return;
         }

@@ -1025,7 +1025,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         screens.detailsScreen.addTable(labels, vals);
         ScreenManager.getInstance().show(screens, screens.detailsScreen);
 
-        // selectedGiftId is the sender's id taken from a_3.
+        // selectedGiftId is the sender's id taken from name.
         AppServices.getInstance().store.selectedGiftId = nItem.name;
         AppServices.getInstance().store.senderName = nItem.note.trim();
         blipGroup = nItem.description;

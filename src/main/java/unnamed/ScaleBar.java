@@ -44,7 +44,7 @@ public final class ScaleBar extends LayoutItem
 		}
 
 		long value;
-		int width = MathUtils.round(this.valueSteps[bestIndex]/mapUnitLength); 
+		int width = MathUtil.round(this.valueSteps[bestIndex]/mapUnitLength); 
 		String unit = "m";
 		// Steps of 1000 or more are shown in km with integer division, e.g. 2000 becomes "2km".
 		if((value = this.valueSteps[bestIndex]) >= 1000)
@@ -74,13 +74,13 @@ public final class ScaleBar extends LayoutItem
 		// 80.
 		for(int i = 1; i < 5; i++) {
 			double tickLength = 1.0*width/5;
-			graphics.fillRect(start + MathUtils.round(tickLength*i) - 1, originY-3, 2, 3);
+			graphics.fillRect(start + MathUtil.round(tickLength*i) - 1, originY-3, 2, 3);
 		}
 		graphics.fillRect(start + width, originY-5, 2, 7);
 	}
 
 	private void computeLayout() {
-		this.tickWidth = this.scale.getViewWidth()/3;
+		this.tickWidth = this.scale.getWidth2()/3;
 		this.originX = 10;
 		this.baselineY = this.style.getHeight() - SubMenu.rowHeight - 10;
 	}

@@ -26,14 +26,14 @@ public final class Session
    */
   public Session(String name, String url)
     {
-    members = new Vector<Object>(0, 1);
-    messages = new Vector<Object>(0, 1);
-    pending = new Vector<Object>(0, 1);
-    history = new Vector<Object>(0, 1);
+    members = new Vector(0, 1);
+    messages = new Vector(0, 1);
+    pending = new Vector(0, 1);
+    history = new Vector(0, 1);
     this.name = name;
     this.url = url;
     this.lastUpdated = System.currentTimeMillis();
-    listeners = new Vector<Object>(0, 1);
+    listeners = new Vector(0, 1);
     separator = "o|o";
     filter = "";
   }

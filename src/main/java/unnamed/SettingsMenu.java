@@ -122,7 +122,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 
 			// The IsFirstTime store is removed on every version change.
 			if (controller.memoryCache.load("IsFirstTime") != null) {
-				StorageUtil.deleteStore("IsFirstTime");
+				KeyValueStore.deleteStore("IsFirstTime");
 			}
 
 			controller.memoryCache.save(controller.getAppProperty("MIDlet-Version"), "VersionNo");
@@ -351,35 +351,35 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 				TextUtil.formatSize((NetworkTask.trackSent(-1, true) + NetworkTask.trackReceived(-1, true)), 2), TextUtil.formatSize(NetworkTask.trackSent(-1, true), 2), TextUtil.formatSize(NetworkTask.trackReceived(-1, true), 2), };
 
 		String[] sessionTotals = { TextUtil.formatSize((NetworkTask.trackSent(-1, true) + NetworkTask.trackReceived(-1, true)), 2), TextUtil.formatSize(NetworkTask.trackSent(-1, true), 2), TextUtil.formatSize(NetworkTask.trackReceived(-1, true), 2), };
-		totalDataMenu.clearItems();
+		totalDataMenu.clear();
 		// Without a record store no totals are kept, so only the session figures are shown.
 		if (DeviceCapabilities.hasRecordStore()) {
 			for (int i = 0; i < totals.length; i++) {
 				// A separator block with icon 24 goes before the "This session" group at index 3,
 				// which therefore also skips the 5px spacer.
 				if (i == 3) {
-					totalDataMenu.addItem(new Spacer(4, 4));
-					totalDataMenu.addItem(Spacer.getDefault());
-					totalDataMenu.addItem(ImageUtil.loadIcon(24));
-					totalDataMenu.addItem(Spacer.getDefault());
-					totalDataMenu.addItem(new Spacer(4, 4));
-					totalDataMenu.addItem(Spacer.getDefault());
+					totalDataMenu.addItem(new ex(4, 4));
+					totalDataMenu.addItem(ex.getDefault());
+					totalDataMenu.addImage(ImageUtil.getImage(24));
+					totalDataMenu.addItem(ex.getDefault());
+					totalDataMenu.addItem(new ex(4, 4));
+					totalDataMenu.addItem(ex.getDefault());
 				}
 				// leave a 5px space between previous item and this item, except the first
 				if (i != 0 && i != 3) {
-					totalDataMenu.addItem(new Spacer(3, 5));
+					totalDataMenu.addItem(new ex(3, 5));
 				}
-				totalDataMenu.addItem(new TextBlock2(totalLabels[i] + ": " + totals[i], totalDataMenu.getFont()));
-				totalDataMenu.addItem(Spacer.getDefault());
+				totalDataMenu.addItem(new TextBlock2(totalLabels[i] + ": " + totals[i], totalDataMenu.getContentWidth()));
+				totalDataMenu.addItem(ex.getDefault());
 			}
 		} else {
 			for (int i = 0; i < sessionTotals.length; i++) {
 				// leave a 5px space between previous item and this item, except the first
 				if (i != 0) {
-					totalDataMenu.addItem(new Spacer(3, 5));
+					totalDataMenu.addItem(new ex(3, 5));
 				}
-				totalDataMenu.addItem(new TextBlock2(sessionLabels[i] + ": " + sessionTotals[i], totalDataMenu.getFont()));
-				totalDataMenu.addItem(Spacer.getDefault());
+				totalDataMenu.addItem(new TextBlock2(sessionLabels[i] + ": " + sessionTotals[i], totalDataMenu.getContentWidth()));
+				totalDataMenu.addItem(ex.getDefault());
 			}
 		}
 	}
@@ -421,24 +421,24 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 	public final void showInformation(String str) {
 		// getInformationScreen must run first, since informationScreen is created only there; each
 		// call there also resets the screen back returns to.
-		informationScreen.clearItems();
-		informationScreen.addItem(new TextBlock2(str, informationScreen.getFont()));
-		informationScreen.refresh();
+		informationScreen.clear();
+		informationScreen.addItem(new TextBlock2(str, informationScreen.getContentWidth()));
+		informationScreen.repaint();
 	}
 
 	private void openMenuItem(String menuItem) {
 		if (menuItem.equalsIgnoreCase("Themes")) {
 			ScreenManager.getInstance().show(this, getThemesMenu(settingsMenu));
 		} else if (menuItem.equalsIgnoreCase("Privacy settings")) {
-			controller.menuBuilder.showPrivacy(settingsMenu, this);
+			controller.menuBuilder.showPrivacySettings(settingsMenu, this);
 		} else if (menuItem.equalsIgnoreCase("News & request options")) {
-			controller.tabsScreen.session.homeNavigator.showNewsOptions(settingsMenu, this);
+			controller.tabsScreen.chat.screens.showSelectiveAlerts(settingsMenu, this);
 		} else if (menuItem.equalsIgnoreCase("Alert settings")) {
 			ScreenManager.getInstance().show(this, getAlertMenu(settingsMenu));
 		} else if (menuItem.equalsIgnoreCase("SMS notifications")) {
 			ScreenManager.getInstance().show(this, getSmsMenu(settingsMenu, this));
 		} else if (menuItem.equalsIgnoreCase("Twitter settings")) {
-			controller.menuBuilder.showTwitter(settingsMenu);
+			controller.menuBuilder.openTwitterSettings(settingsMenu);
 		} else if (menuItem.equalsIgnoreCase("Chat settings")) {
 			ScreenManager.getInstance().show(this, getChatMenu(settingsMenu));
 		} else if (menuItem.equalsIgnoreCase("Cancel auto login")) {
@@ -568,10 +568,10 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 		if (mapMenu == null) {
 			mapMenu = new Form2();
 			mapMenu.setTitle("Map settings");
-			blipField = new TextInputScreen(mapMenu, mapMenu.getFont(), (short) 100, "Number of blip per page:", 2);
+			blipField = new TextInputScreen(mapMenu, mapMenu.getContentWidth(), (short) 100, "Number of blip per page:", 2);
 			// At most 4 characters can be entered.
 			blipField.setMaxLength(4);
-			mapMenu.refresh();
+			mapMenu.repaint();
 
 			mapMenu.addItem(blipField);
 			mapSaveCommand = new TextButton("Save", 2, 10);
@@ -676,16 +676,16 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 				return;
 			}
 			if (button == HelpController.helpLink) {
-				controller.eventRouter.openScreen(5001, settingsMenu);
+				controller.eventRouter.handleCommand(5001, settingsMenu);
 				return;
 			}
-			if (button == SharedCommands.backButton || button == BaseCanvas.backKeyCommand) {
+			if (button == SharedCommands.backButton || button == BaseCanvas.backCommand) {
 				// Back from the main list returns to the screen given to showSettings.
 				ScreenManager.getInstance().show(controller.getScreenOwner(previousScreen), previousScreen);
 				return;
 			}
 		} else if (currentDisplay == totalDataMenu) {
-			if (button == SharedCommands.backButton || button == BaseCanvas.backKeyCommand) {
+			if (button == SharedCommands.backButton || button == BaseCanvas.backCommand) {
 				ScreenManager.getInstance().show(this, settingsMenu);
 				return;
 			}
@@ -698,7 +698,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 				saveSmsSelections();
 				return;
 			}
-			if (button == SharedCommands.backButton || button == BaseCanvas.backKeyCommand) {
+			if (button == SharedCommands.backButton || button == BaseCanvas.backCommand) {
 				ScreenManager.getInstance().show(controller.getScreenOwner(((BaseCanvas) smsMenu).currentScreen), ((BaseCanvas) smsMenu).currentScreen);
 				return;
 			}
@@ -717,7 +717,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 				}
 				return;
 			}
-			if (button == SharedCommands.backButton || button == BaseCanvas.backKeyCommand) {
+			if (button == SharedCommands.backButton || button == BaseCanvas.backCommand) {
 				ScreenManager.getInstance().show(controller.getScreenOwner(previousDisplay), previousDisplay);
 				return;
 			}
@@ -726,7 +726,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 		} else if (currentDisplay == chatMenu) {
 			handleChatCommand(button);
 		} else if (currentDisplay == informationScreen) {
-			if (button == SharedCommands.backButton || button == BaseCanvas.backKeyCommand) {
+			if (button == SharedCommands.backButton || button == BaseCanvas.backCommand) {
 				ScreenManager.getInstance().show(controller.getScreenOwner(((BaseCanvas) informationScreen).currentScreen), ((BaseCanvas) informationScreen).currentScreen);
 				return;
 			}
@@ -748,12 +748,12 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 				AlertBox.showWithTitle("Info", "Map settings has been successfully saved.", ((BaseCanvas) mapMenu).currentScreen, 6);
 				// refresh the screen that opened the map settings
 				if(((BaseCanvas) mapMenu).currentScreen == controller.getChatScreen()){
-					controller.getChatScreen().refresh();
-					controller.getChatScreen().reload();
+					controller.getChatScreen().loadBlipSettings();
+					controller.getChatScreen().refreshBlips();
 				}
 				return;
 			}
-			if (button == SharedCommands.backButton || button == BaseCanvas.backKeyCommand) {
+			if (button == SharedCommands.backButton || button == BaseCanvas.backCommand) {
 				blipField.setText("");
 				ScreenManager.getInstance().show(controller.getScreenOwner(((BaseCanvas) mapMenu).currentScreen), ((BaseCanvas) mapMenu).currentScreen);
 				return;
@@ -768,7 +768,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 		// also reaches chatManager.handleResult; 10001 does not.
 		if (requestCode == 5501) {
 			if (result == 2000) {
-				controller.menuBuilder.handleConfirm(result, settingsMenu);
+				controller.menuBuilder.onAlertResult(result, settingsMenu);
 			} else {
 				ScreenManager.getInstance().show(this, settingsMenu);
 			}
@@ -783,7 +783,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 			ScreenManager.getInstance().show(this, totalDataMenu);
 			return;
 		}
-		controller.chatManager.handleResult(requestCode);
+		controller.chatManager.handleKey(requestCode);
 	}
 	
 	private void applyTheme() {
@@ -841,7 +841,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 			}
 			ScreenManager.getInstance().show(this, informationScreen);
 			return;
-		} else if (command == SharedCommands.backButton || command == BaseCanvas.backKeyCommand) {
+		} else if (command == SharedCommands.backButton || command == BaseCanvas.backCommand) {
 			loadAlertSelections();
 			ScreenManager.getInstance().show(controller.getScreenOwner(((BaseCanvas) alertMenu).currentScreen), ((BaseCanvas) alertMenu).currentScreen);
 			return;
@@ -891,7 +891,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 			}
 			ScreenManager.getInstance().show(this, informationScreen);
 			return;
-		} else if (command == SharedCommands.backButton || command == BaseCanvas.backKeyCommand) {
+		} else if (command == SharedCommands.backButton || command == BaseCanvas.backCommand) {
 			loadChatSelections();
 			ScreenManager.getInstance().show(this, ((BaseCanvas) chatMenu).currentScreen);
 			return;
@@ -981,7 +981,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 	}
 
 	public final void goBack(Displayable previous) {
-		controller.getContactsScreen().showContacts(previous);
+		controller.getContactsScreen().loadSettings(previous);
 	}
 
 	public final void showSmsMenu(Displayable previous) {
@@ -1068,7 +1068,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 		// Each unchecked option ("1") sends its bNo parameter as true, e.g. values "1|0|0|0|0"
 		// sends bNoOfflineSMS=true and the rest false. values[4] drives bDontSpam, so the order of
 		// smsOptions must match these parameters.
-		String url = controller.serverUrl + "setUserSignals?" + "pk_sUserName=" + controller.account.userName
+		String url = controller.servletUrl + "setUserSignals?" + "pk_sUserName=" + controller.locationSettings.username
 				+ "&bNoOfflineSMS=" + (values[0].equalsIgnoreCase("1") ? "true" : "false")
 				+ "&bNoNotificationSMS=" + (values[1].equalsIgnoreCase("1") ? "true" : "false")
 				+ "&bNoAddBuddyInvitationSMS=" + (values[2].equalsIgnoreCase("1") ? "true" : "false")
@@ -1077,8 +1077,8 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 				+ (values[4].equalsIgnoreCase("1") ? "true" : "false");
 		// Request code 1040 is the one onResponse checks. The local value is already saved before
 		// the server answers.
-		new NetworkTask(this, smsMenu, url.toString(), 1040, 102).start();
-		ProgressScreen.show("Saving SMS notifications");
+		new NetworkTask(this, smsMenu, url.toString(), 1040, 102).submit();
+		StatusBar.showWait("Saving SMS notifications");
 	}
 	
 	public static OptionList themesMenuOf(SettingsMenu sm) {

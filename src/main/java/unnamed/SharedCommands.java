@@ -11,7 +11,7 @@ public final class SharedCommands
     public static final Command homeCommand = new Command("Home", Command.OK, 100);
     public static final TextButton backButton = new TextButton("Back", 8, 110);
     public static final TextButton backItem = new TextButton("Back", 2, 11);
-    public static final TextButton doneCommand = new TextButton("Done", 2, 10);
+    public static final TextButton doneCommand = new TextButton("Done", 8, 100);
     public static final Command backCommand = new Command("Back", Command.BACK, 110);
     public static final Command okCommand = new Command("Ok", Command.ITEM, 11);
     public static final Command cancelCommand = new Command("Cancel", Command.BACK, 11);

@@ -31,7 +31,7 @@ public final class StatusBar extends BaseCanvas implements Resettable, ScreenHos
     private static StatusBar activeInstance;
 
     static {
-        lines = new Vector<>(0, 1);
+        lines = new Vector(0, 1);
         lineCount = lines.size();
         hasCallback = false;
         cancelCommand = new TextButton("Cancel", 2, 11);
@@ -49,7 +49,7 @@ public final class StatusBar extends BaseCanvas implements Resettable, ScreenHos
         screenWidth = getWidth();
         screenHeight = getHeight();
         addCommand(cancelCommand);
-        // The command bar reports commands to this class, so choosing Cancel arrives in dispatch.
+        // The command bar reports commands to this class, so choosing Cancel arrives in showScreen.
         commandBar.listener = this;
         activeInstance = this;
     }
@@ -116,20 +116,20 @@ public final class StatusBar extends BaseCanvas implements Resettable, ScreenHos
         graphics.setFont(Fonts.defaultFont);
         graphics.setColor(ColorTheme.selectionColor);
         // Anchor 33 is HCENTER|BOTTOM, so the title ends just above the bar.
-        graphics.drawString("Please wait", screenWidth / 2, (screenHeight - Fonts.systemFont.getHeight()) / 2 - ImageUtil.size - 5, 33);
+        graphics.drawString("Please wait", screenWidth / 2, (screenHeight - Fonts.systemFont.getHeight()) / 2 - ImageUtil.iconSize - 5, 33);
         graphics.setFont(Fonts.systemFont);
         // The loop runs from the last line, but element lineCount-1-line is drawn lineCount-1-line
         // line heights down, so element j lands j rows below the first and lines read top to
         // bottom in order.
         for (int line = 0; line < lineCount; ++line) {
-            graphics.drawString((String) lines.elementAt(lineCount - 1 - line), screenWidth / 2, (screenHeight + Fonts.systemFont.getHeight()) / 2 + ImageUtil.size + (lineCount - line - 1) * (graphics.getFont().getHeight() + 2), 17);
+            graphics.drawString((String) lines.elementAt(lineCount - 1 - line), screenWidth / 2, (screenHeight + Fonts.systemFont.getHeight()) / 2 + ImageUtil.iconSize + (lineCount - line - 1) * (graphics.getFont().getHeight() + 2), 17);
         }
         graphics.setColor(ColorTheme.buttonColor);
-        graphics.fillRoundRect(screenWidth / 10 - 5, screenHeight / 2 - ImageUtil.size - 5, 4 * screenWidth / 5 + 10, ImageUtil.size + 10, ImageUtil.size, ImageUtil.size);
-        DrawUtil.tileImage(graphics, screenWidth / 10, screenHeight / 2 - ImageUtil.size, 4 * screenWidth / 5, ImageUtil.size, frame);
+        graphics.fillRoundRect(screenWidth / 10 - 5, screenHeight / 2 - ImageUtil.iconSize - 5, 4 * screenWidth / 5 + 10, ImageUtil.iconSize + 10, ImageUtil.iconSize, ImageUtil.iconSize);
+        DrawUtil.tileImage(graphics, screenWidth / 10, screenHeight / 2 - ImageUtil.iconSize, 4 * screenWidth / 5, ImageUtil.iconSize, frame);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(ColorTheme.secondaryColor);
-        graphics.drawRoundRect(screenWidth / 10, screenHeight / 2 - ImageUtil.size, 4 * screenWidth / 5 - 1, ImageUtil.size - 1, ImageUtil.size / 6, ImageUtil.size / 6);
+        graphics.drawRoundRect(screenWidth / 10, screenHeight / 2 - ImageUtil.iconSize, 4 * screenWidth / 5 - 1, ImageUtil.iconSize - 1, ImageUtil.iconSize / 6, ImageUtil.iconSize / 6);
         // The command menu, and with it Cancel, is drawn only in cancellable mode.
         if (hasCallback) {
             commandBar.paintMenu(graphics, screenWidth, screenHeight);
@@ -146,7 +146,7 @@ public final class StatusBar extends BaseCanvas implements Resettable, ScreenHos
     /**
      * Triggers the cancellation callback from this canvas's own command bar.
      */
-    public final void dispatch(TextButton command, Displayable displayable) {
+    public final void showScreen(TextButton command, Displayable displayable) {
         // Reacts only to the Cancel command, and only while cancellable with a callback set.
         if (callback != null && hasCallback && command == cancelCommand) {
             callback.handle(4040, 15, null);

@@ -19,7 +19,7 @@ public final class TaskRunner extends Thread
 			if((command = this.pool.takeTask()) != null)
 			{
 				command.run();
-				this.pool.status.finish();
+				this.pool.status.decrement();
 			}
 		}
 		while(command != null);

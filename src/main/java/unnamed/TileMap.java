@@ -21,7 +21,7 @@ public final class TileMap {
     private int heightPx;
     private int originX;
     private int originY;
-    private MapModel listener;
+    private MapView listener;
     private Bounds3 viewport;
     private Image loadingImage;
     public boolean autoLoad;
@@ -40,7 +40,7 @@ public final class TileMap {
      * n and n2 are the view width and height in pixels. Example: 240x320 gives columns 3, rows 4
      * and a 384x512 grid.
      */
-    public TileMap(final MapModel listener, final int n, final int n2) {
+    public TileMap(final MapView listener, final int n, final int n2) {
         this.offset = new Bounds2();
         this.backgroundColor = 15658734;
         this.listener = listener;
@@ -245,11 +245,11 @@ public final class TileMap {
 
     private void sendAnalytics() {
         // The literal setting value "NULL" turns analytics off.
-        if (AppMidlet.getSetting("MARBIL_MAP_ANALYTICS_URL").equalsIgnoreCase("NULL")) {
+        if (GridController.getSetting("MARBIL_MAP_ANALYTICS_URL").equalsIgnoreCase("NULL")) {
             return;
         }
         final Bounds2 bounds = this.getBounds();
-        final HttpRequest httpRequest = new HttpRequest(null, null, AppMidlet.getSetting("MARBIL_MAP_ANALYTICS_URL") + "&Version=" + AppMidlet.instance.midletVersion + "&MapServerIdentifier=" + AppMidlet.getSetting("TILE_MAP_SERVER") + "&BoundingBox=" + bounds.minX + "," + bounds.minY + "," + bounds.maxX + "," + bounds.maxY + "&MapWidthPx=" + this.widthPx + "&MapHeightPx=" + this.heightPx + "&UserIdentifier=" + AppMidlet.instance.locationSettings.userIdentifier + "&UserLocationLon=" + AppMidlet.instance.locationSettings.longitude + "&UserLocationLat=" + AppMidlet.instance.locationSettings.latitude, 100, 102);
+        final NetworkTask httpRequest = new NetworkTask(null, null, GridController.getSetting("MARBIL_MAP_ANALYTICS_URL") + "&Version=" + GridController.instance.midletVersion + "&MapServerIdentifier=" + GridController.getSetting("TILE_MAP_SERVER") + "&BoundingBox=" + bounds.minX + "," + bounds.minY + "," + bounds.maxX + "," + bounds.maxY + "&MapWidthPx=" + this.widthPx + "&MapHeightPx=" + this.heightPx + "&UserIdentifier=" + GridController.instance.locationSettings.username + "&UserLocationLon=" + GridController.instance.locationSettings.longitude + "&UserLocationLat=" + GridController.instance.locationSettings.latitude, 100, 102);
         httpRequest.aborted = true;
         httpRequest.slot = 302;
         httpRequest.submit();

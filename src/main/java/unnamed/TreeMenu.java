@@ -465,7 +465,7 @@ public final class TreeMenu extends LayoutItem
             }
             if (TreeNode.getFirstChild(node) != null) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(ImageUtil.getIcon(TreeNode.isExpanded(node) ? 33 : 34), Fonts.padding, Fonts.padding, 20);
+                g.drawImage(ImageUtil.getImage(TreeNode.isExpanded(node) ? 33 : 34), Fonts.padding, Fonts.padding, 20);
                 g.translate(ToggleTextItem.lineHeight + Fonts.padding - 3, 0);
             }
             if (this.style2 == 1001) {

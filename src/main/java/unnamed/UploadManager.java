@@ -28,16 +28,16 @@ public final class UploadManager implements ScreenHost, DisplayCallback {
 	private Form2 getDialog() {
 		if (dialog == null) {
 			dialog = new Form2();
-			dialog.setTitle("Upload manager");
+			dialog.setHeading("Upload manager");
 			progressGauge = new ProgressBar("Uploading...");
 			progressGauge.showPercent = true;
 			// The spacer height centres the gauge vertically: (contentHeight - gaugeHeight) / 2.
-			dialog.append(new ex(4, (dialog.getContentHeight() - progressGauge
-					.getHeight()) / 2)); // Top margin
-			dialog.append(ex.getDefault());
-			dialog.append(progressGauge);
+			dialog.addItem(new ex(4, (dialog.getViewHeight() - progressGauge
+					.getContentHeight()) / 2)); // Top margin
+			dialog.addItem(ex.getDefault());
+			dialog.addItem(progressGauge);
 			cancelCommand = new TextButton("Cancel", 2, 10);
-			dialog.setCommandListener(this);
+			dialog.setListener(this);
 			((BaseCanvas) dialog).listener = this;
 		}
 		return dialog;
@@ -56,7 +56,7 @@ public final class UploadManager implements ScreenHost, DisplayCallback {
 			// This only sets a flag. copyStream checks it before each chunk, so the current chunk
 			// finishes first.
 			cancelled = true;
-			StatusBar.show("Cancelling ...");
+			StatusBar.showWait("Cancelling ...");
 		}
 	}
 
@@ -138,7 +138,7 @@ public final class UploadManager implements ScreenHost, DisplayCallback {
 					outputStream = connection.openDataOutputStream();
 					copyStream(inputStream, outputStream, dataLength);
 					if (showProgress) {
-						StatusBar.show("Completing upload");
+						StatusBar.showWait("Completing upload");
 					}
 					NetworkTask.trackSent(dataLength, false);
 					StreamUtil.closeQuietly(inputStream);
@@ -196,7 +196,7 @@ public final class UploadManager implements ScreenHost, DisplayCallback {
 				StreamUtil.closeQuietly(source_);
 				StreamUtil.closeQuietly(dest);
 				if (showProgress) {
-					dialog.close();
+					dialog.clearCommands();
 				}
 				// Both streams and the dialog are closed before throwing, so the caller only has
 				// to notify the listener.
@@ -213,7 +213,7 @@ public final class UploadManager implements ScreenHost, DisplayCallback {
 			}
 		}
 		if (showProgress) {
-			dialog.close();
+			dialog.clearCommands();
 		}
 	}
 
