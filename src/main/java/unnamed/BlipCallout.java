@@ -26,7 +26,7 @@ public final class BlipCallout extends LayoutItem {
      */
     public final void setBlip(BlipRecord rec) {
 
-        this.location = new GeoPoint(rec.latitude, rec.longitude);
+        this.location = new GeoPoint(rec.longitude, rec.latitude);
 
         lines[0] = new TextBlock2("Title: " + rec.longitudeText, Fonts.screenWidth - 20, 4, Fonts.labelFont);
         lines[1] = new TextBlock2("Author: " + rec.latitudeText, Fonts.screenWidth - 20, 4, Fonts.labelFont);

@@ -98,7 +98,7 @@ public final class LocationResponder implements ResponseListener {
 			result = 1;
 		}
 		if (action == 1004) {
-			// For 1004, a NO result pins the location and shows it; otherwise the chat screen
+			// For 1004, a NO result marks an update as awaited and shows it; otherwise the chat screen
 			// opens. Actions other than 1004 and 1005 do nothing.
 			if (result == 0) {
 				String lastUpdate;

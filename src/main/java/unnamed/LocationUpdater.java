@@ -46,7 +46,7 @@ public final class LocationUpdater implements ResponseListener, ScreenHost, Disp
       } else {
          this.app.getChatScreen();
          if (requestCode == 1005) {
-            // When an update is awaited, the chat screen's next displayable is cleared and the
+            // When an update is awaited, the chat screen shows the map again and the
             // alert appears over the chat screen.
             if (!this.awaitingUpdate) {
                AlertBox.show("Location updated", view, 4);

@@ -99,7 +99,7 @@ public final class TextInputScreen extends DisplayItem implements CommandListene
                 }
                 else {                                                                
 
-                    textBox.setString(label);
+                    textBox.setString(label == null ? "" : label);
                     displayText = TextUtil.fitWithSuffix(label, "...", Fonts.systemFont, width - 10);
                 }
             }

@@ -31,7 +31,7 @@ public class ex extends LayoutItem {
     public static ex getDefault() {
         Class lock;
         if (spacerClass == null) {
-            lock = classForName("ex");
+            lock = classForName("unnamed.ex");
             spacerClass = lock;
         } else {
             lock = spacerClass;

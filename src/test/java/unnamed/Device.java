@@ -1,0 +1,152 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.util.Scanner;
+import java.util.function.Predicate;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import gridserver.GridServer;
+
+/**
+ * The job tests' device: the replacement server on a free localhost port and TheGRID inside
+ * MicroEmulator's headless device, one of each per test JVM, driven by keys, commands and typed
+ * text as a user drives it.
+ */
+public final class Device {
+	public static GridServer server;
+	static DisplayAccess display;
+
+	/** Starts the server and the MIDlet once, with the shipped JAD pointed at the server's port. */
+	public static synchronized void start() throws Exception {
+		if (display != null) return;
+		server = GridServer.start(0);
+		File jad = File.createTempFile("TheGRID", ".jad");
+		jad.deleteOnExit();
+		String text;
+		try (InputStream in = Device.class.getResourceAsStream("/TheGRID.jad"); Scanner s = new Scanner(in, "UTF-8")) {
+			text = s.useDelimiter("\\A").next();
+		}
+		try (FileWriter w = new FileWriter(jad)) {
+			w.write(text.replace("localhost:8080", "localhost:" + server.port()));
+		}
+		System.setProperty("java.awt.headless", "true");
+		final String[] args = {"--rms", "memory", "--appclassloader", "system", "cnb.main.TheGRID", "--propertiesjad", jad.getPath()};
+		Thread host = new Thread(() -> org.microemu.app.Headless.main(args), "microemulator");
+		host.setDaemon(true);
+		host.start();
+		long end = System.currentTimeMillis() + 30000;
+		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
+			if (System.currentTimeMillis() > end) throw new IllegalStateException("TheGRID did not start");
+			Thread.sleep(100);
+		}
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static Displayable current() {
+		return display.getCurrent();
+	}
+
+	/** Presses and releases each key (MIDP codes: -1 up, -2 down, -5 fire, -6/-7 soft keys), then lets the device settle. */
+	public static void key(int... codes) throws InterruptedException {
+		for (int code : codes) {
+			display.keyPressed(code);
+			display.keyReleased(code);
+			settle();
+		}
+	}
+
+	/** Runs on the device's event thread and waits for it, so a step never races the program's own events. */
+	public static void onDevice(Runnable r) throws InterruptedException {
+		final Object done = new Object();
+		final boolean[] ran = {false};
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				r.run();
+			} finally {
+				synchronized (done) {
+					ran[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			long end = System.currentTimeMillis() + 10000;
+			while (!ran[0] && System.currentTimeMillis() < end) done.wait(200);
+		}
+	}
+
+	static void settle() throws InterruptedException {
+		onDevice(() -> { });
+		Thread.sleep(50);
+	}
+
+	/** Picks the command with this label from the current screen's command menu, as the menu's select key does. */
+	public static void command(String label) throws InterruptedException {
+		final BaseCanvas screen = (BaseCanvas) current();
+		TextButton found = null;
+		for (int i = 0; i < screen.commandBar.items.size(); i++) {
+			TextButton b = (TextButton) screen.commandBar.items.elementAt(i);
+			if (b.label.equals(label) || b.label.startsWith(label)) found = b;
+		}
+		if (found == null) throw new AssertionError("no command \"" + label + "\" on " + describe(screen));
+		final TextButton cmd = found;
+		onDevice(() -> screen.commandBar.listener.showScreen(cmd, screen));
+		settle();
+	}
+
+	/** Types into the text box the current field opened, and confirms with its OK command. */
+	public static void type(String text) throws InterruptedException {
+		waitFor(d -> d instanceof TextBox, "a text box");
+		final TextBox box = (TextBox) current();
+		onDevice(() -> {
+			box.setString(text);
+			display.commandAction(SharedCommands.okCommand, box);
+		});
+		settle();
+	}
+
+	/** Waits until the current screen matches. */
+	public static Displayable waitFor(Predicate<Displayable> p, String what) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current();
+			if (d != null && p.test(d)) return d;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("waited for " + what + ", screen is " + describe(current()));
+	}
+
+	/** Waits for a BaseCanvas screen with this title. */
+	public static BaseCanvas waitForTitle(String title) throws InterruptedException {
+		return (BaseCanvas) waitFor(d -> d instanceof BaseCanvas && title.equals(((BaseCanvas) d).title), "screen \"" + title + "\"");
+	}
+
+	/** The message of the alert on screen. */
+	public static String alertText() throws Exception {
+		java.lang.reflect.Field f = AlertBox.class.getDeclaredField("messageText");
+		f.setAccessible(true);
+		TextBlock2 t = (TextBlock2) f.get(null);
+		return t == null ? null : t.text;
+	}
+
+	static String describe(Displayable d) {
+		if (d instanceof AlertBox) {
+			try {
+				return "AlertBox \"" + alertText() + "\"";
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		if (d instanceof BaseCanvas) return d.getClass().getSimpleName() + " \"" + ((BaseCanvas) d).title + "\"";
+		return String.valueOf(d);
+	}
+
+}
