@@ -13,7 +13,6 @@ public final class ListItem extends Contact2{
     public String description;
     public String location2;
     public String password;
-    public String nickname;
     public String gender;
     public String age;
     public String userEmail;

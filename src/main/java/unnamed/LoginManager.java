@@ -513,7 +513,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
           // parse that the login has been successful
           app.locationSettings.location = app.chatManager.parseStatus(
             TextUtil.extractField(response, "Location"));
-          app.locationSettings.nickname = TextUtil.extractField(response, "Nick");
+          app.locationSettings.displayName = TextUtil.extractField(response, "Nick");
           GridController.sessionId = TextUtil.extractField(response, "sessionId");
           if (TextUtil.extractField(response, "TermsConditions").equals("0")) {
             // user has NOT accepted the terms of use. Force them to accept it from now on before going further.

@@ -429,7 +429,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 this.openFriendProfile(s2, this.friendsMenuList);
                 return;
             }
-            this.openProfile(s2, this.app.locationSettings.nickname, this.friendsMenuList);
+            this.openProfile(s2, this.app.locationSettings.displayName, this.friendsMenuList);
         }
     }
     

@@ -158,7 +158,7 @@ public final class TextInputScreen extends DisplayItem implements CommandListene
                             }
                         }
                         else {
-                            textBox.setString(label);
+                            textBox.setString(label == null ? "" : label);
                         }
                         Fonts.display.setCurrent(textBox);
                     }

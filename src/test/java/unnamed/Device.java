@@ -91,7 +91,7 @@ public final class Device {
 	/** Picks the command with this label from the current screen's command menu, as the menu's select key does. */
 	public static void command(String label) throws InterruptedException {
 		final BaseCanvas screen = (BaseCanvas) current();
-		TextButton found = null;
+		TextButton found = screen.commandBar.defaultCommand != null && screen.commandBar.defaultCommand.label.startsWith(label) ? screen.commandBar.defaultCommand : null;
 		for (int i = 0; i < screen.commandBar.items.size(); i++) {
 			TextButton b = (TextButton) screen.commandBar.items.elementAt(i);
 			if (b.label.equals(label) || b.label.startsWith(label)) found = b;
@@ -127,6 +127,68 @@ public final class Device {
 	/** Waits for a BaseCanvas screen with this title. */
 	public static BaseCanvas waitForTitle(String title) throws InterruptedException {
 		return (BaseCanvas) waitFor(d -> d instanceof BaseCanvas && title.equals(((BaseCanvas) d).title), "screen \"" + title + "\"");
+	}
+
+	/** A private field of the program's object, as the screen shows it. */
+	public static Object field(Object owner, String name) throws Exception {
+		Class c = owner.getClass();
+		while (true) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null) throw e;
+			}
+		}
+	}
+
+	/** The item a form has focused. */
+	public static LayoutItem focused(Form2 form) throws Exception {
+		java.util.Vector selectable = (java.util.Vector) field(form, "selectable");
+		int i = ((Integer) field(form, "selectedIndex")).intValue();
+		return i < 0 ? null : form.getItem(((Integer) selectable.elementAt(i)).intValue());
+	}
+
+	/** Moves the focus down (or up) to the item, as a user does with the arrow keys, then presses fire. */
+	public static void select(Form2 form, LayoutItem item) throws Exception {
+		for (int i = 0; i < 40 && !holds(focused(form), item); i++) key(-2);
+		for (int i = 0; i < 40 && !holds(focused(form), item); i++) key(-1);
+		if (!holds(focused(form), item)) throw new AssertionError("cannot focus " + item + " on " + describe(form));
+		key(-5);
+	}
+
+	static boolean holds(LayoutItem focused, LayoutItem item) throws Exception {
+		return focused == item || focused instanceof AlignedItem && field(focused, "wrapped") == item;
+	}
+
+	/** Fills a text field of a form: focus it, open its editor, type, OK. */
+	public static void fill(Form2 form, LayoutItem field, String text) throws Exception {
+		select(form, field);
+		type(text);
+	}
+
+	/** Logs in from the landing page or the login form, and waits for the home screen. */
+	public static HomeScreen login(String number, String password) throws Exception {
+		start();
+		Displayable d = waitFor(x -> x instanceof Form2 && ("The Grid".equals(((Form2) x).title) || "Login".equals(((Form2) x).title)), "the landing page or login form");
+		GridController app = GridController.instance;
+		if ("The Grid".equals(((Form2) d).title)) {
+			select((Form2) d, (LayoutItem) field(app.loginManager, "alreadyRegisteredItem"));
+		}
+		Form2 form = (Form2) waitForTitle("Login");
+		fill(form, (LayoutItem) field(app.loginManager, "mobileField"), number);
+		fill(form, (LayoutItem) field(app.loginManager, "passwordField"), password);
+		command("Login");
+		Displayable next = waitFor(x -> x == app.homeNavigator.form || x instanceof Form2 && "Grid setup wizard".equals(((Form2) x).title), "the home screen or the setup wizard");
+		if (next != app.homeNavigator.form) {
+			command("Exit wizard");
+			waitFor(x -> x instanceof AlertBox, "the exit question");
+			command("Yes");
+		}
+		waitFor(x -> x == app.homeNavigator.form, "the home screen");
+		return app.homeNavigator;
 	}
 
 	/** The message of the alert on screen. */
