@@ -172,6 +172,11 @@ public final class Device {
 	/** Logs in from the landing page or the login form, and waits for the home screen. */
 	public static HomeScreen login(String number, String password) throws Exception {
 		start();
+		if (GridController.instance != null && GridController.sessionId != null && GridController.instance.homeNavigator.form != null) {
+			onDevice(() -> GridController.instance.resetHome());
+			waitFor(x -> x == GridController.instance.homeNavigator.form, "the home screen");
+			return GridController.instance.homeNavigator;
+		}
 		Displayable d = waitFor(x -> x instanceof Form2 && ("The Grid".equals(((Form2) x).title) || "Login".equals(((Form2) x).title)), "the landing page or login form");
 		GridController app = GridController.instance;
 		if ("The Grid".equals(((Form2) d).title)) {
