@@ -401,14 +401,14 @@ public class Content {
 		return Reply.text(paged(recs, r, 150));
 	}
 
-	/** M2: count|user|lon|lat|kind|display name, the other users in the box who let me see their location, nearest first. */
+	/** M2: count|user|lon|lat|kind|display name, my friends in the box who let me see their location, nearest first (the client names them from the roster). */
 	static Reply nearbyUsers(Req r) {
 		final String me = r.get("pk_sUserName");
 		final double cx = dbl(r.get("myLongitude"), 0), cy = dbl(r.get("myLatitude"), 0);
 		double x0 = dbl(r.get("minX"), -180), y0 = dbl(r.get("minY"), -90), x1 = dbl(r.get("maxX"), 180), y1 = dbl(r.get("maxY"), 90);
 		List<User> found = new ArrayList<User>();
 		for (User u : Db.users.values())
-			if (!u.username.equals(me) && known(u) && Db.mayLocate(u, me) && u.lon >= x0 && u.lon <= x1 && u.lat >= y0 && u.lat <= y1) found.add(u);
+			if (u.friends.contains(me) && known(u) && Db.mayLocate(u, me) && u.lon >= x0 && u.lon <= x1 && u.lat >= y0 && u.lat <= y1) found.add(u);
 		Collections.sort(found, new Comparator<User>() {
 			public int compare(User a, User b) {
 				return Double.compare(km(cy, cx, a.lat, a.lon), km(cy, cx, b.lat, b.lon));
@@ -796,7 +796,8 @@ public class Content {
 
 	/**
 	 * B12: a text blip, the body its text. The client sends the map latitude as dLongitude and the longitude as
-	 * dLatitude (PROTOCOL.md B12, 5); they are stored as such. Group members get NOTIFICATION 0, friends 3.
+	 * dLatitude (PROTOCOL.md B12, 5); they are stored as such. Group members get NOTIFICATION 0, friends 3; bTweet=true
+	 * posts the title to the stored external account (recorded in Db.sent).
 	 */
 	static Reply dropBlip(Req r) {
 		User u = Db.user(r.get("pk_sUserName"));
@@ -824,6 +825,7 @@ public class Content {
 			if (g != null && !b.groups.contains(g.name)) b.groups.add(g.name);
 		}
 		blips.add(b);
+		if ("true".equals(r.get("bTweet")) && u.netUser.length() > 0) Db.sent.add("TWITTER|" + u.netUser + "|" + b.title);
 		Set<String> told = new HashSet<String>();
 		told.add(u.username);
 		for (String gn : b.groups)

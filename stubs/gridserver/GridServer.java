@@ -435,9 +435,13 @@ public class GridServer {
 
 	// ------------------------------------------------------------------ 4.1 start-up
 
+	/** Test switches, set only by tests: getInitialInfo answers ERROR|<settingsError>, or offers latestVersion (null: the client's own). */
+	public static volatile String settingsError, latestVersion;
+
 	static Reply initialInfo(Req r) {
 		String s = r.base();
-		String v = r.get("version").length() > 0 ? Db.clean(r.get("version")) : "1.0";
+		if (settingsError != null) return text("ERROR|" + Db.clean(settingsError));
+		String v = latestVersion != null ? latestVersion : r.get("version").length() > 0 ? Db.clean(r.get("version")) : "1.0";
 		String[] kv = {
 				"XMPP_HOST", Db.XMPP,
 				"DEFAULT_LONGITUDE", "28.0473",

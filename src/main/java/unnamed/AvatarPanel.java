@@ -32,7 +32,7 @@ public final class AvatarPanel extends LayoutItem implements ResponseListener
     {
         /* finds the location on the canvas */
         Point screenPoint = layout.toScreenPoint(new GeoPoint(
-            model.locationSettings.latitude, model.locationSettings.longitude
+            model.locationSettings.longitude, model.locationSettings.latitude
         ));
 
         /* paints it as a speech bubble */

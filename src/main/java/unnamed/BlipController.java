@@ -1253,7 +1253,7 @@ public final class BlipController implements ItemFactory, ScreenHost, CommandLis
 		blipList.addCommand(HelpController.helpItem);
 		blipList.addCommand(howToCommand);
 		blipList.addCommand(dropBlipCommand);
-		blipList.setTitle(title);
+		blipList.setTitle2(title);
 		blipList.setHeading(title);
 
 		// Delete and edit are only kept on the list for the user's own blips.

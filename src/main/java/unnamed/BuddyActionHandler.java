@@ -368,10 +368,10 @@ public final class BuddyActionHandler implements ResponseListener{
 						mainApp.session.friendsList.lastSelectable = buddyModel.friends.size() - 1;
 					}
 					mainApp.getTabsScreen().sortRoster();
-					mainApp.getTabsScreen().chat.showMessage("Accept",
+					mainApp.getTabsScreen().chat.removeAndShow("Accept",
 								"Successfully accepted.");
 				} else if (mainApp.getTabsScreen().selectedIndex == 2) {
-						mainApp.getTabsScreen().chat.showMessage(
+						mainApp.getTabsScreen().chat.removeAndShow(
 								"Deny",
 								"Successfully denied.");
 				}
@@ -414,7 +414,7 @@ public final class BuddyActionHandler implements ResponseListener{
 			}else{
 				// Stores the status saved by setOnlineStatus. It is stored only after the server
 				// confirms.
-				mainApp.locationSettings.setStatusMessage(status);
+				mainApp.locationSettings.setAvailability(status);
 				AlertBox.show("Successfully set your new status", parentScreen, 6);
 			}
 		}	
@@ -786,7 +786,10 @@ public final class BuddyActionHandler implements ResponseListener{
 			AlertBox.showWithTitle("Alert", "No friends found", buddyModel.canvas.getFindFriendsForm(),
 					4);
 		} else {
-			buddyModel.canvas.addFriendEntries(length, parts);
+			// The pairs start at parts[3]; addFriendEntries reads them from index 1.
+			String[] entries = new String[parts.length - 2];
+			System.arraycopy(parts, 2, entries, 0, entries.length);
+			buddyModel.canvas.addFriendEntries(length, entries);
 			buddyModel.canvas.showFriendsList();
 		}
 

@@ -233,7 +233,7 @@ public final class ChatController implements ResponseListener {
 	private void handleServerResponse(String s, int i) {
 		if (i == 10) {
 			if (s.startsWith("OK")) {
-				app.tabsScreen.chat.showMessage("Rejection", "Rejected successfully");
+				app.tabsScreen.chat.removeAndShow("Rejection", "Rejected successfully");
 			} else {
 				app.tabsScreen.chat.showMessage("Error", "There was a problem while rejecting the invite. Try again?");
 			}

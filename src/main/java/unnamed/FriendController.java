@@ -767,8 +767,6 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
     {
       inviteFromList(contacts);
     }
-    // The purpose is reset to -1, so a later delivery without a new start is ignored.
-    pickerPurpose = -1;
   }
 
   // contacts come as name/number pairs

@@ -235,6 +235,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
         //Main Commands Level 1 
         friendsList.addCommand(SharedCommands.backButton);
         friendsList.addCommand(GridController.homeCommand);
+        friendsList.addCommand(exitCommand);
     }
 
     /* Creates the menu commands */
@@ -942,7 +943,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
             if (command == latestFacesAddFriendCommand) {
                 String userDisplay = (String) latestFacesList.getItemData(latestFacesList.getSelectedIndex());
                 System.out.println(new StringBuffer().append("1955:").append(userDisplay.substring(0, userDisplay.indexOf("|"))).append(":").append(userDisplay.substring( userDisplay.indexOf("")+1 )).toString());
-                app.tabsScreen.addFriend( userDisplay.substring(0, userDisplay.indexOf("|")), userDisplay.substring( userDisplay.indexOf("") + 1 ), showAfter );
+                app.tabsScreen.addFriend( userDisplay.substring(0, userDisplay.indexOf("|")), userDisplay.substring( userDisplay.indexOf("|") + 1 ), showAfter );
             } else if (command == viewProfileCommand || command == BaseCanvas.selectCommand) {
 
                 String user = (String) latestFacesList.getItemData(latestFacesList.getSelectedIndex());

@@ -161,7 +161,6 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, D
                 // Row data is "field2|field3" as built in createItems, so the text after "|" is
                 // the owner flag, and "1" means the user owns the group.
                 String s1 = (String)groupListScreen.getItemData(groupListScreen.getSelectedIndex());
-                handleGroupSelect(groupListScreen.getItemText(groupListScreen.getSelectedIndex()).trim(), groupListScreen);
                 s1 = s1.substring(s1.indexOf("|") + 1);
                 if(!s1.equals("1"))
                 {
@@ -573,7 +572,7 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, D
         if(editGroupTypeChoice.getSelectedValue().equalsIgnoreCase("Protected"))
             i = 2;
         String s = app.servletUrl + "editCircle?" + "pk_sCircleName" + "=" + editGroupNameField.getLabel() + "&" + "iCircleType" + "=" + i + "&" + "sCategory" + "=" + category + "&" + "sCircleDescription" + "=" + editDescriptionField.getLabel() + "&" + "sInvitationMessage" + "=" + editInvitationField.getLabel() + "&" + "sTags" + "=" + editKeywordsField.getLabel();
-        (new NetworkTask(this, editForm, s, 100, 102)).submit();
+        (new NetworkTask(this, editForm, s, 101, 102)).submit();
     }
 
     /**
@@ -605,12 +604,12 @@ public final class GroupManagerScreen implements ScreenHost, ResponseListener, D
                 AlertBox.show("An error occured while creating the group", displayable, 4);
             }
         } else
-        if(i == 100)
+        if(i == 101)
         {
             String s1 = new String(abyte0);
             if(s1.toUpperCase().startsWith("SUCCESS"))
             {
-                AlertBox.show("You have successfully edited the group.", displayable, 6);
+                AlertBox.show("You have successfully edited the group.", pendingScreen, 6);
                 editForm = null;
                 return;
             }

@@ -662,18 +662,11 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
     }
 
     /**
-     * Drops the detail form and its commands so they can be collected.
+     * Drops the detail form so it can be collected. Its commands are kept: nothing creates them
+     * again.
      */
     private void releaseDetailForm() {
         this.detailForm = null;
-        this.viewBlipsCommand = null;
-        this.viewBlipsMenuCommand = null;
-        this.searchBlipsCommand = null;
-        this.viewMembersCommand = null;
-        this.inviteCommand = null;
-        this.manageCommand = null;
-        this.unsubscribeCommand = null;
-        this.joinCommand = null;
     }
 
     private void releaseMemberRefs() {

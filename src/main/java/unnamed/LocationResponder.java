@@ -107,7 +107,7 @@ public final class LocationResponder implements ResponseListener {
 				lastUpdate = parts[0];
 				lastUpdate = lastUpdate.substring(7);
 				String accuracy = parts[3];
-				gridController.getSettingsView().showLocation(locationDetails, lastUpdate, accuracy, 0, true, displayable);
+				gridController.getSettingsView().showLocation(lastUpdate, locationDetails, accuracy, 0, true, displayable);
 			} else {
 				gridController.getChatScreen().showMapFor((Displayable) null);
 			}
@@ -117,7 +117,7 @@ public final class LocationResponder implements ResponseListener {
 				locationDetails = parts[1];
 				String lastUpdate = parts[0];
 				lastUpdate = lastUpdate.substring(7);
-				gridController.getSettingsView().showLocation(locationDetails, lastUpdate, accuracy, result, true, displayable);
+				gridController.getSettingsView().showLocation(lastUpdate, locationDetails, accuracy, result, true, displayable);
 			}
 		}
 	}

@@ -589,11 +589,11 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
     registrationUrl = GridController.getSetting("WAP_REGISTRATION_URL").concat("?mode=register&username=").concat(stripSpaces(nickField.getLabel()))
       .concat("&msisdn=").concat(app.locationSettings.username).concat("&source=").concat(sourceName);
 
-    if (genderChoice.getSelectedValue() != null && !genderChoice.getSelectedValue().equalsIgnoreCase(""))
-      registrationUrl += "&gender=".concat(genderChoice.getSelectedValue().toLowerCase());
+    if (genderChoice.getLabel() != null && !genderChoice.getLabel().equalsIgnoreCase(""))
+      registrationUrl += "&gender=".concat(genderChoice.getLabel().toLowerCase());
 
-    if (yearChoice.getSelectedValue() != null && !yearChoice.getSelectedValue().equalsIgnoreCase(""))
-      registrationUrl += "&age=".concat(yearChoice.getSelectedValue());
+    if (yearChoice.getLabel() != null && !yearChoice.getLabel().equalsIgnoreCase(""))
+      registrationUrl += "&age=".concat(yearChoice.getLabel());
 
     // We're okay to get to registration page now
     registeringNewUser = true; // the terms screen proceeds with the registration instead of the login
@@ -659,7 +659,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
           (app.chatManager.pageSize > 0) ? app.chatManager.pageSize - 1 : 0);
       }
       GridController.memoryCache.save("yes", "LandingPage");
-      app.homeNavigator.updateOnlineCount();
+      app.homeNavigator.refreshAll();
     }
   }
 
@@ -698,7 +698,6 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
   }
 
   private void clearLoginForm() {
-    exitCommand = null;
     loginCommand = null;
     forgotCommand = null;
     mobileField = null;

@@ -419,7 +419,7 @@ public final class NotificationsController implements ScreenHost, DisplayCallbac
 						app.contactsView.actions.respondToInvite(model.groupName, flag, model.getCurrentDisplayable());
 					}else if(model.pendingCommand == 5005 && model.currentType == 6){
 						model.sendResponse(model.groupName, flag, 
-							model.getCurrentDisplayable());
+							detailsScreen);
 					}
 					return;
 				}else{

@@ -114,7 +114,6 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             int n;
             if (this.requestType == 5400) {
                 profileData.nickname = array[14];
-                this.app.setSessionId(profileData.nickname);
                 this.app.locationSettings.userEmail = profileData.avatarId;
                 this.app.locationSettings.displayName = profileData.name;
                 if (profileData.name.equals("")) {

@@ -1330,6 +1330,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
         if (code == 2000) {
             if (target == 10012) {
                 if (currentType == 9) {
+                    currentItem = (NewsItem) requestList.elementAt(screens.requestsScreen.getSelectedIndex());
                     app.getTabsScreen().selectedIndex = 2;
                     app.chatManager.controller.sendSubscribeResponse(currentItem.name.concat("@").concat(app.locationSettings.domain), currentItem.name, currentItem.name,
                             app.locationSettings.domain, false);
@@ -1355,9 +1356,10 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                 } else if (currentType == 6) {
                     NewsItem nItem = (NewsItem) requestList.elementAt(screens.requestsScreen.getSelectedIndex());
                     String groupName = nItem.price;
+                    userName = nItem.name;
                     // The type-6 request stays in the list here; removeAndShow drops the selected
                     // row when the 5002 response arrives.
-                    sendResponse(groupName, false, getCurrentDisplayable());
+                    sendResponse(groupName, false, screens.requestsScreen);
 
                 } else if (NotificationsController.pendingCommand == 1001) {
                     removeItem(1001, currentType, screens.getNewsScreen().getSelectedIndex());

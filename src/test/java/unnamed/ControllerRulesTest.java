@@ -21,16 +21,17 @@ public class ControllerRulesTest {
 	@Before
 	public void start() throws Exception {
 		Device.start();
-		Device.waitFor(d -> GridController.instance != null && GridController.instance.locationSettings != null && GridController.instance.locationSettings.domain != null, "the settings");
+		screen = Device.waitFor(d -> d != StatusBar.instance && GridController.instance != null && GridController.instance.locationSettings != null
+				&& GridController.instance.locationSettings.domain != null, "the settings loaded");
 		app = GridController.instance;
-		screen = Device.current();
 		username = app.locationSettings.username;
 	}
 
 	@After
-	public void restore() {
+	public void restore() throws Exception {
 		app.locationSettings.username = username;
 		GridController.display.setCurrent(screen);
+		Device.waitFor(d -> d == screen, "the screen before the test");
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public final class Device {
 		host.setDaemon(true);
 		host.start();
 		long end = System.currentTimeMillis() + 30000;
-		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
+		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null || GridController.instance == null) {
 			if (System.currentTimeMillis() > end) throw new IllegalStateException("TheGRID did not start");
 			Thread.sleep(100);
 		}
@@ -90,15 +90,45 @@ public final class Device {
 
 	/** Picks the command with this label from the current screen's command menu, as the menu's select key does. */
 	public static void command(String label) throws InterruptedException {
+		if (!label.equals("Yes") && !label.equals("No")) skipNewsPrompt();
 		final BaseCanvas screen = (BaseCanvas) current();
 		TextButton found = screen.commandBar.defaultCommand != null && screen.commandBar.defaultCommand.label.startsWith(label) ? screen.commandBar.defaultCommand : null;
 		for (int i = 0; i < screen.commandBar.items.size(); i++) {
 			TextButton b = (TextButton) screen.commandBar.items.elementAt(i);
-			if (b.label.equals(label) || b.label.startsWith(label)) found = b;
+			if (b.label.equals(label) || b.label.startsWith(label) && (found == null || !found.label.equals(label))) found = b;
 		}
 		if (found == null) throw new AssertionError("no command \"" + label + "\" on " + describe(screen));
 		final TextButton cmd = found;
 		onDevice(() -> screen.commandBar.listener.showScreen(cmd, screen));
+		settle();
+	}
+
+	/** Picks an item of the command menu through its submenus, as the menu's select key does: menu("Blips and new stuff", "My blips"). */
+	public static void menu(String... path) throws InterruptedException {
+		skipNewsPrompt();
+		final BaseCanvas screen = (BaseCanvas) waitFor(d -> !(d instanceof StatusBar), "the wait screen to close");
+		java.util.Vector items = screen.commandBar.items;
+		TextButton found = null;
+		for (String label : path) {
+			found = null;
+			for (int i = 0; items != null && i < items.size(); i++)
+				if (((TextButton) items.elementAt(i)).label.startsWith(label)) found = (TextButton) items.elementAt(i);
+			if (found == null) throw new AssertionError("no menu item \"" + label + "\" on " + describe(screen));
+			items = found instanceof SubMenu ? ((SubMenu) found).items : null;
+		}
+		final TextButton cmd = found;
+		onDevice(() -> screen.commandBar.listener.showScreen(cmd, screen));
+		settle();
+	}
+
+	/** Answers No to the news prompt (dialog 10010) that a poll raises over whatever screen is up. */
+	static void skipNewsPrompt() throws InterruptedException {
+		try {
+			if (current() != AlertBox.instance || !"You have new news and requests. Do you want to view it now?".equals(alertText())) return;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		onDevice(() -> AlertBox.instance.showScreen(AlertBox.noCommand, AlertBox.instance));
 		settle();
 	}
 
@@ -119,6 +149,7 @@ public final class Device {
 		while (System.currentTimeMillis() < end) {
 			Displayable d = current();
 			if (d != null && p.test(d)) return d;
+			skipNewsPrompt();
 			Thread.sleep(100);
 		}
 		throw new AssertionError("waited for " + what + ", screen is " + describe(current()));
@@ -154,12 +185,28 @@ public final class Device {
 	/** Moves the focus down (or up) to the item, as a user does with the arrow keys, then presses fire. */
 	public static void select(Form2 form, LayoutItem item) throws Exception {
 		for (int i = 0; i < 40 && !holds(focused(form), item); i++) key(-2);
+		int dir = holds(focused(form), item) ? -2 : -1;
 		for (int i = 0; i < 40 && !holds(focused(form), item); i++) key(-1);
+		for (int i = 0; i < 10 && holds(focused(form), item) && !visible(form); i++) key(dir);
 		if (!holds(focused(form), item)) throw new AssertionError("cannot focus " + item + " on " + describe(form));
 		key(-5);
 	}
 
+	/** Whether the form's focused item lies wholly in view, so that it gets the fire key. */
+	static boolean visible(Form2 form) throws Exception {
+		java.lang.reflect.Method bounds = Form2.class.getDeclaredMethod("getItemBoundsAt", int.class), in = Form2.class.getDeclaredMethod("isItemVisible", LayoutItem.class, Bounds.class);
+		bounds.setAccessible(true);
+		in.setAccessible(true);
+		return ((Boolean) in.invoke(form, focused(form), bounds.invoke(form, field(form, "selectedIndex")))).booleanValue();
+	}
+
 	static boolean holds(LayoutItem focused, LayoutItem item) throws Exception {
+		if (focused instanceof CompositeLayer) return holds((LayoutItem) field(focused, "second"), item);
+		if (focused instanceof ItemFlow) {
+			int i = ((Integer) field(focused, "selectedIndex")).intValue();
+			java.util.Vector sel = (java.util.Vector) field(focused, "selectableIndexes");
+			return i >= 0 && i < sel.size() && holds((LayoutItem) ((java.util.Vector) field(focused, "items")).elementAt(((Integer) sel.elementAt(i)).intValue()), item);
+		}
 		return focused == item || focused instanceof AlignedItem && field(focused, "wrapped") == item;
 	}
 
@@ -193,6 +240,10 @@ public final class Device {
 			command("Yes");
 		}
 		waitFor(x -> x == app.homeNavigator.form, "the home screen");
+		gridserver.User u = gridserver.Db.user(app.locationSettings.username);
+		waitFor(x -> u.polled && u.notes.isEmpty(), "the first poll");
+		Thread.sleep(500);
+		skipNewsPrompt();
 		return app.homeNavigator;
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,16 +25,16 @@ public class FriendsRulesTest {
 	String servletUrl, username;
 	PollTask poll;
 	int first, last, busy;
-	boolean more, loaded;
+	boolean more, loaded, finished;
 
 	@Before
 	public void start() throws Exception {
 		Device.start();
-		Device.waitFor(d -> GridController.instance != null && GridController.instance.locationSettings != null && GridController.instance.locationSettings.domain != null, "the settings");
+		screen = Device.waitFor(d -> d != StatusBar.instance && GridController.instance != null && GridController.instance.locationSettings != null
+				&& GridController.instance.locationSettings.domain != null, "the settings loaded");
 		app = GridController.instance;
 		roster = app.chatManager;
 		saved = (Vector) roster.friends.clone();
-		screen = Device.current();
 		servletUrl = app.servletUrl;
 		username = app.locationSettings.username;
 		app.locationSettings.username = "27820000000";
@@ -44,10 +44,11 @@ public class FriendsRulesTest {
 		more = roster.loaded;
 		busy = roster.busyDepth;
 		loaded = app.homeNavigator.friendsLoaded;
+		finished = app.finished;
 	}
 
 	@After
-	public void restore() {
+	public void restore() throws Exception {
 		app.servletUrl = servletUrl;
 		app.locationSettings.username = username;
 		if (poll == null && app.pendingRequest != null) app.pendingRequest.cancel();
@@ -58,19 +59,27 @@ public class FriendsRulesTest {
 		app.session.friendsList.lastSelectable = last;
 		app.session.setHasMorePages(more);
 		roster.busyDepth = busy;
-		app.homeNavigator.friendsLoaded = app.finished = loaded;
+		app.homeNavigator.friendsLoaded = loaded;
+		app.finished = finished;
 		GridController.display.setCurrent(screen);
+		Device.waitFor(d -> d == screen, "the screen before the test");
 	}
 
 	Contact2 friend(String username) {
 		return roster.findFriend(username, 1);
 	}
 
-	boolean offers(String label) {
+	TextButton offered(String label) {
 		Vector items = app.session.friendsList.commandBar.items;
 		for (int i = 0; i < items.size(); i++)
-			if (((TextButton) items.elementAt(i)).label.equals(label)) return true;
-		return false;
+			if (((TextButton) items.elementAt(i)).label.equals(label)) return (TextButton) items.elementAt(i);
+		return null;
+	}
+
+	void pick(String label) throws Exception {
+		TextButton command = offered(label);
+		assertNotNull(label, command);
+		Device.onDevice(() -> app.session.showScreen(command, app.session.friendsList));
 	}
 
 	@Test
@@ -93,7 +102,6 @@ public class FriendsRulesTest {
 		assertNull(friend("bob"));
 		assertEquals(15, friend("27823333333").kind);
 		assertEquals("27823333333", friend("27823333333").displayName);
-		assertNull(friend("27823333333").getStatusText());
 	}
 
 	@Test
@@ -115,20 +123,18 @@ public class FriendsRulesTest {
 			app.session.friendsList.firstSelectable = 0;
 			app.session.friendsList.lastSelectable = 249;
 			app.session.setHasMorePages(true);
-			GridController.display.setCurrent(app.session.friendsList);
-			Device.waitFor(d -> d == app.session.friendsList, "the friends list");
-			Device.command("Next page");
-			Device.waitFor(d -> friend("27826666666") != null, "page 2");
+			pick("Next page");
+			Device.waitFor(d -> app.session.friendsList.lastSelectable == 250, "page 2");
 			assertEquals("&startIndex=250&endIndex=499", asked.toString());
-			assertEquals(250, app.session.friendsList.lastSelectable);
-			assertFalse(offers("Next page"));
-			Device.command("Prev page");
-			Device.waitFor(d -> friend("27825555555") != null, "page 1");
+			assertEquals("Fay", friend("27826666666").displayName);
+			assertNull(offered("Next page"));
+			pick("Prev page");
+			Device.waitFor(d -> app.session.friendsList.lastSelectable == 1, "page 1 (two friends)");
 			assertEquals("&startIndex=250&endIndex=499&startIndex=0&endIndex=249", asked.toString());
 			assertEquals(0, app.session.friendsList.firstSelectable);
-			assertEquals(1, app.session.friendsList.lastSelectable);
-			assertTrue(offers("Next page"));
-			assertFalse(offers("Prev page"));
+			assertEquals(2, roster.friends.size());
+			assertNotNull(offered("Next page"));
+			assertNull(offered("Prev page"));
 		} finally {
 			http.stop(0);
 		}

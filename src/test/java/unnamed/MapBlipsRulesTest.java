@@ -1,8 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static unnamed.ProfilesGroupsRulesTest.join;
 
 import java.lang.reflect.Field;
 
@@ -36,12 +35,8 @@ public class MapBlipsRulesTest {
 		TileMap map = new TileMap(null, 240, 240);
 		map.setZoom(16);
 		map.centerOn(JOBURG);
-		Point p = map.geoToScreen(JOBURG);
-		assertEquals(120, p.posX);
-		assertEquals(120, p.posY);
-		p = map.geoToScreen(new GeoPoint(JOBURG.longitude + TILE16, JOBURG.latitude - TILE16));
-		assertEquals(248, p.posX);
-		assertEquals(248, p.posY);
+		Point p = map.geoToScreen(JOBURG), q = map.geoToScreen(new GeoPoint(JOBURG.longitude + TILE16, JOBURG.latitude - TILE16));
+		assertEquals("120|120|248|248", join(p.posX, p.posY, q.posX, q.posY));
 		assertEquals(JOBURG.longitude, map.getCenter().longitude, TILE16 / 128);
 		assertEquals(JOBURG.latitude, map.getCenter().latitude, TILE16 / 128);
 		Bounds2 grid = map.getBounds();
@@ -73,7 +68,7 @@ public class MapBlipsRulesTest {
 				10020, 1001, null);
 		Blip b = blips.blip;
 		assertEquals("VIDEO|27821234567|28.0473|-26.2041|2009-05-01 12:30:00|12|Sunset at the beach|Thandi|Sunset|video/12.3gp|Hikers,Durban|3"
-				+ "|video/thumb12.png|4.5|6|40|1|city@Durban", ProfilesGroupsRulesTest.join(b.name, b.userName, b.longitude, b.latitude, b.blipTitle,
+				+ "|video/thumb12.png|4.5|6|40|1|city@Durban", join(b.name, b.userName, b.longitude, b.latitude, b.blipTitle,
 						b.blipId, b.description, b.latitudeText, b.longitudeText, b.fileName, b.groupList, b.primaryGroupId, b.videoFileName, b.rating,
 						b.commentCount, b.viewCount, b.visibility, b.location));
 		Device.waitForTitle("Edit blip");
@@ -87,9 +82,10 @@ public class MapBlipsRulesTest {
 	@Test
 	public void blipListRowsFollowTheirLayout() {
 		BlipController blips = GridController.instance.mainScreen;
+		BlipController.showingMyBlips = false;
+		BlipController.searchResults = false;
 		LayoutItem[] rows = blips.createItems(TextUtil.split("2|4|TEXT|Hello|5|IMAGE|Pic|0", "|"), 1, 100);
-		assertEquals("5", rows[1].data);
-		assertEquals("Pic", text(rows[1]));
+		assertEquals("5|Pic", join(rows[1].data, text(rows[1])));
 		BlipController.searchResults = true;
 		rows = blips.createItems(TextUtil.split("1|4|Hello|TEXT|0", "|"), 1, 100);
 		assertEquals("Hello", text(rows[0]));
@@ -97,13 +93,9 @@ public class MapBlipsRulesTest {
 		BlipController.showingMyBlips = true;
 		rows = blips.createItems(TextUtil.split("3|1|TEXT|A|d|0|0|0|Accepted|2|IMAGE|B|d|0|0|0|Rejected|3|VIDEO|C|d|0|0|0|Non Moderated|0", "|"), 1, 100);
 		BlipController.showingMyBlips = false;
-		assertEquals(2, rows.length);
-		assertEquals("A", text(rows[0]));
-		assertEquals("3", rows[1].data);
-		assertEquals("C (Non Moderated)", text(rows[1]));
+		assertEquals("2|A|3|C (Non Moderated)", join(rows.length, text(rows[0]), rows[1].data, text(rows[1])));
 		rows = blips.createItems(TextUtil.split("2|4|7|TEXT|T1|x|8|IMAGE|T2|x|1", "|"), 2, 100);
-		assertEquals("8", rows[1].data);
-		assertEquals("T2", text(rows[1]));
+		assertEquals("8|T2", join(rows[1].data, text(rows[1])));
 	}
 
 	static boolean offers(MapScreen screen, String label) {
@@ -121,22 +113,14 @@ public class MapBlipsRulesTest {
 		view.centerOn(JOBURG, 16);
 		BlipLayer2 layer = new BlipLayer2(screen, view, app);
 		layer.onResponse(null, ("3|7|28.0473|-26.2041|IMAGE|8|" + (28.0473 + 10 * TILE16 / 128) + "|-26.2041|TEXT|9|29.0|-26.2|VIDEO|1").getBytes(), 100, 1001, null);
-		assertEquals(3, layer.blips.size());
 		PointItem a = (PointItem) layer.blips.elementAt(0), b = (PointItem) layer.blips.elementAt(1), c = (PointItem) layer.blips.elementAt(2);
-		assertEquals(JOBURG.longitude, a.location.longitude, 0);
-		assertEquals(2, a.weight);
-		assertEquals(0, b.index);
-		assertEquals(2, c.index);
-		assertTrue(offers(screen, "View next"));
-		assertFalse(offers(screen, "View prev"));
+		assertEquals("3|28.0473|-26.2041|2|0|2|true|false", join(layer.blips.size(), a.location.longitude, a.location.latitude, a.weight, b.index, c.index,
+				offers(screen, "View next"), offers(screen, "View prev")));
 
 		screen.showScreen((TextButton) field(screen, "nextCmd"), screen);
 		layer.onResponse(null, "1|7|28.0473|-26.2041|IMAGE|0".getBytes(), 100, 1001, null);
-		assertEquals(1, layer.blips.size());
-		assertTrue(offers(screen, "View prev"));
-		assertFalse(offers(screen, "View next"));
 		layer.onResponse(null, "ERROR|x".getBytes(), 100, 1001, null);
-		assertEquals(1, layer.blips.size());
+		assertEquals("1|true|false", join(layer.blips.size(), offers(screen, "View prev"), offers(screen, "View next")));
 	}
 
 	@Test
@@ -146,9 +130,7 @@ public class MapBlipsRulesTest {
 				+ "{\"TYPE\":\"Text\",\"BLIP_NAME\":\"Deli\",\"META_ID\":\"10\"}]}";
 		PagedResultView list = new PagedResultView("", "Area guide", 20, null, guide, guide, 1001, 1004);
 		list.onResponse(null, page.getBytes(), 50, 1001, null);
-		assertEquals(2, list.size());
-		assertEquals("Deli", list.getItemText(1));
-		assertEquals("10", list.getItemData(1));
+		assertEquals("2|Deli|10", join(list.size(), list.getItemText(1), list.getItemData(1)));
 
 		list = new PagedResultView("", "Area guide", 20, null, guide, guide, 1001, 1004);
 		list.onResponse(null, page.replace("\"BLIP_NAME\":\"Deli\",", "").getBytes(), 50, 1001, null);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -95,20 +94,11 @@ public class ProfilesGroupsRulesTest {
 	@Test
 	public void pagedListShowsAPageAndOffersNextUntilTheLastPage() {
 		PagedResultView v = members("2|u1|x|Ann|u2|x|Bob|1");
-		assertEquals(2, v.size());
-		assertEquals("u2", v.getItemData(1));
-		assertEquals("Group members   [1]", v.title);
-		assertTrue(offers(v, "Next page"));
-		assertFalse(offers(v, "Prev page"));
-
+		assertEquals("2|Bob|u2|Group members   [1]|true|false", join(v.size(), v.getItemText(1), v.getItemData(1), v.title, offers(v, "Next page"), offers(v, "Prev page")));
 		v = members("2|u1|x|Ann|u2|x|Bob|0");
-		assertEquals(2, v.size());
-		assertEquals("Group members", v.title);
-		assertFalse(offers(v, "Next page"));
-
+		assertEquals("2|Group members|false", join(v.size(), v.title, offers(v, "Next page")));
 		v = members("3|u1|x|Ann|1");
-		assertEquals(1, v.size());
-		assertFalse(offers(v, "Next page"));
+		assertEquals("1|Group members|false", join(v.size(), v.title, offers(v, "Next page")));
 	}
 
 	@Test
@@ -138,9 +128,8 @@ public class ProfilesGroupsRulesTest {
 		GiftManager m = AppServices.getInstance().settings;
 		m.onResponse(null, "{\"status\":\"SUCCESS\",\"data\":[{\"CATEGORY_NAME\":\"Love\"},{\"CATEGORY_NAME\":\"Birthday\"}]}".getBytes(), 1009, 1001, null);
 		OptionList categories = AppServices.getInstance().store.getGiftCategoryList();
-		assertEquals(3, categories.size());
-		assertEquals("", ((JsonObject) categories.getItemData(0)).getString("CATEGORY_NAME"));
-		assertEquals("Birthday", ((JsonObject) categories.getItemData(2)).getString("CATEGORY_NAME"));
+		assertEquals("3|All||Birthday", join(categories.size(), categories.getItemText(0), ((JsonObject) categories.getItemData(0)).getString("CATEGORY_NAME"),
+				categories.getItemText(2)));
 
 		m.onResponse(null, "{\"status\":\"FAILURE\",\"data\":[]}".getBytes(), 1009, 1001, null);
 		assertEquals("Could not retrieve gift category. Please try again later", alertText());
@@ -149,8 +138,7 @@ public class ProfilesGroupsRulesTest {
 				+ "{\"ID_GIFT\":\"6\",\"GIFT_NAME\":\"Cake\",\"PURCHASE_DATE\":\"2009-02-02 10:00:00\",\"IS_USED\":false}]}").getArray("a");
 		m.onResponse(null, "ERROR|no images".getBytes(), 1010, 1001, bought);
 		OptionList list = (OptionList) Device.waitFor(d -> d instanceof OptionList && d != categories, "the purchased gifts");
-		assertEquals(1, list.size());
-		assertEquals("6", ((JsonObject) list.getItemData(0)).getString("ID_GIFT"));
+		assertEquals("1|6", join(list.size(), ((JsonObject) list.getItemData(0)).getString("ID_GIFT")));
 
 		m.onResponse(null, "{\"status\":\"FAILURE\",\"errorMessage\":\"Not enough credit\"}".getBytes(), 1007, 1001, null);
 		assertEquals("Not enough credit", alertText());
