@@ -233,6 +233,8 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
         friendsList.addCommand(helpGroup);
 
         //Main Commands Level 1 
+        friendsList.addCommand(newsCommand);
+        friendsList.addCommand(setStatusCommand);
         friendsList.addCommand(SharedCommands.backButton);
         friendsList.addCommand(GridController.homeCommand);
         friendsList.addCommand(exitCommand);

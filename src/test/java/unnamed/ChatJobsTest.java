@@ -645,7 +645,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void newsAndRequestsFromTheDashboard() throws Exception {
+	public void newsAndRequestsFromTheDashboardAndTheFriendsList() throws Exception {
 		ready();
 		Db.notify(ANN, "4|" + CAROL + "|0|Tower|Up high|" + Db.date(System.currentTimeMillis()) + "|Carol Naidoo");
 		Db.notify(ANN, "8|" + BOB + "|0||Call me|" + Db.date(System.currentTimeMillis()) + "|Bob Dlamini");
@@ -659,5 +659,10 @@ public class ChatJobsTest {
 		Device.command("Requests");
 		Device.waitForTitle("Requests");
 		assertTrue(listed("While you were offline, Bob Dlamini wanted to chat with you."));
+		Device.login(ANN, "secret1");
+		Device.command("Friends");
+		Device.waitForTitle("Friends");
+		Device.command("News and requests [" + n + "]");
+		Device.waitForTitle("News feed");
 	}
 }
