@@ -152,7 +152,7 @@ public class Content {
 			Group g = new Group();
 			g.id = nextGroup++;
 			g.name = f[1];
-			g.type = num(f[2], 0);
+			g.type = GridServer.num(f[2], 0);
 			g.creator = f[3];
 			g.category = f[4];
 			g.created = f[5];
@@ -164,7 +164,7 @@ public class Content {
 			groups.add(g);
 		} else if (k.equals("blip")) {
 			Blip b = new Blip();
-			b.id = num(f[1], 0);
+			b.id = GridServer.num(f[1], 0);
 			b.owner = f[2];
 			b.type = f[3].toUpperCase(Locale.ROOT);
 			b.lat = dbl(f[4], 0);
@@ -188,7 +188,7 @@ public class Content {
 			if (b != null) b.comments.add(c);
 		} else if (k.equals("rating")) {
 			Blip b = blip(f[1]);
-			if (b != null) b.ratings.put(f[2], num(f[3], 3));
+			if (b != null) b.ratings.put(f[2], GridServer.num(f[3], 3));
 		} else if (k.equals("giftcategory")) {
 			giftCategories.add(f[1]);
 		} else if (k.equals("gift")) {
@@ -197,7 +197,7 @@ public class Content {
 			g.name = f[2];
 			g.category = f[3];
 			g.price = dbl(f[4], 0);
-			g.qty = num(f[5], 0);
+			g.qty = GridServer.num(f[5], 0);
 			g.created = f[6];
 			g.expiry = f[7];
 			g.by = f[8];
@@ -328,7 +328,7 @@ public class Content {
 	static Reply tile(Req r) throws IOException {
 		Matcher m = TILE.matcher(r.path);
 		if (!m.find()) return err("Bad tile");
-		int z = Math.min(num(m.group(1), 0), 24);
+		int z = Math.min(GridServer.num(m.group(1), 0), 24);
 		long x = Long.parseLong(m.group(2)), y = Long.parseLong(m.group(3));
 		boolean sat = r.path.contains("ivbase");
 		double span = 360.0 / Math.pow(2, z), lon0 = -180 + x * span, lat0 = 90 - y * span, res = span / 128;
@@ -357,7 +357,7 @@ public class Content {
 
 	/** T3: a width x height PNG centred on the point, scale 1:scale, with a marker and the places around. */
 	static Reply staticMap(Req r) throws IOException {
-		int w = clamp(num(r.get("width"), 128), 1, 2000), h = clamp(num(r.get("height"), 128), 1, 2000);
+		int w = clamp(GridServer.num(r.get("width"), 128), 1, 2000), h = clamp(GridServer.num(r.get("height"), 128), 1, 2000);
 		double lat = dbl(r.get("latitude"), 0), lon = dbl(r.get("longitude"), 0);
 		double res = Math.max(1, dbl(r.get("scale"), 300000)) * 0.00028 / 111320; // degrees a pixel
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -414,7 +414,7 @@ public class Content {
 				return Double.compare(km(cy, cx, a.lat, a.lon), km(cy, cx, b.lat, b.lon));
 			}
 		});
-		int s = Math.max(0, num(r.get("startIndex"), 0)), e = num(r.get("endIndex"), 100);
+		int s = Math.max(0, GridServer.num(r.get("startIndex"), 0)), e = GridServer.num(r.get("endIndex"), 100);
 		StringBuilder b = new StringBuilder();
 		int n = 0;
 		for (int i = s; i <= e && i < found.size(); i++, n++) {
@@ -483,7 +483,7 @@ public class Content {
 		for (Place p : places)
 			if (matches(p.label, text)) found.add(p);
 		if (found.isEmpty()) return Reply.text("STATUS@ERROR|MESSAGE@No place matches " + Db.clean(text).replace('@', ' '));
-		int s = Math.max(0, num(r.get("From"), 0)), e = Math.max(s, num(r.get("To"), s + 9));
+		int s = Math.max(0, GridServer.num(r.get("From"), 0)), e = Math.max(s, GridServer.num(r.get("To"), s + 9));
 		StringBuilder b = new StringBuilder();
 		int n = 0;
 		for (int i = s; i <= e && i < found.size(); i++, n++) {
@@ -552,11 +552,11 @@ public class Content {
 					found.add(l);
 					break;
 				}
-		int s = Math.max(0, num(r.get("startIndex"), 0)), e = num(r.get("endIndex"), 100);
+		int s = Math.max(0, GridServer.num(r.get("startIndex"), 0)), e = GridServer.num(r.get("endIndex"), 100);
 		List<String> data = new ArrayList<String>();
 		for (int i = s; i <= e && i < found.size(); i++) {
 			Listing l = found.get(i);
-			data.add(jo("META_ID", list ? (Object) l.id : (Object) Integer.valueOf(num(l.id, 0)), "TYPE", l.type, "BLIP_NAME", l.name,
+			data.add(jo("META_ID", list ? (Object) l.id : (Object) Integer.valueOf(GridServer.num(l.id, 0)), "TYPE", l.type, "BLIP_NAME", l.name,
 					"LONGITUDE", l.lon, "LATITUDE", l.lat, "CATEGORY_ID", agIds(l.cat)));
 		}
 		return json(data, list ? "\"hasMore\":" + (e + 1 < found.size() ? 1 : 0) : null);
@@ -573,7 +573,7 @@ public class Content {
 		data.add(jo("META_ID", l.id, "TYPE", l.type, "WEB_LINK", l.web, "CONTACT_EMAIL", l.email, "CREATION_DATE", l.created,
 				"BLIP_DOWNLOAD_URL", file, "BLIP_NAME", l.name, "CATEGORY_ID", agIds(l.cat), "DESCRIPTION", l.desc,
 				"LOCATION_NAME", l.locName, "CONTACT_NAME", l.contact, "EXPIRY_DATE", l.expiry, "LATITUDE", l.lat, "LONGITUDE", l.lon,
-				"CREATED_BY", l.contact, "CONTACT_FAX_NUMBER", l.fax, "CONTACT_ADDRESS", l.address, "PIN", Integer.valueOf(num(l.id, 0) % 10000),
+				"CREATED_BY", l.contact, "CONTACT_FAX_NUMBER", l.fax, "CONTACT_ADDRESS", l.address, "PIN", Integer.valueOf(GridServer.num(l.id, 0) % 10000),
 				"CONTACT_TELEPHONE_NUMBER", l.phone, "CATEGORY_NAME", c == null ? "" : c.name, "STATUS", "Active",
 				"VIEW_COUNT", Integer.valueOf(l.views), "BLIP_SIZE", ""));
 		return json(data, null);
@@ -692,7 +692,7 @@ public class Content {
 	static Reply comments(Req r) {
 		Blip b = blip(r.get("pk_iMetaId"));
 		if (b == null) return err("This blip does not exist any more");
-		int s = Math.max(0, num(r.get("startIndex"), 0)), e = num(r.get("endIndex"), 500);
+		int s = Math.max(0, GridServer.num(r.get("startIndex"), 0)), e = GridServer.num(r.get("endIndex"), 500);
 		StringBuilder out = new StringBuilder();
 		int n = 0;
 		for (int i = s; i <= e && i < b.comments.size(); i++, n++) {
@@ -723,7 +723,7 @@ public class Content {
 	static Reply rate(Req r) {
 		Blip b = blip(r.get("pk_iMetaId"));
 		String u = r.get("pk_sUserName");
-		int n = num(r.get("dRating").replace(".0", ""), 0);
+		int n = GridServer.num(r.get("dRating").replace(".0", ""), 0);
 		if (b == null) return err("This blip does not exist any more");
 		if (Db.user(u) == null) return err("Unknown user");
 		if (b.owner.equals(u)) return err("You cannot rate your own uploaded blip.");
@@ -819,7 +819,7 @@ public class Content {
 		b.status = "Non Moderated";
 		Place p = nearest(b.lat, b.lon);
 		b.location = known(u) ? u.location : p != null ? locString(p.label) : "unknown";
-		int n = num(r.get("noOfCircles"), 1);
+		int n = GridServer.num(r.get("noOfCircles"), 1);
 		for (int i = 1; i <= n; i++) {
 			Group g = group(dec(r.get("pk_sCircleName" + i)).trim());
 			if (g != null && !b.groups.contains(g.name)) b.groups.add(g.name);
@@ -867,7 +867,7 @@ public class Content {
 	}
 
 	private static void setGroup(Group g, Req r) {
-		g.type = clamp(num(r.get("iCircleType"), g.type), 0, 2);
+		g.type = clamp(GridServer.num(r.get("iCircleType"), g.type), 0, 2);
 		g.category = Db.clean(r.get("sCategory")).trim();
 		if (g.category.length() == 0) g.category = "Default";
 		g.desc = Db.clean(r.get("sCircleDescription")).trim();
@@ -1052,8 +1052,8 @@ public class Content {
 		List<String> gl = new ArrayList<String>();
 		for (Group g : findGroups(kw)) gl.add(Db.clean(g.name) + "|" + g.id);
 		String type = r.get("type");
-		String bp = "B|" + (type.equals("group") ? "0|3|0" : window(bl, 3, num(r.get("bStartIndex"), 0), num(r.get("bEndIndex"), 4)));
-		String gp = "G|G|" + (type.equals("blip") ? "0|2|0" : window(gl, 2, num(r.get("gStartIndex"), 0), num(r.get("gEndIndex"), 4)));
+		String bp = "B|" + (type.equals("group") ? "0|3|0" : window(bl, 3, GridServer.num(r.get("bStartIndex"), 0), GridServer.num(r.get("bEndIndex"), 4)));
+		String gp = "G|G|" + (type.equals("blip") ? "0|2|0" : window(gl, 2, GridServer.num(r.get("gStartIndex"), 0), GridServer.num(r.get("gEndIndex"), 4)));
 		return Reply.text(bp + "~" + gp);
 	}
 
@@ -1073,7 +1073,7 @@ public class Content {
 	static Reply avatar(Req r) throws IOException {
 		User u = Db.user(r.get("pk_sUserName"));
 		if (u == null) return err("Unknown user");
-		int w = clamp(num(r.get("width"), 100), 16, 400), h = clamp(num(r.get("height"), w), 16, 400);
+		int w = clamp(GridServer.num(r.get("width"), 100), 16, 400), h = clamp(GridServer.num(r.get("height"), w), 16, 400);
 		return Reply.bytes(avatarPng(u, w, Math.min(w, h)), "image/png");
 	}
 
@@ -1083,7 +1083,7 @@ public class Content {
 		if (u == null) return err("Unknown user");
 		boolean own = !"user".equals(t);
 		String viewer = own ? u.username : r.get("myUserName");
-		int year = num(u.age, 0), age = year > 1900 ? Calendar.getInstance().get(Calendar.YEAR) - year : year;
+		int year = GridServer.num(u.age, 0), age = year > 1900 ? Calendar.getInstance().get(Calendar.YEAR) - year : year;
 		StringBuilder b = new StringBuilder(u.username).append('|').append(Db.clean(u.name)).append('|').append(gender(u.gender)).append('|')
 				.append(own ? (year > 1900 ? String.valueOf(year) : "") : (age > 0 ? String.valueOf(age) : "")).append('|').append(Db.clean(u.email))
 				.append('|').append(Db.clean(u.hometown)).append('|').append(Db.clean(u.postalCode)).append('|').append(Db.clean(u.country))
@@ -1121,7 +1121,7 @@ public class Content {
 		u.password = pass;
 		if (r.q.containsKey("sFirstName")) u.name = Db.clean(dec(r.get("sFirstName")) + " " + dec(r.get("sLastName"))).trim();
 		if (r.get("sGender").length() > 0) u.gender = gender(r.get("sGender"));
-		if (num(r.get("sYearOfBirth"), 0) > 1900) u.age = r.get("sYearOfBirth");
+		if (GridServer.num(r.get("sYearOfBirth"), 0) > 1900) u.age = r.get("sYearOfBirth");
 		if (r.q.containsKey("sEmailAddress")) u.email = Db.clean(dec(r.get("sEmailAddress"))).trim();
 		if (r.q.containsKey("sCity")) u.hometown = Db.clean(dec(r.get("sCity"))).trim();
 		String pc = Db.clean(dec(r.get("iPostalCode"))).trim();
@@ -1160,7 +1160,7 @@ public class Content {
 			User x = Db.user(f);
 			if (x != null && !u.friends.contains(f)) recs.add(x.username + "|0.0|0.0|unknown|" + Db.display(x) + "|pending||NM");
 		}
-		int s = Math.max(0, num(r.get("startIndex"), 0)), e = num(r.get("endIndex"), 3000);
+		int s = Math.max(0, GridServer.num(r.get("startIndex"), 0)), e = GridServer.num(r.get("endIndex"), 3000);
 		StringBuilder b = new StringBuilder();
 		int n = 0;
 		for (int i = s; i <= e && i < recs.size(); i++, n++) b.append('|').append(recs.get(i));
@@ -1240,7 +1240,7 @@ public class Content {
 		for (String id : split(r.get("Ids"), ",")) {
 			Purchase p = purchase(id.trim());
 			Gift g = p != null ? p.gift : gift(id.trim());
-			imgs.add(g == null ? new byte[0] : picture(s, s, g.name, num(g.id, 0) * 7919));
+			imgs.add(g == null ? new byte[0] : picture(s, s, g.name, GridServer.num(g.id, 0) * 7919));
 		}
 		return bundle(imgs);
 	}
@@ -1315,7 +1315,7 @@ public class Content {
 	// ------------------------------------------------------------------ lookups
 
 	static Blip blip(String id) {
-		int n = num(id, -1);
+		int n = GridServer.num(id, -1);
 		for (Blip b : blips) if (b.id == n) return b;
 		return null;
 	}
@@ -1413,7 +1413,7 @@ public class Content {
 
 	/** Paged list (1.11): count|records of startIndex..endIndex (inclusive)|hasMore 1/0. */
 	static String paged(List<String> recs, Req r, int defaultEnd) {
-		int s = Math.max(0, num(r.get("startIndex"), 0)), e = num(r.get("endIndex"), defaultEnd);
+		int s = Math.max(0, GridServer.num(r.get("startIndex"), 0)), e = GridServer.num(r.get("endIndex"), defaultEnd);
 		StringBuilder b = new StringBuilder();
 		int n = 0;
 		for (int i = s; i <= e && i < recs.size(); i++, n++) b.append('|').append(recs.get(i));
@@ -1468,14 +1468,6 @@ public class Content {
 	/** The path up to a glued-on suffix ('&' of a type-102 suffix after a file URL). */
 	private static String cut(String p) {
 		return p.indexOf('&') >= 0 ? p.substring(0, p.indexOf('&')) : p;
-	}
-
-	static int num(String s, int def) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (Exception e) {
-			return def;
-		}
 	}
 
 	static double dbl(String s, double def) {

@@ -41,7 +41,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import javax.imageio.ImageIO;
 
 public class GridServer {
 	static final String[] MOODS = {"ANGRY", "HAPPY", "SAD", "IN-LOVE", "HEARTBROKEN", "LOL", "HUNGRY", "SLEEPY", "SICK",
@@ -487,13 +486,11 @@ public class GridServer {
 		g.drawString(caption, 8, h / 2);
 		g.drawString(Db.users.size() + " members", 8, h / 2 + 16);
 		g.dispose();
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		try {
-			ImageIO.write(img, "png", bo);
+			return Reply.bytes(Content.png(img), "image/png");
 		} catch (IOException e) {
 			return text("ERROR|No image");
 		}
-		return Reply.bytes(bo.toByteArray(), "image/png");
 	}
 
 	/** The pages the settings open in the phone browser (terms, unsubscribe, WAP site, download). */

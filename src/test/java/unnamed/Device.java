@@ -247,6 +247,12 @@ public final class Device {
 		return app.homeNavigator;
 	}
 
+	/** Waits for an alert and returns its message. */
+	public static String alert() throws Exception {
+		waitFor(d -> d instanceof AlertBox, "an alert");
+		return alertText();
+	}
+
 	/** The message of the alert on screen. */
 	public static String alertText() throws Exception {
 		java.lang.reflect.Field f = AlertBox.class.getDeclaredField("messageText");

@@ -57,11 +57,6 @@ public class FriendsJobsTest {
 		Device.onDevice(() -> app.chatManager.friends.removeElement(app.chatManager.findFriend(u.username, 1)));
 	}
 
-	static String alert() throws Exception {
-		Device.waitFor(d -> d instanceof AlertBox, "an alert");
-		return Device.alertText();
-	}
-
 	static void focus(OptionList l, String prefix) throws Exception {
 		for (int i = 0; i < 40 && !l.getItemText(l.getSelectedIndex()).startsWith(prefix); i++) Device.key(-2);
 		assertTrue(l.getItemText(l.getSelectedIndex()), l.getItemText(l.getSelectedIndex()).startsWith(prefix));
@@ -110,7 +105,7 @@ public class FriendsJobsTest {
 			OptionList l = (OptionList) Device.waitForTitle("Online Grid users");
 			focus(l, "Fred Online");
 			Device.command("Add as friend");
-			assertEquals("Successfully sent add request to Fred Online", alert());
+			assertEquals("Successfully sent add request to Fred Online", Device.alert());
 			assertTrue(fred.requests.contains(ANN));
 			assertEquals(15, app.chatManager.findFriend(fred.username, 1).kind);
 		} finally {
@@ -127,7 +122,7 @@ public class FriendsJobsTest {
 			Device.menu("My friends", "Find friends");
 			Form2 form = (Form2) Device.waitForTitle("Find friends");
 			Device.command("Search");
-			assertEquals("You did not specify who you want to add. Please specify someone", alert());
+			assertEquals("You did not specify who you want to add. Please specify someone", Device.alert());
 			Device.command("Ok");
 			Device.fill(form, (LayoutItem) Device.field(app.chatManager.canvas, "cellInput"), "gina");
 			Device.command("Search");
@@ -135,7 +130,7 @@ public class FriendsJobsTest {
 			assertEquals("Gina Finder;", items(l));
 			Device.key(-5);
 			Device.command("Add");
-			assertEquals("Successfully sent add request to Gina Finder", alert());
+			assertEquals("Successfully sent add request to Gina Finder", Device.alert());
 			assertTrue(gina.requests.contains(ANN));
 			Device.command("Ok");
 			form = (Form2) Device.waitForTitle("Find friends");
@@ -163,7 +158,7 @@ public class FriendsJobsTest {
 			assertEquals("Hugo Seeker;", items(l));
 			Device.key(-5);
 			Device.command("Add");
-			assertEquals("Successfully sent add request to Hugo Seeker", alert());
+			assertEquals("Successfully sent add request to Hugo Seeker", Device.alert());
 			assertTrue(hugo.requests.contains(ANN));
 		} finally {
 			forget(hugo);
@@ -186,14 +181,14 @@ public class FriendsJobsTest {
 			assertEquals(6, l.size());
 			Device.command("Select all");
 			Device.command("Done");
-			assertEquals("You can not invite more than 5 persons at a time.", alert());
+			assertEquals("You can not invite more than 5 persons at a time.", Device.alert());
 			Device.command("Ok");
 			Device.waitForTitle("Phone book");
 			Device.command("Select none");
 			focus(l, "Zoe Khumalo (0831230001)");
 			Device.key(-5);
 			Device.command("Done");
-			assertEquals("Thank you, we are sending your friends messages which they will be receiving shortly", alert());
+			assertEquals("Thank you, we are sending your friends messages which they will be receiving shortly", Device.alert());
 			assertTrue(Db.sent.toString(), Db.sent.get(Db.sent.size() - 1).startsWith("SMS|27831230001|Ann Smith invites you"));
 		} finally {
 			System.clearProperty("pim.contacts.file");
@@ -209,7 +204,7 @@ public class FriendsJobsTest {
 		Device.fill(form, app.desktopCreator.cellNumberField, "0831110000");
 		Device.fill(form, app.desktopCreator.messageField, "Join me");
 		Device.command("Send");
-		assertEquals("Invited successfully", alert());
+		assertEquals("Invited successfully", Device.alert());
 		assertTrue(Db.sent.contains("SMS|27831110000|Ann Smith invites you to join: Join me Get it at http://localhost:" + Device.server.port() + "/grid/download"));
 	}
 
@@ -218,7 +213,7 @@ public class FriendsJobsTest {
 		User ivan = member("27830000104", "Ivan Leaving", "Mahikeng");
 		home();
 		Device.onDevice(() -> app.getTabsScreen().addFriend(ivan.username, "Ivan Leaving", app.homeNavigator.form));
-		alert();
+		Device.alert();
 		friends();
 		Device.menu("My friends", "Remove friends");
 		OptionList l = (OptionList) Device.waitForTitle("Remove friend");
@@ -226,10 +221,10 @@ public class FriendsJobsTest {
 		focus(l, "Ivan Leaving");
 		Device.key(-5);
 		Device.command("Done");
-		assertEquals("Are you sure you want to delete the selected friends?", alert());
+		assertEquals("Are you sure you want to delete the selected friends?", Device.alert());
 		Device.command("Yes");
 		Device.waitFor(d -> !ivan.requests.contains(ANN), "the removal");
-		assertEquals("Successfully removed Ivan Leaving", alert());
+		assertEquals("Successfully removed Ivan Leaving", Device.alert());
 		assertEquals(null, app.chatManager.findFriend(ivan.username, 1));
 	}
 
@@ -242,7 +237,7 @@ public class FriendsJobsTest {
 			OptionList l = (OptionList) Device.waitForTitle("Latest faces");
 			focus(l, "Jack Newface ( Bethlehem, age unknown )");
 			Device.command("Add as friend");
-			assertEquals("Successfully sent add request to Jack Newface", alert());
+			assertEquals("Successfully sent add request to Jack Newface", Device.alert());
 			assertTrue(jack.requests.contains(ANN));
 			assertEquals("Jack Newface", app.chatManager.findFriend(jack.username, 1).displayName);
 		} finally {
@@ -254,12 +249,12 @@ public class FriendsJobsTest {
 	public void j27SetOnlineStatus() throws Exception {
 		home();
 		Device.menu("My profile", "Set my online status", "Away");
-		assertEquals("Successfully set your new status", alert());
+		assertEquals("Successfully set your new status", Device.alert());
 		assertEquals("away", Db.user(ANN).presence);
 		dashboard();
 		assertTrue(app.homeNavigator.addressText.text, app.homeNavigator.addressText.text.endsWith("feeling " + TextUtil.capitalizeWords(Db.user(ANN).mood)));
 		Device.menu("My profile", "Set my online status", "Available");
-		alert();
+		Device.alert();
 		assertEquals("available", Db.user(ANN).presence);
 	}
 
@@ -272,7 +267,7 @@ public class FriendsJobsTest {
 			Form2 form = (Form2) Device.waitForTitle("Set status");
 			Device.fill(form, (LayoutItem) Device.field(app.menuBuilder, "statusField"), text);
 			Device.command("Ok");
-			assertEquals("Successfully updated your status message", alert());
+			assertEquals("Successfully updated your status message", Device.alert());
 			assertEquals(text, Db.user(ANN).status);
 			Device.command("Ok");
 			Device.waitFor(d -> d == h.form && h.statusText != null && text.equals(h.statusText.text), "the new status on the dashboard");
@@ -289,7 +284,7 @@ public class FriendsJobsTest {
 			OptionList l = (OptionList) Device.waitForTitle("Moods");
 			focus(l, mood);
 			Device.command("Set Mood");
-			assertEquals("You have successfully set your mood '" + mood + "'", alert());
+			assertEquals("You have successfully set your mood '" + mood + "'", Device.alert());
 			assertEquals(mood, Db.user(ANN).mood);
 			Device.command("Ok");
 			Device.waitFor(d -> d == h.form && h.addressText.text.endsWith("feeling " + TextUtil.capitalizeWords(mood)), "the mood on the dashboard");
@@ -333,7 +328,7 @@ public class FriendsJobsTest {
 		Device.fill(form, (LayoutItem) Device.field(app.menuBuilder, "statusField"), Db.user(ANN).status);
 		Device.select(form, (LayoutItem) Device.field(app.menuBuilder, "twitterCheckbox"));
 		Device.command("Ok");
-		assertEquals("Your status has been successfully set in both lattice and twitter.", alert());
+		assertEquals("Your status has been successfully set in both lattice and twitter.", Device.alert());
 		assertTrue(Db.sent.contains("TWITTER|annsmith|" + Db.user(ANN).status));
 	}
 }

@@ -84,11 +84,6 @@ public class GroupJobsTest {
 		return b.toString();
 	}
 
-	static String alert() throws Exception {
-		Device.waitFor(d -> d instanceof AlertBox, "an alert");
-		return Device.alertText();
-	}
-
 	static void pick(OptionList l, String row) throws Exception {
 		for (int k = 0; k < 30 && !l.getItemText(l.getSelectedIndex()).endsWith(row); k++) Device.key(-2);
 		assertTrue(texts(l), l.getItemText(l.getSelectedIndex()).endsWith(row));
@@ -162,7 +157,7 @@ public class GroupJobsTest {
 		Device.command("Group details");
 		Form2 f = (Form2) Device.waitForTitle("Group details");
 		Device.command("Join");
-		assertEquals("Congrats! You've successfully joined this group", alert());
+		assertEquals("Congrats! You've successfully joined this group", Device.alert());
 		assertEquals("[" + BOB + ", " + ME + "]", set(g, "members"));
 		Device.command("Ok");
 		assertTrue(commands(f), commands(f).startsWith("Invite,") && commands(f).contains(",Unsubscribe,"));
@@ -175,7 +170,7 @@ public class GroupJobsTest {
 		Device.command("Group details");
 		Form2 f = (Form2) Device.waitForTitle("Group details");
 		Device.command("Join");
-		assertEquals("Your group request has been sent. You'll become a member once the owner accepts your request", alert());
+		assertEquals("Your group request has been sent. You'll become a member once the owner accepts your request", Device.alert());
 		assertEquals("[" + ME + "]", set(g, "requests"));
 		Device.command("Ok");
 		assertTrue(text(f), text(f).endsWith("|Your join request has been submitted to the moderator|"));
@@ -188,7 +183,7 @@ public class GroupJobsTest {
 		assertTrue(send("joinToCircle?type=accept&pk_sUserName=" + ME + "&pk_sCircleName=" + g + "&iMembershipType=2").startsWith("SUCCESS"));
 		details(g);
 		Device.command("Unsubscribe");
-		assertEquals("Are you sure, you want to be unsubscribed from " + g + " ?", alert());
+		assertEquals("Are you sure, you want to be unsubscribed from " + g + " ?", Device.alert());
 		Device.command("Yes");
 		Device.waitFor(d -> d instanceof AlertBox && !Device.describe(d).contains("Are you sure"), "the answer");
 		assertEquals("You've been successfully unsubscribed from this group", Device.alertText());
@@ -218,7 +213,7 @@ public class GroupJobsTest {
 		pick(s, "Bob Dlamini");
 		Device.key(-5);
 		Device.command("Done");
-		assertEquals("All invitations were sent successfully", alert());
+		assertEquals("All invitations were sent successfully", Device.alert());
 		assertEquals("[" + BOB + "]", set(g, "invited"));
 		Device.command("Ok");
 		assertEquals(f, Device.current());
@@ -240,7 +235,7 @@ public class GroupJobsTest {
 		Form2 f = (Form2) Device.waitForTitle("Edit group");
 		Device.fill(f, (LayoutItem) Device.field(GridController.instance.contactsView, "editDescriptionField"), "Edited by a test");
 		Device.command("Submit");
-		assertEquals("You have successfully edited the group.", alert());
+		assertEquals("You have successfully edited the group.", Device.alert());
 		assertEquals("Edited by a test", set(g, "desc"));
 		assertEquals(1, java.util.Collections.frequency(GridController.instance.contactsView.groupNames, g));
 		Device.command("Ok");
@@ -252,7 +247,7 @@ public class GroupJobsTest {
 		create();
 		String g = made.get(0);
 		Device.command("Delete group");
-		assertEquals("Are you sure to delete this group?", alert());
+		assertEquals("Are you sure to delete this group?", Device.alert());
 		Device.command("Yes");
 		Device.waitFor(d -> d instanceof PagedResultView && !texts((OptionList) d).contains(g), "the reloaded list");
 		assertEquals(null, serverGroup(g));

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.ProfilesGroupsRulesTest.join;
 
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,12 +21,6 @@ public class MapBlipsRulesTest {
 	@AfterClass
 	public static void restore() {
 		ProfilesGroupsRulesTest.restore();
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	@Test
@@ -54,16 +47,16 @@ public class MapBlipsRulesTest {
 	@Test
 	public void tileUrlNamesZoomColumnAndRow() throws Exception {
 		assertEquals(MapView.tileMapServer + "ag.vbase.128/l16x37873y21154",
-				field(field(new TileImage(null, 37873, 21154, 16, false), "tileRequest"), "url"));
+				Device.field(Device.field(new TileImage(null, 37873, 21154, 16, false), "tileRequest"), "url"));
 		assertEquals(MapView.tileMapServer + "ag.ivbase.128/l16x37873y21154i",
-				field(field(new TileImage(null, 37873, 21154, 16, true), "tileRequest"), "url"));
+				Device.field(Device.field(new TileImage(null, 37873, 21154, 16, true), "tileRequest"), "url"));
 	}
 
 	@Test
 	public void blipDetailsAnswerFillsTheBlip() throws Exception {
 		GridController app = GridController.instance;
 		BlipController blips = new BlipController(app, app.servletUrl);
-		blips.onResponse((javax.microedition.lcdui.Displayable) field(blips, "blipList"), ("1|VIDEO|27821234567|28.0473|-26.2041|2009-05-01 12:30:00|12"
+		blips.onResponse((javax.microedition.lcdui.Displayable) Device.field(blips, "blipList"), ("1|VIDEO|27821234567|28.0473|-26.2041|2009-05-01 12:30:00|12"
 				+ "|Sunset at the beach|Thandi|Sunset|1|video/12.3gp|12|beach|2|2|Hikers|Durban|3|Hikers,Durban|4.5|6|40|1|city@Durban|video/thumb|png").getBytes(),
 				10020, 1001, null);
 		Blip b = blips.blip;
@@ -117,7 +110,7 @@ public class MapBlipsRulesTest {
 		assertEquals("3|28.0473|-26.2041|2|0|2|true|false", join(layer.blips.size(), a.location.longitude, a.location.latitude, a.weight, b.index, c.index,
 				offers(screen, "View next"), offers(screen, "View prev")));
 
-		screen.showScreen((TextButton) field(screen, "nextCmd"), screen);
+		screen.showScreen((TextButton) Device.field(screen, "nextCmd"), screen);
 		layer.onResponse(null, "1|7|28.0473|-26.2041|IMAGE|0".getBytes(), 100, 1001, null);
 		layer.onResponse(null, "ERROR|x".getBytes(), 100, 1001, null);
 		assertEquals("1|true|false", join(layer.blips.size(), offers(screen, "View prev"), offers(screen, "View next")));

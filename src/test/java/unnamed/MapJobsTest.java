@@ -252,9 +252,9 @@ public class MapJobsTest {
 			Device.key(54);
 			GeoPoint c = centre(m);
 			Device.menu("Map", "I am here");
-			assertEquals("Are you sure you want to manually set your location to this exact position?", FriendsJobsTest.alert());
+			assertEquals("Are you sure you want to manually set your location to this exact position?", Device.alert());
 			Device.command("Yes");
-			assertEquals("Location updated", FriendsJobsTest.alert());
+			assertEquals("Location updated", Device.alert());
 			User u = Db.user(ANN);
 			assertEquals(c.latitude + "|" + c.longitude + "|" + homeLoc, u.lat + "|" + u.lon + "|" + u.location);
 			assertEquals(c.latitude, app.locationSettings.latitude, 0);
@@ -276,12 +276,12 @@ public class MapJobsTest {
 		Device.menu("Map", "Search location");
 		Form2 form = (Form2) Device.waitForTitle("Search location");
 		Device.command("Search");
-		assertEquals("Please specify the address you're looking for", FriendsJobsTest.alert());
+		assertEquals("Please specify the address you're looking for", Device.alert());
 		Device.command("Ok");
 		LayoutItem field = (LayoutItem) f(app.getMapView(), "addressField");
 		Device.fill(form, field, "atlantis");
 		Device.command("Search");
-		assertEquals("No place matches atlantis", FriendsJobsTest.alert());
+		assertEquals("No place matches atlantis", Device.alert());
 		Device.command("Ok");
 		Device.fill((Form2) Device.waitForTitle("Search location"), field, "Melville");
 		Device.command("Search");
@@ -301,7 +301,7 @@ public class MapJobsTest {
 			Device.waitForTitle("Alert");
 			assertEquals("You were successfully located. You are near:\nSandton,Johannesburg,Gauteng\n", text());
 			Device.command("Accept");
-			assertEquals("Location updated", FriendsJobsTest.alert());
+			assertEquals("Location updated", Device.alert());
 			User u = Db.user(ANN);
 			assertEquals("-26.1076|28.0567|-26.1076|28.0567", u.lat + "|" + u.lon + "|" + app.locationSettings.latitude + "|" + app.locationSettings.longitude);
 			Device.command("Ok");
@@ -317,7 +317,7 @@ public class MapJobsTest {
 			Device.waitForTitle("Alert");
 			assertEquals("You have selected:\nSea Point, Cape Town, Western Cape\n", text());
 			Device.command("Accept");
-			assertEquals("Location updated", FriendsJobsTest.alert());
+			assertEquals("Location updated", Device.alert());
 			assertEquals("-33.916|18.389|suburb@Sea Point,city@Cape Town,province@Western Cape", u.lat + "|" + u.lon + "|" + u.location);
 			assertEquals("Sea Point", app.locationSettings.location.trim());
 		} finally {
@@ -334,7 +334,7 @@ public class MapJobsTest {
 		for (int i = 0; i < 20 && !"27820000002".equals(app.chatManager.currentFriend().username); i++) Device.key(-2);
 		Device.command("Map");
 		Device.menu("Map", "Find Bob Dlamini on map");
-		assertEquals("Bob Dlamini is offline. We are using his last known location.", FriendsJobsTest.alert());
+		assertEquals("Bob Dlamini is offline. We are using his last known location.", Device.alert());
 		Device.command("Ok");
 		MapScreen m = (MapScreen) Device.waitFor(d -> d instanceof MapScreen, "the map");
 		User bob = Db.user("27820000002");
@@ -414,7 +414,7 @@ public class MapJobsTest {
 		Device.menu("Blips and new stuff", "Search area guide");
 		Form2 form = (Form2) Device.waitForTitle("Search area guide");
 		Device.command("Search");
-		assertEquals("Please select category", FriendsJobsTest.alert());
+		assertEquals("Please select category", Device.alert());
 		Device.command("Ok");
 		form = (Form2) Device.waitForTitle("Search area guide");
 		Device.select(form, (LayoutItem) f(app.getContactsScreen(), "categoryChoice"));
@@ -444,7 +444,7 @@ public class MapJobsTest {
 		Form2 mail = (Form2) Device.waitForTitle("Compose mail");
 		Device.fill(mail, (LayoutItem) f(ag, "messageField"), "A table for two tonight?");
 		Device.command("Send mail");
-		assertEquals("Message sent to rosebank@burgergrill.example", FriendsJobsTest.alert());
+		assertEquals("Message sent to rosebank@burgergrill.example", Device.alert());
 		assertEquals("EMAIL|rosebank@burgergrill.example|Blip enquiry from Maplink: Burger Grill Rosebank|A table for two tonight?<br>Ann Smith<br>27820000001<br>ann@example.com<br>" + homeCity,
 				Content.recorded.get(Content.recorded.size() - 1));
 		Device.command("Ok");
@@ -464,13 +464,13 @@ public class MapJobsTest {
 			Form2 form = (Form2) Device.waitForTitle("Settings");
 			AreaGuideController ag = app.getContactsScreen();
 			Device.command("Save");
-			assertEquals("You must insert the number of blips you want to see on the map", FriendsJobsTest.alert());
+			assertEquals("You must insert the number of blips you want to see on the map", Device.alert());
 			Device.command("Ok");
 			Device.fill(form, (LayoutItem) f(ag, "blipsPerPageField"), "2");
 			Device.select(form, (LayoutItem) f(ag, "showUserBlipsCheckbox"));
 			Device.fill(form, (LayoutItem) f(ag, "radiusField"), "3");
 			Device.command("Save");
-			assertEquals("Map settings has been successfully saved", FriendsJobsTest.alert());
+			assertEquals("Map settings has been successfully saved", Device.alert());
 			Device.command("Ok");
 			KeyValueStore rms = GridController.memoryCache;
 			assertEquals("2|0|3|111 112 121 211 ", rms.load("blipNo") + "|" + rms.load("USER_BLIP") + "|" + rms.load("RADIUS") + "|" + rms.load("BAND_PATH_ID"));

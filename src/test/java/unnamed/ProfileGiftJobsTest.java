@@ -68,11 +68,6 @@ public class ProfileGiftJobsTest {
 		return f.get(null);
 	}
 
-	static String alert() throws Exception {
-		Device.waitFor(d -> d instanceof AlertBox, "an alert");
-		return Device.alertText();
-	}
-
 	/** Answers a native screen's command, as its soft key does. */
 	static void answer(Displayable d, Command c) throws InterruptedException {
 		Device.onDevice(() -> Device.display.commandAction(c, d));
@@ -154,7 +149,7 @@ public class ProfileGiftJobsTest {
 		Device.onDevice(() -> nick.setString(""));
 		answer(form, submit);
 		Device.command("Yes");
-		assertEquals("You must insert nick name", alert());
+		assertEquals("You must insert nick name", Device.alert());
 		Device.command("Ok");
 		ChoiceGroup action = (ChoiceGroup) Device.field(editor, "interestActionChoice");
 		Device.onDevice(() -> {
@@ -165,7 +160,7 @@ public class ProfileGiftJobsTest {
 		Device.onDevice(() -> ((TextField) form.get(9)).setString("jazz, hiking"));
 		answer(form, submit);
 		Device.command("Yes");
-		assertEquals("Your personal information has been changed", alert());
+		assertEquals("Your personal information has been changed", Device.alert());
 		Device.command("Ok");
 		assertTrue(text(Device.waitForTitle("My profile")).contains("interested in jazz and hiking"));
 		User me = Db.user(ME);
@@ -202,13 +197,13 @@ public class ProfileGiftJobsTest {
 		TextBox box = (TextBox) Device.waitFor(d -> d instanceof TextBox, "the alias box");
 		Command submit = (Command) Device.field(editor(), "aliasSubmitCommand");
 		answer(box, submit);
-		assertEquals("Please type a name", alert());
+		assertEquals("Please type a name", Device.alert());
 		Device.command("Ok");
 		Device.onDevice(() -> box.setString("Caz"));
 		answer(box, submit);
 		Contact2 carol = GridController.instance.chatManager.findFriend(CAROL, 1);
 		try {
-			assertEquals("Alias name set successfully", alert());
+			assertEquals("Alias name set successfully", Device.alert());
 			assertEquals("Caz|Caz", Db.user(ME).aliases.get(CAROL) + "|" + carol.displayName);
 		} finally {
 			Db.user(ME).aliases.remove(CAROL);
@@ -242,9 +237,9 @@ public class ProfileGiftJobsTest {
 		assertEquals("/Chocolate box/Twelve assorted chocolates/Price: R15.0/There are 100 of this gift remaining and it expires on 31 Dec 2010",
 				text(Device.waitForTitle("Gift details")));
 		Device.command("Send gift");
-		assertEquals("You are sending Chocolate box at a price of R15.00. Continue?", alert());
+		assertEquals("You are sending Chocolate box at a price of R15.00. Continue?", Device.alert());
 		Device.command("Yes");
-		assertTrue(alert().startsWith("Could not purchase the gift"));
+		assertTrue(Device.alert().startsWith("Could not purchase the gift"));
 		Device.command("Ok");
 		int before = server("GetPurchasedGiftList?purchaserName=" + ME).split("Chocolate box").length;
 		gridserver.Content.giftPurchasesPaid = true;
@@ -282,11 +277,11 @@ public class ProfileGiftJobsTest {
 		TextInputScreen note = AppServices.getInstance().store.messageEditor;
 		Device.fill(message, note, "Hugs, Ann");
 		Device.command("Send");
-		assertTrue(alert().startsWith("Message should not contain"));
+		assertTrue(Device.alert().startsWith("Message should not contain"));
 		Device.command("Ok");
 		Device.fill(message, note, "Hugs from Ann");
 		Device.command("Send");
-		assertEquals("Your gift Brown teddy has been sent to Bob Dlamini", alert());
+		assertEquals("Your gift Brown teddy has been sent to Bob Dlamini", Device.alert());
 		assertTrue(server("GetReceivedGiftList?receiverName=" + BOB).contains("\"GIFT_NAME\":\"Brown teddy\",\"SENT_DATE\""));
 		assertTrue(Db.user(BOB).notes.toString(), String.valueOf(Db.user(BOB).notes).contains("|Hugs from Ann|"));
 	}
@@ -323,7 +318,7 @@ public class ProfileGiftJobsTest {
 		Device.command("View details");
 		assertTrue(text(Device.waitForTitle("Gift details")).startsWith("/Choc heart/A milk chocolate heart. Enjoy/With the following note/Enjoy/From /Bob Dlamini/ at " + YEAR + "-"));
 		Device.command("Accept gift");
-		assertTrue(alert().startsWith("Succesfully accepted the gift."));
+		assertTrue(Device.alert().startsWith("Succesfully accepted the gift."));
 		assertTrue(server("ViewGift?giftId=" + id).contains("\"GIFT_STATUS\":\"ACCEPTED\""));
 	}
 }

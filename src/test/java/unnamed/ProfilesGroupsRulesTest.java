@@ -31,13 +31,6 @@ public class ProfilesGroupsRulesTest {
 		GridController.display.setCurrent(screen);
 	}
 
-	static String alertText() throws Exception {
-		Field f = AlertBox.class.getDeclaredField("messageText");
-		f.setAccessible(true);
-		Device.waitFor(d -> d == AlertBox.instance, "an alert");
-		return ((TextBlock2) f.get(null)).text;
-	}
-
 	static String join(Object... values) {
 		return Arrays.stream(values).map(String::valueOf).collect(Collectors.joining("|"));
 	}
@@ -106,10 +99,10 @@ public class ProfilesGroupsRulesTest {
 		PagedResultView v = members("0|0");
 		assertEquals(0, v.size());
 		assertFalse(offers(v, "Next page"));
-		assertEquals("There is no member in this group", alertText());
+		assertEquals("There is no member in this group", Device.alert());
 
 		members("ERROR|No such group");
-		assertEquals("No such group", alertText());
+		assertEquals("No such group", Device.alert());
 	}
 
 	static final String GIFT = "{\"CATEGORY_NAME\":\"love\",\"PRICE\":\"12.5\",\"DESCRIPTION\":\"A red rose\",\"GIFT_URL\":\"\",\"GIFT_STATUS\":\"\","
@@ -132,7 +125,7 @@ public class ProfilesGroupsRulesTest {
 				categories.getItemText(2)));
 
 		m.onResponse(null, "{\"status\":\"FAILURE\",\"data\":[]}".getBytes(), 1009, 1001, null);
-		assertEquals("Could not retrieve gift category. Please try again later", alertText());
+		assertEquals("Could not retrieve gift category. Please try again later", Device.alert());
 
 		JsonArray bought = new JsonObject("{\"a\":[{\"ID_GIFT\":\"5\",\"GIFT_NAME\":\"Rose\",\"PURCHASE_DATE\":\"2009-02-01 10:00:00\",\"IS_USED\":true},"
 				+ "{\"ID_GIFT\":\"6\",\"GIFT_NAME\":\"Cake\",\"PURCHASE_DATE\":\"2009-02-02 10:00:00\",\"IS_USED\":false}]}").getArray("a");
@@ -141,6 +134,6 @@ public class ProfilesGroupsRulesTest {
 		assertEquals("1|6", join(list.size(), ((JsonObject) list.getItemData(0)).getString("ID_GIFT")));
 
 		m.onResponse(null, "{\"status\":\"FAILURE\",\"errorMessage\":\"Not enough credit\"}".getBytes(), 1007, 1001, null);
-		assertEquals("Not enough credit", alertText());
+		assertEquals("Not enough credit", Device.alert());
 	}
 }

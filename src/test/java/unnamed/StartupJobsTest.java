@@ -69,11 +69,6 @@ public class StartupJobsTest {
 		Device.key(-5);
 	}
 
-	static String alert() throws Exception {
-		Device.waitFor(d -> d == AlertBox.instance, "an alert");
-		return Device.alertText();
-	}
-
 	static boolean alertIs(String text) {
 		try {
 			return Device.current() == AlertBox.instance && text.equals(Device.alertText());
@@ -168,7 +163,7 @@ public class StartupJobsTest {
 		try {
 			gridserver.GridServer.settingsError = "Settings are not available";
 			loadSettings();
-			assertEquals("We were unable to load your settings. Please check your network connection. Try again?", alert());
+			assertEquals("We were unable to load your settings. Please check your network connection. Try again?", Device.alert());
 		} finally {
 			gridserver.GridServer.settingsError = null;
 		}
@@ -182,7 +177,7 @@ public class StartupJobsTest {
 		try {
 			gridserver.GridServer.latestVersion = "9.9";
 			loadSettings();
-			assertEquals("A new version is available", alert());
+			assertEquals("A new version is available", Device.alert());
 		} finally {
 			gridserver.GridServer.latestVersion = null;
 		}
@@ -213,12 +208,12 @@ public class StartupJobsTest {
 	public void j05ExitAsksFirstAndNoStays() throws Exception {
 		HomeScreen home = home();
 		Device.command("Exit");
-		assertEquals("Are you sure you want to leave The Grid?", alert());
+		assertEquals("Are you sure you want to leave The Grid?", Device.alert());
 		Device.command("No");
 		Device.waitFor(d -> d == home.form, "the home screen");
 		ContactListScreen list = friends();
 		Device.command("Exit");
-		assertEquals("Are you sure you want to leave The Grid?", alert());
+		assertEquals("Are you sure you want to leave The Grid?", Device.alert());
 		Device.command("No");
 		Device.waitFor(d -> d == list, "the friends list");
 	}
@@ -228,7 +223,7 @@ public class StartupJobsTest {
 		try {
 			Form2 landing = launch(true);
 			Device.command("Exit");
-			assertEquals("Are you sure you want to leave The Grid?", alert());
+			assertEquals("Are you sure you want to leave The Grid?", Device.alert());
 			Device.command("No");
 			Device.waitFor(d -> d == landing, "the landing page");
 			Device.select(landing, item("newUserItem"));
@@ -250,12 +245,12 @@ public class StartupJobsTest {
 			Device.fill(login, item("mobileField"), "082000000");
 			Device.fill(login, item("passwordField"), "secret1");
 			Device.command("Login");
-			assertEquals("Mobile number should be 10 or 11 digits long.", alert());
+			assertEquals("Mobile number should be 10 or 11 digits long.", Device.alert());
 			Device.command("Ok");
 			Device.fill((Form2) Device.waitForTitle("Login"), item("mobileField"), "0820000001");
 			Device.fill(login, item("passwordField"), "secret2");
 			Device.command("Login");
-			assertEquals("Invalid mobile number or password", alert());
+			assertEquals("Invalid mobile number or password", Device.alert());
 			Device.command("Ok");
 			Device.waitFor(d -> d == login, "the login form");
 			assertEquals(sid, Db.user(ME).sid);
@@ -286,7 +281,7 @@ public class StartupJobsTest {
 			Device.command("Terms of use");
 			waitBrowsed(GridController.getSetting("TERMS_AND_CONDITIONS_URL"));
 			Device.command("Ok");
-			assertEquals("Please accept the Terms of use to start using The Grid", alert());
+			assertEquals("Please accept the Terms of use to start using The Grid", Device.alert());
 			Device.command("Ok");
 			Device.select(terms, (LayoutItem) Device.field(app().loginManager, "termsAcceptBox"));
 			Device.command("Ok");
@@ -308,7 +303,7 @@ public class StartupJobsTest {
 			Device.fill(form, item("registerMobileField"), number);
 			Device.fill(form, item("nickField"), "new o'user");
 			Device.command("Submit");
-			assertEquals("Sorry, but you cannot have apostrophes in your Grid username", alert());
+			assertEquals("Sorry, but you cannot have apostrophes in your Grid username", Device.alert());
 			Device.command("Ok");
 			Device.fill((Form2) Device.waitForTitle("Register"), item("nickField"), "New User" + number.substring(4));
 			Device.select(form, lm.genderChoice);
@@ -318,7 +313,7 @@ public class StartupJobsTest {
 			Device.command("Submit");
 			Device.waitForTitle("Terms of use");
 			Device.command("Ok");
-			assertEquals("Please accept the Terms of use to start using The Grid", alert());
+			assertEquals("Please accept the Terms of use to start using The Grid", Device.alert());
 			Device.command("Ok");
 			Device.select((Form2) Device.waitForTitle("Terms of use"), (LayoutItem) Device.field(lm, "termsAcceptBox"));
 			Device.command("Ok");
@@ -340,12 +335,12 @@ public class StartupJobsTest {
 		Form2 form = (Form2) Device.waitForTitle("Forgot password");
 		Device.fill(form, item("forgotMobileField"), "0829999999");
 		Device.command("Submit");
-		assertEquals("Unknown number", alert());
+		assertEquals("Unknown number", Device.alert());
 		assertEquals("ERROR", ((TextBlock2) Device.field(AlertBox.instance, "titleText")).text);
 		Device.command("Ok");
 		Device.fill((Form2) Device.waitForTitle("Forgot password"), item("forgotMobileField"), "0820000002");
 		Device.command("Submit");
-		assertTrue(alert().endsWith("you will receive an SMS in no time with your password"));
+		assertTrue(Device.alert().endsWith("you will receive an SMS in no time with your password"));
 		assertEquals("SMS|27820000002|Your password is secret2", Db.sent.get(Db.sent.size() - 1));
 		assertEquals("", ((TextInputScreen) item("forgotMobileField")).getLabel());
 	}
@@ -403,7 +398,7 @@ public class StartupJobsTest {
 			Device.type("Join me");
 			Device.waitFor(d -> d == invite, "step 3");
 			Device.command("Ok");
-			assertEquals("Thank you, we are sending your friends messages which they will be receiving shortly", alert());
+			assertEquals("Thank you, we are sending your friends messages which they will be receiving shortly", Device.alert());
 			assertTrue(Db.sent.toString(), Db.sent.contains("SMS|27821112223|Ann Smith invites you to join: Join me Get it at " + app().servletUrl + "download"));
 			synchronized (Db.class) {
 				Db.users.remove(pal);
@@ -491,7 +486,7 @@ public class StartupJobsTest {
 			l.setItemSelected(false, 1);
 			pick(l, "Sound alert");
 			Device.command("Save");
-			assertEquals("Settings are saved successfully", alert());
+			assertEquals("Settings are saved successfully", Device.alert());
 			assertEquals("1|0", GridController.memoryCache.load("alertOption"));
 			Device.command("Ok");
 			Device.waitFor(d -> d == home.form, "the home screen");
@@ -500,7 +495,7 @@ public class StartupJobsTest {
 			l.deselectAll();
 			pick(l, "Text alert");
 			Device.command("Save");
-			assertEquals("Settings are saved successfully", alert());
+			assertEquals("Settings are saved successfully", Device.alert());
 			assertEquals("0|0|1", GridController.memoryCache.load("chat Alert Settings"));
 			assertTrue(SettingsMenu.isChatTextAlertOn());
 		} finally {
@@ -520,7 +515,7 @@ public class StartupJobsTest {
 			assertEquals(l.size(), l.countSelected());
 			pick(l, "Bob Dlamini");
 			Device.command("Submit");
-			alert();
+			Device.alert();
 			assertEquals("selective", me.revealMode);
 			assertEquals("[27820000002]", me.hideLocationFrom.toString());
 			assertEquals("NOT_REVEALED", Db.locationFor(me, "27820000002"));
@@ -544,7 +539,7 @@ public class StartupJobsTest {
 			l.selectAll();
 			pick(l, "Grid Announcements");
 			Device.command("Save");
-			assertEquals("Your SMS settings has been successfully set.", alert());
+			assertEquals("Your SMS settings has been successfully set.", Device.alert());
 			assertEquals("0|0|0|0|1", GridController.memoryCache.load("sms receive option"));
 			assertTrue(me.signals, me.signals.contains("bNoOfflineSMS=false") && me.signals.contains("bDontSpam=true"));
 		} finally {
@@ -566,7 +561,7 @@ public class StartupJobsTest {
 			Form2 f = (Form2) Device.waitForTitle("Map settings");
 			Device.fill(f, (LayoutItem) Device.field(app().persistentStorage, "blipField"), "7");
 			Device.command("Save");
-			assertEquals("Map settings has been successfully saved.", alert());
+			assertEquals("Map settings has been successfully saved.", Device.alert());
 			assertEquals("7", GridController.memoryCache.load("blipNo"));
 			Device.command("Ok");
 			pick((OptionList) Device.waitForTitle("Settings"), "Total data");
@@ -585,7 +580,7 @@ public class StartupJobsTest {
 			GridController.memoryCache.save("yes", "autoLogin");
 			Device.command("Settings");
 			Device.menu("Settings", "Cancel auto login");
-			assertEquals("Are you sure you want to cancel Auto-Login?", alert());
+			assertEquals("Are you sure you want to cancel Auto-Login?", Device.alert());
 			Device.command("Yes");
 			Device.waitFor(d -> alertIs("Auto login has been cancelled"), "the confirmation");
 			assertEquals("no", GridController.memoryCache.load("autoLogin"));
