@@ -398,6 +398,7 @@ public class Content {
 		List<String> recs = new ArrayList<String>();
 		for (Blip b : sorted(blips, "recent"))
 			if (b.lon >= x0 && b.lon <= x1 && b.lat >= y0 && b.lat <= y1) recs.add(b.id + "|" + b.lon + "|" + b.lat + "|" + b.type);
+		r.q.put("endIndex", Integer.toString(GridServer.num(r.get("endIndex"), 150) - 1)); // exclusive here: the map's pages are contiguous
 		return Reply.text(paged(recs, r, 150));
 	}
 

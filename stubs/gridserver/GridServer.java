@@ -525,9 +525,13 @@ public class GridServer {
 			Db.notify(u.username, "11|" + e.getKey() + "|0||" + e.getValue() + "|" + nowDate() + "|" + Db.display(Db.users.get(e.getKey())));
 		u.unread.clear();
 		StringBuilder b = new StringBuilder();
-		b.append(u.lat).append('|').append(u.lon).append("|1|info|0|").append(u.friends.size());
-		for (String f : u.friends) b.append('|').append(f);
-		b.append("|0|Location=").append(Db.clean(u.location)).append("|Nick=").append(Db.clean(u.nickname.length() > 0 ? u.nickname : u.username))
+		List<String> owned = new ArrayList<String>(), other = new ArrayList<String>();
+		for (Content.Group g : Content.groups) if (g.members.contains(u.username)) (g.creator.equals(u.username) ? owned : other).add(Db.clean(g.name));
+		b.append(u.lat).append('|').append(u.lon).append("|1|info|0|").append(owned.size());
+		for (String g : owned) b.append('|').append(g);
+		b.append('|').append(other.size());
+		for (String g : other) b.append('|').append(g);
+		b.append("|Location=").append(Db.clean(u.location)).append("|Nick=").append(Db.clean(u.nickname.length() > 0 ? u.nickname : u.username))
 				.append("|sessionId=").append(u.sid).append("|TermsConditions=").append(u.termsAccepted ? "1" : "0");
 		return text(b.toString());
 	}

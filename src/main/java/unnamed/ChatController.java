@@ -49,9 +49,8 @@ public final class ChatController implements ResponseListener {
     	((BaseCanvas)state.selectFriendsScreen).listener = listener;
         state.selectFriendsScreen.clear();
         int num = 0;
-        // Starts at index 1, so the entry at index 0 is never offered. Contacts with changed set
-        // or kind 15 are left out too.
-        for (int i = 1; i < friends.friends.size(); i++) {
+        // Contacts with changed set or kind 15 are left out.
+        for (int i = 0; i < friends.friends.size(); i++) {
 			Contact2 contact = (Contact2)friends.friends.elementAt(i);
 			if (!contact.changed && contact.kind != 15) {
 				state.selectFriendsScreen.addImageText(ImageUtil.getImage(contact.kind), contact.displayName, contact.username, false);

@@ -217,9 +217,9 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       queryString = queryString.concat("&lastName=").concat(lastNameField.getLabel());
     }
     // gender
-    if (genderChoice.getSelectedValue() != null&& ! genderChoice.getSelectedValue().equals(""))
+    if (genderChoice.getLabel() != null&& ! genderChoice.getLabel().equals(""))
     {
-      queryString=queryString.concat("&gender=").concat(genderChoice.getSelectedValue().toLowerCase());
+      queryString=queryString.concat("&gender=").concat(genderChoice.getLabel().toLowerCase());
     }
     // age range
     if (ageField.getLabel() != null&& ! ageField.getLabel().equals(""))
@@ -244,20 +244,20 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       queryString = queryString.concat("&city=").concat(cityField.getLabel());
     }
     // status
-    if (statusChoice.getSelectedValue() != null&& ! statusChoice.getSelectedValue().equals(""))
+    if (statusChoice.getLabel() != null&& ! statusChoice.getLabel().equals(""))
     {
       // The status text maps All to "both", Online to "true" and Offline to "false". Any other
       // text still adds "&online=" with an empty value.
       String status = "";
-      if (statusChoice.getSelectedValue().equalsIgnoreCase("All"))
+      if (statusChoice.getLabel().equalsIgnoreCase("All"))
       {
         status = "both";
       }
-      else if (statusChoice.getSelectedValue().equalsIgnoreCase("Online"))
+      else if (statusChoice.getLabel().equalsIgnoreCase("Online"))
       {
         status = "true";
       }
-      else if (statusChoice.getSelectedValue().equalsIgnoreCase("Offline"))
+      else if (statusChoice.getLabel().equalsIgnoreCase("Offline"))
       {
         status = "false";
       }

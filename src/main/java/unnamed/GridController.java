@@ -179,26 +179,22 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
             }
         }
 
-        // Built before sessionId is cleared below, so the deferred sendLogoff still carries the
-        // id. Needs CHAT_SERVER_URL from the server, since getSetting fails on missing keys.
+        // Needs CHAT_SERVER_URL from the server, since getSetting fails on missing keys.
         logoffUrl = getSetting("CHAT_SERVER_URL").concat("?").concat("sessionid=").concat(sessionId).concat(
                 "&").concat("command").concat("=logoff").concat("&totalTabSession=").concat(
                 Long.toString(duration)).concat("&noOfTabs=").concat(Integer.toString(sessionCount));
 
-        // With history to report, the logoff request is sent only once the markunread upload
-        // replies (id 22 in onResponse). With no history it goes out at once.
-        if (!payload.equals("")) {
-            if (NotificationsController.isSelectiveAlertEnabled(11)) {
-                String u = getSetting("CHAT_SERVER_URL").concat("?").concat("sessionid=").concat(
-                        sessionId).concat("&").concat("command").concat("=markunread");
-                UploadManager manager = new UploadManager();
-                byte[] content = payload.getBytes();
-                manager.upload(u, content, 0, content.length, this, null, 22);
-            }
+        // With history to report and the unread alert on, the logoff request is sent only once the
+        // markunread upload replies (id 22 in onResponse). Otherwise it goes out at once.
+        if (!payload.equals("") && NotificationsController.isSelectiveAlertEnabled(11)) {
+            String u = getSetting("CHAT_SERVER_URL").concat("?").concat("sessionid=").concat(
+                    sessionId).concat("&").concat("command").concat("=markunread");
+            UploadManager manager = new UploadManager();
+            byte[] content = payload.getBytes();
+            manager.upload(u, content, 0, content.length, this, null, 22);
         } else {
             sendLogoff();
         }
-        sessionId = null;
     }
 
     /**
@@ -212,6 +208,13 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
         }
         if (sessionId != null) {
             logOff();
+        }
+        // sendLogoff clears sessionId once the logoff is out, also when it follows the markunread reply.
+        while (sessionId != null) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) {
+            }
         }
         clearContactCache();
         if (instance != null) {

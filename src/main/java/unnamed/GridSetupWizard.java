@@ -265,7 +265,7 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
                     StatusBar.showWait("Registering user information for twitter...");
                     return;
                 } else if (command == twitterSkipButton) {
-                    controller.resetHome();
+                    finishSetup();
                     return;
                 } else if (command == twitterExitButton) {
                 	AlertBox.showYesNo(this, "Alert", exitWizardMessage, twitterExitId,  6);
@@ -515,6 +515,7 @@ public final class GridSetupWizard implements ScreenHost, EventHandler, CommandL
         	AlertBox.showWithTitle("Error", "Twitter user information can not save now. please try again.", twitterForm, 4);
         	return;
         }
+        if (DeviceCapabilities.hasRecordStore()) GridController.memoryCache.save("yes", "GridSetupWizard");
         controller.resetHome();
 		controller.chatManager.controller.fetchBuddiesWithBot(controller.session
 				.friendsList, 0, controller.chatManager.pageSize <= 0 ? 0

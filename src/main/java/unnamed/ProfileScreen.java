@@ -115,10 +115,10 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             if (this.requestType == 5400) {
                 profileData.nickname = array[14];
                 this.app.locationSettings.userEmail = profileData.avatarId;
-                this.app.locationSettings.displayName = profileData.name;
                 if (profileData.name.equals("")) {
                     profileData.name = profileData.nickname;
                 }
+                this.app.locationSettings.displayName = profileData.name;
                 try {
                     profileData.age = Integer.toString(TextUtil.currentYear() - Integer.parseInt(array[3]));
                 }

@@ -1241,8 +1241,7 @@ public final class RequestManager implements ResponseListener, ScreenHost {
             if (isError) {
                 AlertBox.showWithTitle("Error", "An error occured while clearing the notifications", getCurrentDisplayable(), 4);
             } else {
-                getCurrentDisplayable();
-                AlertBox.showWithTitle("Success", "Successfully cleared all requests", currentScreen, 4);
+                AlertBox.showWithTitle("Success", "Successfully cleared all requests", getCurrentDisplayable(), 4);
             }
             app.getTabsScreen().handleServerMessage(result);
 

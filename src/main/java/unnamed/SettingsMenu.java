@@ -607,8 +607,13 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 	// Shows a full screen "Changing theme..." message
 	private void showThemeProgress() {
 		ScreenManager.getInstance().show(this, new Canvas() {
-			public final void paint(Graphics graphics) {
+			// Full screen before it is shown, not inside paint, where the host would keep the
+			// title offset it had translated by for every later screen.
+			{
 				setFullScreenMode(true);
+			}
+
+			public final void paint(Graphics graphics) {
 				String info = "Changing theme";
 				final int width = getWidth();
 				final int height = getHeight();

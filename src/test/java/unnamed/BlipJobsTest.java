@@ -54,7 +54,7 @@ public class BlipJobsTest {
 		return null;
 	}
 
-	/** B-s through the menu: name, text, then the groups ticked in the picker and the Twitter box; Upload blip; returns the server's blip. */
+	/** B-s through the menu: name, text, then the groups ticked in the picker (as the login listed them) and the Twitter box; Upload blip; returns the server's blip. */
 	static Object drop(String title, String text, String group, boolean tweet) throws Exception {
 		home();
 		Device.menu("Blips and new stuff", "Drop a blip");
@@ -65,8 +65,7 @@ public class BlipJobsTest {
 		if (group != null) {
 			Device.select(form, (LayoutItem) Device.field(up, "groupsList"));
 			Device.waitForTitle("Select Groups");
-			Device.command("Refresh");
-			OptionList l = (OptionList) Device.waitFor(d -> d instanceof OptionList && texts((OptionList) d).contains(group + "|"), "the groups");
+			OptionList l = (OptionList) Device.waitFor(d -> d instanceof OptionList && texts((OptionList) d).contains(group + "|"), "the groups the login listed");
 			pick(l, group);
 			Device.key(-5);
 			Device.command("Ok");

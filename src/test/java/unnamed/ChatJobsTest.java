@@ -217,11 +217,20 @@ public class ChatJobsTest {
 
 	@Test
 	public void startChatroom() throws Exception {
-		OptionList rooms = startRoom("Study group");
-		choose(rooms, "Study group");
-		String jid = (String) rooms.getItemData(rooms.getSelectedIndex());
-		assertEquals("[" + ANN + "]", String.valueOf(roomMembers(jid)));
-		assertTrue(Db.user(CAROL).notes.toString().contains("|Study group@conference.localhost|New Chatroom request from friend," + jid + "|"));
+		ready();
+		String bob = session(BOB, "secret2");
+		try {
+			until(d -> app().chatManager.findFriend(BOB + "@localhost", 0).kind == 13, "Bob online");
+			openChat(BOB);
+			OptionList rooms = startRoom("Study group");
+			choose(rooms, "Study group");
+			String jid = (String) rooms.getItemData(rooms.getSelectedIndex());
+			assertEquals("[" + ANN + "]", String.valueOf(roomMembers(jid)));
+			assertTrue(Db.user(CAROL).notes.toString().contains("|Study group@conference.localhost|New Chatroom request from friend," + jid + "|"));
+			assertTrue("the first friend of the roster, with an open chat, is offered", Db.user(BOB).notes.toString().contains("|Study group@conference.localhost|"));
+		} finally {
+			chat(bob, "logoff");
+		}
 	}
 
 	/** Moves the list's selection to the item with this text, as the arrow keys do. */
@@ -466,6 +475,8 @@ public class ChatJobsTest {
 			alert("Successfully cleared all requests");
 			assertTrue(Db.user(ANN).requests.isEmpty());
 			assertEquals(0, app().getTabsScreen().chat.requestList.size());
+			Device.command("Ok");
+			Device.waitFor(d -> d == app().homeNavigator.form, "the dashboard, where the emptied Requests screen returns to");
 		} finally {
 			chat(hank, "logoff");
 			chat(ivan, "logoff");

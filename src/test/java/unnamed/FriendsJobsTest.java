@@ -145,7 +145,10 @@ public class FriendsJobsTest {
 
 	@Test
 	public void j21AdvancedSearch() throws Exception {
-		User hugo = member("27830000103", "Hugo Seeker", "Kuruman");
+		User hugo = member("27830000103", "Hugo Seeker", "Kuruman"), ivy = member("27830000104", "Ivy Seeker", "Kuruman"), jack = member("27830000105", "Jack Seeker", "Kuruman");
+		hugo.gender = jack.gender = "Male";
+		ivy.gender = "Female";
+		jack.presence = "available";
 		try {
 			friends();
 			Device.menu("My friends", "Find friends");
@@ -153,6 +156,10 @@ public class FriendsJobsTest {
 			Device.command("Advanced search");
 			Form2 form = (Form2) Device.waitForTitle("Advanced search");
 			Device.fill(form, (LayoutItem) Device.field(app.chatManager.canvas, "cityField"), "Kuruman");
+			Device.select(form, (LayoutItem) Device.field(app.chatManager.canvas, "genderChoice"));
+			Device.key(-2, -5);
+			Device.select(form, (LayoutItem) Device.field(app.chatManager.canvas, "statusChoice"));
+			Device.key(-2, -2, -5);
 			Device.command("Search");
 			OptionList l = (OptionList) Device.waitFor(d -> d instanceof OptionList && "Friends".equals(((OptionList) d).title), "the results");
 			assertEquals("Hugo Seeker;", items(l));
@@ -162,6 +169,8 @@ public class FriendsJobsTest {
 			assertTrue(hugo.requests.contains(ANN));
 		} finally {
 			forget(hugo);
+			Db.users.remove(ivy.username);
+			Db.users.remove(jack.username);
 		}
 	}
 

@@ -380,6 +380,8 @@ public class StartupJobsTest {
 		synchronized (Db.class) {
 			Db.users.put(pal, new User(pal, "pw"));
 		}
+		String done = GridController.memoryCache.load("GridSetupWizard");
+		KeyValueStore.deleteStore("GridSetupWizard");
 		try {
 			Device.menu("Help", "Setup wizard");
 			Device.waitForTitle("Grid setup wizard");
@@ -412,7 +414,9 @@ public class StartupJobsTest {
 			Device.command("Ok");
 			Device.waitFor(d -> d == app().homeNavigator.form && "annsmith".equals(me.netUser), "the home screen");
 			assertEquals("tw1", me.netPassword);
+			assertEquals("the wizard's normal end marks it done", "yes", GridController.memoryCache.load("GridSetupWizard"));
 		} finally {
+			restore("GridSetupWizard", done);
 			synchronized (Db.class) {
 				Db.users.remove(pal);
 				me.netUser = net;
@@ -428,6 +432,22 @@ public class StartupJobsTest {
 		Device.waitFor(d -> !"Weather information loading...".equals(fieldOf(home, "weatherText")), "the weather line");
 		String weather = (String) Device.field(home, "weatherText");
 		assertTrue(weather, weather.matches(app().locationSettings.location + " today\\. [A-Z][a-z ]+ min \\d+C,max \\d+C"));
+	}
+
+	@Test
+	public void j14DashboardLineOfAUserWithoutName() throws Exception {
+		HomeScreen home = home();
+		User me = Db.user(ME);
+		String name = me.name;
+		me.name = "";
+		try {
+			Device.onDevice(() -> app().menuBuilder.refreshOwnProfile());
+			Device.waitFor(d -> home.addressText.text.startsWith(me.nickname + ", near "), "the dashboard line with the nick");
+		} finally {
+			me.name = name;
+			Device.onDevice(() -> app().menuBuilder.refreshOwnProfile());
+			Device.waitFor(d -> home.addressText.text.startsWith(name + ", near "), "the dashboard line with the name");
+		}
 	}
 
 	@Test
