@@ -275,6 +275,12 @@ public class GroupJobsTest {
 		Device.command("Back");
 		Device.waitFor(d -> d == r, "the results");
 		Device.select(r, ((TextBlock2[]) Device.field(s, "blipItems"))[0]);
-		assertTrue(text((Form2) Device.waitForTitle("Blip details")).startsWith("Morning waves at the beach|"));
+		Device.waitFor(d -> {
+			try {
+				return d instanceof Form2 && "Blip details".equals(((Form2) d).title) && text((Form2) d).startsWith("Morning waves at the beach|");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, "the blip's details");
 	}
 }

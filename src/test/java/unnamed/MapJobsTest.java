@@ -181,11 +181,11 @@ public class MapJobsTest {
 			MapScreen m = map();
 			moveTo(m, "nelspruit");
 			BlipLayer2 blips = (BlipLayer2) f(m, "pointLayer");
-			until(() -> ids(blips).equals(d[0] + " " + d[1] + " "), "the first page");
+			until(() -> ids(blips).equals(d[0] + " "), "the first page");
 			Device.menu("Blips", "View next");
-			until(() -> ids(blips).equals(d[1] + " " + d[2] + " "), "the next page");
+			until(() -> ids(blips).equals(d[1] + " "), "the next page, without the first page's blip");
 			Device.menu("Blips", "View prev");
-			until(() -> ids(blips).equals(d[0] + " " + d[1] + " "), "the first page again");
+			until(() -> ids(blips).equals(d[0] + " "), "the first page again");
 			Device.menu("Blips", "View all");
 			until(() -> ids(blips).equals(dunes), "all blips");
 		} finally {
