@@ -65,7 +65,7 @@ public class BlipJobsTest {
 		if (group != null) {
 			Device.select(form, (LayoutItem) Device.field(up, "groupsList"));
 			Device.waitForTitle("Select Groups");
-			OptionList l = (OptionList) Device.waitFor(d -> d instanceof OptionList && texts((OptionList) d).contains(group + "|"), "the groups the login listed");
+			OptionList l = (OptionList) Device.waitFor(d -> d instanceof OptionList && Device.texts((OptionList) d).contains(group + "|"), "the groups the login listed");
 			pick(l, group);
 			Device.key(-5);
 			Device.command("Ok");
@@ -97,12 +97,6 @@ public class BlipJobsTest {
 		return (PagedResultView) Device.waitFor(d -> d instanceof PagedResultView && ((BaseCanvas) d).title.startsWith(title) && ((OptionList) d).size() > 0, "list " + title);
 	}
 
-	static String texts(OptionList l) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < l.size(); i++) b.append(l.getItemText(i)).append('|');
-		return b.toString();
-	}
-
 	static void pick(OptionList l, String text) throws Exception {
 		for (int i = 0; i < 40 && !text.equals(l.getItemText(l.getSelectedIndex())); i++) Device.key(-2);
 		assertEquals(text, l.getItemText(l.getSelectedIndex()));
@@ -123,7 +117,7 @@ public class BlipJobsTest {
 	static Form2 details(String title) throws Exception {
 		home();
 		Device.menu("Blips and new stuff", "Latest blips", "All blips");
-		OptionList l = (OptionList) Device.waitFor(d -> d instanceof PagedResultView && texts((OptionList) d).contains(title + "|"), "a list with " + title);
+		OptionList l = (OptionList) Device.waitFor(d -> d instanceof PagedResultView && Device.texts((OptionList) d).contains(title + "|"), "a list with " + title);
 		pick(l, title);
 		Device.key(-5);
 		return (Form2) Device.waitFor(d -> d instanceof Form2 && "Blip details".equals(((Form2) d).title) && text(d).contains(title), "details of " + title);
@@ -143,7 +137,7 @@ public class BlipJobsTest {
 	public void myBlips() throws Exception {
 		home();
 		Device.menu("Blips and new stuff", "My blips");
-		String t = texts(list("My Blips"));
+		String t = Device.texts(list("My Blips"));
 		assertTrue(t, t.contains("Best coffee in Rosebank|") && t.contains("Sandton skyline|") && !t.contains("Sunrise surf"));
 	}
 
@@ -151,7 +145,7 @@ public class BlipJobsTest {
 	public void latestPictures() throws Exception {
 		home();
 		Device.menu("Blips and new stuff", "Latest blips", "Pictures");
-		String t = texts(list("Most recent blips"));
+		String t = Device.texts(list("Most recent blips"));
 		assertTrue(t, t.startsWith("Sandton skyline|Sunrise surf|") && !t.contains("Best coffee"));
 	}
 
@@ -159,7 +153,7 @@ public class BlipJobsTest {
 	public void topRatedBlips() throws Exception {
 		home();
 		Device.menu("Search", "Quick find", "Top rated blips");
-		String t = texts(list("Top rated blips"));
+		String t = Device.texts(list("Top rated blips"));
 		assertTrue(t, t.startsWith("Sunrise surf|Best coffee in Rosebank|"));
 	}
 
@@ -170,21 +164,21 @@ public class BlipJobsTest {
 		Form2 form = (Form2) Device.waitForTitle("Advanced blip search");
 		Device.fill(form, (LayoutItem) Device.field(app().getInboxView(), "keywordField"), "jazz");
 		Device.command("Search");
-		assertEquals("Jazz tonight|", texts(list("Searching blips")));
+		assertEquals("Jazz tonight|", Device.texts(list("Searching blips")));
 		Device.command("Back");
 		Device.waitForTitle("Advanced blip search");
 		Device.command("Most popular");
-		assertEquals("Jazz tonight|", texts(list("Most popular blips")));
+		assertEquals("Jazz tonight|", Device.texts(list("Most popular blips")));
 	}
 
 	@Test
 	public void groupBlips() throws Exception {
 		home();
 		Device.menu("Blips and new stuff", "My groups");
-		OptionList groups = (OptionList) Device.waitFor(d -> d instanceof OptionList && texts((OptionList) d).contains("Joburg Foodies|"), "my groups");
+		OptionList groups = (OptionList) Device.waitFor(d -> d instanceof OptionList && Device.texts((OptionList) d).contains("Joburg Foodies|"), "my groups");
 		pick(groups, "Joburg Foodies");
 		Device.command("View blips");
-		String t = texts(list("Joburg Foodies Blips"));
+		String t = Device.texts(list("Joburg Foodies Blips"));
 		assertTrue(t, t.contains("Jazz tonight|") && t.contains("Best coffee in Rosebank|") && !t.contains("Sunrise surf"));
 	}
 
@@ -197,7 +191,7 @@ public class BlipJobsTest {
 		Device.command("View Bob Dlamini's profile");
 		Device.waitFor(d -> d instanceof BaseCanvas && hasCommand((BaseCanvas) d, "Bob Dlamini's blips [1]"), "Bob's profile");
 		Device.command("Bob Dlamini's blips");
-		assertEquals("Sunrise surf|", texts(list("Bob Dlamini's blips")));
+		assertEquals("Sunrise surf|", Device.texts(list("Bob Dlamini's blips")));
 	}
 
 	static String ask(String path, String body) throws Exception {
@@ -344,7 +338,7 @@ public class BlipJobsTest {
 		Device.fill(form, (LayoutItem) Device.field(c, "descriptionField"), "Edited text");
 		Device.command("Submit");
 		list("My Blips");
-		Device.waitFor(d -> d instanceof PagedResultView && texts((OptionList) d).contains(title + " edited (Non Moderated)|"), "the edited name");
+		Device.waitFor(d -> d instanceof PagedResultView && Device.texts((OptionList) d).contains(title + " edited (Non Moderated)|"), "the edited name");
 		assertEquals(title + " edited", Device.field(b, "title"));
 		assertEquals("Edited text", Device.field(b, "desc"));
 	}
@@ -355,7 +349,7 @@ public class BlipJobsTest {
 		myBlip(title);
 		Device.command("Delete blip");
 		answer("Are you sure you want to delete this blip?", "Yes");
-		Device.waitFor(d -> d instanceof PagedResultView && !texts((OptionList) d).contains(title), "the list without it");
+		Device.waitFor(d -> d instanceof PagedResultView && !Device.texts((OptionList) d).contains(title), "the list without it");
 		assertEquals(null, serverBlip(title));
 	}
 

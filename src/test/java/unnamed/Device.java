@@ -253,6 +253,13 @@ public final class Device {
 		return alertText();
 	}
 
+	/** The list's item texts, each followed by '|'. */
+	static String texts(OptionList l) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < l.size(); i++) b.append(l.getItemText(i)).append('|');
+		return b.toString();
+	}
+
 	/** The message of the alert on screen. */
 	public static String alertText() throws Exception {
 		java.lang.reflect.Field f = AlertBox.class.getDeclaredField("messageText");

@@ -66,12 +66,6 @@ public class GroupJobsTest {
 		return (PagedResultView) Device.waitFor(d -> d instanceof PagedResultView && ((BaseCanvas) d).title.startsWith(title) && ((OptionList) d).size() > 0, "list " + title);
 	}
 
-	static String texts(OptionList l) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < l.size(); i++) b.append(l.getItemText(i)).append('|');
-		return b.toString();
-	}
-
 	static String text(Form2 f) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (Object o : (java.util.Vector) Device.field(f, "items")) if (o instanceof TextBlock2 && !" : ".equals(((TextBlock2) o).text)) b.append(((TextBlock2) o).text).append('|');
@@ -86,7 +80,7 @@ public class GroupJobsTest {
 
 	static void pick(OptionList l, String row) throws Exception {
 		for (int k = 0; k < 30 && !l.getItemText(l.getSelectedIndex()).endsWith(row); k++) Device.key(-2);
-		assertTrue(texts(l), l.getItemText(l.getSelectedIndex()).endsWith(row));
+		assertTrue(Device.texts(l), l.getItemText(l.getSelectedIndex()).endsWith(row));
 	}
 
 	/** G-a: Blips and new stuff > My groups. */
@@ -123,14 +117,14 @@ public class GroupJobsTest {
 		Device.fill(form, (LayoutItem) Device.field(m, "groupNameField"), n);
 		Device.fill(form, (LayoutItem) Device.field(m, "groupDescriptionField"), "Made by a test");
 		Device.command("Create group");
-		PagedResultView l = (PagedResultView) Device.waitFor(d -> d instanceof PagedResultView && texts((OptionList) d).contains(n + "|"), "the reloaded list");
+		PagedResultView l = (PagedResultView) Device.waitFor(d -> d instanceof PagedResultView && Device.texts((OptionList) d).contains(n + "|"), "the reloaded list");
 		pick(l, n);
 		return l;
 	}
 
 	@Test
 	public void myAndAFriendsGroups() throws Exception {
-		String t = texts(myGroups());
+		String t = Device.texts(myGroups());
 		assertTrue(t, t.startsWith("Joburg Foodies|Family|"));
 		HomeScreen home = Device.login(ME, "secret1");
 		Device.command(home.friendsCommand.label);
@@ -139,7 +133,7 @@ public class GroupJobsTest {
 		Device.command("View");
 		Device.waitForTitle("Bob Dlamini's profile");
 		Device.command("Bob Dlamini's groups");
-		t = texts(list("Bob Dlamini's groups"));
+		t = Device.texts(list("Bob Dlamini's groups"));
 		assertTrue(t, t.startsWith("Joburg Foodies|Surfers|"));
 	}
 
@@ -198,7 +192,7 @@ public class GroupJobsTest {
 		pick(myGroups(), g);
 		Device.command("View members");
 		PagedResultView m = list("Group members");
-		assertEquals("Bob Dlamini|Ann Smith|David Mokoena|", texts(m));
+		assertEquals("Bob Dlamini|Ann Smith|David Mokoena|", Device.texts(m));
 		Device.command("View profile");
 		Form2 p = (Form2) Device.waitFor(d -> d instanceof Form2 && String.valueOf(((Form2) d).title).startsWith(BOB + "'s prof"), "Bob's profile");
 		assertTrue(text(p), text(p).contains("Bob Dlamini is a "));
@@ -249,13 +243,13 @@ public class GroupJobsTest {
 		Device.command("Delete group");
 		assertEquals("Are you sure to delete this group?", Device.alert());
 		Device.command("Yes");
-		Device.waitFor(d -> d instanceof PagedResultView && !texts((OptionList) d).contains(g), "the reloaded list");
+		Device.waitFor(d -> d instanceof PagedResultView && !Device.texts((OptionList) d).contains(g), "the reloaded list");
 		assertEquals(null, serverGroup(g));
 	}
 
 	@Test
 	public void searchGroups() throws Exception {
-		assertEquals("Surfers|", texts(search("surf")));
+		assertEquals("Surfers|", Device.texts(search("surf")));
 		Device.command("Group details");
 		assertTrue(text((Form2) Device.waitForTitle("Group details")).startsWith("Name|Surfers|"));
 	}

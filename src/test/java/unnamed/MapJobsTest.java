@@ -221,7 +221,7 @@ public class MapJobsTest {
 		moveTo(m = map(), "nelspruit");
 		until(() -> ids(blips).equals(d), "the stacked blips");
 		Device.key(-5);
-		assertEquals("Dune 2|Dune 1|Dune 0|", BlipJobsTest.texts(BlipJobsTest.list("Map Blips")));
+		assertEquals("Dune 2|Dune 1|Dune 0|", Device.texts(BlipJobsTest.list("Map Blips")));
 	}
 
 	@Test

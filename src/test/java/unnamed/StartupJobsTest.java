@@ -42,12 +42,6 @@ public class StartupJobsTest {
 		return GridController.instance;
 	}
 
-	static String texts(OptionList l) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < l.size(); i++) b.append(l.getItemText(i)).append('|');
-		return b.toString();
-	}
-
 	static String commands(BaseCanvas c) {
 		StringBuilder b = new StringBuilder(c.commandBar.defaultCommand == null ? "" : c.commandBar.defaultCommand.label);
 		for (Object o : c.commandBar.items) b.append(',').append(((TextButton) o).label);
@@ -62,8 +56,8 @@ public class StartupJobsTest {
 
 	/** Moves the list's focus to the item with this text and presses fire. */
 	static void pick(OptionList l, String text) throws Exception {
-		int i = java.util.Arrays.asList(texts(l).split("\\|")).indexOf(text);
-		assertTrue(text + " in " + texts(l), i >= 0);
+		int i = java.util.Arrays.asList(Device.texts(l).split("\\|")).indexOf(text);
+		assertTrue(text + " in " + Device.texts(l), i >= 0);
 		while (l.getSelectedIndex() < i) Device.key(-2);
 		while (l.getSelectedIndex() > i) Device.key(-1);
 		Device.key(-5);
@@ -389,13 +383,13 @@ public class StartupJobsTest {
 			Device.waitForTitle("Step 1 of 3");
 			Device.command("Ok");
 			OptionList registered = (OptionList) Device.waitForTitle("Registered users");
-			assertEquals(pal + " (" + pal + ")|", texts(registered));
+			assertEquals(pal + " (" + pal + ")|", Device.texts(registered));
 			Device.command("Add as friend");
 			Device.waitForTitle("Step 2 of 3");
 			assertEquals("[" + ME + "]", Db.user(pal).requests.toString());
 			Device.command("Ok");
 			OptionList invite = (OptionList) Device.waitForTitle("Step 3 of 3");
-			assertEquals("Zed Unknown(27821112223)|", texts(invite));
+			assertEquals("Zed Unknown(27821112223)|", Device.texts(invite));
 			Device.command("Add personal invite");
 			Device.type("Join me");
 			Device.waitFor(d -> d == invite, "step 3");
@@ -501,7 +495,7 @@ public class StartupJobsTest {
 		try {
 			Device.menu("Settings", "Alert settings");
 			OptionList l = (OptionList) Device.waitForTitle("Alert settings");
-			assertEquals("Sound alert|Vibration|", texts(l));
+			assertEquals("Sound alert|Vibration|", Device.texts(l));
 			l.setItemSelected(false, 0);
 			l.setItemSelected(false, 1);
 			pick(l, "Sound alert");
@@ -531,7 +525,7 @@ public class StartupJobsTest {
 		try {
 			Device.menu("Settings", "Privacy settings");
 			OptionList l = (OptionList) Device.waitForTitle("Select contacts");
-			assertTrue(texts(l), texts(l).startsWith("Bob Dlamini|Carol Naidoo|"));
+			assertTrue(Device.texts(l), Device.texts(l).startsWith("Bob Dlamini|Carol Naidoo|"));
 			assertEquals(l.size(), l.countSelected());
 			pick(l, "Bob Dlamini");
 			Device.command("Submit");
