@@ -34,14 +34,16 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
     private void runSearch(String query) {
         String query2 = null;
         String searchUrl;
+        // A blip type not yet picked on a new form is sent as no type.
+        String blipType = blipTypeChoice.getLabel() == null ? "" : blipTypeChoice.getLabel();
         // "All groups" or no selection uses the general search. Any other value is sent as
         // pk_sCircleName to the group-scoped search.
-        if (groupChoice.getSelectedValue().equalsIgnoreCase("All groups") || groupChoice.getSelectedValue().equalsIgnoreCase("")) {
+        if (groupChoice.getLabel().equalsIgnoreCase("All groups") || groupChoice.getLabel().equalsIgnoreCase("")) {
             // Here the blip type is sent as shown, e.g. "Image". The group branch lowercases it to
             // "image".
-            searchUrl = new StringBuffer().append("searchBlips").append("?").append((String)"type").append("=").append((String)"normal").append("&").append((String)"searchString").append("=").append(query).append("&").append((String)"sBlipType").append("=").append(blipTypeChoice.getSelectedValue().toString()).toString();
+            searchUrl = new StringBuffer().append("searchBlips").append("?").append((String)"type").append("=").append((String)"normal").append("&").append((String)"searchString").append("=").append(query).append("&").append((String)"sBlipType").append("=").append(blipType).toString();
         } else {
-            searchUrl = new StringBuffer().append("seachBlipsByCircle").append("?").append((String)"searchString").append("=").append(query).append("&").append((String)"sBlipType").append("=").append(blipTypeChoice.getSelectedValue().toLowerCase()).append("&").append((String)"pk_sCircleName").append("=").append(groupChoice.getSelectedValue().toString()).toString();
+            searchUrl = new StringBuffer().append("seachBlipsByCircle").append("?").append((String)"searchString").append("=").append(query).append("&").append((String)"sBlipType").append("=").append(blipType.toLowerCase()).append("&").append((String)"pk_sCircleName").append("=").append(groupChoice.getLabel()).toString();
         }
 
         app.mainScreen.blip = new Blip();
@@ -230,17 +232,17 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
             }
 
             if (cmd == mostPopularCommand) {
-                loadMostPopular(groupChoice.getSelectedValue(), keywordField.getLabel().trim(), blipTypeChoice.getSelectedValue(), (Displayable)displayable);
+                loadMostPopular(groupChoice.getLabel(), keywordField.getLabel().trim(), blipTypeChoice.getLabel(), (Displayable)displayable);
                 return;
             }
 
             if (cmd == mostRecentCommand) {
-                loadMostRecent(groupChoice.getSelectedValue(), keywordField.getLabel().trim(), blipTypeChoice.getSelectedValue(), (Displayable)displayable);
+                loadMostRecent(groupChoice.getLabel(), keywordField.getLabel().trim(), blipTypeChoice.getLabel(), (Displayable)displayable);
                 return;
             }
 
             if (cmd == topRatedCommand) {
-                loadTopRated(groupChoice.getSelectedValue(), keywordField.getLabel().trim(), blipTypeChoice.getSelectedValue(), (Displayable)displayable);
+                loadTopRated(groupChoice.getLabel(), keywordField.getLabel().trim(), blipTypeChoice.getLabel(), (Displayable)displayable);
                 return;
             }
         } else if (displayable == groupChoice.list && cmd == refreshCommand) {

@@ -169,6 +169,23 @@ public class BlipJobsTest {
 		Device.waitForTitle("Advanced blip search");
 		Device.command("Most popular");
 		assertEquals("Jazz tonight|", Device.texts(list("Most popular blips")));
+		Device.command("Back");
+		Device.waitForTitle("Advanced blip search");
+		// "the" matches blips of other groups and types too; Text in Joburg Foodies leaves that group's text blips.
+		Device.fill(form, (LayoutItem) Device.field(app().getInboxView(), "keywordField"), "the");
+		Device.select(form, (LayoutItem) Device.field(app().getInboxView(), "blipTypeChoice"));
+		pick((OptionList) Device.waitForTitle("Blip type"), "Text");
+		Device.key(-5);
+		Device.select(form, (LayoutItem) Device.field(app().getInboxView(), "groupChoice"));
+		pick((OptionList) Device.waitForTitle("Select a group"), "Joburg Foodies");
+		Device.key(-5);
+		for (String command : new String[] {"Most popular", "Search"}) {
+			Device.command(command);
+			String t = Device.texts(list(command.equals("Search") ? "Searching blips" : "Most popular blips"));
+			assertTrue(t, t.contains("Jazz tonight|") && t.contains("Best coffee in Rosebank|") && !t.contains("Exam timetable") && !t.contains("Sunrise surf"));
+			Device.command("Back");
+			Device.waitForTitle("Advanced blip search");
+		}
 	}
 
 	@Test
