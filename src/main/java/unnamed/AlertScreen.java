@@ -123,7 +123,7 @@ public final class AlertScreen extends BaseCanvas implements
 		scrollOffset2 = 0;
 		display.setCurrent(instance);
 		// Repaints only if the display really switched to the alert.
-		if(display.getCurrent().equals(instance)) {
+		if(instance.equals(display.getCurrent())) {
 			instance.repaint();
 		}
 		instance.serviceRepaints();
