@@ -973,7 +973,7 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
                    else {
                        // BAND_PATH_ID holds ids that are each followed by a space, e.g. "17 42 ".
                        // The trailing space is part of the match, as saveSettings writes it.
-                       if (savedCategories.indexOf(categoryId + " ") > -1) {
+                       if ((" " + savedCategories).indexOf(" " + categoryId + " ") > -1) {
                            categoryTree.addPath(categoryPath, categoryId, true);
                        }
                        else {
@@ -1377,11 +1377,8 @@ public final class AreaGuideController implements ResponseListener, DisplayCallb
                 if (categoryArray.length() > 0)
                     buildSearchForm(categoryArray, owner);
                 else {
-                    // With no categories, the alert appears only when blips are listed rather than
-                    // shown on the map.
-                    if (!userBlipsOnMap) {
-                        AlertBox.show("There are no blips in the area guide in a radius of " + getSearchRadius() + " km from you. Go to map settings to increase your search radius", owner, 4);
-                    }
+                    // With no categories, the search always alerts and names the current radius.
+                    AlertBox.show("There are no blips in the area guide in a radius of " + getSearchRadius() + " km from you. Go to map settings to increase your search radius", owner, 4);
                 }
 
             }
