@@ -648,10 +648,8 @@ public final class BlipController implements ItemFactory, ScreenHost, CommandLis
 				{
 
 				}
-				// The blip id for a comment report is taken from the blip list's current
-				// selection.
-				String item = (String) blipList.getItemData(blipList
-								.getSelectedIndex());
+				// The blip id for a comment report is taken from the blip currently shown.
+				String item = Integer.toString(blip.blipId);
 				String url = baseUrl + "blipAbuseTask?" + "type=reportAbuseComment&" + "userName="
 								+ engine.locationSettings.username + "&" + "pk_iMetaId=" + item
 								+ "&" + "commentedBy=" + encodeParam(selectedComment.author)
@@ -1234,8 +1232,8 @@ public final class BlipController implements ItemFactory, ScreenHost, CommandLis
 					boolean addMoreScreen)
 	{
 		// The "more" path (dataType 1) parses rows with a fixed width; the plain path (dataType 2)
-		// reads the width from the response. The list is assumed to exist, which the constructor
-		// ensures.
+		// reads the width from the response. getBlipList recreates the list if it was released.
+		getBlipList();
 		if(addMoreScreen)
 		{
 			blipList.itemType = 1;
