@@ -55,7 +55,7 @@ public final class BlipInfo {
 		// letter case.
 		if (!json.getString("BLIP_SIZE").equalsIgnoreCase("null")
 				&& !json.getString("BLIP_SIZE").equals("")) {
-			int blipSize = json.getInt("BLIP_SIZE");
+			this.blipSize = String.valueOf(json.getInt("BLIP_SIZE"));
 		}
 	}
 }
