@@ -94,7 +94,7 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 						}
 						filteredIds = filteredIds + lastId;
 
-					} else if (bandPath.indexOf(lastId + " ") > -1) {
+					} else if (containsId(bandPath, lastId)) {
 						// Add only categories matching band path
 						if (!filteredIds.equalsIgnoreCase("")) {
 							filteredIds = filteredIds + ",";
@@ -112,6 +112,19 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static boolean containsId(String path, String id) {
+		String key = id + " ";
+		int from = 0;
+		int at;
+		while ((at = path.indexOf(key, from)) > -1) {
+			if (at == 0 || !Character.isDigit(path.charAt(at - 1))) {
+				return true;
+			}
+			from = at + 1;
+		}
+		return false;
 	}
 
 	private void fetchCategoryLogos() {
@@ -170,9 +183,9 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 		if (requestId == 1002) {
 			// Category logo images response
 			Image[] images = NetworkTask.decodeImages(body, null);
-			for (int i = 0; i < blips.size(); i++) {
+			for (int i = 0; images != null && i < blips.size() && i < images.length; i++) {
 				MapItem blip = (MapItem) blips.elementAt(i);
-				// Assumes at least as many images as blips, in the same order as requested.
+				// Images are matched to blips by index, in the same order as requested.
 				blip.icon = images[i];
 				blips.setElementAt(blip, i);
 			}
@@ -224,6 +237,8 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 							screen, 4);
 				}
 			} catch (JsonException e) {
+				AlertBox.show("Could not retrieve area guide details",
+						screen, 4);
 			}
 		}
 	}
