@@ -381,7 +381,7 @@ public final class BlipUploader
       else if (displayable == uploadForm) {
         clearUploadForm();
       }
-      else if (displayable == groupsList.list)
+      else if ((groupsList != null) && (displayable == groupsList.list))
         clearGroupSelection();
     }
 }
