@@ -442,8 +442,6 @@ public final class BuddyActionHandler implements ResponseListener{
 				mainApp.session.friendsList.lastSelectable = buddyModel.friends.size() - 1;
 				if (mainApp.session.friendsList.selectedIndex2 >= buddyModel.friends
 						.size()) {
-				if (mainApp.session.friendsList.selectedIndex2 >= buddyModel.friends
-						.size()) {
 						mainApp.session.friendsList.selectedIndex2 = buddyModel.friends
 								.size() - 1;
 						mainApp.session.friendsList.unselectCurrent();
@@ -452,7 +450,6 @@ public final class BuddyActionHandler implements ResponseListener{
 					} else {
 						mainApp.session.friendsList.adjustScrollPosition(false, height);
 					}
-				}
 				 if (mainApp.session.searchActive) {
 						buddyModel.filteredFriends.removeAllElements();						
 						mainApp.session.search(buddyModel.canvas.searchKeyword);
