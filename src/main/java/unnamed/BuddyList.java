@@ -255,11 +255,11 @@ public final class BuddyList {
       } else {
         // Each pair is read as "key@value". With more than three pairs the values at indexes 2, 3
         // and 4 are used, otherwise those at 0, 1 and 2. Each "unknown" falls through to the next
-        // one, so "a@unknown,b@x,c@y" gives "x".
+        // one, so "a@unknown,b@x,c@y" gives "x". With exactly four pairs the last one is index 3.
         String[] pairs = StringUtil.split(location, ",");
         primaryIndex = (pairs.length > 3) ? 2 : 0;
         fallbackIndex = primaryIndex + 1;
-        lastIndex = fallbackIndex + 1;
+        lastIndex = Math.min(fallbackIndex + 1, pairs.length - 1);
         String primary = StringUtil.split(pairs[primaryIndex], "@")[1];
 
         if (primary.equalsIgnoreCase("unknown")) {
@@ -382,8 +382,8 @@ public final class BuddyList {
     // and the first tracker image.
     linkCount = hintWidth - GridMidlet.getTracker().images[0].getWidth();
 
-    try {
-      for (int i = 0; i < entryCount; i++) {
+    for (int i = 0; i < entryCount; i++) {
+      try {
         String buddyJid = result[fieldsPerEntry * i + 0
           + bubbleIndent];
         String location = result[fieldsPerEntry * i + 3
@@ -447,9 +447,9 @@ public final class BuddyList {
             + bubbleIndent]);
           buddies.addElement(link);
         }
+      } catch (Exception e) {
+        continue;
       }
-    } catch (Exception e) {
-      return;
     }
   }
 
