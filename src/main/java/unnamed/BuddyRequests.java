@@ -197,7 +197,7 @@ public final class BuddyRequests implements ResponseListener {
 								.concat("myBuddy?type=freeSearch&pk_sUserName=")
 								.concat(userName)
 								.concat("&searchString=")
-								.concat(searchText)
+								.concat(encodeParam(searchText))
 								.concat("&startIndex="))
 				.append(startIndex).append("&endIndex=").append(endIndex)
 				.toString();
@@ -209,6 +209,21 @@ public final class BuddyRequests implements ResponseListener {
 				"Searching GRID for ".concat("Friend".toLowerCase()).concat(
 						"s"), httpRequest);
 		httpRequest.send();
+	}
+
+	private static String encodeParam(String s) {
+		String hex = "0123456789ABCDEF";
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+					|| c == '-' || c == '_' || c == '.' || c == '*' || c >= 128) {
+				sb.append(c);
+			} else {
+				sb.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 15));
+			}
+		}
+		return sb.toString();
 	}
 
 	public final void fetchGridUsers(int startIndex, int endIndex, String groupName, Displayable parentScreen) {
@@ -371,15 +386,17 @@ public final class BuddyRequests implements ResponseListener {
 				midlet.getContactList().state = -1;
 			} else {
 				// Error replies carry their message after "~", so errParts[1] is the text shown to
-				// the user.
+				// the user; without it a generic text is shown.
 				String[] errParts  = StringUtil.split(responseText, "~");
+				String errMessage = errParts.length > 1 ? errParts[1]
+						: "Could not complete your request. Please try again later.";
 				if (midlet.getContactList().state == 1) {
 					midlet.getContactList().notifications.onRejected(
-							"Error", errParts[1]);
+							"Error", errMessage);
 				} else {
 					if (midlet.getContactList().state == 2) {
 						midlet.getContactList().notifications.onRejected(
-								"Error", errParts[1]);
+								"Error", errMessage);
 					}
 				}
 				midlet.getContactList().state = -1;
@@ -577,7 +594,7 @@ public final class BuddyRequests implements ResponseListener {
 		String[] indices = StringUtil.split(parts[1], "|");
 
 		for (int i = 0; i < buddyIds.length; i++) {
-			if (indices[i].equals("1")) {
+			if (indices[i].trim().equals("1")) {
 				roster.items
 						.addElement(new ListItem(
 								buddyIds[i],
@@ -588,7 +605,7 @@ public final class BuddyRequests implements ResponseListener {
 				addedStr = addedStr.concat(",").concat(buddyNames[i]);
 				okFlag = true;
 			} else {
-				if (indices[i].equals("0")) {
+				if (indices[i].trim().equals("0")) {
 					statusStr = statusStr.concat(",").concat(buddyNames[i]);
 					errorFlag = true;
 				}
@@ -683,7 +700,7 @@ public final class BuddyRequests implements ResponseListener {
 			// A "user" reply is a list of several matches. An offset of 0 or a final field of "0"
 			// makes the labels plain instead of text.
 			if (parts[1].equalsIgnoreCase("user")) {
-				roster.flow.getInputForm();
+				roster.flow.getInputForm().clear();
 				if (roster.flow.offsetX == 0) {
 					roster.flow.form.addLabel(roster.flow.secondLabel);
 				} else {
@@ -775,7 +792,7 @@ public final class BuddyRequests implements ResponseListener {
 	}
 
 	private void addBuddyRows(String[] parts) {
-		roster.flow.getInputForm().clear();
+		roster.flow.getInputForm();
 
 		int total;
 		// parts[2] is the match count, followed by pairs of (user name, display name). For i=1
