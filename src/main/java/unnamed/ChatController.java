@@ -26,6 +26,7 @@ public final class ChatController implements ResponseListener {
 	public boolean creatingRoom;
 	public String newName;
 	public Vector roomEntries;
+	private String leavingRoom;
 	
 	public ChatController(GridController app) {
 		super();
@@ -196,8 +197,9 @@ public final class ChatController implements ResponseListener {
 	}
 	
 	public final void leaveRoom(String room, String nick) {
-		// Kept because the code 20 reply uses roomName to close the tab and drop the list entry.
+		// Kept because the code 20 reply uses leavingRoom to close the tab and drop the list entry.
 		roomName = room;
+		leavingRoom = room;
 		url = (new StringBuffer()).append(GridController.getSetting("CHAT_SERVER_URL")).append("?").append("sessionid").append("=").append(GridController.sessionId).append("&").append("command").append("=").append("leaveRoom").append("&").append("room").append("=").append(encodeParam(room)).append("&").append("nick").append("=").append(encodeParam(nick)).toString();
 		new NetworkTask(this, null, url, 20, 102).submit();
 	}
@@ -280,9 +282,9 @@ public final class ChatController implements ResponseListener {
 				// navigation still happens.
 				try {
 					state.getChatScreen();
-					if (state.chatTabs.indexOf(roomName) != -1)
-						state.removeChat(roomName);
-					removeRoomEntry(roomName);
+					if (state.chatTabs.indexOf(leavingRoom) != -1)
+						state.removeChat(leavingRoom);
+					removeRoomEntry(leavingRoom);
 				} catch (Exception _ex) { }
 				state.getChatroomListScreen().repaint();
 				if (roomEntries.isEmpty())
@@ -625,7 +627,7 @@ public final class ChatController implements ResponseListener {
 	
 	public final void renameChatroom() {
 		newName = state.renameField.getLabel();
-		if (newName.equals("") && newName.length() > 10) {
+		if (newName.equals("")) {
 			AlertBox.showWithTitle("Error", "The name field cannot be empty",null,4);
 			return;
 		} else {
