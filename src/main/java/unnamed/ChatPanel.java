@@ -404,10 +404,13 @@ public final class ChatPanel extends ImageItem {
       }
 
       // drop the oldest lines beyond the limit; a continuation line left at the top is marked with 2
-      for(i = this.currentMessage.members.size(); i > ((GroupRecord)this.messages.elementAt(this.selectedIndex)).limit; --i) {
+      for(i = this.currentMessage.members.size(); i > this.currentMessage.limit; --i) {
          this.currentMessage.members.removeElementAt(0);
          this.currentMessage.blips.removeElementAt(0);
          this.currentMessage.pending.removeElementAt(0);
+         if(insert && this.insertPos > 0) {
+            --this.insertPos;
+         }
          if(this.currentMessage.pending.size() > 0 && ((Integer)this.currentMessage.pending.elementAt(0)).intValue() == 0) {
             this.currentMessage.pending.removeElementAt(0);
             this.currentMessage.pending.insertElementAt(new Integer(2), 0);
@@ -616,9 +619,8 @@ public final class ChatPanel extends ImageItem {
       this.headerFont.stringWidth(this.getSender(this.selectedIndex));
       g.translate(this.padding * 2, baseY + this.padding * 2);
       this.paintSafe(g);
-      // The x reset is padding*3 while the translate above was padding*2, so the graphics origin
-      // ends up shifted left by one padding.
-      g.translate(-(this.padding * 3), -(baseY + this.padding * 2));
+      // Undo the translate above so the graphics origin is restored.
+      g.translate(-(this.padding * 2), -(baseY + this.padding * 2));
    }
 
    public final void paintWithBorder(Graphics g) {
