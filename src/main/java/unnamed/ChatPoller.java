@@ -86,8 +86,11 @@ public final class ChatPoller extends TimerTask {
         if (GridMidlet.sessionId != null) {
           
           // Open the HTTP connection
+          pollUrl = buildPollUrl();
           http = (HttpConnection)Connector.open(pollUrl);
           http.setRequestMethod("GET");
+        } else {
+          return;
         }
         
         // Status
@@ -116,10 +119,10 @@ public final class ChatPoller extends TimerTask {
     catch (Exception e)
     {
       if (listener != null) {
-        // Marking failure stops the listener call below; with no listener, errors pass silently.
-        failed = true;
+        // When an alert is shown, marking failure stops the listener call below; with no listener, errors pass silently.
         
         if (showErrors) {
+          failed = true;
           AlertScreen.showMessage("Connection error", "Cannot connect to server. Please check your network settings and coverage, or try again later.", display, 4);
 
         }
