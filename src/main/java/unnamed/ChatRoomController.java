@@ -731,7 +731,7 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 		}
 		else if (current == renameRoomScreen) {
 			if (cmd == SharedCommands.backButton || cmd == Form2.backCommand) {
-				ScreenManager.getInstance().show(this,chatScreen);
+				ScreenManager.getInstance().show(this,((BaseCanvas)renameRoomScreen).currentScreen);
 				return;
 			}
 			// OK: rename chatroom
@@ -827,6 +827,9 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 				Session session = (Session)chatTabs.items.elementAt(chatTabs.selectedIndex);
 				if (session.unreadCount == 2) {
 					this.previousScreen = chatroomListScreen;
+				}
+				else if (this.previousScreen == chatroomListScreen) {
+					this.previousScreen = chatScreen;
 				}
 				this.updateChatCommands();
 				this.activateChat(chatTabs.getValue(chatTabs.selectedIndex));
