@@ -19,7 +19,7 @@ public final class CheckboxItem extends Element {
   private boolean pressed = false;
 
   public CheckboxItem(String s, int width) {
-    label2 = new TextItem(s, width - 3 - CheckboxItem.fontHeight - 5, 100,
+    label2 = new TextItem(s, width - 3 - (CheckboxItem.fontHeight + 2) - 5, 100,
         CheckboxItem.font);
         height = Math.max(label2.height, CheckboxItem.fontHeight);
     checked = false;
