@@ -187,7 +187,7 @@ public final class Colors {
         grayLightColor=0xdfdfdf;
 
         
-        whiteColor=0x000000;
+        whiteColor=0xffffff;
 
         blueColor=0x88b1bf;
 
