@@ -90,6 +90,10 @@ public final class CommandBar
       for (int i = 0; i < this.items.size(); i++) {
          if ((TextButton)this.items.elementAt(i) == cmd) {
             this.items.removeElementAt(i);
+            if (this.selected >= this.items.size()) {
+               this.selected = Math.max(0, this.items.size() - 1);
+               this.scrollTop = Math.max(0, this.selected - visibleRows + 1);
+            }
             break;
          }
       }
