@@ -23,6 +23,7 @@ public final class ConferenceManager implements ResponseListener {
     public int position;
     private String url = "";
     private boolean firstRun = true;
+    private String leavingRoomJid = "";
 
     public ConferenceManager(GridMidlet midlet) {
         this.midlet = midlet;
@@ -220,6 +221,7 @@ public final class ConferenceManager implements ResponseListener {
      */
     public final void leaveRoom(String conferenceRoom, String nick) {
         roomJid = conferenceRoom;
+        leavingRoomJid = conferenceRoom;
         url = GridMidlet.getSetting("CHAT_SERVER_URL") + "?" + "sessionid=" + GridMidlet.sessionId + "&" + "command" + "=leaveRoom" + "&" + "room" + "=" + encodeParam(conferenceRoom) + "&nick=" + encodeParam(nick);
         new HttpRequest(this, null, url, 20, 102).send();
     }
@@ -332,10 +334,10 @@ public final class ConferenceManager implements ResponseListener {
             if (text.startsWith("OK~")) {
                 try {
                     context.prepareChat();
-                    if (context.chatBox.indexOfItem(roomJid) != -1) {
-                        context.removeChat(roomJid);
+                    if (context.chatBox.indexOfItem(leavingRoomJid) != -1) {
+                        context.removeChat(leavingRoomJid);
                     }
-                    removeMember(roomJid);
+                    removeMember(leavingRoomJid);
                 } catch (Exception e) {
                 }
                 context.getBuddyScreen().refresh();
@@ -413,9 +415,8 @@ public final class ConferenceManager implements ResponseListener {
     private void handleIncomingMessage(String[] s, int sessionType) {
         Displayable current = midlet.getDisplay().getCurrent();
         String type = s[1];
-        // roomJid is a field and is rewritten by each incoming message; leaveRoom also sets it, so
-        // a message arriving between a leave request and its response changes which room the
-        // response removes.
+        // roomJid is a field and is rewritten by each incoming message; the leave response uses
+        // its own record of the room being left.
         roomJid = s[2];
         String body = s[3];
         senderName = "";
