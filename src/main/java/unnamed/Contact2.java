@@ -83,7 +83,7 @@ public class Contact2 {
 	 */
 	private void updateLocationLabel(String location, int formWidth) {
 		// location must be non-null. Label width leaves room for icon 13 plus 5 px.
-		if (location.equals("")) {
+		if (location.trim().equals("")) {
 			locationLabel = new TextBlock2(displayName,
 					formWidth - ImageUtil.getImage(13).getWidth() - 5);
 			return;
