@@ -84,7 +84,11 @@ public final class ContactListScreen extends BlinkCanvas implements Resettable {
 
       for(int i = 0; i < itemCount; ++i) {
          ++this.visibleCount;
-         this.currentContact = (Contact2)this.roster.friends.elementAt(i);
+         if (this.roster.app.session.searchActive) {
+            this.currentContact = (Contact2)this.roster.filteredFriends.elementAt(i);
+         } else {
+            this.currentContact = (Contact2)this.roster.friends.elementAt(i);
+         }
          // Row pitch is the taller of icon and label plus 3, e.g. icon 16 and label 20 give 23.
          scrollableHeight = Math.max(ImageUtil.getImage(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight()) + 3;
          // Only rows inside the visible window are drawn
@@ -93,6 +97,7 @@ public final class ContactListScreen extends BlinkCanvas implements Resettable {
                // The selected row is pushed down 3 for its pill, and its pitch grows by 3 to
                // match.
                graphics.translate(0, 3);
+               visibleHeightTotal += 3;
                DrawUtil.drawPill(graphics, -2, -3, this.getItemWidth() + 3, Math.max(ImageUtil.getImage(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight()) + this.extraHeight(this.currentContact) + 6);
                // Replaces the estimate kept by navigation with the position actually laid out.
                this.selectedY = contentY;
@@ -209,7 +214,7 @@ public final class ContactListScreen extends BlinkCanvas implements Resettable {
 
          // Rows above the window are not drawn but still advance the origin, so later rows land at
          // their content positions.
-         if (contentY < this.scrollY - Math.max(ImageUtil.getImage(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight())) {
+         if (contentY <= this.scrollY - Math.max(ImageUtil.getImage(this.currentContact.kind).getHeight(), this.currentContact.locationLabel.getContentHeight())) {
             skippedHeightTotal += scrollableHeight;
             graphics.translate(0, scrollableHeight);
          }
@@ -217,8 +222,8 @@ public final class ContactListScreen extends BlinkCanvas implements Resettable {
          contentY += scrollableHeight;
       }
 
-      // Returns to the content top; the 3 matches the shift applied before the selected row.
-      graphics.translate(0, -(visibleHeightTotal + skippedHeightTotal + (itemCount <= 0 ? 0 : 3)));
+      // Returns to the content top; visibleHeightTotal includes the shift applied before the selected row.
+      graphics.translate(0, -(visibleHeightTotal + skippedHeightTotal));
       this.contentHeight2 = contentY;
       graphics.translate(-3, 0);
       graphics.translate(0, this.scrollY);
@@ -357,10 +362,10 @@ public final class ContactListScreen extends BlinkCanvas implements Resettable {
          --this.selectedIndex2;
          this.selectedIndex2 = (this.selectedIndex2 + this.roster.friends.size()) % this.roster.friends.size();
          this.currentContact = this.contactAt(this.selectedIndex2);
-         // After wrapping onto lastSelectable, a row lying outside the view is scrolled so its
+         // After wrapping onto the last entry, a row lying outside the view is scrolled so its
          // bottom meets the view bottom.
-         if (this.selectedIndex2 == this.lastSelectable) {
-            int rowY = this.offsetOf(this.lastSelectable) + this.rowHeight(this.currentContact) + 3 - this.offsetOf(this.firstSelectable);
+         if (this.selectedIndex2 == this.roster.friends.size() - 1) {
+            int rowY = this.offsetOf(this.selectedIndex2) + this.rowHeight(this.currentContact) + 3;
             if (this.isOutOfView(rowY)) {
                this.setScrollState(rowY - this.viewHeight, rowY, this.selectedIndex2);
             }
@@ -395,7 +400,7 @@ public final class ContactListScreen extends BlinkCanvas implements Resettable {
             this.selectedIndex2 = this.firstSelectable;
          }
 
-         if (this.selectedIndex2 == this.firstSelectable) {
+         if (this.selectedIndex2 == 0) {
             this.selectedY = 0;
             this.scrollY = 0;
          } else {
