@@ -77,9 +77,9 @@ public final class ContactPicker implements FriendsEventListener {
 				}
 
 				sortByName(contactItems, contactItems.length);
+				// The list is reused, so it is cleared before the contacts are added again.
+				list.clear();
 				for (int i = 0; i < contactItems.length; i += 2) {
-					// Items are added on every call, so a reused list keeps entries from earlier
-					// calls.
 					list.addImageTextNoteItem(null, contactItems[i], contactItems[i + 1], false);
 				}
 
@@ -130,7 +130,7 @@ public final class ContactPicker implements FriendsEventListener {
 						
 						for (i = 0, index = 0; i < this.selectedNumbers.length; i += 1) {
 							
-							if(selectedNames[i] ==null){
+							if(i >= selectedNames.length || selectedNames[i] ==null){
 								this.result[index] = "";							
 							}else {
 								this.result[index] = this.selectedNames[i];
