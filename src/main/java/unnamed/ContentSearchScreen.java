@@ -28,8 +28,8 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
     private ex spacer;
     private final TextButton searchCommand = new TextButton("Search", 2, 10);
     /**
-     * Both builders assign a new instance here and both clear methods null it, so it holds
-     * whichever form was built most recently.
+     * Shared by both forms: the first builder to run creates it, and it is dropped only once
+     * both forms have been cleared.
      */
     private TextButton advancedGroupCommand;
     private final TextButton advancedBlipCommand = new TextButton("Advanced blip search", 8, 13);
@@ -73,7 +73,9 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
             this.searchForm.addCommand(SharedCommands.backButton);
             this.searchForm.addCommand(this.searchCommand);
             this.searchForm.addCommand(this.advancedBlipCommand);
-            this.advancedGroupCommand = new TextButton("Advanced group search", 8, 14);
+            if (this.advancedGroupCommand == null) {
+                this.advancedGroupCommand = new TextButton("Advanced group search", 8, 14);
+            }
             this.searchForm.addCommand(this.advancedGroupCommand);
             this.areaGuideCommand = new TextButton("Area guide search", 8, 15);
             this.searchForm.addCommand(this.areaGuideCommand);
@@ -115,8 +117,10 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
             this.moreGroupsCommand = new TextButton("More groups", 8, 12);
             this.resultsForm.addCommand(this.moreGroupsCommand);
             this.resultsForm.addCommand(this.advancedBlipCommand);
-            this.advancedGroupCommand = new TextButton("Advanced group search",
-                    8, 14);
+            if (this.advancedGroupCommand == null) {
+                this.advancedGroupCommand = new TextButton("Advanced group search",
+                        8, 14);
+            }
             this.resultsForm.addCommand(this.advancedGroupCommand);
             this.resultsForm.addCommand(SharedCommands.backButton);
             this.resultsForm.addCommand(GridController.homeCommand);
@@ -396,6 +400,11 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
         // The split happens before the error check, but the parts are only read on success.
         responseParts = TextUtil.split(responseMessage, "~");
         if (responseMessage.startsWith("ERROR")) {
+            if (requestedOperation == 7002) {
+                this.blipStartIndex -= 5;
+            } else if (requestedOperation == 7003) {
+                this.groupStartIndex -= 5;
+            }
             // 124 is '|', so the alert shows only the text after the first bar. "ERROR|Timed out"
             // shows "Timed out".
             AlertBox.showWithTitle("Error",
@@ -418,7 +427,9 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
         this.noBlipText = null;
         this.groupItems = null;
         this.blipItems = null;
-        this.advancedGroupCommand = null;
+        if (this.searchForm == null) {
+            this.advancedGroupCommand = null;
+        }
         this.newSearchCommand = null;
         this.moreGroupsCommand = null;
         this.moreBlipsCommand = null;
@@ -426,7 +437,9 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
 
     private void clearSearchForm() {
         this.searchForm = null;
-        this.advancedGroupCommand = null;
+        if (this.resultsForm == null) {
+            this.advancedGroupCommand = null;
+        }
         this.searchField = null;
     }
 
