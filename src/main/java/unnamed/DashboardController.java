@@ -546,9 +546,15 @@ public final class DashboardController implements DisplayListener, ItemCallback,
         }
         // Only the first adCount entries are live, since the arrays are replaced on each advert
         // response.
-        for (int i = 0; i < adCount; i++) {
-            if (layoutItem == adItems[i]) {
-                GridMidlet.openInBrowser(homeScreen, adItems[i].url);
+        SoftButton[] items;
+        int n;
+        synchronized (this) {
+            items = adItems;
+            n = adCount;
+        }
+        for (int i = 0; i < n; i++) {
+            if (layoutItem == items[i]) {
+                GridMidlet.openInBrowser(homeScreen, items[i].url);
                 return;
             }
         }
@@ -582,13 +588,15 @@ public final class DashboardController implements DisplayListener, ItemCallback,
             if (count < 0 || j < 0 || (count > 0 && 3L + (long) (count - 1) * j >= strings.length)) {
                 return;
             }
-            adCount = count;
-            adTexts = new String[adCount];
-            adItems = new SoftButton[adCount];
-            for (int i = 0; i < adCount; i++) {
-                adTexts[i] = strings[2 + i * j];
-                adItems[i] = new SoftButton("More info");
-                adItems[i].url = strings[3 + i * j];
+            synchronized (this) {
+                adCount = count;
+                adTexts = new String[adCount];
+                adItems = new SoftButton[adCount];
+                for (int i = 0; i < adCount; i++) {
+                    adTexts[i] = strings[2 + i * j];
+                    adItems[i] = new SoftButton("More info");
+                    adItems[i].url = strings[3 + i * j];
+                }
             }
             rebuildHome();
         }
