@@ -44,10 +44,12 @@ public final class DeviceCapabilities
       }
       finally {
         // Cleanup failures are ignored. When addRecord did not run, id is still 0, and
-        // deleteRecord(0) fails inside this try.
+        // no record is deleted.
         try {
           if (rs != null) {
-            rs.deleteRecord(id);
+            if (id != 0) {
+              rs.deleteRecord(id);
+            }
             rs.closeRecordStore();
             RecordStore.deleteRecordStore(recordStoreName);
           }
