@@ -47,7 +47,7 @@ public final class DownloadCanvas extends ListRenderer
 		{
 			graphics.setColor(ColorThemes.titleColor);
 			graphics.setFont(StartupCanvas.boldSmallFont);
-			graphics.drawString("Downloading... "+progress+" %",itemProgress/8,width/4-(IconFactory.iconSize+12)-StartupCanvas.boldSmallFont.getFace(),Graphics.TOP|Graphics.LEFT);
+			graphics.drawString("Downloading... "+progress+" %",itemProgress/8,width/4-(IconFactory.iconSize+12)-StartupCanvas.boldSmallFont.getHeight(),Graphics.TOP|Graphics.LEFT);
 			ShapeDrawer.drawScrollBar(graphics,itemProgress/8,width/4,3*itemProgress/4,IconFactory.iconSize+12,progress);
 		}
 	}
