@@ -254,8 +254,8 @@ public final class DrawUtil {
 		g.setColor(ColorTheme.panelColor);
 		// The fill height matches the banner image so no gap shows beneath it.
 		g.fillRect(x, y, width, ImageUtil.getImage(2).getHeight());
-		g.drawImage(ImageUtil.getImage(2), (width - ImageUtil.getImage(2).getWidth()) / 2,
-				0, 0);
+		g.drawImage(ImageUtil.getImage(2), x + (width - ImageUtil.getImage(2).getWidth()) / 2,
+				y, 0);
 	}
 
 	public static final void drawLogo(Graphics g, int x, int y) {
@@ -369,7 +369,7 @@ public final class DrawUtil {
 		g.setClip(x, y, w, h);
 		int color = g.getColor();
 		// Horizontal start offset of the first tile depends on the phase
-		int north = 1;
+		int north = 0;
 		if (phase == 2) {
 			north = -(2 * h) / 3;
 		}
