@@ -63,9 +63,9 @@ public final class FeedController implements DisplayListener {
         detailsScreen.addCommand(GridMidlet.homeCommand);
         detailsScreen.addCommand(okCommand);
         
-        // The profile command is added only when canViewProfile returns false for the selected
+        // The profile command is added only when canViewProfile returns true for the selected
         // jid.
-        if (!navigator.networkManager.canViewProfile(session.selectedJid)) {
+        if (navigator.networkManager.canViewProfile(session.selectedJid)) {
             detailsScreen.addCommand(viewProfileCommand);
         }
     }
