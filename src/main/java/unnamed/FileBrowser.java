@@ -201,18 +201,22 @@ public final class FileBrowser implements FriendsEventListener {
 				else {
 					// List directory contents
 					FileConnection fc = (FileConnection)Connector.open("file:///" + url,Connector.READ);
-					// Cache directory list
-					Vector vector = new Vector();
-					vector.addElement(url);
-					Enumeration branch = fc.list();
-					String str;
-					while(branch.hasMoreElements()) {
-						str = (String)branch.nextElement();
-						vector.addElement(str);
-						filenames.addElement(str);
+					try {
+						// Cache directory list
+						Vector vector = new Vector();
+						vector.addElement(url);
+						Enumeration branch = fc.list();
+						String str;
+						while(branch.hasMoreElements()) {
+							str = (String)branch.nextElement();
+							vector.addElement(str);
+							filenames.addElement(str);
+						}
+						dirCache.addElement(vector);
 					}
-					dirCache.addElement(vector);
-					fc.close();
+					finally {
+						fc.close();
+					}
 				}
 			}
 			catch(Exception ex) {
@@ -258,18 +262,22 @@ public final class FileBrowser implements FriendsEventListener {
 				}
 				else {
 					FileConnection fc = (FileConnection)Connector.open("file:///" + url,Connector.READ);
-					// Cache directory list
-					Vector vector = new Vector();
-					vector.addElement(url);
-					Enumeration branch = fc.list();
-					String str;
-					while(branch.hasMoreElements()) {
-						str = (String)branch.nextElement();
-						vector.addElement(str);
-						filenames.addElement(str);
+					try {
+						// Cache directory list
+						Vector vector = new Vector();
+						vector.addElement(url);
+						Enumeration branch = fc.list();
+						String str;
+						while(branch.hasMoreElements()) {
+							str = (String)branch.nextElement();
+							vector.addElement(str);
+							filenames.addElement(str);
+						}
+						dirCache.addElement(vector);
 					}
-					dirCache.addElement(vector);
-					fc.close();
+					finally {
+						fc.close();
+					}
 				}
 			}
 			catch(Exception ex) {
@@ -449,12 +457,12 @@ public final class FileBrowser implements FriendsEventListener {
 		list.setTitle3(getTitle());
 		list.repaint();
 	}
-	private final void enterDirectoryAsync(String name) {
+	private final void enterDirectoryAsync(final String name) {
 		// Enter directory in background
 		pendingPath = name;
 		new Thread() {
 			public final void run() {
-				try {enterDirectory(pendingPath);}
+				try {enterDirectory(name);}
 				catch(Exception ex) {
 					// Forward error stack
 					errorHandler.onError(300,null,ex,mediaType);
