@@ -75,7 +75,7 @@ public final class FlowPanel extends LayoutItem
         }
         else
         {
-            txtWidth = 0 - Fonts.padding;
+            txtWidth = mWidth - Fonts.padding;
         }
         addImage(image);
         addItem(new TextBlock2(message, txtWidth, color));
@@ -94,7 +94,7 @@ public final class FlowPanel extends LayoutItem
         }
         else
         {
-            txtWidth = 0 - (Fonts.padding + gap);
+            txtWidth = width - (Fonts.padding + gap);
         }
         addItem(new ex(3, gap));
         addImage(image);
