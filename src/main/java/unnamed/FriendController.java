@@ -43,6 +43,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
   private TextButton viewProfileCommand;
   private OptionList friendsList;
   private TextButton addCommand;
+  private TextButton friendsViewProfileCommand;
   private TextButton nextPageCommand;
   private TextButton prevPageCommand;
   private TextBox keywordBox;
@@ -112,7 +113,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       ageToField = new TextInputScreen(advancedSearchForm, advancedSearchForm.getContentWidth(), (short) 100, "To", 2);
       cityField = new TextInputScreen(advancedSearchForm, advancedSearchForm.getContentWidth(), (short) 100, "City:", 0);
       genderChoice = new SelectionDialog(advancedSearchForm, advancedSearchForm.getContentWidth(), "Gender", 0);
-      statusChoice = new SelectionDialog(advancedSearchForm, advancedSearchForm.getContentWidth(), "Gender", 0);
+      statusChoice = new SelectionDialog(advancedSearchForm, advancedSearchForm.getContentWidth(), "Status", 0);
       genderChoice.addItems(new String[]
                        {
                          "Both", "Male", "Female"
@@ -332,17 +333,16 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       friendsList.setTitle("Friends");
       friendsList.selectionMode=1;
       addCommand = new TextButton("Add", 2, 12);
-      // viewProfileCommand is shared with the accept/deny form, and whichever getter ran last owns
-      // the instance. releaseAcceptDeny also clears it, so showScreen() must compare against the
-      // instance on the current screen.
-      viewProfileCommand = new TextButton("View profile", 8, 12);
+      // The friends list keeps its own View profile button, separate from the accept/deny form's
+      // viewProfileCommand, so each screen's showScreen() branch compares against its own instance.
+      friendsViewProfileCommand = new TextButton("View profile", 8, 12);
       nextPageCommand = new TextButton("Next page", 8, 10);
       prevPageCommand = new TextButton("Prev page", 8, 11);
       friendsList.addCommand(addCommand);
       friendsList.addCommand(SharedCommands.backButton);
       friendsList.addCommand(nextPageCommand);
       friendsList.addCommand(prevPageCommand);
-      friendsList.addCommand(viewProfileCommand);
+      friendsList.addCommand(friendsViewProfileCommand);
       friendsList.addCommand(SharedCommands.selectAllCommand);
       friendsList.addCommand(SharedCommands.selectNoneCommand);
       friendsList.addCommand(GridController.homeCommand);
@@ -480,7 +480,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
         parent = advancedMode ? getAdvancedSearchForm() : getFindFriendsForm();
         ScreenManager.getInstance().show(this, parent);
       }
-      else if (command == viewProfileCommand)
+      else if (command == friendsViewProfileCommand)
       {
         app.app.menuBuilder.openFriendProfile((String)friendsList.getItemData(friendsList.getSelectedIndex()), displayable);
       }
@@ -722,13 +722,13 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
       phonebookPicker = new PhoneBookPicker(this);
 
       phonebookPicker.addCommand(GridController.homeCommand);
-      // Any exception while opening the picker is discarded, and the status message stays on
-      // screen.
+      // If the picker cannot be opened, the user is returned to the calling screen.
       phonebookPicker.listener = callback;
       phonebookPicker.open(1, returnScreen, this);
     }
     catch (final Exception e)
     {
+      ScreenManager.getInstance().show(this, returnScreen);
     }
   }
 
@@ -907,6 +907,7 @@ public final class FriendController implements ScreenHost, CommandListener, Disp
   private void releaseFriendsList()
   {
     addCommand = null;
+    friendsViewProfileCommand = null;
     nextPageCommand = null;
     prevPageCommand = null;
     friendsList = null;
