@@ -69,7 +69,9 @@ public final class FriendList{
 				if (app.session.searchActive){
 					// When filtering, an index past the filtered list falls back to its last
 					// entry.
-					if (selected < filteredFriends.size()) {
+					if (filteredFriends.size() == 0) {
+						return null;
+					} else if (selected < filteredFriends.size()) {
 						d = (Contact2)filteredFriends.elementAt(selected);
 					} else {
 						d = (Contact2)filteredFriends.elementAt(filteredFriends.size() - 1);
@@ -308,7 +310,7 @@ public final class FriendList{
 			size = this.friends.size();
 		} else {
 			// Bots are excluded. The clamp keeps the result from going negative.
-			size = this.friends.size() - this.botCount;
+			size = this.friends.size() - Math.max(this.botCount, 0);
 		}
 
 		if (size < 0){
