@@ -243,6 +243,11 @@ public final class FriendPicker implements DisplayListener {
             if(listType == 0) {
                 this.list.removeCommand(this.selectAllCommand);
                 this.list.removeCommand(this.selectNoneCommand);
+            } else {
+                this.list.removeCommand(this.selectAllCommand);
+                this.list.removeCommand(this.selectNoneCommand);
+                this.list.addCommand(this.selectAllCommand);
+                this.list.addCommand(this.selectNoneCommand);
             }
 
             int count = this.loadFriends(includeHighlighted, withIcons);
@@ -332,6 +337,7 @@ public final class FriendPicker implements DisplayListener {
                     }
 
                     if(command.equals(Commands.backCommandItem)) {
+                        this.resetFilters();
                         GridMidlet.display.setCurrent(this.getDisplayable());
                         return;
                     }
