@@ -228,6 +228,11 @@ public final class FriendSelector implements ScreenHost, DisplayCallback {
 			if (listType == 0) { 
 				list.removeCommand(selectAllCommand);
 				list.removeCommand(selectNoneCommand);
+			} else {
+				list.removeCommand(selectAllCommand);
+				list.removeCommand(selectNoneCommand);
+				list.addCommand(selectAllCommand);
+				list.addCommand(selectNoneCommand);
 			}
 			int count = populateList(includeOffline, showIcons);
 			if (count == 0) {
