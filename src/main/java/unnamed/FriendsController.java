@@ -25,6 +25,7 @@ public final class FriendsController implements DisplayListener, CommandListener
   public Command2 profileCommand;
   public OptionList friendsList;
   public Command2 addCommand;
+  private Command2 friendsProfileCommand;
   public Command2 nextPageCommand = new Command2("Next page", 8, 10);
   public Command2 prevPageCommand = new Command2("Prev page", 8, 11);
   public String searchText = "";
@@ -114,14 +115,13 @@ public final class FriendsController implements DisplayListener, CommandListener
       friendsList.setTitle("Friends");
       friendsList.style = 1;
       addCommand = new Command2("Add", 2, 12);
-      // This replaces the accept screen's profile command if that one was made first, so the
-      // profile-command check on the accept screen then no longer matches.
-      profileCommand = new Command2("View profile", 8, 12);
+      // The friends list keeps its own profile command, separate from the accept screen's.
+      friendsProfileCommand = new Command2("View profile", 8, 12);
       friendsList.addCommand(addCommand);
       friendsList.addCommand(BackCommands.backCommandItem);
       friendsList.addCommand(nextPageCommand);
       friendsList.addCommand(prevPageCommand);
-      friendsList.addCommand(profileCommand);
+      friendsList.addCommand(friendsProfileCommand);
       friendsList.addCommand(BackCommands.selectAllItem);
       friendsList.addCommand(BackCommands.selectNoneItem);
       friendsList.addCommand(GridMidlet.homeCommand);
@@ -176,7 +176,7 @@ public final class FriendsController implements DisplayListener, CommandListener
           return;
         }
 
-        if (command == profileCommand) {
+        if (command == friendsProfileCommand) {
           owner.app.presenceManager.showProfile(friendsList.getItemValue(friendsList.getSelectedIndex()), screen);
           return;
         }
@@ -193,8 +193,7 @@ public final class FriendsController implements DisplayListener, CommandListener
 
         if (command == nextPageCommand) {
           pageDirection = 2;
-          // Both bounds move by 20, keeping a 20-item window; going back from the first page gives
-          // negative values, and nothing here checks for that.
+          // Both bounds move by 20, keeping a 20-item window; going back stops at the first page.
           offset += 20;
           limit += 20;
           owner.requestSender.showPage(friendsList, offset, limit);
@@ -202,6 +201,9 @@ public final class FriendsController implements DisplayListener, CommandListener
         }
 
         if (command == prevPageCommand) {
+          if (offset < 20) {
+            return;
+          }
           pageDirection = 1;
           offset -= 20;
           limit -= 20;
