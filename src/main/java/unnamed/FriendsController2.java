@@ -265,11 +265,13 @@ public final class FriendsController2 implements DisplayListener, ActionCallback
 	    app.dispatcher.inputField.setText("");
 	    handled = true;
 	} else if (command == removeFriendsCommand) {
+	    // With no selected friend nothing is pre-checked.
+	    ListItem selected = app.networkManager.getSelectedItem();
 	    removeDialog = new FriendPicker(app.networkManager, this);
 	    removeDialog.getList().setTitle2("Remove friend");
 	    removeDialog.setDisplayable(previous);
-	    removeDialog.setFilters(null, null, new String[] {
-			    app.networkManager.getSelectedItem().key }, 6);
+	    removeDialog.setFilters(null, null, selected == null ? null : new String[] {
+			    selected.key }, 6);
 	    removeDialog.showPicker(1, 4, false, true, 18);
 	    removeDialog.setSelectedIndex(removeDialog.defaultSelection);
 	    handled = true;
@@ -398,9 +400,9 @@ public final class FriendsController2 implements DisplayListener, ActionCallback
 				   app.networkManager.pageOffset + app.networkManager.pageSize - 1, "online", previous);
 	    }
 	    else if (c == app.networkManager.listScreen.prevPageCommand) {
-		// pageOffset is not clamped, so it can go below zero; updateOnlineState is what hides the
-		// previous page command on the first page.
-		app.networkManager.pageOffset -= app.networkManager.pageSize;
+		// pageOffset is clamped at zero, so the first page is fetched again instead of a negative
+		// range.
+		app.networkManager.pageOffset = Math.max(0, app.networkManager.pageOffset - app.networkManager.pageSize);
 		   app.networkManager.buddyRequests.fetchGridUsers(app.networkManager.pageOffset, 
 				   app.networkManager.pageOffset + app.networkManager.pageSize - 1, "online", previous);
 	    }
