@@ -872,7 +872,7 @@ public final class FriendsMenu implements ScreenHost, SelectionListener, EventHa
                 // Kinds 2 and 15 are the ones findBuddyOnMap reports as blocked or pending; such
                 // contacts, and changed ones, get no Find on map item. The label names the current
                 // selection.
-                if (selectedBuddy.kind != 2 && !selectedBuddy.changed && selectedBuddy.kind != 15) {
+                if (selectedBuddy != null && selectedBuddy.kind != 2 && !selectedBuddy.changed && selectedBuddy.kind != 15) {
                     findBuddyOnMapCommand.setLabel(new StringBuffer().append("Find ").append(app.chatManager.currentFriend().displayName).append(" on map").toString());
                     mapGroup.addItem(findBuddyOnMapCommand);
                 }
