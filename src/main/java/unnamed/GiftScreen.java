@@ -462,11 +462,11 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
             list.addItem(new TextBlock2("From ", Fonts.labelFont.stringWidth("From ")+2,
                     (short)(((Fonts.labelFont.stringWidth("From ")+2) * 100) / giftForm.getContentWidth()), 4,
                     Fonts.labelFont, ColorTheme.transparentColor));
-            list.addItem(new TextBlock2(senderName, Fonts.menuFont.stringWidth(recipientName),
-                    (short)((Fonts.menuFont.stringWidth(recipientName) * 100) / giftForm.getContentWidth()),
+            list.addItem(new TextBlock2(senderName, Fonts.menuFont.stringWidth(senderName),
+                    (short)((Fonts.menuFont.stringWidth(senderName) * 100) / giftForm.getContentWidth()),
                     4, Fonts.menuFont, ColorTheme.transparentColor));
             // Whatever width is left after the middle block goes to the date block.
-            mw = mw - Fonts.menuFont.stringWidth(recipientName);
+            mw = mw - Fonts.menuFont.stringWidth(senderName);
             list.addItem(new TextBlock2(" at " + firstToken(giftDate), mw,
                     (short)((mw * 100) / giftForm.getContentWidth()), 4, Fonts.labelFont,
                     ColorTheme.transparentColor));
@@ -649,6 +649,10 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
         }else if(displayable == receivedGiftList)
         {
             if(command == receivedDetailsCommand || command == BaseCanvas.selectCommand || command == BaseCanvas.fireCommand) {
+                if (receivedGiftList.size() == 0) {
+                    AlertBox.show("No gift to view detail.", receivedGiftList, 4);
+                    return;
+                }
                 try {
                     JsonObject itemData = (JsonObject) receivedGiftList.getItemData(receivedGiftList.getSelectedIndex());
                     showGiftDetails("Fetching gift details...",
@@ -659,7 +663,7 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
                 }
                 return;
             }else if (command == SharedCommands.backButton || command == BaseCanvas.backCommand) {
-                ScreenManager.getInstance().show(GridController.getScreenOwner(receivedGiftList), receivedGiftList.currentScreen);
+                ScreenManager.getInstance().show(GridController.getScreenOwner(receivedGiftList.currentScreen), receivedGiftList.currentScreen);
                 return;
             } else if (command == GridController.homeCommand) {
                 AppServices.getInstance().deviceInfo.resetHome();
@@ -669,6 +673,10 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
         }else if(displayable == giftShopList)
         {
             if (command == shopDetailsCommand || command == BaseCanvas.selectCommand || command == BaseCanvas.fireCommand) {
+                if (giftShopList.size() == 0) {
+                    AlertBox.show("No gift to view detail.", giftShopList, 4);
+                    return;
+                }
                 try {
                     JsonObject itemData = (JsonObject) giftShopList.getItemData(giftShopList.getSelectedIndex());
                     showGiftDetails("Fetching gift details...",
