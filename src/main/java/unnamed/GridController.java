@@ -520,7 +520,7 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
                         entryParts = TextUtil.split(responseFields[3], "|");
                         if (entryParts[1].equalsIgnoreCase("YES")) {
                             if (entryParts.length >= 4) {
-                                splashAction = entryParts[4];
+                                splashAction = entryParts.length > 4 ? entryParts[4] : null;
                                 listParams = entryParts[2];
                                 // Request id 16006 sends the image bytes to parseSimpleResponse.
                                 NetworkTask imageDownload = new NetworkTask(this, splashScreen, listParams, 16006, 101);
