@@ -29,6 +29,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         "Name", "Details", "Created", "Created by ", "Blips", "Members", "Type"
     };
     private boolean pendingJoin = false;
+    private Displayable infoParent = null;
     private Form2 detailForm = null;
     private TextButton viewBlipsCommand = new TextButton("View blips",
             2, 10);
@@ -290,9 +291,10 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                                 "We cannot find the group details right now. Please try again later",
                                 parent, 4);
         } else if (responseCode == 1060) {
-            if (!this.lastError)
+            if (!this.lastError) {
+                this.infoParent = parent;
                 updateGroupInfo(items);
-            else
+            } else
                 AlertBox
                         .showWithTitle(
                                 "Error",
@@ -358,7 +360,6 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                 AlertBox
                         .show("We could not unsubscribe you from this group. Please try again later",
                                 this.detailForm.currentScreen, 4);
-                this.groupInfo.approved = false;
             }
 
         } else if (responseCode == 1024) {
@@ -407,7 +408,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         if (group.approved) {
             if ((!group.summary.equalsIgnoreCase("all"))
                     && (!this.host.app.locationSettings.username
-                            .equals(group.created))) {
+                            .equalsIgnoreCase(group.created))) {
                 this.detailForm.addCommand(this.unsubscribeCommand);
             }
 
@@ -436,8 +437,7 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
     }
 
     /**
-     * Any exception while parsing or building the form is swallowed, and the form is then simply
-     * not shown.
+     * Any exception while parsing or building the form shows an error over the owner screen.
      */
     private void showGroupDetails(String[] args, Displayable owner) {
         try {
@@ -483,6 +483,9 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
             }
             ScreenManager.getInstance().show(this, this.detailForm);
         } catch (Exception e) {
+            AlertBox.showWithTitle("Error",
+                    "We cannot find the group details right now. Please try again later",
+                    owner, 4);
         }
     }
 
@@ -491,6 +494,9 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
             this.groupInfo.parseFields(args);
             this.host.showEditGroup(this.groupInfo);
         } catch (Exception e) {
+            AlertBox.showWithTitle("Error",
+                    "We cannot find the group details right now. Please try again later",
+                    this.infoParent, 4);
         }
     }
 
