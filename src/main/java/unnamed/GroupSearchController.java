@@ -145,7 +145,7 @@ public final class GroupSearchController implements FriendsEventListener {
     if (groupList == null) {
       groupList = new PagedListScreen(MainController.display,
           navigator.midlet.servletUrl, "", StartupCanvas.defaultFont
-              .getHeight(), buildSearchForm(), getParser(), this);
+              .getHeight(), searchForm, getParser(), this);
       groupList.statusText = "Searching for other groups";
       groupList.emptyMessage = "No group has been found";
       groupList.setLeftKey(MainController.homeLink);
