@@ -19,6 +19,7 @@ public final class HttpRequest implements Runnable, ResultCallback
     private String url;
     private int requestId = -1, requestType = -1;
     public boolean cancelled = false, showErrors = true;
+    private boolean delivered = false;
 
     public HttpRequest(ResponseListener listener, Displayable alertScreen, String url, int requestId, int type) {
 
@@ -143,8 +144,8 @@ public final class HttpRequest implements Runnable, ResultCallback
                 }
 
                 // A cancelled request delivers nothing here, since handleEvent has already
-                // answered with 1002.
-                if(!cancelled) {
+                // answered with 1002; only one of the two answers is ever delivered.
+                if(claimDelivery()) {
                     listener.onResponse(alertScreen, data, requestId, 1001);
                 }
             }
@@ -176,15 +177,29 @@ public final class HttpRequest implements Runnable, ResultCallback
         return trimmed;
     }
 
+    // True for the first caller only, so the listener gets either the response or the cancel.
+    private synchronized boolean claimDelivery() {
+        if(delivered) {
+            return false;
+        }
+        delivered = true;
+        return true;
+    }
+
     public final void handleEvent(int code, int data) {
 
         // Event 15 cancels the pending request
         if(data == 15) {
 
-            // The flag is set before the callback so run skips its own delivery once it reaches
-            // the cancelled check.
-            cancelled = true;
-            listener.onResponse(alertScreen, ("ERROR|Operation cancelled").getBytes(), requestId, 1002);
+            // The delivery is claimed before the callback so run skips its own delivery; a cancel
+            // after the response was delivered does nothing.
+            ResponseListener current = listener;
+            if(claimDelivery()) {
+                cancelled = true;
+                if(current != null) {
+                    current.onResponse(alertScreen, ("ERROR|Operation cancelled").getBytes(), requestId, 1002);
+                }
+            }
         }
     }
 
