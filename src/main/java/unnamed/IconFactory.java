@@ -74,7 +74,7 @@ public final class IconFactory {
     public static Image getImage(int iconIndex) {
         try {
             if (icons[iconIndex] == null) {
-                if (iconIndex>=12 && iconIndex<=15) loadBulletIcons(); else
+                if (iconIndex>=12 && iconIndex<=15 || iconIndex>=26 && iconIndex<=28) loadBulletIcons(); else
                 if (iconIndex==25) loadBulletIcons(); else
                 if (iconIndex==10) loadMapIcon(); else
                 if (iconIndex>=16 && iconIndex<=19 || iconIndex==20 ) loadMapTiles(); else
@@ -627,25 +627,31 @@ public final class IconFactory {
         Image result = null;
         FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
         if(fc != null) {
+            try {
             if(fc.exists() && !fc.isDirectory()) {
 
                 // readFully blocks until the array is full, or it throws if the stream ends early.
                 byte[] fileContents = new byte[(int) fc.fileSize()];
                 DataInputStream ip = fc.openDataInputStream();
-                ip.readFully(fileContents);
-                ip.close();
+                try {
+                    ip.readFully(fileContents);
+                } finally {
+                    ip.close();
+                }
                 result = Image.createImage(fileContents,0,fileContents.length);
 
             } else if (fc.isDirectory()) {
-                // When the path is a directory, an exception is thrown and the connection is left
-                // open.
+                // When the path is a directory, an exception is thrown and the connection is
+                // closed.
                 if (!fc.exists()) throw new Exception("File does not exist");
                 else {
                     //fc is a folder
                     throw new Exception("Not file.Directory");
                 }
             }
-            fc.close();
+            } finally {
+                fc.close();
+            }
         }
         return result;
     }
