@@ -414,6 +414,8 @@ public final class ImageZoomScreen extends Widget
         }
         catch(Exception ex)
         {
+            scaling = false;
+            handlingKey = true;
             ImageViewer.showError("Error in key pressed.");
         }
     }
