@@ -250,7 +250,7 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 		registeredCount = Integer.parseInt(fields[indexBase + 1]);
 
 		if (registeredCount > 0) {
-			// When the count is zero, these arrays keep whatever they held before.
+			// When the count is zero, these arrays are cleared instead.
 			registeredNumbers = new String[registeredCount];
 			registeredNames = new String[registeredCount];
 
@@ -259,6 +259,9 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 				// Names come from the locally supplied contacts, not from the reply.
 				registeredNames[i] = lookupName(fields[indexBase + 2 + i]);
 			}
+		} else {
+			registeredNumbers = null;
+			registeredNames = null;
 		}
 
 		int listStart = indexBase + 2 + registeredCount;
@@ -388,12 +391,17 @@ public final class InviteController implements ScreenHost, ResponseListener, Dis
 			// Bulk invite response
 			AlertBox alert = AlertBox.instance;
 			alert.currentScreen = currentScreen;
+			if (isError) {
+				AlertBox.showChoice(this, "Info",
+						fields.length > 1 ? fields[1] : responseStr, 1234, 6);
+			} else {
 			AlertBox.showChoice(
 					this,
 					"Info",
 					"Thank you, we are sending your friends messages which "
 							+ "they will be receiving shortly",
 					1234, 4);
+			}
 		}
 	}
 
