@@ -147,8 +147,8 @@ public final class InviteController2 implements DisplayListener, ResponseListene
   public final void onResponse(
       final Displayable displayable, byte[] data, int action, int responseCode
   ) {
-    // The body is split on '|' as "STATUS|message"; an ERROR reply without a second field throws
-    // ArrayIndexOutOfBoundsException.
+    // The body is split on '|' as "STATUS|message"; an ERROR reply without a second field shows
+    // the whole body as its message.
     String response = new String(data);
     boolean error = response.startsWith("ERROR");
     String[] arr = StringUtil.split(response, "|");
@@ -161,7 +161,7 @@ public final class InviteController2 implements DisplayListener, ResponseListene
             "SUCCESS", "Invited successfully.", inviteForm, 4
         );
       } else if (response.startsWith("ERROR")) {
-        AlertScreen.showConfirm(this, "Error", arr[1], 4);
+        AlertScreen.showConfirm(this, "Error", arr.length > 1 ? arr[1] : response, 4);
       }
     }
   }
