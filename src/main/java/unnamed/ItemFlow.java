@@ -104,6 +104,7 @@ public final class ItemFlow extends LayoutItem {
         lastItemHeight = 0;
         inlineWidth = 0;
         blockHeight = 0;
+        rowWidth = 0;
         scrollOffset = 0;
     }
 
