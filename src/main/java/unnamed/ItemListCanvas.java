@@ -317,8 +317,11 @@ public class ItemListCanvas extends BaseScreen {
             case -5: {
                 // Fire toggles the check in mode 1 and confirms through the listener in mode 0.
                 if (state == 1) {
-                    Element item = (Element) items.elementAt(getSelectedIndex());
-                    item.active = !item.active;
+                    if (getSelectedIndex() >= 0) {
+                        Element item = (Element) items.elementAt(getSelectedIndex());
+                        item.active = !item.active;
+                        repaint();
+                    }
                 } else if (state == 0) {
                     if (menu.listener != null) {
                         // Notify the listener
@@ -600,10 +603,10 @@ public class ItemListCanvas extends BaseScreen {
      * Clears all items and resets selection/scroll.
      */
     public final void clear() {
-        // lastNotifiedIndex is kept, so after clear() the next move may skip the selection-change
-        // notice.
+        // lastNotifiedIndex returns to 0 along with the selection.
         items.removeAllElements();
         selectedIndex = 0;
+        lastNotifiedIndex = 0;
         totalHeight = 0;
         scrollOffset = 0;
         scrollTop = 0;
