@@ -348,7 +348,7 @@ public class ItemListScreen extends BaseScreen {
       // Label takes half the width minus a space, then a one-space gap, then the value.
       addItem(new TextItem(label + ": ", (this.getContentWidth() - spaceWidth) / 2, 101, labelFont));
       addItem(horizGap);
-      addItem(new TextItem(value, this.getContentWidth(), 100, valueFont));
+      addItem(new TextItem(value, this.getContentWidth() - spaceWidth - (this.getContentWidth() - spaceWidth) / 2, 100, valueFont));
       addItem(separator);
    }
 
