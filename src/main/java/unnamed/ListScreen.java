@@ -238,9 +238,11 @@ public class ListScreen extends BaseCanvas implements Repaintable {
 			break;
 		case -2:
 			scrollDown();
+			repaint();
 			return;
 		case -1:
 			scrollUp();
+			repaint();
 			return;
 		default:
 			if(MainCanvas.isCancelKey(keyCode)) {
