@@ -67,9 +67,9 @@ public final class ListingItemView extends Element {
 		g.setFont(StartupCanvas.boldFont);
 		g.drawString(listing.dateUpdated, 5 + icon.getWidth() + 5, y + (icon.getHeight()) / 4, 0);
 		// The row is as tall as the icon when the icon beats the bold font, otherwise the bold
-		// small font height is used; layoutHeight has the same expression.
+		// font height is used; layoutHeight has the same expression.
 		y = y
-				+ (icon.getHeight() > StartupCanvas.boldFont.getHeight() ? icon.getHeight() : StartupCanvas.boldSmallFont
+				+ (icon.getHeight() > StartupCanvas.boldFont.getHeight() ? icon.getHeight() : StartupCanvas.boldFont
 						.getHeight());
 		y = y + 5;
 		g.translate(5 + icon.getWidth() + 5, y);
@@ -97,7 +97,7 @@ public final class ListingItemView extends Element {
 		pos = pos + 5;
 		chooseIcon();
 		pos = pos
-				+ (icon.getHeight() > StartupCanvas.boldFont.getHeight() ? icon.getHeight() : StartupCanvas.boldSmallFont
+				+ (icon.getHeight() > StartupCanvas.boldFont.getHeight() ? icon.getHeight() : StartupCanvas.boldFont
 						.getHeight());
 		pos = pos + 5;
 		pos = pos + this.locationBlock.height;
