@@ -672,7 +672,7 @@ public final class LoginController implements FriendsEventListener, ResponseHand
             int fCount = Integer.parseInt(tmpStr[idx]);
 
             for (int i = idx + 1; i < idx + 1 + fCount; i++) {
-              app.contactList.contactNames.concat(tmpStr[i]).concat("|");
+              app.contactList.contactNames = app.contactList.contactNames.concat(tmpStr[i]).concat("|");
               app.contactList.contactNumbers.addElement(tmpStr[i]);
             }
 
