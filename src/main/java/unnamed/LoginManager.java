@@ -518,6 +518,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
           if (TextUtil.extractField(response, "TermsConditions").equals("0")) {
             // user has NOT accepted the terms of use. Force them to accept it from now on before going further.
             // Show the terms screen to ensure the user accepts the terms
+            registeringNewUser = false;
             ScreenManager.getInstance().show(this, getTermsForm());
             // show the setup wizard once the terms are accepted
             showWizard = 0;
@@ -632,7 +633,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       String s;
       for (int i = index + 1; i < index + 1 + friendCount; ++i) {
         s = responseParts[i];
-        app.contactsView.ownedGroupsList.concat(s).concat("|");
+        app.contactsView.ownedGroupsList = app.contactsView.ownedGroupsList.concat(s).concat("|");
         app.contactsView.groupNames.addElement(s);
       }
       index = index + 1 + friendCount;
