@@ -529,6 +529,7 @@ public final class MapScreen extends ItemScreen implements ScreenHost, ResponseL
       this.map.start();
       this.map.zoomToFit(route);
       this.map.stop();
+      ScreenManager.getInstance().show(this, this);
    }
 
    public final void showMapFor(Displayable previous) {
