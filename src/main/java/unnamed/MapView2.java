@@ -61,6 +61,8 @@ public final class MapView2 extends LayoutItem implements ResponseListener {
 			task.showAlert = false;
 			task.submit();			
 		} catch (Exception e) {
+			statusLabel.setText("Map is unavailable now.");
+			style.release();
 			
 		}
 	}
