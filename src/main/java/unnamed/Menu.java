@@ -124,6 +124,11 @@ public final class Menu implements Focusable {
             }
         }
 
+        if (selectedIndex >= items.size()) {
+            selectedIndex = Math.max(0, items.size() - 1);
+            scrollOffset = Math.min(scrollOffset, selectedIndex);
+        }
+
         scrollBar.setRange(items.size() * lineHeight, Menu.visibleCount * lineHeight);
     }
 
