@@ -93,7 +93,7 @@ public final class MessageListScreen extends HighlightCanvas implements Refresha
                             hintLabel = new TextItem("Press # for main list", 0, 100, StartupCanvas.smallFont);
                     }
 
-                    visibleHeight = barY-3 - hintLabel.height;
+                    visibleHeight = barY-3 - bannerHeight - hintLabel.height;
 
                     g.setColor(ColorThemes.listColor);
                     g.fillRect(1, 1, StartupCanvas.screenWidth-2, hintLabel.height);
@@ -254,9 +254,17 @@ public final class MessageListScreen extends HighlightCanvas implements Refresha
 
                 // Rows above the window advance the origin so later rows still land at their true
                 // offset.
-                if (yOffset < scrollOffset2 - itemHeight) {
+                if (yOffset <= scrollOffset2 - itemHeight) {
                     skippedHeight += itemHeight + bandHeight;
                     g.translate(0, itemHeight + bandHeight);
+                }
+
+                // A selected row that was not painted still takes its full height, 3 px shift included.
+                if (i == selectedIndex2 && yOffset == selectedY) {
+                    int selectedExtra = (currentItem.note==null?0:currentItem.note.height+3) + 6;
+                    g.translate(0, selectedExtra - 3);
+                    skippedHeight += selectedExtra;
+                    yOffset += selectedExtra;
                 }
 
                 yOffset += itemHeight + bandHeight;
@@ -365,7 +373,7 @@ public final class MessageListScreen extends HighlightCanvas implements Refresha
                     selectedY = contentHeight - bandHeight;
                     // Reads the unfiltered list even when filtering, so the row used for height
                     // may differ from the one shown.
-                    currentItem = (Place)messages.friends.elementAt(selectedIndex2);
+                    currentItem = (Place)messages.friends.elementAt(selectedIndex2 + numFillerRows);
                     scrollOffset2 = contentHeight + (currentItem.note==null?0:currentItem.note.height) - visibleHeight;
                 }
 
@@ -391,19 +399,19 @@ public final class MessageListScreen extends HighlightCanvas implements Refresha
                 int numFillerRows = messages.pageLimit - 250;
 
                 selectedIndex2 = selectedIndex2 - numFillerRows;
-                // Moving down from the last row wraps to the first; the scroll reset below only
-                // fires when the page starts at 0.
+                // Moving down from the last row wraps to the first; the reset below fires on that
+                // wrap.
                 selectedIndex2 = ++selectedIndex2 % visibleCount;
                 selectedIndex2 = selectedIndex2 + numFillerRows;
 
-                if (selectedIndex2 == 0) {
+                if (selectedIndex2 == numFillerRows) {
                     selectedY = 0;
                     scrollOffset2 = 0;
                 }
 
                 // Advances by the height of the row being left plus the 6 px selection padding and
                 // the gap.
-                selectedY += itemHeight(currentItem) + 6 + bandHeight;
+                if (selectedIndex2 != numFillerRows) selectedY += itemHeight(currentItem) + 6 + bandHeight;
 
                 currentItem = (Place)messages.friends.elementAt(selectedIndex2);
 
