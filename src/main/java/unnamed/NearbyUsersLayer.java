@@ -15,6 +15,7 @@ public final class NearbyUsersLayer extends LayoutItem implements ResponseListen
    private static int nearbyRequestId = 100;
    public Vector markers = new Vector(0, 1);
    private Image avatarPlaceholder = null;
+   private Object avatarToken = null;
    public boolean visible = false;
 
    public NearbyUsersLayer(MapView mapView, GridController session) {
@@ -106,6 +107,7 @@ public final class NearbyUsersLayer extends LayoutItem implements ResponseListen
 
          try {
             // The old markers are replaced only after every record has parsed.
+            this.avatarToken = null;
             this.markers.removeAllElements();
             // Names are joined with '|' in marker order, for example "a|b|c", so the returned
             // avatars can be matched by index.
@@ -155,7 +157,16 @@ public final class NearbyUsersLayer extends LayoutItem implements ResponseListen
 
    public final void requestAvatars(String userNames) {
       String url = new StringBuffer().append(this.session.servletUrl).append("getUserAvatarImage?pk_sUserNames=").append(userNames).toString();
-      NetworkTask task = new NetworkTask(this, this.mapView.canvas, url, 1250, 101);
+      final Object token = new Object();
+      this.avatarToken = token;
+      NetworkTask task = new NetworkTask(new ResponseListener() {
+         public void onResponse(Displayable source, byte[] body, int requestId, int action, Object context) {
+            // A reply is applied only while the marker list it was requested for is still shown.
+            if(token == NearbyUsersLayer.this.avatarToken) {
+               NearbyUsersLayer.this.onResponse(source, body, requestId, action, context);
+            }
+         }
+      }, this.mapView.canvas, url, 1250, 101);
       task.showAlert = false;
       task.submit();
    }
