@@ -56,10 +56,11 @@ public final class NotificationController implements ResponseHandler
         for (int i = 0; i < Integer.parseInt(notifications[1]); i++)
         {
             int pos;
-            // hasNews is reset for every record, so after the loop it reflects only the last
-            // record: true only if that record's type is known and its alert is enabled. With a
+            // hasNews is cleared at the first record, so after the loop it is true only if some
+            // record's type is known and its alert is enabled. With a
             // count of zero it stays true from the line above.
-            hasNews = false;
+            if (i == 0)
+                hasNews = false;
             // Each notification spans MAX (7) fields starting at START (2), so record i begins at
             // 2 + 7*i; record 0 uses fields 2..8 and record 1 uses 9..15. Field 1 holds the record
             // count, and a count larger than the array holds will run past its end.
@@ -72,9 +73,7 @@ public final class NotificationController implements ResponseHandler
                         , notifications[i*MAX + START + 6]);
 
                 // The parsed record goes into the shared field current. That field is also
-                // overwritten by appendUsersOfType and clearAllNotifications and read later by
-                // handleDialogResult, so the order of these calls decides which record current
-                // holds.
+                // overwritten by appendUsersOfType and clearAllNotifications.
                 current = record;
                 if (current.index == 5)
                 {
@@ -259,7 +258,8 @@ public final class NotificationController implements ResponseHandler
         {
             if (current.index == 5 || current.index == 9)
             {
-                if (((UserRecord)requests.elementAt(i)).userId.equalsIgnoreCase(current.userId))
+                if (((UserRecord)requests.elementAt(i)).index == current.index
+                        && ((UserRecord)requests.elementAt(i)).userId.equalsIgnoreCase(current.userId))
                     return i;
             }
             else if (current.index == 6 || current.index == 7)
@@ -282,7 +282,8 @@ public final class NotificationController implements ResponseHandler
         {
             if (current.index == 5)
             {
-                if (((UserRecord)news.elementAt(i)).userId.equalsIgnoreCase(current.userId))
+                if (((UserRecord)news.elementAt(i)).index == 5
+                        && ((UserRecord)news.elementAt(i)).userId.equalsIgnoreCase(current.userId))
                 {
                     loc = i;
                     break;
@@ -739,6 +740,8 @@ public final class NotificationController implements ResponseHandler
     private void clearAllNotifications(Displayable next)
     {
         boolean goServer = false;
+        for (int i=6;i <= 10;i++) counts[i] = 0;
+        for (int i=0;i < requests.size();i++) counts[((UserRecord)requests.elementAt(i)).index]++;
 
         // The URL lists the rejection commands joined by "|", then parameter groups in the same
         // order as the commands. Each list value ends with a trailing "|".
@@ -785,16 +788,15 @@ public final class NotificationController implements ResponseHandler
                 current = (UserRecord)requests.elementAt(i);
                 if (current.index == 10) {
                     String[] participants = TextUtils.split(current.status, ",");
-                    // This reads participants[1], so every type 10 status must contain a comma or
-                    // the array index fails.
-                    requestUrl = (new StringBuffer()).append(requestUrl).append(participants[1]).append("|").toString();
+                    // The room is the second comma part when there is one, otherwise the first.
+                    requestUrl = (new StringBuffer()).append(requestUrl).append(participants[participants.length > 1 ? 1 : 0]).append("|").toString();
                 }
             }
             requestUrl = (new StringBuffer()).append(requestUrl).append("&inviter=").toString();
             appendUsersOfType(10);
             requestUrl = (new StringBuffer()).append(requestUrl).append("&reason=").toString();
-            // One reason is written per counted type 10 invitation. counts only ever grows, so it
-            // can differ from the number of rooms listed above.
+            // One reason is written per counted type 10 invitation. counts is taken from requests
+            // above, so it matches the number of rooms listed.
             for (int i=0; i<counts[10]; i++)
                 requestUrl = (new StringBuffer()).append(requestUrl).append("Do not want to group chat|").toString();
         }
@@ -958,9 +960,9 @@ public final class NotificationController implements ResponseHandler
                 if (requestType == 9)
                 {
                     app.getTabList().pendingAction = 2;
-                    // This uses the shared field current, which by now holds whichever record was
-                    // assigned to it last, not necessarily the selected one.
-                    app.getTabList().client.respondToSubscription(current.userId, current.userId, current.userId, MainController.xmppHost, false);
+                    // This uses the record at the request screen's current selection.
+                    UserRecord record = (UserRecord)requests.elementAt(screens.requestsScreen.getSelectedIndex());
+                    app.getTabList().client.respondToSubscription(record.userId, record.userId, record.userId, MainController.xmppHost, false);
                     WaitScreen.showMessage("Rejecting ...");
                 }
                 else if (requestType == 10)
@@ -970,8 +972,8 @@ public final class NotificationController implements ResponseHandler
 					
                     String[] participants = TextUtils.split(record.status, ",");
 					
-                    // participants[1] is the room id, so the status needs at least one comma.
-                    app.getHelpScreen().declineInvitation(participants[1], record.userId, "Don't want to chat.");
+                    // The room id is the second comma part when there is one, otherwise the first.
+                    app.getHelpScreen().declineInvitation(participants[participants.length > 1 ? 1 : 0], record.userId, "Don't want to chat.");
                     WaitScreen.showMessage("Rejecting ...");
                 }
                 else if (requestType == 7)
