@@ -199,14 +199,15 @@ public final class NotificationManager implements ResponseListener {
 	}
 
 	/**
-	 * Returns the index of the first request whose title equals the entry's title, ignoring case,
-	 * or -1. Entries of a kind other than 5 or 9 always give -1.
+	 * Returns the index of the first request of the same kind whose title equals the entry's
+	 * title, ignoring case, or -1. Entries of a kind other than 5 or 9 always give -1.
 	 */
 	private int findRequestIndex(MenuEntry currentItem) {
 		int index = -1;
 		for (int i = 0; i < requests.size(); i++)
 			if ((currentItem.kind == 5) || (currentItem.kind == 9))
-				if (((MenuEntry) requests.elementAt(i)).title.equalsIgnoreCase(currentItem.title)) {
+				if (((MenuEntry) requests.elementAt(i)).kind == currentItem.kind
+						&& ((MenuEntry) requests.elementAt(i)).title.equalsIgnoreCase(currentItem.title)) {
 					index = i;
 					break;
 				}
@@ -618,6 +619,13 @@ public final class NotificationManager implements ResponseListener {
 	 */
 	private void clearAll(Displayable previous) {
 		boolean isMultiple = false;
+		counts[9] = 0;
+		counts[10] = 0;
+		for (int i = 0; i < requests.size(); i++) {
+			int kind = ((MenuEntry) requests.elementAt(i)).kind;
+			if (kind == 9 || kind == 10)
+				counts[kind]++;
+		}
 		// For a contact invitation only, the query reads
 		// "<url>clearAllNotification?command=multipleSubscribeResponse&sub_res_username=me&to=a|b|&name=a|b|&domain=d".
 		// Every value in a list is followed by "|".
@@ -651,9 +659,9 @@ public final class NotificationManager implements ResponseListener {
 				currentItem = (MenuEntry) requests.elementAt(i);
 				if (currentItem.kind == 10) {
 					String[] tokens = StringUtil.split(currentItem.detail, ",");
-					// Every conference invitation's detail must have at least two comma-separated
-					// tokens, and the second one is sent as the room.
-					clearQuery += tokens[1] + "|";
+					// The second comma-separated token of detail, or else the first, is sent as
+					// the room.
+					clearQuery += (tokens.length > 1 ? tokens[1] : tokens[0]) + "|";
 				}
 			}
 			clearQuery += "&inviter=";
@@ -788,7 +796,8 @@ public final class NotificationManager implements ResponseListener {
 				if (currentType == 9) {
 					client.getContactList().status = 2;
 					// The rejection is addressed to title@domain, and currentItem is the entry
-					// last used by this manager.
+					// selected in the requests view.
+					currentItem = (MenuEntry) requests.elementAt(views.requestsScreen.getSelectedIndex());
 					client.networkManager.sender.sendResponse(currentItem.title
 							+ "@"
 							+ client.userLocation.domain,
@@ -798,11 +807,11 @@ public final class NotificationManager implements ResponseListener {
 					WaitScreen.showMessage("Rejecting ...");
 				} else if (currentType == 10) {
 					// The entry is read from the requests list at the selected index, so the view
-					// must still match the list order. Its detail must have a second comma token,
-					// which is sent as the room.
+					// must still match the list order. The second comma token of its detail, or
+					// else the first, is sent as the room.
 					MenuEntry t = (MenuEntry) requests.elementAt(views.requestsScreen.getSelectedIndex());
 					String[] tokens = StringUtil.split(t.detail, ",");
-					client.getMenu().sendRejection(tokens[1], t.title, "Don't want to chat.");
+					client.getMenu().sendRejection(tokens.length > 1 ? tokens[1] : tokens[0], t.title, "Don't want to chat.");
 					WaitScreen.showMessage("Rejecting ...");
 				} else if (FeedController.pendingAction == 1001) {
 					// The selected row is removed from news before getCurrentScreen rebuilds or
