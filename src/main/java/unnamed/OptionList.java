@@ -316,8 +316,8 @@ public class OptionList extends BaseCanvas
 					checkSize + Fonts.padding
 				),
 				getViewHeight());
-			// selectedHeight is cached during painting, and moveDown reads it to decide how far to
-			// scroll, so it holds the height of the item that was selected at the last paint.
+			// selectedHeight is cached during painting; moveDown sets it again for the newly
+			// selected item before deciding how far to scroll.
 			selectedHeight = ((LayoutItem) items.elementAt(selectedIndex)).getContentHeight();
 			// ch starts at -fontHeight so that translating by -ch after the loop cancels both the
 			// scroll shift and every item advance. For example, fontHeight 40 and three items of
@@ -512,11 +512,13 @@ public class OptionList extends BaseCanvas
 					break;
 
 				case 35:
-					commandBar.listener.onSizeChanged(11, keyCode);
+					if (commandBar.listener != null)
+						commandBar.listener.onSizeChanged(11, keyCode);
 					break;
 
 				case 42:
-					commandBar.listener.onSizeChanged(10, keyCode);
+					if (commandBar.listener != null)
+						commandBar.listener.onSizeChanged(10, keyCode);
 					break;
 
 				default:
@@ -537,7 +539,8 @@ public class OptionList extends BaseCanvas
 						// Unhandled keys go to the base handler first, and then the listener
 						// receives the code as both arguments.
 						super.handleKey(keyCode);
-						commandBar.listener.onSizeChanged(keyCode, keyCode);
+						if (commandBar.listener != null)
+							commandBar.listener.onSizeChanged(keyCode, keyCode);
 					}
 					
 			}
@@ -762,6 +765,7 @@ public class OptionList extends BaseCanvas
 	{
 		items.removeAllElements();
 		selectedIndex = 0;
+		lastNotifiedIndex = 0;
 		contentHeight = 0;
 		selectedOffset = 0;
 		// Resetting fontHeight scrolls back to the top.
@@ -816,7 +820,8 @@ public class OptionList extends BaseCanvas
 		// in a one-item list sends none.
 		if (lastNotifiedIndex != selectedIndex)
 		{
-			commandBar.listener.showScreen(BaseCanvas.selectionChanged, this);
+			if (commandBar.listener != null)
+				commandBar.listener.showScreen(BaseCanvas.selectionChanged, this);
 			lastNotifiedIndex = selectedIndex;
 		}
 
@@ -852,6 +857,7 @@ public class OptionList extends BaseCanvas
 			fontHeight = 0;
 		}
 
+		selectedHeight = ((LayoutItem) items.elementAt(selectedIndex)).getContentHeight();
 		// This scrolls just far enough that the bottom of the selection plus one gap is visible.
 		// For example, offset 180, height 40, gap 5 and bottomY 200 give 225 > 200, so fontHeight
 		// becomes 25.
@@ -862,7 +868,8 @@ public class OptionList extends BaseCanvas
 
 		if (lastNotifiedIndex != selectedIndex)
 		{
-			commandBar.listener.showScreen( BaseCanvas.selectionChanged, this);
+			if (commandBar.listener != null)
+				commandBar.listener.showScreen( BaseCanvas.selectionChanged, this);
 			lastNotifiedIndex = selectedIndex;
 		}
 
@@ -942,6 +949,7 @@ public class OptionList extends BaseCanvas
 						fontHeight = selectedOffset;
 					}
 				}
+				lastNotifiedIndex = selectedIndex;
 				repaint();
 			}
 		}
