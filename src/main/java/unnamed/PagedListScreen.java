@@ -358,6 +358,8 @@ public final class PagedListScreen extends HighlightCanvas implements FriendsEve
                     recordCount = Integer.parseInt(strs[strs.length - 1]);
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     endReached = true;
+                } catch (NumberFormatException ex) {
+                    endReached = true;
                 }
 
                 if (recordCount == 0) {
@@ -367,6 +369,7 @@ public final class PagedListScreen extends HighlightCanvas implements FriendsEve
                 showCurrentPage();
             }
         } catch (Exception e) {
+            showMessage("Error", str);
         }
     }
 
