@@ -114,7 +114,7 @@ import javax.microedition.lcdui.Displayable;
         }
         // Leaving frees every cached item and page marker before returning to the screen that
         // opened this view.
-        if ( command == SharedCommands.backButton || command == BaseCanvas.leftKeyCommand)
+        if ( command == SharedCommands.backButton)
         {
             if ( super.currentScreen != null)
             {
@@ -398,7 +398,7 @@ import javax.microedition.lcdui.Displayable;
                     showAlert("Error", jsonTree.getString("statusMessage"));
                 }
             }
-            catch(Exception e) { }
+            catch(Exception e) { showAlert("Error", e.toString()); }
         else
         {
         // Field 0 is either "ERROR" or the item count. The last field is the hasMore flag.
@@ -486,7 +486,7 @@ import javax.microedition.lcdui.Displayable;
                 renderPage();
             }
         }
-        catch(Exception e) { }
+        catch(Exception e) { showAlert("Error", e.toString()); }
         }
     }
 
