@@ -27,11 +27,22 @@ public final class PimContacts {
     return true;
   }
 
+  private void closeContactList() {
+    if (contactList != null) {
+      try {
+        contactList.close();
+      } catch (PIMException e) {
+      }
+      contactList = null;
+    }
+  }
+
   public final boolean openContacts() {
         boolean success = false;
 
         // Either exception leaves the list null, so getContactNames returns an empty array.
         try {
+      closeContactList();
       contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST,
           PIM.READ_ONLY);
             contactEnum = contactList.items();
@@ -101,6 +112,7 @@ public final class PimContacts {
                         valueBuffer.removeAllElements();
                     }
                 }
+                closeContactList();
             }
 
     String[] result = new String[resultBuffer.size()];

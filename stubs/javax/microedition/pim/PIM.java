@@ -97,6 +97,10 @@ public class PIM {
 		public boolean isSupportedAttribute(int field, int attribute) {
 			return false;
 		}
+
+		/** The file was read whole when the list was opened, so nothing is held. */
+		public void close() {
+		}
 	}
 
 	private static final class TextContact implements Contact {

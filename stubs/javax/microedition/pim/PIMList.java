@@ -5,4 +5,6 @@
 package javax.microedition.pim;
 
 public interface PIMList {
+	/** Releases the list; the list is not used after this. */
+	void close() throws PIMException;
 }
