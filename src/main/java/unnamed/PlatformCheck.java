@@ -51,7 +51,9 @@ public final class PlatformCheck
         // Cleanup errors are ignored; the result already set stands.
         try {
           if (rs != null) {
-            rs.deleteRecord(recordId);
+            if (recordId != 0) {
+              rs.deleteRecord(recordId);
+            }
             rs.closeRecordStore();
 
             RecordStore.deleteRecordStore(testStoreName);
