@@ -67,10 +67,11 @@ public final class PollTask extends TimerTask implements ScreenHost {
             // 5000 ms and then every 12500 ms.
             switch (this.tick) {
                 case 3: {
-                    if (GridController.sessionId != null) {
-                        conn = (HttpConnection) Connector.open(this.url);
-                        conn.setRequestMethod("GET");
+                    if (GridController.sessionId == null) {
+                        return;
                     }
+                    conn = (HttpConnection) Connector.open(this.url);
+                    conn.setRequestMethod("GET");
                     int responseCode = 0;
                     // Sent traffic is estimated at two bytes per URL character.
                     NetworkTask.trackSent(this.url.length() * 2, false);
@@ -100,6 +101,10 @@ public final class PollTask extends TimerTask implements ScreenHost {
                     AlertBox.showWithTitle("Connection error", "Cannot connect to server. Please check your network settings and coverage, or try again later", this.displayable, 4);
                 } else {
                     poll = (new StringBuffer().append("ERROR").append("|poll error|").append("Cannot connect to server. Please check your network settings and coverage, or try again later")).toString().getBytes();
+                    try {
+                        this.listener.onResponse(this.displayable, poll, this.requestCode, 1001, null);
+                    } catch (Exception ex) {
+                    }
                 }
             }
             return;
