@@ -13,8 +13,13 @@ public final class PoolWorker extends Thread {
       // The worker loops until take returns null, then its thread ends.
       do {
          if ((r = this.pool.take()) != null) {
-            r.run();
-            this.pool.monitor.release();
+            try {
+               r.run();
+            } catch (RuntimeException e) {
+               e.printStackTrace();
+            } finally {
+               this.pool.monitor.release();
+            }
          }
       } while(r != null);
 
