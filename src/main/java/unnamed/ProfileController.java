@@ -795,7 +795,7 @@ public final class ProfileController implements DisplayListener, ResponseListene
 				return;
 			}
 			AlertScreen.showMessage("Error", "Cannot fetch " + app.buddyManager.getDisplayName(userName, statusText)
-					+ "'s personal information", profileReturnScreen, 4);
+					+ "'s personal information", requestType == 5402 ? chatReturnScreen : profileReturnScreen, 4);
 			return;
 		}
 		if (requestId == 5660) {
@@ -1236,6 +1236,7 @@ public final class ProfileController implements DisplayListener, ResponseListene
 		int total;
 		if ((total = Integer.parseInt(values[0]) * fieldCount) == 0) {
 			AlertScreen.showMessage("Warning", displayName + " has no friends", ownProfileMenu, 4);
+			return;
 		}
 		StringBuffer buffer = new StringBuffer();
 		loopIndex = 2;
