@@ -244,7 +244,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         this.getChatMenu().clearCommands();
         if (n == this.friendMode) {
             if (this.app.chatManager.findFriendIndex(s, 1) == -1) {
-                this.addFriendCommand = new TextButton("Add as friend", 2, 10);
+                if (this.addFriendCommand == null) {
+                    this.addFriendCommand = new TextButton("Add as friend", 2, 10);
+                }
                 this.chatMenu.addCommand(this.addFriendCommand);
             }
             this.chatMenu.addCommand(SharedCommands.backButton);
@@ -935,11 +937,11 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
                 }
             }
             else {
-                if (this.returnScreen == 5400) {
+                if (this.requestType == 5400) {
                     AlertBox.showWithTitle("Error", "There was a problem retrieving your personal info. Please try again", this.ownProfileReturn, 4);
                     return;
                 }
-                if (this.returnScreen == 5401) {
+                if (this.requestType == 5401) {
                     AlertBox.showWithTitle("Error", "Cannot fetch " + this.app.chatManager.lookupNameOrDefault(this.friendProfile.username, this.friendProfile.nickname) + "'s personal information", this.friendProfileReturn, 4);
                     return;
                 }
@@ -1401,7 +1403,9 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     private OptionList getFriendListForm() {
         if (this.friendsMenuList == null) {
             this.friendsMenuList = new OptionList();
-            this.addFriendCommand = new TextButton("Add as friend", 2, 10);
+            if (this.addFriendCommand == null) {
+                this.addFriendCommand = new TextButton("Add as friend", 2, 10);
+            }
             this.friendsMenuList.addCommand(this.addFriendCommand);
             this.friendsMenuList.addCommand(SharedCommands.backButton);
             this.friendsMenuList.addCommand(GridController.homeCommand);
@@ -1419,6 +1423,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         final int n = Integer.parseInt(array[0]) * parseInt;
         if (n == 0) {
             AlertBox.showWithTitle("Warning", this.displayName + " has no friends", this.friendProfileMenu, 4);
+            return;
         }
         final StringBuffer sb = new StringBuffer();
         for (this.loopIndex = 2; this.loopIndex < n; this.loopIndex += parseInt) {
@@ -1605,7 +1610,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     }
     
     private void sendStatusToTwitter() {
-        final String str = this.app.servletUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + this.statusText + UrlEncoder.encode("&networks=twitter|" + this.twitterUser + "|" + this.twitterPass + "~grid");
+        final String str = this.app.servletUrl + "updateUserStatus?type=status" + "&pk_sUserName=" + this.app.locationSettings.username + "&bViewable=true" + "&sStatusMessage=" + this.statusText + "&networks=" + UrlEncoder.encode("twitter|" + this.twitterUser + "|" + this.twitterPass + "~grid");
         new NetworkTask(this, this.statusForm, str, 5610, 104).submit();
         StatusBar.showWait("Setting status message to twitter...");
     }
