@@ -21,7 +21,7 @@ public final class RecordStoreProbe {
          String testStoreName = "TestRecordStore";
          RecordStore testRs = null;
          int recordId = 0;
-         // a probe that fails for any reason other than a full store is not cleaned up
+         // the probe is cleaned up whatever its outcome
          boolean cleanUp = true;
 
          try {
@@ -36,8 +36,10 @@ public final class RecordStoreProbe {
             cleanUp = false;
          } finally {
             try {
-               if (cleanUp && testRs != null) {
-                  testRs.deleteRecord(recordId);
+               if (testRs != null) {
+                  if (recordId != 0) {
+                     testRs.deleteRecord(recordId);
+                  }
                   testRs.closeRecordStore();
                   // This deletes the test store, so the probe leaves no data behind.
                   RecordStore.deleteRecordStore(testStoreName);
