@@ -68,10 +68,10 @@ public final class RequestManager implements ResponseListener, ScreenHost {
             // contact or list index. For a = 1 it is 7, so the type is tokens[9] and the item
             // fields are tokens[10] to tokens[15].
             location = 7 * a;
-            // hasAlert is cleared for each item and set again only if that item's type has its
-            // alert enabled. After the loop it reflects only the last notification; with a count
-            // of zero it keeps the true set above.
-            hasAlert = false;
+            // hasAlert is cleared before the first item and set again whenever an item's type has
+            // its alert enabled. After the loop it is true if any notification's type has its
+            // alert enabled; with a count of zero it keeps the true set above.
+            hasAlert = a > 0 && hasAlert;
 
             // Type codes not in knownTypes give -1, and the whole record is skipped: not stored,
             // not counted, not added.
@@ -1157,9 +1157,8 @@ public final class RequestManager implements ResponseListener, ScreenHost {
                 if (currentItem.id == 10) {
                     String[] tokens = TextUtil.split(currentItem.price, ",");
 
-                    // Each type-10 item's d must hold at least one comma; the room is the second
-                    // field.
-                    requestUrl += tokens[1] + "|";
+                    // The room is the second comma field of d, or the first if there is only one.
+                    requestUrl += (tokens.length > 1 ? tokens[1] : tokens[0]) + "|";
                 }
             }
 
@@ -1338,7 +1337,8 @@ public final class RequestManager implements ResponseListener, ScreenHost {
 
                     NewsItem nItem = (NewsItem) requestList.elementAt(screens.requestsScreen.getSelectedIndex());
 
-                    app.getContactCache().rejectConference(TextUtil.split(nItem.price, ",")[1], nItem.name, "Don't want to chat.");
+                    String[] parts = TextUtil.split(nItem.price, ",");
+                    app.getContactCache().rejectConference(parts.length > 1 ? parts[1] : parts[0], nItem.name, "Don't want to chat.");
                     StatusBar.showWait("Rejecting ...");
                 } else if (currentType == 7) {
 
