@@ -47,9 +47,9 @@ public final class RosterScreen extends BlinkCanvas implements Repaintable {
       selectedY= 0;
       contentHeight= 0;
       padBottom= 1;
-      // The view height starts from the inherited selectedIndex, and the scroll bar is sized from
+      // The view height starts from the visible height, and the scroll bar is sized from
       // it.
-      viewHeight= selectedIndex;
+      viewHeight= getVisibleHeight();
       scrollBar= new ScrollBar(this, this);
       scrollBar.setSize(MainCanvas.margin, viewHeight);
     }
@@ -66,6 +66,7 @@ public final class RosterScreen extends BlinkCanvas implements Repaintable {
         int y= 0;
         int above= 0;
         int below= 0;
+        int pill= 0;
 
         visibleCount= 0;
         firstItemInView= null;
@@ -100,6 +101,7 @@ public final class RosterScreen extends BlinkCanvas implements Repaintable {
               // The selected row is moved down 3 pixels for the pill; that shift is added to rh so
               // later rows move with it.
               g.translate(0,3);
+              pill= 3;
               Painter.fillPill(g, -2, -3, getContentWidth()+3, Math.max(Icons.getImage(selectedItem.flags).getHeight(), selectedItem.textLayout.height) + itemExtraHeight(selectedItem) + 6);
               selectedY= y;
               rh += 3;
@@ -233,16 +235,16 @@ public final class RosterScreen extends BlinkCanvas implements Repaintable {
 
             // Rows fully above the viewport still move the origin so the rows after them land at
             // the right place.
-            if (y < (scrollY - Math.max(Icons.getImage(selectedItem.flags).getHeight(), selectedItem.textLayout.height))) {
+            if (y <= (scrollY - Math.max(Icons.getImage(selectedItem.flags).getHeight(), selectedItem.textLayout.height))) {
                 below += rh;
                 g.translate(0, rh);
             }
             y += rh;
         }
         
-        // This undoes the row shifts; the extra 3 matches the pill shift added above when the list
-        // has items.
-        g.translate(0, - (above+below + (ln>0?3:0)));
+        // This undoes the row shifts; the extra pill value matches the pill shift added above when
+        // the selected row was drawn.
+        g.translate(0, - (above+below + pill));
 
         // contentHeight counts all rows, including those not drawn, so the scroll bar range covers
         // the whole list.
@@ -404,10 +406,10 @@ public final class RosterScreen extends BlinkCanvas implements Repaintable {
             selectedItem= itemAt(selectedRow);
 
 
-            if (selectedRow == lastRow) {
+            if (selectedRow == roster.items.size() - 1) {
                 // Wrapping to the last row sets the scroll so the bottom of that row is at the
                 // bottom of the view, if it was out of view.
-                int tempScrollY= rowOffset(lastRow) + rowTotalHeight(selectedItem) + 3 - rowOffset(firstRow);
+                int tempScrollY= rowOffset(selectedRow) + rowTotalHeight(selectedItem) + 3 - rowOffset(firstRow);
                 if (isOutOfView(tempScrollY)) {
                     restoreState(tempScrollY - viewHeight, tempScrollY, selectedRow);
                 }
