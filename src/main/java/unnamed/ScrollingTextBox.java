@@ -186,6 +186,8 @@ public final class ScrollingTextBox extends LayoutItem implements Focusable {
     public final void appendMessage(String senderId, String respondSnippet, boolean strip) {
         
         this.lastIndex = indexOfItem(senderId);
+        if(this.lastIndex < 0)
+            return;
         this.selectedItem = (ChatSession)this.items.elementAt(this.lastIndex);
         this.selectedItem.draft = stripArguments(respondSnippet);
         if(!this.selectedItem.draft.equalsIgnoreCase(this.selectedItem.separator)) // a new prefix: remember it
@@ -450,7 +452,7 @@ public final class ScrollingTextBox extends LayoutItem implements Focusable {
         
         // Trim excess lines from the top so the thread size doesn't get too long
         len = this.selectedItem.messages.size();
-        for(int i = len; i > ((ChatSession)this.items.elementAt(this.selectedIndex)).maxMessages; i--) {
+        for(int i = len; i > this.selectedItem.maxMessages; i--) {
             // After removing the first line, a following line of type 0 becomes type 2
             this.selectedItem.messages.removeElementAt(0);
             this.selectedItem.users.removeElementAt(0);
@@ -505,6 +507,8 @@ public final class ScrollingTextBox extends LayoutItem implements Focusable {
 
     public final void addAction(String action, String senderID) {
         this.lastIndex = indexOfItem(senderID);
+        if(this.lastIndex < 0)
+            return;
         this.selectedItem =(ChatSession) this.items.elementAt(this.lastIndex);
         String username = StringUtil.split(senderID, "@")[0];
         // Stored as name and action joined with "~".
@@ -664,7 +668,10 @@ public final class ScrollingTextBox extends LayoutItem implements Focusable {
         graphics.fillRoundRect(x + 0, y + this.padding + this.headerHeight, this.width, (this.height - this.headerHeight), tempLength, tempHeight); // set curvature based on height of box
 
         // Caption width fits the sender's name but never more than half the text width.
-        int index = Math.min(this.headerFont.stringWidth(this.getSender(this.selectedIndex)) + 4, this.textWidth/2);
+        String sender = this.getSender(this.selectedIndex);
+        if(sender == null)
+            sender = "";
+        int index = Math.min(this.headerFont.stringWidth(sender) + 4, this.textWidth/2);
         int p1x =  x + this.width - tempLength - 5 - index - 10 - 4, 
             p1y =  y + this.padding + this.headerHeight;
         int p2x = p1x + 10,
@@ -684,7 +691,7 @@ public final class ScrollingTextBox extends LayoutItem implements Focusable {
         graphics.setColor(this.headerTextColor);
         graphics.setFont(this.headerFont);
         graphics.drawString(                                        // draw the sender name truncated to the caption width
-          StringUtil.truncateText(this.getSender(this.selectedIndex), "...", this.headerFont, index),
+          StringUtil.truncateText(sender, "...", this.headerFont, index),
           p2x+2, 
           (p1y - p3y - this.headerFont.getHeight()) / 2, 
           Graphics.LEFT | Graphics.TOP);
@@ -694,9 +701,8 @@ public final class ScrollingTextBox extends LayoutItem implements Focusable {
         // The text area begins below the caption tab.
         graphics.translate(this.padding*2, p1y + (this.padding*2)); // offset the text area by twice the padding
         paintSafely(graphics);
-        // Translates back by three paddings in x but two forward, so the context ends shifted left
-        // by one padding.
-        graphics.translate(-(this.padding*3), -(p1y + (this.padding*2)));
+        // Translates back by the same offset, so the context ends where it started.
+        graphics.translate(-(this.padding*2), -(p1y + (this.padding*2)));
     }
 
     public final void paintBordered(Graphics graphics) {
