@@ -214,8 +214,8 @@ public final class SearchController implements FriendsEventListener,
         return;
       }
       if (command.equals(moreBlipsCommand)) {
-        // The offset goes up before the request is sent, so a failed request still leaves the
-        // offset moved on.
+        // The offset goes up before the request is sent. An error response moves it back in
+        // onResponse.
         blipOffset += 5;
         buildQuery("Blip");
         new HttpRequest(this, displayable, queryBuffer.toString(), 7002,
@@ -240,9 +240,10 @@ public final class SearchController implements FriendsEventListener,
      */
     public final void onAlert(int i, int j) {
     if (i == -5) {
+      if (resultsForm != null && host.getDisplay().getCurrent() == resultsForm
+          && resultsForm.getItem(j) instanceof TextItem) {
             String splitStr = ((TextItem) resultsForm.getItem(j)).text;
         String s1 = ((TextItem) resultsForm.getItem(j)).label;
-      if (host.getDisplay().getCurrent() == resultsForm) {
         if (splitStr.startsWith("Blip")) {
                   // Skips the ": " after the prefix. For example, "Blip 2: hello" becomes "hello".
                   splitStr = splitStr.substring(splitStr.indexOf(':') + 2);
@@ -427,6 +428,11 @@ public final class SearchController implements FriendsEventListener,
       AlertDialog.showMessage("Error",
           response.substring(response.indexOf('|') + 1), dummy,
           4);
+            if (responseCode == 7002) {
+                blipOffset -= 5;
+            } else if (responseCode == 7003) {
+                groupOffset -= 5;
+            }
             return;
         }
     parseResponse(responseCode);
