@@ -285,7 +285,7 @@ public final class SearchGroupsScreen implements ScreenHost, DisplayCallback,
     if (old == resultList) {
       resetResultList();
     }
-    else if (old == searchForm) {
+    else if (old == searchForm && resultList == null) {
       resetSearchForm();
     }
   }
