@@ -22,6 +22,7 @@ public final class SearchScreen
     private int pageSize = 10;
     private int offset = 0;
     private int searchType;
+    private String lastSearchText = "";
 
     public SearchScreen(GridController app) {
         this.app = app;
@@ -96,6 +97,7 @@ public final class SearchScreen
         // Blank or whitespace-only text shows an error instead of searching; a new search always
         // starts at offset 0.
         if (!text.trim().equals("")) {
+            lastSearchText = text;
             offset = 0;
             search(text, offset);
         } else {
@@ -146,13 +148,13 @@ public final class SearchScreen
                 // Prev is offered once past the first page and removed again when offset drops to
                 // 0 or below.
                 resultList.addCommand(prevCommand);
-                search(addressField.getLabel(), offset);
+                search(lastSearchText, offset);
             } else if (cmd == prevCommand) {
                 offset -= pageSize;
                 if (offset <= 0) {
                     resultList.removeCommand(prevCommand);
                 }
-                search(addressField.getLabel(), offset);
+                search(lastSearchText, offset);
             }
         } else if (source == locationForm) {
             if (cmd == searchCommand) {
