@@ -898,7 +898,7 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 			return;
 		} else if (command == SharedCommands.backButton || command == BaseCanvas.backCommand) {
 			loadChatSelections();
-			ScreenManager.getInstance().show(this, ((BaseCanvas) chatMenu).currentScreen);
+			ScreenManager.getInstance().show(controller.getScreenOwner(((BaseCanvas) chatMenu).currentScreen), ((BaseCanvas) chatMenu).currentScreen);
 			return;
 		}
 	}
