@@ -525,7 +525,7 @@ public final class SettingsScreen implements FriendsEventListener {
                     showInfo("The Grid themes are customizable. Just select a theme from the list, press enter and you will have your desired one set.");
                 } else if (selected.startsWith("Privacy")) {
                     showInfo(" Select friends from your contact list who can able to see your location.");
-                } else if (selected.startsWith("Selective")) {
+                } else if (selected.startsWith("News")) {
                     showInfo("In TheGRID, you can get alert for any perticular event. You have to choose events in Selective alerts and you will be alerted for these events.");
                 } else if (selected.startsWith("Total")) {
                     showInfo(" Here you can get description of byte used through this application. At first, the amount of total bytes sent/received through this application for all sessions will be shown. After this, the amount of bytes used will be shown for present session of TheGRID.");
@@ -598,7 +598,7 @@ public final class SettingsScreen implements FriendsEventListener {
                 mainMenu.clear();
                 mainMenu.addText("Themes", null);
                 mainMenu.addText("Privacy settings", null);
-                mainMenu.addText("Selective alerts", null);
+                mainMenu.addText("News & request options", null);
                 mainMenu.addText("Alert settings", null);
                 mainMenu.addText("Chat settings", null);
                 mainMenu.addText("Total data", null);
@@ -790,7 +790,7 @@ public final class SettingsScreen implements FriendsEventListener {
         getMainMenu().clear();
         mainMenu.addText("Themes", null);
         mainMenu.addText("Privacy settings", null);
-        mainMenu.addText("Selective alerts", null);
+        mainMenu.addText("News & request options", null);
         mainMenu.addText("Alert settings", null);
         mainMenu.addText("Chat settings", null);
         mainMenu.addText("Total data", null);
