@@ -123,9 +123,9 @@ public static Image createIcons() throws Exception {
         int startRed = (fillColor & 0xFF0000) >> 16;
         int startGreen = (fillColor & 0xFF00) >> 8;
         int startBlue = fillColor & 0xFF;
-        int redDelta = ((fillColor & 0xFF0000) >> 16) - startRed;
-        int greenDelta = ((fillColor & 0xFF00) >> 8) - startGreen;
-        int blueDelta = (fillColor & 0xFF) - startBlue;
+        int redDelta = ((borderColor & 0xFF0000) >> 16) - startRed;
+        int greenDelta = ((borderColor & 0xFF00) >> 8) - startGreen;
+        int blueDelta = (borderColor & 0xFF) - startBlue;
         // Capping the ring count at half the height keeps the inset rings from shrinking to zero
         // or negative height.
         int maxLevel = Math.min(y2 / 2, level);
@@ -460,7 +460,7 @@ public static final void drawBanner(Graphics g, int x, int y, int width) {
     g.setColor(ColorThemes.bannerColor);
     g.fillRect(x, y, width, IconFactory.getImage(2).getHeight());
     // Anchor 0 is treated by MIDP as TOP | LEFT.
-    g.drawImage(IconFactory.getImage(2), (width - IconFactory.getImage(2).getWidth()) / 2, 0, 0);
+    g.drawImage(IconFactory.getImage(2), x + (width - IconFactory.getImage(2).getWidth()) / 2, y, 0);
 }
 
 /**
@@ -568,7 +568,7 @@ public static final void drawPanel(Graphics g, int width, int bottom, int top, i
  * @param width Strip width.*/
 public static final void drawHeaderBar(Graphics g, int x, int y, int width) {
     g.setColor(ColorThemes.listColor);
-    g.fillRect(0, 0, width, IconFactory.getImage(2).getHeight());
+    g.fillRect(x, y, width, IconFactory.getImage(2).getHeight());
 
     // Left offset that centres images 3 and 2 as one group.
     int offsetX = (width - IconFactory.getImage(3).getWidth() - IconFactory.getImage(2).getWidth()) / 2;
