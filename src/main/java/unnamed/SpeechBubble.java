@@ -122,7 +122,7 @@ public final class SpeechBubble extends LayoutItem {
             if(this.width - this.iconColumnWidth >= this.bubbleWidth) {
                 g.translate(-this.bubbleWidth, 0);
             } else {
-                g.translate(0, this.bubbleHeight);
+                g.translate(0, this.iconBlockHeight);
             }
         }
 
@@ -134,14 +134,14 @@ public final class SpeechBubble extends LayoutItem {
             if(this.width - this.iconColumnWidth >= this.bubbleWidth) {
                 g.translate(this.width - this.bubbleWidth, 0);
             } else {
-                g.translate(this.width - this.bubbleWidth, this.bubbleHeight);
+                g.translate(this.width - this.bubbleWidth, this.iconBlockHeight);
             }
         }
 
         if(this.text != null || this.prefixImage != null) {
-            // Pushes the bubble down so its bottom lines up with the bottom of a taller icon
-            // block.
-            g.translate(0, MainCanvas.spacing + (this.iconBlockHeight > this.bubbleHeight?this.iconBlockHeight - this.bubbleHeight : 0));
+            // Beside a taller icon block, pushes the bubble down so its bottom lines up with the
+            // bottom of that block; below the icon no push is needed.
+            g.translate(0, MainCanvas.spacing + (this.width - this.iconColumnWidth >= this.bubbleWidth && this.iconBlockHeight > this.bubbleHeight?this.iconBlockHeight - this.bubbleHeight : 0));
             g.setColor(4021358);
             g.fillRoundRect(this.marginTop, -MainCanvas.spacing, this.bubbleWidth - this.marginTop - this.marginBottom, this.bubbleHeight, 10, 10);
             // Left tail triangle in the left margin, and right tail triangle from mid-bubble to
@@ -160,19 +160,19 @@ public final class SpeechBubble extends LayoutItem {
             }
 
             g.translate(-this.marginTop - MainCanvas.spacing, 0);
-            g.translate(0, -MainCanvas.spacing - (this.iconBlockHeight > this.bubbleHeight?this.iconBlockHeight - this.bubbleHeight : 0));
+            g.translate(0, -MainCanvas.spacing - (this.width - this.iconColumnWidth >= this.bubbleWidth && this.iconBlockHeight > this.bubbleHeight?this.iconBlockHeight - this.bubbleHeight : 0));
         }
 
         if(this.alignment == 101) {
             if(this.width - this.iconColumnWidth >= this.bubbleWidth) {
                 g.translate(-(this.width - this.bubbleWidth), 0);
             } else {
-                g.translate(-(this.width - this.bubbleWidth), -this.bubbleHeight);
+                g.translate(-(this.width - this.bubbleWidth), -this.iconBlockHeight);
             }
         }
 
         if(this.alignment == 100 && this.width - this.iconColumnWidth < this.bubbleWidth) {
-            g.translate(0, -this.bubbleHeight);
+            g.translate(0, -this.iconBlockHeight);
         }
 
     }
