@@ -61,7 +61,7 @@ public final class StringUtil {
                         // Each piece stops one character before the first character that
                         // overflows; end++ skips ahead because the overflowing character starts
                         // the next piece.
-                        for (int end = 1; end < words[i].length(); end++) {
+                        for (int end = 1; end <= words[i].length(); end++) {
                             if (font.substringWidth(words[i], start, end - start) > width) {
                                 vector.addElement(words[i].substring(start, end - 1));
                                 start = end - 1;
@@ -112,13 +112,17 @@ public final class StringUtil {
             if (str.indexOf(" ") != -1) {
                 String[] words = split(str, " ");
                 for (int i = 0; i < words.length; i++) {
-                    // Consecutive spaces produce empty words, and charAt(0) then throws. The
-                    // result keeps a trailing space when the input has several words.
-                    buffer.append(Character.toUpperCase(words[i].charAt(0)));
+                    // Consecutive spaces produce empty words, which keep their spaces. Words are
+                    // joined by single spaces with none after the last word.
+                    if (i > 0) {
+                        buffer.append(" ");
+                    }
+                    if (words[i].length() > 0) {
+                        buffer.append(Character.toUpperCase(words[i].charAt(0)));
+                    }
                     if (words[i].length() > 1) {
                         buffer.append(words[i].substring(1).toLowerCase());
                     }
-                    buffer.append(" ");
                 }
             } else {
                 buffer.append(Character.toUpperCase(str.charAt(0)));
