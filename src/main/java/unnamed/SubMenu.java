@@ -375,6 +375,8 @@ public final class SubMenu extends TextButton implements Paintable{
             // and resets the canvas command bar.
             case -6:
                 if (expanded) {
+                    if (items.isEmpty())
+                        return true;
                     if (items.elementAt(selected) instanceof SubMenu){
                         ((SubMenu) items.elementAt(selected)).expanded = true;
                     }
@@ -400,6 +402,8 @@ public final class SubMenu extends TextButton implements Paintable{
                 
             case -5:
                 if(expanded){
+                    if (items.isEmpty())
+                        return true;
                     
                     if(items.elementAt(selected) instanceof SubMenu){
                         ((SubMenu) items.elementAt(selected)).expanded = true;
@@ -420,6 +424,8 @@ public final class SubMenu extends TextButton implements Paintable{
             case -4:
                 // Open the selected sub-menu
                 if (expanded) {
+                    if (items.isEmpty())
+                        return true;
                     if (items.elementAt(selected) instanceof SubMenu) {
                         ((SubMenu) items.elementAt(selected)).expanded = true;
                         owner.showScreen((TextButton) items.elementAt(selected), listener);
