@@ -206,9 +206,9 @@ public final class TabBar extends BaseCanvas {
             sw= ((Tab) tabs.elementAt(i)).width;
 
             if (tabw + sw > getWidth() - 4 * tabHeight / 3) {
-                // Returns the tab before the first one that does not fit, but never below 0; a
-                // single tab wider than the strip gives 0 here.
-                return Math.max(0, i - 1);
+                // Returns the tab before the first one that does not fit, but never below
+                // firstVisibleIndex; a single tab wider than the strip gives firstVisibleIndex here.
+                return Math.max(firstVisibleIndex, i - 1);
             }
             tabw+= sw + 1;
         }
