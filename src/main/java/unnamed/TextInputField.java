@@ -245,7 +245,7 @@ public final class TextInputField
     } else
     // Cancel message
     if(com == cancelCommand){
-      finishInput(StringUtil.removeBars(inputBox.getString().trim()) );
+      cancelInput();
     }else
 
     // forwards command
