@@ -165,7 +165,7 @@ public final class TextUtils {
 					int begin = 0;
 					// Cuts a too-wide word one character before the width is exceeded; c is bumped
 					// past the new start so the next measured run is never empty.
-					for ( c = 1; c < strings[q].length(); c++ ) {
+					for ( c = 1; c <= strings[q].length(); c++ ) {
 						if ( f.substringWidth( strings[q], begin, c - begin ) > width ) {
 							t1 = strings[q].substring( begin, c - 1 );
 							v.addElement( t1 );
@@ -286,9 +286,11 @@ public final class TextUtils {
 
 			for ( int v = 0; v < strings.length; v++ ) {
 
-				// charAt(0) throws on an empty word, so text with doubled, leading or trailing
-				// spaces fails here.
-				buffer.append( Character.toUpperCase( strings[v].charAt( 0 ) ) );
+				// Empty words from doubled, leading or trailing spaces have no first letter to
+				// uppercase.
+				if ( strings[v].length() > 0 ) {
+					buffer.append( Character.toUpperCase( strings[v].charAt( 0 ) ) );
+				}
 
 				if ( strings[v].length() > 1 ) {
 					buffer.append( strings[v].substring( 1 )
@@ -419,9 +421,13 @@ public final class TextUtils {
     public static String extractValue( String value, String key ) {
 		int pos = 0;
 		String valor = "";
-		// Matches the first occurrence of key anywhere, including inside another key or value, so
-		// "lat" also matches "plat:1".
-		if ( ( pos = value.indexOf( key ) ) != -1 ) {
+		// Matches the first occurrence of key that starts the text or follows a '|', so "lat"
+		// does not match "plat:1".
+		pos = value.indexOf( key );
+		while ( pos > 0 && value.charAt( pos - 1 ) != '|' ) {
+			pos = value.indexOf( key, pos + 1 );
+		}
+		if ( pos != -1 ) {
 
 			// Skips exactly one character after the key, assumed to be ':'; if the key ends the
 			// string this throws StringIndexOutOfBoundsException.
