@@ -56,6 +56,7 @@ public final class ThreadPool {
          while(index < this.tasks.size()) {
             if(actionCode == ((PendingAction)this.tasks.elementAt(index)).actionCode) {
                this.tasks.removeElementAt(index);
+               this.status.decrement();
             } else {
                ++index;
             }
