@@ -229,9 +229,10 @@ public final class TileMap {
      */
     void loadTiles(final int n, final int n2, final int n3, final int n4) {
         boolean b = false;
+        final int zoom = this.zoomLevel;
         for (int i = 0; i < n3; i++) {
             for (int j = 0; j < n4; j++) {
-                final TileImage tileImage = new TileImage(this, n + i, n2 + j, this.zoomLevel, this.autoLoad);
+                final TileImage tileImage = new TileImage(this, n + i, n2 + j, zoom, this.autoLoad);
                 tileImage.load();
                 if (tileImage.loading) {
                     b = true;
