@@ -272,7 +272,7 @@ public final class TreeMenu extends LayoutItem
 				return;
 			else {
                 e = findAncestorSibling(e);
-				if (TreeNode.getNextSibling(TreeNode.getParent(parent)) == null || e == TreeNode.getNextSibling(TreeNode.getParent(parent)))
+				if (e == null || e == findAncestorSibling(parent))
 					return;
 			}
         }
