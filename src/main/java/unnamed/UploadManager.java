@@ -17,7 +17,7 @@ public final class UploadManager implements ScreenHost, DisplayCallback {
 	/* Upload dialog */
 	private ProgressBar progressGauge = null;
 	private TextButton cancelCommand = null;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	public boolean showProgress = true;
 
 	/**
@@ -156,11 +156,13 @@ public final class UploadManager implements ScreenHost, DisplayCallback {
 					// failures are reported as ERROR|. Both use code 1004, success uses 1001.
 					String reason = "Cannot connect to server. Please check your network settings and coverage, or try again later";
 					byte[] responseData = ("CANCELLED|" + reason).getBytes();
+					if (connection != null) StreamUtil.closeQuietly(connection);
 					listener.onResponse(screen, responseData, actionType,
 							1004, null);
 				} catch (Exception e) {
 					String reason = "Cannot connect to server. Please check your network settings and coverage, or try again later";
 					byte[] responseData = ("ERROR|" + reason).getBytes();
+					if (connection != null) StreamUtil.closeQuietly(connection);
 					listener.onResponse(screen, responseData, actionType,
 							1004, null);
 				}
