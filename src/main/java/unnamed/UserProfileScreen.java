@@ -1079,6 +1079,7 @@ public final class UserProfileScreen implements CommandHandler, AlertListener, D
         int tot = friendCount * dfSize;
         if (tot == 0) {
             Alerts.showMessage("Warning", new StringBuffer().append(friendName).append(" has no friends").toString(), friendMenu, 4);
+            return;
         }
         StringBuffer sb = new StringBuffer();
         for (tempIndex = 2; tempIndex < tot; tempIndex = tempIndex + dfSize) {
