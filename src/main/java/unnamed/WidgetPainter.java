@@ -231,9 +231,8 @@ public final class WidgetPainter {
 
     public static final void fillSplitRect(Graphics g, int x, int y, int width, int height, int startColor, int middleColor, int endColor) {
         g.setColor(Colors.blend(startColor, middleColor, 1, 1));
-        // The top band is one pixel taller than half. For height 5 the bands are 3 and 3, so the
-        // total is height + 1 on odd heights and height + 2... wait no: for even height 4 the
-        // bands are 3 and 2, giving 5 rows.
+        // The top band is one pixel taller than half, so height + 1 rows are covered: height 5
+        // gives 3 and 3, height 4 gives 3 and 2. Callers pass one less than the area to fill.
         g.fillRect(x, y, width, 1 + (height / 2));
         g.setColor(Colors.blend(middleColor, endColor, 1, 1));
         g.fillRect(x, y + 1 + (height / 2), width, height - (height / 2));
@@ -318,7 +317,7 @@ public final class WidgetPainter {
     public static final void drawHeaderBar(Graphics g, int x, int y, int width) {
         g.setColor(Colors.selectionColor);
         g.fillRect(x, y, width, ImageCache.getImage(2).getHeight());
-        g.drawImage(ImageCache.getImage(2), (width - ImageCache.getImage(2).getWidth()) / 2, 0, 0);
+        g.drawImage(ImageCache.getImage(2), x + ((width - ImageCache.getImage(2).getWidth()) / 2), y, 0);
     }
     
     public static final void drawLogo(Graphics g, int x, int y) {
