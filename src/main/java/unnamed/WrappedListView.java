@@ -257,6 +257,9 @@ public final class WrappedListView extends LayoutItem implements Paintable {
 	public final void setItemText(String label, String text, boolean newLine) {
 		// The item is looked up by its url, not its label, ignoring case.
 		lastIndex = indexOf(label);
+		if (lastIndex < 0) {
+			return;
+		}
 		currentItem = (Session) items.elementAt(lastIndex);
 		currentItem.filter = stripParams(text);
 		if (!currentItem.filter.equalsIgnoreCase(currentItem.separator)) {
@@ -594,8 +597,8 @@ public final class WrappedListView extends LayoutItem implements Paintable {
 			}
 		}
 		i = currentItem.members.size();
-		// The oldest lines are dropped while the count exceeds the selected item's pageSize.
-		while (i > ((Session) items.elementAt(selectedIndex)).pageSize) {
+		// The oldest lines are dropped while the count exceeds the item's pageSize.
+		while (i > currentItem.pageSize) {
 			currentItem.members.removeElementAt(0);
 			currentItem.messages.removeElementAt(0);
 			currentItem.pending.removeElementAt(0);
@@ -873,8 +876,12 @@ public final class WrappedListView extends LayoutItem implements Paintable {
 		g.setColor(ColorTheme.cardColor);
 		g.fillRoundRect(x, y, w, h, corner, ai);
 		// The tab text gets at most half the text width; longer titles are cut with "...".
+		String title = getItemTitle(selectedIndex);
+		if (title == null) {
+			title = "";
+		}
 		int t = Math.min(
-				titleFont.stringWidth(getItemTitle(selectedIndex)) + dash,
+				titleFont.stringWidth(title) + dash,
 				maxTextWidth / 2);
 		// The tab starts this far from the right edge: corner width, padding, text and a 10 pixel
 		// triangle.
@@ -893,14 +900,14 @@ public final class WrappedListView extends LayoutItem implements Paintable {
 		g.fillRoundRect(xp2, yp3, w, h, h / 2, h / 2);
 		g.setColor(titleColor);
 		g.setFont(titleFont);
-		g.drawString(TextUtil.fitWithSuffix(getItemTitle(selectedIndex),
+		g.drawString(TextUtil.fitWithSuffix(title,
 				"...", titleFont, t), xp2 + 2,
 				(yp2 - yp3 - titleFont.getHeight()) / 2, Graphics.LEFT
 						| Graphics.TOP);
 		g.setColor(ColorTheme.cardColor);
 		g.translate(margin * 2, y + margin * 2);
 		paintSafe(g);
-		g.translate(-margin * 3, -(y + margin * 2));
+		g.translate(-margin * 2, -(y + margin * 2));
 	}
 
 	/**
