@@ -31,7 +31,7 @@ public class bs extends LayoutItem {
     public static bs getInstance() {
         Class cls;
         if (classRef == null) {
-            cls = loadClass("bs");
+            cls = loadClass("unnamed.bs");
             classRef = cls;
         } else {
             cls = classRef;
