@@ -18,8 +18,18 @@ public final class TaskRunner extends Thread
 		{
 			if((command = this.pool.takeTask()) != null)
 			{
-				command.run();
-				this.pool.status.decrement();
+				try
+				{
+					command.run();
+				}
+				catch(RuntimeException e)
+				{
+					e.printStackTrace();
+				}
+				finally
+				{
+					this.pool.status.decrement();
+				}
 			}
 		}
 		while(command != null);
