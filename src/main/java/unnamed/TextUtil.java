@@ -77,7 +77,7 @@ public final class TextUtil {
                         currentLine = arr[i];
                     } else {
                         int currentIndex = 0;
-                        for (int j = 1; j < arr[i].length(); j++) {
+                        for (int j = 1; j <= arr[i].length(); j++) {
                             if (font.substringWidth(arr[i], currentIndex, j - currentIndex)
                                     > displayWidth) {
                                 result.addElement(arr[i].substring(currentIndex, j - 1));
