@@ -481,6 +481,10 @@ import javax.microedition.lcdui.Displayable;
                 {
                     endReached = true;
                 }
+                catch(NumberFormatException e)
+                {
+                    endReached = true;
+                }
                 if(!hasMore)
                     endReached = true;
                 renderPage();
