@@ -278,7 +278,7 @@ public final class FriendList{
 				
 				firstIndex		=(chunk.length>3)?2:0;
 				secondIndex 	= firstIndex+1;
-				thirdIndex   	= secondIndex+1;
+				thirdIndex   	= Math.min(secondIndex+1, chunk.length-1);
 				
 				String first = TextUtil.split(chunk[firstIndex],"@")[1];
 				
