@@ -379,14 +379,16 @@ public final class BuddyActionHandler implements ResponseListener{
 				// needs a fresh action.
 				mainApp.getTabsScreen().selectedIndex = -1;
 			} else {
-				// On failure the reply must contain '~'. The text after it is shown as the
-				// message.
+				// On failure the text after '~' is shown as the message; without it a generic
+				// text is shown.
 				String message[] = TextUtil.split(resStr,
 						"~");
+				String errMessage = message.length > 1 ? message[1]
+						: "Could not complete your request. Please try again later.";
 				if (mainApp.getTabsScreen().selectedIndex == 1) {
-					mainApp.getTabsScreen().chat.showMessage("Error", message[1]);
+					mainApp.getTabsScreen().chat.showMessage("Error", errMessage);
 				} else if (mainApp.getTabsScreen().selectedIndex == 2) {
-					mainApp.getTabsScreen().chat.showMessage("Error", message[1]);
+					mainApp.getTabsScreen().chat.showMessage("Error", errMessage);
 				}
 				mainApp.getTabsScreen().selectedIndex = -1;
 			}
@@ -557,12 +559,11 @@ public final class BuddyActionHandler implements ResponseListener{
 		boolean hasSuccess = false, hasFailure = false;
 
 		// Same layout as the remove reply: after '~', one flag per entry of addJids, in order.
-		// addNames must be at least as long as addJids. Flags are compared without trimming here,
-		// unlike the remove handler.
+		// addNames must be at least as long as addJids. Flags are trimmed, as in the remove handler.
 		resStr = TextUtil.split(resStr, "~")[1];
 		status = TextUtil.split(resStr, "|");
 		for(int i=0 ;i < addJids.length; i++){
-			if(status[i].equals("1")){						
+			if(status[i].trim().equals("1")){						
 				// Kind 15 is the kind given to friends added this way. handleAddBuddyResponse
 				// reports such a friend as a pending add request, and handleRemoveResponse reports
 				// its removal as a denial.
@@ -571,7 +572,7 @@ public final class BuddyActionHandler implements ResponseListener{
 								15));										
 				good = good.concat(",").concat(addNames[i]);
 				hasSuccess = true;					
-			}else if(status[i].equals("0")){
+			}else if(status[i].trim().equals("0")){
 				wrong = wrong.concat(",").concat(addNames[i]);
 				hasFailure = true;
 			}
