@@ -456,8 +456,6 @@ public final class BuddyRequests implements ResponseListener {
 
 				roster.items.removeElementAt(index);
 				midlet.loginManager.rosterScreen.lastRow = roster.items.size() - 1;
-				// The inner test repeats the outer one, so only its first branch can run.
-				if (midlet.loginManager.rosterScreen.selectedRow >= roster.items.size()) {
 					if (midlet.loginManager.rosterScreen.selectedRow >= roster.items.size()) {
 						midlet.loginManager.rosterScreen.selectedRow = roster.items.size() - 1;
 						midlet.loginManager.rosterScreen.collapseSelected();
@@ -465,7 +463,6 @@ public final class BuddyRequests implements ResponseListener {
 					} else {
 						midlet.loginManager.rosterScreen.adjustScroll(false, sLine);
 					}
-				}
 				if (midlet.getContactList().pendingUpdate) {
 					roster.refreshView();
 				} else {
