@@ -683,7 +683,7 @@ public static final void drawTiledStripe(Graphics g, int x, int y, int width, in
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
-    int cnt = 1;
+    int cnt = 0;
 
     // setClip replaces the clip rather than intersecting it. That is why the old clip is saved
     // above and restored at the end.

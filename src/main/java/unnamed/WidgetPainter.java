@@ -259,10 +259,10 @@ public final class WidgetPainter {
         int clipHeight = g.getClipHeight();
         g.setClip(x, y, width, height);
         int originalColor = g.getColor();
-        int startY = 1;
+        int startY = 0;
         if (stripeHeight == 2) {
             // A negative start shifts the pattern left so the stripe phase depends on
-            // stripeHeight; any value other than 1 or 2 starts at 1.
+            // stripeHeight; any value other than 1 or 2 starts at 0.
             startY = -(2 * height) / 3;
         } else if (stripeHeight == 1) {
             startY = -(4 * height) / 3;
