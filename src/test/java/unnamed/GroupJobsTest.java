@@ -262,6 +262,15 @@ public class GroupJobsTest {
 		ContentSearchScreen s = GridController.instance.notificationManager;
 		Device.fill(f, (LayoutItem) Device.field(s, "searchField"), "surf");
 		Device.command("Search");
+		Device.waitForTitle("Search results");
+		// New search goes back to the search form, whose Advanced group search still opens.
+		Device.command("New search");
+		Device.waitForTitle("Search content");
+		Device.command("Advanced group search");
+		Device.waitFor(d -> d instanceof Form2 && ((Form2) d).title.startsWith("Advanced group"), "the group search form");
+		Device.command("Back");
+		Device.waitForTitle("Search content");
+		Device.command("Search");
 		Form2 r = (Form2) Device.waitForTitle("Search results");
 		assertEquals("You were looking for surf. This is what we found.|Group 1: Surfers|Blip 1: Sunrise surf|", text(r));
 		Device.select(r, ((TextBlock2[]) Device.field(s, "groupItems"))[0]);
