@@ -285,5 +285,18 @@ public class GroupJobsTest {
 				throw new IllegalStateException(e);
 			}
 		}, "the blip's details");
+		// A comment report names the blip whose comments are shown.
+		Device.command("Blip comments");
+		Form2 comments = (Form2) Device.waitForTitle("Comments");
+		LayoutItem flag = null;
+		for (Object o : (java.util.Vector) Device.field(comments, "items")) if (o instanceof TextBlock) flag = (LayoutItem) o;
+		Device.select(comments, flag);
+		Form2 report = (Form2) Device.waitForTitle("Report abuse");
+		Device.fill(report, (LayoutItem) Device.field(GridController.instance.mainScreen, "commentAbuseField"), "Rude");
+		int reports = gridserver.Content.recorded.size();
+		Device.command("Submit");
+		BlipJobsTest.answer("Successfully reported abusing comment.", "Ok");
+		String last = gridserver.Content.recorded.get(gridserver.Content.recorded.size() - 1);
+		assertTrue(last, gridserver.Content.recorded.size() == reports + 1 && last.startsWith("ABUSE|comment|2|" + ME + "|") && last.endsWith("|Rude"));
 	}
 }
