@@ -34,11 +34,11 @@ public final class BlipCallout extends LayoutItem {
         
                 
         if (rec.name.trim().equalsIgnoreCase("IMAGE")) {
-            icon = (Image) ImageUtil.getImage(17);
+            icon = ImageUtil.getImage(17);
         } else if (rec.name.trim().equalsIgnoreCase("VIDEO")) {
-            icon = (Image) ImageUtil.getImage(16);
+            icon = ImageUtil.getImage(16);
         } else if (rec.name.trim().equalsIgnoreCase("TEXT")) {
-            icon = (Image) ImageUtil.getImage(18);
+            icon = ImageUtil.getImage(18);
         }
              
       
@@ -63,7 +63,7 @@ public final class BlipCallout extends LayoutItem {
         }
 
         //show the balloon only when the map centre is on the icon
-        Point cnt = (Point) this.mapView.toScreenPoint(this.mapView.getCenterTile());
+        Point cnt = this.mapView.toScreenPoint(this.mapView.getCenterTile());
         // Squared pixel distance, which avoids a square root. Comparing it with 64 means within 8
         // px: an offset of (6,5) gives 61, so the balloon shows.
         int dist = ((xy.posX - cnt.posX) * (xy.posX - cnt.posX) + (xy.posY - cnt.posY) * (xy.posY - cnt.posY));

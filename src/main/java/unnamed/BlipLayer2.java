@@ -100,14 +100,14 @@ public final class BlipLayer2 extends LayoutItem implements ResponseListener
 
                     Image icon = null;
                     // A weight above 1 means other blips were merged into this one.
-                    if(blip.weight>1) icon = (Image) clusterIcon;
+                    if(blip.weight>1) icon = clusterIcon;
                     else
                      if (blip.label.trim().equalsIgnoreCase("IMAGE")) {
-                        icon = (Image) imageIcon;
+                        icon = imageIcon;
                     } else if (blip.label.trim().equalsIgnoreCase("VIDEO")) {
-                        icon = (Image) videoIcon;
+                        icon = videoIcon;
                     } else if (blip.label.trim().equalsIgnoreCase("TEXT")) {
-                        icon = (Image) textIcon;
+                        icon = textIcon;
                     } else if (blip.label.trim().equalsIgnoreCase("BOND")) {
                         icon = ImageUtil.getImage(13);
                     }

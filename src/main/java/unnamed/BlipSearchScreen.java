@@ -41,9 +41,9 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
         if (groupChoice.getLabel().equalsIgnoreCase("All groups") || groupChoice.getLabel().equalsIgnoreCase("")) {
             // Here the blip type is sent as shown, e.g. "Image". The group branch lowercases it to
             // "image".
-            searchUrl = new StringBuffer().append("searchBlips").append("?").append((String)"type").append("=").append((String)"normal").append("&").append((String)"searchString").append("=").append(query).append("&").append((String)"sBlipType").append("=").append(blipType).toString();
+            searchUrl = new StringBuffer().append("searchBlips").append("?").append("type").append("=").append("normal").append("&").append("searchString").append("=").append(query).append("&").append("sBlipType").append("=").append(blipType).toString();
         } else {
-            searchUrl = new StringBuffer().append("seachBlipsByCircle").append("?").append((String)"searchString").append("=").append(query).append("&").append((String)"sBlipType").append("=").append(blipType.toLowerCase()).append("&").append((String)"pk_sCircleName").append("=").append(groupChoice.getLabel()).toString();
+            searchUrl = new StringBuffer().append("seachBlipsByCircle").append("?").append("searchString").append("=").append(query).append("&").append("sBlipType").append("=").append(blipType.toLowerCase()).append("&").append("pk_sCircleName").append("=").append(groupChoice.getLabel()).toString();
         }
 
         app.mainScreen.blip = new Blip();
@@ -197,7 +197,7 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
      * No filters: group "*", empty keyword, type "All".
      */
     public final void showTopRated(Displayable returnTarget) {
-        loadTopRated(null, null, null, (Displayable)returnTarget);
+        loadTopRated(null, null, null, returnTarget);
     }
 
     /**
@@ -232,17 +232,17 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
             }
 
             if (cmd == mostPopularCommand) {
-                loadMostPopular(groupChoice.getLabel(), keywordField.getLabel().trim(), blipTypeChoice.getLabel(), (Displayable)displayable);
+                loadMostPopular(groupChoice.getLabel(), keywordField.getLabel().trim(), blipTypeChoice.getLabel(), displayable);
                 return;
             }
 
             if (cmd == mostRecentCommand) {
-                loadMostRecent(groupChoice.getLabel(), keywordField.getLabel().trim(), blipTypeChoice.getLabel(), (Displayable)displayable);
+                loadMostRecent(groupChoice.getLabel(), keywordField.getLabel().trim(), blipTypeChoice.getLabel(), displayable);
                 return;
             }
 
             if (cmd == topRatedCommand) {
-                loadTopRated(groupChoice.getLabel(), keywordField.getLabel().trim(), blipTypeChoice.getLabel(), (Displayable)displayable);
+                loadTopRated(groupChoice.getLabel(), keywordField.getLabel().trim(), blipTypeChoice.getLabel(), displayable);
                 return;
             }
         } else if (displayable == groupChoice.list && cmd == refreshCommand) {

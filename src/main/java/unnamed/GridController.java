@@ -564,8 +564,8 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
         NetworkTask cmd;
         Displayable dsp;
         // The status overlay is never used as the task's screen; null is passed instead.
-        dsp = (Displayable) (display.getCurrent() != StatusBar.instance ? display.getCurrent()
-                : null);
+        dsp = display.getCurrent() != StatusBar.instance ? display.getCurrent()
+                : null;
         cmd = new NetworkTask(this, dsp, logoffUrl, 24, 102);
         cmd.showAlert = false;
         Thread t = new Thread(cmd);
@@ -616,8 +616,8 @@ public final class GridController implements ScreenHost, ResponseListener, Displ
             ImageBox box = new ImageBox(image, width, (short) 100, 1);
             splashImage = box;
             box.focusable = true;
-            ((Form2) splashScreen).setTitleHeight((((Form2) splashScreen).getScreenHeight() - image.getHeight()) / 2);
-            ((Form2) splashScreen).updateLayout();
+            splashScreen.setTitleHeight((splashScreen.getScreenHeight() - image.getHeight()) / 2);
+            splashScreen.updateLayout();
             splashScreen.addItem(box);
             // Left false when decoding or scaling fails, as the exception is ignored.
             splashImageShown = true;

@@ -73,14 +73,14 @@ public class TextBlock2 extends LayoutItem
 			{
 				String[] textParts = TextUtil.split(text,"<br>");
 				for(int n =0;n<textParts.length;n++){
-					Vector textLines = TextUtil.wrapText(textParts[n], width, (Font)font);
+					Vector textLines = TextUtil.wrapText(textParts[n], width, font);
 					for(int i = 0; i < textLines.size(); i++) {
 						lines.addElement(textLines.elementAt(i));
 					}
 				}
 			} else {
 			
-				Vector textLines = TextUtil.wrapText(text, width, (Font)font);
+				Vector textLines = TextUtil.wrapText(text, width, font);
 				for(int i = 0; i < textLines.size(); i++) 
 				{
 					lines.addElement(textLines.elementAt(i));
@@ -133,25 +133,25 @@ public class TextBlock2 extends LayoutItem
 			String line = (String)lines.elementAt(i);
 			 
 			g.setFont(font);
-			((Graphics)g).setColor(foregroundColour);
+			g.setColor(foregroundColour);
 		
 			
 			//calculate label x axis position
 			textX = 0;
 			// Any alignment value other than 8, 4 or 1 draws at x 0.
 			if(alignment == 8) { //align right
-				textX = width-(((Font)font).stringWidth(line));
+				textX = width-(font.stringWidth(line));
 			} else if(alignment == 4) { //align left
 				textX = 0;
 			} else if(alignment == 1) {	//align center			
-				textX = (width - (((Font)font).stringWidth(line)))/2;
+				textX = (width - (font.stringWidth(line)))/2;
 			}
 			
 			//paint line
 			g.drawString(line, textX, oY, 0);
 			
 			// Lines stack downward from y 0 of the current origin, one font height apart.
-			oY += ((Font)font).getHeight();
+			oY += font.getHeight();
 		}		
 	}
         

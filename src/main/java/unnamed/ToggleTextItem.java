@@ -21,7 +21,7 @@ public final class ToggleTextItem extends LayoutItem {
         // Text width leaves room for the 3 px margin, the checkbox column and one padding.
         this.textBlock = new TextBlock2(label, w - 3 - lineHeight - Fonts.padding, 4, font);
         // At least one row high, and taller when the label wraps.
-        this.height = Math.max(((TextBlock2) textBlock).height + 3, lineHeight);
+        this.height = Math.max(textBlock.height + 3, lineHeight);
         this.checked = false;
         this.width = w;
         this.focusable = true;
