@@ -975,7 +975,7 @@ public final class BlipController implements ItemFactory, ScreenHost, CommandLis
 			abuseField = new TextInputScreen(abuseScreen, abuseScreen.getContentWidth()
 							, (short) 100, "Abuse description:",0);
 
-			abuseScreen.addItem(ex.getDefault());
+			abuseScreen.addItem(Spacer.getDefault());
 			abuseScreen.addItem(abuseField);
 			submitAbuseCommand = new TextButton("Submit", Command.BACK, 11);
 
@@ -1559,7 +1559,7 @@ public final class BlipController implements ItemFactory, ScreenHost, CommandLis
 			detailsScreen.addItem(new MessageBubble(itemLabel, blip.longitudeText, detailsScreen
 							.getContentWidth(), (short) 100, formatDate(blip.blipTitle)));
 
-			detailsScreen.addItem(ex.getDefault());
+			detailsScreen.addItem(Spacer.getDefault());
 
 			// show the text of a text blip in a framed panel
 			if(blip.name.equalsIgnoreCase("TEXT")) // TEXT
@@ -1579,7 +1579,7 @@ public final class BlipController implements ItemFactory, ScreenHost, CommandLis
 				frame.setCornerFlags(true, true, true, true);
 
 				detailsScreen.addItem(new CompositeLayer(frame, textPanel));
-				detailsScreen.addItem(ex.getDefault());
+				detailsScreen.addItem(Spacer.getDefault());
 
 			}
 			detailsScreen.addSpace(10); // some space to show its
@@ -1692,7 +1692,7 @@ public final class BlipController implements ItemFactory, ScreenHost, CommandLis
 							+ engine.chatManager.parseStatus(blip.location),
 							detailsScreen.getContentWidth() - i.getWidth() - 20, (short) temp, 4,
 							Fonts.bodyFont));
-			detailsScreen.addItem(ex.getDefault());
+			detailsScreen.addItem(Spacer.getDefault());
 			detailsScreen.addSpace(10);
 
 			detailsScreen.addSpace(Fonts.labelFont.getHeight() / 4);
@@ -1701,13 +1701,13 @@ public final class BlipController implements ItemFactory, ScreenHost, CommandLis
 			// by twice that.
 			temp = Fonts.labelFont.getHeight() / 3;
 
-			detailsScreen.addItem(new ex(4, temp));
-			detailsScreen.addItem(ex.getDefault());
-			detailsScreen.addItem(new ex(3, temp));
+			detailsScreen.addItem(new Spacer(4, temp));
+			detailsScreen.addItem(Spacer.getDefault());
+			detailsScreen.addItem(new Spacer(3, temp));
 
 			detailsScreen.addItem(getInfoView(blipResourceType, detailsScreen.getContentWidth() - temp * 2,infoState));
 
-			detailsScreen.addItem(ex.getDefault());
+			detailsScreen.addItem(Spacer.getDefault());
 
 			detailsScreen.addSpace(Fonts.labelFont.getHeight()); // last field
 
@@ -2181,7 +2181,7 @@ public final class BlipController implements ItemFactory, ScreenHost, CommandLis
 		out.clear();
 		out.addTable(infoStrings, Fonts.plainFont, infoStrings2,
 						Fonts.plainFont);
-		out.addItem(new ex(4, 10));
+		out.addItem(new Spacer(4, 10));
 		out.addLineBreak();
 		out.addLineBreak();
 		String[] infoLables = { "By", "Comment", "Date" };

@@ -69,7 +69,7 @@ public final class BlipSearchScreen implements ScreenHost, ResponseListener, Dis
             blipTypeChoice = new SelectionDialog(searchForm, searchForm.getContentWidth(), "Blip type", 0);
             blipTypeChoice.addItems(new String[]{"All", "Image", "Video", "Text"});
             searchForm.addItem((LayoutItem) blipTypeChoice);
-            searchForm.addItem(ex.getDefault());
+            searchForm.addItem(Spacer.getDefault());
             searchForm.addSpace(8);
             searchForm.addText("Select group:");
             searchForm.addLineBreak();

@@ -217,9 +217,9 @@ public final class ChatRoomController implements ScreenHost, CommandListener, Di
 			chatTabs = new WrappedListView(chatScreen.getContentWidth(),chatScreen.getViewHeight(),messageBox.getContentHeight(),9,0,Fonts.margin, this);
 
 			chatScreen.addItem(chatTabs);
-			chatScreen.addItem(ex.getDefault());
+			chatScreen.addItem(Spacer.getDefault());
 			chatScreen.addSpace(5);
-			chatScreen.addItem(ex.getDefault());
+			chatScreen.addItem(Spacer.getDefault());
 			chatScreen.addItem(messageBox);
 
 			startChatCmd = new TextButton(SharedCommands.startChatroomText,8,16);

@@ -25,7 +25,7 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
     private TextBlock2[] blipItems;
     private String[] responseParts;
     private Displayable previousDisplayable;
-    private ex spacer;
+    private Spacer spacer;
     private final TextButton searchCommand = new TextButton("Search", 2, 10);
     /**
      * Shared by both forms: the first builder to run creates it, and it is dropped only once
@@ -53,7 +53,7 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
             // one.
             groupResults[i] = new GroupResult("", "-1");
         }
-        this.spacer = new ex(4, 4);
+        this.spacer = new Spacer(4, 4);
     }
 
     public final void show(Displayable screen) {

@@ -96,7 +96,7 @@ public final class FlowPanel extends LayoutItem
         {
             txtWidth = width - (Fonts.padding + gap);
         }
-        addItem(new ex(3, gap));
+        addItem(new Spacer(3, gap));
         addImage(image);
         addItem(new TextBlock2(text, txtWidth, color));
         this.data = data;
@@ -117,7 +117,7 @@ public final class FlowPanel extends LayoutItem
             {
                 // This is the same break that addLineBreak adds. An item wider than maxWidth still
                 // gets a break before it, even on an empty row, and is then added unwrapped.
-                items.addElement(ex.getDefault());
+                items.addElement(Spacer.getDefault());
                 rowWidth = 0;
             }
             rowWidth += item.getWidth2();
@@ -138,17 +138,17 @@ public final class FlowPanel extends LayoutItem
 
     public final void addLineBreak()
     {
-        addItem(ex.getDefault());
+        addItem(Spacer.getDefault());
     }
 
     public final void addHorizontalGap(int gap)
     {
-        addItem(new ex(3, gap));
+        addItem(new Spacer(3, gap));
     }
 
     public final void addVerticalGap(int gap)
     {
-        addItem(new ex(4, gap));
+        addItem(new Spacer(4, gap));
     }
 
     /**

@@ -526,8 +526,8 @@ public class Form2 extends BaseCanvas implements Resettable {
      * default spacer that addLineBreak also uses as a row break.
      */
     public final void addField(String key, Font keyfont, String value, Font valueFont) {
-        ex spacer = ex.getDefault();
-        ex gap = new ex(3, spaceWidth);
+        Spacer spacer = Spacer.getDefault();
+        Spacer gap = new Spacer(3, spaceWidth);
         addItem(new TextBlock2(key + ": ", (getContentWidth() - spaceWidth) / 2, (short)-100, 8, keyfont));
         addItem(gap);
         addItem(new TextBlock2(value, getContentWidth(), (short)-100, 4, valueFont));
@@ -543,18 +543,18 @@ public class Form2 extends BaseCanvas implements Resettable {
     }
 
     public final void addLineBreak() {
-        addItem(ex.getDefault());
+        addItem(Spacer.getDefault());
     }
 
     /**
      * addTable uses this between rows, with half the menu font height.
      */
     public final void addSpace(int length) {
-        addItem(new ex(4, length));
+        addItem(new Spacer(4, length));
     }
 
     public final void addGap(int gap, short unused) {
-        addItem(new ex(3, gap));
+        addItem(new Spacer(3, gap));
     }
 
     /**
@@ -566,7 +566,7 @@ public class Form2 extends BaseCanvas implements Resettable {
     }
 
     public final void addEnd() {
-        addItem(ex.getThin());
+        addItem(Spacer.getThin());
     }
 
     /**

@@ -409,7 +409,7 @@ public final class GiftScreen implements ScreenHost, DisplayCallback, SelectionL
         }
         info.setColor(ColorTheme.transparentColor);
         CompositeItem infoCard = new CompositeItem(info, null,
-                new ex(3, 5), giftForm.getContentWidth());
+                new Spacer(3, 5), giftForm.getContentWidth());
         infoCard.setStyle(ColorTheme.footerColor);
 
         giftForm.addSpace(5);

@@ -77,15 +77,15 @@ public final class ItemFlow extends LayoutItem {
     }
 
     public final void addNewline() {
-        addItem(ex.getDefault());
+        addItem(Spacer.getDefault());
     }
 
     public final void addSpace(int space) {
-        addItem(new ex(4, space));
+        addItem(new Spacer(4, space));
     }
 
     public final void addIndent(int indent) {
-        addItem(new ex(3, indent));
+        addItem(new Spacer(3, indent));
     }
 
     public final void clear() {

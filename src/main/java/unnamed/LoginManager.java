@@ -7,9 +7,9 @@ import javax.microedition.lcdui.TextField;
 public final class LoginManager implements ScreenHost, ResponseListener, ItemListener, DisplayCallback {
   private static final int LOGGING_IN = 1, REGISTER = 7, NEW_USER = 3, CHECK_LOCATION = 1290;
   private static final int FORGOT_PASSWORD = 16001, CONFIRM_EXIT = 4001;
-  private static final LayoutItem separator = ex.getDefault(); // shared separator layout item
-  private static final ex spacer = new ex(4, 30);
-  private static final ex thirdSpacer = new ex(4, Fonts.systemFont.getHeight() / 3);
+  private static final LayoutItem separator = Spacer.getDefault(); // shared separator layout item
+  private static final Spacer spacer = new Spacer(4, 30);
+  private static final Spacer thirdSpacer = new Spacer(4, Fonts.systemFont.getHeight() / 3);
   private Form2 termsForm = null;
   private TextButton termsOkCommand, termsLinkCommand;
   private ToggleTextItem termsAcceptBox;
@@ -116,7 +116,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       // first-time creation of this screen
       landingForm = new Form2();
       landingForm.setTitle("The Grid");
-      landingForm.addItem(new ex(4, 16)); // to avoid screen header overlap
+      landingForm.addItem(new Spacer(4, 16)); // to avoid screen header overlap
       landingForm.addItem(separator);
       // draw the splash image
       Image img = ImageUtil.getImage(2);
@@ -140,7 +140,7 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
         - alreadyRegisteredItem.getHeight2() * 2 // height of two items above
         ) / 3; // to distribute empty space evenly
       landingForm.addItem(separator);
-      landingForm.addItem(new ex(4, vertSpace));
+      landingForm.addItem(new Spacer(4, vertSpace));
       landingForm.addItem(separator);
       landingForm.addItem(alreadyRow);
       landingForm.addItem(separator);
@@ -304,13 +304,13 @@ public final class LoginManager implements ScreenHost, ResponseListener, ItemLis
       forgotForm = new Form2();
       forgotForm.setTitle("Forgot password");
       forgotForm.addSpace(16); // to prevent overlap with the screen title area
-      forgotForm.addItem(ex.getDefault());
+      forgotForm.addItem(Spacer.getDefault());
       // draw the splash image
       Image img = ImageUtil.getImage(2);
       img = Image.createImage(forgotForm.getContentWidth(), img.getHeight());
       DrawUtil.drawBanner(img.getGraphics(), 0, 0, forgotForm.getContentWidth());
       forgotForm.addImage(img);
-      forgotForm.addItem(ex.getDefault());
+      forgotForm.addItem(Spacer.getDefault());
       // add layout items
       forgotMobileField = new TextInputScreen(forgotForm, forgotForm.getContentWidth(),
         (short) 100, "Mobile number:", TextField.PHONENUMBER);

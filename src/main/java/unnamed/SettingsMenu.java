@@ -358,28 +358,28 @@ public final class SettingsMenu implements ScreenHost, ResponseListener, Display
 				// A separator block with icon 24 goes before the "This session" group at index 3,
 				// which therefore also skips the 5px spacer.
 				if (i == 3) {
-					totalDataMenu.addItem(new ex(4, 4));
-					totalDataMenu.addItem(ex.getDefault());
+					totalDataMenu.addItem(new Spacer(4, 4));
+					totalDataMenu.addItem(Spacer.getDefault());
 					totalDataMenu.addImage(ImageUtil.getImage(24));
-					totalDataMenu.addItem(ex.getDefault());
-					totalDataMenu.addItem(new ex(4, 4));
-					totalDataMenu.addItem(ex.getDefault());
+					totalDataMenu.addItem(Spacer.getDefault());
+					totalDataMenu.addItem(new Spacer(4, 4));
+					totalDataMenu.addItem(Spacer.getDefault());
 				}
 				// leave a 5px space between previous item and this item, except the first
 				if (i != 0 && i != 3) {
-					totalDataMenu.addItem(new ex(3, 5));
+					totalDataMenu.addItem(new Spacer(3, 5));
 				}
 				totalDataMenu.addItem(new TextBlock2(totalLabels[i] + ": " + totals[i], totalDataMenu.getContentWidth()));
-				totalDataMenu.addItem(ex.getDefault());
+				totalDataMenu.addItem(Spacer.getDefault());
 			}
 		} else {
 			for (int i = 0; i < sessionTotals.length; i++) {
 				// leave a 5px space between previous item and this item, except the first
 				if (i != 0) {
-					totalDataMenu.addItem(new ex(3, 5));
+					totalDataMenu.addItem(new Spacer(3, 5));
 				}
 				totalDataMenu.addItem(new TextBlock2(sessionLabels[i] + ": " + sessionTotals[i], totalDataMenu.getContentWidth()));
-				totalDataMenu.addItem(ex.getDefault());
+				totalDataMenu.addItem(Spacer.getDefault());
 			}
 		}
 	}

@@ -32,9 +32,9 @@ public final class UploadManager implements ScreenHost, DisplayCallback {
 			progressGauge = new ProgressBar("Uploading...");
 			progressGauge.showPercent = true;
 			// The spacer height centres the gauge vertically: (contentHeight - gaugeHeight) / 2.
-			dialog.addItem(new ex(4, (dialog.getViewHeight() - progressGauge
+			dialog.addItem(new Spacer(4, (dialog.getViewHeight() - progressGauge
 					.getContentHeight()) / 2)); // Top margin
-			dialog.addItem(ex.getDefault());
+			dialog.addItem(Spacer.getDefault());
 			dialog.addItem(progressGauge);
 			cancelCommand = new TextButton("Cancel", 2, 10);
 			dialog.setListener(this);

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  * Invisible layout spacer. Type 3 takes `size` as its width, type 4 as its height, and any other
  * type has zero size.
  */
-public class ex extends LayoutItem {
-    private static ex defaultSpacer;
-    private static ex thinSpacer;
+public class Spacer extends LayoutItem {
+    private static Spacer defaultSpacer;
+    private static Spacer thinSpacer;
     public static Class spacerClass;
 
-    public ex(int type, int size) {
+    public Spacer(int type, int size) {
         super(0, 0);
         this.type = type;
         if (type == 3) {
@@ -21,33 +21,33 @@ public class ex extends LayoutItem {
         }
     }
 
-    private ex(int type) {
+    private Spacer(int type) {
         this(type, 0);
     }
 
     /**
      * Lazily created shared spacer, created under a lock on the Class object.
      */
-    public static ex getDefault() {
+    public static Spacer getDefault() {
         Class lock;
         if (spacerClass == null) {
-            lock = classForName("unnamed.ex");
+            lock = classForName("unnamed.Spacer");
             spacerClass = lock;
         } else {
             lock = spacerClass;
         }
         synchronized (lock) {
             if (defaultSpacer == null) {
-                defaultSpacer = new ex(5);
+                defaultSpacer = new Spacer(5);
             }
         }
         return defaultSpacer;
     }
 
-    public static ex getThin() {
+    public static Spacer getThin() {
         if (thinSpacer == null) {
             // Height is a quarter of the label font height; a 16-pixel font gives 4.
-            thinSpacer = new ex(4, Fonts.labelFont.getHeight() / 4);
+            thinSpacer = new Spacer(4, Fonts.labelFont.getHeight() / 4);
         }
         return thinSpacer;
     }
