@@ -145,10 +145,7 @@ public final class TileMap {
      * Example: global pixel (300, 130) gives tile (2, 1) with offset (44, 2).
      */
     private static TileCoord splitCoord(final Point point) {
-        final int n = point.posX / 128;
-        final int n2 = point.posY / 128;
-        final int n3 = point.posX % 128;
-        return new TileCoord(n, n2, n3, point.posY % 128);
+        return new TileCoord(point.posX / 128, point.posY / 128, point.posX % 128, point.posY % 128);
     }
 
     private Point geoToTileIndex(final GeoPoint geoPoint) {
@@ -180,32 +177,32 @@ public final class TileMap {
     }
 
     public final void zoomToFit(final GeoPoint[] array) {
-        final int n = this.viewport.width - 30;
-        final int n2 = this.viewport.height - 30;
-        double n3 = 0.0;
-        double n4 = 0.0;
+        final int fitWidth = this.viewport.width - 30;
+        final int fitHeight = this.viewport.height - 30;
+        double lonSum = 0.0;
+        double latSum = 0.0;
         for (int i = 0; i < array.length; i++) {
-            n3 += array[i].longitude;
-            n4 += array[i].latitude;
+            lonSum += array[i].longitude;
+            latSum += array[i].latitude;
         }
-        final double n5 = n3 / array.length;
-        final double n6 = n4 / array.length;
-        double n7 = 0.0;
-        double n8 = 0.0;
+        final double meanLon = lonSum / array.length;
+        final double meanLat = latSum / array.length;
+        double maxLonDev = 0.0;
+        double maxLatDev = 0.0;
         for (int j = 0; j < array.length; j++) {
-            final double abs = Math.abs(array[j].longitude - n5);
-            final double abs2 = Math.abs(array[j].latitude - n6);
-            if (abs > n7) {
-                n7 = abs;
+            final double lonDev = Math.abs(array[j].longitude - meanLon);
+            final double latDev = Math.abs(array[j].latitude - meanLat);
+            if (lonDev > maxLonDev) {
+                maxLonDev = lonDev;
             }
-            if (abs2 > n8) {
-                n8 = abs2;
+            if (latDev > maxLatDev) {
+                maxLatDev = latDev;
             }
         }
         // The degrees per pixel needed to fit twice the largest deviation from the mean into the
         // view, with a 30 px margin. Example: ±1° of longitude on a 270 px wide view needs 2/240 ≈
         // 0.0083. Level 9 (0.0055) is too fine, so level 8 (0.011) is chosen.
-        final double max = Math.max(n7 * 2.0 / n, n8 * 2.0 / n2);
+        final double max = Math.max(maxLonDev * 2.0 / fitWidth, maxLatDev * 2.0 / fitHeight);
         // Pick the most detailed zoom level whose resolution still fits all points.
         this.zoomLevel = 20;
         // If even level 0 is too fine, the loop leaves zoomLevel at -1, which resolutionAt treats
@@ -213,7 +210,7 @@ public final class TileMap {
         while (this.zoomLevel >= 0 && max > resolutionAt(this.zoomLevel)) {
             --this.zoomLevel;
         }
-        this.centerOn(new GeoPoint(n5, n6));
+        this.centerOn(new GeoPoint(meanLon, meanLat));
     }
 
     public final void loadAllTiles() {

@@ -8,10 +8,10 @@ import unnamed.GridController;
 // MIDlet entry point
 public class TheGRID extends MIDlet {
 	private GridController app = null;
-	private Display md = null; // display driver
+	private Display display = null;
 	
 	public TheGRID() {
-		md =  Display.getDisplay(this);
+		display =  Display.getDisplay(this);
 	}
 
 	/** Start midlet */
@@ -19,7 +19,7 @@ public class TheGRID extends MIDlet {
 		// startApp may be called again after a pause, so the App and its session are created only
 		// on the first call.
 		if (app == null) {
-			app = new GridController(this, md);
+			app = new GridController(this, display);
 			app.startSession();
 		}
 	}
