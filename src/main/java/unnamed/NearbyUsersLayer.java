@@ -134,7 +134,8 @@ public final class NearbyUsersLayer extends LayoutItem implements ResponseListen
          }
 
          this.mapView.repaintNow();
-      } else if(requestId == 1250) {
+      } else if(requestId == 1250 && context == this.avatarToken) {
+         // A reply is applied only while the marker list it was requested for is still shown.
          try {
             if(fields[0].equalsIgnoreCase("ERROR")) {
                return;
@@ -157,16 +158,9 @@ public final class NearbyUsersLayer extends LayoutItem implements ResponseListen
 
    public final void requestAvatars(String userNames) {
       String url = new StringBuffer().append(this.session.servletUrl).append("getUserAvatarImage?pk_sUserNames=").append(userNames).toString();
-      final Object token = new Object();
-      this.avatarToken = token;
-      NetworkTask task = new NetworkTask(new ResponseListener() {
-         public void onResponse(Displayable source, byte[] body, int requestId, int action, Object context) {
-            // A reply is applied only while the marker list it was requested for is still shown.
-            if(token == NearbyUsersLayer.this.avatarToken) {
-               NearbyUsersLayer.this.onResponse(source, body, requestId, action, context);
-            }
-         }
-      }, this.mapView.canvas, url, 1250, 101);
+      // The token comes back as the reply's context, so onResponse can drop a stale reply.
+      this.avatarToken = new Object();
+      NetworkTask task = new NetworkTask(this, this.mapView.canvas, url, 1250, 101, this.avatarToken, 1001);
       task.showAlert = false;
       task.submit();
    }
