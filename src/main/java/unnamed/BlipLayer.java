@@ -94,7 +94,7 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 						}
 						filteredIds = filteredIds + lastId;
 
-					} else if (containsId(bandPath, lastId)) {
+					} else if ((" " + bandPath).indexOf(" " + lastId + " ") > -1) {
 						// Add only categories matching band path
 						if (!filteredIds.equalsIgnoreCase("")) {
 							filteredIds = filteredIds + ",";
@@ -112,19 +112,6 @@ public final class BlipLayer extends LayoutItem implements ResponseListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	private static boolean containsId(String path, String id) {
-		String key = id + " ";
-		int from = 0;
-		int at;
-		while ((at = path.indexOf(key, from)) > -1) {
-			if (at == 0 || !Character.isDigit(path.charAt(at - 1))) {
-				return true;
-			}
-			from = at + 1;
-		}
-		return false;
 	}
 
 	private void fetchCategoryLogos() {
