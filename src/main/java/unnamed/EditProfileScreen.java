@@ -175,13 +175,13 @@ public final class EditProfileScreen implements CommandListener, RequestListener
                 {
                     final StringBuffer url;
                     (url = new StringBuffer(this.app.app.servletUrl)).append("modifyUserInformation?pk_sUserName=").append(MainController.userToken);
-                    url.append("&sNickName=").append(EditProfileScreen.encode(this.nickNameField.getString().trim()));
-                    url.append("&sFirstName=").append(EditProfileScreen.encode(this.fullNameField.getString().trim()));
+                    url.append("&sNickName=").append(GroupController.urlEncode(this.nickNameField.getString().trim()));
+                    url.append("&sFirstName=").append(GroupController.urlEncode(this.fullNameField.getString().trim()));
                     url.append("&sLastName=");
                     url.append("&sGender=").append(this.genderGroup.getString(this.genderGroup.getSelectedIndex()));
                     url.append("&sYearOfBirth=").append(this.yearGroup.getString(this.yearGroup.getSelectedIndex()));
-                    url.append("&sEmailAddress=").append(EditProfileScreen.encode(this.emailField.getString().trim()));
-                    url.append("&sCity=").append(EditProfileScreen.encode(this.cityField.getString().trim()));
+                    url.append("&sEmailAddress=").append(GroupController.urlEncode(this.emailField.getString().trim()));
+                    url.append("&sCity=").append(GroupController.urlEncode(this.cityField.getString().trim()));
 
                     if("".equals(this.postalCodeField.getString()))
                     {
@@ -189,19 +189,19 @@ public final class EditProfileScreen implements CommandListener, RequestListener
                     }
                     else
                     {
-                        url.append("&iPostalCode=").append(EditProfileScreen.encode(this.postalCodeField.getString().trim()));
+                        url.append("&iPostalCode=").append(GroupController.urlEncode(this.postalCodeField.getString().trim()));
                     }
 
-                    url.append("&sCountry=").append(EditProfileScreen.encode(this.countryField.getString().trim()));
+                    url.append("&sCountry=").append(GroupController.urlEncode(this.countryField.getString().trim()));
                     url.append("&sPersonalWebURL=");
 
                     if("".equals(this.newPasswordField.getString().trim()))
                     {
-                        url.append("&sPassword=").append(EditProfileScreen.encode(this.app.app.statusText));
+                        url.append("&sPassword=").append(GroupController.urlEncode(this.app.app.statusText));
                     }
                     else
                     {
-                        url.append("&sPassword=").append(EditProfileScreen.encode(this.newPasswordField.getString()));
+                        url.append("&sPassword=").append(GroupController.urlEncode(this.newPasswordField.getString()));
                     }
 
                     url.append("&sessionid=").append(MainController.sessionId);
@@ -233,11 +233,11 @@ public final class EditProfileScreen implements CommandListener, RequestListener
 
                             if(interestParts[this.index].length() > 100)
                             {
-                                url.append(EditProfileScreen.encode(interestParts[this.index].substring(0, 100))).append('|');
+                                url.append(GroupController.urlEncode(interestParts[this.index].substring(0, 100))).append('|');
                             }
                             else if(interestParts[this.index].length() > 0)
                             {
-                                url.append(EditProfileScreen.encode(interestParts[this.index])).append('|');
+                                url.append(GroupController.urlEncode(interestParts[this.index])).append('|');
                             }
 
                             ++this.index;
@@ -251,7 +251,7 @@ public final class EditProfileScreen implements CommandListener, RequestListener
                         {
                             if(this.interestsGroup.isSelected(this.index))
                             {
-                                url.append(EditProfileScreen.encode(this.interestsGroup.getString(this.index))).append('|');
+                                url.append(GroupController.urlEncode(this.interestsGroup.getString(this.index))).append('|');
                             }
 
                             ++this.index;
@@ -265,7 +265,7 @@ public final class EditProfileScreen implements CommandListener, RequestListener
                         {
                             if(!this.interestEditFields[this.index].getString().trim().equals(""))
                             {
-                                url.append(EditProfileScreen.encode(this.app.interests[this.index])).append('~').append(EditProfileScreen.encode(this.interestEditFields[this.index].getString().trim())).append('|');
+                                url.append(GroupController.urlEncode(this.app.interests[this.index])).append('~').append(GroupController.urlEncode(this.interestEditFields[this.index].getString().trim())).append('|');
                             }
 
                             ++this.index;
@@ -329,7 +329,7 @@ public final class EditProfileScreen implements CommandListener, RequestListener
                         return;
                     }
 
-                    final String requestUrl = (new StringBuffer()).append(this.app.app.servletUrl).append("myBuddy?type=setAliasName").append("&pk_sUserName=").append(MainController.userToken).append("&buddyName=").append(this.app.userName).append("&sBuddyAliasName=").append(EditProfileScreen.encode(this.aliasTextBox.getString().trim())).toString();
+                    final String requestUrl = (new StringBuffer()).append(this.app.app.servletUrl).append("myBuddy?type=setAliasName").append("&pk_sUserName=").append(MainController.userToken).append("&buddyName=").append(this.app.userName).append("&sBuddyAliasName=").append(GroupController.urlEncode(this.aliasTextBox.getString().trim())).toString();
                     (new HttpRequest(this, this.app.getFriendMenu(), requestUrl, 5451, 102)).start();
                     WaitScreen.showMessage("Setting alias name...");
                     return;
@@ -520,37 +520,6 @@ public final class EditProfileScreen implements CommandListener, RequestListener
 
     public final void onAlert(final int code, final int value)
     {
-    }
-
-    private static String encode(final String s)
-    {
-        final StringBuffer out = new StringBuffer();
-        byte[] bytes;
-
-        try
-        {
-            bytes = s.getBytes("UTF-8");
-        }
-        catch (final java.io.UnsupportedEncodingException e)
-        {
-            bytes = s.getBytes();
-        }
-
-        for(int i1 = 0; i1 < bytes.length; ++i1)
-        {
-            final int b = bytes[i1] & 0xFF;
-
-            if((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || b == '-' || b == '_' || b == '.' || b == '*')
-            {
-                out.append((char)b);
-            }
-            else
-            {
-                out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
-            }
-        }
-
-        return out.toString();
     }
 
     public static boolean hasNoAmpersand(final String s)

@@ -181,7 +181,7 @@ public final class GroupController implements FriendsEventListener,
      * Percent-encodes the UTF-8 bytes of the value, keeping letters, digits and "-_.*" as they
      * are; "a b" becomes "a%20b" and "é" becomes "%C3%A9".
      */
-    private static String urlEncode(final String value) {
+    static String urlEncode(final String value) {
         byte[] bytes;
         try {
             bytes = value.getBytes("UTF-8");
