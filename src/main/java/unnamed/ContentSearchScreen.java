@@ -28,10 +28,9 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
     private Spacer spacer;
     private final TextButton searchCommand = new TextButton("Search", 2, 10);
     /**
-     * Shared by both forms: the first builder to run creates it, and it is dropped only once
-     * both forms have been cleared.
+     * Shared by both forms, like advancedBlipCommand, so either form's command matches it.
      */
-    private TextButton advancedGroupCommand;
+    private final TextButton advancedGroupCommand = new TextButton("Advanced group search", 8, 14);
     private final TextButton advancedBlipCommand = new TextButton("Advanced blip search", 8, 13);
     private TextButton areaGuideCommand;
     private int index;
@@ -73,9 +72,6 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
             this.searchForm.addCommand(SharedCommands.backButton);
             this.searchForm.addCommand(this.searchCommand);
             this.searchForm.addCommand(this.advancedBlipCommand);
-            if (this.advancedGroupCommand == null) {
-                this.advancedGroupCommand = new TextButton("Advanced group search", 8, 14);
-            }
             this.searchForm.addCommand(this.advancedGroupCommand);
             this.areaGuideCommand = new TextButton("Area guide search", 8, 15);
             this.searchForm.addCommand(this.areaGuideCommand);
@@ -117,10 +113,6 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
             this.moreGroupsCommand = new TextButton("More groups", 8, 12);
             this.resultsForm.addCommand(this.moreGroupsCommand);
             this.resultsForm.addCommand(this.advancedBlipCommand);
-            if (this.advancedGroupCommand == null) {
-                this.advancedGroupCommand = new TextButton("Advanced group search",
-                        8, 14);
-            }
             this.resultsForm.addCommand(this.advancedGroupCommand);
             this.resultsForm.addCommand(SharedCommands.backButton);
             this.resultsForm.addCommand(GridController.homeCommand);
@@ -427,9 +419,6 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
         this.noBlipText = null;
         this.groupItems = null;
         this.blipItems = null;
-        if (this.searchForm == null) {
-            this.advancedGroupCommand = null;
-        }
         this.newSearchCommand = null;
         this.moreGroupsCommand = null;
         this.moreBlipsCommand = null;
@@ -437,9 +426,6 @@ public final class ContentSearchScreen implements ScreenHost, DisplayCallback, R
 
     private void clearSearchForm() {
         this.searchForm = null;
-        if (this.resultsForm == null) {
-            this.advancedGroupCommand = null;
-        }
         this.searchField = null;
     }
 
