@@ -80,7 +80,7 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     private String statusTextRaw = "";
     private String twitterUser = "";
     private String twitterPass = "";
-    private TextButton addFriendCommand;
+    private final TextButton addFriendCommand = new TextButton("Add as friend", 2, 10);
     private TextButton acceptCommand = new TextButton("Accept", 2, 10);
     private TextButton denyCommand = new TextButton("Deny", 8, 11);
     public TextButton viewProfileCommand = new TextButton("View Profile", 8, 13);
@@ -244,9 +244,6 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
         this.getChatMenu().clearCommands();
         if (n == this.friendMode) {
             if (this.app.chatManager.findFriendIndex(s, 1) == -1) {
-                if (this.addFriendCommand == null) {
-                    this.addFriendCommand = new TextButton("Add as friend", 2, 10);
-                }
                 this.chatMenu.addCommand(this.addFriendCommand);
             }
             this.chatMenu.addCommand(SharedCommands.backButton);
@@ -1403,9 +1400,6 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     private OptionList getFriendListForm() {
         if (this.friendsMenuList == null) {
             this.friendsMenuList = new OptionList();
-            if (this.addFriendCommand == null) {
-                this.addFriendCommand = new TextButton("Add as friend", 2, 10);
-            }
             this.friendsMenuList.addCommand(this.addFriendCommand);
             this.friendsMenuList.addCommand(SharedCommands.backButton);
             this.friendsMenuList.addCommand(GridController.homeCommand);
@@ -1623,7 +1617,6 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     
     private void clearFriendMenu() {
         this.friendsMenuList = null;
-        this.addFriendCommand = null;
     }
     
     private void clearStatusForms() {
@@ -1660,7 +1653,6 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
     
     private void clearChatMenu() {
         this.chatMenu = null;
-        this.addFriendCommand = null;
     }
     
     private void clearTwitterForms() {
