@@ -41,7 +41,7 @@ public final class BuddyActionHandler implements ResponseListener{
 	 * and "é" (bytes C3 A9) becomes "%C3%A9". If UTF-8 is unsupported, the platform default
 	 * encoding is used instead.
 	 */
-	private static String encodeParam(String value) {
+	static String encodeParam(String value) {
 		byte[] bytes;
 		try {
 			bytes = value.getBytes("UTF-8");

@@ -1035,15 +1035,16 @@ public final class RequestManager implements ResponseListener, ScreenHost {
 
     public void sendResponse(String group, boolean accept, Displayable screen) {
         // The lowercased accept or reject label becomes the type parameter, and acceptance adds
-        // iMembershipType=2. The reply reaches onResponse as 5001 or 5002.
+        // iMembershipType=2. The reply reaches onResponse as 5001 or 5002. The names are encoded
+        // here and the URL goes as given (104), so a "&" in a group name stays in the name.
         requestUrl = app.servletUrl + "responseToRequest" + "?type=" + ((accept) ? screens.acceptLabel.toLowerCase() : screens.rejectLabel.toLowerCase())
-                + "&pk_sUserName=" + userName + "&pk_sCircleName=" + group;
+                + "&pk_sUserName=" + BuddyActionHandler.encodeParam(userName) + "&pk_sCircleName=" + BuddyActionHandler.encodeParam(group);
 
         if (accept) {
             requestUrl += "&iMembershipType=2";
-            new NetworkTask(this, screen, requestUrl, 5001, 102).submit();
+            new NetworkTask(this, screen, requestUrl, 5001, 104).submit();
         } else {
-            new NetworkTask(this, screen, requestUrl, 5002, 102).submit();
+            new NetworkTask(this, screen, requestUrl, 5002, 104).submit();
         }
         // With an accept label of "Accept", the status reads "Accepting... ".
         StatusBar.showWait((accept ? screens.acceptLabel : screens.rejectLabel) + "ing... ");

@@ -576,6 +576,19 @@ public class ChatJobsTest {
 		assertTrue(!listed("David Mokoena requested to join the group Darts"));
 	}
 
+	@Test
+	public void acceptJoinRequestToAGroupNamedWithAnAmpersand() throws Exception {
+		group(ANN, "Fish%20%26%20Chips", 2);
+		ready();
+		http("requestToJoinInCircle?pk_sUserName=27820000004&pk_sCircleName=Fish%20%26%20Chips");
+		choose(newsPrompt(), "David Mokoena requested to join the group Fish & Chips");
+		Device.command("View");
+		Device.waitForTitle("Details");
+		Device.command("Ok");
+		alert("Accepted successfully");
+		assertTrue(member("27820000004", "Fish%20%26%20Chips"));
+	}
+
 	/** Friends > Online users, pick the member, Add as friend. */
 	static void addOnline(String nick) throws Exception {
 		Device.login(ANN, "secret1");
