@@ -664,15 +664,16 @@ public final class NotificationController implements ResponseHandler
 
     public final void sendRequestResponse(String group, boolean accept, Displayable next) {
         // The request type is the lower-cased accept or reject label. Accepting also adds a
-        // membership type of 2, and command 5001 or 5002 tells onResponse which branch ran.
-        requestUrl = (new StringBuffer()).append(app.servletUrl).append("responseToRequest?type=").append((accept ? screens.acceptLabel : screens.rejectLabel).toLowerCase()).append("&pk_sUserName=").append(userName).append("&pk_sCircleName=").append(group).toString();
+        // membership type of 2, and command 5001 or 5002 tells onResponse which branch ran. The
+        // names are encoded here and the URL goes as given (104).
+        requestUrl = (new StringBuffer()).append(app.servletUrl).append("responseToRequest?type=").append((accept ? screens.acceptLabel : screens.rejectLabel).toLowerCase()).append("&pk_sUserName=").append(GroupController.urlEncode(userName)).append("&pk_sCircleName=").append(GroupController.urlEncode(group)).toString();
         if (accept == true)
         {
             requestUrl = (new StringBuffer()).append(requestUrl).append("&iMembershipType=2").toString();
-            (new HttpRequest(this, next, requestUrl, 5001, 102)).start();
+            (new HttpRequest(this, next, requestUrl, 5001, 104)).start();
         }
         else
-            (new HttpRequest(this, next, requestUrl, 5002, 102)).start();
+            (new HttpRequest(this, next, requestUrl, 5002, 104)).start();
 		
         // The progress text is formed from the label plus "ing... ".
         WaitScreen.showMessage((new StringBuffer()).append(accept ? screens.acceptLabel : screens.rejectLabel).append("ing... ").toString());
