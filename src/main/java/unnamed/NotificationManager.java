@@ -104,9 +104,10 @@ public final class NotificationManager implements ResponseListener {
 					messages[6 + (i * 7)],
 					messages[7 + (i * 7)],
 					messages[8 + (i * 7)]);
-			// Only kinds 9, 5, 10, 8 and 11 pass this check, and kind 5 is dropped by the next
-			// one, so every other kind is ignored.
-			if (currentItem.kind == 9 || currentItem.kind == 5 || currentItem.kind == 10 || currentItem.kind == 8 || currentItem.kind == 11) {
+			// Only kinds 9, 5, 10, 8, 11, 12, 13 and 14 pass this check, and kind 5 is dropped by
+			// the next one, so every other kind is ignored.
+			if (currentItem.kind == 9 || currentItem.kind == 5 || currentItem.kind == 10 || currentItem.kind == 8 || currentItem.kind == 11
+					|| currentItem.kind == 12 || currentItem.kind == 13 || currentItem.kind == 14) {
 				if (currentItem.kind != 5) {
 					if (currentItem.kind == 9) {
 						// A contact invitation whose title matches a pending request, ignoring
