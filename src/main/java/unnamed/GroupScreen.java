@@ -245,9 +245,9 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
             case 0:
                 url.append("joinToCircle?type=accept&pk_sUserName=").append(
                         this.host.app.locationSettings.username).append(
-                        "&pk_sCircleName=").append(groupId).append(
+                        "&pk_sCircleName=").append(BuddyActionHandler.encodeParam(groupId)).append(
                         "&iMembershipType=2");
-                new NetworkTask(this, this.detailForm, url.toString(), 1010, 102)
+                new NetworkTask(this, this.detailForm, url.toString(), 1010, 104)
                         .submit();
 
                 StatusBar.showWait("Requesting to join ");
@@ -261,8 +261,8 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
 
                 url.append("requestToJoinInCircle?pk_sUserName=").append(
                         this.host.app.locationSettings.username).append(
-                        "&pk_sCircleName=").append(groupId);
-                new NetworkTask(this, this.detailForm, url.toString(), 1010, 102)
+                        "&pk_sCircleName=").append(BuddyActionHandler.encodeParam(groupId));
+                new NetworkTask(this, this.detailForm, url.toString(), 1010, 104)
                         .submit();
 
                 StatusBar.showWait("Requesting to join ");
@@ -522,12 +522,12 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
      */
     public final void requestGroupDetails(String circleName, Displayable parent){
         StringBuffer url = new StringBuffer(this.host.app.servletUrl);
-        url.append("getDetails?pk_sCircleName=").append(circleName)
+        url.append("getDetails?pk_sCircleName=").append(BuddyActionHandler.encodeParam(circleName))
                 .append("&pk_sUserName=").append(
                         this.host.app.locationSettings.username).append(
                         "&type=circle");
 
-        new NetworkTask(this, parent, url.toString(), 1000, 102).submit();
+        new NetworkTask(this, parent, url.toString(), 1000, 104).submit();
 
         StatusBar.showWait("Searching for group information");
     }
@@ -536,8 +536,8 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
             Displayable next) {
         StringBuffer url = new StringBuffer(this.host.app.servletUrl);
         url.append("delete?type=circle").append("&pk_sCircleName=").append(
-                circleName);
-        new NetworkTask(this, next, url.toString(), 1070, 102).submit();
+                BuddyActionHandler.encodeParam(circleName));
+        new NetworkTask(this, next, url.toString(), 1070, 104).submit();
         StatusBar.showWait("Deleting group.");
 
     }
@@ -545,11 +545,11 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
     public final void fetchGroupInfo(String circleName,
             Displayable next) {
         StringBuffer url = new StringBuffer(this.host.app.servletUrl);
-        url.append("getDetails?pk_sCircleName=").append(circleName)
+        url.append("getDetails?pk_sCircleName=").append(BuddyActionHandler.encodeParam(circleName))
                 .append("&pk_sUserName=").append(
                         this.host.app.locationSettings.username).append(
                         "&type=circle");
-        new NetworkTask(this, next, url.toString(), 1060, 102).submit();
+        new NetworkTask(this, next, url.toString(), 1060, 104).submit();
         StatusBar.showWait("Searching for group information");
 
     }
@@ -566,18 +566,18 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
         if (accept) {
             url.append("accept").append("&pk_sUserName=").append(
                     this.host.app.locationSettings.username).append(
-                    "&pk_sCircleName=").append(circleName).append(
+                    "&pk_sCircleName=").append(BuddyActionHandler.encodeParam(circleName)).append(
                     "&iMembershipType=2");
 
-            new NetworkTask(this, next, url.toString(), 1024, 102).submit();
+            new NetworkTask(this, next, url.toString(), 1024, 104).submit();
 
             StatusBar.showWait("Accepting...");
         } else {
             url.append("reject").append("&pk_sUserName=").append(
                     this.host.app.locationSettings.username).append(
-                    "&pk_sCircleName=").append(circleName);
+                    "&pk_sCircleName=").append(BuddyActionHandler.encodeParam(circleName));
 
-            new NetworkTask(this, next, url.toString(), 2048, 102).submit();
+            new NetworkTask(this, next, url.toString(), 2048, 104).submit();
             StatusBar.showWait("Rejecting...");
         }
     }
@@ -598,9 +598,9 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
             StringBuffer url = new StringBuffer(this.host.app.servletUrl);
             url.append("unsubscribe?pk_sUserName=").append(
                     this.host.app.locationSettings.username).append(
-                    "&pk_sCircleName=").append(this.groupInfo.summary);
+                    "&pk_sCircleName=").append(BuddyActionHandler.encodeParam(this.groupInfo.summary));
 
-            new NetworkTask(this, this.detailForm, url.toString(), 1020, 102)
+            new NetworkTask(this, this.detailForm, url.toString(), 1020, 104)
                     .submit();
         }else
 		if(cmd== 2001)
@@ -650,13 +650,13 @@ public final class GroupScreen implements ScreenHost, ResponseListener, Selectio
                 }
 
                 String url = this.host.app.servletUrl
-                        + "inviteToCircle?to_pk_sUserName=" + deliveries
+                        + "inviteToCircle?to_pk_sUserName=" + BuddyActionHandler.encodeParam(deliveries)
                         + "&from_pk_sUserName="
                         + this.host.app.locationSettings.username
-                        + "&pk_sCircleName=" + this.host.actions.getGroupName();
+                        + "&pk_sCircleName=" + BuddyActionHandler.encodeParam(this.host.actions.getGroupName());
 
                 new NetworkTask(this, this.host.getGroupListScreen(), url, 1025,
-                        102).submit();
+                        104).submit();
                 StatusBar.showWait("Sending invitations...");
             }
         } else if (event == 1) {

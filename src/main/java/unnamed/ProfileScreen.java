@@ -436,8 +436,8 @@ public final class ProfileScreen implements ScreenHost, ResponseListener, EventH
             if (command2.equals(this.inviteCommand)) {
                 final String selectedIndexString = this.contactsPicker.getSelectedData();
                 if (!"".equals(selectedIndexString)) {
-                    final String str = this.app.servletUrl + "inviteToCircle?to_pk_sUserName=" + selectedIndexString + "&from_pk_sUserName=" + this.app.locationSettings.username + "&pk_sCircleName=" + this.app.contactsView.groupListScreen.getItemText(this.app.contactsView.groupListScreen.getSelectedIndex());
-                    new NetworkTask(this, this.app.contactsView.getGroupListScreen(), str, 5412, 102).submit();
+                    final String str = this.app.servletUrl + "inviteToCircle?to_pk_sUserName=" + BuddyActionHandler.encodeParam(selectedIndexString) + "&from_pk_sUserName=" + this.app.locationSettings.username + "&pk_sCircleName=" + BuddyActionHandler.encodeParam(this.app.contactsView.groupListScreen.getItemText(this.app.contactsView.groupListScreen.getSelectedIndex()));
+                    new NetworkTask(this, this.app.contactsView.getGroupListScreen(), str, 5412, 104).submit();
                     StatusBar.showWait("Sending invitations...");
                     return;
                 }

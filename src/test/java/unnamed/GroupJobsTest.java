@@ -21,7 +21,7 @@ public class GroupJobsTest {
 	@After
 	public void dropGroups() throws Exception {
 		for (String g : made) {
-			send("delete?type=circle&pk_sCircleName=" + g.replace(" ", "%20"));
+			send("delete?type=circle&pk_sCircleName=" + g.replace(" ", "%20").replace("&", "%26"));
 			synchronized (Db.class) {
 				for (User u : Db.users.values()) u.notes.removeIf(n -> n.contains(g));
 			}
@@ -182,6 +182,19 @@ public class GroupJobsTest {
 		Device.waitFor(d -> d instanceof AlertBox && !Device.describe(d).contains("Are you sure"), "the answer");
 		assertEquals("You've been successfully unsubscribed from this group", Device.alertText());
 		assertEquals("[" + BOB + "]", set(g, "members"));
+		Device.command("Ok");
+	}
+
+	@Test
+	public void detailsAndUnsubscribeOfAGroupNamedWithAnAmpersand() throws Exception {
+		String g = name("Fish & Chips "), q = g.replace(" ", "%20").replace("&", "%26");
+		send("createCircle?pk_sUserName=" + BOB + "&pk_sCircleName=" + q + "&iCircleType=0&sCircleDescription=Walks");
+		send("joinToCircle?type=accept&pk_sUserName=" + ME + "&pk_sCircleName=" + q + "&iMembershipType=2");
+		assertTrue(text(details(g)).startsWith("Name|" + g + "|"));
+		Device.command("Unsubscribe");
+		Device.command("Yes");
+		Device.waitFor(d -> d instanceof AlertBox && !Device.describe(d).contains("Are you sure"), "the answer");
+		assertEquals("You've been successfully unsubscribed from this group", Device.alertText());
 		Device.command("Ok");
 	}
 
