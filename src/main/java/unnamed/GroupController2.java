@@ -259,8 +259,8 @@ public final class GroupController2 implements FriendsEventListener, ResponseHan
 		switch (i)
 		{
 		case 0:
-			stringbuffer.append("joinToCircle?type=accept&pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(s).append("&iMembershipType=2");
-			(new HttpRequest(this, detailsForm, stringbuffer.toString(), 1010, 102)).start();
+			stringbuffer.append("joinToCircle?type=accept&pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(GroupController.urlEncode(s)).append("&iMembershipType=2");
+			(new HttpRequest(this, detailsForm, stringbuffer.toString(), 1010, 104)).start();
 			WaitScreen.showMessage("Requesting to join ");
 			return;
 
@@ -269,8 +269,8 @@ public final class GroupController2 implements FriendsEventListener, ResponseHan
 			return;
 
 		case 2:
-			stringbuffer.append("requestToJoinInCircle?pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(s);
-			(new HttpRequest(this, detailsForm, stringbuffer.toString(), 1010, 102)).start();
+			stringbuffer.append("requestToJoinInCircle?pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(GroupController.urlEncode(s));
+			(new HttpRequest(this, detailsForm, stringbuffer.toString(), 1010, 104)).start();
 			WaitScreen.showMessage("Requesting to join ");
 			break;
 
@@ -502,8 +502,8 @@ public final class GroupController2 implements FriendsEventListener, ResponseHan
 	public final void loadGroupDetails(String s, Displayable displayable)
 	{
 		StringBuffer stringbuffer = new StringBuffer(app.midlet.servletUrl);
-		stringbuffer.append("getDetails?pk_sCircleName=").append(s).append("&pk_sUserName=").append(MainController.userToken).append("&type=circle");
-		(new HttpRequest(this, displayable, stringbuffer.toString(), 1000, 102)).start();
+		stringbuffer.append("getDetails?pk_sCircleName=").append(GroupController.urlEncode(s)).append("&pk_sUserName=").append(MainController.userToken).append("&type=circle");
+		(new HttpRequest(this, displayable, stringbuffer.toString(), 1000, 104)).start();
 		WaitScreen.showMessage("Searching for group information");
 	}
 
@@ -515,14 +515,14 @@ public final class GroupController2 implements FriendsEventListener, ResponseHan
 		stringbuffer.append("responseToInvite?type=");
 		if (flag)
 		{
-			stringbuffer.append("accept&pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(s).append("&iMembershipType=2");
-			(new HttpRequest(this, displayable, stringbuffer.toString(), 1024, 102)).start();
+			stringbuffer.append("accept&pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(GroupController.urlEncode(s)).append("&iMembershipType=2");
+			(new HttpRequest(this, displayable, stringbuffer.toString(), 1024, 104)).start();
 			WaitScreen.showMessage("Accepting...");
 			return;
 		} else
 		{
-			stringbuffer.append("reject&pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(s);
-			(new HttpRequest(this, displayable, stringbuffer.toString(), 2048, 102)).start();
+			stringbuffer.append("reject&pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(GroupController.urlEncode(s));
+			(new HttpRequest(this, displayable, stringbuffer.toString(), 2048, 104)).start();
 			WaitScreen.showMessage("Rejecting...");
 			return;
 		}
@@ -539,7 +539,7 @@ public final class GroupController2 implements FriendsEventListener, ResponseHan
 		// code is ignored.
 		if (i == 2000)
 		{
-			(new HttpRequest(this, detailsForm, (new StringBuffer(app.midlet.servletUrl)).append("unsubscribe?pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(circle.label).toString(), 1020, 102)).start();
+			(new HttpRequest(this, detailsForm, (new StringBuffer(app.midlet.servletUrl)).append("unsubscribe?pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(GroupController.urlEncode(circle.label)).toString(), 1020, 104)).start();
 			return;
 		}
 		if (i == 2001)
@@ -577,8 +577,8 @@ public final class GroupController2 implements FriendsEventListener, ResponseHan
 
 				// The circle name is taken from the app's member panel, not from this controller's
 				// own circle field.
-				String s1 = (new StringBuffer()).append(app.midlet.servletUrl).append("inviteToCircle?to_pk_sUserName=").append(s).append("&from_pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(app.memberPanel.getCircleName()).toString();
-				(new HttpRequest(this, app.getGroupList(), s1, 1025, 102)).start();
+				String s1 = (new StringBuffer()).append(app.midlet.servletUrl).append("inviteToCircle?to_pk_sUserName=").append(GroupController.urlEncode(s)).append("&from_pk_sUserName=").append(MainController.userToken).append("&pk_sCircleName=").append(GroupController.urlEncode(app.memberPanel.getCircleName())).toString();
+				(new HttpRequest(this, app.getGroupList(), s1, 1025, 104)).start();
 				WaitScreen.showMessage("Sending invitations...");
 				return;
 			}

@@ -424,14 +424,14 @@ public final class UserProfileScreen implements CommandHandler, AlertListener, D
                 if (!"".equals(userNames)) {
                     StringBuffer sbURL = new StringBuffer(app.servletUrl);
                     sbURL.append("inviteToCircle?to_pk_sUserName=")
-                            .append(userNames)
+                            .append(GroupController.urlEncode(userNames))
                             .append("&from_pk_sUserName=")
                             .append(AppContext.userName)
                             .append("&pk_sCircleName=")
-                            .append(app.groups.currentCircle.getCircleName());
+                            .append(GroupController.urlEncode(app.groups.currentCircle.getCircleName()));
                     new HttpRequest(this, app.groups.getReturnScreen(),
                             sbURL.toString(), 5412,
-                            102).start();
+                            104).start();
 
                     Notifier.show("Sending invitations...");
                 } else {
