@@ -79,9 +79,9 @@ public final class HomeScreen implements ScreenHost, ItemListener, ResponseListe
 
     /**
      * Loops over friendCount entries. onResponse replaces friendNames, friendItems and friendCount
-     * together under this object's lock, as buildForm runs, so both arrays always hold at least friendCount entries. In the wide layout each
-     * name leaves room for its button and three paddings. In the narrow layout the button goes on
-     * its own line.
+     * together under this object's lock, which buildForm also holds, so both arrays always hold at
+     * least friendCount entries. In the wide layout each name leaves room for its button and three
+     * paddings. In the narrow layout the button goes on its own line.
      */
     private CompositeLayer buildMoodList() { moodLayout = new ItemFlow(form); moodRow = new CompositeLayer(); moodBox = new  RoundedRectShape(form.getWidth(), form.getHeight(), 16777215); moodLayout.setWidth(form.getWidth()); RoundedRectShape headerRect = new  RoundedRectShape(moodLayout.getWidth2(), Fonts.labelFont.getHeight() / 2, 16777215); headerRect.setCornerFlags(true, true, false, false); headerRect.setArc(padding * 2, padding * 2); moodLayout.addItem(headerRect); moodLayout.addNewline(); int i = 0; while (i < friendCount) { if (i != 0) { moodLayout.addNewline(); } moodLayout.addSpace(padding); moodLayout.addNewline(); if (narrowLayout) { friendNameText = new TextBlock2(friendNames[i], moodLayout.getWidth2() - 2 * padding, 4, Fonts.labelFont); } else { friendNameText = new TextBlock2(friendNames[i], moodLayout.getWidth2() - 3 * padding - friendItems[i].getWidth2(), 4, Fonts.labelFont); } friendNameText.setColor(0); moodLayout.addIndent(padding); moodLayout.addItem(friendNameText); if (narrowLayout) { moodLayout.addNewline(); } moodLayout.addIndent(padding); friendItems[i].state = 1002; moodLayout.addItem(friendItems[i]); moodLayout.addNewline(); moodLayout.addSpace(padding); i++; } moodBox.setHeight(moodLayout.getContentHeight()); moodBox.setWidth(form.getWidth()); moodBox.setCornerFlags(true, true, false, false); moodBox.color = 16777215; moodBox.setArc(padding * 2, padding * 2); moodRow.setFirst(moodBox); moodRow.setSecond(moodLayout); return moodRow; }
 
